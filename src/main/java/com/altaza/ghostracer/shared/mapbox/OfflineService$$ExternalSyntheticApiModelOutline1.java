@@ -1,0 +1,6 @@
+package com.altaza.ghostracer.shared.mapbox;
+
+/**
+ * Declares no members, so it has nothing to instantiate or call.
+ */
+public abstract class OfflineService$$ExternalSyntheticApiModelOutline1 {}

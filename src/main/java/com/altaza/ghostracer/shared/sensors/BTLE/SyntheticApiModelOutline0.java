@@ -1,0 +1,7 @@
+package com.altaza.ghostracer.shared.sensors.BTLE;
+
+/**
+ * Empty abstract class with no members; it cannot be instantiated directly.
+ */
+public abstract class SyntheticApiModelOutline0 {
+}

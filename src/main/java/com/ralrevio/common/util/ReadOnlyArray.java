@@ -1,0 +1,28 @@
+package com.ralrevio.common.util;
+
+import java.util.Collection;
+
+public class ReadOnlyArray {
+
+	public final Array inner;
+	
+	public ReadOnlyArray() {
+		inner = new Array();
+	}
+	
+	public ReadOnlyArray(Collection collection) {
+		// The elements are copied into a new Array, so later changes to the source collection are
+		// not seen.
+		inner = new Array();
+		inner.addAll(collection);
+	}
+
+	public Object getNonNull(int ii) {
+		// Array.get returns null for an out-of-range index instead of throwing.
+		return inner.get(ii);
+	}
+
+	public int size() {
+		return inner.size();
+	}
+}

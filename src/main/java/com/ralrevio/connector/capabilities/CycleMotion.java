@@ -1,0 +1,43 @@
+package com.ralrevio.connector.capabilities;
+
+import android.util.SparseArray;
+
+public interface CycleMotion extends Capability {
+
+    public enum RiderPosition {
+        NOT_AVAILABLE(0),
+        UNKNOWN(1),
+        SITTING(2),
+        STANDING(3),
+        /**
+         * Stored as a byte, so INVALID's code reads back as -1 and is keyed as -1.
+         */
+        INVALID(0xFF);
+
+        private static final SparseArray<RiderPosition> CODE_LOOKUP = new SparseArray<>();
+
+        static {
+            // No duplicate check here; a later constant with the same code replaces the earlier
+            // one in the map.
+            for (final RiderPosition state : values()) {
+                CODE_LOOKUP.put(state.getCode(), state);
+            }
+        }
+
+        private final byte code;
+
+        RiderPosition(int code) {
+            this.code = (byte) code;
+        }
+
+        private int getCode() {
+            return code;
+        }
+
+        public static RiderPosition fromCode(int code) {
+            // Returns null for a code that has no position.
+            return CODE_LOOKUP.get(code);
+        }
+    }
+
+}

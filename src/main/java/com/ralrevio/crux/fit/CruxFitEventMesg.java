@@ -1,0 +1,124 @@
+package com.ralrevio.crux.fit;
+
+import com.garmin.fit.DateTime;
+import com.garmin.fit.Event;
+import com.garmin.fit.EventType;
+import com.garmin.fit.TimerTrigger;
+import com.ralrevio.crux.CruxObject;
+
+public class CruxFitEventMesg extends CruxObject implements ICruxFitEventMesg {
+	
+	private static final String TAG = "CruxFitEventMesg";
+	
+	public CruxFitEventMesg(long cppObj) {
+		initCppObj(cppObj);
+	}
+	
+	@Override
+	public TimerTrigger getTimerTrigger() {
+		int timerTriggerCode = getTimerTriggerCode();
+		// 255 means no trigger and gives null; any other code goes to the enum lookup.
+		return (timerTriggerCode == 255) ? null : TimerTrigger.getByValue((short) timerTriggerCode);
+	}
+	
+	@Override
+	public int getTimerTriggerCode() {
+		return get_timer_trigger(mCppObj);
+	}
+	
+	@Override
+	public DateTime getTimestamp() {
+		long timeStamp = get_time_stamp(mCppObj);
+		// Unlike the other timestamps here, this skips CruxFitValid, so every native value becomes
+		// a DateTime, including negatives widened from int.
+		return new DateTime(timeStamp);
+	}
+	
+	@Override
+	public Event getEvent() {
+		int eventCode = getEventCode();
+		// 255 gives null for both event and event type.
+		return (eventCode == 255) ? null : Event.getByValue((short) eventCode);
+	}
+	
+	@Override
+	public EventType getEventType() {
+		int eventCode = getEventTypeCode();
+		return (eventCode == 255) ? null : EventType.getByValue((short) eventCode);
+	}
+	
+	@Override
+	public int getEventCode() {
+		return get_event_code(mCppObj);
+	}
+	
+	@Override
+	public int getEventTypeCode() {
+		return get_event_type_code(mCppObj);
+	}
+	
+	@Override
+	public String TAG() {
+		return TAG;
+	}
+	
+	//
+	// Gear shift attributes
+	//
+	
+	@Override
+	public Short getFrontGearNum() {
+		// Gear values use the uint8z check, not the uint8 one used elsewhere.
+		return CruxFitValid.uint8z(get_front_gear_num(mCppObj));
+	}
+	
+	@Override
+	public Short getFrontGear() {
+		return CruxFitValid.uint8z(get_front_gear(mCppObj));
+	}
+	
+	@Override
+	public Short getRearGearNum() {
+		return CruxFitValid.uint8z(get_rear_gear_num(mCppObj));
+	}
+	
+	@Override
+	public Short getRearGear() {
+		return CruxFitValid.uint8z(get_rear_gear(mCppObj));
+	}
+	
+	//
+	// JNI MEHTODS
+	//
+	
+	private static native int  get_time_stamp(long mCppObj);
+	
+	private static native int  get_event_code(long mCppObj);
+	
+	private static native int  get_event_type_code(long mCppObj);
+	
+	private static native int  get_timer_trigger(long mCppObj);
+	
+	private static native int get_front_gear_num(long mCppObj);
+	
+	private static native int get_front_gear(long mCppObj);
+	
+	private static native int get_rear_gear_num(long mCppObj);
+	
+	private static native int get_rear_gear(long mCppObj);
+	
+	//
+	// CRUXOBJECT
+	//
+	
+	@Override
+	public void onDestroyCppObj(long cppObj) {
+		crux_free(this.mCppObj);
+	}
+
+	@Override
+	public Iterable<ICruxFitDeveloperField> getCruxFitDeveloperFields() {
+		// Always null, not an empty iterable; callers must check for null before iterating.
+		return null;
+	}
+}

@@ -1,0 +1,50 @@
+package com.ralrevio.crux.fit;
+
+/**
+ * Various CruxFitParser options.
+ * <p>
+ * Maps onto the underlying DLL options.
+ */
+public enum CruxFitParserOptions {
+
+    DEFAULT(0), // Default behaviour
+
+    /**
+     * The code is passed straight to create_cpp_obj, so these numbers must match the native option
+     * values.
+     */
+    SKIP_HEADER(2);
+
+    /**
+     * Cached because values() returns a new array on every call.
+     */
+    public final static CruxFitParserOptions[] VALUES = CruxFitParserOptions.values();
+
+    private final int code;
+
+    CruxFitParserOptions(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return this.code;
+    }
+
+    public static CruxFitParserOptions fromCode(int code, CruxFitParserOptions defaultValue) {
+        final CruxFitParserOptions intervalType = fromCode(code);
+        return intervalType != null ? intervalType : defaultValue;
+    }
+
+    /**
+     * Returns null for an unknown code; use the overload to get a fallback instead.
+     */
+    public static CruxFitParserOptions fromCode(int code) {
+        for (CruxFitParserOptions intervalType : VALUES) {
+            if (intervalType.getCode() == code) {
+                return intervalType;
+            }
+        }
+        return null;
+    }
+
+}

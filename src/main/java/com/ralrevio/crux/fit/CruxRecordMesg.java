@@ -1,0 +1,7 @@
+package com.ralrevio.crux.fit;
+
+/**
+ * Interface for a FIT record message.
+ */
+public interface CruxRecordMesg {
+}
