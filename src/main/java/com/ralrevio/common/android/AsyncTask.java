@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * A more robust version of the AsyncTask class which improves debugging.
  */
-public abstract class AsyncTask extends android.os.AsyncTask<Object, Void, Object> {
+public abstract class AsyncTask<Params, Result> extends android.os.AsyncTask<Params, Void, Result> {
 
     private static final String TAG = "AsyncTask";
     
@@ -143,7 +143,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<Object, Void, Objec
         mTag = parentTag + "-" + taskName;
     }
 
-    public final AsyncTask start(Object... values) {
+    public final AsyncTask<Params, Result> start(Params... values) {
         Log.v(mParentTag, ">> AsyncTask", mTaskName, "start");
         mStartTimeMs = TimePeriod.upTimeMs();
         // Runs on the thread pool, in parallel with other tasks. startSerial queues the task on
@@ -152,7 +152,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<Object, Void, Objec
         return this;
     }
 
-    public final AsyncTask startSerial(Object... values) {
+    public final AsyncTask<Params, Result> startSerial(Params... values) {
         Log.v(mParentTag, ">> AsyncTask", mTaskName, "start");
         mStartTimeMs = TimePeriod.upTimeMs();
         execute(values);
@@ -163,22 +163,22 @@ public abstract class AsyncTask extends android.os.AsyncTask<Object, Void, Objec
         return mTag;
     }
 
-    public abstract Object onBackground(Object[] objects);
+    public abstract Result onBackground(Params[] params);
 
-    public void onComplete(Object result, boolean cancelled) { }
+    public void onComplete(Result result, boolean cancelled) { }
 
     @Override
-    public final Object doInBackground(Object[] objects) {
+    public final Result doInBackground(Params[] params) {
         // The time logged here is queue delay since start. Registering only now keeps queued tasks
         // out of the current count.
         Log.v(mParentTag, "<< AsyncTask", mTaskName, "onBackground", TimePeriod.upTimeElapsedMs(mStartTimeMs) + "ms");
         sLogCounter.increment();
         registerTask(mTag);
-        return onBackground(objects);
+        return onBackground(params);
     }
 
     @Override
-    public final void onCancelled(Object result) {
+    public final void onCancelled(Result result) {
         // A start time of 0 means the task was executed without start or startSerial.
         if (mStartTimeMs == 0)
             Log.assert_("Must be started with start/startSerial");
@@ -193,7 +193,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<Object, Void, Objec
     }
     
     @Override
-    public final void onPostExecute(Object result) {
+    public final void onPostExecute(Result result) {
         if (mStartTimeMs == 0)
             Log.assert_("Must be started with start/startSerial");
         

@@ -12,7 +12,7 @@ import java.util.Iterator;
  * Extension of ArrayList with modifications so it doesn't throw exceptions.
  * Also extended with a few useful methods.
  */
-public class Array extends ArrayList {
+public class Array<T> extends ArrayList<T> {
 	/**
 	 * Never read here; only used by Java serialization.
 	 */
@@ -21,12 +21,12 @@ public class Array extends ArrayList {
 	public Array() {
 	}
 
-	public Array(Collection collection) {
+	public Array(Collection<? extends T> collection) {
 		super(collection);
 	}
 
 	@Override
-	public void add(int index, Object object) {
+	public void add(int index, T object) {
 		// An index outside 0..size() appends the object at the end instead of throwing, and so
 		// does any other exception from the insert.
 		try {
@@ -36,19 +36,19 @@ public class Array extends ArrayList {
 		}
 	}
 
-	public Array addAll(SparseArray<Object> sparseArray) {
+	public Array<T> addAll(SparseArray<T> sparseArray) {
 		for (int ii = 0, size = sparseArray.size(); ii < size; ++ii)
 			add(sparseArray.valueAt(ii));
 		return this;
 	}
 
-	public Array addAll(Object[] objects) {
-		for (Object object : objects)
+	public Array<T> addAll(T[] objects) {
+		for (T object : objects)
 			add(object);
 		return this;
 	}
 
-	public boolean addUnique(Object object) {
+	public boolean addUnique(T object) {
 		if (contains(object)) {
 			return false;
 		} else {
@@ -58,7 +58,7 @@ public class Array extends ArrayList {
 	}
 
 	@Override
-	public Object get(int index) {
+	public T get(int index) {
 		// An out-of-range index returns null instead of throwing, so null can mean either a stored
 		// null or no element.
 		if ((index < 0) || (index >= size()))
@@ -67,33 +67,33 @@ public class Array extends ArrayList {
 		return super.get(index);
 	}
 
-	public Object getNonNull(int index) {
+	public T getNonNull(int index) {
 		if ((index < 0) || (index >= size()))
 			return null;
 
 		return super.get(index);
 	}
 
-	public Object getFirst() {
+	public T getFirst() {
 		return (size() > 0) ? super.get(0) : null;
 	}
 
-	public Object getLast() {
+	public T getLast() {
 		return getLast(0);
 	}
 
-	public Object getLast(int fromEnd) {
+	public T getLast(int fromEnd) {
 		final int size = size();
 		// With size 5, fromEnd 0 reads index 4 and fromEnd 1 reads index 3. Returns null when
 		// fromEnd is not smaller than size.
 		return (size > fromEnd) ? super.get(size - 1 - fromEnd) : null;
 	}
 
-	public Object getLastNonNull() {
+	public T getLastNonNull() {
 		return getLast();
 	}
 
-	public Object getOrThrow(int index) {
+	public T getOrThrow(int index) {
 		if ((index < 0) || (index >= size()))
 			throw new ArrayIndexOutOfBoundsException("Index " + index);
 
@@ -108,14 +108,14 @@ public class Array extends ArrayList {
 		return !isEmpty();
 	}
 
-	public Object popFirst() {
+	public T popFirst() {
 		if (isNotEmpty())
 			return remove(0);
 		else
 			return null;
 	}
 
-	public Object popLast() {
+	public T popLast() {
 		if (isNotEmpty())
 			return remove(size() - 1);
 		else
@@ -123,7 +123,7 @@ public class Array extends ArrayList {
 	}
 
 	@Override
-	public Object remove(int index) {
+	public T remove(int index) {
 		// Any exception, including a bad index, is swallowed and returns null.
 		try {
 			return super.remove(index);
@@ -154,18 +154,18 @@ public class Array extends ArrayList {
 		return rv;
 	}
 
-	public void sortKeepDups(Comparator<Object> comparator) {
+	public void sortKeepDups(Comparator<? super T> comparator) {
 		Collections.sort(this, comparator);
 	}
 
-	public void sortRemoveDups(Comparator<Object> comparator) {
+	public void sortRemoveDups(Comparator<? super T> comparator) {
 		Collections.sort(this, comparator);
 
 		// Sorting puts equal elements next to each other, so comparing each element only with the
 		// last one kept is enough. The first element of each run of equals is kept.
-		Object lastObject = null;
-		for (Iterator<Object> iterator = this.iterator(); iterator.hasNext();) {
-			Object selectedObject = iterator.next();
+		T lastObject = null;
+		for (Iterator<T> iterator = this.iterator(); iterator.hasNext();) {
+			T selectedObject = iterator.next();
 			if (lastObject == null) {
 				lastObject = selectedObject;
 			} else {

@@ -3,10 +3,10 @@ package com.ralrevio.common.util;
 /**
  * A lookup-only contract. It declares no methods that change the contents.
  */
-public interface ReadOnlyMap {
+public interface ReadOnlyMap<K, V> {
 	
-	Object get(Object key);
+	V get(Object key);
 	
-	ReadOnlyArray keys();
+	ReadOnlyArray<K> keys();
 
 }

@@ -2,18 +2,18 @@ package com.ralrevio.connector.conn.characteristics;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.RunPoller;
 import com.ralrevio.common.util.PairNonNull;
-import com.ralrevio.connector.capabilities.ActivityDownload$Activity;
-import com.ralrevio.connector.capabilities.ActivityDownload$ActivityCloseReason;
-import com.ralrevio.connector.capabilities.ActivityDownload$ActivityDownloadResult;
-import com.ralrevio.connector.capabilities.ActivityDownload$ActivitySaveState;
-import com.ralrevio.connector.capabilities.ActivityDownload$ActivitySummary;
+import com.ralrevio.connector.capabilities.ActivityDownload.Activity;
+import com.ralrevio.connector.capabilities.ActivityDownload.ActivityCloseReason;
+import com.ralrevio.connector.capabilities.ActivityDownload.ActivityDownloadResult;
+import com.ralrevio.connector.capabilities.ActivityDownload.ActivitySaveState;
+import com.ralrevio.connector.capabilities.ActivityDownload.ActivitySummary;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
@@ -131,7 +131,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 		}
 		case 138: {
 			TXCPE_ActivityStartedPacket asp = (TXCPE_ActivityStartedPacket) packet;
-			ActivityDownload$ActivitySummary summary = asp.getSummary();
+			ActivityDownload.ActivitySummary summary = asp.getSummary();
 			notifyActivityStarted(summary);
 			break;
 		}
@@ -184,8 +184,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 
 		public final int initialCount;
 
-		public ActivityListHelper(@NonNull Collection<ActivityDownload$ActivitySummary> summaries) {
-			for (ActivityDownload$ActivitySummary summary : summaries) {
+		public ActivityListHelper(@NonNull Collection<ActivityDownload.ActivitySummary> summaries) {
+			for (ActivityDownload.ActivitySummary summary : summaries) {
 				helpers.add(new ActivityHelper(summary));
 			}
 			// Fixed at construction so that completed = initialCount - remaining as helpers are
@@ -224,7 +224,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 		}
 
 		@NonNull
-		public ActivityDownload$ActivitySummary currentSummary() {
+		public ActivityDownload.ActivitySummary currentSummary() {
 			return currentHelper().summary;
 		}
 
@@ -232,7 +232,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			return helpers.size() == 0;
 		}
 
-		public void notifyGetActivityFailed(@NonNull ActivityDownload$ActivityDownloadResult result) {
+		public void notifyGetActivityFailed(@NonNull ActivityDownload.ActivityDownloadResult result) {
 			// Reports a failure for every activity not yet finished, including the one in
 			// progress.
 			for (ActivityHelper activityHelper : helpers) {
@@ -254,7 +254,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 	public static class ActivityHelper {
 
 		@NonNull
-		public final ActivityDownload$ActivitySummary summary;
+		public final ActivityDownload.ActivitySummary summary;
 
 		@NonNull
 		public final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -263,12 +263,12 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 
 		public long totalBytes;
 
-		public ActivityHelper(@NonNull ActivityDownload$ActivitySummary summary) {
+		public ActivityHelper(@NonNull ActivityDownload.ActivitySummary summary) {
 			this.summary = summary;
 		}
 
 		@Nullable
-		public ActivityDownload$Activity build() {
+		public ActivityDownload.Activity build() {
 			byte[] activityBytes = buffer.toByteArray();
 			return TXCP_Activity.decode(summary, activityBytes);
 		}
@@ -329,8 +329,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 
 		/** @return null on error */
 		@Nullable
-		public final List<ActivityDownload$ActivitySummary> build() {
-			List<ActivityDownload$ActivitySummary> summaries = new ArrayList<>();
+		public final List<ActivityDownload.ActivitySummary> build() {
+			List<ActivityDownload.ActivitySummary> summaries = new ArrayList<>();
 
 			byte[] bytes = buffer.toByteArray();
 
@@ -345,7 +345,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			}
 
 			while (decoder.remaining() > 0) {
-				ActivityDownload$ActivitySummary summary = TXCP_Summary.decodeSessionSummaryInfo(0, decoder);
+				ActivityDownload.ActivitySummary summary = TXCP_Summary.decodeSessionSummaryInfo(0, decoder);
 
 				if (summary != null) {
 					L.i("build", summary);
@@ -365,9 +365,9 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			}
 
 			// Sort oldest first
-			Collections.sort(summaries, new Comparator<ActivityDownload$ActivitySummary>() {
+			Collections.sort(summaries, new Comparator<ActivityDownload.ActivitySummary>() {
 				@Override
-				public int compare(ActivityDownload$ActivitySummary s1, ActivityDownload$ActivitySummary s2) {
+				public int compare(ActivityDownload.ActivitySummary s1, ActivityDownload.ActivitySummary s2) {
 					long st1 = s1.getStartTime().asMs();
 					long st2 = s2.getStartTime().asMs();
 					// Explicit comparisons avoid the overflow that subtracting two millisecond
@@ -410,7 +410,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 		public int state = State.READY;
 
 		@Nullable
-		public ActivityDownload$ActivitySummary currentSummary;
+		public ActivityDownload.ActivitySummary currentSummary;
 
 		@Nullable
 		public ActivityListHelper activityHelper;
@@ -456,7 +456,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 		return true;
 	}
 
-	public final void notifyGetSummariesFailed(@NonNull final ActivityDownload$ActivityDownloadResult result) {
+	public final void notifyGetSummariesFailed(@NonNull final ActivityDownload.ActivityDownloadResult result) {
 		L.e("notifyGetSummariesFailed", result);
 		
 		if (mActivityDownloadListeners.isEmpty())
@@ -467,7 +467,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
@@ -485,14 +485,14 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
 		});
 	}
 
-	public final void notifyGetSummaries(@NonNull final List<ActivityDownload$ActivitySummary> summaries) {
+	public final void notifyGetSummaries(@NonNull final List<ActivityDownload.ActivitySummary> summaries) {
 		L.i("notifyGetSummaries", summaries.size());
 		
 		if (mActivityDownloadListeners.isEmpty())
@@ -503,14 +503,14 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
 		});
 	}
 
-	public final void notifyGetActivityFailed(@NonNull final ActivityDownload$ActivitySummary summary, @NonNull final ActivityDownload$ActivityDownloadResult result) {
+	public final void notifyGetActivityFailed(@NonNull final ActivityDownload.ActivitySummary summary, @NonNull final ActivityDownload.ActivityDownloadResult result) {
 		L.e("notifyGetActivityFailed", summary, result);
 		
 		if (mActivityDownloadListeners.isEmpty())
@@ -521,14 +521,14 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
 		});
 	}
 
-	public final void notifyDownloadActivityProgress(@NonNull final ActivityDownload$ActivitySummary summary, @NonNull final PairNonNull<Integer, Integer> progress) {
+	public final void notifyDownloadActivityProgress(@NonNull final ActivityDownload.ActivitySummary summary, @NonNull final PairNonNull<Integer, Integer> progress) {
 		if (mActivityDownloadListeners.isEmpty())
 			return;
 		
@@ -537,7 +537,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					progress.first.intValue();
 					progress.second.intValue();
 					throw null;
@@ -546,7 +546,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 		});
 	}
 
-	public final void notifyDownloadActivity(@NonNull final ActivityDownload$ActivitySummary summary, @NonNull final ActivityDownload$Activity activity) {
+	public final void notifyDownloadActivity(@NonNull final ActivityDownload.ActivitySummary summary, @NonNull final ActivityDownload.Activity activity) {
 		L.i("notifyDownloadActivity", activity);
 		
 		if (mActivityDownloadListeners.isEmpty())
@@ -557,14 +557,14 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
 		});
 	}
 
-	public final void notifyGetCurrentSummary(final boolean success, @Nullable final ActivityDownload$ActivitySummary summary) {
+	public final void notifyGetCurrentSummary(final boolean success, @Nullable final ActivityDownload.ActivitySummary summary) {
 		L.ie(success, "notifyGetCurrentSummary", success, summary);
 		
 		if (mActivityDownloadListeners.isEmpty())
@@ -575,14 +575,14 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
 		});
 	}
 
-	public final void notifyStopCurrentActivity(final boolean success, final ActivityDownload$ActivitySummary summary) {
+	public final void notifyStopCurrentActivity(final boolean success, final ActivityDownload.ActivitySummary summary) {
 		L.ie(success, "notifyStopCurrentActivity", success, summary);
 		
 		if (mActivityDownloadListeners.isEmpty())
@@ -593,14 +593,14 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
 		});
 	}
 
-	public final void notifyActivityEnded(final TimeInstant startTime, final ActivityDownload$ActivityCloseReason reason, final ActivityDownload$ActivitySaveState state) {
+	public final void notifyActivityEnded(final TimeInstant startTime, final ActivityDownload.ActivityCloseReason reason, final ActivityDownload.ActivitySaveState state) {
 		L.i("notifyActivityEnded", startTime, reason, state);
 		
 		if (mActivityDownloadListeners.isEmpty())
@@ -611,14 +611,14 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
 		});
 	}
 
-	public final void notifyActivityStarted(final ActivityDownload$ActivitySummary summary) {
+	public final void notifyActivityStarted(final ActivityDownload.ActivitySummary summary) {
 		L.i("notifyActivityStarted", summary);
 		
 		if (mActivityDownloadListeners.isEmpty())
@@ -629,7 +629,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
@@ -647,7 +647,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
@@ -665,7 +665,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
 				if (iterator.hasNext()) {
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
@@ -676,7 +676,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 
 	/** Move to initial READY state */
 	@NonNull
-	public final ActivityDownload$ActivityDownloadResult goto_READY(final ActivityDownload$ActivityDownloadResult result) {
+	public final ActivityDownload.ActivityDownloadResult goto_READY(final ActivityDownload.ActivityDownloadResult result) {
 		// The result is returned unchanged so that handlers can return goto_READY(...) directly.
 		L.de(result.success(), "goto_READY", result);
 
@@ -690,7 +690,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 	// ---------------------------------------------------------------------------------------------
 
 	@NonNull
-	public final ActivityDownload$ActivityDownloadResult handleEvent(final int event, @NonNull Object... args) {
+	public final ActivityDownload.ActivityDownloadResult handleEvent(final int event, @NonNull Object... args) {
 		// The state is read once and each per-state handler then takes the ML lock itself. All
 		// state changes go through those handlers and setState.
 		final int state = getState();
@@ -720,7 +720,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 	// ---------------------------------------------------------------------------------------------
 
 	@NonNull
-	public final ActivityDownload$ActivityDownloadResult handleEvent_READY(final int event, @NonNull Object[] args) {
+	public final ActivityDownload.ActivityDownloadResult handleEvent_READY(final int event, @NonNull Object[] args) {
 		synchronized (ML) {
 			switch (event) {
 			case EVENT_CMD_ABORT:
@@ -728,7 +728,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 				return SUCCESS;
 			case EVENT_CMD_GET_ACTIVITIES_RCVD: {
 				@SuppressWarnings("unchecked")
-				List<ActivityDownload$ActivitySummary> summaries = (List<ActivityDownload$ActivitySummary>) args[0];
+				List<ActivityDownload.ActivitySummary> summaries = (List<ActivityDownload.ActivitySummary>) args[0];
 
 				// Callers must pass at least one summary, and an empty list throws rather than
 				// returning a result.
@@ -787,7 +787,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 	// ---------------------------------------------------------------------------------------------
 
 	@NonNull
-	public final ActivityDownload$ActivityDownloadResult handleEvent_WAIT_ACTIVITY_HEADER(final int event, @NonNull Object[] args) {
+	public final ActivityDownload.ActivityDownloadResult handleEvent_WAIT_ACTIVITY_HEADER(final int event, @NonNull Object[] args) {
 		synchronized (ML) {
 			switch (event) {
 			case EVENT_CMD_ABORT:
@@ -886,7 +886,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 	// ---------------------------------------------------------------------------------------------
 
 	@NonNull
-	public final ActivityDownload$ActivityDownloadResult handleEvent_WAIT_ACTIVITY_BODY(final int event, @NonNull Object[] args) {
+	public final ActivityDownload.ActivityDownloadResult handleEvent_WAIT_ACTIVITY_BODY(final int event, @NonNull Object[] args) {
 		synchronized (ML) {
 			switch (event) {
 			case EVENT_CMD_ABORT:
@@ -910,8 +910,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 				// counts as completed. If it was the last one, the list is empty and progress()
 				// returns (100, 100).
 				ActivityHelper activityHelper = ML.activityHelper.popHelper();
-				ActivityDownload$ActivitySummary summary = activityHelper.summary;
-				ActivityDownload$Activity activity = activityHelper.build();
+				ActivityDownload.ActivitySummary summary = activityHelper.summary;
+				ActivityDownload.Activity activity = activityHelper.build();
 				if (activity != null) {
 					// Progress is sent before the finished activity, so listeners see the final
 					// percent first.
@@ -991,7 +991,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 	// ---------------------------------------------------------------------------------------------
 
 	@NonNull
-	public final ActivityDownload$ActivityDownloadResult handleEvent_WAIT_SUMMARY_HEADER(final int event, @NonNull Object[] args) {
+	public final ActivityDownload.ActivityDownloadResult handleEvent_WAIT_SUMMARY_HEADER(final int event, @NonNull Object[] args) {
 		synchronized (ML) {
 			switch (event) {
 			case EVENT_CMD_ABORT:
@@ -1069,7 +1069,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 	// ---------------------------------------------------------------------------------------------
 
 	@NonNull
-	public final ActivityDownload$ActivityDownloadResult handleEvent_WAIT_SUMMARY_BODY(final int event, @NonNull Object[] args) {
+	public final ActivityDownload.ActivityDownloadResult handleEvent_WAIT_SUMMARY_BODY(final int event, @NonNull Object[] args) {
 		synchronized (ML) {
 			switch (event) {
 			case EVENT_CMD_ABORT:
@@ -1108,7 +1108,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			case EVENT_EVT_SUMMARIES_END_RCVD: {
 				// build() returns null when the byte count is not a multiple of 14 or a record
 				// fails to decode.
-				List<ActivityDownload$ActivitySummary> summaries = ML.summaryHelper.build();
+				List<ActivityDownload.ActivitySummary> summaries = ML.summaryHelper.build();
 				if (summaries != null) {
 					notifyGetSummariesProgress(100);
 					notifyGetSummaries(summaries);
@@ -1153,55 +1153,55 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 	// ---------------------------------------------------------------------------------------------
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult SUCCESS = ActivityDownload$ActivityDownloadResult.SUCCESS;
+	private static final ActivityDownload.ActivityDownloadResult SUCCESS = ActivityDownload.ActivityDownloadResult.SUCCESS;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult ERROR = ActivityDownload$ActivityDownloadResult.ERROR;
+	private static final ActivityDownload.ActivityDownloadResult ERROR = ActivityDownload.ActivityDownloadResult.ERROR;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult IN_PROGRESS___SUMMARY = ActivityDownload$ActivityDownloadResult.SUMMARY_DOWNLOAD_IN_PROGRESS;
+	private static final ActivityDownload.ActivityDownloadResult IN_PROGRESS___SUMMARY = ActivityDownload.ActivityDownloadResult.SUMMARY_DOWNLOAD_IN_PROGRESS;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult IN_PROGRESS___ACTIVITY = ActivityDownload$ActivityDownloadResult.ACTIVITY_DOWNLOAD_IN_PROGRESS;
+	private static final ActivityDownload.ActivityDownloadResult IN_PROGRESS___ACTIVITY = ActivityDownload.ActivityDownloadResult.ACTIVITY_DOWNLOAD_IN_PROGRESS;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult BUSY = ActivityDownload$ActivityDownloadResult.BUSY;
+	private static final ActivityDownload.ActivityDownloadResult BUSY = ActivityDownload.ActivityDownloadResult.BUSY;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult CONNECTION_ERROR = ActivityDownload$ActivityDownloadResult.CONNECTION_ERROR;
+	private static final ActivityDownload.ActivityDownloadResult CONNECTION_ERROR = ActivityDownload.ActivityDownloadResult.CONNECTION_ERROR;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult TIMEOUT = ActivityDownload$ActivityDownloadResult.TIMEOUT;
+	private static final ActivityDownload.ActivityDownloadResult TIMEOUT = ActivityDownload.ActivityDownloadResult.TIMEOUT;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult DEVICE_ERROR = ActivityDownload$ActivityDownloadResult.DEVICE_ERROR;
+	private static final ActivityDownload.ActivityDownloadResult DEVICE_ERROR = ActivityDownload.ActivityDownloadResult.DEVICE_ERROR;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult DECODING_ERROR = ActivityDownload$ActivityDownloadResult.DECODING_ERROR;
+	private static final ActivityDownload.ActivityDownloadResult DECODING_ERROR = ActivityDownload.ActivityDownloadResult.DECODING_ERROR;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult UNEXPECTED_ACTIVITY = ActivityDownload$ActivityDownloadResult.UNEXPECTED_ACTIVITY;
+	private static final ActivityDownload.ActivityDownloadResult UNEXPECTED_ACTIVITY = ActivityDownload.ActivityDownloadResult.UNEXPECTED_ACTIVITY;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult UNRECOGNIZED_FORMAT = ActivityDownload$ActivityDownloadResult.UNRECOGNIZED_FORMAT;
+	private static final ActivityDownload.ActivityDownloadResult UNRECOGNIZED_FORMAT = ActivityDownload.ActivityDownloadResult.UNRECOGNIZED_FORMAT;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult OUT_OF_SEQUENCE_ERROR = ActivityDownload$ActivityDownloadResult.OUT_OF_SEQUENCE_ERROR;
+	private static final ActivityDownload.ActivityDownloadResult OUT_OF_SEQUENCE_ERROR = ActivityDownload.ActivityDownloadResult.OUT_OF_SEQUENCE_ERROR;
 
 	@NonNull
-	private static final ActivityDownload$ActivityDownloadResult USER_CANCELLED = ActivityDownload$ActivityDownloadResult.USER_CANCELLED;
+	private static final ActivityDownload.ActivityDownloadResult USER_CANCELLED = ActivityDownload.ActivityDownloadResult.USER_CANCELLED;
 
 	// ---------------------------------------------------------------------------------------------
 
 	@NonNull
-	public final ActivityDownload$ActivityDownloadResult error(int event) {
+	public final ActivityDownload.ActivityDownloadResult error(int event) {
 		// Unexpected events do not change the state. The caller only gets ERROR.
 		L.e("Unexpected event", event, "in state", getState());
 		return ERROR;
 	}
 
 	@NonNull
-	public final ActivityDownload$ActivityDownloadResult ignore(int event) {
+	public final ActivityDownload.ActivityDownloadResult ignore(int event) {
 		// Ignored events do not change the state and count as SUCCESS.
 		L.d("Ignoring event", event, "in state", getState());
 		return SUCCESS;
@@ -1288,7 +1288,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 	// ---------------------------------------------------------------------------------------------
 
 	/** Request detailed data on the requested activity */
-	public final boolean sendGetActivityPacket(@NonNull ActivityDownload$ActivitySummary summary) {
+	public final boolean sendGetActivityPacket(@NonNull ActivityDownload.ActivitySummary summary) {
 		L.i("sendGetActivityPacket", summary);
 		return executeWriteCommand(TXCPR_GetActivityPacket.encodeRequest(summary), 120).success();
 	}

@@ -3,8 +3,8 @@ package com.ralrevio.connector.conn.characteristics;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.util.ReadOnlyHashMap;
 import com.ralrevio.common.util.ReadOnlyMap;
-import com.ralrevio.connector.capabilities.Battery$BatteryLevel;
-import com.ralrevio.connector.capabilities.Battery$Data;
+import com.ralrevio.connector.capabilities.Battery.BatteryLevel;
+import com.ralrevio.connector.capabilities.Battery.Data;
 import com.ralrevio.connector.capabilities.BatteryPercent;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
@@ -35,7 +35,7 @@ public class Batt_Helper extends CharacteristicHelper implements Capability, Bat
      */
     public static class MustLock {
 
-        public Battery$Data batteryLevelData;
+        public Battery.Data batteryLevelData;
 
         public BatteryPercent.Data batteryPercentData;
 
@@ -51,7 +51,7 @@ public class Batt_Helper extends CharacteristicHelper implements Capability, Bat
         }
     }
 
-    public static class BatteryData extends CapabilityData implements Battery$Data {
+    public static class BatteryData extends CapabilityData implements Battery.Data {
 
         public final ReadOnlyMap mBatteryLevels;
 
@@ -59,7 +59,7 @@ public class Batt_Helper extends CharacteristicHelper implements Capability, Bat
          * The level is stored under SINGLE_COMPONENT_SYSTEM only, so the map always holds exactly
          * one entry.
          */
-        public BatteryData(long ms, Battery$BatteryLevel batteryLevel) {
+        public BatteryData(long ms, Battery.BatteryLevel batteryLevel) {
             super(ms);
             Map map = new HashMap<>();
             map.put(SensorComponent.SINGLE_COMPONENT_SYSTEM, batteryLevel);
@@ -144,7 +144,7 @@ public class Batt_Helper extends CharacteristicHelper implements Capability, Bat
                 }
                 // The level is published even when the raw percent is not permitted. For example,
                 // 60 gives GOOD.
-                Battery$BatteryLevel level = convertBatteryPercentToLevel(percent);
+                Battery.BatteryLevel level = convertBatteryPercentToLevel(percent);
                 if (level != null) {
                     onNewData(new BatteryData(packet.getTimeMs(), level));
                 }
@@ -253,7 +253,7 @@ public class Batt_Helper extends CharacteristicHelper implements Capability, Bat
         }
     }
 
-    public final void notifyBatteryLevelData(final Battery$Data data) {
+    public final void notifyBatteryLevelData(final Battery.Data data) {
         Log.v("Batt_Helper", "notifyBatteryLevelData", data);
 
         // With no listeners, nothing is posted. Otherwise delivery runs later on mCallbackHandler,
@@ -307,7 +307,7 @@ public class Batt_Helper extends CharacteristicHelper implements Capability, Bat
         }
     }
 
-    public final void onNewData(Battery$Data batteryLevelData) {
+    public final void onNewData(Battery.Data batteryLevelData) {
         // Registered on every sample, before the value is stored. The notify call is made while ML
         // is held, but it only posts work to the handler.
         registerCapability(CapabilityType.Battery);
@@ -326,13 +326,13 @@ public class Batt_Helper extends CharacteristicHelper implements Capability, Bat
      * 51 and up gives GOOD, 11–50 gives LOW, 1–10 gives CRITICAL. Zero or negative values log an
      * error and return null. Values above 100 are not rejected and still give GOOD.
      */
-    public static Battery$BatteryLevel convertBatteryPercentToLevel(int percent) {
+    public static Battery.BatteryLevel convertBatteryPercentToLevel(int percent) {
         if (percent >= 51) {
-            return Battery$BatteryLevel.GOOD;
+            return Battery.BatteryLevel.GOOD;
         } else if (percent >= 11) {
-            return Battery$BatteryLevel.LOW;
+            return Battery.BatteryLevel.LOW;
         } else if (percent >= 1) {
-            return Battery$BatteryLevel.CRITICAL;
+            return Battery.BatteryLevel.CRITICAL;
         } else {
             Log.e("Batt_Helper", "convertBatteryPercentToLevel invalid percent", percent);
             return null;
@@ -343,13 +343,13 @@ public class Batt_Helper extends CharacteristicHelper implements Capability, Bat
      * 20 and up gives GOOD, 6–19 gives LOW, 1–5 gives CRITICAL. Zero or below logs an error and
      * returns null.
      */
-    public static Battery$BatteryLevel convertBatteryPercentToLevelShimano(int percent) {
+    public static Battery.BatteryLevel convertBatteryPercentToLevelShimano(int percent) {
         if (percent >= 20) {
-            return Battery$BatteryLevel.GOOD;
+            return Battery.BatteryLevel.GOOD;
         } else if (percent > 5) {
-            return Battery$BatteryLevel.LOW;
+            return Battery.BatteryLevel.LOW;
         } else if (percent > 0) {
-            return Battery$BatteryLevel.CRITICAL;
+            return Battery.BatteryLevel.CRITICAL;
         } else {
             Log.e("Batt_Helper", "convertBatteryPercentToLevelShimano invalid percent", percent);
             return null;
@@ -360,13 +360,13 @@ public class Batt_Helper extends CharacteristicHelper implements Capability, Bat
      * 16 and up gives GOOD, 6–15 gives LOW, 1–5 gives CRITICAL. Zero or below logs an error and
      * returns null.
      */
-    public static Battery$BatteryLevel convertBatteryPercentToLevelStages(int percent) {
+    public static Battery.BatteryLevel convertBatteryPercentToLevelStages(int percent) {
         if (percent > 15) {
-            return Battery$BatteryLevel.GOOD;
+            return Battery.BatteryLevel.GOOD;
         } else if (percent > 5) {
-            return Battery$BatteryLevel.LOW;
+            return Battery.BatteryLevel.LOW;
         } else if (percent > 0) {
-            return Battery$BatteryLevel.CRITICAL;
+            return Battery.BatteryLevel.CRITICAL;
         } else {
             Log.e("Batt_Helper", "convertBatteryPercentToLevelStages invalid percent", percent);
             return null;

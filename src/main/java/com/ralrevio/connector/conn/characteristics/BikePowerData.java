@@ -2,13 +2,13 @@ package com.ralrevio.connector.conn.characteristics;
 
 import com.ralrevio.connector.capabilities.BikePower;
 import com.ralrevio.connector.capabilities.CapabilityData;
-import com.ralrevio.connector.capabilities.GenericPower$Data;
+import com.ralrevio.connector.capabilities.GenericPower.Data;
 
 /**
  * An immutable power sample. Accumulated work and period travel with the instantaneous watts, but
  * only the watts value is exposed through the interface getter.
  */
-public class BikePowerData extends CapabilityData implements BikePower.Data, GenericPower$Data {
+public class BikePowerData extends CapabilityData implements BikePower.Data, GenericPower.Data {
 
     public final double powerWatts;
 

@@ -2,9 +2,9 @@ package com.ralrevio.connector.conn.characteristics;
 
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.capabilities.ButtonInput$ButtonAction;
-import com.ralrevio.connector.capabilities.ButtonInput$ButtonPosition;
-import com.ralrevio.connector.capabilities.ButtonInput$Data;
+import com.ralrevio.connector.capabilities.ButtonInput.ButtonAction;
+import com.ralrevio.connector.capabilities.ButtonInput.ButtonPosition;
+import com.ralrevio.connector.capabilities.ButtonInput.Data;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
 import com.ralrevio.connector.packets.Packet;
@@ -25,14 +25,14 @@ public class ButtonInputHelper extends CharacteristicHelper implements Capabilit
     // ButtonInput.Data implementation
     //
 
-    public static class ButtonInputData extends CapabilityData implements ButtonInput$Data {
+    public static class ButtonInputData extends CapabilityData implements ButtonInput.Data {
 
-        public final ButtonInput$ButtonPosition position;
+        public final ButtonInput.ButtonPosition position;
 
-        public final ButtonInput$ButtonAction action;
+        public final ButtonInput.ButtonAction action;
 
-        public ButtonInputData(long ms, ButtonInput$ButtonPosition position,
-                ButtonInput$ButtonAction action) {
+        public ButtonInputData(long ms, ButtonInput.ButtonPosition position,
+                ButtonInput.ButtonAction action) {
             super(ms);
             this.position = position;
             this.action = action;
@@ -56,7 +56,7 @@ public class ButtonInputHelper extends CharacteristicHelper implements Capabilit
         public EnumMap data;
 
         private MustLock() {
-            data = new EnumMap<>(ButtonInput$ButtonPosition.class);
+            data = new EnumMap<>(ButtonInput.ButtonPosition.class);
         }
     }
 
@@ -76,7 +76,7 @@ public class ButtonInputHelper extends CharacteristicHelper implements Capabilit
     // Public
     //
 
-    public void processButtonEvent(ButtonInput$ButtonPosition position, ButtonInput$ButtonAction action) {
+    public void processButtonEvent(ButtonInput.ButtonPosition position, ButtonInput.ButtonAction action) {
         // Both arguments are required. A null throws IllegalArgumentException before any state
         // changes.
         if (position == null) {
@@ -86,7 +86,7 @@ public class ButtonInputHelper extends CharacteristicHelper implements Capabilit
             throw new IllegalArgumentException();
         }
 
-        ButtonInput$Data data;
+        ButtonInput.Data data;
         synchronized (ML) {
             // The timestamp is taken inside the lock, so stored events for a position follow call
             // order.
@@ -110,7 +110,7 @@ public class ButtonInputHelper extends CharacteristicHelper implements Capabilit
      * Runs synchronously on the caller's thread while ML is held, unlike the battery helper, which
      * posts to a handler.
      */
-    public final void notifyButtonInputData(ButtonInput$Data data) {
+    public final void notifyButtonInputData(ButtonInput.Data data) {
         L.i("notifyButtonInputData", data);
 
         Iterator iterator = mListeners.iterator();

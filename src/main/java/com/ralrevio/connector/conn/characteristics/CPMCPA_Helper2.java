@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus;
@@ -337,7 +337,7 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements ManualZeroCa
                     // Any registered crank length listener fails the cast
                     Iterator<Object> iterator = mCrankLengthListeners.iterator();
                     if (iterator.hasNext()) {
-                        MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                        MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                         throw null;
                     }
                 }
@@ -355,7 +355,7 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements ManualZeroCa
                 // Any registered crank length listener fails the cast
                 Iterator<Object> iterator = mCrankLengthListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }

@@ -3,7 +3,7 @@ package com.ralrevio.connector.conn.characteristics;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encode;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.capabilities.ActivityControl$CalibrationData;
+import com.ralrevio.connector.capabilities.ActivityControl.CalibrationData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.IOException;
  * parameters. Part 1 holds the format revision and the exercise type. getData writes both parts in
  * the same layout fromData reads.
  */
-public class CalibrationDataXCount implements ActivityControl$CalibrationData {
+public class CalibrationDataXCount implements ActivityControl.CalibrationData {
 
     public static final Logger L = new Logger("CalibrationDataXCount");
 

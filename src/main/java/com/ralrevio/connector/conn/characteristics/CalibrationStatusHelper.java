@@ -1,9 +1,9 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.capabilities.CalibrationStatus$Data;
+import com.ralrevio.connector.capabilities.CalibrationStatus.Data;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.conn.devices.btle.BTLEQueueResult;
@@ -21,7 +21,7 @@ public class CalibrationStatusHelper extends ControlPointHelper {
     public final MustLock ML = new MustLock();
     
     public class MustLock {
-        public CalibrationStatus$Data calibrationStatusData;
+        public CalibrationStatus.Data calibrationStatusData;
 
         private MustLock() {
         }
@@ -75,12 +75,12 @@ public class CalibrationStatusHelper extends ControlPointHelper {
         sendGetCalibrationStatus();
     }
     
-    public final void notifyReadCalibrationStatus(CalibrationStatus$Data iData) {
+    public final void notifyReadCalibrationStatus(CalibrationStatus.Data iData) {
         L.i("notifyReadCalibrationStatus", iData);
         Iterator iterator = mListeners.iterator();
         if (iterator.hasNext()) {
             // The listener type has no implementation; any registered listener fails here
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
             throw null;
         }
     }

@@ -2,7 +2,7 @@ package com.ralrevio.connector.conn.characteristics;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.threading.Handler;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.packets.Packet;
@@ -130,7 +130,7 @@ public abstract class CharacteristicHelper implements Capability {
      * Every state other than CONNECTED runs onDeviceNotConnected before its own hook. Listeners
      * are cleared only on DISCONNECTING and DISCONNECTED, after the hooks have run.
      */
-    public final void onDeviceConnectionStateChanged(HardwareConnectorEnums$SensorConnectionState iNewState) {
+    public final void onDeviceConnectionStateChanged(HardwareConnectorEnums.SensorConnectionState iNewState) {
         switch (iNewState) {
             case CONNECTED:
                 onDeviceConnected();

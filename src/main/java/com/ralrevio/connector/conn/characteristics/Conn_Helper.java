@@ -1,11 +1,11 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.Connection$State;
+import com.ralrevio.connector.capabilities.Connection.State;
 import com.ralrevio.connector.packets.Packet;
 
 import java.util.Iterator;
@@ -26,7 +26,7 @@ public class Conn_Helper extends CharacteristicHelper implements Capability {
      * Starts as CONNECTING, with the timer taken at construction.
      */
     public static class MustLock {
-        public Connection$State state = Connection$State.CONNECTING;
+        public Connection.State state = Connection.State.CONNECTING;
         public long timeMs = TimePeriod.upTimeMs();
         public long accumConnectedTimeMs;
         public int rssi = 0;
@@ -53,7 +53,7 @@ public class Conn_Helper extends CharacteristicHelper implements Capability {
         // The lock is reentrant, so setState can call this while already holding ML.
         synchronized (ML) {
             accum = ML.accumConnectedTimeMs;
-            if (ML.state == Connection$State.CONNECTED) {
+            if (ML.state == Connection.State.CONNECTED) {
                 accum += TimePeriod.upTimeElapsedMs(ML.timeMs);
             }
         }
@@ -68,7 +68,7 @@ public class Conn_Helper extends CharacteristicHelper implements Capability {
             Iterator iterator = mListeners.iterator();
             if (iterator.hasNext()) {
                 // The listener type has no implementation; any registered listener fails here
-                MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                 throw null;
             }
         }
@@ -77,28 +77,28 @@ public class Conn_Helper extends CharacteristicHelper implements Capability {
     @Override
     public void onDeviceConnected() {
         super.onDeviceConnected();
-        setState(Connection$State.CONNECTED);
+        setState(Connection.State.CONNECTED);
     }
 
     @Override
     public void onDeviceConnecting() {
         super.onDeviceConnecting();
-        setState(Connection$State.CONNECTING);
+        setState(Connection.State.CONNECTING);
     }
 
     @Override
     public void onDeviceDisconnected() {
         super.onDeviceDisconnected();
-        setState(Connection$State.DISCONNECTED);
+        setState(Connection.State.DISCONNECTED);
     }
 
     @Override
     public void onDeviceDisconnecting() {
         super.onDeviceDisconnecting();
-        setState(Connection$State.DISCONNECTING);
+        setState(Connection.State.DISCONNECTING);
     }
 
-    public final void notifyStateChanged(final Connection$State newState, final Connection$State oldState) {
+    public final void notifyStateChanged(final Connection.State newState, final Connection.State oldState) {
         L.i("notifyStateChanged", newState, oldState);
         // Nothing is posted when no listener is registered.
         if (mListeners.isEmpty()) return;
@@ -108,16 +108,16 @@ public class Conn_Helper extends CharacteristicHelper implements Capability {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
                     // The listener type has no implementation; any registered listener fails here
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
         });
     }
 
-    public final void setState(Connection$State newState) {
+    public final void setState(Connection.State newState) {
         synchronized (ML) {
-            final Connection$State oldState = ML.state;
+            final Connection.State oldState = ML.state;
             // Setting the same state again changes neither the timer nor the total, and notifies
             // no one.
             if (newState != oldState) {

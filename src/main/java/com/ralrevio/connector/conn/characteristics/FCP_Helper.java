@@ -2,7 +2,7 @@ package com.ralrevio.connector.conn.characteristics;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
-import com.ralrevio.connector.capabilities.FirmwareUpgrade$FirmwareUpgradeResult;
+import com.ralrevio.connector.capabilities.FirmwareUpgrade.FirmwareUpgradeResult;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 
@@ -89,7 +89,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
 		});
 	}
 
-	public void notifyFirmwareUpgradeFailed(final FirmwareUpgrade$FirmwareUpgradeResult reason) {
+	public void notifyFirmwareUpgradeFailed(final FirmwareUpgrade.FirmwareUpgradeResult reason) {
 		// Failures are always logged, unlike progress updates.
 		L.v("notifyFirmwareUpgradeFailed", reason);
 

@@ -3,7 +3,7 @@ package com.ralrevio.connector.conn.characteristics;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
-import com.ralrevio.connector.capabilities.FirmwareDebug$Data;
+import com.ralrevio.connector.capabilities.FirmwareDebug.Data;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.fd.FD_Packet;
@@ -57,7 +57,7 @@ public class FD_Helper extends ControlPointHelper implements Capability {
     public final CopyOnWriteArraySet mListeners = new CopyOnWriteArraySet<>();
 
     public static class MustLock {
-        public FirmwareDebug$Data data;
+        public FirmwareDebug.Data data;
 
         private MustLock() {
         }
@@ -65,7 +65,7 @@ public class FD_Helper extends ControlPointHelper implements Capability {
 
     public final MustLock ML = new MustLock();
 
-    public static class FirmwareDebugData extends CapabilityData implements FirmwareDebug$Data {
+    public static class FirmwareDebugData extends CapabilityData implements FirmwareDebug.Data {
         /**
          * Holds the array as passed in by the caller.
          */
@@ -105,7 +105,7 @@ public class FD_Helper extends ControlPointHelper implements Capability {
     // Notifications
     // //////////////////////////////////////////////////////////////////////////////////////////
 
-    public final void notifyFirmwareDebugData(final FirmwareDebug$Data data) {
+    public final void notifyFirmwareDebugData(final FirmwareDebug.Data data) {
         // Nothing is posted when no listener is registered.
         if (mListeners.isEmpty())
             return;

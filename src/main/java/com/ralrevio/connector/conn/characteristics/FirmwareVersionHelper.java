@@ -1,7 +1,7 @@
 package com.ralrevio.connector.conn.characteristics;
 
 import android.content.Context;
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
@@ -140,7 +140,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper {
             Iterator listeners = mListeners.iterator();
             if (listeners.hasNext()) {
                 // Any registered listener fails the cast check here
-                MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
+                MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
                 throw null;
             }
         }
@@ -152,7 +152,7 @@ public class FirmwareVersionHelper extends CharacteristicHelper {
             Iterator listeners = mListeners.iterator();
             if (listeners.hasNext()) {
                 // Any registered listener fails the cast check here
-                MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
+                MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
                 throw null;
             }
         }

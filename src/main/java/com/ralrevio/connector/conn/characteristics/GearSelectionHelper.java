@@ -1,13 +1,13 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
-import com.ralrevio.connector.capabilities.GearSelection$Data;
-import com.ralrevio.connector.capabilities.GearSelection$GearStatus;
-import com.ralrevio.connector.capabilities.GearSelection$GearType;
+import com.ralrevio.connector.capabilities.GearSelection.Data;
+import com.ralrevio.connector.capabilities.GearSelection.GearStatus;
+import com.ralrevio.connector.capabilities.GearSelection.GearType;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.shifting.GearSelectionPacket;
 
@@ -25,14 +25,14 @@ public class GearSelectionHelper extends CharacteristicHelper implements Capabil
     /**
      * The data received is immutable
      */
-    public static class GearSelectionData extends CapabilityData implements GearSelection$Data {
+    public static class GearSelectionData extends CapabilityData implements GearSelection.Data {
 
-        public final GearSelection$GearStatus mGearStatusFront;
+        public final GearSelection.GearStatus mGearStatusFront;
 
-        public final GearSelection$GearStatus mGearStatusRear;
+        public final GearSelection.GearStatus mGearStatusRear;
 
-        public GearSelectionData(long timeMs, GearSelection$GearStatus gearStatusFront,
-                                 GearSelection$GearStatus gearStatusRear) {
+        public GearSelectionData(long timeMs, GearSelection.GearStatus gearStatusFront,
+                                 GearSelection.GearStatus gearStatusRear) {
             super(timeMs);
             mGearStatusFront = gearStatusFront;
             mGearStatusRear = gearStatusRear;
@@ -48,7 +48,7 @@ public class GearSelectionHelper extends CharacteristicHelper implements Capabil
      * Holds the most recent sample. Guard it by synchronizing on this holder.
      */
     public static class MustLock {
-        public GearSelection$Data data;
+        public GearSelection.Data data;
 
         private MustLock() {}
     }
@@ -69,8 +69,8 @@ public class GearSelectionHelper extends CharacteristicHelper implements Capabil
         // Packets of any other type are ignored and leave the stored data unchanged.
         if (packet.isType(208)) {
             GearSelectionPacket gearSelectionPacket = (GearSelectionPacket) packet;
-            GearSelection$GearStatus front = gearSelectionPacket.getStatus(GearSelection$GearType.FRONT);
-            GearSelection$GearStatus rear = gearSelectionPacket.getStatus(GearSelection$GearType.REAR);
+            GearSelection.GearStatus front = gearSelectionPacket.getStatus(GearSelection.GearType.FRONT);
+            GearSelection.GearStatus rear = gearSelectionPacket.getStatus(GearSelection.GearType.REAR);
 
             // The sample is stamped with the packet's time, not the time it was processed.
             GearSelectionData data = new GearSelectionData(packet.getTimeMs(), front, rear);
@@ -82,7 +82,7 @@ public class GearSelectionHelper extends CharacteristicHelper implements Capabil
      * The capability is registered on every sample. Storing and notifying share one lock, so
      * listeners see samples in the same order they were stored.
      */
-    public final void onNewData(GearSelection$Data data) {
+    public final void onNewData(GearSelection.Data data) {
         registerCapability(CapabilityType.GearSelection);
         synchronized (ML) {
             ML.data = data;
@@ -90,13 +90,13 @@ public class GearSelectionHelper extends CharacteristicHelper implements Capabil
         }
     }
 
-    public final void notifyGearSelectionData(GearSelection$Data data) {
+    public final void notifyGearSelectionData(GearSelection.Data data) {
         // The isv check skips the log call entirely when verbose logging is off.
         if (L.isv()) L.v("notifyGearSelectionData", data);
         Iterator listeners = mListeners.iterator();
         if (listeners.hasNext()) {
             // Any registered listener fails the cast check here
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
             throw null;
         }
     }

@@ -1,13 +1,13 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.datatypes.Rate;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.GenericCadence$Data;
-import com.ralrevio.connector.capabilities.fitequip.FEMeasurement$FEMeasurementDataType;
+import com.ralrevio.connector.capabilities.GenericCadence.Data;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;
 
@@ -26,7 +26,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Capabi
      * Movements and period are totals accumulated by the helper, not the raw counters from the
      * packet.
      */
-    public static class CadenceCapabilityData implements GenericCadence$Data {
+    public static class CadenceCapabilityData implements GenericCadence.Data {
         public final long timeMs;
         public final Rate cadence;
         public final int movements;
@@ -51,7 +51,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Capabi
      * only sets the baseline.
      */
     public static class MustLock {
-        public GenericCadence$Data data;
+        public GenericCadence.Data data;
 
         private MustLock() {
             lastMovements = -1;
@@ -86,7 +86,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Capabi
         mListeners.clear();
     }
 
-    public final void notifyCadenceData(final GenericCadence$Data data) {
+    public final void notifyCadenceData(final GenericCadence.Data data) {
         L.v("notifyCadenceData", data);
         // With no listeners nothing is posted to the handler.
         if (mListeners.isEmpty()) return;
@@ -100,7 +100,7 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Capabi
                 Iterator listeners = mListeners.iterator();
                 if (listeners.hasNext()) {
                     // Any registered listener fails the cast check here
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
                     throw null;
                 }
             }
@@ -110,11 +110,11 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Capabi
     // Process from a 173 packet
     public final void process_GCMeasurementPacket(GCMeasurementPacket packet) {
         final Rate cadence =
-                (Rate) packet.getValue(FEMeasurement$FEMeasurementDataType.CADENCE);
+                (Rate) packet.getValue(FEMeasurement.FEMeasurementDataType.CADENCE);
         final Integer movements =
-                (Integer) packet.getValue(FEMeasurement$FEMeasurementDataType.MOVEMENTS);
+                (Integer) packet.getValue(FEMeasurement.FEMeasurementDataType.MOVEMENTS);
         final TimePeriod elapsedTime =
-                (TimePeriod) packet.getValue(FEMeasurement$FEMeasurementDataType.ELAPSED_WORKOUT_TIME);
+                (TimePeriod) packet.getValue(FEMeasurement.FEMeasurementDataType.ELAPSED_WORKOUT_TIME);
 
         // All three values are needed. A packet missing any of them leaves both totals and the
         // stored data unchanged.

@@ -1,12 +1,12 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.datatypes.Angle;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.GenericGrade$Data;
-import com.ralrevio.connector.capabilities.fitequip.FEMeasurement$FEMeasurementDataType;
+import com.ralrevio.connector.capabilities.GenericGrade.Data;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;
 
@@ -26,7 +26,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements Capabili
      * Holds the latest grade sample. Guard it by synchronizing on this holder.
      */
     public static class MustLock {
-        public GenericGrade$Data data;
+        public GenericGrade.Data data;
 
         private MustLock() {}
     }
@@ -51,7 +51,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements Capabili
         mListeners.clear();
     }
 
-    public final void notifyGradeData(final GenericGrade$Data data) {
+    public final void notifyGradeData(final GenericGrade.Data data) {
         L.v("notifyGradeData", data);
         // With no listeners nothing is posted to the handler.
         if (mListeners.isEmpty()) return;
@@ -65,7 +65,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements Capabili
                 Iterator listeners = mListeners.iterator();
                 if (listeners.hasNext()) {
                     // Any registered listener fails the cast check here
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
                     throw null;
                 }
             }
@@ -75,7 +75,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements Capabili
     // Process from a 173 packet
     private void process_GCMeasurementPacket(GCMeasurementPacket packet) {
         final Angle grade =
-                (Angle) packet.getValue(FEMeasurement$FEMeasurementDataType.GRADE);
+                (Angle) packet.getValue(FEMeasurement.FEMeasurementDataType.GRADE);
         // A packet without a grade is dropped without logging, and the previous data stays stored.
         if (grade == null) return;
 
@@ -91,7 +91,7 @@ public class GenericGradeHelper extends CharacteristicHelper implements Capabili
     /**
      * Immutable sample that pairs the packet's time with its grade.
      */
-    public static class GradeCapabilityData implements GenericGrade$Data {
+    public static class GradeCapabilityData implements GenericGrade.Data {
 
         public final long timeMs;
         public final Angle grade;

@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.datatypes.Energy;
 import com.ralrevio.common.datatypes.Power;
@@ -8,8 +8,8 @@ import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
-import com.ralrevio.connector.capabilities.GenericPower$Data;
-import com.ralrevio.connector.capabilities.fitequip.FEMeasurement$FEMeasurementDataType;
+import com.ralrevio.connector.capabilities.GenericPower.Data;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;
 
@@ -29,7 +29,7 @@ public class GenericPowerHelper extends CharacteristicHelper implements Capabili
      * workJoules and periodMs are totals accumulated by the helper. powerWatts is the
      * instantaneous value from a single packet.
      */
-    public static class GenericPowerData extends CapabilityData implements GenericPower$Data {
+    public static class GenericPowerData extends CapabilityData implements GenericPower.Data {
         public final double powerWatts;
         public final double workJoules;
         public final long periodMs;
@@ -57,7 +57,7 @@ public class GenericPowerHelper extends CharacteristicHelper implements Capabili
      * only sets the baseline.
      */
     public static class MustLock {
-        public GenericPower$Data data;
+        public GenericPower.Data data;
         public double lastWorkJoules;
         public double accumWorkJoules;
         public long lastTimeMs;
@@ -91,14 +91,14 @@ public class GenericPowerHelper extends CharacteristicHelper implements Capabili
         mListeners.clear();
     }
 
-    public final void notifyPowerData(GenericPower$Data data) {
+    public final void notifyPowerData(GenericPower.Data data) {
         L.v("notifyPowerData", data);
         // Unlike the cadence and grade helpers, listeners are called directly on the caller's
         // thread.
         Iterator listeners = mListeners.iterator();
         if (listeners.hasNext()) {
             // Any registered listener fails the cast check here
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
             throw null;
         }
     }
@@ -107,11 +107,11 @@ public class GenericPowerHelper extends CharacteristicHelper implements Capabili
     public final void processGCMeasurementPacket(GCMeasurementPacket packet) {
 
         final Power power =
-                (Power) packet.getValue(FEMeasurement$FEMeasurementDataType.POWER);
+                (Power) packet.getValue(FEMeasurement.FEMeasurementDataType.POWER);
         final Energy energy =
-                (Energy) packet.getValue(FEMeasurement$FEMeasurementDataType.ENERGY);
+                (Energy) packet.getValue(FEMeasurement.FEMeasurementDataType.ENERGY);
         final TimePeriod elapsedTime =
-                (TimePeriod) packet.getValue(FEMeasurement$FEMeasurementDataType.ELAPSED_WORKOUT_TIME);
+                (TimePeriod) packet.getValue(FEMeasurement.FEMeasurementDataType.ELAPSED_WORKOUT_TIME);
 
         // Power, energy and elapsed time are all needed. A packet missing any of them leaves the
         // totals unchanged.

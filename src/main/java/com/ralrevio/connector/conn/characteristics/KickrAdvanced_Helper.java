@@ -2,7 +2,7 @@ package com.ralrevio.connector.conn.characteristics;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.KickrAdvanced$TiltMode;
+import com.ralrevio.connector.capabilities.KickrAdvanced.TiltMode;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.atcp.ATCPE_HubHeightChangedPacket;
@@ -40,7 +40,7 @@ public class KickrAdvanced_Helper extends ControlPointHelper {
 		public Integer wheelBaseMm;
 		public Integer hubHeightMm;
 		
-		public KickrAdvanced$TiltMode tiltMode;
+		public KickrAdvanced.TiltMode tiltMode;
 		public Double tilt;
 		public Double targetTilt;
 		public Double tiltLimitMin;
@@ -111,7 +111,7 @@ public class KickrAdvanced_Helper extends ControlPointHelper {
 		/**
 		 * Notification of the tilt mode.
 		 */
-		public void onTiltMode(int rspCode, KickrAdvanced$TiltMode tiltMode);
+		public void onTiltMode(int rspCode, KickrAdvanced.TiltMode tiltMode);
 	
 		/**
 		 * Notification of the tilt limits
@@ -249,12 +249,12 @@ public class KickrAdvanced_Helper extends ControlPointHelper {
 
 						// An UNKNOWN mode from a read clears only targetTilt. The UNKNOWN event at
 						// 269 also clears tilt and both limits.
-						if (ML.tiltMode == KickrAdvanced$TiltMode.UNKNOWN)
+						if (ML.tiltMode == KickrAdvanced.TiltMode.UNKNOWN)
 						{
 							ML.targetTilt = null;
 						}
 
-						final boolean deviceAvailable = ML.tiltMode != KickrAdvanced$TiltMode.UNKNOWN;
+						final boolean deviceAvailable = ML.tiltMode != KickrAdvanced.TiltMode.UNKNOWN;
 
 						// Listeners are notified only on the first reading or on a change. The
 						// flag is stored after the notification, so a listener reading
@@ -375,13 +375,13 @@ public class KickrAdvanced_Helper extends ControlPointHelper {
 			break;
 		}
 		case 269: {
-			final KickrAdvanced$TiltMode tiltMode = ((ATCPE_TiltModeChangedPacket) packet).getTiltMode();
+			final KickrAdvanced.TiltMode tiltMode = ((ATCPE_TiltModeChangedPacket) packet).getTiltMode();
 			
 			final boolean deviceAvailable;
 			synchronized (ML) {
 				ML.tiltMode = ((ATCPE_TiltModeChangedPacket) packet).getTiltMode();
 
-				if (ML.tiltMode == KickrAdvanced$TiltMode.UNKNOWN)
+				if (ML.tiltMode == KickrAdvanced.TiltMode.UNKNOWN)
 				{
 					ML.targetTilt = null;
 					ML.tilt = null;
@@ -391,7 +391,7 @@ public class KickrAdvanced_Helper extends ControlPointHelper {
 
 				// UNKNOWN means unavailable, and any other mode means available. The notification
 				// is sent only when this differs from the stored flag.
-				deviceAvailable = ML.tiltMode != KickrAdvanced$TiltMode.UNKNOWN;
+				deviceAvailable = ML.tiltMode != KickrAdvanced.TiltMode.UNKNOWN;
 
 				if ((ML.deviceAvailable == null) || (ML.deviceAvailable != deviceAvailable))
 				{
@@ -547,7 +547,7 @@ public class KickrAdvanced_Helper extends ControlPointHelper {
 		 }
 	}
 	
-	public final void notifyTiltMode(int rspCode, KickrAdvanced$TiltMode tiltMode) {
+	public final void notifyTiltMode(int rspCode, KickrAdvanced.TiltMode tiltMode) {
 		 Log.v(TAG, "notifyTiltMode", rspCode, tiltMode);
 		 for (Listener listener : mListeners) {
 			 listener.onTiltMode(rspCode, tiltMode);

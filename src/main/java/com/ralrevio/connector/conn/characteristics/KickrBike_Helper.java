@@ -1,10 +1,10 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.KickrBike$HealthData;
+import com.ralrevio.connector.capabilities.KickrBike.HealthData;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.bcp.BCPE_HealthDataPacket;
@@ -41,7 +41,7 @@ public class KickrBike_Helper extends ControlPointHelper {
 
         public CruxBikeGearCfg gearCfgRear;
 
-        public KickrBike$HealthData healthData;
+        public KickrBike.HealthData healthData;
 
         private MustLock() {
         }
@@ -199,7 +199,7 @@ public class KickrBike_Helper extends ControlPointHelper {
     }
 
     public final void notifyGetHealthData(final int status,
-                                          final KickrBike$HealthData healthData) {
+                                          final KickrBike.HealthData healthData) {
         Log.v(TAG, "notifyGetHealthData",
                 status, healthData);
 
@@ -215,7 +215,7 @@ public class KickrBike_Helper extends ControlPointHelper {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
                     // Fails for any registered listener
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
@@ -239,7 +239,7 @@ public class KickrBike_Helper extends ControlPointHelper {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
                     // Fails for any registered listener
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }

@@ -1,10 +1,10 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.KickrCfg$KickrFeature;
+import com.ralrevio.connector.capabilities.KickrCfg.KickrFeature;
 import com.ralrevio.connector.capabilities.KickrDeviceInfo;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
@@ -34,7 +34,7 @@ public class KickrCfgHelper extends ControlPointHelper {
      */
     public class MustLock {
 
-        public final Map<KickrCfg$KickrFeature, Boolean> kickrFeatures;
+        public final Map<KickrCfg.KickrFeature, Boolean> kickrFeatures;
 
         public KickrDeviceInfo mKickrDeviceInfo;
 
@@ -74,7 +74,7 @@ public class KickrCfgHelper extends ControlPointHelper {
                 break;
             case 197:
                 CPMCPWR_ReadTrainerFeatureEnabledPacket readResponse = (CPMCPWR_ReadTrainerFeatureEnabledPacket) packet;
-                KickrCfg$KickrFeature getFeature = readResponse.getKickrFeature();
+                KickrCfg.KickrFeature getFeature = readResponse.getKickrFeature();
                 boolean getEnabled = readResponse.isEnabled();
                 synchronized (ML) {
                     // The map takes the reported state whether or not the read succeeded. Success
@@ -85,7 +85,7 @@ public class KickrCfgHelper extends ControlPointHelper {
                 break;
             case 196:
                 CPMCPWR_SetTrainerFeatureEnabledPacket setResponse = (CPMCPWR_SetTrainerFeatureEnabledPacket) packet;
-                KickrCfg$KickrFeature setFeature = setResponse.getKickrFeature();
+                KickrCfg.KickrFeature setFeature = setResponse.getKickrFeature();
                 boolean setEnabled = setResponse.isEnabled();
                 synchronized (ML) {
                     // As with reads, the reported state is cached even when the set failed.
@@ -136,7 +136,7 @@ public class KickrCfgHelper extends ControlPointHelper {
     }
 
     public final void notifyGetKickrFeatureRsp(final boolean success,
-                                               final KickrCfg$KickrFeature kickrFeature,
+                                               final KickrCfg.KickrFeature kickrFeature,
                                                final boolean enabled) {
         L.i("notifyGetKickrFeatureRsp", kickrFeature, enabled);
 
@@ -145,14 +145,14 @@ public class KickrCfgHelper extends ControlPointHelper {
         Iterator iterator = mListeners.iterator();
         if (iterator.hasNext()) {
             // Fails for any registered listener
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
             throw null;
         }
 
     }
 
     public final void notifySetKickrFeatureRsp(final boolean success,
-                                               final KickrCfg$KickrFeature kickrFeature,
+                                               final KickrCfg.KickrFeature kickrFeature,
                                                final boolean enabled) {
         L.i("notifySetKickrFeatureRsp", kickrFeature, enabled);
 
@@ -160,7 +160,7 @@ public class KickrCfgHelper extends ControlPointHelper {
         Iterator iterator = mListeners.iterator();
         if (iterator.hasNext()) {
             // Fails for any registered listener
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
             throw null;
         }
     }

@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
@@ -8,7 +8,7 @@ import com.ralrevio.common.log.ToString;
 import com.ralrevio.common.threading.Poller;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.KickrDeviceInfo;
-import com.ralrevio.connector.capabilities.KickrSerialCheck$KickrSerialCheckErrorCode;
+import com.ralrevio.connector.capabilities.KickrSerialCheck.KickrSerialCheckErrorCode;
 import com.ralrevio.connector.capabilities.SpinDownAdvanced;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
@@ -179,12 +179,12 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                 }
 
                 case get_serial_rsp_failed:
-                    return error(event, KickrSerialCheck$KickrSerialCheckErrorCode.BLUETOOTH_ERROR);
+                    return error(event, KickrSerialCheck.KickrSerialCheckErrorCode.BLUETOOTH_ERROR);
 
                 case on_poll:
                     // args[0] is the seconds count from mPoller.getPollCountSec.
                     if ((Long) args[0] > 300)
-                        return error(event, KickrSerialCheck$KickrSerialCheckErrorCode.TIMEOUT);
+                        return error(event, KickrSerialCheck.KickrSerialCheckErrorCode.TIMEOUT);
                     return ignore(event);
 
                 case user_cancel:
@@ -241,7 +241,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                             mPoller.resetPollCount();
                             return false;
                         } else {
-                            return error(event, KickrSerialCheck$KickrSerialCheckErrorCode.INVALID_SERIAL_INPUT);
+                            return error(event, KickrSerialCheck.KickrSerialCheckErrorCode.INVALID_SERIAL_INPUT);
                         }
                     }
 
@@ -315,11 +315,11 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                 }
 
                 case set_serial_rsp_failed:
-                    return error(event, KickrSerialCheck$KickrSerialCheckErrorCode.ERROR_SETTING_SERIAL);
+                    return error(event, KickrSerialCheck.KickrSerialCheckErrorCode.ERROR_SETTING_SERIAL);
 
                 case on_poll:
                     if ((Long) args[0] > 300)
-                        return error(event, KickrSerialCheck$KickrSerialCheckErrorCode.TIMEOUT);
+                        return error(event, KickrSerialCheck.KickrSerialCheckErrorCode.TIMEOUT);
                     return ignore(event);
 
                 case user_cancel:
@@ -382,7 +382,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                     // sendGetBrakeStrength discards its write result, so a request that could not
                     // be written is only caught by this timeout.
                     if ((Long) args[0] > 300)
-                        return error(event, KickrSerialCheck$KickrSerialCheckErrorCode.TIMEOUT);
+                        return error(event, KickrSerialCheck.KickrSerialCheckErrorCode.TIMEOUT);
                     return ignore(event);
 
                 case user_cancel:
@@ -441,7 +441,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                         } else {
                             // Reports SPINDOWN_UNAVAILABLE, then still reboots if the serial was
                             // changed.
-                            notifyFailed(KickrSerialCheck$KickrSerialCheckErrorCode.SPINDOWN_UNAVAILABLE);
+                            notifyFailed(KickrSerialCheck.KickrSerialCheckErrorCode.SPINDOWN_UNAVAILABLE);
                             return rebootDeviceOrComplete();
                         }
                     } else {
@@ -536,12 +536,12 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                     return rebootDeviceOrComplete();
 
                 case set_brake_strength_rsp_failed:
-                    error(event, KickrSerialCheck$KickrSerialCheckErrorCode.BLUETOOTH_ERROR);
+                    error(event, KickrSerialCheck.KickrSerialCheckErrorCode.BLUETOOTH_ERROR);
                     return rebootDeviceOrComplete();
 
                 case on_poll:
                     if ((Long) args[0] > 300)
-                        return error(event, KickrSerialCheck$KickrSerialCheckErrorCode.TIMEOUT);
+                        return error(event, KickrSerialCheck.KickrSerialCheckErrorCode.TIMEOUT);
                     return ignore(event);
 
                 case user_cancel:
@@ -590,7 +590,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                     // Fails with ERROR_REBOOTING_DEVICE rather than TIMEOUT once the seconds count
                     // passes 300.
                     if ((Long) args[0] > 300)
-                        return error(event, KickrSerialCheck$KickrSerialCheckErrorCode.ERROR_REBOOTING_DEVICE);
+                        return error(event, KickrSerialCheck.KickrSerialCheckErrorCode.ERROR_REBOOTING_DEVICE);
 
                     CharacteristicHelper.Observer observer = getObserver();
                     // The drop and the reconnect must be seen by separate polls, in that order. If
@@ -680,7 +680,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
          * Reports the error, returns to READY and returns false, so the caller sees the event as
          * not handled.
          */
-        public boolean error(Event event, KickrSerialCheck$KickrSerialCheckErrorCode error) {
+        public boolean error(Event event, KickrSerialCheck.KickrSerialCheckErrorCode error) {
             L.i("handleEvent error", event, error);
             notifyFailed(error);
             setState(new State_1_READY());
@@ -866,12 +866,12 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
     // Notify user state changes
     // //////////////////////////////////////////////////////////////////////////
 
-    public final void notifyFailed(KickrSerialCheck$KickrSerialCheckErrorCode error) {
+    public final void notifyFailed(KickrSerialCheck.KickrSerialCheckErrorCode error) {
         L.i("notifyFailed");
         Iterator<Object> iterator = mListeners.iterator();
         if (iterator.hasNext()) {
             // No listener type is available to dispatch to
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
             throw null;
         }
     }
@@ -881,7 +881,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         Iterator<Object> iterator = mListeners.iterator();
         if (iterator.hasNext()) {
             // No listener type is available to dispatch to
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
             throw null;
         }
     }
@@ -891,7 +891,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         Iterator<Object> iterator = mListeners.iterator();
         if (iterator.hasNext()) {
             // No listener type is available to dispatch to
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
             throw null;
         }
     }
@@ -901,7 +901,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         Iterator<Object> iterator = mListeners.iterator();
         if (iterator.hasNext()) {
             // No listener type is available to dispatch to
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
             throw null;
         }
     }
@@ -911,7 +911,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         Iterator<Object> iterator = mListeners.iterator();
         if (iterator.hasNext()) {
             // No listener type is available to dispatch to
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
             throw null;
         }
     }

@@ -2,7 +2,7 @@ package com.ralrevio.connector.conn.characteristics;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.datatypes.Distance;
 import com.ralrevio.common.datatypes.Rate;
@@ -11,11 +11,11 @@ import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
-import com.ralrevio.connector.capabilities.RunDistance$Data;
+import com.ralrevio.connector.capabilities.RunDistance.Data;
 import com.ralrevio.connector.capabilities.RunSpeed;
 import com.ralrevio.connector.capabilities.RunStepRate;
-import com.ralrevio.connector.capabilities.RunSteps$Data;
-import com.ralrevio.connector.capabilities.RunStride$Data;
+import com.ralrevio.connector.capabilities.RunSteps.Data;
+import com.ralrevio.connector.capabilities.RunStride.Data;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.rscm.RSCM_Packet;
 import com.ralrevio.connector.util.CodedValueAccumulator;
@@ -55,9 +55,9 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
 
         public RunSpeed.Data runSpeedData;
         public RunStepRate.Data runStepRateData;
-        public RunStride$Data runStrideData;
-        public RunDistance$Data runDistanceData;
-        public RunSteps$Data runStepsData;
+        public RunStride.Data runStrideData;
+        public RunDistance.Data runDistanceData;
+        public RunSteps.Data runStepsData;
 
         private MustLock() {
         }
@@ -109,7 +109,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
      * Every value is logged, even with no listeners. Delivery is posted to mCallbackHandler, so
      * listeners run later on the handler's thread and not under the ML lock held by the caller.
      */
-    public final void notifyRunDistanceData(@NonNull final RunDistance$Data data) {
+    public final void notifyRunDistanceData(@NonNull final RunDistance.Data data) {
         L.v("notifyRunDistanceData", data);
 
         // With no listeners nothing is posted, which avoids a handler message per packet.
@@ -120,7 +120,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
             public void run() {
                 for (final Object listener : mRunDistanceListeners) {
                     // No listener callback type exists, so a registered listener fails here
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
                     throw null;
                 }
             }
@@ -137,7 +137,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
             public void run() {
                 for (final Object listener : mRunSpeedListeners) {
                     // No listener callback type exists, so a registered listener fails here
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
                     throw null;
                 }
             }
@@ -154,14 +154,14 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
             public void run() {
                 for (final Object listener : mRunStepRateListeners) {
                     // No listener callback type exists, so a registered listener fails here
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
                     throw null;
                 }
             }
         });
     }
 
-    public final void notifyRunStepsData(@NonNull final RunSteps$Data data) {
+    public final void notifyRunStepsData(@NonNull final RunSteps.Data data) {
         L.v("notifyRunStepsData", data);
 
         if (mRunStepsListeners.isEmpty())
@@ -171,14 +171,14 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
             public void run() {
                 for (final Object listener : mRunStepsListeners) {
                     // No listener callback type exists, so a registered listener fails here
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
                     throw null;
                 }
             }
         });
     }
 
-    public final void notifyRunStrideData(@NonNull final RunStride$Data data) {
+    public final void notifyRunStrideData(@NonNull final RunStride.Data data) {
         L.v("notifyRunStrideData", data);
 
         if (mRunStrideListeners.isEmpty())
@@ -188,7 +188,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
             public void run() {
                 for (final Object listener : mRunStrideListeners) {
                     // No listener callback type exists, so a registered listener fails here
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
                     throw null;
                 }
             }
@@ -381,7 +381,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
     /**
      * Step total as counted by the sensor and accumulated across readings.
      */
-    public static class RunStepsData extends CapabilityData implements RunSteps$Data {
+    public static class RunStepsData extends CapabilityData implements RunSteps.Data {
 
         public final long accumulatedSteps;
         public final TimePeriod accumulationPeriod;
@@ -402,7 +402,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
     /**
      * Holds only the latest stride length, with no averaging.
      */
-    public static class RunStrideData extends CapabilityData implements RunStride$Data {
+    public static class RunStrideData extends CapabilityData implements RunStride.Data {
 
         public final Distance strideLength;
 
@@ -421,7 +421,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
     /**
      * Distance is already in metres here, after the tenths conversion.
      */
-    public static class RunDistanceData extends CapabilityData implements RunDistance$Data {
+    public static class RunDistanceData extends CapabilityData implements RunDistance.Data {
 
         public final Distance accumulatedDistance;
         public final TimePeriod accumulationPeriod;

@@ -6,8 +6,8 @@ import com.ralrevio.common.datatypes.Speed;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Poller;
-import com.ralrevio.connector.capabilities.CalibrationStatus$CalibrationType;
-import com.ralrevio.connector.capabilities.CalibrationStatus$Data;
+import com.ralrevio.connector.capabilities.CalibrationStatus.CalibrationType;
+import com.ralrevio.connector.capabilities.CalibrationStatus.Data;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.DeviceInfo;
 import com.ralrevio.connector.capabilities.SpinDownAdvanced;
@@ -244,10 +244,10 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                 }
 
                 // register if brake strength spindown is required, or supported when the feature is enabled
-                if (p.isRequired(CalibrationStatus$CalibrationType.BRAKE_STRENGTH_SPINDOWN)) {
+                if (p.isRequired(CalibrationStatus.CalibrationType.BRAKE_STRENGTH_SPINDOWN)) {
                     registerCapability(Capability.CapabilityType.SpinDownAdvanced);
                 } else if (Features.isEnabled(21)) {
-                    if (p.isSupported(CalibrationStatus$CalibrationType.BRAKE_STRENGTH_SPINDOWN)) {
+                    if (p.isSupported(CalibrationStatus.CalibrationType.BRAKE_STRENGTH_SPINDOWN)) {
                         registerCapability(Capability.CapabilityType.SpinDownAdvanced);
                     }
                 }
@@ -1244,7 +1244,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
         public SpinDownAdvancedResultImplem currentBrakeOnResult;
         public SpinDownAdvancedResultImplem lastBrakeOffResult;
         public SpinDownAdvancedResultImplem lastBrakeOnResult;
-        public CalibrationStatus$Data calibrationStatusData;
+        public CalibrationStatus.Data calibrationStatusData;
         public double lastBrakeFactor = 0.0;
 
         private MustLock() {

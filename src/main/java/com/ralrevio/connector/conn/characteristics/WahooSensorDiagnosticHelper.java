@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
@@ -89,7 +89,7 @@ public class WahooSensorDiagnosticHelper extends ControlPointHelper {
             public void run() {
                 Iterator iterator = WahooSensorDiagnosticHelper.this.mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }

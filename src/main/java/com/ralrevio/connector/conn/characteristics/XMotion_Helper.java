@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.TimePeriod;
@@ -8,8 +8,8 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.ActivityType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
-import com.ralrevio.connector.capabilities.XMotion$Data;
-import com.ralrevio.connector.capabilities.XMotion$DeviceOrientation;
+import com.ralrevio.connector.capabilities.XMotion.Data;
+import com.ralrevio.connector.capabilities.XMotion.DeviceOrientation;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.mam.MAM_Packet;
 import com.ralrevio.connector.packets.mam.MAM_XCountInfo;
@@ -36,7 +36,7 @@ public class XMotion_Helper extends CharacteristicHelper implements Capability {
     public final MustLock mMustLock = new MustLock();
 
     public static class MustLock {
-        public XMotion$Data data;
+        public XMotion.Data data;
         public WFTimestamp3 deviceTimeAccumulator;
         public CodedValueAccumulator accumMotionCount;
         public CodedValueAccumulator accumMovingTime_1024s;
@@ -178,7 +178,7 @@ public class XMotion_Helper extends CharacteristicHelper implements Capability {
                 long deviceTimeMs = mMustLock.deviceTimeAccumulator.getCurrentDeviceTimeMs();
                 TimeInstant lastMotionDeviceTime = TimeInstant.fromMs(deviceTimeMs);
 
-                XMotion$DeviceOrientation deviceOrientation = xCountInfo.getDeviceOrientation();
+                XMotion.DeviceOrientation deviceOrientation = xCountInfo.getDeviceOrientation();
                 mMustLock.data =
                         new XMotionData(packetTimeMs,
                                 accumMotionCount, lastMotionDeviceTime,
@@ -198,7 +198,7 @@ public class XMotion_Helper extends CharacteristicHelper implements Capability {
     // Listeners
     //
 
-    public final void notifyXMotionData(final XMotion$Data data) {
+    public final void notifyXMotionData(final XMotion.Data data) {
         L.v("notifyXMotionData", data);
         // With no listeners, no runnable is posted.
         if (mListeners.isEmpty())
@@ -210,7 +210,7 @@ public class XMotion_Helper extends CharacteristicHelper implements Capability {
             public void run() {
                 Iterator iterator = XMotion_Helper.this.mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
@@ -221,7 +221,7 @@ public class XMotion_Helper extends CharacteristicHelper implements Capability {
     // XMotionData
     //
 
-    public static class XMotionData extends CapabilityData implements XMotion$Data {
+    public static class XMotionData extends CapabilityData implements XMotion.Data {
 
         public final long accumMotionCount;
         public final TimeInstant lastMotionDeviceTime;
@@ -232,7 +232,7 @@ public class XMotion_Helper extends CharacteristicHelper implements Capability {
         public final TimePeriod accumMovingTime;
         public final TimePeriod accumCorrectPosTime;
         public final TimePeriod accumIncorrectPosTime;
-        public final XMotion$DeviceOrientation deviceOrientation;
+        public final XMotion.DeviceOrientation deviceOrientation;
 
         public XMotionData(long timeMs,
                            long accumMotionCount,
@@ -240,7 +240,7 @@ public class XMotion_Helper extends CharacteristicHelper implements Capability {
                            TimePeriod accumMovingTime,
                            TimePeriod accumCorrectPosTime,
                            TimePeriod accumIncorrectPosTime,
-                           XMotion$DeviceOrientation deviceOrientation) {
+                           XMotion.DeviceOrientation deviceOrientation) {
 
             super(timeMs);
             this.accumMotionCount = accumMotionCount;

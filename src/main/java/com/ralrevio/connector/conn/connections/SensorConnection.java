@@ -1,8 +1,8 @@
 package com.ralrevio.connector.conn.connections;
 
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionError;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.devices.BaseDevice;
@@ -24,9 +24,9 @@ public interface SensorConnection {
 		
 		public void onNewCapabilityDetected(SensorConnection sensorConnection, Capability.CapabilityType capabilityType);
 		
-		public void onSensorConnectionStateChanged(SensorConnection sensorConnection, HardwareConnectorEnums$SensorConnectionState sensorConnectionState);
+		public void onSensorConnectionStateChanged(SensorConnection sensorConnection, HardwareConnectorEnums.SensorConnectionState sensorConnectionState);
 		
-		public void onSensorConnectionError(SensorConnection sensorConnection, HardwareConnectorEnums$SensorConnectionError reason);
+		public void onSensorConnectionError(SensorConnection sensorConnection, HardwareConnectorEnums.SensorConnectionError reason);
 		
 	}
 	
@@ -36,15 +36,15 @@ public interface SensorConnection {
 	 */
 	interface Observer {
 		
-		boolean isDiscovering(HardwareConnectorTypes$NetworkType networkType);
+		boolean isDiscovering(HardwareConnectorTypes.NetworkType networkType);
 		
-		public DiscoveryResult startDiscovery(DiscoveryListener listener, HardwareConnectorTypes$NetworkType... networkType);
+		public DiscoveryResult startDiscovery(DiscoveryListener listener, HardwareConnectorTypes.NetworkType... networkType);
 		
 		public void stopDiscovery(DiscoveryListener listener);
 		
 		public void onDeviceDisconnectRequested(SensorConnection sensorConnection);
 		
-		public void onSensorConnectionStateChanged(SensorConnection sensorConnection, HardwareConnectorEnums$SensorConnectionState sensorConnectionState);
+		public void onSensorConnectionStateChanged(SensorConnection sensorConnection, HardwareConnectorEnums.SensorConnectionState sensorConnectionState);
 		
 		void onFirmwareUpdateRequired(SensorConnection sensorConnection, String currentFirmwareVersion, String newFirmwareVersionAvailable);
 		

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionError;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.connections.params.CapabilityStore;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
@@ -41,7 +41,7 @@ public final class SensorConnectionImplem implements SensorConnection {
 		 * Starts as DISCONNECTED, so an initial DISCONNECTED report from the device notifies
 		 * nobody.
 		 */
-		public HardwareConnectorEnums$SensorConnectionState lastConnectionState = HardwareConnectorEnums$SensorConnectionState.DISCONNECTED;
+		public HardwareConnectorEnums.SensorConnectionState lastConnectionState = HardwareConnectorEnums.SensorConnectionState.DISCONNECTED;
 
 		private MustLock() {}
 	}
@@ -98,7 +98,7 @@ public final class SensorConnectionImplem implements SensorConnection {
 	@Override // SensorConnection
 	public boolean isConnected() {
 		// Reads the device's live state, not the lastConnectionState kept in ML.
-		return getDevice().getConnectionState() == HardwareConnectorEnums$SensorConnectionState.CONNECTED;
+		return getDevice().getConnectionState() == HardwareConnectorEnums.SensorConnectionState.CONNECTED;
 	}
 
 	@Override // SensorConnection
@@ -132,12 +132,12 @@ public final class SensorConnectionImplem implements SensorConnection {
 	public final BaseDevice.Observer mBaseDeviceObserver = new BaseDevice.Observer() {
 		
 		@Override
-		public boolean isDiscovering(HardwareConnectorTypes$NetworkType networkType) {
+		public boolean isDiscovering(HardwareConnectorTypes.NetworkType networkType) {
 			return mParent.isDiscovering(networkType);
 		}
 		
 		@Override
-		public DiscoveryResult startDiscovery(DiscoveryListener listener, HardwareConnectorTypes$NetworkType... networkType) {
+		public DiscoveryResult startDiscovery(DiscoveryListener listener, HardwareConnectorTypes.NetworkType... networkType) {
 			return mParent.startDiscovery(listener, networkType);
 		}
 
@@ -147,7 +147,7 @@ public final class SensorConnectionImplem implements SensorConnection {
 		}
 		
 		@Override	// BaseDevice.Observer
-		public void onDeviceConnectionStateChanged(BaseDevice device, final HardwareConnectorEnums$SensorConnectionState sensorConnectionState) {
+		public void onDeviceConnectionStateChanged(BaseDevice device, final HardwareConnectorEnums.SensorConnectionState sensorConnectionState) {
 			L.d( "<< BaseDevice onDeviceConnectionStateChanged", device, sensorConnectionState);
 			
 			// Repeated reports of the same state are ignored. Only the compare and update happen
@@ -186,7 +186,7 @@ public final class SensorConnectionImplem implements SensorConnection {
 		}
 
 		@Override	// BaseDevice.Observer
-		public void onDeviceError(BaseDevice device, final HardwareConnectorEnums$SensorConnectionError reason) {
+		public void onDeviceError(BaseDevice device, final HardwareConnectorEnums.SensorConnectionError reason) {
 			L.w("<< BaseDevice onDeviceError", reason);
 			mCallbackHandler.post(new Runnable() {
 				@Override

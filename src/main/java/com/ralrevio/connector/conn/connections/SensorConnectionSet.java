@@ -3,8 +3,8 @@ package com.ralrevio.connector.conn.connections;
 import android.content.Context;
 
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
@@ -47,12 +47,12 @@ public class SensorConnectionSet {
 	public final SensorConnection.Observer mSensorConnectionObserver = new SensorConnection.Observer() {
 
 		@Override	// SensorConnection.Observer
-		public boolean isDiscovering(HardwareConnectorTypes$NetworkType networkType) {
+		public boolean isDiscovering(HardwareConnectorTypes.NetworkType networkType) {
 			return mObserver.isDiscovering(networkType);
 		}
 		
 		@Override	// SensorConnection.Observer
-		public DiscoveryResult startDiscovery(DiscoveryListener listener, HardwareConnectorTypes$NetworkType... networkType) {
+		public DiscoveryResult startDiscovery(DiscoveryListener listener, HardwareConnectorTypes.NetworkType... networkType) {
 			return mObserver.startDiscovery(listener, networkType);
 		}
 
@@ -62,7 +62,7 @@ public class SensorConnectionSet {
 		}
 		
 		@Override	// SensorConnection.Observer
-		public void onSensorConnectionStateChanged(SensorConnection sensorConnection, HardwareConnectorEnums$SensorConnectionState sensorConnectionState) {
+		public void onSensorConnectionStateChanged(SensorConnection sensorConnection, HardwareConnectorEnums.SensorConnectionState sensorConnectionState) {
 			L.d("<< SensorConnection onSensorConnectionStateChanged", sensorConnection, sensorConnectionState);
 			// Both DISCONNECTED and DISCONNECTING remove the connection, and all other states
 			// leave it in place. Removing a connection that is already gone only logs.
@@ -159,9 +159,9 @@ public class SensorConnectionSet {
 	
 	public interface Observer {
 		
-		boolean isDiscovering(HardwareConnectorTypes$NetworkType networkType);
+		boolean isDiscovering(HardwareConnectorTypes.NetworkType networkType);
 		
-		DiscoveryResult startDiscovery(DiscoveryListener listener, HardwareConnectorTypes$NetworkType... networkType);
+		DiscoveryResult startDiscovery(DiscoveryListener listener, HardwareConnectorTypes.NetworkType... networkType);
 		
 		void stopDiscovery(DiscoveryListener listener);
 		

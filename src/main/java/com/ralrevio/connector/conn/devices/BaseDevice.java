@@ -3,9 +3,9 @@ package com.ralrevio.connector.conn.devices;
 import android.content.Context;
 
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionError;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
@@ -33,12 +33,12 @@ public abstract class BaseDevice {
         /**
          * Lets a device ask whether the hc is currently discovering on the given network type.
          */
-        public boolean isDiscovering(HardwareConnectorTypes$NetworkType networkType);
+        public boolean isDiscovering(HardwareConnectorTypes.NetworkType networkType);
 
         /**
          * Reports a device error to the hc.
          */
-        public void onDeviceError(BaseDevice device, HardwareConnectorEnums$SensorConnectionError error);
+        public void onDeviceError(BaseDevice device, HardwareConnectorEnums.SensorConnectionError error);
 
         /**
          * Notify the hc that a new capability has been detected.
@@ -48,7 +48,7 @@ public abstract class BaseDevice {
         /**
          * Keep hc updated of connection state changes.
          */
-        public void onDeviceConnectionStateChanged(BaseDevice device, HardwareConnectorEnums$SensorConnectionState connectionState);
+        public void onDeviceConnectionStateChanged(BaseDevice device, HardwareConnectorEnums.SensorConnectionState connectionState);
 
         /**
          * Firmware update required.
@@ -58,7 +58,7 @@ public abstract class BaseDevice {
         /**
          * Start discovery on the given networks.
          */
-        public DiscoveryResult startDiscovery(DiscoveryListener listener, HardwareConnectorTypes$NetworkType... networkTypes);
+        public DiscoveryResult startDiscovery(DiscoveryListener listener, HardwareConnectorTypes.NetworkType... networkTypes);
 
         /**
          * Stop discovery for the given listener.
@@ -93,7 +93,7 @@ public abstract class BaseDevice {
     /**
      * @return The current connection state of the device.
      */
-    public abstract HardwareConnectorEnums$SensorConnectionState getConnectionState();
+    public abstract HardwareConnectorEnums.SensorConnectionState getConnectionState();
 
     /**
      * Implementation interrupted.
@@ -178,7 +178,7 @@ public abstract class BaseDevice {
      * Helpers are updated before the observer, so by the time the hc is told of the change the
      * helpers already reflect it.
      */
-    public void onSensorConnectionStateChanged(HardwareConnectorEnums$SensorConnectionState connectionState) {
+    public void onSensorConnectionStateChanged(HardwareConnectorEnums.SensorConnectionState connectionState) {
 
         for (CharacteristicHelper helper : mHelpers.values()) {
             helper.onDeviceConnectionStateChanged(connectionState);
@@ -209,7 +209,7 @@ public abstract class BaseDevice {
         }
 
         if (getConnectionState().isConnected()) {
-            helper.onDeviceConnectionStateChanged(HardwareConnectorEnums$SensorConnectionState.CONNECTED);
+            helper.onDeviceConnectionStateChanged(HardwareConnectorEnums.SensorConnectionState.CONNECTED);
         }
     }
 

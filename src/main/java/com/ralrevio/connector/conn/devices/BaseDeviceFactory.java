@@ -3,9 +3,9 @@ package com.ralrevio.connector.conn.devices;
 import android.content.Context;
 
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
@@ -39,7 +39,7 @@ public abstract class BaseDeviceFactory {
      * a StubDevice after an assert.
      */
     public static BaseDevice create(Context context, ConnectionParams connectionParams, BaseDevice.Observer observer) {
-        final HardwareConnectorTypes$NetworkType networkType = connectionParams.getNetworkType();
+        final HardwareConnectorTypes.NetworkType networkType = connectionParams.getNetworkType();
 
         switch (networkType) {
         // All three ANT variants go through the same ANT factory.
@@ -63,7 +63,7 @@ public abstract class BaseDeviceFactory {
         }
         case INTERNAL: {
             // Internal sensors share one network type, so they are told apart by sensor type.
-            final HardwareConnectorTypes$SensorType st = connectionParams.getSensorType();
+            final HardwareConnectorTypes.SensorType st = connectionParams.getSensorType();
 
             switch (st) {
             case BAROM:
@@ -127,8 +127,8 @@ public abstract class BaseDeviceFactory {
         };
 
         @Override
-        public HardwareConnectorEnums$SensorConnectionState getConnectionState() {
-            return HardwareConnectorEnums$SensorConnectionState.DISCONNECTED;
+        public HardwareConnectorEnums.SensorConnectionState getConnectionState() {
+            return HardwareConnectorEnums.SensorConnectionState.DISCONNECTED;
         }
 
         @Override

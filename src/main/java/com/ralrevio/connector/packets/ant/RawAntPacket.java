@@ -1,13 +1,13 @@
 package com.ralrevio.connector.packets.ant;
 
-import com.ralrevio.connector.capabilities.ant.RawAnt$AntPacket;
+import com.ralrevio.connector.capabilities.ant.RawAnt.AntPacket;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.packets.Packet;
 
 /**
  * RawAntPacket carries raw ANT data together with its connection parameters.
  */
-public class RawAntPacket extends Packet implements RawAnt$AntPacket  {
+public class RawAntPacket extends Packet implements RawAnt.AntPacket  {
 
 	public final ANTConnectionParams mCp;
 	public final byte[] mPayload;

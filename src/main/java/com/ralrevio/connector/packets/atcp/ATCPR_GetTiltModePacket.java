@@ -1,17 +1,17 @@
 package com.ralrevio.connector.packets.atcp;
 
 import com.ralrevio.common.codecs.Decoder;
-import com.ralrevio.connector.capabilities.KickrAdvanced$TiltMode;
+import com.ralrevio.connector.capabilities.KickrAdvanced.TiltMode;
 
 public class ATCPR_GetTiltModePacket extends ATCPR_Packet {
 
-	public final KickrAdvanced$TiltMode mTiltMode;
+	public final KickrAdvanced.TiltMode mTiltMode;
 
 	public ATCPR_GetTiltModePacket(int rspCode, Decoder decoder) throws PacketDecodingError {
 		super(262, rspCode);
 		int tiltModeCode = decoder.uint8();
 		
-		KickrAdvanced$TiltMode mode = KickrAdvanced$TiltMode.fromCode(tiltModeCode);
+		KickrAdvanced.TiltMode mode = KickrAdvanced.TiltMode.fromCode(tiltModeCode);
 	
 		// An unknown mode code throws rather than yielding null, and ATCPR_Packet.create passes
 		// the exception on to its caller.
@@ -22,7 +22,7 @@ public class ATCPR_GetTiltModePacket extends ATCPR_Packet {
 		mTiltMode = mode;
 	}
 
-	public KickrAdvanced$TiltMode getTiltMode() {
+	public KickrAdvanced.TiltMode getTiltMode() {
 		return mTiltMode;
 	}
 

@@ -2,21 +2,21 @@ package com.ralrevio.connector.packets.batt;
 
 import com.ralrevio.common.util.ReadOnlyArray;
 import com.ralrevio.common.util.ReadOnlyMap;
-import com.ralrevio.connector.capabilities.Battery$BatteryLevel;
-import com.ralrevio.connector.capabilities.Battery$Data;
+import com.ralrevio.connector.capabilities.Battery.BatteryLevel;
+import com.ralrevio.connector.capabilities.Battery.Data;
 import com.ralrevio.connector.capabilities.SensorComponent;
 import com.ralrevio.connector.packets.Packet;
 
 /**
  * Packet type 206. The maps are kept as passed, and both getters scan them again on every call.
  */
-public class BatteryStatePacket extends Packet implements Battery$Data {
+public class BatteryStatePacket extends Packet implements Battery.Data {
 
     public final int mBatteryCount;
-    public final ReadOnlyMap<SensorComponent, Battery$BatteryLevel> mBatteryLevels;
+    public final ReadOnlyMap<SensorComponent, Battery.BatteryLevel> mBatteryLevels;
     public final ReadOnlyMap<SensorComponent, Float> mBatteryVoltages;
 
-    public BatteryStatePacket(int batteryCount, ReadOnlyMap<SensorComponent, Battery$BatteryLevel> batteryLevels, ReadOnlyMap<SensorComponent, Float> batteryVoltages) {
+    public BatteryStatePacket(int batteryCount, ReadOnlyMap<SensorComponent, Battery.BatteryLevel> batteryLevels, ReadOnlyMap<SensorComponent, Float> batteryVoltages) {
         super(206);
 
         mBatteryCount = batteryCount;
@@ -25,16 +25,16 @@ public class BatteryStatePacket extends Packet implements Battery$Data {
     }
 
     @Override
-    public Battery$BatteryLevel getLowestBatteryLevel() {
+    public Battery.BatteryLevel getLowestBatteryLevel() {
         // Picks the entry for which isLowerLevel(candidate) holds against the running pick. Null
         // values are skipped. An empty map, or one holding only nulls, gives UNKNOWN.
-        Battery$BatteryLevel batteryLevel = null;
+        Battery.BatteryLevel batteryLevel = null;
 
         ReadOnlyArray<SensorComponent> keys = mBatteryLevels.keys();
 
         for (int i = 0, z = keys.size(); i < z; i++) {
             SensorComponent sensorComponent = keys.getNonNull(i);
-            Battery$BatteryLevel candidate = mBatteryLevels.get(sensorComponent);
+            Battery.BatteryLevel candidate = mBatteryLevels.get(sensorComponent);
             if (candidate != null) {
                 if ((batteryLevel == null) || batteryLevel.isLowerLevel(candidate)) {
                     batteryLevel = candidate;
@@ -42,7 +42,7 @@ public class BatteryStatePacket extends Packet implements Battery$Data {
             }
         }
 
-        return (batteryLevel != null) ? batteryLevel : Battery$BatteryLevel.UNKNOWN;
+        return (batteryLevel != null) ? batteryLevel : Battery.BatteryLevel.UNKNOWN;
     }
 
     @Override

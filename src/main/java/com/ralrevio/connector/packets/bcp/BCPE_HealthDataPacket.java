@@ -1,7 +1,7 @@
 package com.ralrevio.connector.packets.bcp;
 
 import com.ralrevio.common.codecs.Decoder;
-import com.ralrevio.connector.capabilities.KickrBike$HealthData;
+import com.ralrevio.connector.capabilities.KickrBike.HealthData;
 import com.ralrevio.crux.product_specific.kickr_bike.CruxKickrBikeShifterVariant;
 
 /**
@@ -9,7 +9,7 @@ import com.ralrevio.crux.product_specific.kickr_bike.CruxKickrBikeShifterVariant
  *
  *  FD 02 01 02 FF
  */
-public class BCPE_HealthDataPacket extends BCPE_Packet implements KickrBike$HealthData {
+public class BCPE_HealthDataPacket extends BCPE_Packet implements KickrBike.HealthData {
 
     public final int mPort1Variant;
     public final int mPort2Variant;

@@ -1,13 +1,13 @@
 package com.ralrevio.connector.packets.crux;
 
-import com.ralrevio.connector.capabilities.CruxCapability$CruxDeltaData;
+import com.ralrevio.connector.capabilities.CruxCapability.CruxDeltaData;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.crux.track.CruxDataType;
 
 /**
  * One delta sample: the change in a value of the given data type over mDeltaMs milliseconds.
  */
-public class CruxDeltaPacket extends Packet implements CruxCapability$CruxDeltaData {
+public class CruxDeltaPacket extends Packet implements CruxCapability.CruxDeltaData {
     
     public final CruxDataType mDataType;
     

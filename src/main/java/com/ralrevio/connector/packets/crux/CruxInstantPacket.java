@@ -1,6 +1,6 @@
 package com.ralrevio.connector.packets.crux;
 
-import com.ralrevio.connector.capabilities.CruxCapability$CruxInstantData;
+import com.ralrevio.connector.capabilities.CruxCapability.CruxInstantData;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.crux.track.CruxDataType;
 
@@ -8,7 +8,7 @@ import com.ralrevio.crux.track.CruxDataType;
  * One value of a data type at a single point in time, unlike CruxDeltaPacket, which holds a change
  * over an interval.
  */
-public class CruxInstantPacket extends Packet implements CruxCapability$CruxInstantData {
+public class CruxInstantPacket extends Packet implements CruxCapability.CruxInstantData {
     
     public final CruxDataType mDataType;
     

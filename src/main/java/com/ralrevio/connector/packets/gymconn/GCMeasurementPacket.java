@@ -10,8 +10,8 @@ import com.ralrevio.common.datatypes.Rate;
 import com.ralrevio.common.datatypes.Speed;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.datatypes.Torque;
-import com.ralrevio.connector.capabilities.fitequip.FEMeasurement$Data;
-import com.ralrevio.connector.capabilities.fitequip.FEMeasurement$FEMeasurementDataType;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.Data;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
 import com.ralrevio.connector.packets.Packet;
 
 import java.util.Collections;
@@ -22,9 +22,9 @@ import java.util.Map;
  * Fitness-equipment measurement frame. A flag header says which fields follow, and the values are
  * kept by data type in an unmodifiable map. Fields that were not sent give null from getValue.
  */
-public class GCMeasurementPacket extends Packet implements FEMeasurement$Data {
+public class GCMeasurementPacket extends Packet implements FEMeasurement.Data {
 
-	public final Map<FEMeasurement$FEMeasurementDataType,Object> mValues;
+	public final Map<FEMeasurement.FEMeasurementDataType,Object> mValues;
 	public final boolean packetStart;
 	public final boolean packetEnd;
 	
@@ -37,7 +37,7 @@ public class GCMeasurementPacket extends Packet implements FEMeasurement$Data {
 		
 		super(173);
 		
-		EnumMap<FEMeasurement$FEMeasurementDataType,Object> values  = new EnumMap<FEMeasurement$FEMeasurementDataType,Object>(FEMeasurement$FEMeasurementDataType.class);
+		EnumMap<FEMeasurement.FEMeasurementDataType,Object> values  = new EnumMap<FEMeasurement.FEMeasurementDataType,Object>(FEMeasurement.FEMeasurementDataType.class);
 		
 		if (previous != null) {
 			values.putAll(previous.mValues);
@@ -54,7 +54,7 @@ public class GCMeasurementPacket extends Packet implements FEMeasurement$Data {
 	public GCMeasurementPacket(Decoder decoder) {
 		super(173);
 		
-		EnumMap<FEMeasurement$FEMeasurementDataType,Object> values = new EnumMap<FEMeasurement$FEMeasurementDataType,Object>(FEMeasurement$FEMeasurementDataType.class);
+		EnumMap<FEMeasurement.FEMeasurementDataType,Object> values = new EnumMap<FEMeasurement.FEMeasurementDataType,Object>(FEMeasurement.FEMeasurementDataType.class);
 		
 		byte header[] = new byte[5];
 		
@@ -108,101 +108,101 @@ public class GCMeasurementPacket extends Packet implements FEMeasurement$Data {
 		// read shifts all later values.
 		if (dataPresentElapsedWorkoutTime) {
 			TimePeriod value = TimePeriod.fromSeconds(decoder.uint16());
-			values.put(FEMeasurement$FEMeasurementDataType.ELAPSED_WORKOUT_TIME, value);
+			values.put(FEMeasurement.FEMeasurementDataType.ELAPSED_WORKOUT_TIME, value);
 		}
 		if (dataPresentRemainingWorkoutTime) {
 			TimePeriod value = TimePeriod.fromSeconds(decoder.uint16());
-			values.put(FEMeasurement$FEMeasurementDataType.REMAINING_WORKOUT_TIME, value);
+			values.put(FEMeasurement.FEMeasurementDataType.REMAINING_WORKOUT_TIME, value);
 		}
 		if (dataPresentHeartrate) {
 			int value = decoder.uint8();
-			values.put(FEMeasurement$FEMeasurementDataType.HEARTRATE_BPM, value);
+			values.put(FEMeasurement.FEMeasurementDataType.HEARTRATE_BPM, value);
 		}
 		if (dataPresentLevelIntensity) {
 			int value = decoder.uint8();
-			values.put(FEMeasurement$FEMeasurementDataType.LEVEL_INTENSITY, value);
+			values.put(FEMeasurement.FEMeasurementDataType.LEVEL_INTENSITY, value);
 		}
 		if (dataPresentResistance) {
 			// Resistance is in tenths: raw 125 gives 12.5.
 			double value = decoder.uint16() / 10.0;
-			values.put(FEMeasurement$FEMeasurementDataType.RESISTANCE, value);
+			values.put(FEMeasurement.FEMeasurementDataType.RESISTANCE, value);
 		}
 		if (dataPresentSpeed) {
 			// Speed is in 0.01 km/h: raw 2550 gives 25.5 km/h.
 			Speed value = Speed.fromKilometersPerHour(decoder.uint16() / 100.0);
-			values.put(FEMeasurement$FEMeasurementDataType.SPEED, value);
+			values.put(FEMeasurement.FEMeasurementDataType.SPEED, value);
 		}
 		if (dataPresentCadence) {
 			// Cadence is in tenths per minute: raw 905 gives 90.5 per minute.
 			Rate value = Rate.fromEventsPerMinute(decoder.uint16() / 10.0);
-			values.put(FEMeasurement$FEMeasurementDataType.CADENCE, value);
+			values.put(FEMeasurement.FEMeasurementDataType.CADENCE, value);
 		}
 		if (dataPresentMovements) {
 			int value = decoder.uint16();
-			values.put(FEMeasurement$FEMeasurementDataType.MOVEMENTS, value);
+			values.put(FEMeasurement.FEMeasurementDataType.MOVEMENTS, value);
 		}
 		if (dataPresentHorizontalDistance) {
 			// Three bytes of whole meters, up to 16,777,215 m.
 			Distance value = Distance.fromMeters(decoder.uint24());
-			values.put(FEMeasurement$FEMeasurementDataType.HORIZONTAL_DISTANCE, value);
+			values.put(FEMeasurement.FEMeasurementDataType.HORIZONTAL_DISTANCE, value);
 		}
 		if (dataPresentVerticalDistance) {
 			Distance value = Distance.fromMeters(decoder.uint16() / 10.0);
-			values.put(FEMeasurement$FEMeasurementDataType.VERTICAL_DISTANCE, value);
+			values.put(FEMeasurement.FEMeasurementDataType.VERTICAL_DISTANCE, value);
 		}
 		if (dataPresentVerticalDistanceNegative) {
 			Distance value = Distance.fromMeters(decoder.uint16() / 10.0);
-			values.put(FEMeasurement$FEMeasurementDataType.VERTICAL_DISTANCE_NEGATIVE, value);
+			values.put(FEMeasurement.FEMeasurementDataType.VERTICAL_DISTANCE_NEGATIVE, value);
 		}
 		if (dataPresentEnergy) {
 			// The raw value is taken as Cal and converted to metabolic joules.
 			Energy value = Energy.fromJoules(EnergyConverter.Cal_to_metabolicJoules(decoder.uint16()));
-			values.put(FEMeasurement$FEMeasurementDataType.ENERGY, value);
+			values.put(FEMeasurement.FEMeasurementDataType.ENERGY, value);
 		}
 		if (dataPresentEnergyRate) {
 			Rate value = Rate.fromEventsPerHour(decoder.uint16());
-			values.put(FEMeasurement$FEMeasurementDataType.ENERGY_RATE, value);
+			values.put(FEMeasurement.FEMeasurementDataType.ENERGY_RATE, value);
 		}
 		if (dataPresentMets) {
 			// One byte in tenths, so METs range from 0.0 to 25.5.
 			double value = decoder.uint8() / 10.0;
-			values.put(FEMeasurement$FEMeasurementDataType.METS, value);
+			values.put(FEMeasurement.FEMeasurementDataType.METS, value);
 		}
 		if (dataPresentPower) {
 			Power value = Power.fromWatts(decoder.uint16());
-			values.put(FEMeasurement$FEMeasurementDataType.POWER, value);
+			values.put(FEMeasurement.FEMeasurementDataType.POWER, value);
 		}
 		if (dataPresentTorque) {
 			Torque value = Torque.fromNewtonMeters(decoder.uint16() / 10.0);
-			values.put(FEMeasurement$FEMeasurementDataType.TORQUE, value);
+			values.put(FEMeasurement.FEMeasurementDataType.TORQUE, value);
 		}
 		if (dataPresentGear) {
 			int value = decoder.uint8();
-			values.put(FEMeasurement$FEMeasurementDataType.GEAR, value);
+			values.put(FEMeasurement.FEMeasurementDataType.GEAR, value);
 		}
 		if (dataPresentGrade) {
 			// Grade is in tenths of a percent; the angle below is in hundredths of a degree.
 			Angle value = Angle.fromPercent(decoder.uint16() / 10.0);
-			values.put(FEMeasurement$FEMeasurementDataType.GRADE, value);
+			values.put(FEMeasurement.FEMeasurementDataType.GRADE, value);
 		}
 		if (dataPresentAngle) {
 			Angle value = Angle.fromDegrees(decoder.uint16() / 100.0);
-			values.put(FEMeasurement$FEMeasurementDataType.ANGLE, value);
+			values.put(FEMeasurement.FEMeasurementDataType.ANGLE, value);
 		}
 		if (dataPresentFloorRate) {
 			Rate value = Rate.fromEventsPerMinute(decoder.uint16() / 100.0);
-			values.put(FEMeasurement$FEMeasurementDataType.FLOOR_RATE, value);
+			values.put(FEMeasurement.FEMeasurementDataType.FLOOR_RATE, value);
 		}
 		if (dataPresentFloors) {
 			double value = decoder.uint16() / 100.0;
-			values.put(FEMeasurement$FEMeasurementDataType.FLOORS, value);
+			values.put(FEMeasurement.FEMeasurementDataType.FLOORS, value);
 		}
 		
 		mValues = Collections.unmodifiableMap(values);
 	}
 
 	@Override
-	public Object getValue(FEMeasurement$FEMeasurementDataType type) {
+	public Object getValue(FEMeasurement.FEMeasurementDataType type) {
 		return mValues.get(type);
 	}
 	

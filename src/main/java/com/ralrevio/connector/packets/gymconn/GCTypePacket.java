@@ -1,21 +1,21 @@
 package com.ralrevio.connector.packets.gymconn;
 
 import com.ralrevio.common.codecs.Decoder;
-import com.ralrevio.connector.capabilities.fitequip.FEType$FETypeModelCode;
+import com.ralrevio.connector.capabilities.fitequip.FEType.FETypeModelCode;
 import com.ralrevio.connector.packets.Packet;
 
 public class GCTypePacket extends Packet {
-	public final FEType$FETypeModelCode typeCode;
+	public final FEType.FETypeModelCode typeCode;
 
 	/**
 	 * typeCode must not be null, because toString calls its toString.
 	 */
-	public GCTypePacket(FEType$FETypeModelCode typeCode) {
+	public GCTypePacket(FEType.FETypeModelCode typeCode) {
 		super(174);
 		this.typeCode = typeCode;
 	}
 
-	public FEType$FETypeModelCode getFEType() {
+	public FEType.FETypeModelCode getFEType() {
 		return typeCode;
 	}
 
@@ -29,7 +29,7 @@ public class GCTypePacket extends Packet {
 	 * than expect a packet.
 	 */
 	public static GCTypePacket create(Decoder decoder) {
-		FEType$FETypeModelCode typeCode = FEType$FETypeModelCode.fromCode(decoder
+		FEType.FETypeModelCode typeCode = FEType.FETypeModelCode.fromCode(decoder
 		        .uint8());
 		if (typeCode == null) {
 			return null;

@@ -4,7 +4,7 @@ import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encoder;
 import com.ralrevio.common.io.FileHelper;
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor$MagnetStatus;
+import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor.MagnetStatus;
 
 public abstract class PPM_MagnetStatusCodec {
     private static final String TAG = "PPM_MagnetStatusCodec";
@@ -31,7 +31,7 @@ public abstract class PPM_MagnetStatusCodec {
 
         @Override
         public String toString() {
-            return TAG + ".GetRsp [mStatus=" + PioneerPedalMonitor$MagnetStatus.toString(mStatus) + "]";
+            return TAG + ".GetRsp [mStatus=" + PioneerPedalMonitor.MagnetStatus.toString(mStatus) + "]";
         }
     }
 

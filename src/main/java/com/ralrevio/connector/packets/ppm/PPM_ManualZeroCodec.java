@@ -2,12 +2,12 @@ package com.ralrevio.connector.packets.ppm;
 
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor$ManualZeroCalibrationResult;
+import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor.ManualZeroCalibrationResult;
 
 public abstract class PPM_ManualZeroCodec {
     private static final String TAG = "PPM_ManualZeroCodec";
 
-    public static class Rsp extends PPM_Packet implements PioneerPedalMonitor$ManualZeroCalibrationResult {
+    public static class Rsp extends PPM_Packet implements PioneerPedalMonitor.ManualZeroCalibrationResult {
 
         public final int mErrorCode;
         public final int mRadialValue;

@@ -3,7 +3,7 @@ package com.ralrevio.connector.packets.ppm;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encoder;
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor$SensorMode;
+import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor.SensorMode;
 
 public abstract class PPM_SensorModeCodec {
 
@@ -45,7 +45,7 @@ public abstract class PPM_SensorModeCodec {
 
         @Override
         public String toString() {
-            return TAG + ".GetRsp [" + mOk + " " + PioneerPedalMonitor$SensorMode.toString(mSensorMode) + "]";
+            return TAG + ".GetRsp [" + mOk + " " + PioneerPedalMonitor.SensorMode.toString(mSensorMode) + "]";
         }
     }
 

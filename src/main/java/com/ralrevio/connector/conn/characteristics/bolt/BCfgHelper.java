@@ -10,12 +10,12 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.Convert;
 import com.ralrevio.common.util.RequestIdUint8;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.bolt.BoltCfg$BBoltCfg;
-import com.ralrevio.connector.capabilities.bolt.BoltCfg$BCompCfg;
-import com.ralrevio.connector.capabilities.bolt.BoltCfg$BMapTilePackStatus;
-import com.ralrevio.connector.capabilities.bolt.BoltCfg$BMapTilePackSyncState;
-import com.ralrevio.connector.capabilities.bolt.BoltCfg$BPartitionType;
-import com.ralrevio.connector.capabilities.bolt.BoltCfg$BSensorCfg;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltCfg;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg.BCompCfg;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg.BMapTilePackStatus;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg.BMapTilePackSyncState;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg.BPartitionType;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg.BSensorCfg;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.characteristics.ControlPointHelper;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
@@ -219,11 +219,11 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
      * only this class creates it.
      */
     public static class MustLock {
-        public final Map<BoltCfg$BBoltCfg, Object> boltValues = new HashMap<>();
-        public final Map<BoltCfg$BCompCfg, Object> compValues = new HashMap<>();
+        public final Map<BoltCfg.BBoltCfg, Object> boltValues = new HashMap<>();
+        public final Map<BoltCfg.BCompCfg, Object> compValues = new HashMap<>();
         public final SparseArray<DisplayCfgReceiver> displayReceivers = new SparseArray<>();
         public final SparseArray<CruxBoltPrefsReceiverV2> cfgSetReceivers = new SparseArray<>();
-        public final LongSparseArray<BoltCfg$BMapTilePackStatus> tilePackStatuses = new LongSparseArray<>();
+        public final LongSparseArray<BoltCfg.BMapTilePackStatus> tilePackStatuses = new LongSparseArray<>();
         public final SparseArray<BPartitionInfoCfgPacket> partitionInfos = new SparseArray<>();
 
         /**
@@ -270,7 +270,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
      *
      * @return true if a BLE packet was sent, false otherwise.
      */
-    public boolean sendGetBoltCfg_V1(BoltCfg$BBoltCfg cfgType) {
+    public boolean sendGetBoltCfg_V1(BoltCfg.BBoltCfg cfgType) {
         L.i("sendGetBoltCfg_V1", cfgType);
         // True only means the write was issued. The value arrives later as a 0xA4 packet, where it
         // is cached in ML.boltValues and sent to listeners.
@@ -385,7 +385,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
             case 0xA4: {
                 BBoltCfgPacket cfgPacket = (BBoltCfgPacket) packet;
 
-                BoltCfg$BBoltCfg cfgType = cfgPacket.getCfgType();
+                BoltCfg.BBoltCfg cfgType = cfgPacket.getCfgType();
                 Object value = cfgPacket.getValue();
 
                 // A null value is logged only. It is neither cached nor sent to listeners.
@@ -395,7 +395,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
 
                         // checkRegisterAngiHelper runs while ML is held. The value for
                         // BOLTAPP_VERSION must be a String, or the cast throws ClassCastException.
-                        if (cfgType == BoltCfg$BBoltCfg.BOLTAPP_VERSION){
+                        if (cfgType == BoltCfg.BBoltCfg.BOLTAPP_VERSION){
                             checkRegisterAngiHelper((String) value);
                         }
                     }
@@ -408,7 +408,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
             case 0xA5: {
                 BSensorCfgPacket cfgPacket = (BSensorCfgPacket) packet;
 
-                BoltCfg$BSensorCfg cfgType = cfgPacket.getCfgType();
+                BoltCfg.BSensorCfg cfgType = cfgPacket.getCfgType();
                 int sensorId = cfgPacket.getSensorId();
                 Object	value = cfgPacket.getValue();
 
@@ -425,7 +425,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
             case 0x98: {
                 BCompCfgPacket cfgPacket = (BCompCfgPacket) packet;
 
-                BoltCfg$BCompCfg cfgType = cfgPacket.getCfgType();
+                BoltCfg.BCompCfg cfgType = cfgPacket.getCfgType();
                 Object value = cfgPacket.getValue();
 
                 if (value != null) {
@@ -494,9 +494,9 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
 
             case 0xD5: {
                 BMapStatusCfgPacket mapStatusCfgPacket = (BMapStatusCfgPacket) packet;
-                BoltCfg$BMapTilePackStatus status = mapStatusCfgPacket.getStatus();
+                BoltCfg.BMapTilePackStatus status = mapStatusCfgPacket.getStatus();
 
-                BoltCfg$BMapTilePackStatus prevStatus;
+                BoltCfg.BMapTilePackStatus prevStatus;
                 // prevStatus is null the first time a given tile pack ID is reported. After that
                 // it holds the last status stored for that ID.
                 synchronized (ML) {
@@ -593,7 +593,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
         // checkRegisterAngiHelper.
         if (Features.isEnabled(24)) {
             //Get Crux Bolt App version. CAPABILITY will be registered in response.
-            sendGetBoltCfg_V1(BoltCfg$BBoltCfg.BOLTAPP_VERSION);
+            sendGetBoltCfg_V1(BoltCfg.BBoltCfg.BOLTAPP_VERSION);
         } else {
             Log.v("BCfgHelper", "onDeviceConnected Feature BOLT_SPECIALIZED_ANGI not enabled");
             return;
@@ -675,7 +675,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
     // BCfgHelperListener Notification
     //////////////////////////////////////////////////////////////////////
 
-    public final void notifyBoltCfg(final BoltCfg$BBoltCfg cfgType, final Object b) {
+    public final void notifyBoltCfg(final BoltCfg.BBoltCfg cfgType, final Object b) {
         L.v("notifyBoltCfg", cfgType, b);
         // Skipping the post when there are no listeners avoids queuing empty work. A listener
         // added after this check misses the event.
@@ -695,7 +695,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
         });
     }
 
-    public final void notifySensorCfg(final int sensorId, final BoltCfg$BSensorCfg cfgType, final Object b) {
+    public final void notifySensorCfg(final int sensorId, final BoltCfg.BSensorCfg cfgType, final Object b) {
         L.v("notifySensorCfg", cfgType, b);
         if (mListeners.isEmpty()) {
             return;
@@ -710,7 +710,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
         });
     }
 
-    public final void notifyCompCfg(final BoltCfg$BCompCfg cfgType, final Object b, final TimeInstant timeInstant) {
+    public final void notifyCompCfg(final BoltCfg.BCompCfg cfgType, final Object b, final TimeInstant timeInstant) {
         L.v("notifyCompCfg", cfgType, b);
         if (mListeners.isEmpty()) {
             return;
@@ -788,7 +788,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
     }
 
     public final void notifyMapSyncStateChanged(final int mapTilePackSyncState) {
-        L.v("notifyMapSyncStateChanged", BoltCfg$BMapTilePackSyncState.toString(mapTilePackSyncState));
+        L.v("notifyMapSyncStateChanged", BoltCfg.BMapTilePackSyncState.toString(mapTilePackSyncState));
         if (mListeners.isEmpty()) {
             return;
         }
@@ -850,7 +850,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
     /**
      * previousStatus is null for the first status of a tile pack ID.
      */
-    public final void notifyMapTilePackStatusRsp(final BoltCfg$BMapTilePackStatus previousStatus, final BoltCfg$BMapTilePackStatus status) {
+    public final void notifyMapTilePackStatusRsp(final BoltCfg.BMapTilePackStatus previousStatus, final BoltCfg.BMapTilePackStatus status) {
         L.v("notifyMapTilePackStatusRsp", status);
         if (mListeners.isEmpty()) {
             return;
@@ -866,7 +866,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
     }
 
     public final void notifyPartitionInfoRsp(final int partitionType, final long freeSpaceBytes, final long totalSpaceBytes) {
-        L.v("notifyPartitionInfoRsp", BoltCfg$BPartitionType.toString(partitionType), freeSpaceBytes, totalSpaceBytes);
+        L.v("notifyPartitionInfoRsp", BoltCfg.BPartitionType.toString(partitionType), freeSpaceBytes, totalSpaceBytes);
         if (mListeners.isEmpty()) {
             return;
         }

@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics.bolt;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.RequestIdUint8;
@@ -184,7 +184,7 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     if (doPair) {
                         throw null;
                     }
@@ -202,7 +202,7 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
@@ -217,7 +217,7 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
@@ -232,7 +232,7 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
@@ -247,7 +247,7 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
@@ -262,7 +262,7 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }

@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics.bolt;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
@@ -125,7 +125,7 @@ public class BShareHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
@@ -141,7 +141,7 @@ public class BShareHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
@@ -158,7 +158,7 @@ public class BShareHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
@@ -179,7 +179,7 @@ public class BShareHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     throw null;
                 }
             }
@@ -194,7 +194,7 @@ public class BShareHelper extends ControlPointHelper implements Capability {
             public void run() {
                 Iterator iterator = mListeners.iterator();
                 if (iterator.hasNext()) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
                     if (riderId == 65535) {
                         throw null;
                     }

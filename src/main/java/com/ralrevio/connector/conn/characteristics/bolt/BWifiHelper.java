@@ -2,15 +2,15 @@ package com.ralrevio.connector.conn.characteristics.bolt;
 
 import android.util.SparseArray;
 
-import com.ralrevio.common.intents.WifiIntentListener$WifiConnectionState;
+import com.ralrevio.common.intents.WifiIntentListener.WifiConnectionState;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.bolt.BoltWifi$BConnectResult;
-import com.ralrevio.connector.capabilities.bolt.BoltWifi$BForgetResult;
-import com.ralrevio.connector.capabilities.bolt.BoltWifi$BStartScanResult;
-import com.ralrevio.connector.capabilities.bolt.BoltWifi$BStopScanResult;
-import com.ralrevio.connector.capabilities.bolt.BoltWifi$BWifiNetwork;
-import com.ralrevio.connector.capabilities.bolt.BoltWifi$BWifiStatus;
+import com.ralrevio.connector.capabilities.bolt.BoltWifi.BConnectResult;
+import com.ralrevio.connector.capabilities.bolt.BoltWifi.BForgetResult;
+import com.ralrevio.connector.capabilities.bolt.BoltWifi.BStartScanResult;
+import com.ralrevio.connector.capabilities.bolt.BoltWifi.BStopScanResult;
+import com.ralrevio.connector.capabilities.bolt.BoltWifi.BWifiNetwork;
+import com.ralrevio.connector.capabilities.bolt.BoltWifi.BWifiStatus;
 import com.ralrevio.connector.conn.characteristics.ControlPointHelper;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
@@ -42,7 +42,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
      * Built from a data packet and a name packet with the same id; either field is null until its
      * packet arrives.
      */
-    public static class WifiNetworkImplem implements BoltWifi$BWifiNetwork {
+    public static class WifiNetworkImplem implements BoltWifi.BWifiNetwork {
 
         public final int id;
 
@@ -64,7 +64,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
     /**
      * One instance lives in ML for the whole life of the helper and is updated in place.
      */
-    public static class WifiStatusImplem implements BoltWifi$BWifiStatus {
+    public static class WifiStatusImplem implements BoltWifi.BWifiStatus {
 
         public String ssid;
 
@@ -158,7 +158,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
                     ML.wifiStatus.status = rsp;
                     // A name from an earlier 0xFF packet would otherwise stay attached to a status
                     // that is no longer connected.
-                    if (!WifiIntentListener$WifiConnectionState.connected(rsp.getConnectionState())) {
+                    if (!WifiIntentListener.WifiConnectionState.connected(rsp.getConnectionState())) {
                         ML.wifiStatus.ssid = null;
                     }
                     // The network list is dropped whenever the device reports it is not scanning,
@@ -244,7 +244,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
                 synchronized (ML) {
                     // A reply whose network id is not in the list is logged and dropped; no
                     // listener is called.
-                    final BoltWifi$BWifiNetwork nw = ML.wifiNetworks.get(wifiNetworkId);
+                    final BoltWifi.BWifiNetwork nw = ML.wifiNetworks.get(wifiNetworkId);
                     if (nw != null) {
                         notifyConnectRsp(nw, rsp.getResult());
                     } else {
@@ -257,7 +257,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
                 final BForgetWifiPacket.Rsp rsp = (BForgetWifiPacket.Rsp) packet;
                 final int wifiNetworkId = rsp.getWifiNetworkId();
                 synchronized (ML) {
-                    final BoltWifi$BWifiNetwork nw = ML.wifiNetworks.get(wifiNetworkId);
+                    final BoltWifi.BWifiNetwork nw = ML.wifiNetworks.get(wifiNetworkId);
                     if (nw != null) {
                         notifyForgetRsp(nw, rsp.getResult());
                     } else {
@@ -274,7 +274,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
                     synchronized (ML) {
                         final int requestId = stdBlobRsp.getRequestId();
                         final String ssid = ML.connectHiddenWifiReqs.get(requestId);
-                        final BoltWifi$BConnectResult connectResult = rsp.getConnectResult();
+                        final BoltWifi.BConnectResult connectResult = rsp.getConnectResult();
                         // Both the ssid stored under this request id and a parsed connect result
                         // are required before listeners are told.
                         if (ssid != null && connectResult != null) {
@@ -302,7 +302,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
      * listeners run on mCallbackHandler, so calls made inside synchronized (ML) do not hold the
      * lock while listener code runs.
      */
-    public final void notifyWifiStatus(final BoltWifi$BWifiStatus status) {
+    public final void notifyWifiStatus(final BoltWifi.BWifiStatus status) {
         L.v("notifyWifiStatus", status);
         if (mListeners.isEmpty()) {
             return;
@@ -336,7 +336,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
         });
     }
 
-    public final void notifyUpdateWifiNetwork(final BoltWifi$BWifiNetwork network) {
+    public final void notifyUpdateWifiNetwork(final BoltWifi.BWifiNetwork network) {
         L.v("notifyUpdateWifiNetwork", network);
         if (mListeners.isEmpty()) {
             return;
@@ -353,7 +353,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
         });
     }
 
-    public final void notifyStartWifiScanRsp(final BoltWifi$BStartScanResult result) {
+    public final void notifyStartWifiScanRsp(final BoltWifi.BStartScanResult result) {
         L.v("notifyStartWifiScanRsp", result);
         if (mListeners.isEmpty()) {
             return;
@@ -370,7 +370,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
         });
     }
 
-    public final void notifyStopWifiScanRsp(final BoltWifi$BStopScanResult result) {
+    public final void notifyStopWifiScanRsp(final BoltWifi.BStopScanResult result) {
         L.v("notifyStopWifiScanRsp", result);
         if (mListeners.isEmpty()) {
             return;
@@ -387,7 +387,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
         });
     }
 
-    public final void notifyConnectRsp(final BoltWifi$BWifiNetwork network, final BoltWifi$BConnectResult result) {
+    public final void notifyConnectRsp(final BoltWifi.BWifiNetwork network, final BoltWifi.BConnectResult result) {
         L.v("notifyConnectRsp", result);
         if (mListeners.isEmpty()) {
             return;
@@ -403,7 +403,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
         });
     }
 
-    public final void notifyConnectHiddenWifiRsp(final int reqId, final String ssid, final BoltWifi$BConnectResult result) {
+    public final void notifyConnectHiddenWifiRsp(final int reqId, final String ssid, final BoltWifi.BConnectResult result) {
         L.v("notifyConnectHiddenWifiRsp", reqId, result);
         if (mListeners.isEmpty()) {
             return;
@@ -419,7 +419,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
         });
     }
 
-    public final void notifyForgetRsp(final BoltWifi$BWifiNetwork network, final BoltWifi$BForgetResult result) {
+    public final void notifyForgetRsp(final BoltWifi.BWifiNetwork network, final BoltWifi.BForgetResult result) {
         L.v("notifyForgetRsp", result);
         if (mListeners.isEmpty()) {
             return;
@@ -444,19 +444,19 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
 
         public void onAllowedRsp(boolean isAllowed);
 
-        public void onStartWifiScanRsp(BoltWifi$BStartScanResult result);
+        public void onStartWifiScanRsp(BoltWifi.BStartScanResult result);
 
-        public void onStopWifiScanRsp(BoltWifi$BStopScanResult result);
+        public void onStopWifiScanRsp(BoltWifi.BStopScanResult result);
 
-        public void onForgetRsp(BoltWifi$BWifiNetwork nw, BoltWifi$BForgetResult result);
+        public void onForgetRsp(BoltWifi.BWifiNetwork nw, BoltWifi.BForgetResult result);
 
-        public void onUpdateWifiNetwork(BoltWifi$BWifiNetwork nw);
+        public void onUpdateWifiNetwork(BoltWifi.BWifiNetwork nw);
 
-        public void onConnectRsp(BoltWifi$BWifiNetwork nw, BoltWifi$BConnectResult result);
+        public void onConnectRsp(BoltWifi.BWifiNetwork nw, BoltWifi.BConnectResult result);
 
-        public void onConnectHiddenWifiRsp(int reqId, String ssid, BoltWifi$BConnectResult result);
+        public void onConnectHiddenWifiRsp(int reqId, String ssid, BoltWifi.BConnectResult result);
 
-        public void onWifiStatus(BoltWifi$BWifiStatus status);
+        public void onWifiStatus(BoltWifi.BWifiStatus status);
 
     }
 }

@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics.crux;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.util.Array;
@@ -156,7 +156,7 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
             public void run() {
                 // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
                     throw null;
                 }
             }
@@ -171,7 +171,7 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
             public void run() {
                 // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
                     throw null;
                 }
             }
@@ -186,7 +186,7 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
             public void run() {
                 // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
                     throw null;
                 }
             }

@@ -1,11 +1,11 @@
 package com.ralrevio.connector.conn.characteristics.crux;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.CruxCapability$CruxDeltaData;
-import com.ralrevio.connector.capabilities.CruxCapability$CruxInstantData;
+import com.ralrevio.connector.capabilities.CruxCapability.CruxDeltaData;
+import com.ralrevio.connector.capabilities.CruxCapability.CruxInstantData;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.crux.sensor.CruxSensor;
@@ -43,10 +43,10 @@ public class CruxCapabilityHelper extends CruxHelper implements Capability {
         // another class throws ClassCastException. Other types are ignored.
         switch (packet.getPacketType()) {
             case 284: // crux delta data
-                notifyCruxDeltaData((CruxCapability$CruxDeltaData) packet);
+                notifyCruxDeltaData((CruxCapability.CruxDeltaData) packet);
                 break;
             case 283: // crux instant data
-                notifyCruxInstantData((CruxCapability$CruxInstantData) packet);
+                notifyCruxInstantData((CruxCapability.CruxInstantData) packet);
                 break;
         }
     }
@@ -56,7 +56,7 @@ public class CruxCapabilityHelper extends CruxHelper implements Capability {
         return "CruxCapabilityHelper []";
     }
 
-    public final void notifyCruxDeltaData(final CruxCapability$CruxDeltaData cruxDeltaData) {
+    public final void notifyCruxDeltaData(final CruxCapability.CruxDeltaData cruxDeltaData) {
 
         Log.v(TAG, "notifyCruxDeltaData", cruxDeltaData);
         // The returned values are discarded; these calls only read the packet.
@@ -67,12 +67,12 @@ public class CruxCapabilityHelper extends CruxHelper implements Capability {
 
         // listeners of this capability cannot be invoked; any entry throws
         for (Object listener : mListeners) {
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
             throw null;
         }
     }
 
-    public final void notifyCruxInstantData(final CruxCapability$CruxInstantData cruxInstantData) {
+    public final void notifyCruxInstantData(final CruxCapability.CruxInstantData cruxInstantData) {
 
         Log.v(TAG, "notifyCruxInstantData", cruxInstantData);
         cruxInstantData.getTimeMs();
@@ -81,7 +81,7 @@ public class CruxCapabilityHelper extends CruxHelper implements Capability {
 
         // listeners of this capability cannot be invoked; any entry throws
         for (Object listener : mListeners) {
-            MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
             throw null;
         }
     }

@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.characteristics.crux;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
@@ -72,7 +72,7 @@ public class CruxLevHelper extends CruxHelper implements Capability {
             public void run() {
                 // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
+                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
                     throw null;
                 }
             }

@@ -1,11 +1,11 @@
 package com.ralrevio.connector.conn.characteristics.muscleoxygen;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
-import com.ralrevio.connector.capabilities.HemoglobinConcentration$Data;
+import com.ralrevio.connector.capabilities.HemoglobinConcentration.Data;
 import com.ralrevio.connector.capabilities.OpticalMeasurementState;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.packets.Packet;
@@ -21,7 +21,7 @@ public class HemoglobinConcentrationHelper extends CharacteristicHelper implemen
 	public final CopyOnWriteArraySet mListeners = new CopyOnWriteArraySet<>();
 	
 	public static class MustLock {
-		public HemoglobinConcentration$Data HemoglobinConcentrationData = null;
+		public HemoglobinConcentration.Data HemoglobinConcentrationData = null;
 
 		private MustLock() {}
 	}
@@ -62,7 +62,7 @@ public class HemoglobinConcentrationHelper extends CharacteristicHelper implemen
 	 * The capability is registered on every reading. Storing and posting happen under one lock
 	 * hold, so notifications are queued in the same order the readings are stored.
 	 */
-	public final void onNewData(HemoglobinConcentration$Data data) {
+	public final void onNewData(HemoglobinConcentration.Data data) {
 		// Handle new capability detection
 		registerCapability(CapabilityType.HemoglobinConcentration);
 		
@@ -74,7 +74,7 @@ public class HemoglobinConcentrationHelper extends CharacteristicHelper implemen
 	
 	// NOTIFY LISTENERS
 	
-	public final void notifyHemoglobinConcentrationData(final HemoglobinConcentration$Data data) {
+	public final void notifyHemoglobinConcentrationData(final HemoglobinConcentration.Data data) {
 		L.v("notifyHemoglobinConcentrationData", data);
 		
 		// With no listeners registered, nothing is posted to the callback handler.
@@ -87,7 +87,7 @@ public class HemoglobinConcentrationHelper extends CharacteristicHelper implemen
 				Iterator iterator = mListeners.iterator();
 				if (iterator.hasNext()) {
 					// any registered listener is rejected
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
@@ -103,7 +103,7 @@ public class HemoglobinConcentrationHelper extends CharacteristicHelper implemen
     
     // CAPABILITY DATA
     
-	public static class HemoglobinConcentrationData extends CapabilityData implements HemoglobinConcentration$Data {
+	public static class HemoglobinConcentrationData extends CapabilityData implements HemoglobinConcentration.Data {
 		
 		public final OpticalMeasurementState opticalMeasurementState;
 		public final double totalHemoglobinConcentration;

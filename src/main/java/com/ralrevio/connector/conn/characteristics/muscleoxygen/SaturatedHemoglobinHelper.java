@@ -1,12 +1,12 @@
 package com.ralrevio.connector.conn.characteristics.muscleoxygen;
 
-import android.support.v4.media.session.MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
 import com.ralrevio.connector.capabilities.OpticalMeasurementState;
-import com.ralrevio.connector.capabilities.SaturatedHemoglobin$Data;
+import com.ralrevio.connector.capabilities.SaturatedHemoglobin.Data;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.muscleoxygen.MuscleOxygenPacket;
@@ -21,7 +21,7 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper implements C
 	public final CopyOnWriteArraySet mListeners = new CopyOnWriteArraySet<>();
 	
 	public static class MustLock {
-		public SaturatedHemoglobin$Data SaturatedHemoglobinData = null;
+		public SaturatedHemoglobin.Data SaturatedHemoglobinData = null;
 
 		private MustLock() {}
 	}
@@ -62,7 +62,7 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper implements C
 	 * The capability is registered on every reading. Storing and posting happen under one lock
 	 * hold, so notifications are queued in the order the readings are stored.
 	 */
-	public final void onNewData(SaturatedHemoglobin$Data data) {
+	public final void onNewData(SaturatedHemoglobin.Data data) {
 		// Handle new capability detection
 		registerCapability(CapabilityType.SaturatedHemoglobin);
 		
@@ -74,7 +74,7 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper implements C
 	
 	// NOTIFY LISTENERS
 	
-	public final void notifySaturatedHemoglobinData(final SaturatedHemoglobin$Data data) {
+	public final void notifySaturatedHemoglobinData(final SaturatedHemoglobin.Data data) {
 		L.v("notifySaturatedHemoglobinData", data);
 		
 		// With no listeners registered, nothing is posted to the callback handler.
@@ -87,7 +87,7 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper implements C
 				Iterator iterator = mListeners.iterator();
 				if (iterator.hasNext()) {
 					// any registered listener is rejected
-					MediaControllerCompat$MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
 					throw null;
 				}
 			}
@@ -103,7 +103,7 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper implements C
     
     // CAPABILITY DATA
     
-	public static class SaturatedHemoglobinData extends CapabilityData implements SaturatedHemoglobin$Data {
+	public static class SaturatedHemoglobinData extends CapabilityData implements SaturatedHemoglobin.Data {
 		
 		public final OpticalMeasurementState opticalMeasurementState;
 		public final double saturatedHemoglobinPercent;

@@ -1,8 +1,8 @@
 package com.ralrevio.connector.conn.connections.params;
 
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 import com.ralrevio.connector.conn.stacks.ant.ANTNetworkType;
@@ -307,56 +307,56 @@ public enum ANTSensorType {
         }
     }
     
-    public HardwareConnectorTypes$NetworkType getNetworkType() {
+    public HardwareConnectorTypes.NetworkType getNetworkType() {
         return getANTNetworkType().getNetworkType();
     }
 
-    public HardwareConnectorTypes$SensorType getSensorType() {
+    public HardwareConnectorTypes.SensorType getSensorType() {
         // Several types share a sensor type: both Pioneer sides map to BIKE_POWER, and Di2 and
         // ANT+ shifting map to GEAR_SELECTION. The sensor type alone cannot recover the ANT type.
         switch (this) {
         case ANTPLUS_BIKE_CADENCE:
-            return HardwareConnectorTypes$SensorType.BIKE_CADENCE;
+            return HardwareConnectorTypes.SensorType.BIKE_CADENCE;
 
         case ANTPLUS_BIKE_POWER:
         case ANT_PIONEER_PM_L:
         case ANT_PIONEER_PM_R:
-            return HardwareConnectorTypes$SensorType.BIKE_POWER;
+            return HardwareConnectorTypes.SensorType.BIKE_POWER;
 
         case ANTPLUS_BIKE_SPEED:
-            return HardwareConnectorTypes$SensorType.BIKE_SPEED;
+            return HardwareConnectorTypes.SensorType.BIKE_SPEED;
 
         case ANTPLUS_COMBINED_BIKE_SPEED_CADENCE:
-            return HardwareConnectorTypes$SensorType.BIKE_SPEED_CADENCE;
+            return HardwareConnectorTypes.SensorType.BIKE_SPEED_CADENCE;
 
         case ANTPLUS_HEART_RATE:
-            return HardwareConnectorTypes$SensorType.HEARTRATE;
+            return HardwareConnectorTypes.SensorType.HEARTRATE;
 
         case ANTPLUS_STRIDE:
-            return HardwareConnectorTypes$SensorType.FOOTPOD;
+            return HardwareConnectorTypes.SensorType.FOOTPOD;
 
         case ANTPLUS_FITNESS_EQUIPMENT:
-            return HardwareConnectorTypes$SensorType.FITNESS_EQUIP;
+            return HardwareConnectorTypes.SensorType.FITNESS_EQUIP;
 
         case ANTPLUS_MUSCLE_OXYGEN:
-            return HardwareConnectorTypes$SensorType.MUSCLE_OXYGEN;
+            return HardwareConnectorTypes.SensorType.MUSCLE_OXYGEN;
 
         case SHIMANO_DI2:
         case ANTPLUS_SHIFTING:
-            return HardwareConnectorTypes$SensorType.GEAR_SELECTION;
+            return HardwareConnectorTypes.SensorType.GEAR_SELECTION;
 
         case ANTPLUS_TYRE_PRESSURE:
-            return HardwareConnectorTypes$SensorType.TYRE_PRESSURE;
+            return HardwareConnectorTypes.SensorType.TYRE_PRESSURE;
             
         case ANTPLUS_BIKE_RADAR:
-            return HardwareConnectorTypes$SensorType.BIKE_RADAR;
+            return HardwareConnectorTypes.SensorType.BIKE_RADAR;
             
         case ANTPLUS_LEV:
-            return HardwareConnectorTypes$SensorType.LEV;
+            return HardwareConnectorTypes.SensorType.LEV;
             
         default:
             Log.assert_(this);
-            return HardwareConnectorTypes$SensorType.HEARTRATE;
+            return HardwareConnectorTypes.SensorType.HEARTRATE;
         }
     }
 

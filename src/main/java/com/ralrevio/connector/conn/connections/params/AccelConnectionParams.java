@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.connections.params;
 
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability;
 
 import java.util.Arrays;
@@ -17,7 +17,7 @@ public class AccelConnectionParams extends InternalConnectionParams {
     public static final Collection CAPS = Arrays.asList(Capability.CapabilityType.Accelerometer);
     
     public AccelConnectionParams(int ambientLightSupport) {
-        super(HardwareConnectorTypes$SensorType.ACCEL, "ACCELEROMETER", ambientLightSupport);
+        super(HardwareConnectorTypes.SensorType.ACCEL, "ACCELEROMETER", ambientLightSupport);
     }
 
     public AccelConnectionParams(JSONObject json) {

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothDevice;
 
 import com.ralrevio.common.android.BTAdapter;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.stacks.btle.BTLEAdvData;
 
@@ -48,8 +48,8 @@ public class BTLEConnectionParams extends ConnectionParams {
     public final MustLock ML = new MustLock();
 
     public BTLEConnectionParams(String sensorName, BluetoothDevice bluetoothDevice,
-            HardwareConnectorTypes$SensorType sensorType) {
-        super(HardwareConnectorTypes$NetworkType.BTLE, sensorType, sensorName);
+            HardwareConnectorTypes.SensorType sensorType) {
+        super(HardwareConnectorTypes.NetworkType.BTLE, sensorType, sensorName);
         this.mBluetoothDevice = bluetoothDevice;
     }
 

@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.connections.params;
 
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability;
 
 import java.util.Arrays;
@@ -20,7 +20,7 @@ public class BaromConnectionParams extends InternalConnectionParams {
 
 	public BaromConnectionParams(int deviceNumber) {
 		// Every instance gets the fixed name BAROMETER. Only the device number varies.
-		super(HardwareConnectorTypes$SensorType.BAROM, "BAROMETER", deviceNumber);
+		super(HardwareConnectorTypes.SensorType.BAROM, "BAROMETER", deviceNumber);
 	}
 	
 	/**

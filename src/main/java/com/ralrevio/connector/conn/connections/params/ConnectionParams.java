@@ -8,8 +8,8 @@ import androidx.annotation.Nullable;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 
 import java.util.Collection;
@@ -38,10 +38,10 @@ public abstract class ConnectionParams {
     public static final Logger L = new Logger("ConnectionParams");
 
     @NonNull
-    public final HardwareConnectorTypes$NetworkType mNetworkType;
+    public final HardwareConnectorTypes.NetworkType mNetworkType;
 
     @NonNull
-    public final HardwareConnectorTypes$SensorType mSensorType;
+    public final HardwareConnectorTypes.SensorType mSensorType;
 
     @Nullable
     public final String mName;
@@ -67,7 +67,7 @@ public abstract class ConnectionParams {
         return jsonObject;
     }
 
-    public ConnectionParams(@NonNull HardwareConnectorTypes$NetworkType networkType, @NonNull HardwareConnectorTypes$SensorType sensorType, @Nullable String name) {
+    public ConnectionParams(@NonNull HardwareConnectorTypes.NetworkType networkType, @NonNull HardwareConnectorTypes.SensorType sensorType, @Nullable String name) {
         mNetworkType = networkType;
 
         // A null name is stored as "" so getName can stay non-null. No product type is derived
@@ -92,8 +92,8 @@ public abstract class ConnectionParams {
      */
     public ConnectionParams(JSONObject jsonObject) throws JSONException {
         try {
-            mNetworkType = HardwareConnectorTypes$NetworkType.valueOf(HardwareConnectorTypes$NetworkType.class, jsonObject.getString("networkType"));
-            mSensorType = HardwareConnectorTypes$SensorType.valueOf(HardwareConnectorTypes$SensorType.class, jsonObject.getString("sensorType"));
+            mNetworkType = HardwareConnectorTypes.NetworkType.valueOf(HardwareConnectorTypes.NetworkType.class, jsonObject.getString("networkType"));
+            mSensorType = HardwareConnectorTypes.SensorType.valueOf(HardwareConnectorTypes.SensorType.class, jsonObject.getString("sensorType"));
             mProductTypeFromSensorType = ProductType.fromSensorType(mSensorType);
 
             mName = jsonObject.getString("deviceName");
@@ -144,7 +144,7 @@ public abstract class ConnectionParams {
     }
 
     @NonNull
-    public final HardwareConnectorTypes$NetworkType getNetworkType() {
+    public final HardwareConnectorTypes.NetworkType getNetworkType() {
         return mNetworkType;
     }
 
@@ -175,7 +175,7 @@ public abstract class ConnectionParams {
     }
 
     @NonNull
-    public final HardwareConnectorTypes$SensorType getSensorType() {
+    public final HardwareConnectorTypes.SensorType getSensorType() {
         return mSensorType;
     }
 
@@ -252,27 +252,27 @@ public abstract class ConnectionParams {
     }
 
     /**
-     * Some devices advertise under one {@link HardwareConnectorTypes$SensorType} but should be treated as a different {@link HardwareConnectorTypes$SensorType}.<br>
+     * Some devices advertise under one {@link HardwareConnectorTypes.SensorType} but should be treated as a different {@link HardwareConnectorTypes.SensorType}.<br>
      * {@link ConnectionParams} normalizes it here.
      *
      * @param advertisedSensorType the sensor type the device advertised.
      * @param understoodProductType the product type understood by Android Connector.
      * @return the sensor type Android Connector should use, which may differ from the one the device advertises.
      */
-    public static HardwareConnectorTypes$SensorType fixSensorType(@NonNull HardwareConnectorTypes$SensorType advertisedSensorType, @Nullable ProductType understoodProductType) {
+    public static HardwareConnectorTypes.SensorType fixSensorType(@NonNull HardwareConnectorTypes.SensorType advertisedSensorType, @Nullable ProductType understoodProductType) {
         // A null product type always keeps the advertised sensor type, as does any product not
         // listed here.
         if (understoodProductType != null) {
             switch (understoodProductType) {
                 case WAHOO_RPM:
-                    return HardwareConnectorTypes$SensorType.BIKE_CADENCE;
+                    return HardwareConnectorTypes.SensorType.BIKE_CADENCE;
                 case WAHOO_RPM_SPEED:
-                    return HardwareConnectorTypes$SensorType.BIKE_SPEED;
+                    return HardwareConnectorTypes.SensorType.BIKE_SPEED;
                 case WAHOO_KICKR:
                 case WAHOO_KICKR_SNAP:
-                    return HardwareConnectorTypes$SensorType.FITNESS_EQUIP;
+                    return HardwareConnectorTypes.SensorType.FITNESS_EQUIP;
                 case TACX_NEO:
-                    return HardwareConnectorTypes$SensorType.FITNESS_EQUIP;
+                    return HardwareConnectorTypes.SensorType.FITNESS_EQUIP;
                 default:
                     break;
             }
@@ -291,7 +291,7 @@ public abstract class ConnectionParams {
         // Picks the subclass from the stored network type. Any exception thrown along the way is
         // logged and turns into a null result.
         try {
-            final HardwareConnectorTypes$NetworkType networkType = HardwareConnectorTypes$NetworkType.valueOf(HardwareConnectorTypes$NetworkType.class, jsonObject.getString("networkType"));
+            final HardwareConnectorTypes.NetworkType networkType = HardwareConnectorTypes.NetworkType.valueOf(HardwareConnectorTypes.NetworkType.class, jsonObject.getString("networkType"));
             if (networkType == null) {
                 Log.e("ConnectionParams", "networkType is null");
                 return null;
@@ -310,7 +310,7 @@ public abstract class ConnectionParams {
                 case INTERNAL:
                     // INTERNAL covers several phone sensors, so the sensor type decides which
                     // subclass reads the rest of the fields.
-                    final HardwareConnectorTypes$SensorType sensorType = HardwareConnectorTypes$SensorType.valueOf(HardwareConnectorTypes$SensorType.class, jsonObject.getString("sensorType"));
+                    final HardwareConnectorTypes.SensorType sensorType = HardwareConnectorTypes.SensorType.valueOf(HardwareConnectorTypes.SensorType.class, jsonObject.getString("sensorType"));
                     if (sensorType == null) {
                         Log.e("ConnectionParams", "sensorType is null");
                         return null;

@@ -3,8 +3,8 @@ package com.ralrevio.connector.conn.connections.params;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,8 +22,8 @@ public abstract class InternalConnectionParams extends ConnectionParams {
     /**
      * The id argument becomes the name passed to ConnectionParams.
      */
-    public InternalConnectionParams(@NonNull HardwareConnectorTypes$SensorType sensorType, @Nullable String id, int samplePeriod) {
-        super(HardwareConnectorTypes$NetworkType.INTERNAL, sensorType, id);
+    public InternalConnectionParams(@NonNull HardwareConnectorTypes.SensorType sensorType, @Nullable String id, int samplePeriod) {
+        super(HardwareConnectorTypes.NetworkType.INTERNAL, sensorType, id);
         this.samplePeriod = samplePeriod;
     }
 

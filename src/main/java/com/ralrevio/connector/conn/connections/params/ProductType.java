@@ -3,7 +3,7 @@ package com.ralrevio.connector.conn.connections.params;
 import android.util.SparseArray;
 
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 
 /**
  * These are identifiers of the different products we support in a connection.
@@ -386,7 +386,7 @@ public enum ProductType {
      * ordinal. The mapping is not the inverse of getSensorType: DISPLAY always gives WAHOO_RFLKT,
      * even for ELEMNT units.
      */
-    public static ProductType fromSensorType(HardwareConnectorTypes$SensorType sensorType) {
+    public static ProductType fromSensorType(HardwareConnectorTypes.SensorType sensorType) {
         switch (sensorType) {
 
         case FOOTPOD:
@@ -461,22 +461,22 @@ public enum ProductType {
     /**
      * @return the sensor type of this product, or null if it has none.
      */
-    public HardwareConnectorTypes$SensorType getSensorType() {
+    public HardwareConnectorTypes.SensorType getSensorType() {
         // Many products share one sensor type; trainers such as the KICKR models give BIKE_POWER,
         // while TACX_NEO, ELITE_DIRETO and WAHOO_KICKR_CLIMB give FITNESS_EQUIP.
         switch (this) {
         case GENERIC_FOOTPOD:
-            return HardwareConnectorTypes$SensorType.FOOTPOD;
+            return HardwareConnectorTypes.SensorType.FOOTPOD;
 
         case GENERIC_BIKE_CADENCE:
         case WAHOO_RPM:
-            return HardwareConnectorTypes$SensorType.BIKE_CADENCE;
+            return HardwareConnectorTypes.SensorType.BIKE_CADENCE;
 
         case GENERIC_BIKE_SPEED_CADENCE:
         case SCOSCHE_SPEED_CADENCE:
         case WAHOO_BLUESC:
         case CATEYE_CSC:
-            return HardwareConnectorTypes$SensorType.BIKE_SPEED_CADENCE;
+            return HardwareConnectorTypes.SensorType.BIKE_SPEED_CADENCE;
 
         case GENERIC_BIKE_POWER:
         case CYCLEOPS_POWERCAL:
@@ -501,18 +501,18 @@ public enum ProductType {
         case GARMIN_VECTOR_3:
         case FITIF_PM:
         case PIONEER_PM:
-            return HardwareConnectorTypes$SensorType.BIKE_POWER;
+            return HardwareConnectorTypes.SensorType.BIKE_POWER;
 
         case GENERIC_BIKE_SPEED:
         case WAHOO_RPM_SPEED:
-            return HardwareConnectorTypes$SensorType.BIKE_SPEED;
+            return HardwareConnectorTypes.SensorType.BIKE_SPEED;
 
         case GENERIC_BIKE_RADAR:
-            return HardwareConnectorTypes$SensorType.BIKE_RADAR;
+            return HardwareConnectorTypes.SensorType.BIKE_RADAR;
 
         case GENERIC_GEAR_SELECTION:
         case SHIMANO_DI2:
-            return HardwareConnectorTypes$SensorType.GEAR_SELECTION;
+            return HardwareConnectorTypes.SensorType.GEAR_SELECTION;
 
         case GENERIC_HEARTRATE:
         case WAHOO_BLUEHR:
@@ -532,23 +532,23 @@ public enum ProductType {
         case SMART_EASE_HR:
         case SPREE_FITNESS_MONITOR:
         case VIIIIVA_4IIII_HRM:
-            return HardwareConnectorTypes$SensorType.HEARTRATE;
+            return HardwareConnectorTypes.SensorType.HEARTRATE;
 
         case GENERIC_MUSCLE_OXYGEN:
-            return HardwareConnectorTypes$SensorType.MUSCLE_OXYGEN;
+            return HardwareConnectorTypes.SensorType.MUSCLE_OXYGEN;
 
         case GENERIC_FITNESS_EQUIPMENT:
         case TACX_NEO:
         case ELITE_DIRETO:
         case WAHOO_KICKR_CLIMB:
-            return HardwareConnectorTypes$SensorType.FITNESS_EQUIP;
+            return HardwareConnectorTypes.SensorType.FITNESS_EQUIP;
 
         case GENERIC_TYRE_PRESSURE:
-            return HardwareConnectorTypes$SensorType.TYRE_PRESSURE;
+            return HardwareConnectorTypes.SensorType.TYRE_PRESSURE;
 
         case WAHOO_RFLKT:
         case WAHOO_RFLKT_PLUS:
-            return HardwareConnectorTypes$SensorType.DISPLAY;
+            return HardwareConnectorTypes.SensorType.DISPLAY;
 
         case CASIO_STB1000:
         case MAGELLAN_BOISE:
@@ -559,16 +559,16 @@ public enum ProductType {
         case WAHOO_ELEMNT_BOLT:
         case WAHOO_ELEMNT_ROAM:
         case WAHOO_ELEMNT_RIVAL:
-            return HardwareConnectorTypes$SensorType.DISPLAY;
+            return HardwareConnectorTypes.SensorType.DISPLAY;
 
         case INTERNAL_GPS:
-            return HardwareConnectorTypes$SensorType.GPS;
+            return HardwareConnectorTypes.SensorType.GPS;
         case INTERNAL_BAROMETER:
-            return HardwareConnectorTypes$SensorType.BAROM;
+            return HardwareConnectorTypes.SensorType.BAROM;
         case INTERNAL_TEMPERATURE:
-            return HardwareConnectorTypes$SensorType.TEMP;
+            return HardwareConnectorTypes.SensorType.TEMP;
         case INTERNAL_ACCELEROMETER:
-            return HardwareConnectorTypes$SensorType.ACCEL;
+            return HardwareConnectorTypes.SensorType.ACCEL;
 
         // ANCS, WAHOO_BALANCE and the two DFU types deliberately return null, so callers must
         // allow null even for known products.
@@ -577,14 +577,14 @@ public enum ProductType {
             return null;
             
         case WAHOO_HEADWIND:
-            return HardwareConnectorTypes$SensorType.HEADWIND;
+            return HardwareConnectorTypes.SensorType.HEADWIND;
             
         case WAHOO_DFU:
         case NORDIC_DFU_MODE:
             return null;
             
         case GENERIC_LEV:
-            return HardwareConnectorTypes$SensorType.LEV;
+            return HardwareConnectorTypes.SensorType.LEV;
 
         default:
             Log.assert_(this);

@@ -1,8 +1,8 @@
 package com.ralrevio.connector.conn.connections.params;
 
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 
 import java.util.Collection;
@@ -23,8 +23,8 @@ public class SIMConnectionParams extends ConnectionParams {
     /**
      * Only this constructor sets RSSI to -55; instances built from JSON do not run this line.
      */
-    public SIMConnectionParams(HardwareConnectorTypes$SensorType sensorType, ProductType productType, String id) {
-        super(HardwareConnectorTypes$NetworkType.SIM, sensorType, id);
+    public SIMConnectionParams(HardwareConnectorTypes.SensorType sensorType, ProductType productType, String id) {
+        super(HardwareConnectorTypes.NetworkType.SIM, sensorType, id);
 
         mProductType = productType;
         mID = id;

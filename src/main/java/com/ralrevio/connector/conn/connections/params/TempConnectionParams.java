@@ -1,6 +1,6 @@
 package com.ralrevio.connector.conn.connections.params;
 
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 
 import java.util.Arrays;
@@ -31,7 +31,7 @@ public class TempConnectionParams extends InternalConnectionParams {
     }
 
     public TempConnectionParams(int tempSensorType, int i) {
-        super(HardwareConnectorTypes$SensorType.TEMP, "TEMPERATURE SENSOR", i);
+        super(HardwareConnectorTypes.SensorType.TEMP, "TEMPERATURE SENSOR", i);
         this.tempSensorType = tempSensorType;
     }
 

@@ -13,9 +13,9 @@ import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.ToString;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.connector.HardwareConnectorCfg;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionError;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.ActivityControl_Helper;
 import com.ralrevio.connector.conn.characteristics.ActivityDownload_Helper;
@@ -222,7 +222,7 @@ public final class BTLEDevice extends BaseDevice {
 
     @Override
     @Nullable
-    public HardwareConnectorEnums$SensorConnectionState getConnectionState() {
+    public HardwareConnectorEnums.SensorConnectionState getConnectionState() {
         // May be null. The value comes straight from the state machine.
         return mBTLEGattSM.getSensorConnectionState();
     }
@@ -545,7 +545,7 @@ public final class BTLEDevice extends BaseDevice {
                         // Nordic DFU characteristics never create a firmware helper. Without one,
                         // the device is reported to the observer as BTLE_UNEXPECTED_DFU_DEVICE
                         // instead.
-                        getObserver().onDeviceError(BTLEDevice.this, HardwareConnectorEnums$SensorConnectionError.BTLE_UNEXPECTED_DFU_DEVICE);
+                        getObserver().onDeviceError(BTLEDevice.this, HardwareConnectorEnums.SensorConnectionError.BTLE_UNEXPECTED_DFU_DEVICE);
                     }
                 } else if (dfu1 || dfu2) {
                     Log.e(TAG, "onCharacteristicsDiscovered only one nordic dfu characteristic received", dfu1, dfu2);
@@ -1137,12 +1137,12 @@ public final class BTLEDevice extends BaseDevice {
 
         @Override
         public boolean isDiscovering() {
-            return getObserver().isDiscovering(HardwareConnectorTypes$NetworkType.BTLE);
+            return getObserver().isDiscovering(HardwareConnectorTypes.NetworkType.BTLE);
         }
 
         @Override
         public DiscoveryResult startDiscovery(DiscoveryListener discoveryListener) {
-            return getObserver().startDiscovery(discoveryListener, HardwareConnectorTypes$NetworkType.BTLE);
+            return getObserver().startDiscovery(discoveryListener, HardwareConnectorTypes.NetworkType.BTLE);
         }
 
         @Override
@@ -1221,7 +1221,7 @@ public final class BTLEDevice extends BaseDevice {
         }
 
         @Override
-        public void onDeviceError(@NonNull HardwareConnectorEnums$SensorConnectionError error) {
+        public void onDeviceError(@NonNull HardwareConnectorEnums.SensorConnectionError error) {
             Log.w(TAG, "<< onDeviceError", error);
             getObserver().onDeviceError(BTLEDevice.this, error);
         }
@@ -1249,7 +1249,7 @@ public final class BTLEDevice extends BaseDevice {
         }
 
         @Override
-        public void onDeviceConnectionStateChanged(HardwareConnectorEnums$SensorConnectionState state) {
+        public void onDeviceConnectionStateChanged(HardwareConnectorEnums.SensorConnectionState state) {
             Log.d(TAG, "<< onDeviceConnectionStateChanged", state);
             // Routes through BTLEDevice's override, so the connected analytics event fires for
             // state changes from the state machine.
@@ -1260,7 +1260,7 @@ public final class BTLEDevice extends BaseDevice {
 
     @Override
     @WorkerThread
-    public void onSensorConnectionStateChanged(@NonNull HardwareConnectorEnums$SensorConnectionState state) {
+    public void onSensorConnectionStateChanged(@NonNull HardwareConnectorEnums.SensorConnectionState state) {
         // The base class sees the new state before the analytics event is sent. The event is sent
         // for connected states only.
         super.onSensorConnectionStateChanged(state);

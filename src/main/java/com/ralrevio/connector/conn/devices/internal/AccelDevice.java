@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.AccelHelper;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
@@ -111,9 +111,9 @@ public class AccelDevice extends BaseDevice implements CharacteristicHelper.Obse
     }
 
     @Override
-    public HardwareConnectorEnums$SensorConnectionState getConnectionState() {
+    public HardwareConnectorEnums.SensorConnectionState getConnectionState() {
         // This is constant, so isConnected is always true, even before init or after disconnect.
-        return HardwareConnectorEnums$SensorConnectionState.CONNECTED;
+        return HardwareConnectorEnums.SensorConnectionState.CONNECTED;
     }
 
 }

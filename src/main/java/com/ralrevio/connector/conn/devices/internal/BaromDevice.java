@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
 import com.ralrevio.common.log.DataLogger;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.BaromHelper;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
@@ -108,9 +108,9 @@ public class BaromDevice extends BaseDevice implements CharacteristicHelper.Obse
     }
 
     @Override
-    public HardwareConnectorEnums$SensorConnectionState getConnectionState() {
+    public HardwareConnectorEnums.SensorConnectionState getConnectionState() {
         // This is constant, so isConnected is always true, even without a pressure sensor.
-        return HardwareConnectorEnums$SensorConnectionState.CONNECTED;
+        return HardwareConnectorEnums.SensorConnectionState.CONNECTED;
     }
 
 }

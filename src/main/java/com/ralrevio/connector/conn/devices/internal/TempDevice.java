@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.conn.characteristics.TempHelper;
@@ -72,9 +72,9 @@ public class TempDevice extends BaseDevice implements CharacteristicHelper.Obser
     }
 
     @Override
-    public HardwareConnectorEnums$SensorConnectionState getConnectionState() {
+    public HardwareConnectorEnums.SensorConnectionState getConnectionState() {
         // This always reports CONNECTED, whether or not a listener was registered.
-        return HardwareConnectorEnums$SensorConnectionState.CONNECTED;
+        return HardwareConnectorEnums.SensorConnectionState.CONNECTED;
     }
 
     @Override

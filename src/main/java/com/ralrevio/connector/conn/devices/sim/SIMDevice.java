@@ -9,7 +9,7 @@ import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.LinearValueGenerator;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.common.threading.RunPoller;
-import com.ralrevio.connector.HardwareConnectorEnums$SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.ANTHelper;
 import com.ralrevio.connector.conn.characteristics.Batt_Helper;
@@ -58,14 +58,14 @@ public abstract class SIMDevice extends BaseDevice {
         }
     });
 
-    public HardwareConnectorEnums$SensorConnectionState mState;
+    public HardwareConnectorEnums.SensorConnectionState mState;
 
     public final Batt_Helper mHelperBattery;
 
     public SIMDevice(Context context, ConnectionParams connectionParams, Observer observer) {
         super(context, connectionParams, observer);
 
-        mState = HardwareConnectorEnums$SensorConnectionState.DISCONNECTED;
+        mState = HardwareConnectorEnums.SensorConnectionState.DISCONNECTED;
         mHelperBattery = new Batt_Helper(mHelperObserver);
         mConnectionTimeMs = TimePeriod.upTimeMs();
 
@@ -78,8 +78,8 @@ public abstract class SIMDevice extends BaseDevice {
     public void init() {
         registerHelper(mHelperBattery);
         // Both transitions are set so observers are notified of CONNECTING and then CONNECTED.
-        setSensorConnectionState(HardwareConnectorEnums$SensorConnectionState.CONNECTING);
-        setSensorConnectionState(HardwareConnectorEnums$SensorConnectionState.CONNECTED);
+        setSensorConnectionState(HardwareConnectorEnums.SensorConnectionState.CONNECTING);
+        setSensorConnectionState(HardwareConnectorEnums.SensorConnectionState.CONNECTED);
     }
 
     @Override
@@ -87,8 +87,8 @@ public abstract class SIMDevice extends BaseDevice {
         // The poller is stopped first so no simulated packets follow DISCONNECTED. Only the
         // constructor starts it, so a later init does not resume data.
         mDataPoller.stop();
-        setSensorConnectionState(HardwareConnectorEnums$SensorConnectionState.DISCONNECTING);
-        setSensorConnectionState(HardwareConnectorEnums$SensorConnectionState.DISCONNECTED);
+        setSensorConnectionState(HardwareConnectorEnums.SensorConnectionState.DISCONNECTING);
+        setSensorConnectionState(HardwareConnectorEnums.SensorConnectionState.DISCONNECTED);
     }
 
     public boolean sendAcknowledgedData(Object sendDataRequest, byte[] data) {
@@ -97,7 +97,7 @@ public abstract class SIMDevice extends BaseDevice {
     }
 
     @Override
-    public HardwareConnectorEnums$SensorConnectionState getConnectionState() {
+    public HardwareConnectorEnums.SensorConnectionState getConnectionState() {
         return mState;
     }
 
@@ -109,7 +109,7 @@ public abstract class SIMDevice extends BaseDevice {
 
     public abstract void onPollSlow(long nowMs, long upTimeMs, long pollTimeMs);
 
-    public final void setSensorConnectionState(HardwareConnectorEnums$SensorConnectionState sensorConnectionState) {
+    public final void setSensorConnectionState(HardwareConnectorEnums.SensorConnectionState sensorConnectionState) {
         // Repeating the current state is ignored. mState changes at once but observers are
         // notified later on the main handler, so readers can see the new state before the callback
         // runs.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.util.PairNonNull;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.characteristics.CSCM_Helper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -14,7 +14,7 @@ import com.ralrevio.connector.packets.cpm_csc.cscm.CSCM_Packet;
 
 public class SIMDeviceBlueSc extends SIMDevice {
 
-    public static final ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes$SensorType.BIKE_SPEED_CADENCE, ProductType.WAHOO_BLUESC, "BLUE-SC-1");
+    public static final ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes.SensorType.BIKE_SPEED_CADENCE, ProductType.WAHOO_BLUESC, "BLUE-SC-1");
 
     // CSCM simulation
     public final SIMRevsGenerator1024 mGeneratorBlueScCrankRevs = new SIMRevsGenerator1024(40, 60, 20000);

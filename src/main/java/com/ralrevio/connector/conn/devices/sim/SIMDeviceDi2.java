@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
-import com.ralrevio.connector.capabilities.GearSelection$GearStatus;
-import com.ralrevio.connector.capabilities.GearSelection$GearType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
+import com.ralrevio.connector.capabilities.GearSelection.GearStatus;
+import com.ralrevio.connector.capabilities.GearSelection.GearType;
 import com.ralrevio.connector.conn.characteristics.GearSelectionHelper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -16,7 +16,7 @@ import com.ralrevio.connector.packets.shifting.GearSelectionPacket;
 
 public class SIMDeviceDi2 extends SIMDevice {
 
-    public static final ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes$SensorType.GEAR_SELECTION, ProductType.SHIMANO_DI2, "DI2-1");
+    public static final ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes.SensorType.GEAR_SELECTION, ProductType.SHIMANO_DI2, "DI2-1");
 
     /**
      * If the values stay in 0..9.99 and 0..1.99, the int casts below give rear 0..9 and front
@@ -58,8 +58,8 @@ public class SIMDeviceDi2 extends SIMDevice {
 
     public final void simHelperGearSelection(long upTimeMs) {
         // The cast truncates, so a gear only changes when the wave crosses a whole number.
-        final GearSelection$GearStatus frontGearStatus = new GearSelection$GearStatus(GearSelection$GearType.FRONT, (int) mGeneratorFrontGear.get(upTimeMs), 2);
-        final GearSelection$GearStatus rearGearStatus = new GearSelection$GearStatus(GearSelection$GearType.REAR, (int) mGeneratorRearGear.get(upTimeMs), 10);
+        final GearSelection.GearStatus frontGearStatus = new GearSelection.GearStatus(GearSelection.GearType.FRONT, (int) mGeneratorFrontGear.get(upTimeMs), 2);
+        final GearSelection.GearStatus rearGearStatus = new GearSelection.GearStatus(GearSelection.GearType.REAR, (int) mGeneratorRearGear.get(upTimeMs), 10);
         final GearSelectionPacket packet = new GearSelectionPacket(frontGearStatus, rearGearStatus);
         mGearSelectionBattery.processPacket(packet);
     }

@@ -6,7 +6,7 @@ import com.ralrevio.common.log.Log;
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.RateAccumGenerator;
 import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.characteristics.RSCM_Helper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -16,7 +16,7 @@ import com.ralrevio.connector.packets.rscm.RSCM_Packet;
 
 public class SIMDeviceFoot extends SIMDevice {
 
-    public static final ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes$SensorType.FOOTPOD, ProductType.GENERIC_FOOTPOD, "FOOTPOD-1");
+    public static final ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes.SensorType.FOOTPOD, ProductType.GENERIC_FOOTPOD, "FOOTPOD-1");
 
     // RSCM simulation
     public final IValueGenerator mGeneratorRunCadSpm = new SineWaveGenerator(40, 100, 120000);

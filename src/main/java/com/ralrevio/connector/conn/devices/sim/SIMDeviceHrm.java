@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.characteristics.HRM_Helper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -19,7 +19,7 @@ import com.ralrevio.connector.packets.hrm.HRM_Packet;
  */
 public class SIMDeviceHrm extends SIMDevice {
 
-    public final static ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes$SensorType.HEARTRATE,
+    public final static ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes.SensorType.HEARTRATE,
             ProductType.GENERIC_HEARTRATE, "HRM-1");
 
     /**

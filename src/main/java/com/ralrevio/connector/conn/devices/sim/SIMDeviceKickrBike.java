@@ -6,7 +6,7 @@ import com.ralrevio.common.log.Log;
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
 import com.ralrevio.common.util.PairNonNull;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.characteristics.CPMM_Helper;
 import com.ralrevio.connector.conn.characteristics.CSCM_Helper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
@@ -22,7 +22,7 @@ import com.ralrevio.connector.packets.cpm_csc.cscm.CSCM_Packet;
  */
 public class SIMDeviceKickrBike extends SIMDevice {
 
-    public final static ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes$SensorType.FITNESS_EQUIP,
+    public final static ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes.SensorType.FITNESS_EQUIP,
             ProductType.WAHOO_KICKR_BIKE, "KICKR-BIKE-1");
 
     public final SIMRevsGenerator1024 mGeneratorBlueScCrankRevs = new SIMRevsGenerator1024(40.0,

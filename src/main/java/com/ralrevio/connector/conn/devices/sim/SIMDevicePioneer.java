@@ -8,7 +8,7 @@ import com.ralrevio.common.datatypes.Torque;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.characteristics.pioneer.PioneerPedalMonitorHelper;
 import com.ralrevio.connector.conn.connections.params.ANTSensorType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
@@ -33,7 +33,7 @@ import java.io.IOException;
  */
 public class SIMDevicePioneer extends SIMDevice {
 
-    public final static ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes$SensorType.BIKE_POWER,
+    public final static ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes.SensorType.BIKE_POWER,
             ProductType.PIONEER_PM, "PIONEER-PM-1");
 
     public final IValueGenerator mGeneratorPowerWatts = new SineWaveGenerator(100.0, 230.0,

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.characteristics.CPMM_Helper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ProductType;
@@ -19,7 +19,7 @@ import com.ralrevio.connector.packets.cpm_csc.cpmm.CPMM_Packet;
  */
 public class SIMDevicePwr extends SIMDevice {
 
-    public final static ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes$SensorType.BIKE_POWER,
+    public final static ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes.SensorType.BIKE_POWER,
             ProductType.GENERIC_BIKE_POWER, "PWR-1");
 
     public final IValueGenerator mGeneratorPowerWatts = new SineWaveGenerator(100.0, 230.0,

@@ -6,7 +6,7 @@ import com.ralrevio.common.log.Log;
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
 import com.ralrevio.common.util.PairNonNull;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.characteristics.CPMM_Helper;
 import com.ralrevio.connector.conn.characteristics.CSCM_Helper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
@@ -22,7 +22,7 @@ import com.ralrevio.connector.packets.cpm_csc.cscm.CSCM_Packet;
  */
 public class SIMDevicePwrSpdCad extends SIMDevice {
 
-    public final static ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes$SensorType.BIKE_POWER,
+    public final static ConnectionParams CP = new SIMConnectionParams(HardwareConnectorTypes.SensorType.BIKE_POWER,
             ProductType.ASSIOMA_PM_LEFT, "PWR-SPD-CAD-1");
 
     public final IValueGenerator mGeneratorPowerWatts = new SineWaveGenerator(100.0, 230.0,

@@ -7,8 +7,8 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.common.threading.HandlerThreadPoster;
 import com.ralrevio.common.threading.Poller;
-import com.ralrevio.connector.HardwareConnectorEnums$HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ANTSensorType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
@@ -113,14 +113,14 @@ public abstract class ANTDiscoveryManager2 {
      * @param networkTypes Set<NetworkType>
      * @param results Map<NetworkType, DiscoveryResultCode> set with the current status
      */
-    public void refreshDiscoveryState(HardwareConnectorEnums$HardwareConnectorState state, 
-            Set<HardwareConnectorTypes$NetworkType> networkTypes, 
-            Map<HardwareConnectorTypes$NetworkType, DiscoveryResultCode> results) {
+    public void refreshDiscoveryState(HardwareConnectorEnums.HardwareConnectorState state, 
+            Set<HardwareConnectorTypes.NetworkType> networkTypes, 
+            Map<HardwareConnectorTypes.NetworkType, DiscoveryResultCode> results) {
         // The set is rebuilt from scratch, and only HARDWARE_READY adds to it. Any other state
         // leaves it empty, which drives the state machine back to Ready. Non-ANT network types are
         // skipped and get no entry in results.
         mNetworkTypes.clear();
-        for (HardwareConnectorTypes$NetworkType networkType : networkTypes) {
+        for (HardwareConnectorTypes.NetworkType networkType : networkTypes) {
             ANTNetworkType antNetworkType = ANTNetworkType.fromNetworkType(networkType);
             if (antNetworkType == null) {
                 continue;

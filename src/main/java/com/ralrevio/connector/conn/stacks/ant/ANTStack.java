@@ -5,8 +5,8 @@ import android.content.Context;
 import com.dsi.ant.plugins.utility.log.LogAnt;
 import com.ralrevio.common.android.AppEnv;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorEnums$HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.stacks.Stack;
 
@@ -30,7 +30,7 @@ public class ANTStack extends Stack {
      * callback. Until then, getHardwareState asks ANTService instead.
      */
     public static class MustLock {
-        public HardwareConnectorEnums$HardwareConnectorState state;
+        public HardwareConnectorEnums.HardwareConnectorState state;
 
         private MustLock() {}
     }
@@ -81,10 +81,10 @@ public class ANTStack extends Stack {
      * @see Stack#getHardwareState()
      */
     @Override
-    public HardwareConnectorEnums$HardwareConnectorState getHardwareState() {
+    public HardwareConnectorEnums.HardwareConnectorState getHardwareState() {
         // A state cached by onStateChange takes priority over querying the service.
         synchronized (ML) {
-            HardwareConnectorEnums$HardwareConnectorState state = ML.state;
+            HardwareConnectorEnums.HardwareConnectorState state = ML.state;
             if (state != null) {
                 return state;
             }
@@ -93,8 +93,8 @@ public class ANTStack extends Stack {
     }
 
     @Override
-    public HardwareConnectorTypes$NetworkType getNetworkType() {
-        return HardwareConnectorTypes$NetworkType.ANT;
+    public HardwareConnectorTypes.NetworkType getNetworkType() {
+        return HardwareConnectorTypes.NetworkType.ANT;
     }
 
     @Override
@@ -135,13 +135,13 @@ public class ANTStack extends Stack {
         public void onStateChange(boolean newChannelsAvailable, int pNumChannelsAvailable) {
             ANTStack.L.i("<< ANT onStateChange newChannelsAvailable=" + newChannelsAvailable, "numChannelsAvailable=" + pNumChannelsAvailable);
 
-            HardwareConnectorEnums$HardwareConnectorState newState = null;
+            HardwareConnectorEnums.HardwareConnectorState newState = null;
             // With no free channels the stack is not assumed ready. The service decides, which can
             // be a not-ready state.
             if (pNumChannelsAvailable <= 0) {
                 newState = ANTService.getHardwareState(ANTStack.this.mContext);
             } else {
-                newState = HardwareConnectorEnums$HardwareConnectorState.HARDWARE_READY;
+                newState = HardwareConnectorEnums.HardwareConnectorState.HARDWARE_READY;
             }
 
             synchronized (ML) {

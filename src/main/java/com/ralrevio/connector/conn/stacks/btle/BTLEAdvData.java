@@ -2,7 +2,7 @@ package com.ralrevio.connector.conn.stacks.btle;
 
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -36,14 +36,14 @@ public class BTLEAdvData {
      * equipment-type byte and one flags byte. A null advBytes gives manufacturerId 0 and an empty
      * map. Any exception while decoding returns null instead of a partial result.
      */
-    public static BTLEAdvData create(HardwareConnectorTypes$SensorType sensorType, byte[] advBytes) {
+    public static BTLEAdvData create(HardwareConnectorTypes.SensorType sensorType, byte[] advBytes) {
         try {
             Map<BTLEAdvDataValue.Type, BTLEAdvDataValue> values = new EnumMap<>(BTLEAdvDataValue.Type.class);
             int manufacturerId = 0;
             if (advBytes != null) {
                 Decoder decoder = new Decoder(advBytes);
                 manufacturerId = decoder.uint16();
-                if (sensorType == HardwareConnectorTypes$SensorType.FITNESS_EQUIP) {
+                if (sensorType == HardwareConnectorTypes.SensorType.FITNESS_EQUIP) {
                     Byte eqType = (byte) decoder.uint8();
                     byte flags = (byte) decoder.uint8();
                     BTLEAdvDataValue eqTypeValue =

@@ -2,7 +2,7 @@ package com.ralrevio.connector.conn.stacks.btle;
 
 import android.os.ParcelUuid;
 
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.util.Features;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public abstract class BTLEScanRecord {
      * The next field starts at index + length + 1. Only the first field of type 0xFF is decoded,
      * without its type byte. A null result means no such field was found.
      */
-    public static BTLEAdvData getAdvDataFromScanRecord(HardwareConnectorTypes$SensorType sensorType, byte[] scanRecord) {
+    public static BTLEAdvData getAdvDataFromScanRecord(HardwareConnectorTypes.SensorType sensorType, byte[] scanRecord) {
         int index = 0;
         while (index < scanRecord.length) {
             int fieldLength = scanRecord[index];
@@ -48,7 +48,7 @@ public abstract class BTLEScanRecord {
     /**
      * An empty collection yields null.
      */
-    public static HardwareConnectorTypes$SensorType getSensorTypeFromServiceUuids(Collection<ParcelUuid> parcelUuids) {
+    public static HardwareConnectorTypes.SensorType getSensorTypeFromServiceUuids(Collection<ParcelUuid> parcelUuids) {
         List<Integer> serviceUuidCodes = new ArrayList<>();
         for (ParcelUuid p : parcelUuids) {
             serviceUuidCodes.add(getUuidCode(p.getUuid()));
@@ -61,29 +61,29 @@ public abstract class BTLEScanRecord {
      * 0xEE06 is present with neither feature enabled, this returns null without checking the codes
      * after it.
      */
-    public static HardwareConnectorTypes$SensorType getSensorTypeFromServiceUuidCodes(Collection<Integer> serviceUuids) {
+    public static HardwareConnectorTypes.SensorType getSensorTypeFromServiceUuidCodes(Collection<Integer> serviceUuids) {
         if (serviceUuids.contains(0x180D)) {
-            return HardwareConnectorTypes$SensorType.HEARTRATE;
+            return HardwareConnectorTypes.SensorType.HEARTRATE;
         } else if (serviceUuids.contains(0x1816)) {
-            return HardwareConnectorTypes$SensorType.BIKE_SPEED_CADENCE;
+            return HardwareConnectorTypes.SensorType.BIKE_SPEED_CADENCE;
         } else if (serviceUuids.contains(0x1818)) {
-            return HardwareConnectorTypes$SensorType.BIKE_POWER;
+            return HardwareConnectorTypes.SensorType.BIKE_POWER;
         } else if (serviceUuids.contains(0xEE02)) {
-            return HardwareConnectorTypes$SensorType.DISPLAY;
+            return HardwareConnectorTypes.SensorType.DISPLAY;
         } else if (serviceUuids.contains(0x1814)) {
-            return HardwareConnectorTypes$SensorType.FOOTPOD;
+            return HardwareConnectorTypes.SensorType.FOOTPOD;
         } else if (serviceUuids.contains(0xEE06)) {
             // Bolt is only reported when one of these features is enabled
             if (Features.isEnabled(16) || Features.isEnabled(24)) {
-                return HardwareConnectorTypes$SensorType.BOLT;
+                return HardwareConnectorTypes.SensorType.BOLT;
             }
         } else if (serviceUuids.contains(0xEE07)) {
-            return HardwareConnectorTypes$SensorType.FITNESS_EQUIP;
+            return HardwareConnectorTypes.SensorType.FITNESS_EQUIP;
         } else if (serviceUuids.contains(0xEE0A)) {
-            return HardwareConnectorTypes$SensorType.DFU;
+            return HardwareConnectorTypes.SensorType.DFU;
         } else if (serviceUuids.contains(0x1826)) {
             // Fitness equipment may advertise the Fitness Machine service 1826
-            return HardwareConnectorTypes$SensorType.FITNESS_EQUIP;
+            return HardwareConnectorTypes.SensorType.FITNESS_EQUIP;
         }
         return null;
     }

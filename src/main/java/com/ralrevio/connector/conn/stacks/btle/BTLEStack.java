@@ -13,9 +13,9 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.common.threading.RunPoller;
 import com.ralrevio.common.util.LocaleUtils;
-import com.ralrevio.connector.HardwareConnectorEnums$HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
-import com.ralrevio.connector.HardwareConnectorTypes$SensorType;
+import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
+import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.connections.SensorConnection;
 import com.ralrevio.connector.conn.connections.params.BTLEConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
@@ -126,7 +126,7 @@ public class BTLEStack extends Stack {
                         interuptAll("BTLEStack BluetoothAdapter.DISABLING");
                     }
 
-                    HardwareConnectorEnums$HardwareConnectorState hardwareState = getHardwareState();
+                    HardwareConnectorEnums.HardwareConnectorState hardwareState = getHardwareState();
                     mObserver.onHardwareStateChanged(BTLEStack.this, hardwareState);
                 }
             };
@@ -206,7 +206,7 @@ public class BTLEStack extends Stack {
             });
 
     public final DiscoveryResult.DiscoveryResultCode startDiscovery() {
-        HardwareConnectorEnums$HardwareConnectorState hardwareState = getHardwareState();
+        HardwareConnectorEnums.HardwareConnectorState hardwareState = getHardwareState();
         L.ie(hardwareState.ready(), "startDiscovery", hardwareState);
 
         switch (hardwareState) {
@@ -285,7 +285,7 @@ public class BTLEStack extends Stack {
                 ProductType productType =
                         ProductType.fromName(bluetoothDevice.getName());
                 if (productType != null && productType.isElemnt()) {
-                    HardwareConnectorTypes$SensorType sensorType = productType.getSensorType();
+                    HardwareConnectorTypes.SensorType sensorType = productType.getSensorType();
                     if (sensorType != null) {
                         L.v("onConnectedDeviceResult",
                                 bluetoothDeviceName, bluetoothDevice, sensorType, productType);
@@ -303,7 +303,7 @@ public class BTLEStack extends Stack {
      * Two null names count as equal.
      */
     public void onDiscoveryResult(String bluetoothDeviceName, BluetoothDevice bluetoothDevice,
-            int rssi, HardwareConnectorTypes$SensorType sensorType, BTLEAdvData advData) {
+            int rssi, HardwareConnectorTypes.SensorType sensorType, BTLEAdvData advData) {
         synchronized (ML) {
             if (ML.discoveryHelper == null) {
                 L.w("onDiscoveryResult rcvd while not discovering");
@@ -389,7 +389,7 @@ public class BTLEStack extends Stack {
 
         @Override
         public void onDiscoveryResult(String bluetoothDeviceName,
-                BluetoothDevice bluetoothDevice, int rssi, HardwareConnectorTypes$SensorType sensorType,
+                BluetoothDevice bluetoothDevice, int rssi, HardwareConnectorTypes.SensorType sensorType,
                 BTLEAdvData advData) {
             BTLEStack.this.onDiscoveryResult(bluetoothDeviceName, bluetoothDevice, rssi, sensorType,
                     advData);
@@ -414,7 +414,7 @@ public class BTLEStack extends Stack {
             public void onTimexDiscovered(String btDeviceName, BluetoothDevice btDevice) {
                 // RSSI -100
                 BTLEStack.this.onDiscoveryResult(btDeviceName, btDevice, -100,
-                        HardwareConnectorTypes$SensorType.DISPLAY, null);
+                        HardwareConnectorTypes.SensorType.DISPLAY, null);
             }
         };
 
@@ -436,34 +436,34 @@ public class BTLEStack extends Stack {
      * @see Stack#getNetworkType()
      */
     @Override
-    public HardwareConnectorTypes$NetworkType getNetworkType() {
-        return HardwareConnectorTypes$NetworkType.BTLE;
+    public HardwareConnectorTypes.NetworkType getNetworkType() {
+        return HardwareConnectorTypes.NetworkType.BTLE;
     }
 
     /**
      * @see Stack#getHardwareState()
      */
     @Override
-    public HardwareConnectorEnums$HardwareConnectorState getHardwareState() {
+    public HardwareConnectorEnums.HardwareConnectorState getHardwareState() {
         BTLEChecker.BTLEStatus btleStatus = BTLEChecker.checkStatus(mContext);
 
         switch (btleStatus) {
 
             case BTLE_ENABLED:
-                return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_READY;
+                return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_READY;
 
             case BTLE_NOT_ENABLED:
-                return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_NOT_ENABLED;
+                return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_ENABLED;
 
             case BTLE_NOT_SUPPORTED:
             // Both kinds of missing support, and any unexpected status, map to
             // HARDWARE_NOT_SUPPORTED.
             case BT_NOT_SUPPORTED:
-                return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
+                return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
 
             default:
                 Log.assert_("Unexpected enum constant " + btleStatus);
-                return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
+                return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
         }
     }
 
@@ -483,9 +483,9 @@ public class BTLEStack extends Stack {
 
         // Leaving BTLE out of the set stops discovery. The result map gets a BTLE entry only when
         // a start was attempted.
-        if (networkTypes.contains(HardwareConnectorTypes$NetworkType.BTLE)) {
+        if (networkTypes.contains(HardwareConnectorTypes.NetworkType.BTLE)) {
             DiscoveryResult.DiscoveryResultCode discoveryResult = startDiscovery();
-            discoveryResultMap.put(HardwareConnectorTypes$NetworkType.BTLE, discoveryResult);
+            discoveryResultMap.put(HardwareConnectorTypes.NetworkType.BTLE, discoveryResult);
         } else {
             stopDiscovery();
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.location.LocationManager;
 
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorEnums$HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.stacks.Stack;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
 
@@ -27,12 +27,12 @@ public class GPSStack extends Stack {
 	}
 
 	@Override
-	public HardwareConnectorTypes$NetworkType getNetworkType() {
-		return HardwareConnectorTypes$NetworkType.GPS;
+	public HardwareConnectorTypes.NetworkType getNetworkType() {
+		return HardwareConnectorTypes.NetworkType.GPS;
 	}
 
 	@Override
-	public HardwareConnectorEnums$HardwareConnectorState getHardwareState() {
+	public HardwareConnectorEnums.HardwareConnectorState getHardwareState() {
 		final Context context = getContext();
 
 		return getHardwareState(context);
@@ -43,10 +43,10 @@ public class GPSStack extends Stack {
 	 * no GPS provider gives NOT_SUPPORTED, a present but disabled provider gives NOT_ENABLED, and
 	 * anything else gives READY.
 	 */
-	public static HardwareConnectorEnums$HardwareConnectorState getHardwareState(Context context) {
+	public static HardwareConnectorEnums.HardwareConnectorState getHardwareState(Context context) {
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if (lm == null) {
-			return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
+			return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
 		}
 		
 		List<String> providers = null;
@@ -59,18 +59,18 @@ public class GPSStack extends Stack {
 		}
 		
 		if (providers == null || !providers.contains(LocationManager.GPS_PROVIDER)) {
-			return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
+			return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
 		}
 
 		if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_NOT_ENABLED;
+			return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_ENABLED;
 		}
 
-		return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_READY;
+		return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_READY;
 	}
 
 	@Override
 	public void refreshDiscoveryState(Set networkTypes, Map discoveryState) {
-		discoveryState.put(HardwareConnectorTypes$NetworkType.GPS, DiscoveryResult.DiscoveryResultCode.SUCCESS);
+		discoveryState.put(HardwareConnectorTypes.NetworkType.GPS, DiscoveryResult.DiscoveryResultCode.SUCCESS);
 	}
 }

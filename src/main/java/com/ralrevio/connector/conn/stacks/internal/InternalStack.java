@@ -6,8 +6,8 @@ import android.hardware.SensorManager;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
-import com.ralrevio.connector.HardwareConnectorEnums$HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.AccelConnectionParams;
 import com.ralrevio.connector.conn.connections.params.BaromConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
@@ -47,22 +47,22 @@ public class InternalStack extends Stack {
 	}
 
 	@Override
-	public HardwareConnectorTypes$NetworkType getNetworkType() {
-		return HardwareConnectorTypes$NetworkType.INTERNAL;
+	public HardwareConnectorTypes.NetworkType getNetworkType() {
+		return HardwareConnectorTypes.NetworkType.INTERNAL;
 	}
 
 	@Override
-	public HardwareConnectorEnums$HardwareConnectorState getHardwareState() {
-		return mConnectionParams.isEmpty() ? HardwareConnectorEnums$HardwareConnectorState.HARDWARE_NOT_SUPPORTED : HardwareConnectorEnums$HardwareConnectorState.HARDWARE_READY;
+	public HardwareConnectorEnums.HardwareConnectorState getHardwareState() {
+		return mConnectionParams.isEmpty() ? HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_SUPPORTED : HardwareConnectorEnums.HardwareConnectorState.HARDWARE_READY;
 	}
 	
 	@Override
 	public void refreshDiscoveryState(Set networkTypes, Map discoveryState) {
 		// A result is recorded only when INTERNAL is requested. Otherwise discovery is stopped and
 		// discoveryState is left alone.
-		if (networkTypes.contains(HardwareConnectorTypes$NetworkType.INTERNAL)) {
+		if (networkTypes.contains(HardwareConnectorTypes.NetworkType.INTERNAL)) {
 			final DiscoveryResult.DiscoveryResultCode pauseDiscoveryContext = startDiscovery();
-			discoveryState.put(HardwareConnectorTypes$NetworkType.INTERNAL, pauseDiscoveryContext);
+			discoveryState.put(HardwareConnectorTypes.NetworkType.INTERNAL, pauseDiscoveryContext);
 		} else {
 			stopDiscovery();
 		}

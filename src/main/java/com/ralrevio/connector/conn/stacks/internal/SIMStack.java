@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.RunPoller;
-import com.ralrevio.connector.HardwareConnectorEnums$HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceBlueSc;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceDi2;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceFoot;
@@ -59,9 +59,9 @@ public class SIMStack extends Stack {
 	
 	@Override
 	public void refreshDiscoveryState(Set networkTypes, Map discoveryState) {
-		if (networkTypes.contains(HardwareConnectorTypes$NetworkType.SIM)) {
+		if (networkTypes.contains(HardwareConnectorTypes.NetworkType.SIM)) {
 			final DiscoveryResult.DiscoveryResultCode pauseDiscoveryContext = startDiscovery();
-			discoveryState.put(HardwareConnectorTypes$NetworkType.SIM, pauseDiscoveryContext);
+			discoveryState.put(HardwareConnectorTypes.NetworkType.SIM, pauseDiscoveryContext);
 		} else {
 			stopDiscovery();
 		}
@@ -82,14 +82,14 @@ public class SIMStack extends Stack {
 	}
 
 	@Override
-	public HardwareConnectorTypes$NetworkType getNetworkType() {
-		return HardwareConnectorTypes$NetworkType.SIM;
+	public HardwareConnectorTypes.NetworkType getNetworkType() {
+		return HardwareConnectorTypes.NetworkType.SIM;
 	}
 
 	@Override
-	public HardwareConnectorEnums$HardwareConnectorState getHardwareState() {
+	public HardwareConnectorEnums.HardwareConnectorState getHardwareState() {
 		// Needs no hardware, so it is always READY.
-		return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_READY;
+		return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_READY;
 	}
 
 

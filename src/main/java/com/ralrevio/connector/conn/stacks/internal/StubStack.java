@@ -3,8 +3,8 @@ package com.ralrevio.connector.conn.stacks.internal;
 import android.content.Context;
 
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.HardwareConnectorEnums$HardwareConnectorState;
-import com.ralrevio.connector.HardwareConnectorTypes$NetworkType;
+import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.SensorConnection;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.stacks.Stack;
@@ -25,21 +25,21 @@ public class StubStack extends Stack {
 		return L;
 	}
 	
-	public final HardwareConnectorTypes$NetworkType mNetworkType;
+	public final HardwareConnectorTypes.NetworkType mNetworkType;
 
-	public StubStack(Context context, HardwareConnectorTypes$NetworkType networkType, Observer observer) {
+	public StubStack(Context context, HardwareConnectorTypes.NetworkType networkType, Observer observer) {
 		super(context, observer);
 		mNetworkType = networkType;
 	}
 	
 	@Override
-	public HardwareConnectorTypes$NetworkType getNetworkType() {
+	public HardwareConnectorTypes.NetworkType getNetworkType() {
 		return mNetworkType;
 	}
 
 	@Override
-	public HardwareConnectorEnums$HardwareConnectorState getHardwareState() {
-		return HardwareConnectorEnums$HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
+	public HardwareConnectorEnums.HardwareConnectorState getHardwareState() {
+		return HardwareConnectorEnums.HardwareConnectorState.HARDWARE_NOT_SUPPORTED;
 	}
 	
 	@Override

@@ -5,7 +5,7 @@ import com.ralrevio.common.codecs.Encoder;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.capabilities.bolt.BoltCfg$BBoltCfg;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltCfg;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,18 +16,18 @@ import java.util.List;
  */
 public class BBoltCfgPacket extends BCfgPacket {
 
-    public final BoltCfg$BBoltCfg cfgType;
+    public final BoltCfg.BBoltCfg cfgType;
 
     public final Object value;
 
-    public BBoltCfgPacket(BoltCfg$BBoltCfg cfgType, Object value) {
+    public BBoltCfgPacket(BoltCfg.BBoltCfg cfgType, Object value) {
         // Every bolt config packet passes 164 up to BCfgPacket.
         super(164);
         this.cfgType = cfgType;
         this.value = value;
     }
 
-    public BoltCfg$BBoltCfg getCfgType() {
+    public BoltCfg.BBoltCfg getCfgType() {
         return cfgType;
     }
 
@@ -54,7 +54,7 @@ public class BBoltCfgPacket extends BCfgPacket {
             // throwing.
             int boltCfgCode = decoder.uint8();
 
-            BoltCfg$BBoltCfg cfg = BoltCfg$BBoltCfg.fromCode(boltCfgCode);
+            BoltCfg.BBoltCfg cfg = BoltCfg.BBoltCfg.fromCode(boltCfgCode);
 
             if (cfg == null) {
                 Log.e("BBoltCfgPacket", "decodeReqRsp failed to decode boltCfgCode", boltCfgCode);
@@ -206,7 +206,7 @@ public class BBoltCfgPacket extends BCfgPacket {
      * @param value
      * @return the encoded bytes
      */
-    public static byte[] encodeReqRsp(BoltCfg$BBoltCfg cfg, Object value) {
+    public static byte[] encodeReqRsp(BoltCfg.BBoltCfg cfg, Object value) {
         Encoder encoder = new Encoder();
 
         // A fixed leading byte 1 comes before the code. decodeReqRspV1 starts reading at the code,

@@ -1,7 +1,7 @@
 package com.ralrevio.connector.packets.bolt.cfg;
 
 import com.ralrevio.common.datatypes.TimeInstant;
-import com.ralrevio.connector.capabilities.bolt.BoltCfg$BBoltTimeInfo;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltTimeInfo;
 
 import java.util.TimeZone;
 
@@ -9,7 +9,7 @@ import java.util.TimeZone;
  * Implementation of BBoltTimeInfo.
  * 
  */
-public class BBoltTimeInfoImplem implements BoltCfg$BBoltTimeInfo {
+public class BBoltTimeInfoImplem implements BoltCfg.BBoltTimeInfo {
 
     /**
      * Holds the values as given. timeZoneOffsetSec is kept apart from timeZone and is not derived

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint$FEUploadItemIssue;
+import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint.FEUploadItemIssue;
 
 /**
  * mIssueIndex stays -1 and mFEUploadItemIssue stays null unless the event is UPLOAD_ISSUE_FETCHED.
@@ -17,7 +17,7 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
 
     public final int mUploadIssuesPacketType;
 
-    public final FEUserDataControlPoint$FEUploadItemIssue mFEUploadItemIssue;
+    public final FEUserDataControlPoint.FEUploadItemIssue mFEUploadItemIssue;
 
     public GCUDCPE_UploadIssuesPacket(Decoder decoder, int eventCode) throws PacketDecodingError {
         super(205);
@@ -69,7 +69,7 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
         return mUploadIssuesPacketType;
     }
 
-    public FEUserDataControlPoint$FEUploadItemIssue getUploadItemIssue() {
+    public FEUserDataControlPoint.FEUploadItemIssue getUploadItemIssue() {
         return mFEUploadItemIssue;
     }
 
@@ -119,7 +119,7 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
      * level. An optional block follows: one code byte plus values. A body shorter than the fixed
      * part is left to the Decoder's handling.
      */
-    public static class UploadIssue implements FEUserDataControlPoint$FEUploadItemIssue {
+    public static class UploadIssue implements FEUserDataControlPoint.FEUploadItemIssue {
 
         public final int issueLocationDataIndex;
         public final int issueLocationDataLength;

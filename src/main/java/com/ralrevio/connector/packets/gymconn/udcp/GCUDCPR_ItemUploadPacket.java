@@ -2,7 +2,7 @@ package com.ralrevio.connector.packets.gymconn.udcp;
 
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encoder;
-import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint$FEUploadItem;
+import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint.FEUploadItem;
 
 /**
  * The value passed to super is fixed, so the wire opcode is kept separately in mOpCode. Fields
@@ -103,7 +103,7 @@ public class GCUDCPR_ItemUploadPacket extends GCUDCPR_Packet {
      * Six bytes are written in this order: opcode 31, uint16 item type, uint16 vendor, uint8
      * format id.
      */
-    public static byte[] encodeBeginUploadReq(FEUserDataControlPoint$FEUploadItem user) {
+    public static byte[] encodeBeginUploadReq(FEUserDataControlPoint.FEUploadItem user) {
         Encoder encoder = new Encoder();
         encoder.uint8(31);
         encoder.uint16(user.getItemType());

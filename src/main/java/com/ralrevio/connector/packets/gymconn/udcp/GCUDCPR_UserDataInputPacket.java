@@ -6,7 +6,7 @@ import com.ralrevio.common.datatypes.Weight;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.Array;
 import com.ralrevio.connector.data.BTLEDataStream;
-import com.ralrevio.connector.util.gymconn.GymConnUserData$FEGender;
+import com.ralrevio.connector.util.gymconn.GymConnUserData.FEGender;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -37,7 +37,7 @@ public class GCUDCPR_UserDataInputPacket extends GCUDCPR_Packet {
      * null the payload is empty and no packets are returned.
      */
     public static Array encodeRequest(Weight weight, Integer age,
-                                      GymConnUserData$FEGender gender, String givenName) {
+                                      GymConnUserData.FEGender gender, String givenName) {
         final int updateByte;
         int packetIndex;
         final Array packets = new Array();
