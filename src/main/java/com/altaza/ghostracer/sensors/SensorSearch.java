@@ -18,7 +18,7 @@ import com.ralrevio.connector.listeners.discovery.DiscoveryListener;
 public class SensorSearch{
     private String tag = "btle search";
     private SensorSearchResult sensorSearchResult;
-    private HardwareConnector mHardwareConnector = null;
+    protected HardwareConnector mHardwareConnector = null;
 
     public SensorSearch(Context context, SensorSearchResult sensorSearchResult)
     {
@@ -55,7 +55,7 @@ public class SensorSearch{
         }
     };
 
-    private final DiscoveryListener mDiscoveryListener = new DiscoveryListener()
+    protected final DiscoveryListener mDiscoveryListener = new DiscoveryListener()
     {
         @Override
         public void onDeviceDiscovered(ConnectionParams connectionParams) {

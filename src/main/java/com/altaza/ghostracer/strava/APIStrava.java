@@ -4,6 +4,7 @@ import androidx.annotation.Keep;
 
 import com.altaza.ghostracer.strava.Models.Activities;
 import com.altaza.ghostracer.strava.Models.DetailedSegmentEffort;
+import com.altaza.ghostracer.strava.Models.Leaderboard;
 import com.altaza.ghostracer.strava.Models.Routes;
 import com.altaza.ghostracer.strava.Models.SearchResultMap;
 import com.altaza.ghostracer.strava.Models.Segment;
@@ -67,6 +68,12 @@ public class APIStrava {
 
         @GET("segment_efforts")
         Call<List<DetailedSegmentEffort>> userEfforts(@Query("segment_id") String id, @Header("Authorization") String header, @Query("per_page") String perPage);
+
+        @GET("segments/{id}/leaderboard")
+        Call<Leaderboard> leaderboard(@Path("id") String id, @Header("Authorization") String header, @Query("page") String page);
+
+        @GET("segments/{id}/leaderboard")
+        Call<Leaderboard> leaderboardFemale(@Path("id") String id, @Header("Authorization") String header, @Query("page") String page, @Query("gender") String gender);
 
         @GET("segments/explore")
         Call<SearchResultMap> segmentExplorer(@Query("bounds") String bounds, @Query("activity_type") String type, @Header("Authorization") String header);
