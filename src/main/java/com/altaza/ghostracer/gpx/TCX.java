@@ -9,6 +9,8 @@ import android.preference.PreferenceManager;
 
 import com.altaza.ghostracer.shared.database.DB;
 
+import com.android.org.kxml2.io.KXmlSerializer;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.text.SimpleDateFormat;
