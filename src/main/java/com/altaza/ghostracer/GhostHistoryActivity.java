@@ -180,12 +180,12 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
         // or cursorLoaded), so setUpMap runs once both are present.
         mapReady = false;
         cursorLoaded = false;
-        if (getIntent().getAction() == OPEN_FILE || getIntent().getAction() == Intent.ACTION_VIEW) {
+        if (OPEN_FILE.equals(getIntent().getAction()) || Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             openFile(getIntent().getData());
-        } else if (getIntent().getAction() == Intent.ACTION_SEND){
+        } else if (Intent.ACTION_SEND.equals(getIntent().getAction())){
             Uri uri = ShareCompat.IntentReader.from(this).getStream();
             openFile(uri);
-        } else if (getIntent().getAction() == "StravaRoute") {
+        } else if ("StravaRoute".equals(getIntent().getAction())) {
             SearchSegment searchSegment = (SearchSegment) getIntent().getParcelableExtra("searchSegment");
             String bearer = getIntent().getStringExtra("bearer");
             et.setText(searchSegment.name);

@@ -38,6 +38,7 @@ import timber.log.Timber
 
 class MapBoxOfflineActivity : PremiumActivity(), OfflineMapStyleDialogFragment.StyleDialogListener {
 
+    @JvmField
     var items: LongSparseArray<Offline>? = null
 
     private lateinit var mapView: MapView

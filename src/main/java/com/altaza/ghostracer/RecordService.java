@@ -192,7 +192,7 @@ public class RecordService extends Service implements LocationProvider.LocationC
 
         // GPS and wear are paused even when pause() returned false.
         gpsManager.onPause();
-        wearManager.onPuase();
+        wearManager.onPause();
     }
 
     @Override

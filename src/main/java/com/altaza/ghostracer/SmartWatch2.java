@@ -1,22 +1,23 @@
 package com.altaza.ghostracer;
 
-import android.app.Activity;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.Spinner;
 
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.view.DataField;
 
-public class SmartWatch2  extends Activity implements View.OnClickListener, AdapterView.OnItemSelectedListener, DataFieldDialog.SelectedListener{
+public class SmartWatch2  extends FragmentActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener, DataFieldDialog.SelectedListener{
 
     public static final int DATA_FIELD_DIALOG = 1;
     private SharedPreferences settings;
@@ -98,21 +99,21 @@ public class SmartWatch2  extends Activity implements View.OnClickListener, Adap
     	// Pages other than 0 to 2 leave the labels unchanged.
     	switch(page){
     	case 0:
-    		// Each stored value is used as an index into DataField.dataFields, so it must be
-    		// within that array.
-    		spinner0.setText(DataField.dataFields[DataViews[0]].getListName(this));
-    		spinner1.setText(DataField.dataFields[DataViews[1]].getListName(this));
-    		spinner2.setText(DataField.dataFields[DataViews[2]].getListName(this));
+    		// Each stored value is used as a key of DataField.DATA_FIELDS, so it must be one of
+    		// its codes.
+    		spinner0.setText(DataField.DATA_FIELDS.get(DataViews[0]).getListName(this));
+    		spinner1.setText(DataField.DATA_FIELDS.get(DataViews[1]).getListName(this));
+    		spinner2.setText(DataField.DATA_FIELDS.get(DataViews[2]).getListName(this));
     		break;
     	case 1:
-    		spinner0.setText(DataField.dataFields[DataViews[3]].getListName(this));
-    		spinner1.setText(DataField.dataFields[DataViews[4]].getListName(this));
-    		spinner2.setText(DataField.dataFields[DataViews[5]].getListName(this));
+    		spinner0.setText(DataField.DATA_FIELDS.get(DataViews[3]).getListName(this));
+    		spinner1.setText(DataField.DATA_FIELDS.get(DataViews[4]).getListName(this));
+    		spinner2.setText(DataField.DATA_FIELDS.get(DataViews[5]).getListName(this));
     		break;
     	case 2:
-    		spinner0.setText(DataField.dataFields[DataViews[6]].getListName(this));
-    		spinner1.setText(DataField.dataFields[DataViews[7]].getListName(this));
-    		spinner2.setText(DataField.dataFields[DataViews[8]].getListName(this));
+    		spinner0.setText(DataField.DATA_FIELDS.get(DataViews[6]).getListName(this));
+    		spinner1.setText(DataField.DATA_FIELDS.get(DataViews[7]).getListName(this));
+    		spinner2.setText(DataField.DATA_FIELDS.get(DataViews[8]).getListName(this));
     		break;
     	
     	}
@@ -186,7 +187,7 @@ public class SmartWatch2  extends Activity implements View.OnClickListener, Adap
             position = 0;
             break;
         }
-		FragmentManager fragmentManager = getFragmentManager();
+		FragmentManager fragmentManager = getSupportFragmentManager();
         DataFieldDialog dataFieldDialog = DataFieldDialog.newInstance(position);
         dataFieldDialog.setSelectedListener(this);
         dataFieldDialog.show(fragmentManager, "dataFieldDialog");

@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.altaza.ghostracer.R;
@@ -185,13 +185,13 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	private void showMyLayout() {
 		Bundle titleBundle0 = new Bundle();
 		titleBundle0.putInt("layout_reference", R.id.title0);
-		titleBundle0.putString("text_from extension", DataField.dataFields[DataViews[(page * 3) + 0]].getName(mContext));
+		titleBundle0.putString("text_from extension", DataField.DATA_FIELDS.get(DataViews[(page * 3) + 0]).getName(mContext));
 		Bundle titleBundle1 = new Bundle();
 		titleBundle1.putInt("layout_reference", R.id.title1);
-		titleBundle1.putString("text_from extension", DataField.dataFields[DataViews[(page * 3) + 1]].getName(mContext));
+		titleBundle1.putString("text_from extension", DataField.DATA_FIELDS.get(DataViews[(page * 3) + 1]).getName(mContext));
 		Bundle titleBundle2 = new Bundle();
 		titleBundle2.putInt("layout_reference", R.id.title2);
-		titleBundle2.putString("text_from extension", DataField.dataFields[DataViews[(page * 3) + 2]].getName(mContext));
+		titleBundle2.putString("text_from extension", DataField.DATA_FIELDS.get(DataViews[(page * 3) + 2]).getName(mContext));
 		Bundle valueBundle0 = new Bundle();
 		valueBundle0.putInt("layout_reference", R.id.value0);
 		valueBundle0.putString("text_from extension", BaseDataView.resetText(mContext, DataViews[page * 3 + 0]));
@@ -558,7 +558,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 		switch (page) {
 		case 0:
 			for (int i = 0; i < 3; i++) {
-				sendText(titles[i], DataField.dataFields[DataViews[i]].getName(mContext));
+				sendText(titles[i], DataField.DATA_FIELDS.get(DataViews[i]).getName(mContext));
 				if (!mBound) {
 					sendText(values[i], BaseDataView.resetText(mContext, DataViews[i]));
 				}
@@ -566,7 +566,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 			break;
 		case 1:
 			for (int i = 3; i < 6; i++) {
-				sendText(titles[i - 3], DataField.dataFields[DataViews[i]].getName(mContext));
+				sendText(titles[i - 3], DataField.DATA_FIELDS.get(DataViews[i]).getName(mContext));
 				if (!mBound) {
 					sendText(values[i - 3], BaseDataView.resetText(mContext, DataViews[i]));
 				}
@@ -574,7 +574,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 			break;
 		case 2:
 			for (int i = 6; i < 9; i++) {
-				sendText(titles[i - 6], DataField.dataFields[DataViews[i]].getName(mContext));
+				sendText(titles[i - 6], DataField.DATA_FIELDS.get(DataViews[i]).getName(mContext));
 				if (!mBound) {
 					sendText(values[i - 6], BaseDataView.resetText(mContext, DataViews[i]));
 				}

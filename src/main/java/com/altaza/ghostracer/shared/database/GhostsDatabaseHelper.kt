@@ -613,7 +613,7 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
     /**
      * Unlike GetGhostTrackAsync, this returns null when the ghost has no points.
      */
-    class GetPolylineAsync(var context: Context, var value: Int) :
+    open class GetPolylineAsync(var context: Context, var value: Int) :
         AsyncTask<String?, Int?, List<LatLng>?>() {
         var dbHelper: GhostsDatabaseHelper? = null
         var db: SQLiteDatabase? = null
