@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.altaza.ghostracer.R;
-import com.altaza.ghostracer.RecordService;
+import com.altaza.ghostracer.PhoneRecordService;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.Utils.PreferencesUtils;
 import com.altaza.ghostracer.shared.view.BaseDataView;
@@ -30,7 +30,7 @@ import com.sonyericsson.extras.liveware.extension.util.control.ControlTouchEvent
 
 /**
  * Watch control with four pages: pages 0–2 each show three data fields (title plus value), page 3
- * shows a map. Values refresh from a bound RecordService once a second.
+ * shows a map. Values refresh from a bound PhoneRecordService once a second.
  */
 public class WatchControlSmartWatch2 extends ControlExtension implements OnSharedPreferenceChangeListener {
 	private String TAG = "smartwatch control";
@@ -44,7 +44,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	Bundle mMenuItemsStopped[] = new Bundle[1];
 	Bundle mMenuItemsRunning[] = new Bundle[2];
 	Bundle mMenuItemsPaused[] = new Bundle[2];
-	private RecordService mService;
+	private PhoneRecordService mService;
 	private Handler timerHandler;
 	boolean mBound = false;
 	boolean newLocation = false;
@@ -152,7 +152,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	public void onResume() {
 		super.onResume();
 		// onPause always unbinds, so this rebinds only if a recording is still running.
-		if (RecordService.isRunning && !mBound) {
+		if (PhoneRecordService.isRunning && !mBound) {
 			doBindService();
 		}
 		Log.i(TAG, "onResume");
@@ -163,7 +163,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 			showMyLayout();
 		}
 		// On a first bind mBound is still false here; onServiceConnected starts the timer instead.
-		if (mBound && RecordService.isRunning) {
+		if (mBound && PhoneRecordService.isRunning) {
 			timerHandler.postDelayed(timerRunnable, 1000);
 		}
 	}
@@ -383,13 +383,13 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 		switch (menuItemId) {
 		case MENU_ITEM_START:
 			// The service is not bound here; the "start" broadcast makes the receiver bind it.
-			mContext.startService(new Intent(mContext, RecordService.class));
+			mContext.startService(new Intent(mContext, PhoneRecordService.class));
 			msg = "start";
 			break;
 		case MENU_ITEM_STOP:
 			// Cleared before unbinding so the timer and onResume stop treating the recording as
 			// active.
-			RecordService.isRunning = false;
+			PhoneRecordService.isRunning = false;
 			mService.finishRecording(true);
 			SendLocalBroadcast("stop");
 			doUnbindService();
@@ -398,7 +398,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 			if ((mBound == false) || (mService == null)) {
 				return;
 			} else {
-				mService.Pause();
+				mService.pauseRecording();
 				msg = "pause";
 			}
 
@@ -407,7 +407,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 			if (!mBound || (mService == null)) {
 				return;
 			} else {
-				mService.Resume();
+				mService.resumeRecording();
 				msg = "resume";
 			}
 			break;
@@ -426,7 +426,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	 */
 	private void Menu() {
 		Bundle[] menu;
-		if (!RecordService.isRunning) {
+		if (!PhoneRecordService.isRunning) {
 			menu = mMenuItemsStopped;
 		} else {
 			if (mService == null) {
@@ -484,7 +484,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	Runnable timerRunnable = new Runnable() {
 		@Override
 		public void run() {
-			if (mBound && RecordService.isRunning && mService != null) {
+			if (mBound && PhoneRecordService.isRunning && mService != null) {
 				UpdateViews();
 			}
 			timerHandler.postDelayed(this, 1000);
@@ -607,9 +607,9 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			// We've bound to RecordService, cast the IBinder and get
-			// the RecordService instance
-			RecordService.LocalBinder binder = (RecordService.LocalBinder) service;
+			// We've bound to PhoneRecordService, cast the IBinder and get
+			// the PhoneRecordService instance
+			PhoneRecordService.LocalBinder binder = (PhoneRecordService.LocalBinder) service;
 			mService = binder.getService();
 			Log.i("SonyWatch Service", "Service connected");
 			mBound = true;
@@ -635,7 +635,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	};
 
 	void doBindService() {
-		mContext.bindService(new Intent(mContext, RecordService.class), mConnection,
+		mContext.bindService(new Intent(mContext, PhoneRecordService.class), mConnection,
 				Context.BIND_AUTO_CREATE);
 		Log.i(TAG, "doBindService");
 	}
