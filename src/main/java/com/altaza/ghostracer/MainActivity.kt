@@ -734,7 +734,7 @@ class MainActivity : PremiumActivity(), OnSharedPreferenceChangeListener {
                 val sensorsDialogFragment = DevicesLiveDialogFragment.newInstance()
                 // With no service, the dialog is shown without a device list.
                 if (mService != null) sensorsDialogFragment.setArray(
-                    (mService as PhoneRecordService).sensorManager.getDevices()
+                    (mService as PhoneRecordService).sensorManager.devices
                 )
                 sensorsDialogFragment.show(fragmentManager, "devices_live")
                 true

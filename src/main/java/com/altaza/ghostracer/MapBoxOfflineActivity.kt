@@ -131,7 +131,7 @@ class MapBoxOfflineActivity : PremiumActivity(), OfflineMapStyleDialogFragment.S
                 // mBound guards every mService!! call, because mService is null before connection
                 // and after disconnection.
                 if (mBound) {
-                    items = mService!!.offlineItems
+                    items = mService!!.offlineItems as LongSparseArray<Offline>?
                     controller.onOfflineListChanged(items)
                 }
             } else if ("mapOfflineListUpdated" == action) {
@@ -139,7 +139,7 @@ class MapBoxOfflineActivity : PremiumActivity(), OfflineMapStyleDialogFragment.S
                 if (mBound) {
                     // The service refreshes the current list in place of a full reload; the result
                     // replaces items so the controller reads the updated entry.
-                    items = mService!!.updateItems(items)
+                    items = mService!!.updateItems(items) as LongSparseArray<Offline>?
                     // The position comes from the broadcast and defaults to 0 when absent, and it
                     // must be a valid index into the refreshed items, or valueAt fails.
                     controller.onOfflineItemChanged(position, items!!.valueAt(position))
@@ -156,7 +156,7 @@ class MapBoxOfflineActivity : PremiumActivity(), OfflineMapStyleDialogFragment.S
             mBound = true
             // The list is taken at connect time, since broadcasts sent before binding were not
             // received.
-            items = mService!!.offlineItems
+            items = mService!!.offlineItems as LongSparseArray<Offline>?
             val notificationIntent = Intent(
                 this@MapBoxOfflineActivity,
                 MapBoxOfflineActivity::class.java
@@ -170,10 +170,10 @@ class MapBoxOfflineActivity : PremiumActivity(), OfflineMapStyleDialogFragment.S
                 resultPendingIntent = stackBuilder.getPendingIntent(
                     0,
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-                )
+                )!!
             } else {
                 resultPendingIntent =
-                    stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+                    stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)!!
             }
             // The service is handed an intent that reopens this screen, with its parent stack, so
             // back navigation from there leads to the parent screen.

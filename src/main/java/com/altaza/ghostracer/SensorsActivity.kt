@@ -50,7 +50,7 @@ class SensorsActivity : BaseActivity(), SensorSearchFragment.OnSensorSearchClick
     var sensorsDatabaseHelper: SettingsDBHelper? = null
     private var hasGooglePlay = false
     var searchFragment: SensorSearchFragment? = null
-    var fragmentManager: FragmentManager? = null
+    var mFragmentManager: FragmentManager? = null
     var editRowID = -1L
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,7 +133,7 @@ class SensorsActivity : BaseActivity(), SensorSearchFragment.OnSensorSearchClick
         })
         listView.adapter = mCursorAdapter
 
-        fragmentManager = supportFragmentManager
+        mFragmentManager = supportFragmentManager
 
         if (searchFragment != null && searchFragment!!.isAdded){
         } else {
@@ -144,11 +144,11 @@ class SensorsActivity : BaseActivity(), SensorSearchFragment.OnSensorSearchClick
         val addFab = findViewById<View>(R.id.addFab) as FloatingActionButton
         addFab.setOnClickListener { v: View? ->
             Timber.d("fab clicked")
-            searchFragment!!.show(fragmentManager!!, "searchDialog")
+            searchFragment!!.show(mFragmentManager!!, "searchDialog")
         }
         addFab.setOnLongClickListener { v ->
             val manualDialog = ManualSensorFragment()
-            manualDialog.show(fragmentManager!!, "manualDialog")
+            manualDialog.show(mFragmentManager!!, "manualDialog")
             false
         }
 

@@ -136,7 +136,7 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
 
     private fun getDevice(id : Int) : Device?{
         for (device in sensorConnections.keys){
-            if(device.id == id) return device
+            if(device.id == id.toLong()) return device
         }
         return null
     }

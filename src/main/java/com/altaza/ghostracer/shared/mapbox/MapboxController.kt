@@ -168,7 +168,7 @@ class MapboxController: MapController {
                     mapboxMap!!.moveCamera(
                         CameraUpdateFactory.newLatLngZoom(
                             LatLng(fragment!!.lastLocation),
-                            fragment!!.zoom
+                            fragment!!.zoom.toDouble()
                         )
                     )
                     updatePosition()
@@ -309,7 +309,7 @@ class MapboxController: MapController {
                             val start = ghostDetail.ghostpoints[ghostDetail.ghostPosition.point]
                             val end = ghostDetail.ghostpoints[ghostDetail.ghostPosition.point + 1]
                             val loc = Position.StartLocation(start, end)
-                            val latLng = convertLatLng(Position.DistanceBearing(realPos/1000,loc.latitude, loc.longitude, loc.bearing))
+                            val latLng = convertLatLng(Position.DistanceBearing((realPos/1000).toDouble(),loc.latitude, loc.longitude, loc.bearing.toDouble()))
                             ghostSymbolsSource!!.setGeoJson(
                                 Point.fromLngLat(latLng.longitude, latLng.latitude)
                             )

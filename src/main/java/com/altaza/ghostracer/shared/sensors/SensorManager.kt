@@ -221,7 +221,7 @@ abstract class SensorManager(
                                 .toInt()
                         )
                         3 -> (source as WheelRevs).addValue(
-                            values[0]
+                            values[0].toDouble()
                         )
                         4 -> (source as Power).addValue(values[0].toInt())
                         6 -> (source as Temperature).addValue(
@@ -235,7 +235,7 @@ abstract class SensorManager(
                         } else {
                             (source as RunCadence).addValue(values[1].toInt())
                         }
-                        9 -> (source as RunSpeed).addValue(values[0])
+                        9 -> (source as RunSpeed).addValue(values[0].toDouble())
                     }
                     added = true
                 }
