@@ -10,6 +10,7 @@ class FinishActivity : BaseActivity() {
 
 
     /** The id of the record in the database, passed on to the fragment */
+    @JvmField
     var databaseId: Long = 0
 
     /**

@@ -36,11 +36,10 @@ public class FinishedMapActivity extends BaseActivity {
                     .commitNow();
         }
         final FinishedGoogleMapsFragment fragment = (FinishedGoogleMapsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-        googleTrackViewModel.getLatLngs().observe(this, new Observer<Object>() {
+        googleTrackViewModel.getLatLngs().observe(this, new Observer<List<LatLng>>() {
             @Override
-            @SuppressWarnings("unchecked")
-            public void onChanged(Object latLngs) {
-                fragment.setRoute((List<LatLng>) latLngs);
+            public void onChanged(List<LatLng> latLngs) {
+                fragment.setRoute(latLngs);
             }
         });
     }

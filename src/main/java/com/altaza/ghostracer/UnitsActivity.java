@@ -16,7 +16,7 @@ public class UnitsActivity extends BaseActivity {
     protected boolean metersUnits = true;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         kmUnits = SettingsUtil.isKmUnits(preferences);

@@ -561,7 +561,7 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
     open class GetGhostTrackAsync(
         context: Context,
         var value: Int
-    ) : AsyncTask<String?, Int?, List<List<LatLng>>?>() {
+    ) : AsyncTask<String?, Int?, @JvmSuppressWildcards List<List<LatLng>>?>() {
         var dbHelper: GhostsDatabaseHelper = getInstance(context)
 
         var db: SQLiteDatabase

@@ -23,7 +23,7 @@ import timber.log.Timber;
  */
 public class TrackGoogleViewModel extends AndroidViewModel {
 
-    private MutableLiveData mLatLngs = new MutableLiveData();
+    private MutableLiveData<List<LatLng>> mLatLngs = new MutableLiveData<>();
     /**
      * -1 means no route yet, so the first setRoute with any other key triggers a query.
      */
@@ -43,7 +43,7 @@ public class TrackGoogleViewModel extends AndroidViewModel {
         }
     }
 
-    public LiveData getLatLngs() {
+    public LiveData<List<LatLng>> getLatLngs() {
         return mLatLngs;
     }
 
