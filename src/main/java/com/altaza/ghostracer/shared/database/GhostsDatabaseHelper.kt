@@ -614,7 +614,7 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
      * Unlike GetGhostTrackAsync, this returns null when the ghost has no points.
      */
     open class GetPolylineAsync(var context: Context, var value: Int) :
-        AsyncTask<String?, Int?, List<LatLng>?>() {
+        AsyncTask<String?, Int?, @JvmSuppressWildcards List<LatLng>?>() {
         var dbHelper: GhostsDatabaseHelper? = null
         var db: SQLiteDatabase? = null
         var cursor: Cursor? = null
