@@ -51,6 +51,25 @@ public class BTLEService {
 		
 	}
 	
+	/**
+	 * The services a scan looks for, as their 16-bit codes.
+	 */
+	public static final class BTLEServiceType {
+
+		public static final int[] VALUES;
+
+		static {
+			final Type[] types = Type.values();
+			VALUES = new int[types.length];
+			for (int i = 0; i < types.length; i++) VALUES[i] = types[i].getCode();
+		}
+
+		/** The service's UUID on the Bluetooth base UUID, e.g. 0x180D gives "0000180D-0000-1000-8000-00805F9B34FB". */
+		public static String getUuidStr(int code) {
+			return String.format("0000%04X-0000-1000-8000-00805F9B34FB", code);
+		}
+	}
+
 	/* @formatter:on */
 	
 	private Type mType;
