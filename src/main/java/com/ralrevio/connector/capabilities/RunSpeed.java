@@ -20,6 +20,12 @@ public interface RunSpeed extends Capability {
 
     }
 
+    public interface Listener {
+
+        public void onRunSpeedData(Data data);
+
+    }
+
     public Data getRunSpeedData();
 
 }

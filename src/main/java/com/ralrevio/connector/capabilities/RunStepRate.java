@@ -19,6 +19,12 @@ public interface RunStepRate extends Capability {
 
     }
 
+    public interface Listener {
+
+        public void onRunStepRateData(Data data);
+
+    }
+
     public Data getRunStepRateData();
 
 }

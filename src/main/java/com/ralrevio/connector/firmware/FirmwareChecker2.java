@@ -305,8 +305,16 @@ public abstract class FirmwareChecker2 {
         }
     }
     
+    /**
+     * The firmware server, from the system property "ralrevio.firmware.host" when it is set, so a
+     * run can point it at a server of its own.
+     */
+    public static String getFirmwareHost() {
+        return System.getProperty("ralrevio.firmware.host", "http://update.vendor.example");
+    }
+
     public static UrlBuilder createUrlBuilder() {
-        return new UrlBuilder().setUrl("http://update.vendor.example/firmware.php");
+        return new UrlBuilder().setUrl(getFirmwareHost() + "/firmware.php");
     }
     
     public static class MustLock {

@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestStatus;
 import com.dsi.ant.plugins.antplus.pccbase.AntPlusCommonPcc;
@@ -10,6 +8,7 @@ import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.log.ToString;
 import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.CrankLength;
 import com.ralrevio.connector.capabilities.ManualZeroCalibration;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.cpm_csc.ManualZeroCalibrationResultPacket;
@@ -334,11 +333,9 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements ManualZeroCa
             mCallbackHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Any registered crank length listener fails the cast
                     Iterator<Object> iterator = mCrankLengthListeners.iterator();
-                    if (iterator.hasNext()) {
-                        MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                        throw null;
+                    while (iterator.hasNext()) {
+                        ((CrankLength.Listener) iterator.next()).onGetCrankLengthResponse(success, crankLength);
                     }
                 }
             });
@@ -352,11 +349,9 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements ManualZeroCa
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                // Any registered crank length listener fails the cast
                 Iterator<Object> iterator = mCrankLengthListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((CrankLength.Listener) iterator.next()).onSetCrankLengthSupported(isSupported);
                 }
             }
         });

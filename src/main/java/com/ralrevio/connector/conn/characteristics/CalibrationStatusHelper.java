@@ -1,7 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
+import com.ralrevio.connector.capabilities.CalibrationStatus;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.CalibrationStatus.Data;
 import com.ralrevio.connector.capabilities.Capability;
@@ -78,10 +77,8 @@ public class CalibrationStatusHelper extends ControlPointHelper {
     public final void notifyReadCalibrationStatus(CalibrationStatus.Data iData) {
         L.i("notifyReadCalibrationStatus", iData);
         Iterator iterator = mListeners.iterator();
-        if (iterator.hasNext()) {
-            // The listener type has no implementation; any registered listener fails here
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((CalibrationStatus.Listener) iterator.next()).onCalibrationStatus(iData);
         }
     }
 }

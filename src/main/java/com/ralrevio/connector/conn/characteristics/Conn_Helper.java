@@ -1,7 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
+import com.ralrevio.connector.capabilities.Connection;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
@@ -66,10 +65,8 @@ public class Conn_Helper extends CharacteristicHelper implements Capability {
             ML.rssi = rssi;
             // The value is stored even when no listener is registered.
             Iterator iterator = mListeners.iterator();
-            if (iterator.hasNext()) {
-                // The listener type has no implementation; any registered listener fails here
-                MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                throw null;
+            while (iterator.hasNext()) {
+                ((Connection.Listener) iterator.next()).onRssi(rssi);
             }
         }
     }
@@ -106,10 +103,8 @@ public class Conn_Helper extends CharacteristicHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    // The listener type has no implementation; any registered listener fails here
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((Connection.Listener) iterator.next()).onStateChanged(oldState, newState);
                 }
             }
         });

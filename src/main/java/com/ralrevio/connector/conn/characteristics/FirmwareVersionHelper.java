@@ -1,10 +1,9 @@
 package com.ralrevio.connector.conn.characteristics;
 
 import android.content.Context;
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.FirmwareVersion;
 import com.ralrevio.connector.conn.connections.params.ProductType;
 import com.ralrevio.connector.firmware.FirmwareChecker2;
 import com.ralrevio.connector.packets.Packet;
@@ -121,8 +120,8 @@ public class FirmwareVersionHelper extends CharacteristicHelper {
                 @Override
                 public void onFirmwareUpdateRequired(String currentVersion, String recommendedVersion) {
                     Log.v(TAG, "<< FirmwareChecker2 onFirmwareUpdateRequired in checkFirmware", currentVersion, recommendedVersion);
-                    synchronized (ML) {
-                        ML.recommendedVersion = recommendedVersion;
+                    synchronized (FirmwareVersionHelper.this.ML) {
+                        FirmwareVersionHelper.this.ML.recommendedVersion = recommendedVersion;
                     }
                     // The recommended version is stored under the lock, but listeners are notified
                     // after the lock is released.
@@ -138,10 +137,8 @@ public class FirmwareVersionHelper extends CharacteristicHelper {
         Log.v(TAG, "notifyFirmwareUpgradeRequired", currentVersion, recommendedVersion);
         if (!mListeners.isEmpty()) {
             Iterator listeners = mListeners.iterator();
-            if (listeners.hasNext()) {
-                // Any registered listener fails the cast check here
-                MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
-                throw null;
+            while (listeners.hasNext()) {
+                ((FirmwareVersion.Listener) listeners.next()).onFirmwareUpgradeRequired(currentVersion, recommendedVersion);
             }
         }
     }
@@ -150,10 +147,8 @@ public class FirmwareVersionHelper extends CharacteristicHelper {
         Log.v(TAG, "notifyFirmwareVersion", firmwareVersion);
         if (!mListeners.isEmpty()) {
             Iterator listeners = mListeners.iterator();
-            if (listeners.hasNext()) {
-                // Any registered listener fails the cast check here
-                MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
-                throw null;
+            while (listeners.hasNext()) {
+                ((FirmwareVersion.Listener) listeners.next()).onFirmwareVersion(firmwareVersion);
             }
         }
     }

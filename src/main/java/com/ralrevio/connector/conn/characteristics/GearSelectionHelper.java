@@ -1,7 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
+import com.ralrevio.connector.capabilities.GearSelection;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
@@ -94,10 +93,8 @@ public class GearSelectionHelper extends CharacteristicHelper implements Capabil
         // The isv check skips the log call entirely when verbose logging is off.
         if (L.isv()) L.v("notifyGearSelectionData", data);
         Iterator listeners = mListeners.iterator();
-        if (listeners.hasNext()) {
-            // Any registered listener fails the cast check here
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
-            throw null;
+        while (listeners.hasNext()) {
+            ((GearSelection.Listener) listeners.next()).onGearSelectionData(data);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
+import com.ralrevio.connector.capabilities.KickrBike;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.KickrBike.HealthData;
@@ -213,10 +212,8 @@ public class KickrBike_Helper extends ControlPointHelper {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    // Fails for any registered listener
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((KickrBike.Listener) iterator.next()).onGetHealthData(status, healthData);
                 }
             }
         });
@@ -237,10 +234,8 @@ public class KickrBike_Helper extends ControlPointHelper {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    // Fails for any registered listener
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((KickrBike.Listener) iterator.next()).onBikeConfigResponse(eventType, brakeLocation, shiftingType, gearCfgFront, gearCfgRear);
                 }
             }
         });

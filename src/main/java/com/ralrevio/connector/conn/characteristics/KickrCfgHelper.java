@@ -1,7 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
+import com.ralrevio.connector.capabilities.KickrCfg;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.KickrCfg.KickrFeature;
@@ -143,10 +142,8 @@ public class KickrCfgHelper extends ControlPointHelper {
         // This runs on the caller's thread, not a callback handler. processPacket calls it while
         // holding ML.
         Iterator iterator = mListeners.iterator();
-        if (iterator.hasNext()) {
-            // Fails for any registered listener
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((KickrCfg.Listener) iterator.next()).onGetKickrFeatureRsp(success, kickrFeature, enabled);
         }
 
     }
@@ -158,10 +155,8 @@ public class KickrCfgHelper extends ControlPointHelper {
 
         // Like the get path, this runs synchronously while processPacket holds ML.
         Iterator iterator = mListeners.iterator();
-        if (iterator.hasNext()) {
-            // Fails for any registered listener
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((KickrCfg.Listener) iterator.next()).onSetKickrFeatureRsp(success, kickrFeature, enabled);
         }
     }
 }

@@ -1,7 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
+import com.ralrevio.connector.capabilities.KickrSerialCheck;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.log.ToString;
@@ -869,50 +868,40 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
     public final void notifyFailed(KickrSerialCheck.KickrSerialCheckErrorCode error) {
         L.i("notifyFailed");
         Iterator<Object> iterator = mListeners.iterator();
-        if (iterator.hasNext()) {
-            // No listener type is available to dispatch to
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((KickrSerialCheck.Listener) iterator.next()).onFailed(error);
         }
     }
 
     public final void notifyComplete() {
         L.i("notifyComplete");
         Iterator<Object> iterator = mListeners.iterator();
-        if (iterator.hasNext()) {
-            // No listener type is available to dispatch to
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((KickrSerialCheck.Listener) iterator.next()).onComplete();
         }
     }
 
     public final void notifyRequireUserSerialInput() {
         L.i("notifyRequireUserSerialInput");
         Iterator<Object> iterator = mListeners.iterator();
-        if (iterator.hasNext()) {
-            // No listener type is available to dispatch to
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((KickrSerialCheck.Listener) iterator.next()).onRequireInputSerial();
         }
     }
 
     public final void notifyRequireInputBrakeStrength() {
         L.i("notifyRequireInputBrakeStrength");
         Iterator<Object> iterator = mListeners.iterator();
-        if (iterator.hasNext()) {
-            // No listener type is available to dispatch to
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((KickrSerialCheck.Listener) iterator.next()).onRequireInputBrakeStrength();
         }
     }
 
     public final void notifyRequireAdvancedSpindown() {
         L.i("notifyRequireAdvancedSpindown");
         Iterator<Object> iterator = mListeners.iterator();
-        if (iterator.hasNext()) {
-            // No listener type is available to dispatch to
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((KickrSerialCheck.Listener) iterator.next()).onRequireAdvSpindown();
         }
     }
 

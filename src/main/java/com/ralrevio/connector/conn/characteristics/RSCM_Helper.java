@@ -1,8 +1,7 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.ralrevio.common.datatypes.Distance;
 import com.ralrevio.common.datatypes.Rate;
@@ -11,11 +10,11 @@ import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
-import com.ralrevio.connector.capabilities.RunDistance.Data;
+import com.ralrevio.connector.capabilities.RunDistance;
 import com.ralrevio.connector.capabilities.RunSpeed;
 import com.ralrevio.connector.capabilities.RunStepRate;
-import com.ralrevio.connector.capabilities.RunSteps.Data;
-import com.ralrevio.connector.capabilities.RunStride.Data;
+import com.ralrevio.connector.capabilities.RunSteps;
+import com.ralrevio.connector.capabilities.RunStride;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.rscm.RSCM_Packet;
 import com.ralrevio.connector.util.CodedValueAccumulator;
@@ -119,9 +118,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
         mCallbackHandler.post(new Runnable() {
             public void run() {
                 for (final Object listener : mRunDistanceListeners) {
-                    // No listener callback type exists, so a registered listener fails here
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((RunDistance.Listener) listener).onRunDistanceData(data);
                 }
             }
         });
@@ -136,9 +133,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
         mCallbackHandler.post(new Runnable() {
             public void run() {
                 for (final Object listener : mRunSpeedListeners) {
-                    // No listener callback type exists, so a registered listener fails here
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((RunSpeed.Listener) listener).onRunSpeedData(data);
                 }
             }
         });
@@ -153,9 +148,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
         mCallbackHandler.post(new Runnable() {
             public void run() {
                 for (final Object listener : mRunStepRateListeners) {
-                    // No listener callback type exists, so a registered listener fails here
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((RunStepRate.Listener) listener).onRunStepRateData(data);
                 }
             }
         });
@@ -170,9 +163,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
         mCallbackHandler.post(new Runnable() {
             public void run() {
                 for (final Object listener : mRunStepsListeners) {
-                    // No listener callback type exists, so a registered listener fails here
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((RunSteps.Listener) listener).onRunStepsData(data);
                 }
             }
         });
@@ -187,9 +178,7 @@ public class RSCM_Helper extends CharacteristicHelper implements Capability, Run
         mCallbackHandler.post(new Runnable() {
             public void run() {
                 for (final Object listener : mRunStrideListeners) {
-                    // No listener callback type exists, so a registered listener fails here
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((RunStride.Listener) listener).onRunStrideData(data);
                 }
             }
         });

@@ -1,9 +1,8 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.WahooSensorDiagnostic;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.bolt.blob.IBlob;
@@ -88,9 +87,8 @@ public class WahooSensorDiagnosticHelper extends ControlPointHelper {
             @Override
             public void run() {
                 Iterator iterator = WahooSensorDiagnosticHelper.this.mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((WahooSensorDiagnostic.Listener) iterator.next()).onClmMessage(clmMessage);
                 }
             }
         });
