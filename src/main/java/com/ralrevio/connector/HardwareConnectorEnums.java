@@ -102,6 +102,10 @@ public class HardwareConnectorEnums {
             this.code = code;
         }
 
+        public int getCode() {
+            return code;
+        }
+
         public boolean isDisconnected() {
             return this == DISCONNECTED;
         }

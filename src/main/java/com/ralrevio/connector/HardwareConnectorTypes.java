@@ -17,6 +17,7 @@ public class HardwareConnectorTypes {
         SIM(3, "SIM"),
         INTERNAL(4, "INTERNAL"),
         ANT_SHIMANO(5, "ANT_SHIMANO"),
+        ANT_PIONEER(6, "ANT_PIONEER"),
         ;
 
         public final static NetworkType[] VALUES = values();

@@ -42,6 +42,13 @@ public interface Battery extends Capability {
         }
 
         /**
+         * Codes that name no level give UNKNOWN.
+         */
+        public static BatteryLevel fromCode(int code) {
+            return CODE_LOOKUP.get(code, UNKNOWN);
+        }
+
+        /**
          * True when other is strictly below this level (GOOD > LOW > CRITICAL). An UNKNOWN
          * receiver always gives true, even against UNKNOWN. An UNKNOWN argument gives false. When
          * this is GOOD or LOW, other must be non-null, because switching on null throws

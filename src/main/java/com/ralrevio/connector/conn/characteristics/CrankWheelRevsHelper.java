@@ -36,6 +36,10 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
      */
     public final MustLock ML = new MustLock();
 
+    public CrankWheelRevsHelper(Observer observer) {
+        super(observer);
+    }
+
     public class MustLock {
         public final CrankRevsProcessor crankRevsProcessor = new CrankRevsProcessor();
         public final WheelRevsProcessor wheelRevsProcessor = new WheelRevsProcessor();

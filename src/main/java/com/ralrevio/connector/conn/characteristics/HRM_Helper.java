@@ -26,7 +26,7 @@ public class HRM_Helper extends CharacteristicHelper implements Heartrate {
      */
     public static class MustLock {
         public Integrator heartrateBpm;
-        public Data data;
+        public Heartrate.Data data;
 
         private MustLock() {}
     }
@@ -48,7 +48,7 @@ public class HRM_Helper extends CharacteristicHelper implements Heartrate {
      * Returns null until a heartrate in range has been processed.
      */
     @Override
-    public Data getHeartrateData() {
+    public Heartrate.Data getHeartrateData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -74,7 +74,7 @@ public class HRM_Helper extends CharacteristicHelper implements Heartrate {
         }
     }
 
-    public final void notifyHeartrateData(final Data data) {
+    public final void notifyHeartrateData(final Heartrate.Data data) {
         L.v("notifyHeartrateData", data);
         // Nothing is posted when there are no listeners. Otherwise listeners run later on
         // mCallbackHandler's thread, not on the caller's thread.

@@ -114,11 +114,11 @@ public abstract class Stack {
     /**
      * Refresh the discovery state of this stack.
      * 
-     * @param discoveryListeners The current discovery listeners
-     * @param networkTypes The network types per discovery listener
+     * @param networkTypes The network types discovery is requested for
+     * @param discoveryResults Receives a result code per network type this stack handles
      */
-    public abstract void refreshDiscoveryState(Set<DiscoveryListener> discoveryListeners, 
-    		Map<DiscoveryListener, Set<NetworkType>> networkTypes);
+    public abstract void refreshDiscoveryState(Set<NetworkType> networkTypes, 
+    		Map<NetworkType, DiscoveryResult.DiscoveryResultCode> discoveryResults);
 
     /**
      * Open a connection to a sensor.

@@ -27,7 +27,7 @@ public class ANTConnectionParams extends ConnectionParams {
         mTransmissionType = transmissionType;
     }
 
-    public ANTConnectionParams(JSONObject json) {
+    public ANTConnectionParams(JSONObject json) throws JSONException {
         super(json);
         // A bad key or a missing "deviceNumber" throws JSONException from this constructor,
         // although it is not declared.

@@ -20,7 +20,7 @@ public class AccelConnectionParams extends InternalConnectionParams {
         super(HardwareConnectorTypes.SensorType.ACCEL, "ACCELEROMETER", ambientLightSupport);
     }
 
-    public AccelConnectionParams(JSONObject json) {
+    public AccelConnectionParams(JSONObject json) throws JSONException {
         super(json);
     }
 

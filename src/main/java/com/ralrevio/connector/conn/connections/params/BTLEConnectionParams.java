@@ -58,7 +58,7 @@ public class BTLEConnectionParams extends ConnectionParams {
      * 
      * @param json
      */
-    public BTLEConnectionParams(JSONObject json) {
+    public BTLEConnectionParams(JSONObject json) throws JSONException {
         // The base fields are read from the same object first. This constructor only adds the
         // device address.
         super(json);

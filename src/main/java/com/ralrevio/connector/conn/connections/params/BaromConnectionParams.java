@@ -26,7 +26,7 @@ public class BaromConnectionParams extends InternalConnectionParams {
 	/**
 	 * Create an instance from a previously created & saved JSONObject created via toJson().
 	 */		
-	public BaromConnectionParams(JSONObject json) {
+	public BaromConnectionParams(JSONObject json) throws JSONException {
 		super(json);
 	}
 

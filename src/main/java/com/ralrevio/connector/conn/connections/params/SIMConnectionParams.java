@@ -32,7 +32,7 @@ public class SIMConnectionParams extends ConnectionParams {
         setRssi(-55);
     }
 
-    public SIMConnectionParams(JSONObject json) {
+    public SIMConnectionParams(JSONObject json) throws JSONException {
         super(json);
 
         try {

@@ -18,7 +18,7 @@ public class TempConnectionParams extends InternalConnectionParams {
 
     public final int tempSensorType;
 
-    public TempConnectionParams(JSONObject json) {
+    public TempConnectionParams(JSONObject json) throws JSONException {
         super(json);
 
         try {
