@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
+import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.util.ReadOnlyHashMap;
 import com.ralrevio.common.util.ReadOnlyMap;

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;

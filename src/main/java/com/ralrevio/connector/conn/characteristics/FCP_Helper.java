@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
+import com.ralrevio.connector.capabilities.FirmwareUpgrade;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade.FirmwareUpgradeResult;
@@ -22,7 +23,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
 
 		abstract void interrupt(String label);
 		
-		Collection<FirmwareUpgradeListener> getFirmwareUpgradeListeners();
+		Collection<FirmwareUpgrade.Listener> getFirmwareUpgradeListeners();
 	}
 
 	public final FCP_Helper.Observer mFcpObserver;
@@ -52,7 +53,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
 
 		// The collection itself is iterated later on the handler, so it holds whatever listeners
 		// are present when the runnable runs.
-		final Collection<FirmwareUpgradeListener> listeners = mFcpObserver.getFirmwareUpgradeListeners();
+		final Collection<FirmwareUpgrade.Listener> listeners = mFcpObserver.getFirmwareUpgradeListeners();
 		if (listeners.isEmpty()) {
 			return;
 		}
@@ -61,7 +62,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
 
 			@Override
 			public void run() {
-				for (FirmwareUpgradeListener listener : listeners) {
+				for (FirmwareUpgrade.Listener listener : listeners) {
 					listener.onFirmwareDownloadProgressChanged(progress, finished);
 				}
 			}
@@ -73,7 +74,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
 			L.v("notifyFirmwareFlashProgressChanged", progress, finished);
 		}
 
-		final Collection<FirmwareUpgradeListener> listeners = mFcpObserver.getFirmwareUpgradeListeners();
+		final Collection<FirmwareUpgrade.Listener> listeners = mFcpObserver.getFirmwareUpgradeListeners();
 		if (listeners.isEmpty()) {
 			return;
 		}
@@ -82,7 +83,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
 
 			@Override
 			public void run() {
-				for (FirmwareUpgradeListener listener : listeners) {
+				for (FirmwareUpgrade.Listener listener : listeners) {
 					listener.onFirmwareFlashProgressChanged(progress, finished);
 				}
 			}
@@ -93,7 +94,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
 		// Failures are always logged, unlike progress updates.
 		L.v("notifyFirmwareUpgradeFailed", reason);
 
-		final Collection<FirmwareUpgradeListener> listeners = mFcpObserver.getFirmwareUpgradeListeners();
+		final Collection<FirmwareUpgrade.Listener> listeners = mFcpObserver.getFirmwareUpgradeListeners();
 		if (listeners.isEmpty()) {
 			return;
 		}
@@ -102,7 +103,7 @@ public abstract class FCP_Helper extends ControlPointHelper {
 
 			@Override
 			public void run() {
-				for (FirmwareUpgradeListener listener : listeners) {
+				for (FirmwareUpgrade.Listener listener : listeners) {
 					listener.onFirmwareUpgradeFailed(reason);
 				}
 			}

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
+import com.ralrevio.connector.capabilities.FirmwareDebug;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;

@@ -1,5 +1,7 @@
 package com.ralrevio.connector.conn.characteristics;
 
+import com.ralrevio.connector.capabilities.GenericPower;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.datatypes.Energy;

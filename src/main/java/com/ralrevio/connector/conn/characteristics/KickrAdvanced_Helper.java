@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.characteristics;
 
+import com.ralrevio.connector.capabilities.KickrAdvanced;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.KickrAdvanced.TiltMode;

@@ -1,5 +1,7 @@
 package com.ralrevio.connector.conn.devices;
 
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import com.ralrevio.common.log.Log;

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.packets.atcp;
 
+import com.ralrevio.connector.capabilities.KickrAdvanced;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.capabilities.KickrAdvanced.TiltMode;
 

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.packets.batt;
 
+import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.common.util.ReadOnlyArray;
 import com.ralrevio.common.util.ReadOnlyMap;
 import com.ralrevio.connector.capabilities.Battery.BatteryLevel;

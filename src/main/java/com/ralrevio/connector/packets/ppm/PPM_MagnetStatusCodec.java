@@ -1,5 +1,6 @@
 package com.ralrevio.connector.packets.ppm;
 
+import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encoder;
 import com.ralrevio.common.io.FileHelper;

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.connections.params;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 

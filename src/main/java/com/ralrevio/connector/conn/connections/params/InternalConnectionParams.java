@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.connections.params;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.connections.params;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import android.util.SparseArray;
 
 import com.ralrevio.common.log.Log;

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.devices.internal;
 
+import com.ralrevio.connector.HardwareConnectorEnums;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;

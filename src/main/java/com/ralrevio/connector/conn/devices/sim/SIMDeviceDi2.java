@@ -1,5 +1,7 @@
 package com.ralrevio.connector.conn.devices.sim;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
+import com.ralrevio.connector.capabilities.GearSelection;
 import android.content.Context;
 
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;

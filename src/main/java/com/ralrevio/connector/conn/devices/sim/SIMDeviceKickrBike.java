@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.devices.sim;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import com.ralrevio.common.log.Log;

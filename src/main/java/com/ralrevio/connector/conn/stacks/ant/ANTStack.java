@@ -1,5 +1,7 @@
 package com.ralrevio.connector.conn.stacks.ant;
 
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import com.dsi.ant.plugins.utility.log.LogAnt;

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.stacks.btle;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import android.os.ParcelUuid;
 
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;

@@ -1,5 +1,7 @@
 package com.ralrevio.connector.conn.stacks.btle;
 
+import com.ralrevio.connector.HardwareConnectorEnums;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
