@@ -67,7 +67,7 @@ public class BaromHelper extends CharacteristicHelper
      * Both fields are read and written only while holding ML.
      */
     public static class MustLock {
-        public Data data;
+        public PressureCapability.Data data;
         public Double calibPressureNpM2;
 
         private MustLock() {
@@ -88,7 +88,7 @@ public class BaromHelper extends CharacteristicHelper
     }
 
     @Override
-    public Data getPressureData() {
+    public PressureCapability.Data getPressureData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -146,7 +146,7 @@ public class BaromHelper extends CharacteristicHelper
         }
     }
 
-    public final void notifyPressureData(Data data) {
+    public final void notifyPressureData(PressureCapability.Data data) {
         L.v("notifyPressureData", data);
         for (Listener listener : mListeners) {
             listener.onPressureData(data);

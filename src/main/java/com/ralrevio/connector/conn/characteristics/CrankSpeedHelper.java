@@ -26,7 +26,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements CrankRevs 
 
     public class MustLock {
         public Integrator integrator;
-        public Data data;
+        public CrankRevs.Data data;
 
         private MustLock() {
         }
@@ -38,7 +38,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements CrankRevs 
     }
 
     @Override
-    public Data getCrankRevsData() {
+    public CrankRevs.Data getCrankRevsData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -69,7 +69,7 @@ public class CrankSpeedHelper extends CharacteristicHelper implements CrankRevs 
     // NOTIFICATIONS
     //
 
-    private void notifyCrankRevsData(final Data data) {
+    private void notifyCrankRevsData(final CrankRevs.Data data) {
         Log.v("CrankSpeedHelper", "notifyCrankRevsData", data);
         // Nothing is posted when no listener is registered, so a listener added later does not get
         // this sample.

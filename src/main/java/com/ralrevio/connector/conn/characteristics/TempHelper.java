@@ -18,7 +18,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
      * Immutable reading. timeMs is the wall-clock time when it was accepted; timeNs is the
      * System.nanoTime passed with it.
      */
-    public static class TemperatureCapabilityData extends CapabilityData implements Data {
+    public static class TemperatureCapabilityData extends CapabilityData implements TemperatureCapability.Data {
 
         public final Temperature temperature;
         public final long timeNs;
@@ -45,7 +45,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
      * The fields are read and written only while holding this object's monitor.
      */
     public static class MustLock {
-        public Data data;
+        public TemperatureCapability.Data data;
 
         private MustLock() {}
     }
@@ -70,7 +70,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
     }
 
     @Override
-    public Data getTemperatureData() {
+    public TemperatureCapability.Data getTemperatureData() {
         synchronized (ML) {
             return ML.data;
         }
@@ -81,7 +81,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
      * Example: readings at 0, 3000 and 5000 ms keep only the first and last.
      */
     public void onTempChanged(double deg_c, long timeNs) {
-        Data data = null;
+        TemperatureCapability.Data data = null;
 
         synchronized (ML) {
             long nowMs = TimeInstant.nowMs();
@@ -125,7 +125,7 @@ public class TempHelper extends CharacteristicHelper implements TemperatureCapab
     /**
      * Listeners are called synchronously on the caller's thread.
      */
-    public final void notifyTemperatureData(final Data d) {
+    public final void notifyTemperatureData(final TemperatureCapability.Data d) {
             Log.v("TempHelper", "notifyTemperatureData", d);
             for (Listener listener : mListeners) {
                 listener.onTemperatureData(d);
