@@ -1,7 +1,0 @@
-package com.ralrevio.connector.capabilities;
-
-/**
- * Gps capability data.
- */
-public interface Gps$Data extends Capability.Data {
-}
