@@ -6,6 +6,7 @@ import static com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorSta
 
 import android.content.Context;
 
+import com.dsi.ant.channel.AdapterInfo;
 import com.dsi.ant.channel.IAntAdapterEventHandler;
 import com.dsi.ant.channel.IAntChannelEventHandler;
 import com.ralrevio.common.log.Logger;
@@ -45,13 +46,13 @@ public abstract class ANTService {
         binder.bind();
     }
     
-    public synchronized static Collection<ANTAdapterInfo> getAdaptersInfo() {
+    public synchronized static Collection<AdapterInfo> getAdaptersInfo() {
         ANTServiceBinder binder = sANTServiceBinder.get();
         if (binder == null) {
             L.w("getAdaptersInfo not bound (yet)");
             // An empty list rather than null, so callers such as getHardwareState() can call
             // size() without a check.
-            return new ArrayList<ANTAdapterInfo>();
+            return new ArrayList<AdapterInfo>();
         }
         
         return binder.getAdaptersInfo();
@@ -95,7 +96,7 @@ public abstract class ANTService {
         switch (antStatus) {
         case NOT_SUPPORTED:     return HARDWARE_NOT_SUPPORTED;
         case SUPPORTED:         {
-            Collection<ANTAdapterInfo> adaptersInfo = getAdaptersInfo();
+            Collection<AdapterInfo> adaptersInfo = getAdaptersInfo();
             // Reports not enabled while unbound, because getAdaptersInfo() then returns an empty
             // list.
             return adaptersInfo.size() > 0 ? HARDWARE_READY : HARDWARE_NOT_ENABLED;

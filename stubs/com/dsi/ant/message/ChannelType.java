@@ -1,0 +1,8 @@
+// Stand-in for the ANT radio service library (com.dsi.ant), a device and host program that no registry serves:
+// only what the project calls, written from its callers.
+package com.dsi.ant.message;
+
+public enum ChannelType {
+    BIDIRECTIONAL_SLAVE,
+    SLAVE_RECEIVE_ONLY
+}
