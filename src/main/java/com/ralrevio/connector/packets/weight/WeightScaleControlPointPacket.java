@@ -1,34 +1,26 @@
 package com.ralrevio.connector.packets.weight;
 
 import com.ralrevio.common.codecs.Decoder;
-import com.ralrevio.common.util.Convert;
 import com.ralrevio.connector.packets.Packet;
 
 /**
- * A weight scale control point packet: an opcode (uint8) and its data.
+ * Indication of a weight scale's control point: the op code it answers, then a response code.
  */
 public class WeightScaleControlPointPacket extends Packet {
 
-    public final int opCode;
+    public final int mOpCode;
 
-    public final byte[] data;
+    public final int mRspCode;
 
     public WeightScaleControlPointPacket(Decoder decoder) {
-        super(321);
-        opCode = decoder.uint8();
-        data = decoder.copyRemaining();
-    }
-
-    public int getOpCode() {
-        return opCode;
-    }
-
-    public byte[] getData() {
-        return data;
+        super(300);
+        mOpCode = decoder.uint8();
+        mRspCode = decoder.remaining() > 0 ? decoder.uint8() : -1;
     }
 
     @Override
     public String toString() {
-        return "WeightScaleControlPointPacket [opCode=" + opCode + " " + Convert.bytesToHexString(data) + "]";
+        return "WeightScaleControlPointPacket [opCode=" + mOpCode + " rspCode=" + mRspCode + "]";
     }
+
 }
