@@ -1,9 +1,9 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.util.ReadOnlyHashMap;
 import com.ralrevio.common.util.ReadOnlyMap;
+import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.Battery.BatteryLevel;
 import com.ralrevio.connector.capabilities.Battery.Data;
 import com.ralrevio.connector.capabilities.BatteryPercent;

@@ -1,8 +1,8 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.capabilities.GenericPower;
 import com.ralrevio.connector.capabilities.BikePower;
 import com.ralrevio.connector.capabilities.CapabilityData;
+import com.ralrevio.connector.capabilities.GenericPower;
 import com.ralrevio.connector.capabilities.GenericPower.Data;
 
 /**

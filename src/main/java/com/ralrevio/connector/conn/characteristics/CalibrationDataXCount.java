@@ -1,9 +1,9 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.capabilities.ActivityControl;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encode;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.capabilities.ActivityControl;
 import com.ralrevio.connector.capabilities.ActivityControl.CalibrationData;
 
 import java.io.ByteArrayOutputStream;

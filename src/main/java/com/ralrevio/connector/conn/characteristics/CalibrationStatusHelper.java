@@ -1,7 +1,7 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.capabilities.CalibrationStatus;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.capabilities.CalibrationStatus;
 import com.ralrevio.connector.capabilities.CalibrationStatus.Data;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;

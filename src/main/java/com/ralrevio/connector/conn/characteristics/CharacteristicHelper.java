@@ -1,8 +1,8 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.threading.Handler;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.connections.params.ProductType;

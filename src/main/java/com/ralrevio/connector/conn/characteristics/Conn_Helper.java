@@ -1,9 +1,9 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.capabilities.Connection;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.Connection;
 import com.ralrevio.connector.capabilities.Connection.State;
 import com.ralrevio.connector.packets.Packet;
 

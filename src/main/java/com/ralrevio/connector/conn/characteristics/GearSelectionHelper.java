@@ -1,9 +1,9 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.capabilities.GearSelection;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
+import com.ralrevio.connector.capabilities.GearSelection;
 import com.ralrevio.connector.capabilities.GearSelection.Data;
 import com.ralrevio.connector.capabilities.GearSelection.GearStatus;
 import com.ralrevio.connector.capabilities.GearSelection.GearType;

@@ -1,14 +1,14 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.capabilities.GenericCadence;
-import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.datatypes.Rate;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.GenericCadence;
 import com.ralrevio.connector.capabilities.GenericCadence.Data;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;

@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.capabilities.GenericPower;
-import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.datatypes.Energy;
@@ -10,7 +8,9 @@ import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
+import com.ralrevio.connector.capabilities.GenericPower;
 import com.ralrevio.connector.capabilities.GenericPower.Data;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;

@@ -1,8 +1,8 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.capabilities.KickrCfg;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.KickrCfg;
 import com.ralrevio.connector.capabilities.KickrCfg.KickrFeature;
 import com.ralrevio.connector.capabilities.KickrDeviceInfo;
 import com.ralrevio.connector.conn.connections.params.ProductType;

@@ -1,12 +1,12 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import com.ralrevio.connector.capabilities.KickrSerialCheck;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.log.ToString;
 import com.ralrevio.common.threading.Poller;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.KickrDeviceInfo;
+import com.ralrevio.connector.capabilities.KickrSerialCheck;
 import com.ralrevio.connector.capabilities.KickrSerialCheck.KickrSerialCheckErrorCode;
 import com.ralrevio.connector.capabilities.SpinDownAdvanced;
 import com.ralrevio.connector.conn.connections.params.ProductType;

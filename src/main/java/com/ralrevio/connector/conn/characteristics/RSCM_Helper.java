@@ -1,8 +1,8 @@
 package com.ralrevio.connector.conn.characteristics;
 
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
 import com.ralrevio.common.datatypes.Distance;
 import com.ralrevio.common.datatypes.Rate;
 import com.ralrevio.common.datatypes.Speed;

@@ -1,13 +1,13 @@
 package com.ralrevio.connector.conn.connections;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.connections.params.CapabilityStore;

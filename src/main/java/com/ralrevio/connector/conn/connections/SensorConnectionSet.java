@@ -1,11 +1,11 @@
 package com.ralrevio.connector.conn.connections;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.listeners.discovery.DiscoveryListener;

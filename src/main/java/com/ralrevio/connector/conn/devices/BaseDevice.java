@@ -1,12 +1,12 @@
 package com.ralrevio.connector.conn.devices;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import com.ralrevio.common.log.Log;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;

@@ -1,7 +1,7 @@
 package com.ralrevio.connector.packets.atcp;
 
-import com.ralrevio.connector.capabilities.KickrAdvanced;
 import com.ralrevio.common.codecs.Decoder;
+import com.ralrevio.connector.capabilities.KickrAdvanced;
 import com.ralrevio.connector.capabilities.KickrAdvanced.TiltMode;
 
 public class ATCPR_GetTiltModePacket extends ATCPR_Packet {

@@ -1,8 +1,8 @@
 package com.ralrevio.connector.packets.batt;
 
-import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.common.util.ReadOnlyArray;
 import com.ralrevio.common.util.ReadOnlyMap;
+import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.Battery.BatteryLevel;
 import com.ralrevio.connector.capabilities.Battery.Data;
 import com.ralrevio.connector.capabilities.SensorComponent;

@@ -1,10 +1,10 @@
 package com.ralrevio.connector.packets.ppm;
 
-import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encoder;
 import com.ralrevio.common.io.FileHelper;
 import com.ralrevio.common.log.Log;
+import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor.MagnetStatus;
 
 public abstract class PPM_MagnetStatusCodec {

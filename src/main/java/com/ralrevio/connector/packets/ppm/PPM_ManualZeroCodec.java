@@ -1,8 +1,8 @@
 package com.ralrevio.connector.packets.ppm;
 
-import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.log.Log;
+import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor.ManualZeroCalibrationResult;
 
 public abstract class PPM_ManualZeroCodec {

@@ -1,9 +1,9 @@
 package com.ralrevio.connector.packets.ppm;
 
-import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encoder;
 import com.ralrevio.common.log.Log;
+import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor.SensorMode;
 
 public abstract class PPM_SensorModeCodec {

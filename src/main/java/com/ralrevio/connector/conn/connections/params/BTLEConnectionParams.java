@@ -1,11 +1,11 @@
 package com.ralrevio.connector.conn.connections.params;
 
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 
 import com.ralrevio.common.android.BTAdapter;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability;

@@ -1,6 +1,5 @@
 package com.ralrevio.connector.conn.connections.params;
 
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
@@ -9,6 +8,7 @@ import androidx.annotation.Nullable;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;

@@ -1,9 +1,9 @@
 package com.ralrevio.connector.conn.connections.params;
 
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.util.SparseArray;
 
 import com.ralrevio.common.log.Log;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 
 /**

@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.devices.btle;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import androidx.annotation.AnyThread;
@@ -15,8 +13,10 @@ import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.ToString;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.connector.HardwareConnectorCfg;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.ActivityControl_Helper;

@@ -1,6 +1,5 @@
 package com.ralrevio.connector.conn.devices.internal;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -8,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
 import com.ralrevio.common.log.Log;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.AccelHelper;

@@ -1,6 +1,5 @@
 package com.ralrevio.connector.conn.devices.sim;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
 import android.content.Context;
 
 import com.ralrevio.common.datatypes.TimeInstant;
@@ -10,6 +9,7 @@ import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.LinearValueGenerator;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.common.threading.RunPoller;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.ANTHelper;

@@ -1,12 +1,12 @@
 package com.ralrevio.connector.conn.devices.sim;
 
-import com.ralrevio.connector.HardwareConnectorTypes;
-import com.ralrevio.connector.capabilities.GearSelection;
 import android.content.Context;
 
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
+import com.ralrevio.connector.capabilities.GearSelection;
 import com.ralrevio.connector.capabilities.GearSelection.GearStatus;
 import com.ralrevio.connector.capabilities.GearSelection.GearType;
 import com.ralrevio.connector.conn.characteristics.GearSelectionHelper;

@@ -1,12 +1,12 @@
 package com.ralrevio.connector.conn.devices.sim;
 
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.RateAccumGenerator;
 import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.characteristics.RSCM_Helper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;

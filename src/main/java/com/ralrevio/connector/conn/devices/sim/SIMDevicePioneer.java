@@ -1,6 +1,5 @@
 package com.ralrevio.connector.conn.devices.sim;
 
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 import android.os.Environment;
 
@@ -9,6 +8,7 @@ import com.ralrevio.common.datatypes.Torque;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.test.valuegenerators.IValueGenerator;
 import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.characteristics.pioneer.PioneerPedalMonitorHelper;
 import com.ralrevio.connector.conn.connections.params.ANTSensorType;

@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.stacks.ant;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import com.ralrevio.common.log.Log;
@@ -9,7 +7,9 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.common.threading.HandlerThreadPoster;
 import com.ralrevio.common.threading.Poller;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.conn.connections.params.ANTSensorType;

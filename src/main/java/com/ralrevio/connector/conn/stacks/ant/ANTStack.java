@@ -1,13 +1,13 @@
 package com.ralrevio.connector.conn.stacks.ant;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import com.dsi.ant.plugins.utility.log.LogAnt;
 import com.ralrevio.common.android.AppEnv;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;
 import com.ralrevio.connector.conn.stacks.Stack;

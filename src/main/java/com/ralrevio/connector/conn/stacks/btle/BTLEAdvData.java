@@ -1,8 +1,8 @@
 package com.ralrevio.connector.conn.stacks.btle;
 
-import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 
 import java.util.Collections;

@@ -1,8 +1,8 @@
 package com.ralrevio.connector.conn.stacks.btle;
 
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.os.ParcelUuid;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.util.Features;
 

@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.stacks.btle;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -15,7 +13,9 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.common.threading.RunPoller;
 import com.ralrevio.common.util.LocaleUtils;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.connections.SensorConnection;

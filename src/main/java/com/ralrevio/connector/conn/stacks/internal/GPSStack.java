@@ -1,12 +1,12 @@
 package com.ralrevio.connector.conn.stacks.internal;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 import android.location.LocationManager;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.stacks.Stack;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult;

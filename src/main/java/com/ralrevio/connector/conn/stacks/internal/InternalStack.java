@@ -1,14 +1,14 @@
 package com.ralrevio.connector.conn.stacks.internal;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.AccelConnectionParams;
 import com.ralrevio.connector.conn.connections.params.BaromConnectionParams;

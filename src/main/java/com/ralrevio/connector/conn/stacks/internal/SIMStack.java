@@ -1,12 +1,12 @@
 package com.ralrevio.connector.conn.stacks.internal;
 
-import com.ralrevio.connector.HardwareConnectorEnums;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import android.content.Context;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.RunPoller;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceBlueSc;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceDi2;
