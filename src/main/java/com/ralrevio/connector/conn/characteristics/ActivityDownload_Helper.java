@@ -1,7 +1,7 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
 
 import com.ralrevio.common.codecs.Decoder;
@@ -10,6 +10,7 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.RunPoller;
 import com.ralrevio.common.util.PairNonNull;
 import com.ralrevio.connector.capabilities.ActivityDownload.Activity;
+import com.ralrevio.connector.capabilities.ActivityDownload;
 import com.ralrevio.connector.capabilities.ActivityDownload.ActivityCloseReason;
 import com.ralrevio.connector.capabilities.ActivityDownload.ActivityDownloadResult;
 import com.ralrevio.connector.capabilities.ActivityDownload.ActivitySaveState;

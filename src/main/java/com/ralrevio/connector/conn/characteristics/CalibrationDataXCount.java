@@ -4,6 +4,7 @@ import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encode;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.ActivityControl.CalibrationData;
+import com.ralrevio.connector.capabilities.ActivityControl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -3,6 +3,7 @@ package com.ralrevio.connector.conn.characteristics;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade.FirmwareUpgradeResult;
+import com.ralrevio.connector.capabilities.FirmwareUpgrade;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 

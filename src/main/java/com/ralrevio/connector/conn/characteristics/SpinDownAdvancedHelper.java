@@ -7,6 +7,7 @@ import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Poller;
 import com.ralrevio.connector.capabilities.CalibrationStatus.CalibrationType;
+import com.ralrevio.connector.capabilities.CalibrationStatus;
 import com.ralrevio.connector.capabilities.CalibrationStatus.Data;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.DeviceInfo;

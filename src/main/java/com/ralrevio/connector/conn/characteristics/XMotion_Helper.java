@@ -9,6 +9,7 @@ import com.ralrevio.connector.capabilities.ActivityType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
 import com.ralrevio.connector.capabilities.XMotion.Data;
+import com.ralrevio.connector.capabilities.XMotion;
 import com.ralrevio.connector.capabilities.XMotion.DeviceOrientation;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.mam.MAM_Packet;

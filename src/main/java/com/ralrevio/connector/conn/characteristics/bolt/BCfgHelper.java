@@ -11,6 +11,7 @@ import com.ralrevio.common.util.Convert;
 import com.ralrevio.common.util.RequestIdUint8;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltCfg;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg.BCompCfg;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg.BMapTilePackStatus;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg.BMapTilePackSyncState;

@@ -1,7 +1,7 @@
 package com.ralrevio.connector.conn.characteristics.fitequip;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.ralrevio.common.datatypes.Weight;
 import com.ralrevio.common.log.Log;

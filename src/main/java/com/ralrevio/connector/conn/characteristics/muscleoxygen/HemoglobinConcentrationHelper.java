@@ -6,6 +6,7 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
 import com.ralrevio.connector.capabilities.HemoglobinConcentration.Data;
+import com.ralrevio.connector.capabilities.HemoglobinConcentration;
 import com.ralrevio.connector.capabilities.OpticalMeasurementState;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.packets.Packet;

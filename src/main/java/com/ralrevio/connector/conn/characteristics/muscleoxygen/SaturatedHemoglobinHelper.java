@@ -7,6 +7,7 @@ import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
 import com.ralrevio.connector.capabilities.OpticalMeasurementState;
 import com.ralrevio.connector.capabilities.SaturatedHemoglobin.Data;
+import com.ralrevio.connector.capabilities.SaturatedHemoglobin;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.muscleoxygen.MuscleOxygenPacket;

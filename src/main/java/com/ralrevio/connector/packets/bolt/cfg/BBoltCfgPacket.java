@@ -6,6 +6,7 @@ import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltCfg;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg;
 
 import java.util.ArrayList;
 import java.util.List;

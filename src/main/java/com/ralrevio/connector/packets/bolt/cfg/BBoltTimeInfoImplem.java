@@ -2,6 +2,7 @@ package com.ralrevio.connector.packets.bolt.cfg;
 
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltTimeInfo;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg;
 
 import java.util.TimeZone;
 

@@ -3,6 +3,7 @@ package com.ralrevio.connector.packets.gymconn.udcp;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encoder;
 import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint.FEUploadItem;
+import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint;
 
 /**
  * The value passed to super is fixed, so the wire opcode is kept separately in mOpCode. Fields

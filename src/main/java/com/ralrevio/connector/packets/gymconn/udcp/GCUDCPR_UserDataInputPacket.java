@@ -7,6 +7,7 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.Array;
 import com.ralrevio.connector.data.BTLEDataStream;
 import com.ralrevio.connector.util.gymconn.GymConnUserData.FEGender;
+import com.ralrevio.connector.util.gymconn.GymConnUserData;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
