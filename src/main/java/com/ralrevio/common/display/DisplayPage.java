@@ -89,7 +89,7 @@ public class DisplayPage extends DisplayObject {
 	/**
 	 * @return	All elements, with groups replaced by their elements.
 	 */
-	public List getAllElements() {
+	public List<DisplayElement> getAllElements() {
 		List list = new ArrayList();
 		for (Iterator iterator = mElements.iterator(); iterator.hasNext();) {
 			Object o = (Object) iterator.next();
@@ -103,11 +103,11 @@ public class DisplayPage extends DisplayObject {
 		return list;
 	}
 	
-	public List getElements() {
+	public List<DisplayElement> getElements() {
 		return new ArrayList(mElements);
 	}
 	
-	public List getGroups() {
+	public List<DisplayElementGroup> getGroups() {
 		List ret = new ArrayList();
 		for (Iterator iterator = mElements.iterator(); iterator.hasNext();) {
 			Object instance = (Object) iterator.next();

@@ -146,7 +146,7 @@ public class DataLogger {
     /**
      * Logs a comma separated data file to the output folder if the logging is started, does nothing if stopped.
      */
-    public void write(Object[] values) {
+    public void write(Object... values) {
         synchronized (ML) {
             if (values.length == 0) {
                 L.e("write invalid empty values");

@@ -386,7 +386,7 @@ public class FCP_HelperGen2 extends FCP_Helper {
                     if (initDataTansferPacket.isBootloaderCommandVersionKnown()) {
                         int bootloadCommandVersion = initDataTansferPacket.getBootloaderCommandVersion();
                         L.i("setBootloadCommandVersion", bootloadCommandVersion);
-                        firmware.setBootloadCommandVersion(bootloadCommandVersion);
+                        firmware.setBootloadCommandVersion((byte) bootloadCommandVersion);
                     }
 
                     // If encryption support is not reported, the transfer proceeds. Only an

@@ -25,7 +25,6 @@ public class BatteryStatePacket extends Packet implements Battery.Data {
         mBatteryVoltages = batteryVoltages;
     }
 
-    @Override
     public Battery.BatteryLevel getLowestBatteryLevel() {
         // Picks the entry for which isLowerLevel(candidate) holds against the running pick. Null
         // values are skipped. An empty map, or one holding only nulls, gives UNKNOWN.
@@ -46,7 +45,6 @@ public class BatteryStatePacket extends Packet implements Battery.Data {
         return (batteryLevel != null) ? batteryLevel : Battery.BatteryLevel.UNKNOWN;
     }
 
-    @Override
     public Float getLowestBatteryVoltage() {
         // Returns the smallest non-null voltage. Null entries are skipped so the unboxed
         // comparison never meets a null. An empty map gives null.

@@ -450,7 +450,7 @@ public final class BTLEDevice extends BaseDevice {
             // created earlier in that pass. For example, when HEARTRATE_MEASUREMENT and
             // GYMCONN_FE_MEASUREMENT are both discovered on a first pass, each case finds no
             // HRM_Helper in the map and each constructs one.
-            Map<Class, CharacteristicHelper> mHelperMap = copyHelpers();
+            Map<Class<? extends CharacteristicHelper>, CharacteristicHelper> mHelperMap = copyHelpers();
 
             // Disable all existing helpers except the connection helper; the ones matching the
             // discovered characteristics are enabled again below
