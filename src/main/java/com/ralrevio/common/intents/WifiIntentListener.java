@@ -88,6 +88,13 @@ public class WifiIntentListener extends GlobalIntentListener {
         }
 
         /**
+         * @return true if the code is CONNECTED's
+         */
+        public static boolean connected(int code) {
+            return fromCode(code) == CONNECTED;
+        }
+
+        /**
          * SUSPENDED is folded into DISCONNECTED. The AssertionError is reached only for a
          * NetworkInfo.State constant not listed here. A null state throws NullPointerException at
          * the switch.
@@ -106,7 +113,7 @@ public class WifiIntentListener extends GlobalIntentListener {
     }
     
     @Override
-    protected final void onReceive(String action, Intent intent) {
+    public final void onReceive(String action, Intent intent) {
         if (action.equals(WifiManager.NETWORK_IDS_CHANGED_ACTION)) {
             onNetworkIdsChanged();
             
@@ -153,7 +160,7 @@ public class WifiIntentListener extends GlobalIntentListener {
             
             // Results come from WifiManager, not from the intent. A null context, manager or list
             // skips the callback without logging.
-            final Context context = getContext();
+            final Context context = getStartContext();
             if (context == null) 
                 return;
             
@@ -213,7 +220,7 @@ public class WifiIntentListener extends GlobalIntentListener {
     }
     
     @Override
-    protected final void populateFilter(IntentFilter filter) {
+    public final void populateFilter(IntentFilter filter) {
         filter.addAction(WifiManager.NETWORK_IDS_CHANGED_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.RSSI_CHANGED_ACTION);
