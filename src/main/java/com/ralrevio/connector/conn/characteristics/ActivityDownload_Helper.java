@@ -2,8 +2,6 @@ package com.ralrevio.connector.conn.characteristics;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.log.Logger;
@@ -467,9 +465,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadSummariesFailed(result);
 				}
 			}
 		});
@@ -485,9 +482,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadSummariesProgress(percent);
 				}
 			}
 		});
@@ -503,9 +499,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadSummaries(summaries);
 				}
 			}
 		});
@@ -521,9 +516,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadActivityFailed(summary, result);
 				}
 			}
 		});
@@ -537,11 +531,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					progress.first.intValue();
-					progress.second.intValue();
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadActivityProgress(summary, progress.first.intValue(), progress.second.intValue());
 				}
 			}
 		});
@@ -557,9 +548,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadActivity(summary, activity);
 				}
 			}
 		});
@@ -575,9 +565,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onGetCurrentSummary(success, summary);
 				}
 			}
 		});
@@ -593,9 +582,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onStopCurrentActivity(success, summary);
 				}
 			}
 		});
@@ -611,9 +599,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onActivityEnded(startTime, reason, state);
 				}
 			}
 		});
@@ -629,9 +616,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onActivityStarted(summary);
 				}
 			}
 		});
@@ -647,9 +633,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onEraseActivities(success);
 				}
 			}
 		});
@@ -665,9 +650,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onCancelDownload(success);
 				}
 			}
 		});

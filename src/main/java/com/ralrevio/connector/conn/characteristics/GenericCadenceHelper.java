@@ -2,8 +2,6 @@ package com.ralrevio.connector.conn.characteristics;
 
 import com.ralrevio.connector.capabilities.GenericCadence;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.datatypes.Rate;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
@@ -102,10 +100,8 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Capabi
             @Override
             public void run() {
                 Iterator listeners = mListeners.iterator();
-                if (listeners.hasNext()) {
-                    // Any registered listener fails the cast check here
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
-                    throw null;
+                while (listeners.hasNext()) {
+                    ((GenericCadence.Listener) listeners.next()).onCadenceData(data);
                 }
             }
         });

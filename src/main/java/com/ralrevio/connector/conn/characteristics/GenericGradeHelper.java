@@ -2,8 +2,6 @@ package com.ralrevio.connector.conn.characteristics;
 
 import com.ralrevio.connector.capabilities.GenericGrade;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.datatypes.Angle;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
@@ -67,10 +65,8 @@ public class GenericGradeHelper extends CharacteristicHelper implements Capabili
             @Override
             public void run() {
                 Iterator listeners = mListeners.iterator();
-                if (listeners.hasNext()) {
-                    // Any registered listener fails the cast check here
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
-                    throw null;
+                while (listeners.hasNext()) {
+                    ((GenericGrade.Listener) listeners.next()).onGradeData(data);
                 }
             }
         });

@@ -2,8 +2,6 @@ package com.ralrevio.connector.conn.characteristics;
 
 import com.ralrevio.connector.capabilities.GenericPower;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.datatypes.Energy;
 import com.ralrevio.common.datatypes.Power;
 import com.ralrevio.common.datatypes.TimePeriod;
@@ -100,10 +98,8 @@ public class GenericPowerHelper extends CharacteristicHelper implements Capabili
         // Unlike the cadence and grade helpers, listeners are called directly on the caller's
         // thread.
         Iterator listeners = mListeners.iterator();
-        if (listeners.hasNext()) {
-            // Any registered listener fails the cast check here
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
-            throw null;
+        while (listeners.hasNext()) {
+            ((GenericPower.Listener) listeners.next()).onPowerData(data);
         }
     }
 

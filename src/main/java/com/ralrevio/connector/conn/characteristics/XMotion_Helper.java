@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
@@ -210,9 +208,8 @@ public class XMotion_Helper extends CharacteristicHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = XMotion_Helper.this.mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((XMotion.Listener) iterator.next()).onXMotionData(data);
                 }
             }
         });

@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.characteristics.bolt;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.RequestIdUint8;
 import com.ralrevio.connector.capabilities.Capability;
@@ -183,12 +181,13 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
+                while (iterator.hasNext()) {
+                    BoltSensor.Listener listener = (BoltSensor.Listener) iterator.next();
                     if (doPair) {
-                        throw null;
+                        listener.onPairRsp(sensorId, result);
+                    } else {
+                        listener.onForgetRsp(sensorId, result);
                     }
-                    throw null;
                 }
             }
         });
@@ -201,9 +200,8 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((BoltSensor.Listener) iterator.next()).onSensorManagerStatus(status);
                 }
             }
         });
@@ -216,9 +214,8 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((BoltSensor.Listener) iterator.next()).onSensorStatus(sensorStatus);
                 }
             }
         });
@@ -231,9 +228,8 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((BoltSensor.Listener) iterator.next()).onSensorStatusRemoved(sensorStatus);
                 }
             }
         });
@@ -246,9 +242,8 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((BoltSensor.Listener) iterator.next()).onStartDiscoveryRsp(result);
                 }
             }
         });
@@ -261,9 +256,8 @@ public class BSensorHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((BoltSensor.Listener) iterator.next()).onStopDiscoveryRsp();
                 }
             }
         });

@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.characteristics.bolt;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.bolt.BoltShare;
@@ -124,9 +122,8 @@ public class BShareHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((BoltShare.Listener) iterator.next()).onAuthStatus(siteType, authStatus);
                 }
             }
         });
@@ -140,9 +137,8 @@ public class BShareHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((BoltShare.Listener) iterator.next()).onDeleteShareSite(siteType);
                 }
             }
         });
@@ -157,9 +153,8 @@ public class BShareHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((BoltShare.Listener) iterator.next()).onSetAuthData(siteType, result);
                 }
             }
         });
@@ -178,9 +173,8 @@ public class BShareHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((BoltShare.Listener) iterator.next()).onSetRiderInfo(riderId, timeMs, lat, lon);
                 }
             }
         });
@@ -193,15 +187,8 @@ public class BShareHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    if (riderId == 65535) {
-                        throw null;
-                    }
-                    if (totalRiders == 0) {
-                        throw null;
-                    }
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((BoltShare.Listener) iterator.next()).onSetRiderInfo(riderId, riderName, totalRiders);
                 }
             }
         });

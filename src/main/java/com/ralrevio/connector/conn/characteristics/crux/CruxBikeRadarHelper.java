@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.characteristics.crux;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.util.Array;
 import com.ralrevio.connector.capabilities.Capability;
@@ -154,10 +152,8 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((BikeRadar.Listener) listener).onErrorStateChanged();
                 }
             }
         });
@@ -169,10 +165,8 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((BikeRadar.Listener) listener).onDeviceStateChanged();
                 }
             }
         });
@@ -184,10 +178,8 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((BikeRadar.Listener) listener).onTargetStateChanged();
                 }
             }
         });

@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.characteristics.crux;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CruxCapability.CruxDeltaData;
@@ -60,30 +58,18 @@ public class CruxCapabilityHelper extends CruxHelper implements Capability {
     public final void notifyCruxDeltaData(final CruxCapability.CruxDeltaData cruxDeltaData) {
 
         Log.v(TAG, "notifyCruxDeltaData", cruxDeltaData);
-        // The returned values are discarded; these calls only read the packet.
-        cruxDeltaData.getTimeMs();
-        cruxDeltaData.getDataType();
-        cruxDeltaData.getDeltaMs();
-        cruxDeltaData.getDeltaValue();
 
-        // listeners of this capability cannot be invoked; any entry throws
         for (Object listener : mListeners) {
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-            throw null;
+            ((CruxCapability.Listener) listener).onCruxDeltaData(cruxDeltaData.getTimeMs(), cruxDeltaData.getDataType(), cruxDeltaData.getDeltaMs(), cruxDeltaData.getDeltaValue());
         }
     }
 
     public final void notifyCruxInstantData(final CruxCapability.CruxInstantData cruxInstantData) {
 
         Log.v(TAG, "notifyCruxInstantData", cruxInstantData);
-        cruxInstantData.getTimeMs();
-        cruxInstantData.getDataType();
-        cruxInstantData.getValue();
 
-        // listeners of this capability cannot be invoked; any entry throws
         for (Object listener : mListeners) {
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-            throw null;
+            ((CruxCapability.Listener) listener).onCruxInstantData(cruxInstantData.getTimeMs(), cruxInstantData.getDataType(), cruxInstantData.getValue());
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.characteristics.crux;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
@@ -70,10 +68,8 @@ public class CruxLevHelper extends CruxHelper implements Capability {
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((Lev.Listener) listener).onErrorMsgCodeChanged(errorCode);
                 }
             }
         });

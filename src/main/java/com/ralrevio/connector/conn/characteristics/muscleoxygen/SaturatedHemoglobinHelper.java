@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.characteristics.muscleoxygen;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
@@ -86,10 +84,8 @@ public class SaturatedHemoglobinHelper extends CharacteristicHelper implements C
 			@Override
 			public void run() {
 				Iterator iterator = mListeners.iterator();
-				if (iterator.hasNext()) {
-					// any registered listener is rejected
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((SaturatedHemoglobin.Listener) iterator.next()).onSaturatedHemoglobinData(data);
 				}
 			}
 		});
