@@ -91,6 +91,11 @@ public class HardwareConnectorTypes {
         FITNESS_EQUIP,
         MUSCLE_OXYGEN,
         GEAR_SELECTION,
+        BIKE_RADAR,
+        TYRE_PRESSURE,
+        DFU,
+        HEADWIND,
+        LEV,
         ;
     }
 

@@ -34,6 +34,13 @@ public abstract class QuadraticCurveFitter {
             return c;
         }
 
+        /**
+         * @return the curve's value at x
+         */
+        public double getY(double x) {
+            return a * x * x + b * x + c;
+        }
+
         @Override
         public String toString() {
             return "CurveParams [a=" + a + " b=" + b + " c=" + c + " error=" + error + "]";

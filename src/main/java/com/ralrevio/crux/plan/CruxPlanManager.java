@@ -403,8 +403,8 @@ public class CruxPlanManager extends CruxObject {
     @SuppressLint("StaticFieldLeak")
     public void selectPlanAsync(@NonNull final CruxPlanId planId, final int scalePercent,
                                 @NonNull final CruxPlanManagerSelectPlanCallback callback) {
-        AsyncTask<Void, Void, CruxPlanManagerSelectPlanResult> asyncTask =
-                new AsyncTask<Void, Void, CruxPlanManagerSelectPlanResult>(TAG, "selectPlanAsync") {
+        AsyncTask<Void, CruxPlanManagerSelectPlanResult> asyncTask =
+                new AsyncTask<Void, CruxPlanManagerSelectPlanResult>(TAG, "selectPlanAsync") {
                     @Override
                     public CruxPlanManagerSelectPlanResult onBackground(Void[] args) {
                         return selectPlanSync(planId, scalePercent);
@@ -530,7 +530,7 @@ public class CruxPlanManager extends CruxObject {
     @SuppressWarnings("unused")
     @SuppressLint("StaticFieldLeak")
     public void syncFromFsAsync(@NonNull final CruxPlanManagerSyncFromFsCallback callback) {
-        AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>(TAG, "syncFromFsAsync") {
+        AsyncTask<Void, Void> asyncTask = new AsyncTask<Void, Void>(TAG, "syncFromFsAsync") {
             @Override
             public Void onBackground(Void[] args) {
                 syncFromFsSync();

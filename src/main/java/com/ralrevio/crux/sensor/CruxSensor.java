@@ -285,8 +285,6 @@ public class CruxSensor extends CruxObject {
                                 int componentCode = (int) c;
                                 double value = d;
 
-                                // Component code 15 sets the isCtf flag on the packet.
-                                boolean isCtf = (componentCode == 15);
                                 SensorComponent component = new SensorComponent(componentCode, 0);
 
                                 // Each packet describes one component. Only the map for the
@@ -300,7 +298,7 @@ public class CruxSensor extends CruxObject {
                                     batteryLevels.put(component, batteryLevel);
                                 }
 
-                                mParent.onPacket(new BatteryStatePacket(isCtf, new ReadOnlyHashMap<>(batteryLevels), new ReadOnlyHashMap<>(batteryVoltages)));
+                                mParent.onPacket(new BatteryStatePacket(1, new ReadOnlyHashMap<>(batteryLevels), new ReadOnlyHashMap<>(batteryVoltages)));
                                 break;
                             case 1: // Battery percent
                                 // The percent is truncated toward zero, e.g. 87.9 becomes 87.

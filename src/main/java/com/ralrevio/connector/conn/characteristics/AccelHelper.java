@@ -73,7 +73,7 @@ public class AccelHelper extends CharacteristicHelper implements Capability {
 
     public final void notifyAccelerometerData(Accelerometer.Data data) {
         for (Accelerometer.Listener listener : mListeners) {
-            listener.onAccelerometerChanged(data);
+            listener.onAccelerometerData(data);
         }
     }
 

@@ -275,7 +275,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Capabi
      */
     public boolean sendGetActivityType() {
         L.i("sendGetActivityType");
-        final byte[] write = TXCPR_GetActivityTypePacket.encodeReq();
+        final byte write = TXCPR_GetActivityTypePacket.encodeReq();
         return executeWriteCommand(write, 124).success();
     }
 
@@ -298,7 +298,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Capabi
                 @Override
                 public void run() {
                     for (ActivityControl.Listener listener : mListeners) {
-                        listener.localGetActivityCalibration(success, activityType,
+                        listener.onGetActivityCalibration(success, activityType,
                                 calibrationData);
                     }
                 }
@@ -313,7 +313,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Capabi
                 @Override
                 public void run() {
                     for (ActivityControl.Listener listener : mListeners) {
-                        listener.localGetActivityType(success, activityType);
+                        listener.onGetActivityType(success, activityType);
                     }
                 }
             });
@@ -327,7 +327,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Capabi
                 @Override
                 public void run() {
                     for (ActivityControl.Listener listener : mListeners) {
-                        listener.localResetActivityCalibration(success, activityType);
+                        listener.onResetActivityCalibration(success, activityType);
                     }
                 }
             });
@@ -341,7 +341,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Capabi
                 @Override
                 public void run() {
                     for (ActivityControl.Listener listener : mListeners) {
-                        listener.localSetActivityCalibration(success, activityType);
+                        listener.onSetActivityCalibration(success, activityType);
                     }
                 }
             });
@@ -356,7 +356,7 @@ public class ActivityControl_Helper extends ControlPointHelper implements Capabi
                 @Override
                 public void run() {
                     for (ActivityControl.Listener listener : mListeners) {
-                        listener.localSetActivityType(success, requestedActivityType,
+                        listener.onSetActivityType(success, requestedActivityType,
                                 actualActivityType);
                     }
                 }

@@ -43,6 +43,11 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Capabi
         }
 
         @Override
+        public long getTimeMs() {
+            return timeMs;
+        }
+
+        @Override
         public String toString() {
             return "CadenceGenericData [" + timeMs + " " + cadence + " " + movements + " " + period.asMs() + "]";
         }

@@ -72,7 +72,7 @@ public class GenericSpeedHelper extends CharacteristicHelper implements Capabili
         // Listeners are called on the caller's thread. The copy-on-write set lets listeners be
         // added or removed while this loop runs.
         for (GenericSpeed.Listener listener : mListeners) {
-            listener.onGenericSpeedData(data);
+            listener.onSpeedData(data);
         }
     }
 
@@ -194,6 +194,11 @@ public class GenericSpeedHelper extends CharacteristicHelper implements Capabili
             this.speed = speed;
             this.distance = distance;
             this.period = period;
+        }
+
+        @Override
+        public long getTimeMs() {
+            return timeMs;
         }
 
         @Override

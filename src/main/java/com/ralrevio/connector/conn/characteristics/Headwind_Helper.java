@@ -70,7 +70,7 @@ public class Headwind_Helper extends ControlPointHelper {
     public void notifyResetConfiguration(final boolean status) {
         Log.v("Headwind_Helper", "notifyResetConfiguration");
         for (Headwind.Listener listener : mListeners) {
-            listener.onResetConfiguration(status);
+            listener.onConfigurationReset(status);
         }
     }
 

@@ -477,7 +477,7 @@ public class KickrAdvanced_Helper extends ControlPointHelper {
 	public boolean sendGetWheelBase()
 	{
 		Log.d(TAG,"sendGetWheelBase");
-		final byte[] packet = ATCPR_GetWheelBasePacket.encode();
+		final byte packet = ATCPR_GetWheelBasePacket.encode();
 		// 256 is the packet type that processPacket handles as ATCPR_GetWheelBasePacket. Each get
 		// command below uses the type of its reply case in the same way. The return value reflects
 		// only the result of executeWriteCommand, not the later reply.
@@ -486,31 +486,31 @@ public class KickrAdvanced_Helper extends ControlPointHelper {
 	
 	public boolean sendGetHubHeight() {
 		 Log.d(TAG, "sendGetHubHeight");
-	     final byte[] packet = ATCPR_GetHubHeightPacket.encode();
+	     final byte packet = ATCPR_GetHubHeightPacket.encode();
 	     return executeWriteCommand(packet, 254).success();
 	}
 	
 	public boolean sendGetTargetTilt() {
 		 Log.d(TAG, "sendGetTargetTilt");
-		 final byte[] packet = ATCPR_GetTargetTiltPacket.encode();
+		 final byte packet = ATCPR_GetTargetTiltPacket.encode();
 		 return executeWriteCommand(packet, 258).success();
 	}
 	
 	public boolean sendGetTilt() {
 		 Log.d(TAG, "sendGetTilt");
-		 final byte[] packet = ATCPR_GetTiltPacket.encode();
+		 final byte packet = ATCPR_GetTiltPacket.encode();
 		 return executeWriteCommand(packet, 260).success();
 	}
 	
 	public boolean sendGetTiltLimits() {
 		 Log.d(TAG, "sendGetTiltLimits");
-		 final byte[] packet = ATCPR_GetTiltLimitsPacket.encode();
+		 final byte packet = ATCPR_GetTiltLimitsPacket.encode();
 		 return executeWriteCommand(packet, 261).success();
 	}
 	
 	public boolean sendGetTiltMode() {
 		 Log.d(TAG, "sendGetTiltMode");
-		 final byte[] packet = ATCPR_GetTiltModePacket.encode();
+		 final byte packet = ATCPR_GetTiltModePacket.encode();
 		 return executeWriteCommand(packet, 262).success();
 	}
 	

@@ -933,7 +933,7 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
     public final void sendGetBrakeStrength() {
         L.i("sendGetBrakeStrengthFactor");
         final int rsp = 70;
-        byte[] req = CPMCPWR_ReadBrakeStrengthFactorPacket.encodeRequest();
+        byte req = CPMCPWR_ReadBrakeStrengthFactorPacket.encodeRequest();
         executeWriteCommand(req, rsp);
     }
 

@@ -1,14 +1,13 @@
 package com.ralrevio.connector.packets.hcp;
 
 import com.ralrevio.common.codecs.Decoder;
-import com.ralrevio.connector.packets.Packet;
 
 public class HCPE_ModePacket extends HCPE_Packet {
 
     private final int mMode;
 
     public HCPE_ModePacket(int sequence, Decoder decoder) {
-        super(Packet.Type.HCPE_ModePacket, sequence);
+        super(282, sequence);
         // Consumes one unsigned byte from the decoder, so the mode always falls within 0 to 255.
         mMode = decoder.uint8();
     }

@@ -25,7 +25,7 @@ public abstract class PPM_SensorModeCodec {
 
         @Override
         public String toString() {
-            return TAG + ".SetRsp [" + PPM_ErrorCode.toString(mErrorCode) + " " + PPM_SensorMode.toString(mSensorMode) + "]";
+            return TAG + ".SetRsp [" + PPM_ErrorCode.toString(mErrorCode) + " " + SensorMode.toString(mSensorMode) + "]";
         }
     }
 

@@ -150,7 +150,7 @@ public class CruxKickrBikeProfileManager extends CruxObject {
 
 		// Fire-and-forget: the result is only logged and there is no callback, so callers cannot
 		// tell when loading has finished.
-		new AsyncTask<Void, Void, Void>(TAG, "loadAsync") {
+		new AsyncTask<Void, Void>(TAG, "loadAsync") {
 
 			@Override
 			public Void onBackground(Void[] voids) {
@@ -165,7 +165,7 @@ public class CruxKickrBikeProfileManager extends CruxObject {
 
 		// Like loadAsync, the result is only logged, and callers cannot tell when saving has
 		// finished.
-		new AsyncTask<Void, Void, Void>(TAG, "saveAsync") {
+		new AsyncTask<Void, Void>(TAG, "saveAsync") {
 
 			@Override
 			public Void onBackground(Void[] voids) {

@@ -147,8 +147,8 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
         @Override
         public void onComplete(int requestId, int expSeq, StdBlobResult result) {
             super.onComplete(requestId, expSeq, result);
-            synchronized (ML) {
-                ML.cfgSetReceivers.remove(requestId);
+            synchronized (BCfgHelper.this.ML) {
+                BCfgHelper.this.ML.cfgSetReceivers.remove(requestId);
             }
         }
     }
@@ -205,8 +205,8 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
 
             // ML.planId is written before listeners are notified, so a listener that reads ML
             // during the callback sees the new value, including null.
-            synchronized (ML) {
-                ML.planId = planId;
+            synchronized (BCfgHelper.this.ML) {
+                BCfgHelper.this.ML.planId = planId;
             }
 
             notifyPlanId(requestId, planId);

@@ -183,12 +183,12 @@ public class BFileHelper extends ControlPointHelper {
             // result.
             sendStopFileTransfer(requestId);
             
-            synchronized (ML) {
-                if (ML.currentPushFileEncoder == null) {
+            synchronized (BFileHelper.this.ML) {
+                if (BFileHelper.this.ML.currentPushFileEncoder == null) {
                     Log.i(TAG, "onComplete task already cleared");
-                } else if (ML.currentPushFileEncoder.equals(this)) {
+                } else if (BFileHelper.this.ML.currentPushFileEncoder.equals(this)) {
                     Log.i(TAG, "onComplete clearing task");
-                    ML.currentPushFileEncoder = null;
+                    BFileHelper.this.ML.currentPushFileEncoder = null;
                 } else {
                     Log.e(TAG, "onComplete cannot clear task, not me");
                 }
@@ -256,8 +256,8 @@ public class BFileHelper extends ControlPointHelper {
         public void onPacket(int requestId) {
             if (progressRateReducer.tooSoon()) return;
             
-            synchronized (ML) {
-                BoltFileQueryHelper query = ML.queries.get(requestId);
+            synchronized (BFileHelper.this.ML) {
+                BoltFileQueryHelper query = BFileHelper.this.ML.queries.get(requestId);
             }
         }
 

@@ -160,7 +160,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
                     ML.wifiStatus.status = rsp;
                     // A name from an earlier 0xFF packet would otherwise stay attached to a status
                     // that is no longer connected.
-                    if (!WifiIntentListener.WifiConnectionState.connected(rsp.getConnectionState())) {
+                    if (WifiIntentListener.WifiConnectionState.fromCode(rsp.getConnectionState()) != WifiIntentListener.WifiConnectionState.CONNECTED) {
                         ML.wifiStatus.ssid = null;
                     }
                     // The network list is dropped whenever the device reports it is not scanning,

@@ -2,6 +2,7 @@ package com.ralrevio.connector.conn.characteristics.crux;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
+import com.ralrevio.connector.capabilities.Lev;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.crux.sensor.CruxSensor;

@@ -685,6 +685,11 @@ public final class PioneerPedalMonitorHelper extends ANTHelper implements Capabi
         }
 
         @Override
+        public long getTimeMs() {
+            return mTimeMs;
+        }
+
+        @Override
         public String toString() {
             return "PioneerPedalMonitor.Data [" + mTimeMs + " mags" + Arrays.toString(mMagnitudes) + " angles" + Arrays.toString(mAnglesRad) + "]";
         }

@@ -146,11 +146,11 @@ public class ANTStack extends Stack {
                 newState = HardwareConnectorEnums.HardwareConnectorState.HARDWARE_READY;
             }
 
-            synchronized (ML) {
+            synchronized (ANTStack.this.ML) {
                 // The observer is notified only when the state actually changes. It is notified
                 // inside the lock, so notifications keep the order of the updates.
-                if ((ML.state == null) || (ML.state != newState)) {
-                    ML.state = newState;
+                if ((ANTStack.this.ML.state == null) || (ANTStack.this.ML.state != newState)) {
+                    ANTStack.this.ML.state = newState;
                     mObserver.onHardwareStateChanged(ANTStack.this, newState);
                 }
             }
