@@ -1,13 +1,15 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
+import com.ralrevio.connector.capabilities.GenericCadence;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.common.datatypes.Rate;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.GenericCadence.Data;
+import com.ralrevio.connector.capabilities.GenericCadence;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;
 
@@ -38,6 +40,11 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Capabi
             this.cadence = cadence;
             this.movements = movements;
             this.period = period;
+        }
+
+        @Override
+        public long getTimeMs() {
+            return timeMs;
         }
 
         @Override
@@ -98,10 +105,8 @@ public class GenericCadenceHelper extends CharacteristicHelper implements Capabi
             @Override
             public void run() {
                 Iterator listeners = mListeners.iterator();
-                if (listeners.hasNext()) {
-                    // Any registered listener fails the cast check here
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
-                    throw null;
+                while (listeners.hasNext()) {
+                    ((GenericCadence.Listener) listeners.next()).onCadenceData(data);
                 }
             }
         });

@@ -1,7 +1,5 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
@@ -9,6 +7,7 @@ import com.ralrevio.connector.capabilities.ActivityType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
 import com.ralrevio.connector.capabilities.XMotion.Data;
+import com.ralrevio.connector.capabilities.XMotion;
 import com.ralrevio.connector.capabilities.XMotion.DeviceOrientation;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.mam.MAM_Packet;
@@ -209,9 +208,8 @@ public class XMotion_Helper extends CharacteristicHelper implements Capability {
             @Override
             public void run() {
                 Iterator iterator = XMotion_Helper.this.mListeners.iterator();
-                if (iterator.hasNext()) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-                    throw null;
+                while (iterator.hasNext()) {
+                    ((XMotion.Listener) iterator.next()).onXMotionData(data);
                 }
             }
         });

@@ -11,6 +11,7 @@ import com.ralrevio.common.util.Convert;
 import com.ralrevio.common.util.RequestIdUint8;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltCfg;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg.BCompCfg;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg.BMapTilePackStatus;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg.BMapTilePackSyncState;
@@ -146,8 +147,8 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
         @Override
         public void onComplete(int requestId, int expSeq, StdBlobResult result) {
             super.onComplete(requestId, expSeq, result);
-            synchronized (ML) {
-                ML.cfgSetReceivers.remove(requestId);
+            synchronized (BCfgHelper.this.ML) {
+                BCfgHelper.this.ML.cfgSetReceivers.remove(requestId);
             }
         }
     }
@@ -204,8 +205,8 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
 
             // ML.planId is written before listeners are notified, so a listener that reads ML
             // during the callback sees the new value, including null.
-            synchronized (ML) {
-                ML.planId = planId;
+            synchronized (BCfgHelper.this.ML) {
+                BCfgHelper.this.ML.planId = planId;
             }
 
             notifyPlanId(requestId, planId);

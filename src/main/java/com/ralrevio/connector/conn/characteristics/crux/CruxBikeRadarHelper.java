@@ -1,9 +1,8 @@
 package com.ralrevio.connector.conn.characteristics.crux;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.util.Array;
+import com.ralrevio.connector.capabilities.BikeRadar;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.packets.Packet;
@@ -154,10 +153,8 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((BikeRadar.Listener) listener).onErrorStateChanged();
                 }
             }
         });
@@ -169,10 +166,8 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((BikeRadar.Listener) listener).onDeviceStateChanged();
                 }
             }
         });
@@ -184,10 +179,8 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
         mCallbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                // listeners of this capability cannot be invoked; any entry throws
                 for (Object listener : mListeners) {
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listener);
-                    throw null;
+                    ((BikeRadar.Listener) listener).onTargetStateChanged();
                 }
             }
         });

@@ -3,6 +3,7 @@ package com.ralrevio.connector.conn.connections.params;
 import android.util.SparseArray;
 
 import com.ralrevio.common.log.Log;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 
 /**

@@ -1,6 +1,7 @@
 package com.ralrevio.connector.conn.connections.params;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
@@ -32,7 +33,7 @@ public class SIMConnectionParams extends ConnectionParams {
         setRssi(-55);
     }
 
-    public SIMConnectionParams(JSONObject json) {
+    public SIMConnectionParams(JSONObject json) throws JSONException {
         super(json);
 
         try {

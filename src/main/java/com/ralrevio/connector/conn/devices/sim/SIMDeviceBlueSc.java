@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.util.PairNonNull;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.conn.characteristics.CSCM_Helper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;

@@ -6,7 +6,9 @@ import android.hardware.SensorManager;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.connections.params.AccelConnectionParams;
 import com.ralrevio.connector.conn.connections.params.BaromConnectionParams;
