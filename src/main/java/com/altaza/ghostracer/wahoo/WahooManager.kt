@@ -523,7 +523,7 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
             Timber.i("rflkt set segment finsished name= segmentName")
             if(segmentName.length > 14)segmentName = segmentName.substring(0,14)
             rflkt!!.setValue("segment_name.value", segmentName)
-            rflkt!!.setValue("Speed.value", "" + Conversions.MetersToSpeed(lastGhostSummary!!.speed, RecordService.kmUnits, false))
+            rflkt!!.setValue("Speed.value", "" + Conversions.MetersToSpeed(lastGhostSummary!!.speed.toDouble(), RecordService.kmUnits, false))
             rflkt!!.setValue("Time.value", "" + Conversions.SecondsInToTime(lastGhostSummary!!.time))
             rflkt!!.setValue("Split.value", "" + Conversions.SecondsInToTime(lastGhostSummary!!.split))
         }
