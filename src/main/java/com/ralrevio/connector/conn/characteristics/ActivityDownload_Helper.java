@@ -1,15 +1,14 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.RunPoller;
 import com.ralrevio.common.util.PairNonNull;
 import com.ralrevio.connector.capabilities.ActivityDownload.Activity;
+import com.ralrevio.connector.capabilities.ActivityDownload;
 import com.ralrevio.connector.capabilities.ActivityDownload.ActivityCloseReason;
 import com.ralrevio.connector.capabilities.ActivityDownload.ActivityDownloadResult;
 import com.ralrevio.connector.capabilities.ActivityDownload.ActivitySaveState;
@@ -466,9 +465,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadSummariesFailed(result);
 				}
 			}
 		});
@@ -484,9 +482,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadSummariesProgress(percent);
 				}
 			}
 		});
@@ -502,9 +499,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadSummaries(summaries);
 				}
 			}
 		});
@@ -520,9 +516,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadActivityFailed(summary, result);
 				}
 			}
 		});
@@ -536,11 +531,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					progress.first.intValue();
-					progress.second.intValue();
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadActivityProgress(summary, progress.first.intValue(), progress.second.intValue());
 				}
 			}
 		});
@@ -556,9 +548,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onDownloadActivity(summary, activity);
 				}
 			}
 		});
@@ -574,9 +565,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onGetCurrentSummary(success, summary);
 				}
 			}
 		});
@@ -592,9 +582,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onStopCurrentActivity(success, summary);
 				}
 			}
 		});
@@ -610,9 +599,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onActivityEnded(startTime, reason, state);
 				}
 			}
 		});
@@ -628,9 +616,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onActivityStarted(summary);
 				}
 			}
 		});
@@ -646,9 +633,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onEraseActivities(success);
 				}
 			}
 		});
@@ -664,9 +650,8 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 			@Override
 			public void run() {
 				Iterator iterator = mActivityDownloadListeners.iterator();
-				if (iterator.hasNext()) {
-					MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(iterator.next());
-					throw null;
+				while (iterator.hasNext()) {
+					((ActivityDownload.Listener) iterator.next()).onCancelDownload(success);
 				}
 			}
 		});

@@ -1,12 +1,14 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
+import com.ralrevio.connector.capabilities.GenericGrade;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.common.datatypes.Angle;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.GenericGrade.Data;
+import com.ralrevio.connector.capabilities.GenericGrade;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;
 
@@ -63,10 +65,8 @@ public class GenericGradeHelper extends CharacteristicHelper implements Capabili
             @Override
             public void run() {
                 Iterator listeners = mListeners.iterator();
-                if (listeners.hasNext()) {
-                    // Any registered listener fails the cast check here
-                    MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
-                    throw null;
+                while (listeners.hasNext()) {
+                    ((GenericGrade.Listener) listeners.next()).onGradeData(data);
                 }
             }
         });

@@ -1,7 +1,7 @@
 package com.ralrevio.connector.conn.characteristics;
 
-import android.support.v4.media.session.MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0;
-
+import com.ralrevio.connector.capabilities.GenericPower;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.common.datatypes.Energy;
 import com.ralrevio.common.datatypes.Power;
 import com.ralrevio.common.datatypes.TimePeriod;
@@ -9,7 +9,9 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
 import com.ralrevio.connector.capabilities.GenericPower.Data;
+import com.ralrevio.connector.capabilities.GenericPower;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;
 
@@ -96,10 +98,8 @@ public class GenericPowerHelper extends CharacteristicHelper implements Capabili
         // Unlike the cadence and grade helpers, listeners are called directly on the caller's
         // thread.
         Iterator listeners = mListeners.iterator();
-        if (listeners.hasNext()) {
-            // Any registered listener fails the cast check here
-            MediaControllerCompat.MediaControllerImplApi21$ExtraBinderRequestResultReceiver$$ExternalSyntheticThrowCCEIfNotNull0.m(listeners.next());
-            throw null;
+        while (listeners.hasNext()) {
+            ((GenericPower.Listener) listeners.next()).onPowerData(data);
         }
     }
 

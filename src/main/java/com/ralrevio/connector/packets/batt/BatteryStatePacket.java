@@ -2,6 +2,7 @@ package com.ralrevio.connector.packets.batt;
 
 import com.ralrevio.common.util.ReadOnlyArray;
 import com.ralrevio.common.util.ReadOnlyMap;
+import com.ralrevio.connector.capabilities.Battery;
 import com.ralrevio.connector.capabilities.Battery.BatteryLevel;
 import com.ralrevio.connector.capabilities.Battery.Data;
 import com.ralrevio.connector.capabilities.SensorComponent;
@@ -24,7 +25,6 @@ public class BatteryStatePacket extends Packet implements Battery.Data {
         mBatteryVoltages = batteryVoltages;
     }
 
-    @Override
     public Battery.BatteryLevel getLowestBatteryLevel() {
         // Picks the entry for which isLowerLevel(candidate) holds against the running pick. Null
         // values are skipped. An empty map, or one holding only nulls, gives UNKNOWN.
@@ -45,7 +45,6 @@ public class BatteryStatePacket extends Packet implements Battery.Data {
         return (batteryLevel != null) ? batteryLevel : Battery.BatteryLevel.UNKNOWN;
     }
 
-    @Override
     public Float getLowestBatteryVoltage() {
         // Returns the smallest non-null voltage. Null entries are skipped so the unboxed
         // comparison never meets a null. An empty map gives null.

@@ -3,7 +3,9 @@ package com.ralrevio.connector.packets.ppm;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encoder;
 import com.ralrevio.common.log.Log;
+import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor.SensorMode;
+import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 
 public abstract class PPM_SensorModeCodec {
 
@@ -23,7 +25,7 @@ public abstract class PPM_SensorModeCodec {
 
         @Override
         public String toString() {
-            return TAG + ".SetRsp [" + PPM_ErrorCode.toString(mErrorCode) + " " + PPM_SensorMode.toString(mSensorMode) + "]";
+            return TAG + ".SetRsp [" + PPM_ErrorCode.toString(mErrorCode) + " " + SensorMode.toString(mSensorMode) + "]";
         }
     }
 

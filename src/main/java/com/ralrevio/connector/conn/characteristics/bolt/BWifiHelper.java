@@ -3,9 +3,11 @@ package com.ralrevio.connector.conn.characteristics.bolt;
 import android.util.SparseArray;
 
 import com.ralrevio.common.intents.WifiIntentListener.WifiConnectionState;
+import com.ralrevio.common.intents.WifiIntentListener;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.bolt.BoltWifi.BConnectResult;
+import com.ralrevio.connector.capabilities.bolt.BoltWifi;
 import com.ralrevio.connector.capabilities.bolt.BoltWifi.BForgetResult;
 import com.ralrevio.connector.capabilities.bolt.BoltWifi.BStartScanResult;
 import com.ralrevio.connector.capabilities.bolt.BoltWifi.BStopScanResult;
@@ -158,7 +160,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
                     ML.wifiStatus.status = rsp;
                     // A name from an earlier 0xFF packet would otherwise stay attached to a status
                     // that is no longer connected.
-                    if (!WifiIntentListener.WifiConnectionState.connected(rsp.getConnectionState())) {
+                    if (WifiIntentListener.WifiConnectionState.fromCode(rsp.getConnectionState()) != WifiIntentListener.WifiConnectionState.CONNECTED) {
                         ML.wifiStatus.ssid = null;
                     }
                     // The network list is dropped whenever the device reports it is not scanning,

@@ -3,6 +3,7 @@ package com.ralrevio.connector.conn.connections.params;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 

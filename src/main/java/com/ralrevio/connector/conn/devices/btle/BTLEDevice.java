@@ -13,8 +13,10 @@ import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.ToString;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.connector.HardwareConnectorCfg;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionError;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.ActivityControl_Helper;
@@ -448,7 +450,7 @@ public final class BTLEDevice extends BaseDevice {
             // created earlier in that pass. For example, when HEARTRATE_MEASUREMENT and
             // GYMCONN_FE_MEASUREMENT are both discovered on a first pass, each case finds no
             // HRM_Helper in the map and each constructs one.
-            Map<Class, CharacteristicHelper> mHelperMap = copyHelpers();
+            Map<Class<? extends CharacteristicHelper>, CharacteristicHelper> mHelperMap = copyHelpers();
 
             // Disable all existing helpers except the connection helper; the ones matching the
             // discovered characteristics are enabled again below

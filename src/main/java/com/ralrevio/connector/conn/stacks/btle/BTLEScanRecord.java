@@ -2,6 +2,7 @@ package com.ralrevio.connector.conn.stacks.btle;
 
 import android.os.ParcelUuid;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.util.Features;
 

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.RunPoller;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceBlueSc;
 import com.ralrevio.connector.conn.devices.sim.SIMDeviceDi2;
