@@ -64,4 +64,10 @@ public interface FEMeasurement extends Capability {
 
     }
 
+    public interface Listener {
+
+        void onFEMeasurementData(Data data);
+
+    }
+
 }

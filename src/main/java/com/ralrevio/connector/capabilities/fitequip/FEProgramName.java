@@ -11,4 +11,10 @@ public interface FEProgramName extends Capability {
 
     }
 
+    public interface Listener {
+
+        void onFEProgramNameData(Data data);
+
+    }
+
 }

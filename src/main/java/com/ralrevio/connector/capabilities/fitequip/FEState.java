@@ -66,4 +66,10 @@ public interface FEState extends Capability {
         }
     }
 
+    public interface Listener {
+
+        void onFEStateData(Data data);
+
+    }
+
 }

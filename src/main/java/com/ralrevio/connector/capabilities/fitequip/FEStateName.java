@@ -11,4 +11,10 @@ public interface FEStateName extends Capability {
 
     }
 
+    public interface Listener {
+
+        void onFEStateNameData(Data data);
+
+    }
+
 }

@@ -37,4 +37,10 @@ public interface FEType extends Capability {
         }
     }
 
+    public interface Listener {
+
+        void onFETypeData(Data data);
+
+    }
+
 }

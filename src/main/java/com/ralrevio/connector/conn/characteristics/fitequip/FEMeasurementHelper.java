@@ -72,12 +72,8 @@ public class FEMeasurementHelper extends CharacteristicHelper implements Capabil
             @Override
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
-                if (iterator.hasNext()) {
-                    // No listener type can take the data, so a registered listener fails the cast
-                    if (iterator.next() != null) {
-                        throw new ClassCastException();
-                    }
-                    throw new NullPointerException();
+                while (iterator.hasNext()) {
+                    ((FEMeasurement.Listener) iterator.next()).onFEMeasurementData(gcDataFitnessEquipFull);
                 }
             }
         });

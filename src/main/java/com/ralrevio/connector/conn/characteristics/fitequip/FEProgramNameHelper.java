@@ -71,12 +71,8 @@ public class FEProgramNameHelper extends ControlPointHelper implements Capabilit
             @Override
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
-                if (iterator.hasNext()) {
-                    // No listener type can take the data, so a registered listener fails the cast
-                    if (iterator.next() != null) {
-                        throw new ClassCastException();
-                    }
-                    throw new NullPointerException();
+                while (iterator.hasNext()) {
+                    ((FEProgramName.Listener) iterator.next()).onFEProgramNameData(dataFEProgramName);
                 }
             }
         });

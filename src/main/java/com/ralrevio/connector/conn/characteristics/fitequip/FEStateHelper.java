@@ -92,12 +92,8 @@ public class FEStateHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 Iterator<Object> iterator = listeners.iterator();
-                if (iterator.hasNext()) {
-                    // No listener type can take the data, so a registered listener fails the cast
-                    if (iterator.next() != null) {
-                        throw new ClassCastException();
-                    }
-                    throw new NullPointerException();
+                while (iterator.hasNext()) {
+                    ((FEState.Listener) iterator.next()).onFEStateData(data);
                 }
             }
         });

@@ -68,12 +68,8 @@ public class FEStateNameHelper extends ControlPointHelper implements Capability 
             @Override
             public void run() {
                 Iterator<Object> iterator = mListeners.iterator();
-                if (iterator.hasNext()) {
-                    // No listener type can take the data, so a registered listener fails the cast
-                    if (iterator.next() != null) {
-                        throw new ClassCastException();
-                    }
-                    throw new NullPointerException();
+                while (iterator.hasNext()) {
+                    ((FEStateName.Listener) iterator.next()).onFEStateNameData(dataFEStateName);
                 }
             }
         });
