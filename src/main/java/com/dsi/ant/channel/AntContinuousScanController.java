@@ -21,6 +21,8 @@ import com.dsi.ant.message.fromant.MessageFromAntType;
 import com.dsi.ant.message.fromhost.MessageFromHostType;
 import com.dsi.ant.message.ipc.AntMessageParcel;
 
+import java.util.Arrays;
+
 /**
  * This class represents the continuous scan mode communication channel with a remote ANT device.
  */
@@ -439,7 +441,8 @@ public final class AntContinuousScanController implements Parcelable {
       adapterInfoUnpacker.finish();
 
       ParcelUnpacker antChannelsUnpacker = new ParcelUnpacker(source);
-      mAntChannels = (AntChannelCommunicatorAidl[]) source.readParcelableArray(AntChannelCommunicatorAidl.class.getClassLoader());
+      Parcelable[] antChannels = source.readParcelableArray(AntChannelCommunicatorAidl.class.getClassLoader());
+      mAntChannels = Arrays.copyOf(antChannels, antChannels.length, AntChannelCommunicatorAidl[].class);
       antChannelsUnpacker.finish();
 
       parcelInputUnpacker.finish();
