@@ -1,6 +1,8 @@
 package com.ralrevio.connector.conn.connections.params;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.capabilities.Capability;
 
 import java.util.Arrays;
@@ -20,7 +22,7 @@ public class AccelConnectionParams extends InternalConnectionParams {
         super(HardwareConnectorTypes.SensorType.ACCEL, "ACCELEROMETER", ambientLightSupport);
     }
 
-    public AccelConnectionParams(JSONObject json) {
+    public AccelConnectionParams(JSONObject json) throws JSONException {
         super(json);
     }
 

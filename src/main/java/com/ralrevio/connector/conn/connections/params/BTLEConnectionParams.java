@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.ralrevio.common.android.BTAdapter;
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability;
@@ -58,7 +59,7 @@ public class BTLEConnectionParams extends ConnectionParams {
      * 
      * @param json
      */
-    public BTLEConnectionParams(JSONObject json) {
+    public BTLEConnectionParams(JSONObject json) throws JSONException {
         // The base fields are read from the same object first. This constructor only adds the
         // device address.
         super(json);

@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.connections.params;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability;
 
@@ -26,7 +27,7 @@ public class BaromConnectionParams extends InternalConnectionParams {
 	/**
 	 * Create an instance from a previously created & saved JSONObject created via toJson().
 	 */		
-	public BaromConnectionParams(JSONObject json) {
+	public BaromConnectionParams(JSONObject json) throws JSONException {
 		super(json);
 	}
 

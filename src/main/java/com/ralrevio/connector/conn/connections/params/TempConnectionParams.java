@@ -1,5 +1,6 @@
 package com.ralrevio.connector.conn.connections.params;
 
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
 import com.ralrevio.connector.capabilities.Capability.CapabilityType;
 
@@ -18,7 +19,7 @@ public class TempConnectionParams extends InternalConnectionParams {
 
     public final int tempSensorType;
 
-    public TempConnectionParams(JSONObject json) {
+    public TempConnectionParams(JSONObject json) throws JSONException {
         super(json);
 
         try {

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.location.LocationManager;
 
 import com.ralrevio.common.log.Logger;
+import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.HardwareConnectorState;
+import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.NetworkType;
 import com.ralrevio.connector.conn.stacks.Stack;
 import com.ralrevio.connector.listeners.discovery.DiscoveryResult;
