@@ -4,7 +4,6 @@ import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.ButtonInput;
 import com.ralrevio.connector.capabilities.ButtonInput.ButtonAction;
-import com.ralrevio.connector.capabilities.ButtonInput;
 import com.ralrevio.connector.capabilities.ButtonInput.ButtonPosition;
 import com.ralrevio.connector.capabilities.ButtonInput.Data;
 import com.ralrevio.connector.capabilities.Capability;

@@ -5,7 +5,6 @@ import com.ralrevio.common.codecs.Encode;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.ActivityControl;
 import com.ralrevio.connector.capabilities.ActivityControl.CalibrationData;
-import com.ralrevio.connector.capabilities.ActivityControl;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -4,7 +4,6 @@ import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.threading.Handler;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade;
 import com.ralrevio.connector.capabilities.FirmwareUpgrade.FirmwareUpgradeResult;
-import com.ralrevio.connector.capabilities.FirmwareUpgrade;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 

@@ -5,7 +5,6 @@ import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.CapabilityData;
 import com.ralrevio.connector.capabilities.FirmwareDebug;
 import com.ralrevio.connector.capabilities.FirmwareDebug.Data;
-import com.ralrevio.connector.capabilities.FirmwareDebug;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.fd.FD_Packet;

@@ -7,9 +7,7 @@ import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.GenericCadence.Data;
-import com.ralrevio.connector.capabilities.GenericCadence;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
-import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;
 

@@ -6,9 +6,7 @@ import com.ralrevio.common.datatypes.Angle;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.GenericGrade.Data;
-import com.ralrevio.connector.capabilities.GenericGrade;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
-import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.gymconn.GCMeasurementPacket;
 

@@ -4,7 +4,6 @@ import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.capabilities.KickrAdvanced;
 import com.ralrevio.connector.capabilities.KickrAdvanced.TiltMode;
-import com.ralrevio.connector.capabilities.KickrAdvanced;
 import com.ralrevio.connector.conn.devices.btle.BTLECharacteristic;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.atcp.ATCPE_HubHeightChangedPacket;

@@ -2,7 +2,6 @@ package com.ralrevio.connector.packets.ant;
 
 import com.ralrevio.connector.capabilities.ant.RawAnt;
 import com.ralrevio.connector.capabilities.ant.RawAnt.AntPacket;
-import com.ralrevio.connector.capabilities.ant.RawAnt;
 import com.ralrevio.connector.conn.connections.params.ANTConnectionParams;
 import com.ralrevio.connector.packets.Packet;
 

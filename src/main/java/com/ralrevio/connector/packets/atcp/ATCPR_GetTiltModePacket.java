@@ -3,7 +3,6 @@ package com.ralrevio.connector.packets.atcp;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.capabilities.KickrAdvanced;
 import com.ralrevio.connector.capabilities.KickrAdvanced.TiltMode;
-import com.ralrevio.connector.capabilities.KickrAdvanced;
 
 public class ATCPR_GetTiltModePacket extends ATCPR_Packet {
 

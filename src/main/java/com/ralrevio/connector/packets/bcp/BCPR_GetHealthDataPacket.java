@@ -3,7 +3,6 @@ package com.ralrevio.connector.packets.bcp;
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.connector.capabilities.KickrBike;
 import com.ralrevio.connector.capabilities.KickrBike.HealthData;
-import com.ralrevio.connector.capabilities.KickrBike;
 import com.ralrevio.crux.product_specific.kickr_bike.CruxKickrBikeShifterVariant;
 
 public class BCPR_GetHealthDataPacket extends BCPR_Packet implements KickrBike.HealthData {

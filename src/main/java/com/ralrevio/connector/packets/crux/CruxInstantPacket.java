@@ -1,7 +1,7 @@
 package com.ralrevio.connector.packets.crux;
 
-import com.ralrevio.connector.capabilities.CruxCapability.CruxInstantData;
 import com.ralrevio.connector.capabilities.CruxCapability;
+import com.ralrevio.connector.capabilities.CruxCapability.CruxInstantData;
 import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.crux.track.CruxDataType;
 

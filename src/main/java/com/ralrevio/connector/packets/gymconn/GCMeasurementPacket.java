@@ -10,8 +10,8 @@ import com.ralrevio.common.datatypes.Rate;
 import com.ralrevio.common.datatypes.Speed;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.datatypes.Torque;
-import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.Data;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement;
+import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.Data;
 import com.ralrevio.connector.capabilities.fitequip.FEMeasurement.FEMeasurementDataType;
 import com.ralrevio.connector.packets.Packet;
 

@@ -1,8 +1,8 @@
 package com.ralrevio.connector.packets.gymconn;
 
 import com.ralrevio.common.codecs.Decoder;
-import com.ralrevio.connector.capabilities.fitequip.FEState.FEStateCode;
 import com.ralrevio.connector.capabilities.fitequip.FEState;
+import com.ralrevio.connector.capabilities.fitequip.FEState.FEStateCode;
 import com.ralrevio.connector.packets.Packet;
 
 public class GCStatePacket extends Packet {

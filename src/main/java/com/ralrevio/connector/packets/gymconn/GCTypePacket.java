@@ -1,8 +1,8 @@
 package com.ralrevio.connector.packets.gymconn;
 
 import com.ralrevio.common.codecs.Decoder;
-import com.ralrevio.connector.capabilities.fitequip.FEType.FETypeModelCode;
 import com.ralrevio.connector.capabilities.fitequip.FEType;
+import com.ralrevio.connector.capabilities.fitequip.FEType.FETypeModelCode;
 import com.ralrevio.connector.packets.Packet;
 
 public class GCTypePacket extends Packet {

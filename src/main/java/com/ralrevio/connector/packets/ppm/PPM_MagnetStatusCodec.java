@@ -6,7 +6,6 @@ import com.ralrevio.common.io.FileHelper;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor.MagnetStatus;
-import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 
 public abstract class PPM_MagnetStatusCodec {
     private static final String TAG = "PPM_MagnetStatusCodec";

@@ -4,7 +4,6 @@ import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor.ManualZeroCalibrationResult;
-import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 
 public abstract class PPM_ManualZeroCodec {
     private static final String TAG = "PPM_ManualZeroCodec";

@@ -5,7 +5,6 @@ import com.ralrevio.common.codecs.Encoder;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor.SensorMode;
-import com.ralrevio.connector.capabilities.pioneer.PioneerPedalMonitor;
 
 public abstract class PPM_SensorModeCodec {
 

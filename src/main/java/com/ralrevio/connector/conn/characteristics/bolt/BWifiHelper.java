@@ -2,12 +2,12 @@ package com.ralrevio.connector.conn.characteristics.bolt;
 
 import android.util.SparseArray;
 
-import com.ralrevio.common.intents.WifiIntentListener.WifiConnectionState;
 import com.ralrevio.common.intents.WifiIntentListener;
+import com.ralrevio.common.intents.WifiIntentListener.WifiConnectionState;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.bolt.BoltWifi.BConnectResult;
 import com.ralrevio.connector.capabilities.bolt.BoltWifi;
+import com.ralrevio.connector.capabilities.bolt.BoltWifi.BConnectResult;
 import com.ralrevio.connector.capabilities.bolt.BoltWifi.BForgetResult;
 import com.ralrevio.connector.capabilities.bolt.BoltWifi.BStartScanResult;
 import com.ralrevio.connector.capabilities.bolt.BoltWifi.BStopScanResult;

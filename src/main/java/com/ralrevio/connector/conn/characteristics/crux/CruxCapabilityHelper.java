@@ -2,8 +2,8 @@ package com.ralrevio.connector.conn.characteristics.crux;
 
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.capabilities.Capability;
-import com.ralrevio.connector.capabilities.CruxCapability.CruxDeltaData;
 import com.ralrevio.connector.capabilities.CruxCapability;
+import com.ralrevio.connector.capabilities.CruxCapability.CruxDeltaData;
 import com.ralrevio.connector.capabilities.CruxCapability.CruxInstantData;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;
 import com.ralrevio.connector.packets.Packet;

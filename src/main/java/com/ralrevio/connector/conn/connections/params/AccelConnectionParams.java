@@ -2,7 +2,6 @@ package com.ralrevio.connector.conn.connections.params;
 
 import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.capabilities.Capability;
 
 import java.util.Arrays;

@@ -9,7 +9,6 @@ import android.hardware.SensorManager;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.HardwareConnectorEnums.SensorConnectionState;
-import com.ralrevio.connector.HardwareConnectorEnums;
 import com.ralrevio.connector.capabilities.Capability;
 import com.ralrevio.connector.conn.characteristics.AccelHelper;
 import com.ralrevio.connector.conn.characteristics.CharacteristicHelper;

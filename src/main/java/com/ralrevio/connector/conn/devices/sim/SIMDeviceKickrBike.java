@@ -8,7 +8,6 @@ import com.ralrevio.common.test.valuegenerators.SineWaveGenerator;
 import com.ralrevio.common.util.PairNonNull;
 import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.HardwareConnectorTypes.SensorType;
-import com.ralrevio.connector.HardwareConnectorTypes;
 import com.ralrevio.connector.conn.characteristics.CPMM_Helper;
 import com.ralrevio.connector.conn.characteristics.CSCM_Helper;
 import com.ralrevio.connector.conn.connections.params.ConnectionParams;

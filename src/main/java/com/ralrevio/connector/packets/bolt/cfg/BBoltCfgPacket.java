@@ -5,8 +5,8 @@ import com.ralrevio.common.codecs.Encoder;
 import com.ralrevio.common.datatypes.TimeInstant;
 import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Log;
-import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltCfg;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltCfg;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,8 +1,8 @@
 package com.ralrevio.connector.packets.bolt.cfg;
 
 import com.ralrevio.common.datatypes.TimeInstant;
-import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltTimeInfo;
 import com.ralrevio.connector.capabilities.bolt.BoltCfg;
+import com.ralrevio.connector.capabilities.bolt.BoltCfg.BBoltTimeInfo;
 
 import java.util.TimeZone;
 

@@ -4,8 +4,8 @@ import android.util.SparseArray;
 
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.log.Logger;
-import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint.FEUploadItemIssue;
 import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint;
+import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint.FEUploadItemIssue;
 
 /**
  * mIssueIndex stays -1 and mFEUploadItemIssue stays null unless the event is UPLOAD_ISSUE_FETCHED.

@@ -2,8 +2,8 @@ package com.ralrevio.connector.packets.gymconn.udcp;
 
 import com.ralrevio.common.codecs.Decoder;
 import com.ralrevio.common.codecs.Encoder;
-import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint.FEUploadItem;
 import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint;
+import com.ralrevio.connector.capabilities.fitequip.FEUserDataControlPoint.FEUploadItem;
 
 /**
  * The value passed to super is fixed, so the wire opcode is kept separately in mOpCode. Fields

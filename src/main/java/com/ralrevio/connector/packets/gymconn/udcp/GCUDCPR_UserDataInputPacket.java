@@ -6,8 +6,8 @@ import com.ralrevio.common.datatypes.Weight;
 import com.ralrevio.common.log.Logger;
 import com.ralrevio.common.util.Array;
 import com.ralrevio.connector.data.BTLEDataStream;
-import com.ralrevio.connector.util.gymconn.GymConnUserData.FEGender;
 import com.ralrevio.connector.util.gymconn.GymConnUserData;
+import com.ralrevio.connector.util.gymconn.GymConnUserData.FEGender;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
