@@ -137,10 +137,6 @@ public interface BoltWorkout extends Capability {
             this.code = code;
         }
 
-        public int getCode() {
-            return code;
-        }
-
         /**
          * Returns null for an unknown code.
          */
