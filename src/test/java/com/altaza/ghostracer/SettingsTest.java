@@ -66,25 +66,34 @@ public class SettingsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
     }
 
-    /** The speed dialog shows mph when chosen, but must store metres per second, which recording reads. */
+    /** Opens the preference's own dialog, sets its two pickers and presses OK. */
+    private static void pick(PreferenceFragmentCompat screen, String key, int whole, int hundredths) {
+        screen.findPreference(key).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dialogFragment = screen.getParentFragmentManager()
+                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) dialogFragment).getDialog();
+        ((NumberPicker) dialog.findViewById(R.id.numberPicker)).setValue(whole);
+        ((NumberPicker) dialog.findViewById(R.id.numberPicker2)).setValue(hundredths);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialogs show mph and miles when chosen, but must store m/s and metres, which recording reads. */
     @Test
-    public void autoPauseSpeedInMphIsStoredInMetresPerSecond() {
+    public void speedAndDistanceInMilesAreStoredInMetres() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("pref_units", "mph").commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 
         PreferenceFragmentCompat autoPause = (PreferenceFragmentCompat) open(settings, "Auto pause");
         assertTrue(autoPause instanceof AutoPausePrefsFragment);
-        autoPause.findPreference("pref_auto_pause_speed").performClick();
+        pick(autoPause, "pref_auto_pause_speed", 5, 0);
+        settings.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment dialogFragment = autoPause.getParentFragmentManager()
-                .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) dialogFragment).getDialog();
-        ((NumberPicker) dialog.findViewById(R.id.numberPicker)).setValue(5);
-        ((NumberPicker) dialog.findViewById(R.id.numberPicker2)).setValue(0);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick((PreferenceFragmentCompat) open(settings, "Laps"), "pref_auto_lap_dist", 0, 50);
 
         assertEquals(5 * 0.44704f, prefs.getFloat("pref_auto_pause_speed", 0), 0.0001f);
+        assertEquals(804, prefs.getInt("pref_auto_lap_dist", 0));
     }
 }
