@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceScreen;
 
 import com.altaza.ghostracer.shared.Utils.PreferencesUtils;
 
@@ -46,7 +49,13 @@ public class HeartrateTest {
 
     @Test
     public void editingZonesIsRefusedUnpaidAndSavedWithPremium() {
-        HeartrateActivity activity = Robolectric.buildActivity(HeartrateActivity.class).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragmentCompat personal = (PreferenceFragmentCompat) SettingsTest.open(settings, "Personal");
+        PreferenceScreen screen = personal.getPreferenceScreen();
+        screen.getPreference(screen.getPreferenceCount() - 1).performClick();
+        Intent zonesEntry = shadowOf(settings).getNextStartedActivity();
+        assertEquals(HeartrateActivity.class.getName(), zonesEntry.getComponent().getClassName());
+        HeartrateActivity activity = Robolectric.buildActivity(HeartrateActivity.class, zonesEntry).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         click(activity, 1, R.id.buttonAdd, 1);
