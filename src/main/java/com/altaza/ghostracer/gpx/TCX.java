@@ -607,7 +607,7 @@ public class TCX {
                 prevLon = lon;
                 prevTime = time;
             } else if (trackpoints.getDouble(LATITUDE) == 200) {
-                if (!closedTrack) {
+                if (closedTrack) {
                     mXML.startTag("", "Track");
                 }
                 // Setting prevTime to the marker time keeps the paused span out of totalTime. For
@@ -616,7 +616,7 @@ public class TCX {
                 prevTime = startPause;
                 closedTrack = false;
             } else if (trackpoints.getDouble(LATITUDE) == 100) {
-                if (closedTrack) {
+                if (!closedTrack) {
                     mXML.endTag("", "Track");
                 }
                 closedTrack = true;
@@ -633,7 +633,9 @@ public class TCX {
             mXML.endTag("", "Time");
             mXML.endTag("", "Trackpoint");
         }
-        mXML.endTag("", "Track");
+        if (!closedTrack) {
+            mXML.endTag("", "Track");
+        }
         
         // End heart rate section for lap
         if (heartBeatCount > 0) { 
