@@ -418,14 +418,14 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 					if(!tracks.isNull(8)){
 						track.put("power", tracks.getInt(8));
 					}
-						if(tracks.isLast()) {
-							distanceSum = distanceSum + tracks.getInt(3);
-						}
-
 					db.insert("track_history", null, track);
 				
 
 
+						}
+						// A last pause marker is not copied but still carries the activity's distance.
+						if(tracks.isLast()) {
+							distanceSum = distanceSum + tracks.getInt(3);
 						}
 				}
 

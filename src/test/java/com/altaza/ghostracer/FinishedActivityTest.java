@@ -213,6 +213,27 @@ public class FinishedActivityTest {
     }
 
     @Test
+    public void mergingKeepsDistancesRisingAfterAnActivityStoppedWhilePaused() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        TrackingDatabaseHelper db = TrackingDatabaseHelper.getInstance(ctx);
+        long first = record(false);
+        db.newLocationEntry(ctx, row(first, START + 80, 100, -0.1, 500, null));
+        long second = record(false);
+        db.getWritableDatabase().execSQL("UPDATE track_history SET timeStamp = timeStamp + 3600 WHERE key = ?", new Object[]{second});
+        db.getWritableDatabase().execSQL("UPDATE key SET date = date + 3600 WHERE _id = ?", new Object[]{second});
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ListView list = activity.findViewById(android.R.id.list);
+        HistoryFragment history = (HistoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+
+        history.mergeActivities(new long[]{second, first});
+        await(() -> list.getAdapter().getCount() == 3);
+
+        long merged = list.getAdapter().getItemId(0);
+        assertEquals(1000, db.getDistance(merged));
+        assertEquals(16, db.getTrackingRows(merged).getCount());
+    }
+
+    @Test
     public void mapAndChartOpenForTheRecording() throws Exception {
         long id = record(false);
         FinishActivity summary = openSummary(id);
