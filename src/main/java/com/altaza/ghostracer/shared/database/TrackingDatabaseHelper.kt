@@ -668,12 +668,12 @@ class TrackingDatabaseHelper(context: Context) :
     * Calculate the pace over the last unit of distance of a track.
     */
     fun getLastUnit(trackId: Long, metric: Boolean, distance: Int): Float {
-        // Keeps rows whose distance is at least this far back. For example, distance 5000 with
-        // metric true gives 3391.
+        // Keeps rows whose distance is at least this far back: the last km, or the last mile. For
+        // example, distance 5000 with metric true gives 4000.
         var lastUnit = if (metric) {
-            distance - 1609
-        } else {
             distance - 1000
+        } else {
+            distance - 1609
         }
         var pace = 0f
         val db = this.readableDatabase
