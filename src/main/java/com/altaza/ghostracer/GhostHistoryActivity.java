@@ -256,7 +256,7 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
                 public void onPostExecute(ArrayList<GhostHistoryActivity.RoutePoint> result) {
                     if (result.size() > 0) {
                         points = result;
-                        finish = points.size() - 1;
+                        finish = points.size();
                         cursorLoaded = true;
                         int time = (int) (points.get(points.size() - 1).time - points.get(0).time);
                         float distance = points.get(points.size() - 1).distance;
@@ -335,7 +335,7 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
                                     altitude.get(i).floatValue())
                             );
                         }
-                        finish = points.size() - 1;
+                        finish = points.size();
                         cursorLoaded = true;
                         if (mMap != null) {
                             setUpMap();
@@ -376,7 +376,7 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
                 if (latitude != 100.0 && latitude != 200.0)
                     points.add(new RoutePoint(new LatLng(data.getDouble(1), data.getDouble(2)), data.getLong(0), data.getInt(3), data.getFloat(4), data.getFloat(5)));
             }
-            finish = points.size() - 1;
+            finish = points.size();
             cursorLoaded = true;
             // A single point gives no span or distance, so the info table and map are left
             // untouched and an error is shown instead.

@@ -480,7 +480,7 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
     	@Override
     	public void onClick(View v) {
 
-    		FragmentManager fm = getChildFragmentManager();
+    		FragmentManager fm = getParentFragmentManager();
 
     		switch (v.getId()) {
 
