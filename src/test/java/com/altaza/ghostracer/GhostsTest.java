@@ -229,6 +229,25 @@ public class GhostsTest {
     }
 
     @Test
+    public void detailRacesItsGhostWhileARecordingRuns() {
+        long id = storeGhost("Hill", 0);
+        // The phone's battery state is a sticky broadcast the system always holds.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        org.robolectric.android.controller.ServiceController<PhoneRecordService> recording = Robolectric.buildService(PhoneRecordService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(RuntimeEnvironment.getApplication(), PhoneRecordService.class), recording.get().onBind(new Intent()));
+        GhostDetailActivity detail = Robolectric.buildActivity(GhostDetailActivity.class, new Intent().putExtra("GHOST", (int) id)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        detail.findViewById(R.id.start).performClick();
+        assertTrue(recording.get().getGhostManager().GetGhostByID((int) id).started);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.cancel).getVisibility());
+        detail.findViewById(R.id.cancel).performClick();
+        assertEquals(false, recording.get().getGhostManager().GetGhostByID((int) id).started);
+        recording.destroy();
+    }
+
+    @Test
     public void racerIsBehindOrAheadOfTheGhostAtTheSamePlace() {
         GhostManager manager = new GhostManager(RuntimeEnvironment.getApplication(), null, new GhostUpdateOptions());
         Ghost ghost = new Ghost();
