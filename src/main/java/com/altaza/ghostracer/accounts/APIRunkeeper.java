@@ -1,5 +1,8 @@
 package com.altaza.ghostracer.accounts;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.JsonElement;
 
 import retrofit2.Call;
@@ -14,25 +17,24 @@ import retrofit2.http.POST;
  */
 public class APIRunkeeper {
 
-    /**
-     * The server's base address, a setting: a run that has no outside network points it at a
-     * server on this machine before the first call.
-     */
-    public static String API_URL = "https://runkeeper.com/";
+    private static final String API_URL = "https://runkeeper.com/";
     private static RunkeeperAPIInterface apiInterface;
     private static String apiInterfaceUrl;
 
     /**
-     * Built on the first call, and again when API_URL has changed since.
+     * Built on the first call, and again when the address (Accounts.SERVER) has changed since.
      */
     public static RunkeeperAPIInterface getClient() {
-        if (apiInterface == null || !API_URL.equals(apiInterfaceUrl)) {
+        String url = Accounts.url(API_URL);
+        if (apiInterface == null || !url.equals(apiInterfaceUrl)) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(API_URL)
+                    .baseUrl(url)
                     .addConverterFactory(GsonConverterFactory.create())
+                    // The sign-in callbacks touch the screen: on the main thread, on any host.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             apiInterface = retrofit.create(RunkeeperAPIInterface.class);
-            apiInterfaceUrl = API_URL;
+            apiInterfaceUrl = url;
         }
         return apiInterface;
     }

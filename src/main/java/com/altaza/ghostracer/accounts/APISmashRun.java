@@ -1,5 +1,8 @@
 package com.altaza.ghostracer.accounts;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.JsonElement;
 
 import retrofit2.Call;
@@ -16,25 +19,24 @@ public class APISmashRun {
 
     public static String CLIENT_ID = SmashRunAuthActivity.CLIENT_ID;
     public static String CLIENT_SECRET = SmashRunAuthActivity.CLIENT_SECRET;
-    /**
-     * The server's base address, a setting: a run that has no outside network points it at a
-     * server on this machine before the first call.
-     */
-    public static String API_URL = "https://secure.smashrun.com/";
+    private static final String API_URL = "https://secure.smashrun.com/";
     private static SmashRunAPIInterface apiInterface;
     private static String apiInterfaceUrl;
 
     /**
-     * Built on the first call, and again when API_URL has changed since.
+     * Built on the first call, and again when the address (Accounts.SERVER) has changed since.
      */
     public static SmashRunAPIInterface getClient() {
-        if (apiInterface == null || !API_URL.equals(apiInterfaceUrl)) {
+        String url = Accounts.url(API_URL);
+        if (apiInterface == null || !url.equals(apiInterfaceUrl)) {
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(API_URL)
+                    .baseUrl(url)
                     .addConverterFactory(GsonConverterFactory.create())
+                    // The sign-in callbacks touch the screen: on the main thread, on any host.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
             apiInterface = retrofit.create(SmashRunAPIInterface.class);
-            apiInterfaceUrl = API_URL;
+            apiInterfaceUrl = url;
         }
         return apiInterface;
     }

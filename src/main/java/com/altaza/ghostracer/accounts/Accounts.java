@@ -30,6 +30,20 @@ public class Accounts {
         }
     }
 
+    /**
+     * The sites' servers, a setting: null for each site's own host; a run without outside network
+     * points it at a server on this machine ("http://127.0.0.1:port"), which answers every site's
+     * paths.
+     */
+    public static String SERVER = null;
+
+    /**
+     * The address with its scheme and host swapped for SERVER when that is set.
+     */
+    public static String url(String address) {
+        return SERVER == null ? address : address.replaceFirst("^https?://[^/]+", SERVER);
+    }
+
     public static final Account Strava = new Account(0, "Strava", R.drawable.ic_strava);
     public static final Account SmashRun = new Account(1, "SmashRun", R.drawable.ic_smashrun);
     public static final Account RunKeeper = new Account(2, "Runkeeper", R.drawable.ic_runkeeper);

@@ -67,7 +67,7 @@ public class RunkeeperAuthActivity extends Activity {
             // The redirect_uri must equal CALLBACK_URL. The redirect is recognised by that prefix,
             // and the same value is sent again with the token exchange.
             final String authURL = String.format(
-                    "https://runkeeper.com/apps/authorize" +
+                    Accounts.url(OAUTH_URL) +
                             "?response_type=code" +
                             "&client_id=%s" +
                             "&redirect_uri=%s",

@@ -87,7 +87,7 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
 
         try {
             // The Content-type marks the body as a NewFitnessActivity document.
-            URL url = new URL("https://api.runkeeper.com/fitnessActivities");
+            URL url = new URL(Accounts.url(REST_URL) + "/fitnessActivities");
             System.err.println("url: " + url.toString());
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setDoOutput(true);
@@ -310,6 +310,8 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
                 } else if( path.getDouble(1) == 200.0 ){
                     resume = true;
                 } else {
+                    if (startRecord)
+                        startTime = path.getLong(0);
                     jsonWriter.beginObject();
                     jsonWriter.name("timestamp").value(path.getLong(0) - startTime);
                     latitude = path.getDouble(1);

@@ -65,7 +65,7 @@ public class SmashRunAuthActivity extends Activity {
             // The scope is left empty and state is fixed to "smash". The redirect handler below
             // does not read state.
             final String authURL = String.format(
-                    "https://secure.smashrun.com/oauth2/authenticate" +
+                    Accounts.url(OAUTH_URL) +
                             "?client_id=%s" +
                             "&scope=" +
                             "&redirect_uri=%s" +

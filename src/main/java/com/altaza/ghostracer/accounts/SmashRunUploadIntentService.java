@@ -21,14 +21,13 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -124,9 +123,9 @@ public class SmashRunUploadIntentService extends UploadIntentService {
             return;
         }
         try {
-            URL REST_API = new URL(REST_URL);
+            URL REST_API = new URL(Accounts.url(REST_URL));
             System.err.println("url: " + REST_API.toString());
-            HttpsURLConnection mRequest = (HttpsURLConnection) REST_API.openConnection();
+            HttpURLConnection mRequest = (HttpURLConnection) REST_API.openConnection();
             mRequest.getURL().toString();
             mRequest.setDoOutput(true);
             mRequest.setRequestMethod("POST");
@@ -140,7 +139,7 @@ public class SmashRunUploadIntentService extends UploadIntentService {
             jsonWriter.flush();
             int status = mRequest.getResponseCode();
             String msg = mRequest.getResponseMessage();
-            if (status < HttpsURLConnection.HTTP_BAD_REQUEST) {
+            if (status < HttpURLConnection.HTTP_BAD_REQUEST) {
                 InputStream is = mRequest.getInputStream();
                 InputStreamReader isr = new InputStreamReader(is);
                 BufferedReader br = new BufferedReader(isr);
