@@ -15,7 +15,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.altaza.ghostracer.AccountsActivity;
 
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
@@ -30,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
@@ -82,6 +91,32 @@ public class UploadAccountsTest {
     public void runkeeperSignInStoresItsToken() throws Exception {
         signIn(RunkeeperAuthActivity.class);
         assertEquals("runkeeper-token-1", Accounts.getAccessToken(app, Accounts.RunKeeper.site_code));
+    }
+
+    @Test
+    public void accountsScreenAddsAnAccountThatAutoUploads() throws Exception {
+        AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+        accounts.findViewById(R.id.addFab).performClick();
+        ListView sites = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sites.performItemClick(null, 2, 2);
+        ShadowActivity.IntentForResult signIn = shadowOf(accounts).getNextStartedActivityForResult();
+        assertEquals(RunkeeperAuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        signIn(RunkeeperAuthActivity.class);
+        shadowOf(accounts).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+
+        ListView list = accounts.findViewById(R.id.listView);
+        for (int i = 0; i < 250 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(0);
+        assertEquals(Accounts.RunKeeper.name, ((TextView) row.findViewById(R.id.textViewName)).getText().toString());
+        row.findViewById(R.id.checkBox).performClick();
+
+        Accounts.autoUpload(app, storeTrack());
+        runStartedService(RunkeeperUploadIntentService.class);
+        assertEquals(1, server.runkeeper.activities.size());
     }
 
     @Test
