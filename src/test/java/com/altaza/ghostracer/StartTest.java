@@ -9,8 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.altaza.ghostracer.accounts.Accounts;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,14 +26,31 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import standins.UploadSitesServer;
+
 /**
  * The start: launches the manifest's launcher activity as the launcher does (Robolectric creates
- * the manifest's application first), brings it to the resumed state, prints which activity and
+ * the manifest's application first), with the outside sites' replacement started on loopback and
+ * the app's server setting pointed at it, brings it to the resumed state, prints which activity and
  * tabs came up and saves a picture of its window as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+    private UploadSitesServer sites;
+
+    @Before
+    public void startOutsideSites() throws Exception {
+        sites = new UploadSitesServer();
+        Accounts.SERVER = sites.url();
+    }
+
+    @After
+    public void stopOutsideSites() {
+        Accounts.SERVER = null;
+        sites.stop();
+    }
 
     private static Activity start() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
