@@ -1,0 +1,159 @@
+package com.altaza.ghostracer;
+
+import static com.altaza.ghostracer.RecordTabTest.fix;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/**
+ * J05: PhoneRecordService over shared/RecordService, fed GPS fixes through the LocationManager,
+ * and the rules the recording rests on: pauses, laps and speed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.altaza.ghostracer") // its clock reads are the looper's clock
+public class PhoneRecordServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocationManager lm;
+    private ServiceController<PhoneRecordService> controller;
+    private PhoneRecordService service;
+
+    @Before
+    public void setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_activity", 1).commit();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.destroy();
+    }
+
+    private void start() {
+        controller = Robolectric.buildService(PhoneRecordService.class, new Intent(app, PhoneRecordService.class));
+        service = controller.create().startCommand(0, 1).get();
+    }
+
+    private void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Fixes every 20 m and 4 s from fromM to toM; the first comes at once. */
+    private void run(int fromM, int toM) {
+        for (int m = fromM; m <= toM; m += 20) {
+            if (m > fromM) wait(4);
+            shadowOf(lm).simulateLocation(fix(m));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Cursor track(long id) {
+        Cursor c = TrackingDatabaseHelper.getInstance(app).getSummary(id);
+        assertTrue(c.moveToFirst());
+        return c;
+    }
+
+    private static int intOf(Cursor c, String column) {
+        return c.getInt(c.getColumnIndexOrThrow(column));
+    }
+
+    @Test
+    public void lapPauseResumeAndSave() {
+        start();
+        run(0, 80);                                  // 80 m in 16 s
+        service.buttonPressed(34);                   // lap button
+        service.pauseRecording();
+        wait(20);
+        service.resumeRecording();
+        wait(4);
+        run(200, 240);                               // no distance across the pause: 40 m in 12 s
+        long id = service.finishRecording(true);
+
+        try (Cursor c = track(id)) {
+            assertEquals(120, intOf(c, "distance"), 1);
+            assertEquals(28, intOf(c, "time"));
+        }
+        try (Cursor laps = TrackingDatabaseHelper.getInstance(app).getLaps(id)) {
+            assertEquals(2, laps.getCount());
+            laps.moveToFirst();
+            assertEquals(80, laps.getInt(1), 1);
+            assertEquals(16, laps.getInt(2));
+            laps.moveToNext();
+            assertEquals(40, laps.getInt(1), 1);
+            assertEquals(12, laps.getInt(2));
+        }
+    }
+
+    @Test
+    public void standingStillAutoPausesAndTheStopIsNotCounted() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_auto_pause", true).commit();
+        start();
+        run(0, 100);                                 // 100 m in 20 s, then no fixes
+        wait(25);
+        assertTrue(service.isAutoPaused());
+        run(120, 140);                               // moving again 25 s after the last fix
+        assertFalse(service.isAutoPaused());
+        assertEquals(20 + 10 + 4, service.getTotalTime()); // stopped 10 s before the pause began
+    }
+
+    @Test
+    public void autoLapsAddUpToTheTrack() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_auto_lap", true)
+                .putInt("pref_auto_lap_dist", 90).commit();
+        start();
+        run(0, 200);
+        assertEquals(3, service.getLapManager().getLap());
+        long id = service.finishRecording(true);
+
+        int distance = 0, time = 0;
+        try (Cursor laps = TrackingDatabaseHelper.getInstance(app).getLaps(id)) {
+            assertEquals(3, laps.getCount());
+            laps.moveToFirst();
+            assertEquals(90, laps.getInt(1), 1);
+            do {
+                distance += laps.getInt(1);
+                time += laps.getInt(2);
+            } while (laps.moveToNext());
+        }
+        try (Cursor c = track(id)) {
+            assertEquals(intOf(c, "distance"), distance);
+            assertEquals(intOf(c, "time"), time);
+        }
+    }
+
+    @Test
+    public void averageSpeedLeavesOutTheWaitForTheFirstFix() {
+        start();
+        wait(10);
+        run(0, 200);                                 // 200 m in 40 s
+        assertEquals(50, service.getTotalTime());
+        assertEquals(5.0, service.getAverageSpeed(), 0.05);
+        assertEquals(5.0, service.getPace(), 0.01);
+    }
+}
