@@ -78,8 +78,9 @@ class DevicesLiveDialogFragment : DialogFragment() {
                                 dismiss()
                             }
                             device.protocol == 0 -> {
-                                BtleDeviceDialogFragment.newInstance()
-                                    .show(fragmentManager, "btle_device_live")
+                                val fragment = BtleDeviceDialogFragment.newInstance()
+                                fragment.setDevice(device, devices[device])
+                                fragment.show(fragmentManager, "btle_device_live")
                                 dismiss()
                             }
                             device.protocol == 2 -> {
