@@ -13,7 +13,9 @@ import android.database.Cursor;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
 
+import com.altaza.ghostracer.shared.audio.AudioAnnouncements;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 
 import org.junit.After;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 
@@ -86,8 +89,12 @@ public class PhoneRecordServiceTest {
     @Test
     public void lapPauseResumeAndSave() {
         start();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS); // the speech engine is ready
         run(0, 80);                                  // 80 m in 16 s
         service.buttonPressed(34);                   // lap button
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Lap 1 average Pace = " + AudioAnnouncements.paceTimeSpeak(app, 5, true), shadowOf(tts).getLastSpokenText());
         service.pauseRecording();
         wait(20);
         service.resumeRecording();

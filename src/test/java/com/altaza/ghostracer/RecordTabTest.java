@@ -93,8 +93,10 @@ public class RecordTabTest {
 
         Intent history = shadowOf(activity).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+        long id;
         try (Cursor c = TrackingDatabaseHelper.getInstance(app).getHistory()) {
             assertTrue(c.moveToFirst());
+            id = c.getLong(c.getColumnIndexOrThrow("_id"));
             assertEquals(200, c.getInt(c.getColumnIndexOrThrow("distance")), 1);
             assertEquals(40, c.getInt(c.getColumnIndexOrThrow("time")));
             assertEquals(1, c.getInt(c.getColumnIndexOrThrow("activity")));
@@ -106,6 +108,6 @@ public class RecordTabTest {
             shadowOf(Looper.getMainLooper()).idle();
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         }
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(id, list.getAdapter().getItemId(0));
     }
 }
