@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -33,7 +34,7 @@ import java.time.Duration;
 
 /**
  * J01/J05: the Record tab's Start starts and binds PhoneRecordService, GPS fixes come through the
- * LocationManager, Stop and Save stores the track and opens the history, which lists it.
+ * LocationManager, the tab's Pause/Resume stop the clock, Stop and Save stores the track and opens the history, which lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.altaza.ghostracer") // its clock reads are the looper's clock
@@ -85,6 +86,12 @@ public class RecordTabTest {
 
         run200m(lm);
         assertEquals(200, activity.getmService().getDistance(), 1);
+
+        activity.findViewById(R.id.pause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.resume).getVisibility());
+        activity.findViewById(R.id.resume).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.stop).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
