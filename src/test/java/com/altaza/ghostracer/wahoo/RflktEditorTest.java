@@ -1,0 +1,54 @@
+package com.altaza.ghostracer.wahoo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.altaza.ghostracer.DataFieldDialog;
+import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.sensors.PhoneSensorManager;
+import com.altaza.ghostracer.shared.view.DataField;
+import com.ralrevio.common.display.DisplayConfiguration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J37: a field chosen for a slot of an RFLKT page on the editor's screen is saved, and the phone's
+ * sensor manager reloads the saved pages for the display.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RflktEditorTest {
+
+    @Test
+    public void fieldChosenOnThePageIsSavedAndReloadedForTheDisplay() {
+        RFLKTActivity activity = Robolectric.buildActivity(RFLKTActivity.class).setup().get();
+        RelativeLayout page = activity.findViewById(R.id.rflktLayout);
+        page.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DataFieldDialog dialog = (DataFieldDialog) activity.getSupportFragmentManager().findFragmentByTag("dataFieldDialog");
+        ((AlertDialog) dialog.getDialog()).getListView()
+                .performItemClick(null, DataField.DATA_FIELDS.indexOfKey(DataField.CADENCE), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        String cadence = DataField.getRefFromId(DataField.CADENCE);
+        assertEquals(cadence, ((Button) page.getChildAt(0)).getText().toString());
+
+        activity.findViewById(R.id.bt_save).performClick();
+
+        String saved = PreferenceManager.getDefaultSharedPreferences(activity).getString(RFLKTActivity.PREF_CONFIG, null);
+        assertEquals(cadence, DisplayConfiguration.fromJson(saved).getPage(0).getGroups().get(0).getKey());
+        // What PhoneRecordService does when the setting changes during a recording.
+        PhoneSensorManager sensorManager = new PhoneSensorManager(RuntimeEnvironment.getApplication(), 0, null);
+        sensorManager.wahooUpdateDisplayConfig();
+        sensorManager.onDestroy();
+    }
+}
