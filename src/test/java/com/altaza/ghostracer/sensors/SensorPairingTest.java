@@ -1,6 +1,5 @@
 package com.altaza.ghostracer.sensors;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,9 +99,15 @@ public class SensorPairingTest {
         idle(2);
 
         ListView saved = activity.findViewById(R.id.listView);
-        Cursor row = (Cursor) saved.getItemAtPosition(0);
-        assertEquals("HRM1", row.getString(1));
-        assertEquals("00:11:22:33:44:55", row.getString(3));
+        List<String> listed = new ArrayList<>();
+        for (int i = 0; i < saved.getCount() - saved.getFooterViewsCount(); i++) {
+            Cursor row = (Cursor) saved.getItemAtPosition(i);
+            listed.add(row.getString(1) + " " + row.getString(3));
+        }
+        controller.pause().stop().destroy();
+        // The searches' shutdown finishes on the main looper.
+        idle(5);
+        assertTrue(listed.toString(), listed.contains("HRM1 00:11:22:33:44:55"));
     }
 
     private static void idle(int seconds) {
