@@ -49,6 +49,10 @@ public class SensorSearch{
     private final HardwareConnector.Listener mHardwareConnectorCallback  = new HardwareConnector.Listener()
     {
         public void onHardwareConnectorStateChanged(HardwareConnectorTypes.NetworkType type, HardwareConnectorEnums.HardwareConnectorState newState) {
+            // The connector drops a discovery asked for before its radio was ready, so it is asked for again
+            if (newState == HardwareConnectorEnums.HardwareConnectorState.HARDWARE_READY) {
+                startSearch();
+            }
         }
 
         public void onFirmwareUpdateRequired(SensorConnection sensorConnection, String currentFirmwareVersion, String requiredFirmwareVersion) {

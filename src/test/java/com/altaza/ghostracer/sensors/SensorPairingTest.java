@@ -67,10 +67,6 @@ public class SensorPairingTest {
         SensorsActivity activity = controller.get();
         activity.findViewById(R.id.addFab).performClick();
         idle(2);
-        // The ANT radio service binds after the search has started, so ANT+ discovery starts when
-        // the screen comes back to the front.
-        controller.pause().stop().restart().start().resume();
-        idle(2);
         SensorSearchFragment search = activity.getSearchFragment();
 
         // A heart-rate strap advertising the heart-rate service (0x180D) and its name.
