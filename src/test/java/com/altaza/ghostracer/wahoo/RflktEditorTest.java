@@ -3,6 +3,7 @@ package com.altaza.ghostracer.wahoo;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -12,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.altaza.ghostracer.DataFieldDialog;
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.SensorsActivity;
 import com.altaza.ghostracer.sensors.PhoneSensorManager;
 import com.altaza.ghostracer.shared.view.DataField;
 import com.ralrevio.common.display.DisplayConfiguration;
@@ -21,9 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J37: a field chosen for a slot of an RFLKT page on the editor's screen is saved, and the phone's
+ * J37: with no RFLKT saved the editor offers the sensors screen; a field chosen for a slot of an RFLKT page on the editor's screen is saved, and the phone's
  * sensor manager reloads the saved pages for the display.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,10 @@ public class RflktEditorTest {
     @Test
     public void fieldChosenOnThePageIsSavedAndReloadedForTheDisplay() {
         RFLKTActivity activity = Robolectric.buildActivity(RFLKTActivity.class).setup().get();
+        // No RFLKT is saved yet: the editor offers the sensors screen.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SensorsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         RelativeLayout page = activity.findViewById(R.id.rflktLayout);
         page.getChildAt(0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
