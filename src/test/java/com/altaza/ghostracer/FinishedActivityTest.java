@@ -252,4 +252,19 @@ public class FinishedActivityTest {
         ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, chartIntent).setup().get();
         assertEquals(id, chart.id);
     }
+
+    /** The last-unit pace field looks back over the last km, or the last mile with miles. */
+    @Test
+    public void lastUnitIsTheLastKilometreOrMile() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        TrackingDatabaseHelper db = TrackingDatabaseHelper.getInstance(ctx);
+        long id = db.startNewTrack(START, 1);
+        for (int d = 0; d <= 3000; d += 500) {
+            // 5 m/s up to 2000 m, then 2.5 m/s
+            db.newLocationEntry(ctx, row(id, START + (d <= 2000 ? d / 5 : 400 + (d - 2000) * 2 / 5), 51.5, -0.1, d, null));
+        }
+        assertEquals(2.5f, db.getLastUnit(id, true, 3000), 0.001f);
+        assertEquals(3.0f, db.getLastUnit(id, false, 3000), 0.001f);
+    }
+
 }
