@@ -23,7 +23,8 @@ import java.util.Set;
  * site's sign-in page grants at once, redirecting to the app's redirect_uri with a code; its token
  * endpoint trades a code (or, for SmashRun, a refresh token) for an access token; its upload
  * endpoint takes an activity from a granted token, keeps the JSON body and answers as the upload
- * services read it (SmashRun: {"activityIds":[id]}; Runkeeper: 201 and a Location).
+ * services read it (SmashRun: {"activityIds":[id]}; Runkeeper: 201 and a Location). The same server
+ * answers Strava's paths (StravaServer).
  */
 public class UploadSitesServer {
 
@@ -59,6 +60,7 @@ public class UploadSitesServer {
 
     public final Site smashRun = new Site("smashrun");
     public final Site runkeeper = new Site("runkeeper");
+    public final StravaServer strava;
     private final HttpServer server;
 
     public UploadSitesServer() throws IOException {
@@ -79,6 +81,7 @@ public class UploadSitesServer {
             }
             reply(exchange, id < 0 ? 401 : 201, "");
         });
+        strava = new StravaServer(server, this);
         server.start();
     }
 
@@ -93,7 +96,7 @@ public class UploadSitesServer {
         server.stop(0);
     }
 
-    private void authorize(HttpExchange exchange) throws IOException {
+    void authorize(HttpExchange exchange) throws IOException {
         Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
         String location = query.get("redirect_uri") + "?code=" + URLEncoder.encode("code-" + System.nanoTime(), "UTF-8")
                 + (query.containsKey("state") ? "&state=" + URLEncoder.encode(query.get("state"), "UTF-8") : "");
@@ -111,11 +114,11 @@ public class UploadSitesServer {
         reply(exchange, 200, "{\"access_token\":\"" + site.grant() + "\"" + rest + "}");
     }
 
-    private static String body(HttpExchange exchange) throws IOException {
+    static String body(HttpExchange exchange) throws IOException {
         return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    private static Map<String, String> form(String encoded) throws IOException {
+    static Map<String, String> form(String encoded) throws IOException {
         Map<String, String> values = new HashMap<>();
         if (encoded != null && !encoded.isEmpty()) {
             for (String pair : encoded.split("&")) {
@@ -127,7 +130,7 @@ public class UploadSitesServer {
         return values;
     }
 
-    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+    static void reply(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         if (!body.isEmpty()) {
             exchange.getResponseHeaders().add("Content-Type", "application/json");

@@ -207,7 +207,7 @@ class AccountsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
                     if (isPackageInstalled("com.strava", packageManager)) {
                         // With approval_prompt=force, the consent screen is shown every time, even
                         // when access was granted before.
-                        val click_start_uri = Uri.parse("https://strava.com/oauth/mobile/authorize").buildUpon()
+                        val click_start_uri = Uri.parse(Accounts.url("https://strava.com/oauth/mobile/authorize")).buildUpon()
                                 .appendQueryParameter("client_id", "YOUR_STRAVA_CLIENT_ID")
                                 .appendQueryParameter("redirect_uri", "http://localhost/ghostracer")
                                 .appendQueryParameter("response_type", "code")

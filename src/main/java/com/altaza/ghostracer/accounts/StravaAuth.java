@@ -33,7 +33,7 @@ public class StravaAuth extends Activity {
     public static String CLIENT_SECRET = "YOUR_STRAVA_CLIENT_SECRET";
     public static String CALLBACK_URL = "http://localhost/ghostracer";
     /**
-     * The sign-in page, a setting: a run without outside network points it at this machine.
+     * The sign-in page; Accounts.SERVER points it at a server on this machine when set.
      */
     public static String OAUTH_URL = "https://www.strava.com/oauth/mobile/authorize";
 
@@ -56,7 +56,7 @@ public class StravaAuth extends Activity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            String authURL = Uri.parse(OAUTH_URL).buildUpon()
+            String authURL = Uri.parse(Accounts.url(OAUTH_URL)).buildUpon()
                     .appendQueryParameter("client_id", CLIENT_ID)
                     .appendQueryParameter("redirect_uri", CALLBACK_URL)
                     .appendQueryParameter("response_type", "code")

@@ -1,6 +1,11 @@
 package com.altaza.ghostracer.strava;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import androidx.annotation.Keep;
+
+import com.altaza.ghostracer.accounts.Accounts;
 
 import com.altaza.ghostracer.strava.Models.Activities;
 import com.altaza.ghostracer.strava.Models.DetailedSegmentEffort;
@@ -32,19 +37,24 @@ public class APIStrava {
 
     private static final String API_URL = "https://www.strava.com/api/v3/";
     private static StravaAPIInterface gitApiInterface;
+    private static String apiUrl;
     /**
-     * The client is built on the first call and the same instance is returned after that.
+     * Built on the first call, and again when the address (Accounts.SERVER) has changed since.
      */
     public static StravaAPIInterface getClient(){
-        if(gitApiInterface == null){
+        String url = Accounts.url(API_URL);
+        if(gitApiInterface == null || !url.equals(apiUrl)){
 
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(API_URL)
+                    .baseUrl(url)
                     .addConverterFactory(GsonConverterFactory.create())
+                    // The sign-in and refresh callbacks touch the screen: on the main thread, on any host.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
 
 
             gitApiInterface = retrofit.create(StravaAPIInterface.class);
+            apiUrl = url;
         }
         return gitApiInterface;
     }

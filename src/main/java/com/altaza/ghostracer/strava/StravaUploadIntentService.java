@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.accounts.Accounts;
 import com.altaza.ghostracer.accounts.StravaAuth;
 import com.altaza.ghostracer.accounts.UploadIntentService;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
@@ -271,7 +272,7 @@ public class StravaUploadIntentService extends UploadIntentService {
             } else {
                 new GPXStrava(db).export(rowId, writer);
             }
-            URL url = new URL("https://www.strava.com/api/v3/uploads");
+            URL url = new URL(Accounts.url("https://www.strava.com/api/v3/uploads"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");

@@ -1,0 +1,168 @@
+package com.altaza.ghostracer.strava;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.altaza.ghostracer.AccountsActivity;
+import com.altaza.ghostracer.MainActivity;
+import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.accounts.Accounts;
+import com.altaza.ghostracer.accounts.StravaAuth;
+import com.altaza.ghostracer.databases.SettingsDBHelper;
+import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.function.BooleanSupplier;
+
+import standins.StravaServer;
+import standins.UploadSitesServer;
+
+/**
+ * Strava sign-in (J24), the main screen's token refresh and the upload (J27) against the Strava
+ * stand-in on loopback, which Accounts.SERVER points the app at.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StravaTest {
+
+    private static final long START = 1700000000L;
+    private static final double[][] POINTS = {{51.5, -0.1}, {51.501, -0.1}, {51.502, -0.101}};
+
+    private UploadSitesServer server;
+    private Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        for (Class<?> helper : new Class<?>[]{TrackingDatabaseHelper.class, SettingsDBHelper.class}) {
+            // Process-wide singletons; each test's application gets its own.
+            Field instance = helper.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        server = new UploadSitesServer();
+        Accounts.SERVER = server.url();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        Accounts.SERVER = null;
+        server.stop();
+    }
+
+    @Test
+    public void accountsScreenLinksAStravaAccount() throws Exception {
+        AccountsActivity accounts = Robolectric.buildActivity(AccountsActivity.class).setup().get();
+        accounts.findViewById(R.id.addFab).performClick();
+        ListView sites = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        sites.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult signIn = shadowOf(accounts).getNextStartedActivityForResult();
+        assertEquals(StravaAuth.class.getName(), signIn.intent.getComponent().getClassName());
+        signIn();
+        assertEquals("strava-token-1", Accounts.getAccessToken(app, Accounts.Strava.site_code));
+        assertEquals(StravaServer.ATHLETE, Accounts.getAthlete(app, Accounts.Strava.site_code));
+    }
+
+    @Test
+    public void mainScreenRefreshesAnExpiredToken() throws Exception {
+        SettingsDBHelper.getInstance(app).addAccountStrava(Accounts.Strava.name, "expired", false, true,
+                StravaServer.ATHLETE, "refresh-1", START);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> "strava-token-1".equals(Accounts.getAccessToken(app, Accounts.Strava.site_code)));
+        assertEquals(null, SettingsDBHelper.getInstance(app).getExpiryTokenNeeded(Accounts.Strava.site_code));
+    }
+
+    @Test
+    public void uploadSendsTheTrackPoints() throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        signIn();
+        long track = storeTrack();
+        assertTrue(Accounts.upload(app, track));
+        Intent intent = shadowOf(app).getNextStartedService();
+        StravaUploadIntentService service = Robolectric.buildService(StravaUploadIntentService.class, intent).create().get();
+        service.onHandleIntent(intent);
+
+        assertEquals(1, server.strava.activities.size());
+        assertEquals(POINTS.length, server.strava.activities.get(0).points.size());
+        for (int i = 0; i < POINTS.length; i++) {
+            assertArrayEquals(POINTS[i], server.strava.activities.get(0).points.get(i), 1e-5);
+        }
+        try (Cursor summary = TrackingDatabaseHelper.getInstance(app).getSummary(track)) {
+            summary.moveToFirst();
+            assertEquals(server.strava.activities.get(0).id, summary.getLong(summary.getColumnIndexOrThrow("strava")));
+        }
+    }
+
+    /**
+     * Opens StravaAuth, loads its sign-in page from the stand-in as the WebView would and hands
+     * the page's redirect back to the screen's WebViewClient.
+     */
+    private void signIn() throws Exception {
+        Activity activity = Robolectric.buildActivity(StravaAuth.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /**
+     * A run stored as the recording service stores it: key row, location rows, saveTrack.
+     */
+    private long storeTrack() {
+        TrackingDatabaseHelper db = TrackingDatabaseHelper.getInstance(app);
+        long id = db.startNewTrack(START, 1);
+        for (int i = 0; i < POINTS.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put("key", id);
+            values.put("timeStamp", START + i * 10);
+            values.put("latitude", POINTS[i][0]);
+            values.put("longitude", POINTS[i][1]);
+            values.put("distance", i * 100);
+            values.put("altitude", 10f);
+            db.newLocationEntry(app, values);
+        }
+        db.saveTrack(id, START, 200, 20, 1);
+        return id;
+    }
+}

@@ -1,0 +1,178 @@
+package standins;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the Strava web service (an outside server), written from the app's callers
+ * (APIStrava, StravaAuth, AccountsActivity, StravaUploadIntentService), served on the loopback
+ * server of UploadSitesServer. Its sign-in page grants at once (a redirect with a code); its token
+ * endpoint trades a code or a refresh token for an access token of athlete 1; uploads take a
+ * GPX or TCX file from a granted token, keep its track points as one of the athlete's activities
+ * and report the activity id in the upload's status; athlete/activities and activities/{id} serve
+ * what was uploaded.
+ */
+public class StravaServer {
+
+    public static final int ATHLETE = 1;
+
+    /**
+     * One uploaded activity: its type as sent and its track points, {latitude, longitude} each.
+     */
+    public static class Activity {
+        public final long id;
+        public final String type;
+        public final List<double[]> points = new ArrayList<>();
+
+        Activity(long id, String type) {
+            this.id = id;
+            this.type = type;
+        }
+
+        double distance() {
+            double meters = 0;
+            for (int i = 1; i < points.size(); i++) {
+                double[] a = points.get(i - 1), b = points.get(i);
+                double dLat = Math.toRadians(b[0] - a[0]), dLon = Math.toRadians(b[1] - a[1]);
+                double h = Math.pow(Math.sin(dLat / 2), 2)
+                        + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLon / 2), 2);
+                meters += 2 * 6371000 * Math.asin(Math.sqrt(h));
+            }
+            return meters;
+        }
+
+        String json() {
+            return "{\"id\":" + id + ",\"name\":\"Ghostracer " + type + "\",\"type\":\"" + type + "\",\"distance\":" + distance()
+                    + ",\"athlete\":{\"id\":" + ATHLETE + "},\"segment_efforts\":[]}";
+        }
+    }
+
+    private static final Pattern TCX_POINT = Pattern.compile(
+            "<LatitudeDegrees>([^<]+)</LatitudeDegrees>\\s*<LongitudeDegrees>([^<]+)</LongitudeDegrees>");
+    private static final Pattern GPX_POINT = Pattern.compile("<trkpt([^>]*)>");
+    private static final Pattern LAT = Pattern.compile("\\slat=\"([^\"]+)\"");
+    private static final Pattern LON = Pattern.compile("\\slon=\"([^\"]+)\"");
+
+    public final List<Activity> activities = new ArrayList<>();
+    private final Set<String> tokens = new HashSet<>();
+
+    StravaServer(HttpServer server, UploadSitesServer sites) {
+        server.createContext("/oauth/mobile/authorize", sites::authorize);
+        server.createContext("/oauth/token", this::token);
+        server.createContext("/api/v3/oauth/token", this::token);
+        server.createContext("/api/v3/uploads", this::uploads);
+        server.createContext("/api/v3/athlete/activities", this::athleteActivities);
+        server.createContext("/api/v3/activities/", this::activity);
+    }
+
+    private synchronized void token(HttpExchange exchange) throws IOException {
+        Map<String, String> form = UploadSitesServer.form(UploadSitesServer.body(exchange));
+        if (form.get("code") == null && form.get("refresh_token") == null || form.get("grant_type") == null) {
+            UploadSitesServer.reply(exchange, 400, "{\"message\":\"Bad Request\"}");
+            return;
+        }
+        String token = "strava-token-" + (tokens.size() + 1);
+        tokens.add(token);
+        UploadSitesServer.reply(exchange, 200, "{\"token_type\":\"Bearer\",\"access_token\":\"" + token
+                + "\",\"refresh_token\":\"strava-refresh-" + tokens.size() + "\",\"expires_at\":"
+                + (System.currentTimeMillis() / 1000 + 21600) + ",\"athlete\":{\"id\":" + ATHLETE + "}}");
+    }
+
+    private synchronized boolean granted(HttpExchange exchange) {
+        String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        return authorization != null && tokens.contains(authorization.replaceFirst("^Bearer ", ""));
+    }
+
+    private synchronized void uploads(HttpExchange exchange) throws IOException {
+        if ("POST".equals(exchange.getRequestMethod())) {
+            Map<String, String> parts = multipart(exchange);
+            if (!tokens.contains(parts.get("access_token"))) {
+                UploadSitesServer.reply(exchange, 401, "{\"error\":\"Authorization Error\"}");
+                return;
+            }
+            Activity activity = new Activity(activities.size() + 1, parts.get("activity_type"));
+            String file = parts.get("file") == null ? "" : parts.get("file");
+            Matcher tcx = TCX_POINT.matcher(file);
+            while (tcx.find()) {
+                activity.points.add(new double[]{Double.parseDouble(tcx.group(1)), Double.parseDouble(tcx.group(2))});
+            }
+            Matcher gpx = GPX_POINT.matcher(file);
+            while (gpx.find()) {
+                Matcher lat = LAT.matcher(gpx.group(1)), lon = LON.matcher(gpx.group(1));
+                if (lat.find() && lon.find()) {
+                    activity.points.add(new double[]{Double.parseDouble(lat.group(1)), Double.parseDouble(lon.group(1))});
+                }
+            }
+            if (activity.points.isEmpty()) {
+                UploadSitesServer.reply(exchange, 400, "{\"error\":\"no track points in the " + parts.get("data_type") + " file\"}");
+                return;
+            }
+            activities.add(activity);
+            UploadSitesServer.reply(exchange, 201, "{\"id\":" + activity.id + ",\"external_id\":\"" + parts.get("external_id")
+                    + "\",\"error\":null,\"status\":\"Your activity is still being processed.\",\"activity_id\":null}");
+        } else if (!granted(exchange)) {
+            UploadSitesServer.reply(exchange, 401, "{\"message\":\"Authorization Error\"}");
+        } else {
+            long id = Long.parseLong(exchange.getRequestURI().getPath().replaceFirst(".*/", ""));
+            UploadSitesServer.reply(exchange, id < 1 || id > activities.size() ? 404 : 200, "{\"id\":" + id
+                    + ",\"error\":null,\"status\":\"Your activity is ready.\",\"activity_id\":" + id + "}");
+        }
+    }
+
+    /**
+     * The athlete's activities, newest first, a page of per_page at a time.
+     */
+    private synchronized void athleteActivities(HttpExchange exchange) throws IOException {
+        if (!granted(exchange)) {
+            UploadSitesServer.reply(exchange, 401, "{\"message\":\"Authorization Error\"}");
+            return;
+        }
+        Map<String, String> query = UploadSitesServer.form(exchange.getRequestURI().getRawQuery());
+        int perPage = Integer.parseInt(query.getOrDefault("per_page", "30"));
+        int first = (Integer.parseInt(query.getOrDefault("page", "1")) - 1) * perPage;
+        StringBuilder list = new StringBuilder("[");
+        for (int i = activities.size() - 1 - first; i >= 0 && i > activities.size() - 1 - first - perPage; i--) {
+            list.append(list.length() > 1 ? "," : "").append(activities.get(i).json());
+        }
+        UploadSitesServer.reply(exchange, 200, list.append("]").toString());
+    }
+
+    private synchronized void activity(HttpExchange exchange) throws IOException {
+        long id = Long.parseLong(exchange.getRequestURI().getPath().replaceFirst(".*/", ""));
+        if (!granted(exchange)) {
+            UploadSitesServer.reply(exchange, 401, "{\"message\":\"Authorization Error\"}");
+        } else if (id < 1 || id > activities.size()) {
+            UploadSitesServer.reply(exchange, 404, "{\"message\":\"Record Not Found\"}");
+        } else {
+            UploadSitesServer.reply(exchange, 200, activities.get((int) id - 1).json());
+        }
+    }
+
+    /**
+     * The values of a multipart/form-data body by part name.
+     */
+    private static Map<String, String> multipart(HttpExchange exchange) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Map<String, String> parts = new HashMap<>();
+        for (String part : body.split(Pattern.quote("--" + type.replaceFirst(".*boundary=", "")))) {
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            int start = part.indexOf("\r\n\r\n");
+            if (name.find() && start >= 0) {
+                parts.put(name.group(1), part.substring(start + 4, Math.max(start + 4, part.lastIndexOf("\r\n"))));
+            }
+        }
+        return parts;
+    }
+}
