@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -21,7 +24,9 @@ import java.util.regex.Pattern;
  * endpoint trades a code or a refresh token for an access token of athlete 1; uploads take a
  * GPX or TCX file from a granted token, keep its track points as one of the athlete's activities
  * and report the activity id in the upload's status; athlete/activities and activities/{id} serve
- * what was uploaded.
+ * what was uploaded. Its segments come from its data file strava-segments.csv (id, name, start and
+ * end latitude and longitude); an effort is where an uploaded activity passes within 25 m of a
+ * segment's start and later of its end, listed with the activity, and served with its streams.
  */
 public class StravaServer {
 
@@ -34,46 +39,95 @@ public class StravaServer {
         public final long id;
         public final String type;
         public final List<double[]> points = new ArrayList<>();
+        final List<Long> times = new ArrayList<>();
 
         Activity(long id, String type) {
             this.id = id;
             this.type = type;
         }
 
-        double distance() {
+        double distance(int from, int to) {
             double meters = 0;
-            for (int i = 1; i < points.size(); i++) {
-                double[] a = points.get(i - 1), b = points.get(i);
-                double dLat = Math.toRadians(b[0] - a[0]), dLon = Math.toRadians(b[1] - a[1]);
-                double h = Math.pow(Math.sin(dLat / 2), 2)
-                        + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLon / 2), 2);
-                meters += 2 * 6371000 * Math.asin(Math.sqrt(h));
+            for (int i = from + 1; i <= to; i++) {
+                meters += meters(points.get(i - 1), points.get(i));
             }
             return meters;
         }
 
         String json() {
-            return "{\"id\":" + id + ",\"name\":\"Ghostracer " + type + "\",\"type\":\"" + type + "\",\"distance\":" + distance()
-                    + ",\"athlete\":{\"id\":" + ATHLETE + "},\"segment_efforts\":[]}";
+            return "{\"id\":" + id + ",\"name\":\"Ghostracer " + type + "\",\"type\":\"" + type + "\",\"distance\":" + distance(0, points.size() - 1)
+                    + ",\"athlete\":{\"id\":" + ATHLETE + "},\"segment_efforts\":" + efforts + "}";
+        }
+
+        final StringBuilder efforts = new StringBuilder("[]");
+    }
+
+    /**
+     * A segment's run within an activity, from point first to point last.
+     */
+    static class Effort {
+        final long id;
+        final Activity activity;
+        final String[] segment;
+        final int first, last;
+
+        Effort(long id, Activity activity, String[] segment, int first, int last) {
+            this.id = id;
+            this.activity = activity;
+            this.segment = segment;
+            this.first = first;
+            this.last = last;
+        }
+
+        String json() {
+            return "{\"id\":" + id + ",\"name\":\"" + segment[1] + "\",\"elapsed_time\":"
+                    + (activity.times.get(last) - activity.times.get(first)) + ",\"distance\":" + activity.distance(first, last)
+                    + ",\"segment\":{\"id\":" + segment[0] + ",\"name\":\"" + segment[1] + "\",\"distance\":"
+                    + activity.distance(first, last) + "}}";
+        }
+
+        String streams() {
+            StringBuilder time = new StringBuilder(), latlng = new StringBuilder(), distance = new StringBuilder();
+            for (int i = first; i <= last; i++) {
+                String comma = i == first ? "" : ",";
+                time.append(comma).append(activity.times.get(i));
+                latlng.append(comma).append("[").append(activity.points.get(i)[0]).append(",").append(activity.points.get(i)[1]).append("]");
+                distance.append(comma).append(activity.distance(first, i));
+            }
+            return "[{\"type\":\"time\",\"data\":[" + time + "]},{\"type\":\"latlng\",\"data\":[" + latlng
+                    + "]},{\"type\":\"distance\",\"data\":[" + distance + "]}]";
         }
     }
 
+    static double meters(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]), dLon = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLon / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
     private static final Pattern TCX_POINT = Pattern.compile(
-            "<LatitudeDegrees>([^<]+)</LatitudeDegrees>\\s*<LongitudeDegrees>([^<]+)</LongitudeDegrees>");
-    private static final Pattern GPX_POINT = Pattern.compile("<trkpt([^>]*)>");
+            "<Time>([^<]+)</Time>\\s*<Position>\\s*<LatitudeDegrees>([^<]+)</LatitudeDegrees>\\s*<LongitudeDegrees>([^<]+)</LongitudeDegrees>");
+    private static final Pattern GPX_POINT = Pattern.compile("<trkpt([^>]*)>.*?<time>([^<]+)</time>", Pattern.DOTALL);
     private static final Pattern LAT = Pattern.compile("\\slat=\"([^\"]+)\"");
     private static final Pattern LON = Pattern.compile("\\slon=\"([^\"]+)\"");
 
     public final List<Activity> activities = new ArrayList<>();
+    private final List<String[]> segments = new ArrayList<>();
+    private final List<Effort> efforts = new ArrayList<>();
     private final Set<String> tokens = new HashSet<>();
 
-    StravaServer(HttpServer server, UploadSitesServer sites) {
+    StravaServer(HttpServer server, UploadSitesServer sites) throws IOException {
+        for (String line : Files.readAllLines(Paths.get("stubs/standins/strava-segments.csv"))) {
+            segments.add(line.split(","));
+        }
         server.createContext("/oauth/mobile/authorize", sites::authorize);
         server.createContext("/oauth/token", this::token);
         server.createContext("/api/v3/oauth/token", this::token);
         server.createContext("/api/v3/uploads", this::uploads);
         server.createContext("/api/v3/athlete/activities", this::athleteActivities);
         server.createContext("/api/v3/activities/", this::activity);
+        server.createContext("/api/v3/segment_efforts/", this::effortStreams);
     }
 
     private synchronized void token(HttpExchange exchange) throws IOException {
@@ -105,12 +159,14 @@ public class StravaServer {
             String file = parts.get("file") == null ? "" : parts.get("file");
             Matcher tcx = TCX_POINT.matcher(file);
             while (tcx.find()) {
-                activity.points.add(new double[]{Double.parseDouble(tcx.group(1)), Double.parseDouble(tcx.group(2))});
+                activity.times.add(Instant.parse(tcx.group(1)).getEpochSecond());
+                activity.points.add(new double[]{Double.parseDouble(tcx.group(2)), Double.parseDouble(tcx.group(3))});
             }
             Matcher gpx = GPX_POINT.matcher(file);
             while (gpx.find()) {
                 Matcher lat = LAT.matcher(gpx.group(1)), lon = LON.matcher(gpx.group(1));
                 if (lat.find() && lon.find()) {
+                    activity.times.add(Instant.parse(gpx.group(2)).getEpochSecond());
                     activity.points.add(new double[]{Double.parseDouble(lat.group(1)), Double.parseDouble(lon.group(1))});
                 }
             }
@@ -119,6 +175,7 @@ public class StravaServer {
                 return;
             }
             activities.add(activity);
+            findEfforts(activity);
             UploadSitesServer.reply(exchange, 201, "{\"id\":" + activity.id + ",\"external_id\":\"" + parts.get("external_id")
                     + "\",\"error\":null,\"status\":\"Your activity is still being processed.\",\"activity_id\":null}");
         } else if (!granted(exchange)) {
@@ -127,6 +184,37 @@ public class StravaServer {
             long id = Long.parseLong(exchange.getRequestURI().getPath().replaceFirst(".*/", ""));
             UploadSitesServer.reply(exchange, id < 1 || id > activities.size() ? 404 : 200, "{\"id\":" + id
                     + ",\"error\":null,\"status\":\"Your activity is ready.\",\"activity_id\":" + id + "}");
+        }
+    }
+
+    private void findEfforts(Activity activity) {
+        for (String[] segment : segments) {
+            double[] start = {Double.parseDouble(segment[2]), Double.parseDouble(segment[3])};
+            double[] end = {Double.parseDouble(segment[4]), Double.parseDouble(segment[5])};
+            for (int first = 0; first < activity.points.size(); first++) {
+                if (meters(activity.points.get(first), start) < 25) {
+                    for (int last = first + 1; last < activity.points.size(); last++) {
+                        if (meters(activity.points.get(last), end) < 25) {
+                            Effort effort = new Effort(efforts.size() + 1, activity, segment, first, last);
+                            efforts.add(effort);
+                            activity.efforts.insert(activity.efforts.length() - 1, (activity.efforts.length() > 2 ? "," : "") + effort.json());
+                            break;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    private synchronized void effortStreams(HttpExchange exchange) throws IOException {
+        Matcher id = Pattern.compile("/segment_efforts/(\\d+)/streams/").matcher(exchange.getRequestURI().getPath());
+        if (!granted(exchange)) {
+            UploadSitesServer.reply(exchange, 401, "{\"message\":\"Authorization Error\"}");
+        } else if (!id.find() || Integer.parseInt(id.group(1)) > efforts.size()) {
+            UploadSitesServer.reply(exchange, 404, "{\"message\":\"Record Not Found\"}");
+        } else {
+            UploadSitesServer.reply(exchange, 200, efforts.get(Integer.parseInt(id.group(1)) - 1).streams());
         }
     }
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -24,7 +25,9 @@ import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.accounts.Accounts;
 import com.altaza.ghostracer.accounts.StravaAuth;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
+import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +49,8 @@ import standins.StravaServer;
 import standins.UploadSitesServer;
 
 /**
- * Strava sign-in (J24), the main screen's token refresh and the upload (J27) against the Strava
+ * Strava sign-in (J24), the main screen's token refresh, the upload (J27) and the effort stream
+ * download (J20) against the Strava
  * stand-in on loopback, which Accounts.SERVER points the app at.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,7 +64,7 @@ public class StravaTest {
 
     @Before
     public void startServer() throws Exception {
-        for (Class<?> helper : new Class<?>[]{TrackingDatabaseHelper.class, SettingsDBHelper.class}) {
+        for (Class<?> helper : new Class<?>[]{TrackingDatabaseHelper.class, SettingsDBHelper.class, GhostsDatabaseHelper.class}) {
             // Process-wide singletons; each test's application gets its own.
             Field instance = helper.getDeclaredField("sInstance");
             instance.setAccessible(true);
@@ -101,6 +105,47 @@ public class StravaTest {
 
     @Test
     public void uploadSendsTheTrackPoints() throws Exception {
+        long track = upload();
+        assertEquals(1, server.strava.activities.size());
+        assertEquals(POINTS.length, server.strava.activities.get(0).points.size());
+        for (int i = 0; i < POINTS.length; i++) {
+            assertArrayEquals(POINTS[i], server.strava.activities.get(0).points.get(i), 1e-5);
+        }
+        try (Cursor summary = TrackingDatabaseHelper.getInstance(app).getSummary(track)) {
+            summary.moveToFirst();
+            assertEquals(server.strava.activities.get(0).id, summary.getLong(summary.getColumnIndexOrThrow("strava")));
+        }
+    }
+
+    @Test
+    public void effortOfAnUploadedActivityDownloadsIntoAGhost() throws Exception {
+        upload();
+        String bearer = "Bearer " + Accounts.getAccessToken(app, Accounts.Strava.site_code);
+        JsonObject effort = APIStrava.getClient().getActivitySegments("" + server.strava.activities.get(0).id, bearer)
+                .execute().body().getAsJsonObject().getAsJsonArray("segment_efforts").get(0).getAsJsonObject();
+        SearchSegment segment = new SearchSegment(effort.getAsJsonObject("segment").get("id").getAsLong(),
+                effort.get("name").getAsString(), 0, 0, 0, 0);
+        SQLiteDatabase ghosts = GhostsDatabaseHelper.getInstance(app).getWritableDatabase();
+        long row = new SaveGhost(ghosts, segment, effort.get("id").getAsLong())
+                .doInBackground(effort.get("elapsed_time").getAsInt(), effort.get("distance").getAsInt());
+        Intent intent = new Intent(app, DownLoadSegmentData.class).putExtra("rowID", row)
+                .putExtra("effortID", effort.get("id").getAsLong()).putExtra("access_token", bearer.substring(7));
+        Robolectric.buildService(DownLoadSegmentData.class, intent).create().get().onHandleIntent(intent);
+
+        try (Cursor points = ghosts.rawQuery("SELECT latitude, longitude, time FROM points WHERE key = ? ORDER BY time",
+                new String[]{String.valueOf(row)})) {
+            assertEquals(POINTS.length, points.getCount());
+            for (int i = 0; points.moveToNext(); i++) {
+                assertArrayEquals(POINTS[i], new double[]{points.getDouble(0), points.getDouble(1)}, 1e-5);
+                assertEquals(i * 10, points.getInt(2));
+            }
+        }
+    }
+
+    /**
+     * Signs in, stores a track and uploads it through StravaUploadIntentService.
+     */
+    private long upload() throws Exception {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -111,16 +156,7 @@ public class StravaTest {
         Intent intent = shadowOf(app).getNextStartedService();
         StravaUploadIntentService service = Robolectric.buildService(StravaUploadIntentService.class, intent).create().get();
         service.onHandleIntent(intent);
-
-        assertEquals(1, server.strava.activities.size());
-        assertEquals(POINTS.length, server.strava.activities.get(0).points.size());
-        for (int i = 0; i < POINTS.length; i++) {
-            assertArrayEquals(POINTS[i], server.strava.activities.get(0).points.get(i), 1e-5);
-        }
-        try (Cursor summary = TrackingDatabaseHelper.getInstance(app).getSummary(track)) {
-            summary.moveToFirst();
-            assertEquals(server.strava.activities.get(0).id, summary.getLong(summary.getColumnIndexOrThrow("strava")));
-        }
+        return track;
     }
 
     /**
