@@ -26,7 +26,8 @@ import java.util.regex.Pattern;
  * and report the activity id in the upload's status; athlete/activities and activities/{id} serve
  * what was uploaded. Its segments come from its data file strava-segments.csv (id, name, start and
  * end latitude and longitude); an effort is where an uploaded activity passes within 25 m of a
- * segment's start and later of its end, listed with the activity, and served with its streams.
+ * segment's start and later of its end, listed with the activity and in segment_efforts, and
+ * served with its streams.
  */
 public class StravaServer {
 
@@ -128,6 +129,7 @@ public class StravaServer {
         server.createContext("/api/v3/athlete/activities", this::athleteActivities);
         server.createContext("/api/v3/activities/", this::activity);
         server.createContext("/api/v3/segment_efforts/", this::effortStreams);
+        server.createContext("/api/v3/segment_efforts", this::segmentEfforts);
     }
 
     private synchronized void token(HttpExchange exchange) throws IOException {
@@ -205,6 +207,26 @@ public class StravaServer {
                 }
             }
         }
+    }
+
+    /**
+     * The athlete's efforts on the segment segment_id, newest first, at most per_page.
+     */
+    private synchronized void segmentEfforts(HttpExchange exchange) throws IOException {
+        if (!granted(exchange)) {
+            UploadSitesServer.reply(exchange, 401, "{\"message\":\"Authorization Error\"}");
+            return;
+        }
+        Map<String, String> query = UploadSitesServer.form(exchange.getRequestURI().getRawQuery());
+        int left = Integer.parseInt(query.getOrDefault("per_page", "30"));
+        StringBuilder list = new StringBuilder("[");
+        for (int i = efforts.size() - 1; i >= 0 && left > 0; i--) {
+            if (efforts.get(i).segment[0].equals(query.get("segment_id"))) {
+                list.append(list.length() > 1 ? "," : "").append(efforts.get(i).json());
+                left--;
+            }
+        }
+        UploadSitesServer.reply(exchange, 200, list.append("]").toString());
     }
 
     private synchronized void effortStreams(HttpExchange exchange) throws IOException {

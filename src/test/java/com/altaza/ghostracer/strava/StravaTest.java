@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -20,6 +21,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.altaza.ghostracer.AccountsActivity;
+import com.altaza.ghostracer.CreateGhostStravaEffortActivity;
 import com.altaza.ghostracer.MainActivity;
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.accounts.Accounts;
@@ -27,7 +29,6 @@ import com.altaza.ghostracer.accounts.StravaAuth;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
-import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,8 +50,8 @@ import standins.StravaServer;
 import standins.UploadSitesServer;
 
 /**
- * Strava sign-in (J24), the main screen's token refresh, the upload (J27) and the effort stream
- * download (J20) against the Strava
+ * Strava sign-in (J24), the main screen's token refresh, the upload (J27) and picking my effort on a
+ * segment (J13) with its stream download (J20) against the Strava
  * stand-in on loopback, which Accounts.SERVER points the app at.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,20 +119,25 @@ public class StravaTest {
     }
 
     @Test
-    public void effortOfAnUploadedActivityDownloadsIntoAGhost() throws Exception {
+    public void myEffortOnASegmentDownloadsIntoAGhost() throws Exception {
         upload();
-        String bearer = "Bearer " + Accounts.getAccessToken(app, Accounts.Strava.site_code);
-        JsonObject effort = APIStrava.getClient().getActivitySegments("" + server.strava.activities.get(0).id, bearer)
-                .execute().body().getAsJsonObject().getAsJsonArray("segment_efforts").get(0).getAsJsonObject();
-        SearchSegment segment = new SearchSegment(effort.getAsJsonObject("segment").get("id").getAsLong(),
-                effort.get("name").getAsString(), 0, 0, 0, 0);
-        SQLiteDatabase ghosts = GhostsDatabaseHelper.getInstance(app).getWritableDatabase();
-        long row = new SaveGhost(ghosts, segment, effort.get("id").getAsLong())
-                .doInBackground(effort.get("elapsed_time").getAsInt(), effort.get("distance").getAsInt());
-        Intent intent = new Intent(app, DownLoadSegmentData.class).putExtra("rowID", row)
-                .putExtra("effortID", effort.get("id").getAsLong()).putExtra("access_token", bearer.substring(7));
+        // Segment 1 of the stand-in's data file runs from the track's first point to its last.
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CreateGhostStravaEffortActivity.Start(caller, new SearchSegment(1, "River bank sprint", 0, 0, 0, 0));
+        Intent start = shadowOf(caller).getNextStartedActivity();
+        CreateGhostStravaEffortActivity screen = Robolectric.buildActivity(CreateGhostStravaEffortActivity.class, start).setup().get();
+        ListView efforts = screen.findViewById(R.id.listView);
+        waitFor(() -> efforts.getAdapter() != null);
+        assertEquals(1, efforts.getAdapter().getCount());
+        shadowOf(efforts).populateItems();
+        efforts.performItemClick(efforts.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent intent = shadowOf(app).getNextStartedService();
         Robolectric.buildService(DownLoadSegmentData.class, intent).create().get().onHandleIntent(intent);
 
+        long row = intent.getLongExtra("rowID", -1);
+        SQLiteDatabase ghosts = GhostsDatabaseHelper.getInstance(app).getWritableDatabase();
         try (Cursor points = ghosts.rawQuery("SELECT latitude, longitude, time FROM points WHERE key = ? ORDER BY time",
                 new String[]{String.valueOf(row)})) {
             assertEquals(POINTS.length, points.getCount());
