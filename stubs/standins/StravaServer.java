@@ -84,7 +84,8 @@ public class StravaServer {
             return "{\"id\":" + id + ",\"name\":\"" + segment[1] + "\",\"elapsed_time\":"
                     + (activity.times.get(last) - activity.times.get(first)) + ",\"distance\":" + activity.distance(first, last)
                     + ",\"segment\":{\"id\":" + segment[0] + ",\"name\":\"" + segment[1] + "\",\"distance\":"
-                    + activity.distance(first, last) + "}}";
+                    + activity.distance(first, last) + ",\"start_latlng\":[" + segment[2] + "," + segment[3] + "],\"end_latlng\":["
+                    + segment[4] + "," + segment[5] + "],\"elevation_high\":0,\"elevation_low\":0,\"climb_category\":0,\"average_grade\":0}}";
         }
 
         String streams() {

@@ -19,8 +19,10 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.ListFragment;
 
 import com.altaza.ghostracer.AccountsActivity;
+import com.altaza.ghostracer.AddGhostActivity;
 import com.altaza.ghostracer.CreateGhostStravaEffortActivity;
 import com.altaza.ghostracer.MainActivity;
 import com.altaza.ghostracer.R;
@@ -146,6 +148,27 @@ public class StravaTest {
                 assertEquals(i * 10, points.getInt(2));
             }
         }
+    }
+
+    @Test
+    public void myActivitiesListTheSegmentsTheyRan() throws Exception {
+        upload();
+        AddGhostActivity hub = Robolectric.buildActivity(AddGhostActivity.class).setup().get();
+        ListView entries = hub.findViewById(android.R.id.list);
+        entries.performItemClick(entries.getChildAt(3), 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView activities = hub.findViewById(android.R.id.list);
+        waitFor(() -> activities.getAdapter() != null && activities.getAdapter().getCount() > 1);
+        shadowOf(activities).populateItems();
+        activities.performItemClick(activities.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView segments = ((ListFragment) hub.getSupportFragmentManager().findFragmentById(android.R.id.content)).getListView();
+        waitFor(() -> segments.getAdapter() != null && segments.getAdapter().getCount() > 0);
+        shadowOf(segments).populateItems();
+        segments.performItemClick(segments.getChildAt(0), 0, 0);
+        SearchSegment segment = shadowOf(hub).getNextStartedActivity().getParcelableExtra(CreateGhostStravaEffortActivity.SEGMENT);
+        assertEquals(1, segment.id);
+        assertEquals("River bank sprint", segment.name);
     }
 
     /**
