@@ -1,13 +1,8 @@
 package com.altaza.ghostracer.accounts;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.google.gson.JsonElement;
 
 import retrofit2.Call;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -29,13 +24,7 @@ public class APISmashRun {
     public static SmashRunAPIInterface getClient() {
         String url = Accounts.url(API_URL);
         if (apiInterface == null || !url.equals(apiInterfaceUrl)) {
-            Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(url)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    // The sign-in callbacks touch the screen: on the main thread, on any host.
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
-                    .build();
-            apiInterface = retrofit.create(SmashRunAPIInterface.class);
+            apiInterface = Accounts.retrofit(url).create(SmashRunAPIInterface.class);
             apiInterfaceUrl = url;
         }
         return apiInterface;

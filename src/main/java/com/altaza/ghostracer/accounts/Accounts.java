@@ -1,12 +1,17 @@
 package com.altaza.ghostracer.accounts;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
 import com.altaza.ghostracer.strava.StravaUploadIntentService;
 
 import java.util.List;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The sites a recording can be uploaded to, and the upload of a recording to the accounts stored
@@ -42,6 +47,18 @@ public class Accounts {
      */
     public static String url(String address) {
         return SERVER == null ? address : address.replaceFirst("^https?://[^/]+", SERVER);
+    }
+
+    /**
+     * The Retrofit client of the sites' APIs. The sign-in and refresh callbacks touch the screen:
+     * they run on the main thread, on any host.
+     */
+    public static Retrofit retrofit(String url) {
+        return new Retrofit.Builder()
+                .baseUrl(url)
+                .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
+                .build();
     }
 
     public static final Account Strava = new Account(0, "Strava", R.drawable.ic_strava);

@@ -1,8 +1,5 @@
 package com.altaza.ghostracer.strava;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import androidx.annotation.Keep;
 
 import com.altaza.ghostracer.accounts.Accounts;
@@ -20,8 +17,6 @@ import com.google.gson.JsonElement;
 import java.util.List;
 
 import retrofit2.Call;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -45,15 +40,7 @@ public class APIStrava {
         String url = Accounts.url(API_URL);
         if(gitApiInterface == null || !url.equals(apiUrl)){
 
-            Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(url)
-                    .addConverterFactory(GsonConverterFactory.create())
-                    // The sign-in and refresh callbacks touch the screen: on the main thread, on any host.
-                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
-                    .build();
-
-
-            gitApiInterface = retrofit.create(StravaAPIInterface.class);
+            gitApiInterface = Accounts.retrofit(url).create(StravaAPIInterface.class);
             apiUrl = url;
         }
         return gitApiInterface;
