@@ -48,6 +48,7 @@ import com.ralrevio.connector.capabilities.TemperatureCapability
 import com.ralrevio.connector.capabilities.WheelRevs
 import com.ralrevio.connector.conn.connections.SensorConnection
 import com.ralrevio.connector.conn.connections.params.ConnectionParams
+import com.ralrevio.connector.conn.connections.params.ProductType
 import com.ralrevio.connector.packets.dcp.response.DCPR_DateDisplayOptionsPacket
 
 import java.text.Normalizer
@@ -114,7 +115,9 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
                     valid = false
                 }
             }
-            params.put("networkType", "BTLE")
+            // A simulated device is saved under its simulated id in place of a Bluetooth address
+            if (BluetoothAdapter.checkBluetoothAddress(device.address)) params.put("networkType", "BTLE")
+            else params.put("networkType", "SIM").put("ID", device.address).put("ProductType", ProductType.fromName(device.name))
 
             Timber.i(params.toString())
             // Unknown types and JSON failures leave the device out of sensorConnections, but it is
