@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
 import com.altaza.ghostracer.shared.audio.AudioAnnouncements;
+import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 
 import org.junit.After;
@@ -33,7 +36,7 @@ import java.time.Duration;
 
 /**
  * J05: PhoneRecordService over shared/RecordService, fed GPS fixes through the LocationManager,
- * and the rules the recording rests on: pauses, laps and speed.
+ * and the rules the recording rests on: pauses, laps and speed; racing a stored ghost (J21).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.altaza.ghostracer") // its clock reads are the looper's clock
@@ -162,5 +165,37 @@ public class PhoneRecordServiceTest {
         assertEquals(50, service.getTotalTime());
         assertEquals(5.0, service.getAverageSpeed(), 0.05);
         assertEquals(5.0, service.getPace(), 0.01);
+    }
+
+    @Test
+    public void racingAStoredGhostAnnouncesHowFarAheadTheRacerIs() {
+        // A 1000 m ghost due north from 10 m past the first fix, run at 4 m/s: 100 m every 25 s.
+        SQLiteDatabase ghosts = GhostsDatabaseHelper.getInstance(app).getWritableDatabase();
+        ContentValues ghost = new ContentValues();
+        ghost.put("name", "Hill");
+        ghost.put("type", 0);
+        ghost.put("distance", 1000);
+        ghost.put("time", 250);
+        ghost.put("downloaded", 1);
+        ghost.put("enabled", 1);
+        ghost.put("start_lat", fix(10).getLatitude());
+        ghost.put("start_lng", fix(10).getLongitude());
+        ghost.put("end_lat", fix(1010).getLatitude());
+        ghost.put("end_lng", fix(1010).getLongitude());
+        long id = ghosts.insertOrThrow("main", null, ghost);
+        for (int i = 0; i <= 10; i++) {
+            ghosts.execSQL("INSERT INTO points (key, time, latitude, longitude, distance, velocity, altitude) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                    new Object[]{id, 25 * i, fix(10 + 100 * i).getLatitude(), fix(0).getLongitude(), 100 * i, 4, 20});
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_audio", "2").commit();
+        try {
+            start();
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            run(0, 300);                             // 5 m/s across the start line and a quarter of the way
+            assertEquals("Hill, " + AudioAnnouncements.SecondsInToSplitTimeSpeak(app, -13), shadowOf(tts).getLastSpokenText());
+        } finally {
+            GhostsDatabaseHelper.getInstance(app).clearDatabase();
+        }
     }
 }
