@@ -27,7 +27,8 @@ import java.util.regex.Pattern;
  * what was uploaded. Its segments come from its data file strava-segments.csv (id, name, start and
  * end latitude and longitude); an effort is where an uploaded activity passes within 25 m of a
  * segment's start and later of its end, listed with the activity and in segment_efforts, and
- * served with its streams.
+ * served with its streams. segments/explore answers the segments whose start or end lies within
+ * the bounds asked.
  */
 public class StravaServer {
 
@@ -131,6 +132,7 @@ public class StravaServer {
         server.createContext("/api/v3/activities/", this::activity);
         server.createContext("/api/v3/segment_efforts/", this::effortStreams);
         server.createContext("/api/v3/segment_efforts", this::segmentEfforts);
+        server.createContext("/api/v3/segments/explore", this::explore);
     }
 
     private synchronized void token(HttpExchange exchange) throws IOException {
@@ -239,6 +241,68 @@ public class StravaServer {
         } else {
             UploadSitesServer.reply(exchange, 200, efforts.get(Integer.parseInt(id.group(1)) - 1).streams());
         }
+    }
+
+    /**
+     * The segments whose start or end lies within bounds (south-west latitude and longitude, then
+     * north-east), each with its line from start to end as an encoded polyline.
+     */
+    private synchronized void explore(HttpExchange exchange) throws IOException {
+        if (!granted(exchange)) {
+            UploadSitesServer.reply(exchange, 401, "{\"message\":\"Authorization Error\"}");
+            return;
+        }
+        String[] bounds = UploadSitesServer.form(exchange.getRequestURI().getRawQuery()).get("bounds").split(",");
+        StringBuilder list = new StringBuilder();
+        for (String[] segment : segments) {
+            if (within(bounds, segment[2], segment[3]) || within(bounds, segment[4], segment[5])) {
+                list.append(list.length() > 0 ? "," : "").append(segment(segment));
+            }
+        }
+        UploadSitesServer.reply(exchange, 200, "{\"segments\":[" + list + "]}");
+    }
+
+    private static boolean within(String[] bounds, String lat, String lng) {
+        double latitude = Double.parseDouble(lat), longitude = Double.parseDouble(lng);
+        return latitude >= Double.parseDouble(bounds[0]) && longitude >= Double.parseDouble(bounds[1])
+                && latitude <= Double.parseDouble(bounds[2]) && longitude <= Double.parseDouble(bounds[3]);
+    }
+
+    /**
+     * A segment of the data file as the app's segment models read it.
+     */
+    private static String segment(String[] segment) {
+        double[] start = {Double.parseDouble(segment[2]), Double.parseDouble(segment[3])};
+        double[] end = {Double.parseDouble(segment[4]), Double.parseDouble(segment[5])};
+        String line = polyline(new double[][]{start, end}).replace("\\", "\\\\");
+        return "{\"id\":" + segment[0] + ",\"name\":\"" + segment[1] + "\",\"distance\":" + meters(start, end)
+                + ",\"climb_category\":0,\"avg_grade\":0,\"elev_difference\":0,\"points\":\"" + line
+                + "\",\"start_latlng\":[" + segment[2] + "," + segment[3] + "],\"end_latlng\":[" + segment[4] + "," + segment[5] + "]}";
+    }
+
+    /**
+     * Google's encoded polyline: each point's latitude and longitude in units of 1e-5 degree as
+     * differences from the point before, each difference shifted left one bit (inverted when
+     * negative) and written five bits a character, low bits first, 0x20 marking that more follow,
+     * plus 63.
+     */
+    static String polyline(double[][] points) {
+        StringBuilder line = new StringBuilder();
+        long[] last = {0, 0};
+        for (double[] point : points) {
+            for (int i = 0; i < 2; i++) {
+                long value = Math.round(point[i] * 1e5), delta = value - last[i];
+                last[i] = value;
+                for (long bits = delta < 0 ? ~(delta << 1) : delta << 1; ; bits >>= 5) {
+                    if (bits < 0x20) {
+                        line.append((char) (bits + 63));
+                        break;
+                    }
+                    line.append((char) ((0x20 | (bits & 0x1f)) + 63));
+                }
+            }
+        }
+        return line.toString();
     }
 
     /**
