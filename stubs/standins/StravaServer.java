@@ -25,14 +25,16 @@ import java.util.regex.Pattern;
  * GPX or TCX file from a granted token, keep its track points as one of the athlete's activities
  * and report the activity id in the upload's status; athlete/activities and activities/{id} serve
  * what was uploaded. Its segments come from its data file strava-segments.csv (id, name, start and
- * end latitude and longitude); an effort is where an uploaded activity passes within 25 m of a
+ * end latitude and longitude, starred); an effort is where an uploaded activity passes within 25 m of a
  * segment's start and later of its end, listed with the activity and in segment_efforts, and
  * served with its streams. segments/explore answers the segments whose start or end lies within
- * the bounds asked.
+ * the bounds asked, segments/starred those the data file marks starred, and a segment's leaderboard
+ * ranks the efforts of all uploads on it. Routes come from its data file strava-routes.csv.
  */
 public class StravaServer {
 
     public static final int ATHLETE = 1;
+    static final String ATHLETE_NAME = "Stand-in Athlete", GENDER = "M";
 
     /**
      * One uploaded activity: its type as sent and its track points, {latitude, longitude} each.
@@ -81,9 +83,13 @@ public class StravaServer {
             this.last = last;
         }
 
+        long elapsed() {
+            return activity.times.get(last) - activity.times.get(first);
+        }
+
         String json() {
             return "{\"id\":" + id + ",\"name\":\"" + segment[1] + "\",\"elapsed_time\":"
-                    + (activity.times.get(last) - activity.times.get(first)) + ",\"distance\":" + activity.distance(first, last)
+                    + elapsed() + ",\"distance\":" + activity.distance(first, last)
                     + ",\"segment\":{\"id\":" + segment[0] + ",\"name\":\"" + segment[1] + "\",\"distance\":"
                     + activity.distance(first, last) + ",\"start_latlng\":[" + segment[2] + "," + segment[3] + "],\"end_latlng\":["
                     + segment[4] + "," + segment[5] + "],\"elevation_high\":0,\"elevation_low\":0,\"climb_category\":0,\"average_grade\":0}}";
@@ -117,12 +123,16 @@ public class StravaServer {
 
     public final List<Activity> activities = new ArrayList<>();
     private final List<String[]> segments = new ArrayList<>();
+    private final List<String[]> routes = new ArrayList<>();
     private final List<Effort> efforts = new ArrayList<>();
     private final Set<String> tokens = new HashSet<>();
 
     StravaServer(HttpServer server, UploadSitesServer sites) throws IOException {
         for (String line : Files.readAllLines(Paths.get("stubs/standins/strava-segments.csv"))) {
             segments.add(line.split(","));
+        }
+        for (String line : Files.readAllLines(Paths.get("stubs/standins/strava-routes.csv"))) {
+            routes.add(line.split(",", 3));
         }
         server.createContext("/oauth/mobile/authorize", sites::authorize);
         server.createContext("/oauth/token", this::token);
@@ -133,6 +143,9 @@ public class StravaServer {
         server.createContext("/api/v3/segment_efforts/", this::effortStreams);
         server.createContext("/api/v3/segment_efforts", this::segmentEfforts);
         server.createContext("/api/v3/segments/explore", this::explore);
+        server.createContext("/api/v3/segments/", this::segments);
+        server.createContext("/api/v3/athletes/", this::athleteRoutes);
+        server.createContext("/api/v3/routes/", this::routeStreams);
     }
 
     private synchronized void token(HttpExchange exchange) throws IOException {
@@ -262,10 +275,116 @@ public class StravaServer {
         UploadSitesServer.reply(exchange, 200, "{\"segments\":[" + list + "]}");
     }
 
+    /**
+     * segments/starred (the data file's segments marked starred), segments/{id} and
+     * segments/{id}/leaderboard: the efforts of all uploads on the segment, fastest first, ranked,
+     * a page of per_page (10 unless asked) at a time; gender keeps only that gender's athletes.
+     */
+    private synchronized void segments(HttpExchange exchange) throws IOException {
+        String[] path = exchange.getRequestURI().getPath().replaceFirst(".*/segments/", "").split("/");
+        Map<String, String> query = UploadSitesServer.form(exchange.getRequestURI().getRawQuery());
+        String[] found = null;
+        StringBuilder list = new StringBuilder();
+        for (String[] segment : segments) {
+            if (path[0].equals("starred") && segment[6].equals("true")) {
+                list.append(list.length() > 0 ? "," : "").append(segment(segment));
+            }
+            found = segment[0].equals(path[0]) ? segment : found;
+        }
+        if (!granted(exchange)) {
+            UploadSitesServer.reply(exchange, 401, "{\"message\":\"Authorization Error\"}");
+        } else if (path[0].equals("starred")) {
+            UploadSitesServer.reply(exchange, 200, "[" + list + "]");
+        } else if (found == null) {
+            UploadSitesServer.reply(exchange, 404, "{\"message\":\"Record Not Found\"}");
+        } else if (path.length == 1) {
+            UploadSitesServer.reply(exchange, 200, segment(found));
+        } else {
+            List<Effort> ranked = new ArrayList<>();
+            for (Effort effort : efforts) {
+                if (effort.segment == found && (query.get("gender") == null || query.get("gender").equals(GENDER))) {
+                    ranked.add(effort);
+                }
+            }
+            ranked.sort((a, b) -> Long.compare(a.elapsed(), b.elapsed()));
+            int perPage = Integer.parseInt(query.getOrDefault("per_page", "10"));
+            int first = (Integer.parseInt(query.getOrDefault("page", "1")) - 1) * perPage;
+            for (int i = first; i < Math.min(ranked.size(), first + perPage); i++) {
+                Effort effort = ranked.get(i);
+                list.append(i > first ? "," : "").append("{\"athlete_name\":\"" + ATHLETE_NAME + "\",\"athlete_id\":" + ATHLETE
+                        + ",\"athlete_gender\":\"" + GENDER + "\",\"elapsed_time\":" + effort.elapsed() + ",\"moving_time\":" + effort.elapsed()
+                        + ",\"distance\":" + effort.activity.distance(effort.first, effort.last) + ",\"start_date\":\""
+                        + Instant.ofEpochSecond(effort.activity.times.get(effort.first)) + "\",\"activity_id\":" + effort.activity.id
+                        + ",\"effort_id\":" + effort.id + ",\"rank\":" + (i + 1) + "}");
+            }
+            UploadSitesServer.reply(exchange, 200, "{\"entry_count\":" + ranked.size() + ",\"entries\":[" + list + "]}");
+        }
+    }
+
     private static boolean within(String[] bounds, String lat, String lng) {
         double latitude = Double.parseDouble(lat), longitude = Double.parseDouble(lng);
         return latitude >= Double.parseDouble(bounds[0]) && longitude >= Double.parseDouble(bounds[1])
                 && latitude <= Double.parseDouble(bounds[2]) && longitude <= Double.parseDouble(bounds[3]);
+    }
+
+    /**
+     * The athlete's routes from the data file strava-routes.csv (id, name, then points as
+     * "latitude longitude altitude" separated by ";"); another athlete has none.
+     */
+    private synchronized void athleteRoutes(HttpExchange exchange) throws IOException {
+        boolean mine = exchange.getRequestURI().getPath().equals("/api/v3/athletes/" + ATHLETE + "/routes");
+        StringBuilder list = new StringBuilder();
+        for (int i = 0; mine && i < routes.size(); i++) {
+            double[][] points = routePoints(routes.get(i)[2]);
+            double distance = 0, gain = 0;
+            for (int j = 1; j < points.length; j++) {
+                distance += meters(points[j - 1], points[j]);
+                gain += Math.max(0, points[j][2] - points[j - 1][2]);
+            }
+            list.append(i > 0 ? "," : "").append("{\"id\":" + routes.get(i)[0] + ",\"name\":\"" + routes.get(i)[1] + "\",\"distance\":"
+                    + distance + ",\"elevation_gain\":" + gain + ",\"athlete\":{\"id\":" + ATHLETE + "},\"map\":{\"summary_polyline\":\""
+                    + polyline(points).replace("\\", "\\\\") + "\"}}");
+        }
+        UploadSitesServer.reply(exchange, granted(exchange) ? 200 : 401, granted(exchange) ? "[" + list + "]" : "{\"message\":\"Authorization Error\"}");
+    }
+
+    /**
+     * routes/{id}/streams: the route's latlng, distance and altitude streams.
+     */
+    private synchronized void routeStreams(HttpExchange exchange) throws IOException {
+        String id = exchange.getRequestURI().getPath().replaceFirst(".*/routes/(\\d+)/streams$", "$1");
+        String[] route = null;
+        for (String[] each : routes) {
+            route = each[0].equals(id) ? each : route;
+        }
+        if (!granted(exchange)) {
+            UploadSitesServer.reply(exchange, 401, "{\"message\":\"Authorization Error\"}");
+        } else if (route == null) {
+            UploadSitesServer.reply(exchange, 404, "{\"message\":\"Record Not Found\"}");
+        } else {
+            double[][] points = routePoints(route[2]);
+            StringBuilder latlng = new StringBuilder(), distance = new StringBuilder(), altitude = new StringBuilder();
+            double meters = 0;
+            for (int i = 0; i < points.length; i++) {
+                String comma = i == 0 ? "" : ",";
+                meters += i == 0 ? 0 : meters(points[i - 1], points[i]);
+                latlng.append(comma).append("[").append(points[i][0]).append(",").append(points[i][1]).append("]");
+                distance.append(comma).append(meters);
+                altitude.append(comma).append(points[i][2]);
+            }
+            UploadSitesServer.reply(exchange, 200, "[{\"type\":\"latlng\",\"data\":[" + latlng + "]},{\"type\":\"distance\",\"data\":["
+                    + distance + "]},{\"type\":\"altitude\",\"data\":[" + altitude + "]}]");
+        }
+    }
+
+    private static double[][] routePoints(String points) {
+        String[] each = points.split(";");
+        double[][] parsed = new double[each.length][];
+        for (int i = 0; i < each.length; i++) {
+            String[] values = each[i].trim().split(" ");
+            parsed[i] = new double[]{Double.parseDouble(values[0]), Double.parseDouble(values[1]), Double.parseDouble(values[2])};
+        }
+        return parsed;
     }
 
     /**
@@ -276,8 +395,9 @@ public class StravaServer {
         double[] end = {Double.parseDouble(segment[4]), Double.parseDouble(segment[5])};
         String line = polyline(new double[][]{start, end}).replace("\\", "\\\\");
         return "{\"id\":" + segment[0] + ",\"name\":\"" + segment[1] + "\",\"distance\":" + meters(start, end)
-                + ",\"climb_category\":0,\"avg_grade\":0,\"elev_difference\":0,\"points\":\"" + line
-                + "\",\"start_latlng\":[" + segment[2] + "," + segment[3] + "],\"end_latlng\":[" + segment[4] + "," + segment[5] + "]}";
+                + ",\"climb_category\":0,\"avg_grade\":0,\"average_grade\":0,\"elev_difference\":0,\"total_elevation_gain\":0,\"starred\":"
+                + segment[6] + ",\"points\":\"" + line + "\",\"map\":{\"polyline\":\"" + line
+                + "\"},\"start_latlng\":[" + segment[2] + "," + segment[3] + "],\"end_latlng\":[" + segment[4] + "," + segment[5] + "]}";
     }
 
     /**

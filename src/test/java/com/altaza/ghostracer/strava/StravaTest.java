@@ -15,7 +15,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,7 +26,9 @@ import androidx.fragment.app.ListFragment;
 
 import com.altaza.ghostracer.AccountsActivity;
 import com.altaza.ghostracer.AddGhostActivity;
+import com.altaza.ghostracer.CreateGhostStravaActivity;
 import com.altaza.ghostracer.CreateGhostStravaEffortActivity;
+import com.altaza.ghostracer.GhostHistoryActivity;
 import com.altaza.ghostracer.MainActivity;
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.accounts.Accounts;
@@ -52,15 +57,19 @@ import standins.StravaServer;
 import standins.UploadSitesServer;
 
 /**
- * Strava sign-in (J24), the main screen's token refresh, the upload (J27) and picking my effort on a
- * segment (J13) with its stream download (J20) against the Strava
- * stand-in on loopback, which Accounts.SERVER points the app at.
+ * Strava sign-in (J24), the main screen's token refresh, the upload (J27), picking my effort on a
+ * segment (J13) or a leaderboard effort (J19) with its stream download (J20), starred segments and
+ * routes (J14) against the Strava stand-in on loopback, which Accounts.SERVER points the app at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StravaTest {
 
     private static final long START = 1700000000L;
     private static final double[][] POINTS = {{51.5, -0.1}, {51.501, -0.1}, {51.502, -0.101}};
+    /**
+     * The points of route 1 in the stand-in's strava-routes.csv.
+     */
+    private static final double[][] ROUTE = {{51.5, -0.1}, {51.501, -0.1}, {51.502, -0.101}, {51.503, -0.102}};
 
     private UploadSitesServer server;
     private Application app;
@@ -123,30 +132,48 @@ public class StravaTest {
     @Test
     public void myEffortOnASegmentDownloadsIntoAGhost() throws Exception {
         upload();
-        // Segment 1 of the stand-in's data file runs from the track's first point to its last.
-        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
-        CreateGhostStravaEffortActivity.Start(caller, new SearchSegment(1, "River bank sprint", 0, 0, 0, 0));
-        Intent start = shadowOf(caller).getNextStartedActivity();
-        CreateGhostStravaEffortActivity screen = Robolectric.buildActivity(CreateGhostStravaEffortActivity.class, start).setup().get();
-        ListView efforts = screen.findViewById(R.id.listView);
-        waitFor(() -> efforts.getAdapter() != null);
-        assertEquals(1, efforts.getAdapter().getCount());
-        shadowOf(efforts).populateItems();
-        efforts.performItemClick(efforts.getChildAt(0), 0, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(DownLoadSegmentData.class, intent).create().get().onHandleIntent(intent);
+        // Segment 1001 of the stand-in's data file runs from the track's first point to its last.
+        AddGhostActivity hub = Robolectric.buildActivity(AddGhostActivity.class).setup().get();
+        ListView entries = hub.findViewById(android.R.id.list);
+        entries.performItemClick(entries.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog segmentId = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) segmentId.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("1001");
+        segmentId.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent start = shadowOf(hub).getNextStartedActivity();
+        savesTheTrack(Robolectric.buildActivity(CreateGhostStravaEffortActivity.class, start).setup().get());
+    }
 
-        long row = intent.getLongExtra("rowID", -1);
-        SQLiteDatabase ghosts = GhostsDatabaseHelper.getInstance(app).getWritableDatabase();
-        try (Cursor points = ghosts.rawQuery("SELECT latitude, longitude, time FROM points WHERE key = ? ORDER BY time",
-                new String[]{String.valueOf(row)})) {
-            assertEquals(POINTS.length, points.getCount());
-            for (int i = 0; points.moveToNext(); i++) {
-                assertArrayEquals(POINTS[i], new double[]{points.getDouble(0), points.getDouble(1)}, 1e-5);
-                assertEquals(i * 10, points.getInt(2));
-            }
+    @Test
+    public void leaderboardEffortDownloadsIntoAGhost() throws Exception {
+        upload();
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        CreateGhostStravaActivity.Start(caller, new SearchSegment(1001, "River bank sprint", 0, 0, 0, 0));
+        savesTheTrack(Robolectric.buildActivity(CreateGhostStravaActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get());
+    }
+
+    @Test
+    public void starredSegmentsAreListed() throws Exception {
+        signIn();
+        ListView starred = hubList(1);
+        assertEquals(1, starred.getAdapter().getCount());
+        assertEquals("River bank sprint", starred.getAdapter().getItem(0).toString());
+    }
+
+    @Test
+    public void routeBecomesAGhost() throws Exception {
+        signIn();
+        ListView routes = hubList(2);
+        routes.performItemClick(routes.getChildAt(0), 0, 0);
+        Intent open = shadowOf((Activity) routes.getContext()).getNextStartedActivity();
+        GhostHistoryActivity route = Robolectric.buildActivity(GhostHistoryActivity.class, open).setup().get();
+        waitFor(() -> route.findViewById(R.id.timeMultiplier).getVisibility() == View.GONE);
+        route.findViewById(R.id.bt_save).performClick();
+        try (Cursor ghost = GhostsDatabaseHelper.getInstance(app).getReadableDatabase().rawQuery("SELECT _id, name FROM main", null)) {
+            ghost.moveToFirst();
+            assertEquals("Canal towpath", ghost.getString(1));
+            assertPoints(ghost.getLong(0), ROUTE);
         }
     }
 
@@ -167,8 +194,52 @@ public class StravaTest {
         shadowOf(segments).populateItems();
         segments.performItemClick(segments.getChildAt(0), 0, 0);
         SearchSegment segment = shadowOf(hub).getNextStartedActivity().getParcelableExtra(CreateGhostStravaEffortActivity.SEGMENT);
-        assertEquals(1, segment.id);
+        assertEquals(1001, segment.id);
         assertEquals("River bank sprint", segment.name);
+    }
+
+    /**
+     * Picks the effort listed on the screen, confirms it and runs the stream download it starts;
+     * the ghost saved carries the uploaded track's points.
+     */
+    private void savesTheTrack(Activity screen) throws Exception {
+        ListView efforts = screen.findViewById(R.id.listView);
+        waitFor(() -> efforts.getAdapter() != null);
+        assertEquals(1, efforts.getAdapter().getCount());
+        shadowOf(efforts).populateItems();
+        efforts.performItemClick(efforts.getChildAt(0), 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(DownLoadSegmentData.class, intent).create().get().onHandleIntent(intent);
+
+        assertPoints(intent.getLongExtra("rowID", -1), POINTS);
+    }
+
+    private void assertPoints(long ghost, double[][] expected) {
+        SQLiteDatabase ghosts = GhostsDatabaseHelper.getInstance(app).getWritableDatabase();
+        try (Cursor points = ghosts.rawQuery("SELECT latitude, longitude, time FROM points WHERE key = ? ORDER BY _id",
+                new String[]{String.valueOf(ghost)})) {
+            assertEquals(expected.length, points.getCount());
+            for (int i = 0; points.moveToNext(); i++) {
+                assertArrayEquals(expected[i], new double[]{points.getDouble(0), points.getDouble(1)}, 1e-5);
+                assertEquals(expected == POINTS ? i * 10 : 0, points.getInt(2));
+            }
+        }
+    }
+
+    /**
+     * Opens the add-ghost hub's entry and returns the list its fragment shows once filled.
+     */
+    private ListView hubList(int entry) throws Exception {
+        AddGhostActivity hub = Robolectric.buildActivity(AddGhostActivity.class).setup().get();
+        ListView entries = hub.findViewById(android.R.id.list);
+        entries.performItemClick(entries.getChildAt(entry), entry, entry);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = ((ListFragment) hub.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).populateItems();
+        return list;
     }
 
     /**
