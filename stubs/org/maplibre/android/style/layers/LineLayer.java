@@ -1,0 +1,22 @@
+// Stand-in for MapLibre's LineLayer: the real one is a peer of a native layer (libmaplibre.so), which
+// can't load here.
+package org.maplibre.android.style.layers;
+
+public class LineLayer extends Layer {
+
+    private final String sourceId;
+
+    public LineLayer(String layerId, String sourceId) {
+        super(layerId);
+        this.sourceId = sourceId;
+    }
+
+    public String getSourceId() {
+        return sourceId;
+    }
+
+    public LineLayer withProperties(PropertyValue<?>... properties) {
+        setProperties(properties);
+        return this;
+    }
+}
