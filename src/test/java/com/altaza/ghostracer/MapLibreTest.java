@@ -1,6 +1,7 @@
 package com.altaza.ghostracer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,15 +9,23 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
+import com.altaza.ghostracer.shared.mapbox.Offline;
+import com.altaza.ghostracer.shared.mapbox.OfflineService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
  * MapLibre maps: the Map tab (J03) with the MapLibre setting draws the recording's track and the
- * stored ghosts' tracks, with the racer's and a raced ghost's positions.
+ * stored ghosts' tracks, with the racer's and a raced ghost's positions; offline maps (J34): a
+ * premium user picks an area and names it, OfflineService downloads it, the list shows it, and
+ * delete removes it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.altaza.ghostracer")
@@ -92,5 +105,40 @@ public class MapLibreTest {
         List<Feature> racing = ((GeoJsonSource) shown[0].getStyle().getSource("ghost-symbol-source-id")).querySourceFeatures(null);
         assertEquals(1, racing.size());
         service.destroy();
+    }
+
+    @Test
+    public void offlineAreaIsDownloadedListedAndDeleted() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("key_pro", true)
+                .putLong("key_pro_time_stamp", System.currentTimeMillis() / 1000).commit();
+        ServiceController<OfflineService> service = Robolectric.buildService(OfflineService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OfflineService.class), service.get().onBind(null));
+        MapBoxOfflineActivity activity = Robolectric.buildActivity(MapBoxOfflineActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        activity.findViewById(R.id.imageButtonAdd).performClick();
+        activity.findViewById(R.id.buttonDownload).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) name.findViewById(android.R.id.custom)).getChildAt(0)).setText("Home");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Offline.DOWNLOADING, activity.items.valueAt(0).getState());
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Offline.COMPLETE, activity.items.valueAt(0).getState());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertEquals("Home", activity.items.valueAt(0).getName());
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Home", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+
+        row.findViewById(R.id.imageDelete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.items.size());
+        assertEquals(1, list.getAdapter().getItemCount());
+        PremiumActivity.isPremium = false;
     }
 }
