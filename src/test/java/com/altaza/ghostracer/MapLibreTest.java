@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -27,6 +28,7 @@ import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.mapbox.Offline;
 import com.altaza.ghostracer.shared.mapbox.OfflineService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.maplibre.android.maps.MapLibreMap;
@@ -67,9 +69,10 @@ public class MapLibreTest {
         ghost.put("time", 1500);
         ghost.put("downloaded", 1);
         ghost.put("enabled", 1);
-        long ghostId = GhostsDatabaseHelper.getInstance(app).getWritableDatabase().insertOrThrow("main", null, ghost);
+        SQLiteDatabase ghosts = GhostsDatabaseHelper.getInstance(app).getWritableDatabase();
+        long ghostId = ghosts.insertOrThrow("main", null, ghost);
         for (int i = 0; i < 3; i++) {
-            GhostsDatabaseHelper.getInstance(app).getWritableDatabase().execSQL("INSERT INTO points (key, time, latitude, longitude, distance, velocity, altitude) VALUES (?, ?, ?, ?, ?, ?, ?)",
+            ghosts.execSQL("INSERT INTO points (key, time, latitude, longitude, distance, velocity, altitude) VALUES (?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{ghostId, 750 * i, 51.5 + 0.0225 * i, -0.1, 2500 * i, 3.33, 20});
         }
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
@@ -97,9 +100,9 @@ public class MapLibreTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<Feature> track = ((GeoJsonSource) shown[0].getStyle().getSource("track-source-id")).querySourceFeatures(null);
         assertEquals(11, ((LineString) track.get(0).geometry()).coordinates().size());
-        List<Feature> ghosts = ((GeoJsonSource) shown[0].getStyle().getSource("ghost-source-id")).querySourceFeatures(null);
-        assertEquals(1, ghosts.size());
-        assertEquals(3, ((LineString) ghosts.get(0).geometry()).coordinates().size());
+        List<Feature> ghostLines = ((GeoJsonSource) shown[0].getStyle().getSource("ghost-source-id")).querySourceFeatures(null);
+        assertEquals(1, ghostLines.size());
+        assertEquals(3, ((LineString) ghostLines.get(0).geometry()).coordinates().size());
         Point racer = (Point) ((GeoJsonSource) shown[0].getStyle().getSource("location-symbol-source-id")).querySourceFeatures(null).get(0).geometry();
         assertEquals(51.5 + 200 / 111_195.0, racer.latitude(), 1e-6);
         List<Feature> racing = ((GeoJsonSource) shown[0].getStyle().getSource("ghost-symbol-source-id")).querySourceFeatures(null);
@@ -118,6 +121,7 @@ public class MapLibreTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         activity.findViewById(R.id.imageButtonAdd).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.moveableRectangle).getVisibility());
         activity.findViewById(R.id.buttonDownload).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog name = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -139,6 +143,10 @@ public class MapLibreTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, activity.items.size());
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @After
+    public void unpaid() {
         PremiumActivity.isPremium = false;
     }
 }
