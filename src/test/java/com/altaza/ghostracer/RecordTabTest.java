@@ -54,7 +54,7 @@ public class RecordTabTest {
     }
 
     /** Eleven fixes 20 m and 4 s apart: 200 m in 40 s. */
-    static void run200m(LocationManager lm) {
+    public static void run200m(LocationManager lm) {
         for (int i = 0; i <= 10; i++) {
             if (i > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             shadowOf(lm).simulateLocation(fix(20 * i));

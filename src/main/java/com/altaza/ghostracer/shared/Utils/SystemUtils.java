@@ -11,7 +11,6 @@ import android.util.TypedValue;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
@@ -20,10 +19,16 @@ import com.google.android.gms.common.GoogleApiAvailability;
 public class SystemUtils {
 
     /**
-     * True only when Google Play services are installed and usable on this device.
+     * True when the Google Play services host program is installed: the Wear Data Layer, which
+     * every caller uses, runs in it.
      */
     public static boolean hasGoogleServices(Context context) {
-        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
+        try {
+            context.getPackageManager().getPackageInfo(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public static boolean isWatch(Context context) {
