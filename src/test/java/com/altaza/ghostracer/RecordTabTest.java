@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,7 +77,8 @@ public class RecordTabTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
                 new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         activity.findViewById(R.id.start).performClick();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PhoneRecordService.class.getName(), started.getComponent().getClassName());
@@ -116,5 +118,6 @@ public class RecordTabTest {
             try { Thread.sleep(20); } catch (InterruptedException ignored) { }
         }
         assertEquals(id, list.getAdapter().getItemId(0));
+        main.pause(); // its broadcast receivers must not outlive the test
     }
 }

@@ -57,8 +57,9 @@ public class SmartWatch2Test {
         ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class).create().startCommand(0, 1);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
                 new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
-        WatchExtensionService extension = Robolectric.buildService(WatchExtensionService.class,
-                new Intent().putExtra("host_package", "watch.host")).create().startCommand(0, 1).get();
+        ServiceController<WatchExtensionService> host = Robolectric.buildService(WatchExtensionService.class,
+                new Intent().putExtra("host_package", "watch.host")).create().startCommand(0, 1);
+        WatchExtensionService extension = host.get();
         shadowOf(Looper.getMainLooper()).idle();
         run200m(lm);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -68,6 +69,7 @@ public class SmartWatch2Test {
         assertEquals(R.layout.smart_watch_main, control.layout);
         assertEquals(DataField.DATA_FIELDS.get(2).getName(app), control.texts.get(R.id.title1));
         assertEquals("18.0", control.texts.get(R.id.value1));
+        host.destroy();
         service.destroy();
     }
 }

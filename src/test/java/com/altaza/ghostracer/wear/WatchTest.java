@@ -73,7 +73,6 @@ public class WatchTest {
     private void delivered() {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(listener.get().getLooper()).idle();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -84,13 +83,17 @@ public class WatchTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
 
+        // The system's part: the started service is created and answers the binding.
+        ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
+                new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
+
         WatchNode.sendMessage(app, "/start", new byte[0]);
         delivered();
         assertEquals(DataLayerListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName()); // bound by the host
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(PhoneRecordService.class.getName(), started.getComponent().getClassName());
-        ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class, started)
-                .create().startCommand(0, 1);
+        service.withIntent(started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, WatchNode.dataMap("/record_status").getInt("state"));
 
