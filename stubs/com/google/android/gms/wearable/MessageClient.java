@@ -2,8 +2,6 @@
 // host program, which is not here. They go to the stand-in watch node in WatchNode.
 package com.google.android.gms.wearable;
 
-import android.content.Context;
-
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.api.ApiException;
@@ -13,7 +11,7 @@ import com.google.android.gms.tasks.Tasks;
 
 public class MessageClient {
 
-    MessageClient(Context context) {
+    MessageClient() {
     }
 
     /**

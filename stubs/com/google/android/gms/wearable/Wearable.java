@@ -26,7 +26,7 @@ public class Wearable {
     }
 
     public static MessageClient getMessageClient(Context context) {
-        return new MessageClient(context);
+        return new MessageClient();
     }
 
     public static NodeClient getNodeClient(Context context) {
