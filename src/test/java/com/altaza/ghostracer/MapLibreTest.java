@@ -40,6 +40,7 @@ import org.maplibre.geojson.Point;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,7 +83,8 @@ public class MapLibreTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
                 new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         activity.findViewById(R.id.start).performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Robolectric.buildActivity(GhostDetailActivity.class, new Intent().putExtra("GHOST", (int) ghostId)).setup().get()
@@ -107,6 +109,7 @@ public class MapLibreTest {
         assertEquals(51.5 + 200 / 111_195.0, racer.latitude(), 1e-6);
         List<Feature> racing = ((GeoJsonSource) shown[0].getStyle().getSource("ghost-symbol-source-id")).querySourceFeatures(null);
         assertEquals(1, racing.size());
+        main.pause(); // its broadcast receivers must not outlive the test
         service.destroy();
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
@@ -66,7 +67,8 @@ public class SensorsLiveTest {
         ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
                 new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         activity.findViewById(R.id.start).performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -80,6 +82,7 @@ public class SensorsLiveTest {
 
         DialogFragment live = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ant_device_live");
         assertTrue(shows(live.getDialog().getWindow().getDecorView(), "120"));
+        main.pause(); // its broadcast receivers must not outlive the test
         service.destroy();
     }
 
