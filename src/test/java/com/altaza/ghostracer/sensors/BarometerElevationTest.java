@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.SensorsActivity;
+import com.altaza.ghostracer.shared.database.SensorsDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,11 @@ import org.robolectric.shadows.ShadowSensor;
 public class BarometerElevationTest {
 
     @Test
-    public void inBuiltBarometerIsListedAndCalibratedFromTheKnownElevation() {
+    public void inBuiltBarometerIsListedAndCalibratedFromTheKnownElevation() throws Exception {
+        // The helper is a process-wide singleton that lists the in-built sensors when it is made.
+        java.lang.reflect.Field instance = SensorsDatabase.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER, true);
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
