@@ -22,7 +22,7 @@ import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.components.LapManager;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.altaza.ghostracer.util.SettingsUtil;
-import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +40,6 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -242,10 +241,11 @@ public class FinishedActivityTest {
         Intent mapIntent = shadowOf(summary).getNextStartedActivity();
         FinishedMapActivity map = Robolectric.buildActivity(FinishedMapActivity.class, mapIntent).setup().get();
         assertEquals(id, map.id);
-        await(() -> map.googleTrackViewModel.getLatLngs().getValue() != null);
-        List<LatLng> route = map.googleTrackViewModel.getLatLngs().getValue();
-        assertEquals(6, route.size());
-        assertEquals(51.5, route.get(0).latitude, 1e-9);
+        GoogleMap[] drawn = new GoogleMap[1];
+        ((FinishedGoogleMapsFragment) map.getSupportFragmentManager().findFragmentById(R.id.container)).getMapAsync(m -> drawn[0] = m);
+        await(() -> drawn[0] != null && !drawn[0].getPolylines().isEmpty() && drawn[0].getPolylines().get(0).getPoints().size() == 6);
+        assertEquals(51.5, drawn[0].getPolylines().get(0).getPoints().get(0).latitude, 1e-9);
+        assertEquals(51.5025, drawn[0].getCameraPosition().target.latitude, 1e-9); // fitted to the route
 
         summary.findViewById(R.id.graph).performClick();
         Intent chartIntent = shadowOf(summary).getNextStartedActivity();

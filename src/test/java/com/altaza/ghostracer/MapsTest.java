@@ -1,0 +1,146 @@
+package com.altaza.ghostracer;
+
+import static com.altaza.ghostracer.RecordTabTest.run200m;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.altaza.ghostracer.databases.SettingsDBHelper;
+import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
+import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J03: the Map tab's Google map draws the recording's track, the ghosts' routes and the raced ghost's marker.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.altaza.ghostracer") // its clock reads are the looper's clock
+public class MapsTest {
+
+    private static void idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(20); } catch (InterruptedException ignored) { }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static Polyline line(GoogleMap map, int points) {
+        for (Polyline p : map.getPolylines()) {
+            if (p.isVisible() && p.getPoints().size() == points) return p;
+        }
+        return null;
+    }
+
+    private static boolean marker(GoogleMap map, double latitude) {
+        for (Marker m : map.getMarkers()) {
+            if (m.isVisible() && Math.abs(m.getPosition().latitude - latitude) < 0.00005) return true;
+        }
+        return false;
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final LocationManager lm = app.getSystemService(LocationManager.class);
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> helper : new Class<?>[]{TrackingDatabaseHelper.class, SettingsDBHelper.class, GhostsDatabaseHelper.class}) {
+            // Process-wide singletons; each test's application gets its own.
+            Field instance = helper.getDeclaredField("sInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Its broadcast receivers would outlive the test. */
+    @After
+    public void closeMainScreen() {
+        if (main != null) main.pause().stop().destroy();
+    }
+
+    /** The Map tab of the main screen and the map its fragment draws on. */
+    private static GoogleMap mapTab(MainActivity activity) {
+        ((ViewPager) activity.findViewById(R.id.viewpager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        GoogleMap[] map = new GoogleMap[1];
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GoogleMapsFragment) ((MapView) f.requireView().findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    @Test
+    public void mapTabDrawsTheRecordedTrackAndTheGhost() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        SQLiteDatabase ghosts = GhostsDatabaseHelper.getInstance(app).getWritableDatabase();
+        ContentValues ghost = new ContentValues();
+        ghost.put("name", "Hill");
+        ghost.put("type", 0);
+        ghost.put("distance", 400);
+        ghost.put("time", 160);
+        ghost.put("downloaded", 1);
+        ghost.put("enabled", 1);
+        ghost.put("start_lat", 51.5001);
+        ghost.put("start_lng", -0.12);
+        ghost.put("end_lat", 51.5037);
+        ghost.put("end_lng", -0.12);
+        long ghostId = ghosts.insertOrThrow("main", null, ghost);
+        for (int i = 0; i < 3; i++) {
+            ghosts.execSQL("INSERT INTO points (key, time, latitude, longitude, distance, velocity, altitude) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                    new Object[]{ghostId, 80 * i, 51.5001 + 0.0018 * i, -0.12, 200 * i, 2.5, 20});
+        }
+
+        ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
+                new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
+        MainActivity activity = (main = Robolectric.buildActivity(MainActivity.class).setup()).get();
+        activity.findViewById(R.id.start).performClick();
+        service.withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        GoogleMap map = mapTab(activity);
+        run200m(lm);
+
+        idleUntil(() -> line(map, 11) != null && line(map, 3) != null);
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(app).getInt("pref_map_path_colour", activity.getColor(R.color.custom_theme_red)),
+                line(map, 11).getColor());
+        assertEquals(51.5, line(map, 11).getPoints().get(0).latitude, 1e-6);
+        assertEquals(51.5037, line(map, 3).getPoints().get(2).latitude, 1e-6);
+        // The racer crossed the ghost's start line about 11 m in; the ghost runs at half its pace since.
+        assertTrue(marker(map, 51.5 + 200 / 111_195.0));
+        assertTrue(marker(map, 51.5001 + 0.0018 * (40 - 2.2) / 80));
+        service.destroy();
+    }
+}
