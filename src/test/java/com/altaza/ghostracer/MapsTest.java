@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -18,6 +19,7 @@ import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.altaza.ghostracer.accounts.Accounts;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
@@ -40,8 +42,12 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import standins.StravaServer;
+import standins.UploadSitesServer;
+
 /**
- * J03: the Map tab's Google map draws the recording's track, the ghosts' routes and the raced ghost's marker.
+ * J03: the Map tab's Google map draws the recording's track, the ghosts' routes and the raced ghost's marker, and its
+ * search the Strava segments in view.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.altaza.ghostracer") // its clock reads are the looper's clock
@@ -142,5 +148,34 @@ public class MapsTest {
         assertTrue(marker(map, 51.5 + 200 / 111_195.0));
         assertTrue(marker(map, 51.5001 + 0.0018 * (40 - 2.2) / 80));
         service.destroy();
+    }
+
+    @Test
+    public void searchDrawsTheStravaSegmentsInView() throws Exception {
+        UploadSitesServer server = new UploadSitesServer();
+        Accounts.SERVER = server.url();
+        try {
+            // A linked account whose token has expired (the app's clock is the looper's, near 0): the main screen
+            // refreshes it at its start.
+            SettingsDBHelper.getInstance(app).addAccountStrava(Accounts.Strava.name, "expired", false, true,
+                    StravaServer.ATHLETE, "refresh-1", -1);
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(51.5);
+            here.setLongitude(-0.1);
+            shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+            MainActivity activity = (main = Robolectric.buildActivity(MainActivity.class).setup()).get();
+            idleUntil(() -> "strava-token-1".equals(Accounts.getAccessToken(app, Accounts.Strava.site_code)));
+            GoogleMap map = mapTab(activity);
+
+            activity.findViewById(R.id.map_search).performClick();
+            // Segment 1001 of the stand-in's data file starts here; 1002 lies 1.5 km away, out of view.
+            idleUntil(() -> map.getMarkers().stream().anyMatch(m -> "River bank sprint".equals(m.getTitle())));
+            assertTrue(map.getMarkers().stream().noneMatch(m -> "Hill climb".equals(m.getTitle())));
+            assertTrue(map.getPolylines().stream().anyMatch(p -> p.getPoints().size() == 2
+                    && Math.abs(p.getPoints().get(1).latitude - 51.502) < 1e-5));
+        } finally {
+            Accounts.SERVER = null;
+            server.stop();
+        }
     }
 }
