@@ -54,8 +54,8 @@ import standins.UploadSitesServer;
 @RunWith(RobolectricTestRunner.class)
 public class UploadAccountsTest {
 
-    private static final long START = 1700000000L;
-    private static final double[][] POINTS = {{51.5, -0.1}, {51.501, -0.1}, {51.502, -0.101}};
+    public static final long START = 1700000000L;
+    public static final double[][] POINTS = {{51.5, -0.1}, {51.501, -0.1}, {51.502, -0.101}};
 
     private UploadSitesServer server;
     private Application app;
@@ -192,7 +192,8 @@ public class UploadAccountsTest {
     /**
      * A run stored as the recording service stores it: key row, location rows, saveTrack.
      */
-    private long storeTrack() {
+    public static long storeTrack() {
+        Application app = RuntimeEnvironment.getApplication();
         TrackingDatabaseHelper db = TrackingDatabaseHelper.getInstance(app);
         long id = db.startNewTrack(START, 1);
         for (int i = 0; i < POINTS.length; i++) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +32,7 @@ import com.altaza.ghostracer.MainActivity;
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.accounts.Accounts;
 import com.altaza.ghostracer.accounts.StravaAuth;
+import com.altaza.ghostracer.accounts.UploadAccountsTest;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
@@ -64,8 +64,8 @@ import standins.UploadSitesServer;
 @RunWith(RobolectricTestRunner.class)
 public class StravaTest {
 
-    private static final long START = 1700000000L;
-    private static final double[][] POINTS = {{51.5, -0.1}, {51.501, -0.1}, {51.502, -0.101}};
+    private static final long START = UploadAccountsTest.START;
+    private static final double[][] POINTS = UploadAccountsTest.POINTS;
     /**
      * The points of route 1 in the stand-in's strava-routes.csv.
      */
@@ -251,7 +251,7 @@ public class StravaTest {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         signIn();
-        long track = storeTrack();
+        long track = UploadAccountsTest.storeTrack();
         assertTrue(Accounts.upload(app, track));
         Intent intent = shadowOf(app).getNextStartedService();
         StravaUploadIntentService service = Robolectric.buildService(StravaUploadIntentService.class, intent).create().get();
@@ -280,25 +280,5 @@ public class StravaTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    /**
-     * A run stored as the recording service stores it: key row, location rows, saveTrack.
-     */
-    private long storeTrack() {
-        TrackingDatabaseHelper db = TrackingDatabaseHelper.getInstance(app);
-        long id = db.startNewTrack(START, 1);
-        for (int i = 0; i < POINTS.length; i++) {
-            ContentValues values = new ContentValues();
-            values.put("key", id);
-            values.put("timeStamp", START + i * 10);
-            values.put("latitude", POINTS[i][0]);
-            values.put("longitude", POINTS[i][1]);
-            values.put("distance", i * 100);
-            values.put("altitude", 10f);
-            db.newLocationEntry(app, values);
-        }
-        db.saveTrack(id, START, 200, 20, 1);
-        return id;
     }
 }
