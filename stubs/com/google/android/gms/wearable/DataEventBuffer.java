@@ -3,35 +3,11 @@
 // stand-in host in WatchNode.
 package com.google.android.gms.wearable;
 
-import com.google.android.gms.common.api.Releasable;
-
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
-public class DataEventBuffer implements Iterable<DataEvent>, Releasable {
-
-    private final List<DataEvent> events;
+public class DataEventBuffer extends ListBuffer<DataEvent> {
 
     DataEventBuffer(List<DataEvent> events) {
-        this.events = new ArrayList<>(events);
-    }
-
-    public int getCount() {
-        return events.size();
-    }
-
-    public DataEvent get(int i) {
-        return events.get(i);
-    }
-
-    @Override
-    public Iterator<DataEvent> iterator() {
-        return events.iterator();
-    }
-
-    @Override
-    public void release() {
-        events.clear();
+        super(events);
     }
 }

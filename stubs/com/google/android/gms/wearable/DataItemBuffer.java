@@ -3,35 +3,11 @@
 // stand-in host in WatchNode.
 package com.google.android.gms.wearable;
 
-import com.google.android.gms.common.api.Releasable;
-
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
-public class DataItemBuffer implements Iterable<DataItem>, Releasable {
-
-    private final List<DataItem> items;
+public class DataItemBuffer extends ListBuffer<DataItem> {
 
     DataItemBuffer(List<DataItem> items) {
-        this.items = new ArrayList<>(items);
-    }
-
-    public int getCount() {
-        return items.size();
-    }
-
-    public DataItem get(int i) {
-        return items.get(i);
-    }
-
-    @Override
-    public Iterator<DataItem> iterator() {
-        return items.iterator();
-    }
-
-    @Override
-    public void release() {
-        items.clear();
+        super(items);
     }
 }
