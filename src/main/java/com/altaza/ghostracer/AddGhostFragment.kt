@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.ListFragment
 
+import com.altaza.ghostracer.accounts.Accounts
 import com.altaza.ghostracer.accounts.StravaAuth
 import com.altaza.ghostracer.fragments.StravaRoutesFragment
 
@@ -150,6 +151,7 @@ class AddGhostFragment : ListFragment() {
                 if (resultCode == Activity.RESULT_OK) {
                     // Access the result data
                     AddGhostActivity.token = data!!.getStringExtra("token")
+                    AddGhostActivity.athlete = Accounts.getAthlete(requireActivity(), 0)
                 }
             }
         }

@@ -805,9 +805,9 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
                         .setStream(contentUri)
                         .getIntent();
 
-                // Setting the data as well as the stream, plus the read grant, lets the receiving
-                // app open the content uri.
-                shareIntent.setData(contentUri);
+                // Setting the data (keeping the type) as well as the stream, plus the read grant,
+                // lets the receiving app open the content uri.
+                shareIntent.setDataAndType(contentUri, shareIntent.getType());
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(shareIntent, "Share via"));
             }

@@ -138,7 +138,9 @@ public class FinishedActivityTest {
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         Intent chooser = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(Uri.fromFile(file), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("application/gpx+xml", send.getType());
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
     }
 

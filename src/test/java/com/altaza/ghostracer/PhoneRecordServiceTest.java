@@ -169,6 +169,20 @@ public class PhoneRecordServiceTest {
 
     @Test
     public void racingAStoredGhostAnnouncesHowFarAheadTheRacerIs() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_audio", "2").commit();
+        assertEquals("Hill, " + AudioAnnouncements.SecondsInToSplitTimeSpeak(app, -13), race());
+    }
+
+    /** With nothing chosen, a race does what the Ghosts settings screen shows by default. */
+    @Test
+    public void raceWithTheDefaultAudioSettingDoesWhatTheSettingsShow() {
+        androidx.preference.PreferenceManager.setDefaultValues(app, "shown", 0, R.xml.pref_ghosts, true);
+        String shown = app.getSharedPreferences("shown", 0).getString("pref_audio", null);
+        assertEquals(!"0".equals(shown), race() != null);
+    }
+
+    /** Races a stored ghost and returns the last announcement spoken. */
+    private String race() {
         // A 1000 m ghost due north from 10 m past the first fix, run at 4 m/s: 100 m every 25 s.
         SQLiteDatabase ghosts = GhostsDatabaseHelper.getInstance(app).getWritableDatabase();
         ContentValues ghost = new ContentValues();
@@ -187,13 +201,12 @@ public class PhoneRecordServiceTest {
             ghosts.execSQL("INSERT INTO points (key, time, latitude, longitude, distance, velocity, altitude) VALUES (?, ?, ?, ?, ?, ?, ?)",
                     new Object[]{id, 25 * i, fix(10 + 100 * i).getLatitude(), fix(0).getLongitude(), 100 * i, 4, 20});
         }
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_audio", "2").commit();
         try {
             start();
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
             run(0, 300);                             // 5 m/s across the start line and a quarter of the way
-            assertEquals("Hill, " + AudioAnnouncements.SecondsInToSplitTimeSpeak(app, -13), shadowOf(tts).getLastSpokenText());
+            return shadowOf(tts).getLastSpokenText();
         } finally {
             GhostsDatabaseHelper.getInstance(app).clearDatabase();
         }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.ListFragment;
 
 import com.altaza.ghostracer.AccountsActivity;
@@ -156,15 +157,22 @@ public class StravaTest {
     @Test
     public void starredSegmentsAreListed() throws Exception {
         signIn();
-        ListView starred = hubList(1);
+        ListView starred = hubList(Robolectric.buildActivity(AddGhostActivity.class).setup().get(), 1);
         assertEquals(1, starred.getAdapter().getCount());
         assertEquals("River bank sprint", starred.getAdapter().getItem(0).toString());
     }
 
     @Test
     public void routeBecomesAGhost() throws Exception {
-        signIn();
-        ListView routes = hubList(2);
+        // Signed in from the hub's own prompt, the next tap on its routes entry lists them.
+        AddGhostActivity hub = Robolectric.buildActivity(AddGhostActivity.class).setup().get();
+        assertEquals(hub.getString(R.string.add_ghost), ((Toolbar) hub.findViewById(R.id.toolbar)).getTitle().toString());
+        ListView entries = hub.findViewById(android.R.id.list);
+        entries.performItemClick(entries.getChildAt(2), 2, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivityForResult().intent, Activity.RESULT_OK, signIn());
+        ListView routes = hubList(hub, 2);
         routes.performItemClick(routes.getChildAt(0), 0, 0);
         Intent open = shadowOf((Activity) routes.getContext()).getNextStartedActivity();
         GhostHistoryActivity route = Robolectric.buildActivity(GhostHistoryActivity.class, open).setup().get();
@@ -231,8 +239,7 @@ public class StravaTest {
     /**
      * Opens the add-ghost hub's entry and returns the list its fragment shows once filled.
      */
-    private ListView hubList(int entry) throws Exception {
-        AddGhostActivity hub = Robolectric.buildActivity(AddGhostActivity.class).setup().get();
+    private ListView hubList(AddGhostActivity hub, int entry) throws Exception {
         ListView entries = hub.findViewById(android.R.id.list);
         entries.performItemClick(entries.getChildAt(entry), entry, entry);
         shadowOf(Looper.getMainLooper()).idle();
@@ -261,17 +268,19 @@ public class StravaTest {
 
     /**
      * Opens StravaAuth, loads its sign-in page from the stand-in as the WebView would and hands
-     * the page's redirect back to the screen's WebViewClient.
+     * the page's redirect back to the screen's WebViewClient, which shows its loading page. Returns the screen's result.
      */
-    private void signIn() throws Exception {
+    private Intent signIn() throws Exception {
         Activity activity = Robolectric.buildActivity(StravaAuth.class).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
         HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
         page.setInstanceFollowRedirects(false);
         assertEquals(302, page.getResponseCode());
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
+        activity.getAssets().open(shadowOf(webView).getLastLoadedUrl().replace("file:///android_asset/", "")).close();
         waitFor(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        return shadowOf(activity).getResultIntent();
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception {
