@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
-import com.android.org.kxml2.io.KXmlSerializer;
+import org.kxml2.io.KXmlSerializer;
 
 import java.io.IOException;
 import java.io.Writer;

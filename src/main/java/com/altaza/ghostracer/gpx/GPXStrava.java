@@ -3,7 +3,7 @@ package com.altaza.ghostracer.gpx;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.android.org.kxml2.io.KXmlSerializer;
+import org.kxml2.io.KXmlSerializer;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.altaza.ghostracer.shared.database.DB;
 
-import com.android.org.kxml2.io.KXmlSerializer;
+import org.kxml2.io.KXmlSerializer;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -16,6 +16,7 @@ public class AntSearch extends SensorSearch implements DeviceSearch {
 
     @Override
     public void startSearch() {
+        searching = true;
         if (mHardwareConnector != null) {
             mHardwareConnector.startDiscovery(mDiscoveryListener, HardwareConnectorTypes.NetworkType.ANT);
         }

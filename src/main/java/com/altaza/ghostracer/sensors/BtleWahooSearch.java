@@ -16,6 +16,7 @@ public class BtleWahooSearch extends SensorSearch implements DeviceSearch {
 
     @Override
     public void startSearch() {
+        searching = true;
         if (mHardwareConnector != null) {
             mHardwareConnector.startDiscovery(mDiscoveryListener, HardwareConnectorTypes.NetworkType.BTLE);
         }

@@ -19,6 +19,8 @@ public class SensorSearch{
     private String tag = "btle search";
     private SensorSearchResult sensorSearchResult;
     protected HardwareConnector mHardwareConnector = null;
+    // A search was asked for and not stopped since
+    protected boolean searching = false;
 
     public SensorSearch(Context context, SensorSearchResult sensorSearchResult)
     {
@@ -28,12 +30,14 @@ public class SensorSearch{
     }
 
     public void startSearch() {
+        searching = true;
         if (mHardwareConnector != null) {
             mHardwareConnector.startDiscovery(mDiscoveryListener);
         }
     }
 
     public void stopSearch() {
+        searching = false;
         if (mHardwareConnector != null) {
             mHardwareConnector.stopDiscovery();
         }
@@ -49,8 +53,8 @@ public class SensorSearch{
     private final HardwareConnector.Listener mHardwareConnectorCallback  = new HardwareConnector.Listener()
     {
         public void onHardwareConnectorStateChanged(HardwareConnectorTypes.NetworkType type, HardwareConnectorEnums.HardwareConnectorState newState) {
-            // The connector drops a discovery asked for before its radio was ready, so it is asked for again
-            if (newState == HardwareConnectorEnums.HardwareConnectorState.HARDWARE_READY) {
+            // The connector drops a discovery asked for before its radio was ready, so a search still wanted is asked for again
+            if (searching && newState == HardwareConnectorEnums.HardwareConnectorState.HARDWARE_READY) {
                 startSearch();
             }
         }

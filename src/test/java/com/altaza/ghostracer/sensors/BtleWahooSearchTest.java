@@ -1,6 +1,8 @@
 package com.altaza.ghostracer.sensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,12 +14,15 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.altaza.ghostracer.shared.sensors.SensorItem;
+import com.ralrevio.connector.HardwareConnectorTypes;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,22 +34,29 @@ import java.util.List;
 
 /**
  * The search used below Android 14 goes through the sensor SDK's scanner: a heart-rate strap it
- * hears is reported as a Bluetooth heart-rate sensor with its Bluetooth address.
+ * hears is reported as a Bluetooth heart-rate sensor with its Bluetooth address, and Bluetooth coming on restarts
+ * only a search still asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BtleWahooSearchTest {
 
-    @Test
-    public void sdkSearchReportsHeartRateStrapWithItsAddress() {
-        Application app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         // No watch companion app is installed, so its service cannot be bound.
         shadowOf(app).declareComponentUnbindable(new ComponentName("com.timex.TimexConnected",
                 "com.idevicesllc.bluetooth.smart.IDE_BTS_Service"));
+    }
+
+    @Test
+    public void sdkSearchReportsHeartRateStrapWithItsAddress() {
         final List<SensorItem> found = new ArrayList<>();
         BtleWahooSearch search = new BtleWahooSearch(app, new SensorSearchResult() {
             @Override
@@ -72,5 +84,28 @@ public class BtleWahooSearchTest {
 
         assertEquals(1, found.size());
         assertEquals("0 00:11:22:33:44:55 1", found.get(0).protocol + " " + found.get(0).address + " " + found.get(0).type);
+    }
+
+    /** Bluetooth going off drops the search; coming on again restarts it, unless it was stopped. */
+    @Test
+    public void bluetoothComingOnRestartsOnlyASearchStillAskedFor() {
+        BtleWahooSearch search = new BtleWahooSearch(app, null);
+        search.startSearch();
+        bluetooth(false);
+        bluetooth(true);
+        assertTrue(search.mHardwareConnector.isDiscovering(HardwareConnectorTypes.NetworkType.BTLE));
+        search.stopSearch();
+        bluetooth(false);
+        bluetooth(true);
+        assertFalse(search.mHardwareConnector.isDiscovering(HardwareConnectorTypes.NetworkType.BTLE));
+        search.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    private void bluetooth(boolean on) {
+        shadowOf(adapter).setEnabled(on);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }
