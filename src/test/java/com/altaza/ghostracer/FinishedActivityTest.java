@@ -32,13 +32,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -59,11 +59,9 @@ public class FinishedActivityTest {
     /** Stores a run as PhoneRecordService does: new key row, location rows (a pause and a resume
      *  marker among them), saveTrack and the laps. Returns the key id. */
     @Before
-    public void newDatabase() throws Exception {
+    public void newDatabase() {
         // The helper is a process-wide singleton; each test's application gets its own.
-        Field instance = TrackingDatabaseHelper.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(TrackingDatabaseHelper.class, "sInstance", null);
     }
 
     private static long record(boolean laps) {

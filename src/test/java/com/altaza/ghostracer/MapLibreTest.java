@@ -78,10 +78,7 @@ public class MapLibreTest {
         }
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
-                new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
+        ServiceController<PhoneRecordService> service = RecordTabTest.bindableService(app);
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();

@@ -1,5 +1,6 @@
 package com.altaza.ghostracer;
 
+import static com.altaza.ghostracer.RecordTabTest.bindableService;
 import static com.altaza.ghostracer.RecordTabTest.run200m;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -38,8 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import standins.StravaServer;
@@ -80,12 +79,10 @@ public class MapsTest {
     private ActivityController<MainActivity> main;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         for (Class<?> helper : new Class<?>[]{TrackingDatabaseHelper.class, SettingsDBHelper.class, GhostsDatabaseHelper.class}) {
             // Process-wide singletons; each test's application gets its own.
-            Field instance = helper.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            ReflectionHelpers.setStaticField(helper, "sInstance", null);
         }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -111,7 +108,6 @@ public class MapsTest {
 
     @Test
     public void mapTabDrawsTheRecordedTrackAndTheGhost() {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
         SQLiteDatabase ghosts = GhostsDatabaseHelper.getInstance(app).getWritableDatabase();
         ContentValues ghost = new ContentValues();
         ghost.put("name", "Hill");
@@ -130,9 +126,7 @@ public class MapsTest {
                     new Object[]{ghostId, 80 * i, 51.5001 + 0.0018 * i, -0.12, 200 * i, 2.5, 20});
         }
 
-        ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
-                new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
+        ServiceController<PhoneRecordService> service = bindableService(app);
         MainActivity activity = (main = Robolectric.buildActivity(MainActivity.class).setup()).get();
         activity.findViewById(R.id.start).performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

@@ -54,6 +54,18 @@ public class RecordTabTest {
         return l;
     }
 
+    /**
+     * The system's part of a recording, on a phone whose battery reads 80 %: the service the controller makes
+     * answers the app's binding once it is started.
+     */
+    public static ServiceController<PhoneRecordService> bindableService(Application app) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
+                new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
+        return service;
+    }
+
     /** Eleven fixes 20 m and 4 s apart: 200 m in 40 s. */
     public static void run200m(LocationManager lm) {
         for (int i = 0; i <= 10; i++) {
@@ -70,12 +82,7 @@ public class RecordTabTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_activity", 1).commit();
         LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-
-        // The system's part: the started service is created and answers the binding.
-        ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
-                new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
+        ServiceController<PhoneRecordService> service = bindableService(app);
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();

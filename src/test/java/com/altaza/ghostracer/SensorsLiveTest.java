@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,10 +61,7 @@ public class SensorsLiveTest {
     @Test
     public void menuOpensTheLiveReadoutOfTheStrap() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-        ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
-                new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
+        ServiceController<PhoneRecordService> service = RecordTabTest.bindableService(app);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
         activity.findViewById(R.id.start).performClick();

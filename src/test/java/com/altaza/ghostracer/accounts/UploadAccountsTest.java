@@ -40,8 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -65,9 +65,7 @@ public class UploadAccountsTest {
     public void startServer() throws Exception {
         for (Class<?> helper : new Class<?>[]{TrackingDatabaseHelper.class, SettingsDBHelper.class}) {
             // Process-wide singletons; each test's application gets its own.
-            Field instance = helper.getDeclaredField("sInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            ReflectionHelpers.setStaticField(helper, "sInstance", null);
         }
         server = new UploadSitesServer();
         Accounts.SERVER = server.url();

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J30, the phone's own sensors: on a phone with a barometer the sensors screen lists it on first
@@ -39,9 +40,7 @@ public class BarometerElevationTest {
     @Test
     public void inBuiltBarometerIsListedAndCalibratedFromTheKnownElevation() throws Exception {
         // The helper is a process-wide singleton that lists the in-built sensors when it is made.
-        java.lang.reflect.Field instance = SensorsDatabase.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        ReflectionHelpers.setStaticField(SensorsDatabase.class, "sInstance", null);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER, true);
         SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);

@@ -1,12 +1,12 @@
 package com.altaza.ghostracer.smartwatch;
 
+import static com.altaza.ghostracer.RecordTabTest.bindableService;
 import static com.altaza.ghostracer.RecordTabTest.run200m;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -46,7 +46,6 @@ public class SmartWatch2Test {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_activity", 0).commit(); // riding
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
 
         SmartWatch2 setup = Robolectric.buildActivity(SmartWatch2.class).setup().get();
         setup.findViewById(R.id.spinner1).performClick();
@@ -54,9 +53,7 @@ public class SmartWatch2Test {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, DataField.DATA_FIELDS.indexOfKey(2), 0); // speed
         shadowOf(Looper.getMainLooper()).idle();
 
-        ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class).create().startCommand(0, 1);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
-                new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
+        ServiceController<PhoneRecordService> service = bindableService(app).create().startCommand(0, 1);
         ServiceController<WatchExtensionService> host = Robolectric.buildService(WatchExtensionService.class,
                 new Intent().putExtra("host_package", "watch.host")).create().startCommand(0, 1);
         WatchExtensionService extension = host.get();

@@ -1,5 +1,6 @@
 package com.altaza.ghostracer.wear;
 
+import static com.altaza.ghostracer.RecordTabTest.bindableService;
 import static com.altaza.ghostracer.RecordTabTest.run200m;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,12 +82,7 @@ public class WatchTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_activity", 1).commit();
         LocationManager lm = app.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
-
-        // The system's part: the started service is created and answers the binding.
-        ServiceController<PhoneRecordService> service = Robolectric.buildService(PhoneRecordService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, PhoneRecordService.class),
-                new ComponentName(app, PhoneRecordService.class), service.get().onBind(null));
+        ServiceController<PhoneRecordService> service = bindableService(app);
 
         WatchNode.sendMessage(app, "/start", new byte[0]);
         delivered();
