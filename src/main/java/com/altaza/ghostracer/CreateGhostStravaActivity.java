@@ -203,6 +203,7 @@ public class CreateGhostStravaActivity extends UnitsActivity implements View.OnC
 
                         @Override
                         public void onFailure(Call<Segment> call, Throwable t) {
+                            Toast.makeText(CreateGhostStravaActivity.this, "Error, could not load segment", Toast.LENGTH_LONG).show();
                         }
                     });
         }
@@ -230,6 +231,8 @@ public class CreateGhostStravaActivity extends UnitsActivity implements View.OnC
      * the current filter.
      */
     private void getLeaderboard() {
+        if (call != null)
+            call.cancel();
         APIStrava.StravaAPIInterface apiService = APIStrava.getClient();
 
         if (femaleFilter) {
@@ -255,6 +258,10 @@ public class CreateGhostStravaActivity extends UnitsActivity implements View.OnC
 
             @Override
             public void onFailure(Call<Leaderboard> call, Throwable t) {
+                if (call.isCanceled())
+                    return;
+                progressBar.setVisibility(View.INVISIBLE);
+                Toast.makeText(CreateGhostStravaActivity.this, "Error, could not load leaderboard", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -264,6 +271,7 @@ public class CreateGhostStravaActivity extends UnitsActivity implements View.OnC
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
                                     final int position, long arg3) {
+                final Leaderboard.EntriesEntity entry = leaderboard.get(position);
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(CreateGhostStravaActivity.this);
                 alertDialog.setTitle(R.string.add_ghost);
                 alertDialog.setMessage(getString(R.string.strava_download_segment) + " " + leaderboard.get(position).getAthlete_name() + "?");
@@ -273,15 +281,14 @@ public class CreateGhostStravaActivity extends UnitsActivity implements View.OnC
                         SQLiteDatabase db = GhostsDatabaseHelper.getInstance(CreateGhostStravaActivity.this).getWritableDatabase();
                         // Elapsed time and distance are passed to SaveGhost in this order;
                         // distance is truncated to an int.
-                        Integer[] info = new Integer[]{leaderboard.get(position).getElapsed_time(), (int) leaderboard.get(position).getDistance()};
-                        (new SaveGhost(db, segment, leaderboard.get(position).getEffort_id()) {
+                        Integer[] info = new Integer[]{entry.getElapsed_time(), (int) entry.getDistance()};
+                        (new SaveGhost(db, segment, entry.getEffort_id()) {
                             @Override
                             protected void onPostExecute(Long ghostID) {
                                 // A negative id means the save failed. Only a saved row gets its
                                 // track downloaded.
                                 if (ghostID > -1) {
-                                    downloadSegmentData(segment.id, ghostID, leaderboard.get(position).getEffort_id());
-                                    newGhostBroadcast(segment.id);
+                                    downloadSegmentData(segment.id, ghostID, entry.getEffort_id());
                                 } else {
                                     Toast.makeText(getApplicationContext(), "Error, could not save ghost", Toast.LENGTH_LONG).show();
                                 }
