@@ -118,12 +118,16 @@ public class CreateGhostStravaEffortActivity extends UnitsActivity {
               // set info
               setSegmentInfo();
               getLeaderboard();
+            } else {
+              progressBar.setVisibility(View.INVISIBLE);
+              Toast.makeText(getApplication(), response.message(), Toast.LENGTH_LONG).show();
             }
           }
 
           @Override
           public void onFailure(Call<Segment> call, Throwable t) {
-
+            progressBar.setVisibility(View.INVISIBLE);
+            Toast.makeText(getApplication(), "error", Toast.LENGTH_LONG).show();
           }
 
 
@@ -168,12 +172,14 @@ public class CreateGhostStravaEffortActivity extends UnitsActivity {
               // refers to the current leaderboard.
               setListListener();
             } else {
-              Toast.makeText(getApplication(), response.errorBody().toString(),Toast.LENGTH_LONG).show();
+              progressBar.setVisibility(View.INVISIBLE);
+              Toast.makeText(getApplication(), response.message(),Toast.LENGTH_LONG).show();
             }
           }
 
           @Override
           public void onFailure(Call<List<DetailedSegmentEffort>> call, Throwable t) {
+            progressBar.setVisibility(View.INVISIBLE);
             Toast.makeText(getApplication(), "error",Toast.LENGTH_LONG).show();
           }
         });
@@ -210,7 +216,6 @@ public class CreateGhostStravaEffortActivity extends UnitsActivity {
                     // nothing is fetched.
                     if (rowID > -1) {
                       downloadSegmentData(segment.id, rowID, leaderboard.get(position).getId());
-                      newGhostBroadcast(segment.id);
 
                     } else {
                       Toast.makeText(getApplicationContext(), "Error, could not save ghost", Toast.LENGTH_LONG).show();
