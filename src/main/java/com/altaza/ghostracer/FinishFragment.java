@@ -55,6 +55,7 @@ import com.altaza.ghostracer.util.SettingsUtil;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
@@ -390,11 +391,17 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
                 final AlertDialog.Builder builderSingle = new AlertDialog.Builder(getActivity());
                 // Lists accounts by their "name" column. The tapped position "which" is what
                 // uploadSingle receives.
-                builderSingle.setCursor(mSettingsDB.getAllAccounts(), new DialogInterface.OnClickListener(){
+                final Cursor accounts = mSettingsDB.getAllAccounts();
+                builderSingle.setCursor(accounts, new DialogInterface.OnClickListener(){
                     public void onClick(DialogInterface dialog, int which) {
                        Accounts.uploadSingle(getActivity(), which, rowId);
                    }}, "name");
                 builderSingle.setTitle(R.string.accounts);
+                builderSingle.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        accounts.close();
+                    }
+                });
                 builderSingle.create().show();
                 return true;
             default:
@@ -491,6 +498,14 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
                 })
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .show();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private void goToUrl(String url) {
@@ -734,11 +749,13 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
 
             if (params.length > 0) {
                 Uri uri = params[0];
+                ParcelFileDescriptor pfd = null;
+                BufferedWriter bw = null;
                 try {
-                    ParcelFileDescriptor pfd = getActivity().getContentResolver().
+                    pfd = getActivity().getContentResolver().
                             openFileDescriptor(uri, "w");
                     FileWriter fw = new FileWriter(pfd.getFileDescriptor());
-                    BufferedWriter bw = new BufferedWriter(fw);
+                    bw = new BufferedWriter(fw);
                     GPX gpx;
                     // Reads the track through the shared database helper's readable database.
                     SQLiteOpenHelper databaseHelper = TrackingDatabaseHelper.getInstance(getActivity());
@@ -756,6 +773,9 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
                     return new Pair<>(uri, e.getMessage());
                 } catch (IOException e) {
                     return new Pair<>(uri, e.getMessage());
+                } finally {
+                    closeQuietly(bw);
+                    closeQuietly(pfd);
                 }
             }
             // Reached only when execute got no uri. The non-null message sends onPostExecute down
@@ -768,7 +788,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
             Snackbar snackbar;
             // With no coordinator layout there is nowhere to anchor a snackbar, so nothing is
             // shown.
-            if (coordinatorLayout != null) {
+            if (coordinatorLayout != null && isAdded()) {
                 if (result.second == null) {
                     snackbar = Snackbar
                             .make(coordinatorLayout, R.string.export_ok, Snackbar.LENGTH_LONG);
@@ -792,6 +812,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
     public class MySendListener implements View.OnClickListener {
 
         private Uri contentUri;
+        private String mimeType = "application/gpx+xml";
 
         public MySendListener(Uri uri) {
             contentUri = uri;
@@ -801,7 +822,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
         public void onClick(View view) {
             if (contentUri != null) {
                 Intent shareIntent = ShareCompat.IntentBuilder.from(getActivity())
-                        .setType("application/gpx+xml")
+                        .setType(mimeType)
                         .setStream(contentUri)
                         .getIntent();
 
@@ -863,11 +884,13 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
 
             if (params.length > 0) {
                 Uri uri = params[0];
+                ParcelFileDescriptor pfd = null;
+                BufferedWriter bw = null;
                 try {
-                    ParcelFileDescriptor pfd = getActivity().getContentResolver().
+                    pfd = getActivity().getContentResolver().
                             openFileDescriptor(uri, "w");
                     FileWriter fw = new FileWriter(pfd.getFileDescriptor());
-                    BufferedWriter bw = new BufferedWriter(fw);
+                    bw = new BufferedWriter(fw);
                     TCX tcx;
                     SQLiteOpenHelper databaseHelper = TrackingDatabaseHelper.getInstance(getActivity());
                     tcx = new TCX(getActivity(), databaseHelper.getReadableDatabase());
@@ -881,6 +904,9 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
                     return new Pair<>(uri, e.getMessage());
                 } catch (IOException e) {
                     return new Pair<>(uri, e.getMessage());
+                } finally {
+                    closeQuietly(bw);
+                    closeQuietly(pfd);
                 }
             }
             return new Pair<>(null, "No uri found");
@@ -889,12 +915,14 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
         @Override
         public void onPostExecute(Pair<Uri, String> result) {
             Snackbar snackbar;
-            if (coordinatorLayout != null) {
+            if (coordinatorLayout != null && isAdded()) {
                 if (result.second == null) {
                     snackbar = Snackbar
                             .make(coordinatorLayout, R.string.export_ok, Snackbar.LENGTH_LONG);
                     snackbar.getView().setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
-                    snackbar.setAction(R.string.export_send, new MySendListener(result.first));
+                    MySendListener sendListener = new MySendListener(result.first);
+                    sendListener.mimeType = "application/vnd.garmin.tcx+xml";
+                    snackbar.setAction(R.string.export_send, sendListener);
                 } else {
                     snackbar = Snackbar
                             .make(coordinatorLayout, getString(R.string.error) + ": " +result.second, Snackbar.LENGTH_INDEFINITE);

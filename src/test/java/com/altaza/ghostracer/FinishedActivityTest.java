@@ -138,7 +138,7 @@ public class FinishedActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.fromFile(file), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals("application/gpx+xml", send.getType());
+        assertEquals(choice == 0 ? "application/gpx+xml" : "application/vnd.garmin.tcx+xml", send.getType());
         return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
     }
 
