@@ -128,6 +128,9 @@ public class FromActivityFragment extends ListFragment {
                     	ITEMS.add(segment);
                     }
                 setListAdapter(mAdapter);
+              } else {
+                page = page - 1;
+                setListAdapter(mAdapter);
               }
             }
 
@@ -135,6 +138,8 @@ public class FromActivityFragment extends ListFragment {
             public void onFailure(Call<List<Activities>> call, Throwable t) {
 
                 Timber.d("populate failed");
+                page = page - 1;
+                setListAdapter(mAdapter);
             }
           });
       }
