@@ -100,17 +100,19 @@ public class FromActivitySegmentsFragment extends ListFragment {
 							segment.avgGrade = (float) segmentEntry.get("average_grade").getAsDouble();		            
 
 							ITEMS.add(segment);
-		            setListShown(true);
+		            if (getView() != null) setListShown(true);
 		            }
 		            }
-		            // The adapter is set even when no segment passed the elevation check.
-		            setListAdapter(mAdapter);
 		          }
+		            // The adapter is set even when no segment passed the elevation check, and on
+		            // a failed request, so the list stops loading.
+		            setListAdapter(mAdapter);
             }
 
             @Override
             public void onFailure(Call<JsonElement> call, Throwable t) {
             	Timber.d("populate failure");
+            	setListAdapter(mAdapter);
             }
           });
       }
