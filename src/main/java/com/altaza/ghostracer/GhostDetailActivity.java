@@ -73,6 +73,8 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
      * non-null only during that time.
      */
     boolean mBound = false;
+    // True from a successful bindService call until doUnbindService releases it.
+    private boolean mBindRequested = false;
     // Is chronometre running.
     boolean timerRunning = false;
 
@@ -115,6 +117,9 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
             // before onServiceConnected are ignored.
             if ("newLocation".equals(action) && mBound) {
                 Ghost ghost = mService.getGhostManager().GetGhostByID(id);
+                if (ghost == null) {
+                    return;
+                }
                 // Start or stop the timer according to the ghost state
                 if (ghost.started) {
                     if (!timerRunning) {
@@ -612,6 +617,7 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
             fontSize = Integer.valueOf(sharedPreferences.getString("pref_font_size", "30"));
             dataInfoView0.setFontSize(fontSize);
             dataInfoView1.setFontSize(fontSize);
+            dataInfoViewFinish.setFontSize(fontSize);
         } else if (key.equals("pref_activity")) {
             activityType = sharedPreferences.getInt("pref_activity", 0);
 
@@ -620,6 +626,8 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
             kmUnits = SettingsUtil.isKmUnits(sharedPreferences);
             dataInfoView0.setup(16, kmUnits, metersUnits);
             dataInfoView1.setup(14, kmUnits, metersUnits);
+            dataInfoViewFinish.setup(13, kmUnits, metersUnits);
+            graphGhostView.setKmUnits(kmUnits);
 
         } else if (key.equals("pref_altitude")) {
             metersUnits = SettingsUtil.isMetersUnits(sharedPreferences);
@@ -654,14 +662,15 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
      */
     public void doBindService() {
         // Bind to PhoneRecordService
-        getApplicationContext().bindService(new Intent(this, PhoneRecordService.class), mConnection, Context.BIND_AUTO_CREATE);
+        mBindRequested = getApplicationContext().bindService(new Intent(this, PhoneRecordService.class), mConnection, Context.BIND_AUTO_CREATE);
     }
 
     public void doUnbindService() {
-        // Unbinding a connection that is not bound throws, hence the guard. The unbind goes
+        // Unbinding a connection that was never bound throws, hence the guard. The unbind goes
         // through the application context because the bind was made on it.
-        if (mBound) {
+        if (mBindRequested) {
             getApplicationContext().unbindService(mConnection);
+            mBindRequested = false;
             mBound = false;
         }
     }
