@@ -87,7 +87,7 @@ public class GhostFragment extends ListFragment implements LoaderManager.LoaderC
 
         final ListView lv = getListView();
 
-        lv.setChoiceMode( ListView.CHOICE_MODE_MULTIPLE_MODAL );
+        lv.setChoiceMode( mBound ? ListView.CHOICE_MODE_NONE : ListView.CHOICE_MODE_MULTIPLE_MODAL );
         // Returning true consumes the long press, so no further long-click handling runs for the
         // item.
         lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
