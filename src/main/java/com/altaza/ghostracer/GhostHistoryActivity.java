@@ -214,11 +214,14 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
         // "a.b.gpx" gives "a.b". Without a dot the title is "GPX".
         if (fileNameTmp.contains(".")) {
             if (fileNameTmp.contains("/") && fileNameTmp.lastIndexOf("/") < fileNameTmp.length() - 1) {
-                fileName = fileNameTmp.substring(fileNameTmp.lastIndexOf("/") + 1, fileNameTmp.length() - 1);
+                fileName = fileNameTmp.substring(fileNameTmp.lastIndexOf("/") + 1);
             } else {
                 fileName = fileNameTmp;
             }
-            fileName = fileName.substring(0, fileName.lastIndexOf("."));
+            if (fileName.contains("."))
+                fileName = fileName.substring(0, fileName.lastIndexOf("."));
+            else
+                fileName = "GPX";
         } else {
             fileName = "GPX";
         }
@@ -234,8 +237,9 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
         }
         DocumentBuilder documentBuilder;
         Document document = null;
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getContentResolver().openInputStream(data);
+            inputStream = getContentResolver().openInputStream(data);
             documentBuilder = documentBuilderFactory.newDocumentBuilder();
             document = documentBuilder.parse(inputStream);
         } catch (FileNotFoundException e) {
@@ -245,6 +249,13 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
         } catch (SAXException e) {
             e.printStackTrace();
         } catch (IOException e) {
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
         // An unreadable or unparseable file leaves document null, and only a toast is shown. The
@@ -588,8 +599,9 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
         db.beginTransaction();
         final String INSERT_POINTS_SQL = "insert into points (key, time, latitude, longitude, distance, velocity, altitude) values (?, ?, ?, ?, ?, ?, ?)";
         Timber.d("dbEffort begin transaction");
+        SQLiteStatement statement = null;
         try {
-            SQLiteStatement statement = db.compileStatement(INSERT_POINTS_SQL);
+            statement = db.compileStatement(INSERT_POINTS_SQL);
             int index = 0;
             // Writes the half-open selection [start, finish). Time and distance are rebased so the
             // first saved point is at 0 s and 0 m. Time is scaled by timeMultiply and speed
@@ -615,6 +627,8 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
             e.printStackTrace();
             return false;
         } finally {
+            if (statement != null)
+                statement.close();
             db.endTransaction();
         }
         return true;
