@@ -172,6 +172,50 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
 		return top;
 	}
 	
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
+    	int count = intervalViews.size();
+    	String[] names = new String[count];
+    	int[] types = new int[count];
+    	int[] amounts = new int[count];
+    	float[] targets = new float[count];
+    	for (int i = 0; i < count; i++) {
+    		IntervalView iv = intervalViews.get(i);
+    		names[i] = iv.getName();
+    		types[i] = iv.intervalType;
+    		amounts[i] = iv.interval.amount;
+    		targets[i] = iv.interval.target;
+    	}
+    	outState.putStringArray("intervalNames", names);
+    	outState.putIntArray("intervalTypes", types);
+    	outState.putIntArray("intervalAmounts", amounts);
+    	outState.putFloatArray("intervalTargets", targets);
+    }
+
+    @Override
+    public void onViewStateRestored(Bundle savedInstanceState) {
+    	super.onViewStateRestored(savedInstanceState);
+    	// Rows are rebuilt after the view state is restored, so each row keeps its own name.
+    	if (savedInstanceState != null && savedInstanceState.containsKey("intervalAmounts")) {
+    		String[] names = savedInstanceState.getStringArray("intervalNames");
+    		int[] types = savedInstanceState.getIntArray("intervalTypes");
+    		int[] amounts = savedInstanceState.getIntArray("intervalAmounts");
+    		float[] targets = savedInstanceState.getFloatArray("intervalTargets");
+    		intervalViews.clear();
+    		for (int i = 0; i < amounts.length; i++) {
+    			IntervalView iv = new IntervalView(getActivity(), kmUnits, activityType, types[i]);
+    			iv.interval.name = names[i];
+    			iv.interval.amount = amounts[i];
+    			iv.interval.target = targets[i];
+    			iv.setIntervalName(names[i]);
+    			iv.updateIntervalType(types[i]);
+    			intervalViews.add(iv);
+    		}
+    		refreshLayout();
+    	}
+    }
+
     public void refreshLayout() {
     	// Rebuilds the rows in list order, so a row's index in intervalViews matches its place on
     	// screen and in dialog results.
