@@ -323,6 +323,7 @@ public class GoogleMapsFragment extends MapFragment implements OnMapReadyCallbac
                 for (int i = 0; i < ghostPolylines.size(); i++) {
                     ((GhostTrack) ghostPolylines.valueAt(i)).remove();
                 }
+                ghostPolylines.clear();
 
             }
         }
