@@ -34,7 +34,7 @@ class HeartrateActivity : PremiumActivity() {
             val zoneRange = (view.getParent() as TableRow).findViewById<View>(R.id.zoneRange) as TextView
             // Max comes from the text field, not the saved preference, so limits and percentages
             // follow unsaved edits.
-            val max = maxEditText!!.text.toString().toInt()
+            val max = maxEditText!!.text.toString().toIntOrNull() ?: return@OnClickListener
             // A zone can rise to one below the next zone's value. The last zone can rise to the
             // max. For example, with zones 150 and 165 and max 190, zone 150 stops at 164 and zone
             // 165 stops at 190.
@@ -57,11 +57,11 @@ class HeartrateActivity : PremiumActivity() {
             val index = view.getTag() as Int
             var value = zones[index]
             val zoneRange = (view.getParent() as TableRow).findViewById<View>(R.id.zoneRange) as TextView
+            val max = maxEditText!!.getText().toString().toIntOrNull() ?: return@OnClickListener
             // A zone can drop only to one above the previous zone. Index 0 never reaches this
             // listener because its buttons are hidden, so index - 1 is at least 0.
             if (value > zones[index - 1] + 1) value--
             zones[index] = value
-            val max = maxEditText!!.getText().toString().toInt()
             zoneRange.setText(value.toString() + " (" + (value.toFloat()/max*100).toInt() + "%)")
         } else {
             showPurchaseFragment("unlimited_ghosts", R.string.pro_feature_edit_hr_zones)
@@ -95,8 +95,8 @@ class HeartrateActivity : PremiumActivity() {
         val activity = this
         findViewById<View>(R.id.save).setOnClickListener { v ->
             val editor = prefs.edit()
-            editor.putInt("pref_max_heartrate", maxEditText!!.text.toString().toInt())
-            editor.putInt("pref_resting_heartrate", minEditText!!.text.toString().toInt())
+            editor.putInt("pref_max_heartrate", maxEditText!!.text.toString().toIntOrNull() ?: max)
+            editor.putInt("pref_resting_heartrate", minEditText!!.text.toString().toIntOrNull() ?: resting)
             // Zones are stored as a set of their string values
             editor.putStringSet("pref_heartrate_zones",
                 HashSet(Arrays.asList(*Arrays.copyOf(arrayOfNulls<String>(zones.size).also { var i = 0; while (i < it.size) { it[i] = zones[i].toString()+"" ; i++} }, zones.size)
@@ -108,7 +108,9 @@ class HeartrateActivity : PremiumActivity() {
         findViewById<View>(R.id.cancel).setOnClickListener { v -> activity.onBackPressed() }
 
         findViewById<View>(R.id.buttonDefault).setOnClickListener { v ->
-            zones = PreferencesUtils.createDefaultHeartrateZones(minEditText!!.text.toString().toInt(), maxEditText!!.text.toString().toInt())
+            val restingValue = minEditText!!.text.toString().toIntOrNull() ?: return@setOnClickListener
+            val maxValue = maxEditText!!.text.toString().toIntOrNull() ?: return@setOnClickListener
+            zones = PreferencesUtils.createDefaultHeartrateZones(restingValue, maxValue)
             createRows()
         }
     }
