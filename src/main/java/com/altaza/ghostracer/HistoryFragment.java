@@ -281,6 +281,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 	public class MergeActivities extends AsyncTask<Long, Integer, Long> {
 
 		ProgressDialog dialog;
+		Context appContext;
 
 		private MergeActivities() {}
 
@@ -288,6 +289,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 		public void onPreExecute() {
 
 			dialog = new ProgressDialog(getActivity());
+			appContext = getActivity().getApplicationContext();
 			dialog.setMessage(getString(R.string.menu_merge));
 			dialog.show();
 
@@ -296,7 +298,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 		@Override
 		public Long doInBackground(Long... params) {
 
-			TrackingDatabaseHelper mDatabaseHelper = TrackingDatabaseHelper.getInstance(getActivity());
+			TrackingDatabaseHelper mDatabaseHelper = TrackingDatabaseHelper.getInstance(appContext);
 
 			// A start or end of 0 means no activity has been read yet; type ends up as the type of
 			// the last summary read.
@@ -452,7 +454,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 			if (result >= 0) {
 				
 				Intent intent = new Intent("newRecording");
-				LocalBroadcastManager.getInstance(getActivity())
+				LocalBroadcastManager.getInstance(appContext)
 					.sendBroadcast(intent);
 			}
 
