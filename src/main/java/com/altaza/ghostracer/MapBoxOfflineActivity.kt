@@ -210,6 +210,11 @@ class MapBoxOfflineActivity : PremiumActivity(), OfflineMapStyleDialogFragment.S
         )
     }
 
+    public override fun onResume() {
+        super.onResume()
+        mapView.onResume()
+    }
+
     public override fun onPause() {
         super.onPause()
         mapView.onPause()
@@ -221,12 +226,11 @@ class MapBoxOfflineActivity : PremiumActivity(), OfflineMapStyleDialogFragment.S
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver)
         mapView.onStop()
 
-        // unbindService does not trigger onServiceDisconnected, so mBound is cleared here by hand;
-        // otherwise later calls would reach a service no longer bound.
-        if (mBound) {
-            unbindService(mConnection)
-            mBound = false
-        }
+        // onStart always binds, so a bind still pending is released too. unbindService does not
+        // trigger onServiceDisconnected, so mBound is cleared here by hand; otherwise later calls
+        // would reach a service no longer bound.
+        unbindService(mConnection)
+        mBound = false
     }
 
     fun startDownload(definition: OfflineRegionDefinition, metadata: ByteArray) {
