@@ -136,7 +136,7 @@ public abstract class MapFragment extends BaseMapFragment implements RecordingFr
         if(key.equals("pref_activity")) {
             activityType = sharedPreferences.getInt("pref_activity", 0);
         } else if(key.equals("pref_font_size")) {
-            int fontSize = Integer.valueOf(sharedPreferences.getString("pref_font_size", "30"));
+            fontSize = Integer.valueOf(sharedPreferences.getString("pref_font_size", "30"));
             // Both panels are assigned together in onCreateView, so checking the first covers the
             // second.
             if(dataInfoView0 != null) {
@@ -316,7 +316,9 @@ public abstract class MapFragment extends BaseMapFragment implements RecordingFr
                 @Override
                 public void onFailure(Call<SearchResultMap> call, Throwable t) {
                     hideCrouton();
-                    Toast.makeText(getActivity(), "Error Connecting to Strava", Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Error Connecting to Strava", Toast.LENGTH_LONG).show();
+                    }
                     if (segmentsAreDisplayed == true) {
                         segmentsAreDisplayed = false;
 
