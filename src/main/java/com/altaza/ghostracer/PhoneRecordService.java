@@ -188,7 +188,7 @@ public class PhoneRecordService extends RecordService {
             }
             stopSelf();
 
-            return recordingTrackId;
+            return id >= 0 ? recordingTrackId : -1;
         } else {
             trackingDatabaseHelper.deleteTrack(recordingTrackId);
             PreferencesUtils.setRecordingTrackID(this, -1);
