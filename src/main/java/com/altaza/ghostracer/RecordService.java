@@ -494,6 +494,7 @@ public class RecordService extends Service implements LocationProvider.LocationC
             activity = prefs.getInt("pref_activity", 0);
         } else if(key.equals("pref_units")) {
             metersUnits = SettingsUtil.isMetersUnits(prefs);
+            kmUnits = SettingsUtil.isKmUnits(prefs);
         } else if (key.equals("pref_gps_interval_time")) {
             int gpsUpdateTime = Integer.valueOf(prefs.getString("pref_gps_interval_time", "2"));
             gpsManager.setInterval(gpsUpdateTime * MILLISECONDS_PER_SECOND, isPaused());
@@ -527,7 +528,7 @@ public class RecordService extends Service implements LocationProvider.LocationC
         } else if(key.equals("pref_auto_pause_speed")) {
             if(pausedManager != null)
                 pausedManager.setAutoPauseRemoveMinSpeed(prefs.getFloat(key, (float)(2.0 * 447.04 / 1000.0)));
-        } else if(key.equals("pref_auto_lap") || key.equals("pref_lap_feedback") || key.equals("pref_auto_lap_dist" )) {
+        } else if(key.equals("pref_auto_lap") || key.equals("pref_auto_lap_cycling") || key.equals("pref_lap_feedback") || key.equals("pref_auto_lap_dist" )) {
             if(lapManager != null) {
                 // Same rule as in onCreate: the lap distance applies only when auto lap is on and
                 // either activity is 1 or the cycling flag is set. Otherwise it is 0.
@@ -587,7 +588,7 @@ public class RecordService extends Service implements LocationProvider.LocationC
                 if(distance >= 20)
                     break;
             }
-            return (height / distance) * 100;
+            return distance > 0 ? (height / distance) * 100 : 0;
         }
         return 0;
     }
