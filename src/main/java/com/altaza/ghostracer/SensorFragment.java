@@ -90,6 +90,9 @@ public class SensorFragment extends DialogFragment implements ListView.OnItemCli
         // The adapter shares this list object, so each start begins a fresh scan from an empty
         // list.
         sensorConnections.clear();
+        if(mAdapter != null) {
+            mAdapter.notifyDataSetChanged();
+        }
         if(sensorSearch != null) {
             sensorSearch.startSearch();
         }
