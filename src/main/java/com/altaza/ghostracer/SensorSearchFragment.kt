@@ -21,6 +21,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Lifecycle
 
 import com.altaza.ghostracer.sensors.AntSearch
 import com.altaza.ghostracer.sensors.BtleSearch
@@ -62,8 +63,8 @@ class SensorSearchFragment : DialogFragment(), AdapterView.OnItemClickListener, 
     }
 
     /**
-     * Only adds a searcher. It starts searching in onStart, so one added from the permission
-     * result waits for the next onStart.
+     * Only adds a searcher. It starts searching in onStart; one added from the permission
+     * result is started there if the fragment is already started.
      */
     private fun initializeBluetoothSearch() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -124,7 +125,11 @@ class SensorSearchFragment : DialogFragment(), AdapterView.OnItemClickListener, 
                 }
                 if (allPermissionsGranted) {
                     Timber.d("All Bluetooth permissions granted.")
+                    val added = searchManager.size
                     initializeBluetoothSearch()
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED))
+                        for (i in added until searchManager.size)
+                            searchManager[i].startSearch()
                 } else {
                     Timber.w("Not all Bluetooth permissions were granted.")
                     Toast.makeText(requireContext(), "Bluetooth permissions are required for sensor scanning.", Toast.LENGTH_LONG).show()
@@ -158,6 +163,7 @@ class SensorSearchFragment : DialogFragment(), AdapterView.OnItemClickListener, 
         // Empties the shared list so each start shows only sensors found in this run; the adapter
         // sees the same list.
         sensorConnections.clear()
+        mAdapter?.notifyDataSetChanged()
         for (searcher in searchManager)
             searcher.startSearch()
     }
