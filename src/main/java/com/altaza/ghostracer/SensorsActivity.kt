@@ -149,7 +149,7 @@ class SensorsActivity : BaseActivity(), SensorSearchFragment.OnSensorSearchClick
         addFab.setOnLongClickListener { v ->
             val manualDialog = ManualSensorFragment()
             manualDialog.show(mFragmentManager!!, "manualDialog")
-            false
+            true
         }
 
         // Prepare the loader.  If the cursor is found then it will be associated with the new loader.
