@@ -118,7 +118,7 @@ class SettingsActivity : PremiumActivity(), PreferenceFragmentCompat.OnPreferenc
         return true
     }
 
-    inner class SettingsExportFragment : PreferenceFragmentCompat() {
+    class SettingsExportFragment : PreferenceFragmentCompat() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             setPreferencesFromResource(R.xml.pref_export, rootKey)
         }
