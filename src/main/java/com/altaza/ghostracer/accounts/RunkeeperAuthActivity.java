@@ -2,6 +2,7 @@ package com.altaza.ghostracer.accounts;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -120,6 +121,7 @@ public class RunkeeperAuthActivity extends Activity {
         private void getAccessToken(String clientId,String clientSecret,String code,String grantType,String redirectUri)
         {
             Call<JsonElement> call = APIRunkeeper.getClient().getAccessToken(clientId,clientSecret,code,grantType,redirectUri);
+            final Context appContext = getActivity().getApplicationContext();
             call.enqueue(new Callback<JsonElement>() {
                 @Override
                 public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
@@ -133,13 +135,15 @@ public class RunkeeperAuthActivity extends Activity {
                         if(getActivity() != null ) {
                             Toast.makeText(getActivity(), getString(R.string.signed_in), Toast.LENGTH_SHORT).show();
                         }
-                        SettingsDBHelper DBHelper = SettingsDBHelper.getInstance(getActivity());
+                        SettingsDBHelper DBHelper = SettingsDBHelper.getInstance(appContext);
                         SQLiteDatabase db = DBHelper.getWritableDatabase();
                         DBHelper.addAccount(db, Accounts.RunKeeper.site_code, Accounts.RunKeeper.name, access_token, false, true);
                         Intent returnIntent = new Intent();
                         // RESULT_OK tells the caller that the account row has been written.
-                        getActivity().setResult(Activity.RESULT_OK,returnIntent);
-                        getActivity().finish();
+                        if(getActivity() != null ) {
+                            getActivity().setResult(Activity.RESULT_OK,returnIntent);
+                            getActivity().finish();
+                        }
                     }
                     else
                     {
