@@ -85,11 +85,12 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
         TrackingDatabaseHelper DBHelper = TrackingDatabaseHelper.getInstance(this);
         DBHelper.getReadableDatabase();
 
+        HttpURLConnection con = null;
         try {
             // The Content-type marks the body as a NewFitnessActivity document.
             URL url = new URL(Accounts.url(REST_URL) + "/fitnessActivities");
             System.err.println("url: " + url.toString());
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setDoOutput(true);
             con.setRequestMethod("POST");
             con.addRequestProperty("Authorization", "Bearer " + access_token);
@@ -164,6 +165,10 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
             ex.getMessage();
             String uploadMessage = "Runkeeper: " + ex.getMessage();
             updateNotification(uploadMessage);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
     }
@@ -179,6 +184,7 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
 
 
         Cursor summary = DBHelper.getSummary(key);
+        try {
         summary.moveToFirst();
         String type;
         int activityId = summary.getInt(5);
@@ -222,7 +228,9 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
             String uploadMessage = "Runkeeper: " + e.getMessage();
             updateNotification(uploadMessage);
         }
-        summary.close();
+        } finally {
+            summary.close();
+        }
     }
 
     /**
@@ -248,7 +256,7 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
                 if (!timeAverage.isNull(1)) {
                     jsonWriter.beginObject();
                     jsonWriter.name("timestamp").value(timeAverage.getLong(0) - startTime);
-                    jsonWriter.name("heart_rate").value(Integer.toString(timeAverage.getInt(1)));
+                    jsonWriter.name("heart_rate").value(timeAverage.getInt(1));
                     jsonWriter.endObject();
                 }
             } while (timeAverage.moveToNext());
