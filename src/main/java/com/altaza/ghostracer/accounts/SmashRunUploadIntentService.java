@@ -122,10 +122,11 @@ public class SmashRunUploadIntentService extends UploadIntentService {
             showToast("Smash run only supports running");
             return;
         }
+        HttpURLConnection mRequest = null;
         try {
             URL REST_API = new URL(Accounts.url(REST_URL));
             System.err.println("url: " + REST_API.toString());
-            HttpURLConnection mRequest = (HttpURLConnection) REST_API.openConnection();
+            mRequest = (HttpURLConnection) REST_API.openConnection();
             mRequest.getURL().toString();
             mRequest.setDoOutput(true);
             mRequest.setRequestMethod("POST");
@@ -182,6 +183,9 @@ public class SmashRunUploadIntentService extends UploadIntentService {
         } catch (Exception ex) {
             ex.getMessage();
             updateNotification("SmashRun" + ex.getMessage());
+            if (mRequest != null) {
+                mRequest.disconnect();
+            }
         }
 
     }
@@ -276,6 +280,8 @@ public class SmashRunUploadIntentService extends UploadIntentService {
                 }
 
             }
+
+            lapsCursor.close();
 
             // The key order must match recordingNames. The values loop skips heartRate and cadence
             // under the same flags, so keys and value arrays stay paired.
