@@ -123,14 +123,15 @@ public class cursorAdapterSensors  extends CursorAdapter implements AdapterView.
 
         int icon;
 
-        // Protocol 1 shows the ANT badge, and 2 shows the inbuilt badge without setting an
-        // address. Every other value shows the Bluetooth badge. All protocols except 2 show column
+        // Protocol 1 shows the ANT badge, and 2 shows the inbuilt badge with the address
+        // cleared. Every other value shows the Bluetooth badge. All protocols except 2 show column
         // 3 as the address.
         if (cursor.getInt(2) == 1) {
             viewHolder.address.setText(cursor.getString(3));
             icon = R.drawable.ic_ant;
         }
         else if (cursor.getInt(2) == 2) {
+            viewHolder.address.setText("");
             icon = R.drawable.ic_device_inbuilt_24;
         }
         else {
