@@ -321,7 +321,14 @@ public class AntPlusPower extends AntSensor {
 			if(powerView != null) {
 				setDataView(powerView, watts + "");
 				// A power reading re-enables the calibrate button that was disabled on click.
-				if(button != null) button.setEnabled(true);
+				if(button != null) {
+					new Handler(mContext.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							button.setEnabled(true);
+						}
+					});
+				}
 			}
 		}
 
