@@ -48,6 +48,7 @@ public class DatabaseToJSON {
                 categories.put(category);
             } catch (JSONException e) {
                 e.printStackTrace();
+                cursor.close();
                 return new JSONArray();
             }
 
@@ -90,6 +91,7 @@ public class DatabaseToJSON {
                 categories.put(category);
             } catch (JSONException e) {
                 e.printStackTrace();
+                cursor.close();
                 return new JSONArray();
             }
         }
@@ -146,6 +148,7 @@ public class DatabaseToJSON {
                 altitude.getJSONArray("data").put(cursor.getDouble(5));
             } catch (JSONException e) {
                 e.printStackTrace();
+                cursor.close();
                 return new JSONArray();
             }
         }
@@ -248,7 +251,7 @@ public class DatabaseToJSON {
             }
 
             // write lists to database
-            SQLiteStatement insertStatement;
+            SQLiteStatement insertStatement = null;
 
             SQLiteDatabase db = trackingDatabaseHelper.getWritableDatabase();
             // The row count comes from timeStamps. Latitude, longitude, distance, altitude and
@@ -265,6 +268,7 @@ public class DatabaseToJSON {
                 try {
                     insertStatement = db.compileStatement(insertString);
                     for (int i = 0; i < length; i++) {
+                        insertStatement.clearBindings();
                         insertStatement.bindLong(1, key);
                         insertStatement.bindLong(2, timeStamps.getLong(i));
                         insertStatement.bindDouble(3, latitudes.getDouble(i));
@@ -294,6 +298,9 @@ public class DatabaseToJSON {
                     e.printStackTrace();
                     return false;
                 } finally {
+                    if (insertStatement != null) {
+                        insertStatement.close();
+                    }
                     db.endTransaction();
                 }
                 return true;
