@@ -40,14 +40,16 @@ public class Favourites {
             values.put("grade", c.getFloat(6));
             values.put("time", c.getInt(7));
             // columns 8 and 9 are not copied
-            values.put("start_lat", c.getFloat(10));
-            values.put("start_lng", c.getFloat(11));
-            values.put("end_lat", c.getFloat(12));
-            values.put("end_lng", c.getFloat(13));
+            values.put("start_lat", c.getDouble(10));
+            values.put("start_lng", c.getDouble(11));
+            values.put("end_lat", c.getDouble(12));
+            values.put("end_lng", c.getDouble(13));
             values.put("start_bearing", c.getInt(14));
             values.put("end_Bearing", c.getInt(15));
 
             long new_ghost_key;
+
+            c.close();
 
             new_ghost_key = favourite.insertOrThrow("main", null, values);
 
@@ -72,6 +74,8 @@ public class Favourites {
                 favourite.insertOrThrow("manual", null, miniValues);
             }
 
+            cs.close();
+
             if (new_ghost_key<0){
                 return false;
             }
@@ -89,6 +93,7 @@ public class Favourites {
 
 
 
+        c.close();
         return false;
     }
 
@@ -120,10 +125,10 @@ public class Favourites {
             values.put("grade", c.getFloat(6));
             values.put("time", c.getInt(7));
             // columns 8 and 9 are not copied
-            values.put("start_lat", c.getFloat(10));
-            values.put("start_lng", c.getFloat(11));
-            values.put("end_lat", c.getFloat(12));
-            values.put("end_lng", c.getFloat(13));
+            values.put("start_lat", c.getDouble(10));
+            values.put("start_lng", c.getDouble(11));
+            values.put("end_lat", c.getDouble(12));
+            values.put("end_lng", c.getDouble(13));
             values.put("start_bearing", c.getInt(14));
             values.put("end_Bearing", c.getInt(15));
 
@@ -146,6 +151,7 @@ public class Favourites {
             // source table's order. The ghosts file is attached as db2 so one statement can copy
             // across both files.
             favourite.execSQL("INSERT INTO effort" + new_ghost_key + " SELECT * FROM db2.effort" + key);
+            favourite.execSQL("detach database db2");
             // point the ghost entry at its favourite
 
             ContentValues values1 = new ContentValues();
@@ -265,9 +271,8 @@ public class Favourites {
                 final String AddCells = "INSERT INTO points(key, time, latitude, longitude, distance, velocity, altitude) ";
                 // new_ghost_key is spliced in as a literal so every copied point carries the new
                 // ghost's key.
-                final String CopySensors = "SELECT " + new_ghost_key + ", time, latitude, longitude, distance, velocity, altitude FROM effort" + key + ";";
+                final String CopySensors = "SELECT " + new_ghost_key + ", time, latitude, longitude, distance, velocity, altitude FROM db2.effort" + key + ";";
                 final String stmt = AddCells + CopySensors;
-                ghosts.execSQL(stmt);
 
                 //create points from effort table
 
@@ -280,6 +285,8 @@ public class Favourites {
                 // This is the same positional copy as in AddtoFav; here the attached file is
                 // Favourites.db.
                 ghosts.execSQL("INSERT INTO effort" + new_ghost_key + " SELECT * FROM db2.effort" + key);
+                ghosts.execSQL(stmt);
+                ghosts.execSQL("detach database db2");
 
 
 
