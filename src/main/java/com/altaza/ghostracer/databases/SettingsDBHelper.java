@@ -281,8 +281,11 @@ public class SettingsDBHelper extends SensorsDatabase {
         // Null when no row has this id.
         if (cursor.getCount() >= 1) {
             cursor.moveToFirst();
-            return cursor.getString(0);
+            String name = cursor.getString(0);
+            cursor.close();
+            return name;
         } else {
+            cursor.close();
             return null;
         }
     }
@@ -318,7 +321,9 @@ public class SettingsDBHelper extends SensorsDatabase {
 
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
-            return cursor.getLong(0);
+            long firstId = cursor.getLong(0);
+            cursor.close();
+            return firstId;
         }
         cursor.close();
 
