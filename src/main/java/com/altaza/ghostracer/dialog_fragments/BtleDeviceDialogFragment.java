@@ -61,9 +61,13 @@ public class BtleDeviceDialogFragment extends DialogFragment {
         int padding = (int) Conversions.convertDpToPixel(8, getActivity());
         lp3.setMargins(padding / 2, padding, padding / 2, padding);
         lp3.gravity = Gravity.CENTER_HORIZONTAL;
-        for (DataSource source : sources) {
-            BTLEDataView view =new  BTLEDataView(getActivity(),source);
-            capLine.addView(view.getView(), lp3);
+        if (sources != null) {
+            for (DataSource source : sources) {
+                BTLEDataView view =new  BTLEDataView(getActivity(),source);
+                if (view.getView() != null) {
+                    capLine.addView(view.getView(), lp3);
+                }
+            }
         }
         mainLine.addView(capLine);
 
