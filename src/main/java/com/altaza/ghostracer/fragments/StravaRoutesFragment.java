@@ -55,15 +55,16 @@ public class StravaRoutesFragment extends ListFragment {
                     // into its own list. Positions match only because that list started empty.
                     ITEMS = response.body();
                     mAdapter.addAll(ITEMS);
-                    // The adapter is attached only on success, so a failed request leaves the list
-                    // without one.
-                    setListAdapter(mAdapter);
                 }
+                // The adapter is attached once the request completes, so the list stops
+                // loading on failure as well.
+                setListAdapter(mAdapter);
             }
 
             @Override
             public void onFailure(Call<List<Routes>> call, Throwable t) {
                 Timber.d(t);
+                setListAdapter(mAdapter);
             }
         });
     }
