@@ -15,6 +15,6 @@ public class OfflineSegmentSearch {
 
         String query = "SELECT _id, name, distance, start_lat, start_lng FROM main WHERE enabled = 0 AND type = 0";
 
-        db.rawQuery(query, null);
+        db.rawQuery(query, null).close();
     }
 }
