@@ -116,7 +116,7 @@ public class ExportGpx extends AsyncTask<String, Integer, String>
       out.write("<trk>\n");
       String n = "GhostRacer";
       out.write("<name>" + String.format(Locale.US, n) + "</name>\n");
-      // Segments and closing tags are written only when the query returns at least two rows.
+      // Segments are written only when the query returns at least two rows.
       if(points.getCount() > 1)
       {
         out.write("<trkseg>\n");
@@ -183,17 +183,20 @@ public class ExportGpx extends AsyncTask<String, Integer, String>
         // leave an unbalanced tag.
         if(!paused)
           out.write("</trkseg>\n");
-        out.write("</trk>\n");
-        out.write("</gpx>");
-        out.close();
-        points.close();
       
       }
+      out.write("</trk>\n");
+      out.write("</gpx>");
+      out.close();
     }
     catch (IOException e)
     {
       e.getMessage();
       return "error - cannot write file?";
+    }
+    finally
+    {
+      points.close();
     }
     return mContext.getResources().getString(R.string.export_ok);
   }
