@@ -57,6 +57,7 @@ public class ExportStravaGPX {
 		points.getCount();
 		// Every call writes the same temp.gpx and replaces the previous export.
 		String filename = "temp";
+		BufferedWriter out = null;
 		
 		try {
 
@@ -70,7 +71,7 @@ public class ExportStravaGPX {
 			File output = new File(sd, filename + ".gpx");
 
 			FileWriter fWriter = new FileWriter(output);
-			BufferedWriter out = new BufferedWriter(fWriter);
+			out = new BufferedWriter(fWriter);
 			out.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n");
 			out.write(TAG_GPX + "\n");
 			out.write("<trk>\n");
@@ -133,6 +134,13 @@ public class ExportStravaGPX {
 		} catch (IOException e) {
 			e.getMessage();
 			// Returns false on any write failure and true otherwise.
+			points.close();
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return false;
 		}
 		return true;
