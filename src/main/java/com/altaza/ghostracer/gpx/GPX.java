@@ -83,6 +83,7 @@ public class GPX {
     private void exportTrack(long trackID) throws IOException {
         String[] columns = {"timeStamp", "latitude", "longitude", "altitude", "heartRate", "cadence"};
         Cursor cursor = mDB.query("track_history", columns, "key = ?", new String[]{String.valueOf(trackID)}, null, null, null);
+        try {
         mXML.startTag("", "trkseg");
         boolean paused = false;
         while (cursor.moveToNext()) {
@@ -126,6 +127,8 @@ public class GPX {
         if (!paused) {
             mXML.endTag("", "trkseg");
         }
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
     }
 }
