@@ -15,8 +15,7 @@ import java.util.TimeZone;
 public class GPXStrava {
 
   /**
-   * Once a type-1 track sets this flag it is never cleared, so later exports from the same
-   * instance also halve cadence.
+   * Set on each export from the track's activity type; type-1 tracks halve cadence.
    */
   boolean halfCadence = false;
   long mID = 0;
@@ -49,10 +48,7 @@ public class GPXStrava {
     Cursor cursor = mDB.query("key", cols, "_id = " + trackID, null, null, null, null);
     cursor.moveToFirst();
     
-    if(cursor.getInt(2) == 1)
-    {
-    	halfCadence = true;
-    }
+    halfCadence = cursor.getInt(2) == 1;
     
     long time = cursor.getLong(1);
     
@@ -110,6 +106,7 @@ public class GPXStrava {
     // The indexes below follow this array: 3 altitude, 4 heartRate, 5 cadence, 6 power.
     String[] columns = { "timeStamp", "latitude", "longitude", "altitude", "heartRate", "cadence", "power"};
     Cursor cursor = mDB.query("track_history", columns, "key = ?", new String[] { String.valueOf(trackID) }, null, null, null);
+    try {
     
     // Starting at zero means a first point at time 0 and position 0,0 counts as a repeat and is
     // skipped.
@@ -202,6 +199,8 @@ public class GPXStrava {
     // Skips the close when a 100 marker already ended the last segment.
     if(!paused)
       mXML.endTag("", "trkseg");
-    cursor.close();
+    } finally {
+      cursor.close();
+    }
   }
 }
