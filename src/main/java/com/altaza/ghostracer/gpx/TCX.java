@@ -190,11 +190,16 @@ public class TCX {
         // back in timestamp order.
         Cursor trackpoints = mDB.query("track_history", projection, "key = ?", new String[]{String.valueOf(activityToExport)}, null, null, null);
         
-        if (laps.getCount() > 0) {
-            // Export the laps as they were recorded
-            exportHasLaps(startTime, laps, trackpoints);
-        } else {
-            exportNoLaps(startTime, trackpoints, calories);
+        try {
+            if (laps.getCount() > 0) {
+                // Export the laps as they were recorded
+                exportHasLaps(startTime, laps, trackpoints);
+            } else {
+                exportNoLaps(startTime, trackpoints, calories);
+            }
+        } finally {
+            laps.close();
+            trackpoints.close();
         }
     }
     
