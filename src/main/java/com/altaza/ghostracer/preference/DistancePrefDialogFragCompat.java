@@ -48,11 +48,13 @@ public class DistancePrefDialogFragCompat extends PreferenceDialogFragmentCompat
         DialogPreference preference = getPreference();
         if (preference instanceof DistancePreference) {
             float mValue = (float) ((DistancePreference) preference).getValue();
-            // The shown value is split into whole units and hundredths, with the fraction
-            // truncated. For example, 12.345 shows as 12 and 34.
+            // The shown value is split into whole units and hundredths, rounded to the
+            // nearest hundredth. For example, 12.346 shows as 12 and 35.
             float m_value = Conversions.metersToDistance(mValue, kmUnits);
-            numberPicker.setValue((int) m_value);
-            numberPicker2.setValue((int) ((m_value-(int) m_value) * 100));
+            // Capped at 99.99: 100 would wrap the whole-units picker round to 0.
+            int hundredths = Math.min(Math.round(m_value * 100), 9999);
+            numberPicker.setValue(hundredths / 100);
+            numberPicker2.setValue(hundredths % 100);
         }
     }
 
