@@ -55,10 +55,11 @@ public class SpeedPrefDialogFragCompat extends PreferenceDialogFragmentCompat im
         if (preference instanceof SpeedPreference) {
             double mValue = (double) ((SpeedPreference) preference).getValue();
             float m_value = Conversions.metersToSpeed(mValue, kmUnits);
-            numberPicker.setValue((int) m_value);
-            // For example, 25.5 shows as 25 and 50. The fraction is truncated, so float error can
-            // show one hundredth less.
-            numberPicker2.setValue((int) ((m_value-(int) m_value) * 100));
+            int hundredths = Math.round(m_value * 100f);
+            numberPicker.setValue(hundredths / 100);
+            // For example, 25.5 shows as 25 and 50. The value is rounded to the nearest hundredth,
+            // so float error does not show one hundredth less.
+            numberPicker2.setValue(hundredths % 100);
             altValue.setText(Conversions.MetersToPace(mValue, kmUnits, true));
         }
     }
