@@ -110,6 +110,11 @@ class PhoneSensorManager(
                 inBuiltSensorManager.removeDevice(device)
                 device.setState(Device.DISCONNECTED)
             }
+        } else if (device.protocol == Device.ANT) {
+            if (enable != 0 && !antManager.devices.contains(device)) {
+                val readings = devices.remove(device) ?: ArrayList()
+                devices[connect(device)] = readings
+            }
         }
         if (enable == 0) {
             devices[device]?.clear()
