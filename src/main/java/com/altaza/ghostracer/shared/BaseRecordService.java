@@ -86,6 +86,7 @@ public class BaseRecordService extends Service {
         // Gain is counted only when the window's average rises, never from raw readings. For
         // example, an average going from 100.0 to 100.4 adds 0.4, while going from 100.4 to 100.1
         // adds nothing.
+        mElevation = elevation;
         double lastAverage = elevationBuffer.getAverage();
         elevationBuffer.setNext(mElevation);
         double elevationDiff = elevationBuffer.getAverage() - lastAverage;
