@@ -366,7 +366,12 @@ public class Conversions {
                 // The "\\A" delimiter reads the whole stream as one token. An empty stream gives
                 // "".
                 Scanner s = new Scanner(assetInputStream).useDelimiter("\\A");
-                return s.hasNext() ? s.next() : "";
+                try {
+                    return s.hasNext() ? s.next() : "";
+                }
+                finally {
+                    s.close();
+                }
             }
             else {
                 Timber.w("Requested an unknown Asset.");
