@@ -147,11 +147,12 @@ public abstract class RecordService extends Service implements SharedPreferences
                 accuracy_filter = sharedPreferences.getBoolean("pref_accuracy_filter", true);
                 break;
             case "pref_auto_lap":
+            case "pref_auto_lap_cycling":
             case "pref_lap_feedback":
             case "pref_auto_lap_dist":
                 if (lapManager != null){
                     int lap_distance = 0;
-                    // Same rule as in onCreate. Any of the three keys recomputes both values,
+                    // Same rule as in onCreate. Any of these keys recomputes both values,
                     // because the lap distance depends on all of them.
                     if (sharedPreferences.getBoolean("pref_auto_lap", false) && (activity == 1 || sharedPreferences.getBoolean("pref_auto_lap_cycling", false))){
                         lap_distance = sharedPreferences.getInt("pref_auto_lap_dist", 1000);
@@ -573,7 +574,7 @@ public abstract class RecordService extends Service implements SharedPreferences
                 i++;
             }
 
-            return (elevationChange/distance)*100;
+            return distance > 0 ? (elevationChange/distance)*100 : 0;
         }else {
             return 0;
         }
