@@ -37,10 +37,10 @@ public class Zones {
 
     private void setDefaultZones() {
         int[] newHRZones = {
-                60 / (max - min) * 100,
-                70 / (max - min) * 100,
-                80 / (max - min) * 100,
-                90 / (max - min) * 100,
+                min + (max - min) * 60 / 100,
+                min + (max - min) * 70 / 100,
+                min + (max - min) * 80 / 100,
+                min + (max - min) * 90 / 100,
                 max
         };
         zones = newHRZones;
