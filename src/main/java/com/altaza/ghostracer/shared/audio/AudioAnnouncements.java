@@ -34,6 +34,7 @@ public class AudioAnnouncements {
     private AudioManager audioManager;
     private TextToSpeech textToSpeech;
     private int ghostUpdateOptions;
+    private ToneGenerator toneGen;
     Context context;
     RecordService service;
     boolean km = true;
@@ -188,7 +189,9 @@ public class AudioAnnouncements {
                     if (ghostUpdateOptions == 3 || ghostUpdateOptions == 2) {
                         speak(context.getString(R.string.audio_ghost_started, summary.name));
                     } else if (ghostUpdateOptions == 1) {
-                        ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                        if (toneGen == null) {
+                            toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                        }
                         toneGen.startTone(ToneGenerator.TONE_PROP_PROMPT);
                     }
                     break;
@@ -204,6 +207,10 @@ public class AudioAnnouncements {
         if (textToSpeech != null) {
             textToSpeech.stop();
             textToSpeech.shutdown();
+        }
+        if (toneGen != null) {
+            toneGen.release();
+            toneGen = null;
         }
     }
 
@@ -221,7 +228,9 @@ public class AudioAnnouncements {
                 break;
             case 1:
                 // 100 is ToneGenerator's maximum volume.
-                ToneGenerator toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                if (toneGen == null) {
+                    toneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                }
                 toneGen.startTone(ToneGenerator.TONE_PROP_BEEP2);
                 break;
         }
