@@ -15,6 +15,7 @@ import timber.log.Timber;
 public class AndroidLocation extends LocationProvider implements LocationListener {
 
     private LocationManager lm;
+    private boolean isPaused;
 
     public AndroidLocation(Context mContext, LocationChangedListener listener, int intervalMs, float displacementM, boolean onPaused, boolean paused) {
         super(mContext, listener, intervalMs, displacementM, onPaused);
@@ -29,6 +30,7 @@ public class AndroidLocation extends LocationProvider implements LocationListene
 
     @Override
     public void onPause() {
+        isPaused = true;
         // Requesting again with the same listener replaces the earlier registration, so switching
         // modes never stacks requests. Paused mode uses updateDistancePaused_m (0 unless changed)
         // in place of the normal displacement.
@@ -43,6 +45,7 @@ public class AndroidLocation extends LocationProvider implements LocationListene
 
     @Override
     public void onResume() {
+        isPaused = false;
         if (lm != null)
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, updateInterval_ms, updateDistance_m, this);
     }
@@ -79,8 +82,11 @@ public class AndroidLocation extends LocationProvider implements LocationListene
 
             hasGoodLocation = true;
 
-            // re-request updates with the normal displacement
-            onResume();
+            // re-request updates in the current mode
+            if (isPaused)
+                onPause();
+            else
+                onResume();
         }
         // check we are registered
         if (listener != null) {
