@@ -20,6 +20,7 @@ public class GoogleLocation extends LocationProvider {
     private FusedLocationProviderClient mFusedLocationClient;
     private LocationRequest mLocationRequest;
     private LocationCallback mLocationCallback;
+    private boolean mPaused;
 
     public GoogleLocation(Context context, LocationChangedListener listener, int updateInterval_ms, float updateDistance_m, boolean onPaused, boolean paused) {
         super(context, listener, updateInterval_ms, updateDistance_m, onPaused);
@@ -39,15 +40,16 @@ public class GoogleLocation extends LocationProvider {
             public void onLocationResult(LocationResult locationResult) {
                 Location location = locationResult.getLastLocation();
                 if (location != null && GoogleLocation.this.listener != null) {
-                    // The first fix more accurate than 40 m sets hasGoodLocation. onResume then
-                    // re-issues the request with updateDistance_m as the filter.
+                    // The first fix more accurate than 40 m sets hasGoodLocation. Unless paused,
+                    // onResume then re-issues the request with updateDistance_m as the filter.
                     if (!hasGoodLocation && location.hasAccuracy() && location.getAccuracy() < 40) {
                         Timber.i("hasGoodLocation");
 
                         hasGoodLocation = true;
 
                         // re-request updates with the normal displacement
-                        onResume();
+                        if (!mPaused)
+                            onResume();
                     }
                     // Every non-null fix is delivered, including the one that triggered the
                     // switch.
@@ -71,6 +73,7 @@ public class GoogleLocation extends LocationProvider {
     @Override
     public void onPause() {
         Timber.d("onPause");
+        mPaused = true;
 
         // Paused mode always uses zero displacement, whether or not a good fix has been seen.
         if (onDuringPause) {
@@ -84,6 +87,7 @@ public class GoogleLocation extends LocationProvider {
     @Override
     public void onResume() {
         Timber.d("onResume");
+        mPaused = false;
         // Displacement stays 0 until a good fix, so every fix is delivered. After that, movements
         // smaller than updateDistance_m are filtered out.
         float dist = 0.0f;
@@ -112,6 +116,7 @@ public class GoogleLocation extends LocationProvider {
     public void setIntervals(int intervalMs, float displacementM, boolean pause) {
         // The base class stores the new values before the request is re-issued in the chosen mode.
         super.setIntervals(intervalMs, displacementM, pause);
+        mLocationRequest.setInterval(intervalMs);
         if (pause)
             onPause();
         else
