@@ -324,7 +324,7 @@ public class PausedManager {
                 beginAutoPause();
             }
         }
-        else if (location.hasSpeed() && autoPausedEnabled)
+        else if (location.hasSpeed() && autoPausedEnabled && !isPaused)
         {
             if (location.getSpeed() < MAX_NO_MOVEMENT_SPEED)
             {
