@@ -84,6 +84,7 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
             // the columns that the version 9 step would add.
             db.execSQL("CREATE TABLE IF NOT EXISTS TEMP_TABLE $TABLE_CREATE_KEY")
             db.execSQL(TABLE_CREATE_POINTS)
+            db.execSQL(TABLE_CREATE_LEADERBOARD)
             val cursor = db.query(
                 TABLE_NAME_KEY,
                 null,
@@ -106,10 +107,10 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
                     put("time", cursor.getInt(7))
                     put("effort_id", cursor.getInt(8))
                     put("downloaded", cursor.getInt(9))
-                    put("start_lat", cursor.getFloat(10))
-                    put("start_lng", cursor.getFloat(11))
-                    put("end_lat", cursor.getFloat(12))
-                    put("end_lng", cursor.getFloat(13))
+                    put("start_lat", cursor.getDouble(10))
+                    put("start_lng", cursor.getDouble(11))
+                    put("end_lat", cursor.getDouble(12))
+                    put("end_lng", cursor.getDouble(13))
                     put("start_bearing", cursor.getInt(14))
                     put("end_bearing", cursor.getInt(15))
                     put("enabled", 1)
@@ -275,7 +276,7 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
     fun GetPolyline(context: Context?, value: Int): List<LatLng>? {
         val database = readableDatabase
         val line: MutableList<LatLng> = ArrayList()
-        val cursor = database.rawQuery("SELECT latitude, longitude FROM effort$value", null)
+        val cursor = database.rawQuery("SELECT latitude, longitude FROM points WHERE key = ?", arrayOf(value.toString()))
         if (cursor.count > 0) {
             while (cursor.moveToNext()) {
                 val lat = cursor.getDouble(0)
@@ -446,7 +447,7 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
      */
     fun GetRoute(context: Context?, value: Int): Array<LatLng?>? {
         val database = readableDatabase
-        val cursor = database.rawQuery("SELECT latitude, longitude FROM points WHERE key=$value", null)
+        val cursor = database.rawQuery("SELECT latitude, longitude FROM points WHERE key = ?", arrayOf(value.toString()))
         if (cursor.count > 0) {
             val route =
                 arrayOfNulls<LatLng>(cursor.count)
