@@ -46,6 +46,9 @@ public class SensorsDatabase extends SQLiteOpenHelper{
 
     private static SensorsDatabase sInstance;
 
+    // Set only while onUpgrade adds the inbuilt sensors, so addSensor writes to the open database.
+    private SQLiteDatabase upgradingDb;
+
     /**
      * Synchronized so two threads cannot each build a helper. Keeping the application context
      * stops the singleton from holding on to an Activity.
@@ -103,7 +106,12 @@ public class SensorsDatabase extends SQLiteOpenHelper{
         }
         onCreate(sqLiteDatabase);
         // Runs whatever the preference flag says, because the rebuilt table is empty.
-        addInBuiltSensors(PreferenceManager.getDefaultSharedPreferences(context));
+        upgradingDb = sqLiteDatabase;
+        try {
+            addInBuiltSensors(PreferenceManager.getDefaultSharedPreferences(context));
+        } finally {
+            upgradingDb = null;
+        }
     }
 
     /**
@@ -152,7 +160,7 @@ public class SensorsDatabase extends SQLiteOpenHelper{
     }
 
     public long addSensor(SensorItem device, int enable){
-        SQLiteDatabase db = getWritableDatabase();
+        SQLiteDatabase db = upgradingDb != null ? upgradingDb : getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put(DB.Sensors.NAME, device.name);
         values.put(DB.Sensors.PROTOCOL, device.protocol);
@@ -261,11 +269,14 @@ public class SensorsDatabase extends SQLiteOpenHelper{
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE_NAME_SENSORS + " WHERE " + "_id" + " = " + id, null);
         // Returns null when no row has this id.
-        if (cursor.getCount() <1)
+        if (cursor.getCount() <1) {
+            cursor.close();
             return null;
+        }
         cursor.moveToFirst();
         Device device = new Device(cursor.getLong(0), cursor.getString(1), cursor.getInt(2), cursor.getString(3),
                 cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7));
+        cursor.close();
         return device;
     }
 
