@@ -384,7 +384,7 @@ class TrackingDatabaseHelper(context: Context) :
             // At least two points are needed to get a duration. With fewer, the method returns -2
             // and leaves the key row unchanged.
             if (tracks.count < 2) {
-                tracks.count
+                tracks.close()
                 -2
             } else {
                 //tracks have at least two entries
@@ -492,8 +492,10 @@ class TrackingDatabaseHelper(context: Context) :
         val db: SQLiteDatabase = this.writableDatabase
         val cursor: Cursor = db.rawQuery("SELECT _id from key order by _id DESC limit 1", null)
 
-        if (cursor.moveToFirst()) {
-            return cursor.getLong(0)
+        cursor.use {
+            if (cursor.moveToFirst()) {
+                return cursor.getLong(0)
+            }
         }
         return -1L
     }
@@ -560,6 +562,7 @@ class TrackingDatabaseHelper(context: Context) :
             summaryRow.moveToFirst()
             activityType = summaryRow.getInt(0)
         }
+        summaryRow.close()
         return activityType
     }
 
@@ -701,6 +704,7 @@ class TrackingDatabaseHelper(context: Context) :
             // make this a float division by zero.
             pace = dist.toFloat() / time
         }
+        cursor.close()
         return pace
     }
 
