@@ -30,6 +30,12 @@ public class PointerWithPercent {
             Timber.i("Ghost has finished");
             return pointerWithPercent;
         }
+        if(elapsedTime < 0) {
+            // Ghost not started yet
+            pointerWithPercent.point = 0;
+            pointerWithPercent.percent = 0;
+            return pointerWithPercent;
+        }
         int closestIndex = ClosestTime((int) elapsedTime, ghost.ghostTimes);
         int closestTime = ghost.ghostTimes[closestIndex];
         if(elapsedTime == closestTime) {
@@ -37,6 +43,11 @@ public class PointerWithPercent {
             pointerWithPercent.percent = 0;
             Timber.d("Ghost time matches rider time");
             return pointerWithPercent;
+        }
+        // The last index has no following point, so step back one to get a segment.
+        if(closestIndex == ghost.ghostTimes.length - 1) {
+            closestIndex = closestIndex - 1;
+            closestTime = ghost.ghostTimes[closestIndex];
         }
         int nextTime = ghost.ghostTimes[closestIndex + 1];
         pointerWithPercent.percent = ((float) (elapsedTime - closestTime)) / ((float) (nextTime - closestTime));
