@@ -328,7 +328,7 @@ public class Position {
         // Each time is truncated to whole seconds before subtracting. The result is in metres per
         // second and is negative when ghostLocation is later.
         long time = (location.getTime() / 1000) - (ghostLocation.getTime() / 1000);
-        if(Double.isInfinite(time))
+        if(time == 0)
             return 0;
         return (float)(distance / time);
     }
