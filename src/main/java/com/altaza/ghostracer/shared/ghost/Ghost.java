@@ -101,7 +101,7 @@ public class Ghost {
      * this counts as not done.
      */
     public boolean allDistanceUpdatesDone() {
-        if (distanceUpdateBool != null) {
+        if (distanceUpdateBool != null && distanceUpdateBool.length > 0) {
             return distanceUpdateBool[distanceUpdateBool.length - 1];
         }
 
