@@ -45,6 +45,7 @@ public class GhostManager {
      */
     private SparseArray<GhostInterval> ghostIntervals = new SparseArray<>();
     protected GhostUpdateOptions ghostUpdateOptions;
+    private ToneGenerator toneG;
 
     /**
      * Registers a local receiver that onDestroy must unregister.
@@ -89,7 +90,8 @@ public class GhostManager {
     }
 
     /**
-     * Only adds the ghost to the map. A negative id or a missing row shows a toast instead.
+     * Adds the ghost to the map, with an interval for a type 2 ghost. A negative id or a missing
+     * row shows a toast instead.
      */
     public void addAnotherGhost(int ghostID){
 
@@ -97,6 +99,10 @@ public class GhostManager {
             Ghost ghost =  ghostsDatabaseHelper.GetGhost(ghostID);
             if(ghost!=null){
                 ghosts.put(ghost.id, ghost);
+                if (ghost.type == 2) {
+                    GhostInterval ghostInterval = new GhostInterval(trackID, ghost, ghostsDatabaseHelper.getIntervalArray(ghost.id));
+                    ghostIntervals.put(ghostInterval.id, ghostInterval);
+                }
             } else {
                 Toast.makeText(mContext,"Error Adding Ghost", Toast.LENGTH_LONG).show();
             }
@@ -260,8 +266,8 @@ public class GhostManager {
                 }
             }
             } else if(ghost.type==2)  {
-                // Only type 2 ghosts get a GhostInterval, built in the constructor or
-                // ghostListChanged.
+                // Only type 2 ghosts get a GhostInterval, built in the constructor,
+                // addAnotherGhost or ghostListChanged.
                 ghostIntervals.get(ghost.id).update( mService, ghost);
             } else if(ghost.type==1) { // real time ghost type 1
 
@@ -392,7 +398,9 @@ public class GhostManager {
         // Near means within two seconds of travel at the current speed, e.g. 8 m/s gives 16 m. It
         // beeps and broadcasts on every fix while this holds.
         if (location.getSpeed() * 2 > location.distanceTo(ghost.startLocation)) {
-            ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            if (toneG == null) {
+                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            }
             toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
             GhostSummary summary = new GhostSummary();
             summary.name = ghost.name;
@@ -655,6 +663,8 @@ public class GhostManager {
         ghosts.get(iD).distanceStarted = mService.getDistance();
         ghosts.get(iD).started = true;
         ghosts.get(iD).finished = false;
+        ghosts.get(iD).lastAudioUpdate = ghosts.get(iD).timeStart;
+        ghosts.get(iD).setAllDistanceUpdateBool(false);
     }
 
     public void cancelGhost(int iD) {
@@ -663,5 +673,9 @@ public class GhostManager {
 
     public void onDestroy() {
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mMessageReceiver);
+        if (toneG != null) {
+            toneG.release();
+            toneG = null;
+        }
     }
 }
