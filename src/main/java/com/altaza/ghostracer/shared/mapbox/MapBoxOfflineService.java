@@ -177,6 +177,8 @@ public class MapBoxOfflineService extends Service implements OfflineHelper.Liste
                 // Could handle us losing a network and continuing with another
                 // if it is still good enough
 
+                // Goes back to the default network until a matching network is available again.
+                mConnectivityManager.bindProcessToNetwork(null);
                 Timber.i("network onLost");
             }
 
