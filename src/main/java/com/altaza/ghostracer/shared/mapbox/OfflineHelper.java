@@ -139,8 +139,8 @@ public class OfflineHelper implements OfflineItem.Listener {
             // Sets the item INCOMPLETE at once, so the listener sees the pause without waiting for
             // a status report.
             offlineItem.cancelDownload();
+            offlineItemChanged(offlineItem);
         }
-        offlineItemChanged(offlineItem);
     }
 
     public void resumeDownload(long id) {
@@ -149,8 +149,8 @@ public class OfflineHelper implements OfflineItem.Listener {
             // Only reactivates the region; the item's state changes when its observer next
             // reports.
             offlineItem.getOfflineRegion().setDownloadState(OfflineRegion.STATE_ACTIVE);
+            offlineItemChanged(offlineItem);
         }
-        offlineItemChanged(offlineItem);
     }
 
     /**
@@ -172,6 +172,9 @@ public class OfflineHelper implements OfflineItem.Listener {
             @Override
             public void onError(String error) {
                 Timber.e("could not delete map");
+                if (listener != null) {
+                    listener.onOfflineItemError(id, error, TAG);
+                }
             }
         });
     }
