@@ -180,6 +180,7 @@ public class OfflineService extends Service implements OfflineHelper.Listener {
 
             @Override
             public void onLost(Network network) {
+                mConnectivityManager.bindProcessToNetwork(null);
                 Timber.i("network onLost");
             }
         };
@@ -269,11 +270,7 @@ public class OfflineService extends Service implements OfflineHelper.Listener {
     }
 
     public void startDownload(final OfflineRegionDefinition definition, final byte[] metadata){
-        // The service is started as well as bound, so it can outlive its clients. It then goes to
-        // the foreground under id 4321.
-        startService(new Intent(this, OfflineService.class));
-        ServiceCompat.startForeground(this, 4321, makeNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
-
+        // checkDownloads starts the service and the foreground once the new region reports active.
         checkNetwork();
 
         offlineHelper.startDownload(definition,metadata);
