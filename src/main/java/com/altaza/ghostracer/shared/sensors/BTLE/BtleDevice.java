@@ -33,7 +33,9 @@ import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
+import java.util.Queue;
 import java.util.UUID;
 
 import timber.log.Timber;
@@ -63,6 +65,18 @@ public class BtleDevice {
     private float mWheelCadence = -1.0f;
     private int mLastCrankRevolutions = -1;
     private int mLastCrankEventTime = -1;
+    private float mWheelEventTimeUnit = 1024.0f;
+
+    private final Queue<BluetoothGattDescriptor> descriptorQueue = new LinkedList<>();
+
+    private void queueDescriptorWrite(BluetoothGattDescriptor descriptor) {
+        synchronized (descriptorQueue) {
+            descriptorQueue.add(descriptor);
+            if (descriptorQueue.size() == 1) {
+                mBluetoothGatt.writeDescriptor(descriptor);
+            }
+        }
+    }
 
     /**
      * Set by disconnect() and onDestroy(), cleared by connect() and autoConnect(). Every scan and
@@ -335,6 +349,9 @@ public class BtleDevice {
             // Subscribes by enabling the notification locally and then writing the client config
             // descriptor (00002902). The local flag alone does not make the peer send.
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                synchronized (descriptorQueue) {
+                    descriptorQueue.clear();
+                }
                 List<BluetoothGattService> services = gatt.getServices();
 
                 for (BluetoothGattService service : services) {
@@ -347,14 +364,14 @@ public class BtleDevice {
                             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                             if (descriptor != null) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                mBluetoothGatt.writeDescriptor(descriptor);
+                                queueDescriptorWrite(descriptor);
                             }
                         } else if (UUID.fromString("00002a63-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
                             mBluetoothGatt.setCharacteristicNotification(characteristic, true);
 
                             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            mBluetoothGatt.writeDescriptor(descriptor);
+                            queueDescriptorWrite(descriptor);
                         } else if (UUID.fromString("00002a66-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
                             mBluetoothGatt.setCharacteristicNotification(characteristic, true);
 
@@ -363,19 +380,19 @@ public class BtleDevice {
                             // rather than notifications. Its responses arrive through
                             // onCharacteristicChanged.
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                            mBluetoothGatt.writeDescriptor(descriptor);
+                            queueDescriptorWrite(descriptor);
                         } else if (UUID.fromString("00002a5b-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
                             mBluetoothGatt.setCharacteristicNotification(characteristic, true);
 
                             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            mBluetoothGatt.writeDescriptor(descriptor);
+                            queueDescriptorWrite(descriptor);
                         } else if (UUID.fromString("00002a53-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
                             mBluetoothGatt.setCharacteristicNotification(characteristic, true);
 
                             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            mBluetoothGatt.writeDescriptor(descriptor);
+                            queueDescriptorWrite(descriptor);
                         } else if (UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb").equals(characteristic.getUuid())) {
                             Timber.d("battery level characteristic found");
                             // The battery level is not read here. It is read once, on the first
@@ -389,6 +406,17 @@ public class BtleDevice {
 
             } else {
                 Timber.w("onServicesDiscovered received: %d", status);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            synchronized (descriptorQueue) {
+                descriptorQueue.poll();
+                BluetoothGattDescriptor next = descriptorQueue.peek();
+                if (next != null) {
+                    gatt.writeDescriptor(next);
+                }
             }
         }
 
@@ -586,7 +614,7 @@ public class BtleDevice {
     }
 
     private void parseCharacteristicHeartrate(BluetoothGattCharacteristic characteristic) {
-        int flag = characteristic.getProperties();
+        int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         int format = -1;
         if ((flag & 0x01) != 0) {
             format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -635,6 +663,7 @@ public class BtleDevice {
                 //Last wheel event time
                 int lastWheelEventTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, i);
                 i += 2;
+                mWheelEventTimeUnit = 2048.0f;
                 onWheelMeasurementReceived(wheelRevolution, lastWheelEventTime);
             }
 
@@ -714,6 +743,7 @@ public class BtleDevice {
                 final int lastWheelEventTime = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, index);
                 index += 2;
 
+                mWheelEventTimeUnit = 1024.0f;
                 onWheelMeasurementReceived(wheelRevolution,lastWheelEventTime);
 
             }
@@ -734,7 +764,7 @@ public class BtleDevice {
     }
 
     /**
-     * Event times are in 1/1024 s. The first sample only seeds the state, so speed is reported
+     * Event times are in 1/1024 s (1/2048 s from power meters). The first sample only seeds the state, so speed is reported
      * from the second sample on.
      */
     public void onWheelMeasurementReceived(int wheelRevolutions, int lastWheelEventTime) {
@@ -757,9 +787,9 @@ public class BtleDevice {
         }
         else {
             if (lastWheelEventTime < mLastWheelEventTime) {
-                timeDifference = (0x0000FFFF + lastWheelEventTime - mLastWheelEventTime) / 1024.0f;
+                timeDifference = (0x00010000 + lastWheelEventTime - mLastWheelEventTime) / mWheelEventTimeUnit;
             } else {
-                timeDifference = (lastWheelEventTime - mLastWheelEventTime) / 1024.0f;
+                timeDifference = (lastWheelEventTime - mLastWheelEventTime) / mWheelEventTimeUnit;
             }
 
             // Revolutions times circumference in mm, divided by 1000 and by seconds, gives m/s.
@@ -790,7 +820,7 @@ public class BtleDevice {
             // Note: don't mark it as the last event here, we'll do it at the end of the method
         } else {
             if (lastCrankEventTime < mLastCrankEventTime) {
-                timeDifference = (0x0000FFFF + lastCrankEventTime - mLastCrankEventTime) / 1024.0f;
+                timeDifference = (0x00010000 + lastCrankEventTime - mLastCrankEventTime) / 1024.0f;
             } else {
                 timeDifference = (lastCrankEventTime - mLastCrankEventTime) / 1024.0f;
             }
