@@ -4,6 +4,8 @@ public class BikeCadence extends DataSource {
     int lastReceivedValue;
     int avgValue;
     int maxValue;
+    private long valueSum;
+    private int valueCount;
 
     public BikeCadence(long deviceId) {
         this.deviceId = deviceId;
@@ -16,6 +18,9 @@ public class BikeCadence extends DataSource {
         if(System.currentTimeMillis() > lastUpdateTime + 1000) {
             lastReceivedValue = value;
             if( value > maxValue ) maxValue = value;
+            valueSum += value;
+            valueCount++;
+            avgValue = (int) (valueSum / valueCount);
             lastUpdateTime = System.currentTimeMillis();
         }
     }
@@ -26,6 +31,8 @@ public class BikeCadence extends DataSource {
         lastReceivedValue = 0;
         avgValue = 0;
         maxValue = 0;
+        valueSum = 0;
+        valueCount = 0;
     }
 
     @Override
