@@ -62,11 +62,11 @@ public class Heartrate extends DataSource {
                     // first, so 90500 ms gives 1.5.
                     double min = (System.currentTimeMillis() - firstResult) / 1000 / 60.0;
                     calories = maleCalories(min, avgHeartrate);
-                } else {
+                } else if(totalReceived > 1) {
                     // Milliseconds since the previous accepted reading, taken before
                     // lastUpdateTime is advanced below.
                     long sec = System.currentTimeMillis() - lastUpdateTime;
-                    calories = femaleCalories(sec, value);
+                    calories += femaleCalories(sec, value);
                 }
             }
 
@@ -121,7 +121,8 @@ public class Heartrate extends DataSource {
 
     private double femaleCalories(long sec, int hr)
     {
-        // sec holds milliseconds. The long division keeps whole seconds, e.g. 2999 becomes 2.
-        return ((-20.4022 + (0.4472 * hr) - (weight * 0.1263) + (age * 0.074)) / 4.184) * (sec / 1000);
+        // sec holds milliseconds. The long division keeps whole seconds, e.g. 2999 becomes 2, and
+        // like the male estimate the rate is per minute.
+        return ((-20.4022 + (0.4472 * hr) - (weight * 0.1263) + (age * 0.074)) / 4.184) * (sec / 1000 / 60.0);
     }
 }
