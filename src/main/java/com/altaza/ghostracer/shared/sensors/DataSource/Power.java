@@ -10,6 +10,8 @@ import timber.log.Timber;
 public class Power extends DataSource {
     private int lastReceivedValue;
     private int avgValue;
+    private long valueSum;
+    private int valueCount;
     private int maxValue;
     /**
      * Timestamped readings from the last ten seconds, oldest first, for the rolling average.
@@ -31,15 +33,21 @@ public class Power extends DataSource {
 
         lastReceivedValue = value;
         if( value > maxValue ) maxValue = value;
+        valueSum += value;
+        valueCount++;
+        avgValue = (int) (valueSum / valueCount);
         lastUpdateTime = System.currentTimeMillis();
     }
 
     public void reset() {
         lastUpdateTime = -1;
+        array.clear();
 
         lastReceivedValue = 0;
         avgValue = 0;
         maxValue = 0;
+        valueSum = 0;
+        valueCount = 0;
     }
 
     public int get10SecondPower(){
