@@ -71,6 +71,7 @@ public class RunCadence extends DataSource {
         lastUpdateTime = -1;
         lastReceivedValue = 0;
         lastSensorEventTime = -1;
+        longBuffer.reset();
         spm = 0;
     }
 }
