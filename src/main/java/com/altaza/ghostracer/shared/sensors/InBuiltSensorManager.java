@@ -81,12 +81,12 @@ public class InBuiltSensorManager implements SensorEventListener{
 
     public boolean hasSensor(int type){
         if(type == Device.STEP_CADENCE){
-            return mElevation != null;
-        }else if(type == Device.ELEVATION){
             return mStepDetector != null;
+        }else if(type == Device.ELEVATION){
+            return mElevation != null;
         }else if(type == Device.HEARTRATE){
             return mHeartrate != null;
-        }else if(type == Device.DISPLAY){
+        }else if(type == Device.AMBIENT_TEMPERATURE){
             return mTemperature != null;
         }
         return false;
