@@ -118,9 +118,9 @@ abstract class SensorManager(
                 // Zones are 1-based, so zones[zone - 1] is the threshold this bpm passed.
                 val zoneLower = zones[zone - 1]
                 val zoneUpper: Int
-                // While zone is below zones.size - 1, the next threshold bounds the zone.
+                // While zone is below zones.size, the next threshold bounds the zone.
                 // Otherwise maxHeartRate bounds it.
-                zoneUpper = if (zone < zones.size - 1) {
+                zoneUpper = if (zone < zones.size) {
                     zones[zone]
                 } else {
                     maxHeartRate
