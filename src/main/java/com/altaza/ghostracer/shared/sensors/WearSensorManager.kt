@@ -146,6 +146,8 @@ class WearSensorManager(
             for (device in removedDevices) {
                 if (device != null && device.protocol == 0) {
                     btleManager.removeDevice(device)
+                } else if (device != null && device.protocol == 2) {
+                    inBuiltSensorManager.removeDevice(device)
                 }
                 devices.remove(device)
             }
