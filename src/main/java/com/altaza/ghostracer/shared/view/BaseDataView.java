@@ -127,7 +127,7 @@ public class BaseDataView {
                     }
                 }
                 case 12: { // distance to the next ghost not yet started
-                    if (recordService.noLocations()) {
+                    if (recordService.noLocations() || recordService.getGhostManager() == null) {
                         return "0";
                     }
                     float value = recordService.getGhostManager().getNextDistanceNotStarted();
@@ -309,7 +309,11 @@ public class BaseDataView {
                     return String.valueOf(recordService.getBatteryPercent());
                 }
                 case 45: {
-                    return String.valueOf(recordService.getBearing());
+                    int bearing = recordService.getBearing();
+                    if(bearing < 0) {
+                        bearing += 360;
+                    }
+                    return String.valueOf(bearing);
                 }
                 case 46: {
                     return Conversions.MetersToPace(recordService.getLastUnitSpeed(true), true, false);
@@ -503,7 +507,7 @@ public class BaseDataView {
                     break;
                 }
                 case 12: {
-                    if (recordService.noLocations()) {
+                    if (recordService.noLocations() || recordService.getGhostManager() == null) {
                         wearViewBase.reset();
                         break;
                     }
@@ -681,7 +685,7 @@ public class BaseDataView {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.SecondsToMinutes(recordService.getLapManager().getTime()));
                     } else {
-                        resetText(null, type);
+                        wearViewBase.setDataText(resetText(null, type));
                     }
                     break;
                 }
@@ -689,7 +693,7 @@ public class BaseDataView {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.MetersToDistance(recordService.getLapManager().getDistance(), metricUnits, false));
                     } else {
-                        resetText(null, type);
+                        wearViewBase.setDataText(resetText(null, type));
                     }
                     break;
                 }
@@ -697,7 +701,7 @@ public class BaseDataView {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.MetersToSpeed(recordService.getLapManager().getSpeed(), metricUnits, false));
                     } else {
-                        resetText(null, type);
+                        wearViewBase.setDataText(resetText(null, type));
                     }
                     break;
                 }
@@ -705,7 +709,7 @@ public class BaseDataView {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.MetersToPace(recordService.getLapManager().getSpeed(), metricUnits, false));
                     } else {
-                        resetText(null, type);
+                        wearViewBase.setDataText(resetText(null, type));
                     }
                     break;
                 }
@@ -713,7 +717,7 @@ public class BaseDataView {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.SecondsToMinutes(recordService.getLapManager().getLastLapTime()));
                     } else {
-                        resetText(null, type);
+                        wearViewBase.setDataText(resetText(null, type));
                     }
                     break;
                 }
@@ -721,7 +725,7 @@ public class BaseDataView {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.MetersToSpeed(recordService.getLapManager().getLastLapSpeed(), metricUnits, false));
                     } else {
-                        resetText(null, type);
+                        wearViewBase.setDataText(resetText(null, type));
                     }
                     break;
                 }
@@ -729,7 +733,7 @@ public class BaseDataView {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.MetersToPace(recordService.getLapManager().getLastLapSpeed(), metricUnits, false));
                     } else {
-                        resetText(null, type);
+                        wearViewBase.setDataText(resetText(null, type));
                     }
                     break;
                 }
@@ -737,7 +741,7 @@ public class BaseDataView {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText("" + recordService.getLapManager().getLap());
                     } else {
-                        resetText(null, type);
+                        wearViewBase.setDataText(resetText(null, type));
                     }
                     break;
                 }
@@ -893,7 +897,7 @@ public class BaseDataView {
             case 17:
             case 19:
                 String timeFormat = "HH:mm";
-                if (!DateFormat.is24HourFormat(context)) {
+                if (context != null && !DateFormat.is24HourFormat(context)) {
                     timeFormat = "hh:mm";
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat(timeFormat);
