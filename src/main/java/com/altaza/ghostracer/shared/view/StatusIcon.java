@@ -83,6 +83,7 @@ public class StatusIcon extends ImageView {
     public StatusIcon(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.id = -1;
+        this.showIcon = getVisibility() == VISIBLE;
         // The TypedArray is recycled in finally, so it is released even if reading a drawable
         // throws.
         TypedArray list = context.obtainStyledAttributes(attrs, R.styleable.StatusIcon, defStyleAttr, 0);
