@@ -103,15 +103,15 @@ public class WatchMap {
                     // Tries zoom 18 downward and keeps the first level where GPS and ghost
                     // position are within 40% of the screen on both axes, centred on the ghost.
                     // The loop stops above 8, so if nothing fits, zoomLevel ends at 9 and topLeft
-                    // keeps its last value.
+                    // is centred on the ghost at that zoom.
                     for (int z = zoomLevelMax; z > zoomLevelMin; z--) {
                         zoomLevel = z;
                         gpsPoint = latlngToPoint(gpsLatlng);
                         posPoint = latlngToPoint(posLatlng);
+                        topLeft.x = posPoint.x - screen.x / 2;
+                        topLeft.y = posPoint.y - screen.y / 2;
 
                         if (Math.abs(posPoint.x - gpsPoint.x) < (screen.x * 0.4) && Math.abs(posPoint.y - gpsPoint.y) < (screen.y * 0.4)) {
-                            topLeft.x = posPoint.x - screen.x / 2;
-                            topLeft.y = posPoint.y - screen.y / 2;
                             break;
                         }
                     }
@@ -235,7 +235,9 @@ public class WatchMap {
                         cursor.moveToPosition(newPos);
                         double lat = cursor.getDouble(0);
                         double lon = cursor.getDouble(1);
-                        latLngs.add(new LatLng(lat, lon));
+                        if (lat != 100 && lat != 200) {
+                            latLngs.add(new LatLng(lat, lon));
+                        }
                     }
                 }
                 cursor.close();
