@@ -129,7 +129,7 @@ public class DownLoadSegmentData extends IntentService {
             }
         }
 
-        } catch (IOException e) {
+        } catch (IOException | SQLException e) {
             // pass
         }
     }
@@ -163,12 +163,13 @@ public class DownLoadSegmentData extends IntentService {
         int n = timestamps.size();
 
         // All points go in one transaction. On SQLException, setTransactionSuccessful is skipped
-        // and endTransaction rolls every point back. The exception is only printed, so the caller
-        // still goes on to mark the row.
+        // and endTransaction rolls every point back. The exception is printed and rethrown, so the
+        // caller does not go on to mark the row.
         db.beginTransaction();
+        SQLiteStatement statement = null;
         try {
             String sql = "insert into points (key, time, latitude, longitude, distance, velocity, altitude) values (?, ?, ?, ?, ?, ?, ?)";
-            SQLiteStatement statement = db.compileStatement(sql);
+            statement = db.compileStatement(sql);
 
             for (int i = 0; i < n; ++i) {
                 statement.bindLong(1, id);
@@ -195,8 +196,12 @@ public class DownLoadSegmentData extends IntentService {
         }
         catch (SQLException e) {
             e.printStackTrace();
+            throw e;
         }
         finally {
+            if (statement != null) {
+                statement.close();
+            }
             db.endTransaction();
         }
     }
