@@ -51,7 +51,7 @@ public class Leaderboard {
         private String start_date_local;
         @Getter
         @Setter
-        private int activity_id;
+        private long activity_id;
         /**
          * There is no Lombok setter here. setEffort_id takes an int, so values assigned in code
          * stay within int range, while Gson writes this long field directly and can store larger
