@@ -309,6 +309,12 @@ public class StravaUploadIntentService extends UploadIntentService {
             // hold an "error" key or a JSONException is raised.
             if (code != HttpURLConnection.HTTP_CREATED) {
                 InputStream stream = connection.getErrorStream();
+                if (stream == null) {
+                    connection.disconnect();
+                    showToast("error " + code + " " + message);
+                    updateNotification("error " + code + " " + message);
+                    return false;
+                }
                 InputStreamReader reader = new InputStreamReader(stream);
 
                 BufferedReader bufReader = new BufferedReader(reader);
@@ -401,7 +407,7 @@ public class StravaUploadIntentService extends UploadIntentService {
         while (System.currentTimeMillis() < futureTime) {
             synchronized (this) {
                 try {
-                    wait(futureTime - System.currentTimeMillis());
+                    wait(Math.max(1, futureTime - System.currentTimeMillis()));
                     checkStravaUpload();
                 } catch (Exception e) {
                     updateNotification("Strava: " + e.getMessage());
