@@ -52,7 +52,7 @@ public class DataInfoView extends RelativeLayout {
     }
 
     public DataInfoView(Context context, AttributeSet attrs, int defStyle) {
-        this(context, attrs);
+        super(context, attrs, defStyle);
 
         initViews(context, attrs);
     }
