@@ -17,8 +17,8 @@ import com.altaza.ghostracer.shared.Conversions;
  */
 public class DataViewDialogBox extends DialogFragment {
     /**
-     * These are static, so every instance shares them, and the latest newInstance call decides
-     * which key a click writes.
+     * These are static, so every instance shares them; a click reads its slot and activity type
+     * from the fragment's own arguments instead.
      */
     static int mNum;
     static int activityType;
@@ -32,9 +32,10 @@ public class DataViewDialogBox extends DialogFragment {
 
         mNum = num;
         activityType = at;
-        // Supply num input as an argument.
+        // Supply num and at inputs as arguments.
         Bundle args = new Bundle();
         args.putInt("num", num);
+        args.putInt("at", at);
         dataViewDialogBox.setArguments(args);
 
         return dataViewDialogBox;
@@ -54,7 +55,7 @@ public class DataViewDialogBox extends DialogFragment {
                         // The key is the activity string followed by "DataView" and the slot
                         // number, for example ending in "DataView3" for slot 3. The value saved is
                         // the index of the picked item in R.array.data.
-                        editor.putInt(Conversions.getActivityString(activityType)+ "DataView" + mNum, which);
+                        editor.putInt(Conversions.getActivityString(getArguments().getInt("at"))+ "DataView" + getArguments().getInt("num"), which);
                         // commit writes synchronously, so the choice is saved before the dialog
                         // closes.
                         editor.commit();
