@@ -194,7 +194,7 @@ public class GraphGhostView extends View {
         axisPaint.setStrokeWidth(mDips * 1);
         axisPaint.setAntiAlias(true);
 
-        tickPaint = axisPaint;
+        tickPaint = new Paint(axisPaint);
         tickPaint.setColor(0xffaaaaaa);
 
         curvePaint = new Paint();
@@ -407,6 +407,8 @@ public class GraphGhostView extends View {
                 }else{
                     centreY = mBottomSide - ((realTimeGhost.ghostAltitude[ghostPosition.point] - minY) * scaleY);
                 }
+                // With scaleY 0 the curve is the flat middle line, so the ghost sits on it too.
+                if(scaleY == 0) centreY = mMiddleY;
                 startY = centreY - ghostIcon.getHeight();
                 canvas.drawBitmap(ghostIcon, startX, startY, null);
                 break;
