@@ -197,11 +197,11 @@ public class MoveableRectangle extends View {
                                 rect.top = Y;
                             break;
                         case 2:
-                            if (X < getRight() - padding - getPaddingRight() && X > rect.left)
+                            if (X < getWidth() - padding - getPaddingRight() && X > rect.left)
                                 rect.right = X;
                             break;
                         case 3:
-                            if (Y < getBottom() - padding - getPaddingBottom() && Y > rect.top)
+                            if (Y < getHeight() - padding - getPaddingBottom() && Y > rect.top)
                                 rect.bottom = Y;
                             break;
                     }
