@@ -141,10 +141,20 @@ public class RFLKTActivity extends UnitsActivity implements View.OnClickListener
         String json = null;
         try {
             InputStream is = getResources().openRawResource(R.raw.default_display);
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            json = new String(buffer);
+            try {
+                int size = is.available();
+                byte[] buffer = new byte[size];
+                int off = 0;
+                int n;
+                while (off < size && (n = is.read(buffer, off, size - off)) > 0) {
+                    off += n;
+                }
+                if (off == size) {
+                    json = new String(buffer);
+                }
+            } finally {
+                is.close();
+            }
 
         }catch (Exception e) {
         }
