@@ -200,6 +200,7 @@ public class RFLKTMap {
                 }
             }
             LatLng[] points = locations.toArray(new LatLng[locations.size()]);
+            cursor.close();
             return drawPath(points, Color.RED, 8);
         }
         if (cursor != null) cursor.close();
@@ -230,8 +231,8 @@ public class RFLKTMap {
             }
         }
         Paint paint = new Paint();
-        // Set the paint color to Black
-        paint.setColor(Color.BLACK);
+        // Set the paint color
+        paint.setColor(colour);
         // Set stroke width
         paint.setStrokeWidth(width);
         // Set style to stroke
