@@ -623,7 +623,7 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
     val speed : Double
         get() {
             val wheelRevs = getCapabilityPair(CapabilityType.WheelRevs)
-            if(wheelRevs != null) return (wheelRevs.second as WheelRevs).wheelRevsData!!.wheelSpeed.asRadiansPerSecond() * 0.159154943 * (wheelRevs.first!!.wheel_size/1000.0)
+            if(wheelRevs != null && (wheelRevs.second as WheelRevs).wheelRevsData != null) return (wheelRevs.second as WheelRevs).wheelRevsData!!.wheelSpeed.asRadiansPerSecond() * 0.159154943 * (wheelRevs.first!!.wheel_size/1000.0)
             return  -1.0
         }
 
@@ -642,7 +642,7 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
     val pace : Double
         get() {
             val runSpeed = getCapability(CapabilityType.RunSpeed) as RunSpeed?
-            return if(runSpeed != null) runSpeed.runSpeedData.speed.asMetersPerSecond().toInt().toDouble() else -1.0
+            return if(runSpeed != null) runSpeed.runSpeedData.speed.asMetersPerSecond() else -1.0
         }
 
     val power : Int
@@ -654,13 +654,13 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
     val temperature : Int
         get() {
             val temp = getCapability(CapabilityType.TemperatureCapability) as TemperatureCapability?
-            return if(temp != null) temp.temperatureData!!.temperature.asDegreesCelsius().toInt() else -1
+            return if(temp != null && temp.temperatureData != null) temp.temperatureData!!.temperature.asDegreesCelsius().toInt() else -1
         }
 
     val elevation : Double
         get() {
             val press = getCapability(CapabilityType.PressureCapability) as PressureCapability?
-            return if(press != null) press.pressureData!!.standardElevation.asMeters().toInt().toDouble() else -1.0
+            return if(press != null && press.pressureData != null) press.pressureData!!.standardElevation.asMeters().toInt().toDouble() else -1.0
         }
 
     /**
