@@ -78,6 +78,7 @@ public class WearSaveIntentService extends IntentService {
             return;
         }
 
+        try {
         if (client.isConnected()) {
 
 
@@ -86,7 +87,7 @@ public class WearSaveIntentService extends IntentService {
             Uri uri = uriBuilder.scheme("wear").authority(nodeId).path("/database/history").build();
             dataItemResult = Wearable.DataApi.getDataItem(client, uri).await();
             DataItem dataItem = dataItemResult.getDataItem();
-            if (dataItem.isDataValid()) {
+            if (dataItem != null && dataItem.isDataValid()) {
 
                 DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
                 DataMap dataMap = dataMapItem.getDataMap();
@@ -162,6 +163,9 @@ public class WearSaveIntentService extends IntentService {
                 //Disconnect from wear Google Api
                 client.disconnect();
             }
+        }
+        } finally {
+            client.disconnect();
         }
     }
 
