@@ -55,7 +55,7 @@ public class saveActivity extends AsyncTask<Void, Void, String> {
             // it off it.
             dataItem = Tasks.await(dataItemTask);
 
-            if (dataItem.isDataValid()) {
+            if (dataItem != null && dataItem.isDataValid()) {
                 DataMapItem dataMapItem = DataMapItem.fromDataItem(dataItem);
                 DataMap dataMap = dataMapItem.getDataMap();
                 Asset asset = dataMap.getAsset("key");
