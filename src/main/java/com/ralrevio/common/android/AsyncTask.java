@@ -83,7 +83,10 @@ public abstract class AsyncTask<Params, Result> extends android.os.AsyncTask<Par
         Stats stats = sStats.get(tag);
         if (stats == null) {
             stats = new Stats();
-            sStats.put(tag, stats);
+            Stats existing = sStats.putIfAbsent(tag, stats);
+            if (existing != null) {
+                stats = existing;
+            }
         }
         stats.register();
     }
