@@ -187,7 +187,7 @@ public abstract class Decode {
         // Bit positions count from the least significant bit of datagram[0], moving through bytes
         // in order.
         final int iterationOffset = offset / 8;
-        final int totalBytes = (size / 8) + ((size % 8 == 0) ? 0 : 1);
+        final int totalBytes = ((offset % 8 + size) / 8) + (((offset % 8 + size) % 8 == 0) ? 0 : 1);
         
         int currentOffset = iterationOffset * 8;
         final int endOffset = offset + size;
@@ -207,9 +207,9 @@ public abstract class Decode {
             }
             for (int k = 1; k < 256; k = k * 2) {
                 if (currentOffset >= offset) {
-                    num = num + ((datagramByte & k) << currentShift);
+                    num = num + ((long)(datagramByte & k) << currentShift);
                 }
-                if (++currentOffset > endOffset) break;
+                if (++currentOffset >= endOffset) break;
             }
             // Only the first byte is shifted down, to drop its bits below offset. Later bytes are
             // already placed at their output position by currentShift.
