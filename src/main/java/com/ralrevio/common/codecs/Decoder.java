@@ -5,6 +5,7 @@ import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -274,8 +275,8 @@ public class Decoder {
 	}
 
 	public String utf8() {
-		// Decodes the whole array, ignoring the position, using the platform default charset.
-		return new String(mData);
+		// Decodes the whole array, ignoring the position, as UTF-8.
+		return new String(mData, StandardCharsets.UTF_8);
 	}
 
 	public static boolean[] flags(final byte[] data) {
