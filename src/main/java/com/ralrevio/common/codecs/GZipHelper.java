@@ -80,6 +80,7 @@ public abstract class GZipHelper {
 
 	    int len = 0;
 
+	    try {
 	    while (len != -1) {
 	        // Reads one byte per call until end of stream. The output grows as needed, so no
 	        // length limit is applied.
@@ -87,7 +88,9 @@ public abstract class GZipHelper {
 	        if(len!=-1) baos.write(len);
 	    }
 	    
-	    gin.close();
+	    } finally {
+	        gin.close();
+	    }
 	    baos.close();
 	    
 	    byte[] uncompressed = baos.toByteArray();
