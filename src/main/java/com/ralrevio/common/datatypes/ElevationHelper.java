@@ -30,7 +30,7 @@ public abstract class ElevationHelper
     {
         // Returns 0 m when both pressures are equal, and rises as currentPressure falls below
         // pressureAtSeaLevel. Both arguments must be in the same unit.
-        return -45100 * (Math.pow(currentPressure/pressureAtSeaLevel, 0.19026420658596457)-1);
+        return -(288.15 / 0.0065) * (Math.pow(currentPressure/pressureAtSeaLevel, 0.19026420658596457)-1);
     }
 
 }
