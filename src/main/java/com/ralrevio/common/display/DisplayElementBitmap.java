@@ -66,6 +66,9 @@ public class DisplayElementBitmap extends DisplayElement {
         if (hasValidBitsPerPixel()) {
             id = encodeBitmapString();
         }
+        if (id == null) {
+            id = new byte[0];
+        }
 
         // Transparent color
         os.write(getTransparentDisplayColor());
