@@ -58,7 +58,8 @@ public class DisplayElementGroup extends DisplayElement {
                 JSONArray eleJsonArray = jo.getJSONArray("elements");
                 int numElements = eleJsonArray.length();
                 for (int iElement = 0; iElement < numElements; iElement++) {
-                    DisplayElement element = DisplayElement.fromJson(eleJsonArray.getJSONObject(iElement));
+                    JSONObject eleJson = eleJsonArray.optJSONObject(iElement);
+                    DisplayElement element = eleJson == null ? null : DisplayElement.fromJson(eleJson);
                     if (element != null) {
                         elements.add(element);
                     } else {
