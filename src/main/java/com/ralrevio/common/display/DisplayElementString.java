@@ -189,7 +189,7 @@ public class DisplayElementString extends DisplayElement {
 		Integer w = null;
 		Float f = null;
 		try { w = Integer.parseInt(value); s = w + ""; } catch(NumberFormatException ex) {
-			try { f = Float.parseFloat(value); s = f + ""; } catch(NumberFormatException ex2) {}
+			try { f = Float.parseFloat(value); } catch(NumberFormatException ex2) {}
 		}
 		
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
