@@ -130,7 +130,6 @@ public class DisplayPage extends DisplayObject {
 	public void populateFromJson(JSONObject page) {
 		super.populateFromJson(page);
 		try {
-			mButtons = DisplayJsonHelper.buttons(page);
 			mCustom = DisplayJsonHelper.queryMap(page, "custom", mCustom);
 			mHidden = JsonHelper.bool(page, "hidden", false);
 			mComment = page.optString("comment", "");	
@@ -142,7 +141,8 @@ public class DisplayPage extends DisplayObject {
 			if (page.has("elements")) {
 				JSONArray elems = page.getJSONArray("elements");
 				for (int ii = 0, count = elems.length(); ii < count; ii++) {
-					DisplayElement elm = DisplayElement.fromJson(elems.getJSONObject(ii));
+					JSONObject elemJson = elems.optJSONObject(ii);
+					DisplayElement elm = elemJson != null ? DisplayElement.fromJson(elemJson) : null;
 					if (elm != null) {
 						mElements.add(elm);
 					} else {
@@ -150,6 +150,7 @@ public class DisplayPage extends DisplayObject {
 					}
 				}
 			}
+			mButtons = DisplayJsonHelper.buttons(page);
 		} catch (JSONException e) {
 			L.e("populateFromJson " + e.getMessage());
 			e.printStackTrace();
