@@ -49,17 +49,23 @@ public abstract class FileHelper {
         byte[] body = null;
         // try-with-resources closes the stream on both the success path and the failure path.
         try (InputStream in = new FileInputStream(file)) {
-            // The array is sized from file.length() cast to int and filled by a single read call.
-            // For an empty file, read returns 0, not -1, so an empty array is returned.
+            // The array is sized from file.length() cast to int and filled by repeated read calls.
+            // For an empty file, no read is made, so an empty array is returned.
             body = new byte[(int) file.length()];
-            if (in.read(body) == -1) {
-                throw new IOException("EOF reached while trying to read the whole file");
+            int off = 0;
+            while (off < body.length) {
+                int n = in.read(body, off, body.length - off);
+                if (n == -1) {
+                    throw new IOException("EOF reached while trying to read the whole file");
+                }
+                off += n;
             }
         } catch (IOException e) {
             Log.e("FileHelper", "readBytes", file, e.getMessage());
             e.printStackTrace();
+            body = null;
         }
-        // Null only when the file cannot be opened, because body is still unassigned then.
+        // Null when the file cannot be opened or cannot be read in full.
         return body;
     }
 
