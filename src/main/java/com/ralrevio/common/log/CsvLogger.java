@@ -42,8 +42,13 @@ public class CsvLogger {
                 // writes the path as given. Both modes overwrite an existing file.
                 File zipFile = new File(file.getAbsolutePath() + ".zip");
                 FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
-                BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                ostream = new GZIPOutputStream(bufferedOutputStream);
+                try {
+                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                    ostream = new GZIPOutputStream(bufferedOutputStream);
+                } catch (IOException e) {
+                    fileOutputStream.close();
+                    throw e;
+                }
 
             } else {
                 ostream = new FileOutputStream(file);
@@ -51,7 +56,15 @@ public class CsvLogger {
 
             Writer writer = new OutputStreamWriter(ostream);
             // The header row is written once, at build time.
-            writeCsvLine(writer, columnHeaders);
+            try {
+                writeCsvLine(writer, columnHeaders);
+            } catch (IOException e) {
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
 
             return new CsvLogger(writer, columnHeaders);
         }
@@ -116,7 +129,11 @@ public class CsvLogger {
         // Every value is followed by a comma, including the last, so ["a","b"] becomes "a,b,\n".
         // Cells are never null because setCell maps null to "".
         for (Object value : values) {
-            writer.write(value.toString());
+            String text = value.toString();
+            if (text.contains(",") || text.contains("\"") || text.contains("\n") || text.contains("\r")) {
+                text = "\"" + text.replace("\"", "\"\"") + "\"";
+            }
+            writer.write(text);
             writer.write(",");
         }
         writer.write("\n");
