@@ -64,24 +64,24 @@ public class DataLogger {
     public static DataLogger register(String name, String... columns) {
         // Names are made unique by appending a counter to the already suffixed name: if "hr" is
         // taken, "hr-1" is tried, then "hr-1-2".
-        DataLogger dataLoggger = sML.loggerMap.get(name);
-        int cnt = 1;
-        while (dataLoggger != null) {
-            name = name + "-" + cnt++;
-            dataLoggger = sML.loggerMap.get(name);
-        }
-        dataLoggger = new DataLogger(name, columns);
-        sL.i("register", name, "as", dataLoggger);
-
         synchronized (sML) {
+            DataLogger dataLoggger = sML.loggerMap.get(name);
+            int cnt = 1;
+            while (dataLoggger != null) {
+                name = name + "-" + cnt++;
+                dataLoggger = sML.loggerMap.get(name);
+            }
+            dataLoggger = new DataLogger(name, columns);
+            sL.i("register", name, "as", dataLoggger);
+
             sML.loggerMap.put(name, dataLoggger);
             // If an output folder is set, a newly registered logger starts writing into it
             // immediately.
             if (sML.outputFolder != null) {
                 dataLoggger.startLogging(sML.outputFolder);
             }
+            return dataLoggger;
         }
-        return dataLoggger;
     }
 
     public final void startLogging(File outputFolder) {
@@ -95,7 +95,13 @@ public class DataLogger {
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(logFile);
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                    GZIPOutputStream ograStream = new GZIPOutputStream(bufferedOutputStream);
+                    GZIPOutputStream ograStream;
+                    try {
+                        ograStream = new GZIPOutputStream(bufferedOutputStream);
+                    } catch (IOException e) {
+                        fileOutputStream.close();
+                        throw e;
+                    }
                     ML.writer = new OutputStreamWriter(ograStream);
                     // The header row goes through write(). This works because synchronized is
                     // reentrant and ML is already held.
