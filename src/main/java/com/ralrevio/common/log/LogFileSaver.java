@@ -245,6 +245,7 @@ class LogFileSaver {
 
             BufferedReader reader = null;
             PrintWriter writer = null;
+            boolean copied = false;
 
             try {
                 reader = new BufferedReader(new FileReader(file));
@@ -264,6 +265,7 @@ class LogFileSaver {
 
                 Log.i(TAG, "half deleted first " + linesToDelete + " lines, " + remaining
                         + " lines remain");
+                copied = true;
 
             } catch (Exception e) {
                 Log.e(TAG, "half " + e.getMessage());
@@ -285,7 +287,7 @@ class LogFileSaver {
 
             // The trimmed copy replaces the original by delete and then rename. Each failure is
             // only logged.
-            if (file.exists() && temp.exists()) {
+            if (copied && !writer.checkError() && file.exists() && temp.exists()) {
                 if (!file.delete()) {
                     Log.e(TAG, "delete FAILED" + file);
                 }
