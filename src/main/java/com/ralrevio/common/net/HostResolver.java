@@ -62,6 +62,8 @@ public abstract class HostResolver {
                     Thread.sleep(RETRY_MS);
                 } catch (InterruptedException e1) {
                     e1.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
