@@ -50,8 +50,13 @@ public class ActivityControl_Helper extends ControlPointHelper implements Capabi
                 // the poller stops, so it can no longer time out.
                 synchronized (ML) {
                     if (ML.sending != null) {
+                        notifySetActivityCalibration(false,
+                                ML.sending instanceof CalibrationDataRun ? ActivityType.RUNNING
+                                        : ML.sending instanceof CalibrationDataXCount ? ActivityType.X_COUNTING
+                                        : null);
                         ML.sending = null;
                     } else if (ML.requesting != null) {
+                        notifyGetActivityCalibration(false, ML.requesting, null);
                         ML.requesting = null;
                         ML.requestingPart0 = null;
                     } else {
