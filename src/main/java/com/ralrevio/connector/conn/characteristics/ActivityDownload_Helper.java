@@ -821,7 +821,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 						return SUCCESS;
 					} else {
 						sendAbortPacket();
-						notifyGetSummariesFailed(UNEXPECTED_ACTIVITY);
+						ML.activityHelper.notifyGetActivityFailed(UNEXPECTED_ACTIVITY);
 						L.e("handleEvent_WAIT_ACTIVITY_HEADER expected=" + expected + " actual=" + rcvd);
 						return goto_READY(UNEXPECTED_ACTIVITY);
 					}
@@ -855,7 +855,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 				// state returns to READY.
 				if (pollCountMs >= 20000) {
 					sendAbortPacket();
-					notifyGetSummariesFailed(TIMEOUT);
+					ML.activityHelper.notifyGetActivityFailed(TIMEOUT);
 					return goto_READY(TIMEOUT);
 				}
 				return SUCCESS;
@@ -900,7 +900,7 @@ public class ActivityDownload_Helper extends ControlPointHelper implements Capab
 				if (activity != null) {
 					// Progress is sent before the finished activity, so listeners see the final
 					// percent first.
-					notifyDownloadActivityProgress(summary, ML.activityHelper.progress());
+					notifyDownloadActivityProgress(summary, new PairNonNull<Integer, Integer>(100, ML.activityHelper.progress().second));
 					notifyDownloadActivity(summary, activity);
 				} else {
 					// A decode failure affects only this activity, and the rest of the list is
