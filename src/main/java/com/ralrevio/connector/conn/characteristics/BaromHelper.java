@@ -52,7 +52,7 @@ public class BaromHelper extends CharacteristicHelper
 
         @Override
         public Distance getStandardElevation() {
-            return Distance.fromCentimeters(stdElevM);
+            return Distance.fromCentimeters(stdElevM * 100);
         }
 
         @Override
