@@ -168,7 +168,13 @@ public class CPMCPA_Helper2 extends CharacteristicHelper implements ManualZeroCa
         @Override
         public void onCmdFail() {
             L.e("<< QUEUE ManualZeroCmd onCmdFail");
-            notifyManualZeroCalibrationResult(false, ML.manualZeroCalibrationResult);
+            // The queue calls this holding its own lock, so ML is read later on the handler.
+            mCallbackHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    notifyManualZeroCalibrationResult(false, getManualZeroCalibrationResult());
+                }
+            });
         }
 
         /**
