@@ -89,12 +89,14 @@ public class CPMCPS_Helper extends ControlPointHelper implements ManualZeroCalib
             case 92: // set crank length
                 CPMCPSR_SetCrankLengthPacket setCrankLengthAckPacket = (CPMCPSR_SetCrankLengthPacket) packet;
                 if (setCrankLengthAckPacket.success()) {
+                    final Distance confirmedCrankLength;
                     synchronized (ML) {
                         ML.crankLength.confirm();
+                        confirmedCrankLength = (Distance) ML.crankLength.getConfirmed();
                     }
                     // The set ack carries no length, so listeners get whatever crankLength holds
                     // as confirmed once confirm() has run.
-                    notifySetCrankLengthResult(true, (Distance) ML.crankLength.getConfirmed());
+                    notifySetCrankLengthResult(true, confirmedCrankLength);
                 } else {
                     notifySetCrankLengthResult(false, null);
                 }
