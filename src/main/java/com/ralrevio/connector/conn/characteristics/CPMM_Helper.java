@@ -147,6 +147,8 @@ public class CPMM_Helper extends CrankWheelRevsHelper implements Capability, Bik
             ML.torqueProcessor.listeners.clear();
             ML.pedalProcessor.listenersBalance.clear();
             ML.pedalProcessor.listenersContribution.clear();
+            ML.pedalSmoothnessProcessor.listeners.clear();
+            ML.torqueEffectivenessProcessor.listeners.clear();
         }
     }
 
