@@ -163,9 +163,9 @@ public abstract class CrankWheelRevsHelper extends CharacteristicHelper implemen
             if (deviceTimeAccumulator == null || revsAccumulator == null) {
                 revsAccumulator = new CodedValueAccumulator(revs, timeMs, revsMask);
 
-                // Integer division happens before the multiply, e.g. mask 65535 at 1024 ticks/s
-                // gives 65535 / 1024 = 63, so 63000 ms and not about 63999 ms.
-                int rolloverMs = deviceTimeMask / deviceTimeTicksPerSecond * 1000;
+                // The stamp wraps after mask + 1 ticks, e.g. mask 65535 at 1024 ticks/s gives
+                // 65536 * 1000 / 1024 = 64000 ms.
+                int rolloverMs = (int) ((deviceTimeMask + 1L) * 1000L / deviceTimeTicksPerSecond);
                 deviceTimeAccumulator = new CodedTimeAccumulator(rolloverMs, deviceTimeTicksPerSecond, L.getTag());
                 deviceTimeAccumulator.add(deviceTimeTicks, timeMs);
 
