@@ -104,9 +104,9 @@ public class DeviceInfo_Helper extends CharacteristicHelper implements DeviceInf
 							long lastNumber = serialNumber - (firstNumber * 100000);
 
 							// The fixed locale keeps the digits ASCII whatever the device locale
-							// is. The last part is not zero-padded, so 1200042 with panel 3 gives
-							// "30120342".
-							sn = String.format(LocaleUtils.US, "30%d%02d%d", firstNumber, panelId, lastNumber);
+							// is. The last part is zero-padded to five digits, so 1200042 with
+							// panel 3 gives "30120300042".
+							sn = String.format(LocaleUtils.US, "30%d%02d%05d", firstNumber, panelId, lastNumber);
 						} else {
 							sn = "30" + serialNumber;
 						}
