@@ -575,7 +575,6 @@ public class FCP_HelperGen3 extends FCP_Helper {
                 }
             case download_failed:
                 final Result downloadFailed = (Result) args[0];
-                notifyFirmwareUpgradeFailed(downloadFailed.asFirmwareUpgradeResult());
                 setState(new State1_READY(downloadFailed, stateData));
                 return null;
 
