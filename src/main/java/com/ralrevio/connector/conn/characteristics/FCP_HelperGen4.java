@@ -974,7 +974,6 @@ public class FCP_HelperGen4 extends FCP_Helper {
 
                 case download_failed: {
                     final Result result = (Result) params[0];
-                    notifyFirmwareUpgradeFailed(result.asFirmwareUpgradeResult());
                     setState(new State1_READY(result, stateData));
                     return null;
                 }
