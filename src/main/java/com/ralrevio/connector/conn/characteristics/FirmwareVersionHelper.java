@@ -71,10 +71,13 @@ public class FirmwareVersionHelper extends CharacteristicHelper {
                 synchronized (ML) {
                     HardwareRevisionPacket hardwareRevisionPacket = (HardwareRevisionPacket) packet;
                     String name = hardwareRevisionPacket.getHardwareRevision();
-                    // A non-numeric revision string makes parseInt throw before the assignment.
-                    // The exception leaves processPacket and hardwareVersion keeps its previous
-                    // value.
-                    ML.hardwareVersion = Integer.parseInt(name);
+                    // A non-numeric revision string is logged and ignored, and hardwareVersion
+                    // keeps its previous value.
+                    try {
+                        ML.hardwareVersion = Integer.parseInt(name);
+                    } catch (NumberFormatException e) {
+                        Log.w(TAG, "unparseable hardware revision: " + name);
+                    }
 
                     checkFirmware();
                     return;
