@@ -239,7 +239,9 @@ public class KickrAdvanced_Helper extends ControlPointHelper {
 							ML.tiltLimitMax = tiltLimitMax;
 						}
 					}
-					notifyTiltLimits(getTiltLimitsSuccess ? 3 : 4, tiltLimitMin, tiltLimitMax);
+					notifyTiltLimits(getTiltLimitsSuccess ? 3 : 4,
+							getTiltLimitsSuccess ? Double.valueOf(tiltLimitMin) : ML.tiltLimitMin,
+							getTiltLimitsSuccess ? Double.valueOf(tiltLimitMax) : ML.tiltLimitMax);
 					break;
 				case 262:
 					final ATCPR_GetTiltModePacket tiltModePacket = (ATCPR_GetTiltModePacket) packet;
@@ -425,12 +427,14 @@ public class KickrAdvanced_Helper extends ControlPointHelper {
 			
 			// The first known availability and later changes both notify and store it. A repeated
 			// value produces no callback.
-			if (ML.deviceAvailable == null) {
-				notifyDeviceAvailability(deviceAvailable);
-				ML.deviceAvailable = deviceAvailable;
-			} else if (ML.deviceAvailable != deviceAvailable) {
-				notifyDeviceAvailability(deviceAvailable);
-				ML.deviceAvailable = deviceAvailable;
+			synchronized (ML) {
+				if (ML.deviceAvailable == null) {
+					notifyDeviceAvailability(deviceAvailable);
+					ML.deviceAvailable = deviceAvailable;
+				} else if (ML.deviceAvailable != deviceAvailable) {
+					notifyDeviceAvailability(deviceAvailable);
+					ML.deviceAvailable = deviceAvailable;
+				}
 			}
 			
 			break;
