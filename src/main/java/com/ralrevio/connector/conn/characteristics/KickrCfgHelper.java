@@ -102,8 +102,10 @@ public class KickrCfgHelper extends ControlPointHelper {
                 CPMCPWR_ReadDeviceInfoPacket kickrDeviceInfoRsp = (CPMCPWR_ReadDeviceInfoPacket) packet;
                 // Only a successful reply replaces the stored device info. The response packet
                 // itself is kept as the KickrDeviceInfo.
-                if (kickrDeviceInfoRsp.success()) {
-                    ML.mKickrDeviceInfo = kickrDeviceInfoRsp;
+                synchronized (ML) {
+                    if (kickrDeviceInfoRsp.success()) {
+                        ML.mKickrDeviceInfo = kickrDeviceInfoRsp;
+                    }
                 }
                 break;
         }
