@@ -112,6 +112,9 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         public boolean handleEvent(Event event, Object... args) {
             switch (event) {
                 case user_begin: {
+                    synchronized (ML) {
+                        ML.modifiedSerial = false;
+                    }
                     // If the request cannot be written, the state stays READY and false is
                     // returned, so the caller sees that the start failed.
                     boolean result = sendGetDeviceInfo();
@@ -380,8 +383,10 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                 case on_poll:
                     // sendGetBrakeStrength discards its write result, so a request that could not
                     // be written is only caught by this timeout.
-                    if ((Long) args[0] > 300)
-                        return error(event, KickrSerialCheck.KickrSerialCheckErrorCode.TIMEOUT);
+                    if ((Long) args[0] > 300) {
+                        error(event, KickrSerialCheck.KickrSerialCheckErrorCode.TIMEOUT);
+                        return rebootDeviceOrComplete();
+                    }
                     return ignore(event);
 
                 case user_cancel:
@@ -474,8 +479,8 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
     }
 
     /**
-     * Waits for the spindown listener. Success, failure and cancel all end the same way, and there
-     * is no poll, so no timeout.
+     * Waits for the spindown listener. Success writes the calculated factor; failure and cancel end
+     * the check. There is no poll, so no timeout.
      */
     public class State_7_PERFORMING_ADV_SPINDOWN extends State {
         private State_7_PERFORMING_ADV_SPINDOWN() {}
@@ -491,6 +496,9 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
         public boolean handleEvent(Event event, Object... args) {
             switch (event) {
                 case advanced_spindown_complete_success:
+                    sendSetBrakeFactor((Double) args[0]);
+                    return setState(new State_8_WAIT_SET_BRAKE_STRENGTH());
+
                 case advanced_spindown_complete_failed:
                 case user_cancel:
                     return rebootDeviceOrComplete();
@@ -539,8 +547,10 @@ public class KickrSerialCheckHelper extends ControlPointHelper {
                     return rebootDeviceOrComplete();
 
                 case on_poll:
-                    if ((Long) args[0] > 300)
-                        return error(event, KickrSerialCheck.KickrSerialCheckErrorCode.TIMEOUT);
+                    if ((Long) args[0] > 300) {
+                        error(event, KickrSerialCheck.KickrSerialCheckErrorCode.TIMEOUT);
+                        return rebootDeviceOrComplete();
+                    }
                     return ignore(event);
 
                 case user_cancel:
