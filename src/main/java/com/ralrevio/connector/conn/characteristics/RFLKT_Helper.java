@@ -416,9 +416,9 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 poller.start();
                 break;
             case RELEASED_WAITING_FOR_DOUBLE:
-                state = ButtonState.RELEASED_READY;
+                state = ButtonState.PRESSED_COMPLETE;
                 // The second press reports DOUBLE at once. Its release then arrives in
-                // RELEASED_READY and is ignored.
+                // PRESSED_COMPLETE and only rearms the button.
                 notifyButtonPressed(position, Rflkt.ButtonPressType.DOUBLE);
                 poller.stop();
                 break;
@@ -1081,6 +1081,10 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
         while (pageQueue.hasQueuedItems()) {
             PageQueueItem peek = pageQueue.peek();
             ByteArrayOutputStream data = peek.getUpdateData();
+            if (data == null) {
+                pageQueue.pop();
+                continue;
+            }
             if (remainingBytes >= data.size()) {
                 pageQueue.pop();
                 output.add(data);
