@@ -538,7 +538,11 @@ public class RunCalib_Helper extends ControlPointHelper implements Capability {
                 return null;
             }
 
-            case rscm_speed: {
+            case rscm_speed: synchronized (ML) {
+                // Checked under the lock, since goto_READY may already have ended the run.
+                if (ML.state != State.CALIBRATING || ML.helper == null) {
+                    return null;
+                }
                 final CalibHelper helper = ML.helper;
 
                 final SpeedProvider.Data refSpeedData = helper.speedProvider.getSpeedData();
