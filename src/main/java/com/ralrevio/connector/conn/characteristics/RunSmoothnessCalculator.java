@@ -21,10 +21,10 @@ public abstract class RunSmoothnessCalculator {
             new RGB(0, 140, 42) };
 
     /**
-     * Returns the square root of the plain sum x + y + z; a negative sum gives NaN.
+     * Returns the magnitude of the vector (x, y, z): the square root of x*x + y*y + z*z.
      */
     public static double computeVectorMag(double x, double y, double z) {
-        double mag = x + y + z;
+        double mag = x * x + y * y + z * z;
         return Math.sqrt(mag);
     }
 
