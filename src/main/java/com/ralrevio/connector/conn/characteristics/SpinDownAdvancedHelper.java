@@ -1091,10 +1091,9 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                 synchronized (ML) {
                     long msSinceFirstEvent = (Long) params[0];
 
-                    // This state never restarts the poller, so once 45000 ms have passed every
-                    // later poll takes this branch. For a non-SNAP trainer the first two such
-                    // polls resend the read request and the third fails, unless a read response
-                    // moves the state on first.
+                    // Each resend restarts the poller, so every retry gets a fresh 45000 ms wait.
+                    // For a non-SNAP trainer the first two timeouts resend the read request and
+                    // the third fails, unless a read response moves the state on first.
                     if (msSinceFirstEvent > 45000L) {
 
                         // SNAP trainers never reach the retry logic below: they either compute the
@@ -1149,6 +1148,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
                         if (sendReadBrakeModelStrengthReq()) {
                             L.i("handleEvent", event, "sendReadBrakeModelStrengthReq OK");
                             retries++;
+                            mPoller.restart();
                             return true;
                         } else {
                             L.e("handleEvent", event, "sendReadBrakeModelStrengthReq FAILED");
