@@ -447,7 +447,7 @@ public class BFileHelper extends ControlPointHelper {
             for (Iterator<FileTransferHelper> itt = ML.fileTransfers.iterator(); itt.hasNext();) {
                 FileTransferHelper transferHelper = itt.next();
                 BoltFileTransferType type = transferHelper.fileTransfer.getType();
-                if (type == BoltFileTransferType.PUSH || type == BoltFileTransferType.PUSH_DELTA) {
+                if (currentPushFileTransfer == null && (type == BoltFileTransferType.PUSH || type == BoltFileTransferType.PUSH_DELTA)) {
                     ML.currentPushFileTransfer = transferHelper;
                     boolean start = sendStartTransfer(tag, transferHelper);
                     Log.ve(TAG, start, tag, "sendStartTransfer", ML.currentPushFileTransfer, ToString.ok(start));
@@ -464,7 +464,7 @@ public class BFileHelper extends ControlPointHelper {
             for (Iterator<FileTransferHelper> itt = ML.fileTransfers.iterator(); itt.hasNext();) {
                 FileTransferHelper transferHelper = itt.next();
                 BoltFileTransferType type = transferHelper.fileTransfer.getType();
-                if (type == BoltFileTransferType.PULL || type == BoltFileTransferType.PULL_DELTA) {
+                if (currentPullFileTransfer == null && (type == BoltFileTransferType.PULL || type == BoltFileTransferType.PULL_DELTA)) {
                     ML.currentPullFileTransfer = transferHelper;
                     boolean start = sendStartTransfer(tag, transferHelper);
                     Log.ve(TAG, start, tag, "sendStartTransfer", ML.currentPullFileTransfer, ToString.ok(start));
@@ -478,7 +478,7 @@ public class BFileHelper extends ControlPointHelper {
             for (Iterator<FileTransferHelper> itt = ML.fileTransfers.iterator(); itt.hasNext();) {
                 FileTransferHelper transferHelper = itt.next();
                 BoltFileTransferType type = transferHelper.fileTransfer.getType();
-                if (type == BoltFileTransferType.DELETE) {
+                if (currentDeleteFileTransfer == null && type == BoltFileTransferType.DELETE) {
                     ML.currentDeleteFileTransfer = transferHelper;
                     boolean start = sendStartTransfer(tag, transferHelper);
                     Log.ve(TAG, start, tag, "sendStartTransfer", ML.currentDeleteFileTransfer, ToString.ok(start));
@@ -513,6 +513,10 @@ public class BFileHelper extends ControlPointHelper {
             FileTransferHelper fileTransferDel = ML.currentDeleteFileTransfer;
             Log.v(TAG, tag, "cancel", ML.fileTransfers.size(), "queued");            
             cancelledFileTransfers.addAll(ML.fileTransfers);
+            // A current transfer whose start failed is still queued, so it is added only once.
+            if (fileTransferPush != null) cancelledFileTransfers.addUnique(fileTransferPush);
+            if (fileTransferPull != null) cancelledFileTransfers.addUnique(fileTransferPull);
+            if (fileTransferDel != null) cancelledFileTransfers.addUnique(fileTransferDel);
             ML.currentPushFileTransfer = null;
             ML.currentPullFileTransfer = null;
             ML.currentDeleteFileTransfer = null;
@@ -634,6 +638,7 @@ public class BFileHelper extends ControlPointHelper {
         tag += " removeQuery";
         synchronized (ML) {
             BoltFileQueryHelper removed = ML.queries.get(requestId);
+            ML.queries.remove(requestId);
             return removed;
         }
     }
@@ -646,6 +651,7 @@ public class BFileHelper extends ControlPointHelper {
         tag += " removeFolderTransfer";
         synchronized (ML) {
             FolderTransferHelper removed = ML.folderTransfers.get(requestId);
+            ML.folderTransfers.remove(requestId);
             return removed;
         }
     }
