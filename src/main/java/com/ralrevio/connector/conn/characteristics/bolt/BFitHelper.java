@@ -234,6 +234,7 @@ public class BFitHelper extends ControlPointHelper implements Capability {
                 sendStopFitTransfer(workoutId);
                 notifyStopFitTransferRsp(workoutId, BStopFitTransferResult.DECODING_ERROR);
                 ML.transfer = null;
+                return;
             }
 
             notifyFitData(workoutId, fileOffset, fitData);
