@@ -86,6 +86,13 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
         public String toString() {
             return "WifiStatusImplem [ssid=" + ssid + " " + status + "]";
         }
+
+        private WifiStatusImplem copy() {
+            final WifiStatusImplem c = new WifiStatusImplem();
+            c.ssid = ssid;
+            c.status = status;
+            return c;
+        }
     }
 
     /**
@@ -168,10 +175,9 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
                     if (!rsp.isScanning()) {
                         ML.wifiNetworks.clear();
                     }
-                    // The same shared WifiStatusImplem is passed every time, not a copy, so a
-                    // listener reads whatever status and ssid it holds when the posted callback
-                    // runs.
-                    notifyWifiStatus(ML.wifiStatus);
+                    // A copy of the shared WifiStatusImplem is passed, so a listener reads the
+                    // status and ssid as they were when this packet was handled.
+                    notifyWifiStatus(ML.wifiStatus.copy());
                 }
                 break;
             }
@@ -209,7 +215,7 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
                         // A name that arrives before any status packet is only stored; it goes out
                         // with the next status notification.
                         if (ML.wifiStatus.isReady()) {
-                            notifyWifiStatus(ML.wifiStatus);
+                            notifyWifiStatus(ML.wifiStatus.copy());
                         }
                     } else {
                         WifiNetworkImplem nw = ML.wifiNetworks.get(id);
