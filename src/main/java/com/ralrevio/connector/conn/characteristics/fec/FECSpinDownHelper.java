@@ -250,15 +250,14 @@ public class FECSpinDownHelper extends ANTHelper {
                 notifySpindownStarted();
                 return setState(new State_3_SPIN_UP());
             case response_received:
-                notifySpindownFailed(ErrorCode.CONNECTION_ERROR);
                 return setState(new State_1_READY());
             case abort:
                 return setState(new State_1_READY());
             case poll:
-                // Times out once the poll count passes 60 * 1000 = 60000. An abort here leaves
+                // Times out once the poll count passes 60. An abort here leaves
                 // calibrationInfo and lastKnownData untouched.
                 Long secondsInState = (Long) data[0];
-                if (secondsInState != null && secondsInState > 60 * 1000) {
+                if (secondsInState != null && secondsInState > 60) {
                     notifySpindownFailed(ErrorCode.WAIT_TARGET_SPEED_TIMEOUT);
                     return setState(new State_1_READY());
                 }
@@ -297,7 +296,6 @@ public class FECSpinDownHelper extends ANTHelper {
             case top_speed_received:
                 return unexpected(event);
             case response_received:
-                notifySpindownFailed(ErrorCode.CONNECTION_ERROR);
                 return setState(new State_1_READY());
             case abort:
                 synchronized (ML) {
@@ -307,9 +305,9 @@ public class FECSpinDownHelper extends ANTHelper {
                 return setState(new State_1_READY());
             case poll:
                 Long secondsInState = (Long) data[0];
-                // The limit here is 6 * 60 * 1000 = 360000. State_2 uses 60000 and State_4 uses
-                // 180000.
-                if (secondsInState != null && secondsInState > 6 * 60 * 1000) {
+                // The limit here is 6 * 60 = 360. State_2 uses 60 and State_4 uses
+                // 180.
+                if (secondsInState != null && secondsInState > 6 * 60) {
                     notifySpindownFailed(ErrorCode.SPIN_UP_TIMEOUT);
                     return setState(new State_1_READY());
                 }
@@ -363,11 +361,9 @@ public class FECSpinDownHelper extends ANTHelper {
             case response_received:
                 SpinDownResult result;
                 synchronized (ML) {
-                    // lastResult is the one built when the 236 response arrived. Listeners are
-                    // called while ML is held, so they run under that lock.
+                    // lastResult is the one built when the 236 response arrived. Listeners were
+                    // already told by the packet handler.
                     result = ML.lastResult;
-                    
-                    notifySpindownComplete(result);
                     
                     // Cleared so the next run does not compare against an old speed or target.
                     ML.calibrationInfo = null;
@@ -382,7 +378,7 @@ public class FECSpinDownHelper extends ANTHelper {
                 return setState(new State_1_READY());
             case poll:
                 Long secondsInState = (Long) data[0];
-                if (secondsInState != null && secondsInState > 3 * 60 * 1000) {
+                if (secondsInState != null && secondsInState > 3 * 60) {
                     notifySpindownFailed(ErrorCode.SPIN_DOWN_TIMEOUT);
                     return setState(new State_1_READY());
                 }
