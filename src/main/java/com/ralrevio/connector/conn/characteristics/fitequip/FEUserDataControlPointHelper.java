@@ -440,11 +440,17 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                     setState(new State_Ready());
                     return 0;
                 case send_user_data_cancel:
+                case send_item_cancel:
+                case send_item_rsp:
+                case send_item_event:
                     return ignore(event);
                 case send_user_data_rsp:
                 case get_supported_workouts_rsp:
                     return unexpected(event);
                 case send_user_data_req:
+                case get_supported_workouts_req:
+                case get_issues_req:
+                case send_item_req:
                     return busy(event);
                 case on_app_disconnect:
                     notifyGetIssuesResult(7, issues);
@@ -582,13 +588,15 @@ public class FEUserDataControlPointHelper extends ControlPointHelper implements 
                     int eventCode = itemUploadPacket.getEventCode();
 
                     // Event code 11 reports failure, 12 reports success and 13 reports upload
-                    // progress. None of these changes state here.
+                    // progress. Failure and success return the state to Ready.
                     switch (eventCode) {
                         case 11:
                             notifySendUploadItemResult(1, null);
+                            setState(new State_Ready());
                             break;
                         case 12:
                             notifySendUploadItemResult(0, null);
+                            setState(new State_Ready());
                             break;
                         case 13:
                             int uploadProgress = itemUploadPacket.getUploadProgress();
