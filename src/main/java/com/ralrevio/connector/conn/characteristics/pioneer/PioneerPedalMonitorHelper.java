@@ -610,8 +610,8 @@ public final class PioneerPedalMonitorHelper extends ANTHelper implements Capabi
                 angles[i] = Math.atan2(n, t);
             }
 
-            // Both component arrays are passed by reference, not copied, and the next blob
-            // rewrites them in place. Every Data therefore shares these arrays with later ones.
+            // Both component arrays are copied, because the next blob rewrites them in place.
+            // Every Data therefore keeps its own values.
             ML.data = new MyData(TimeInstant.nowMs(),
                                     mAntSensorType,
                                     ML.p0.getTorqueNm(),
@@ -619,8 +619,8 @@ public final class PioneerPedalMonitorHelper extends ANTHelper implements Capabi
                                     (short) ML.p0.getEfficiencyPercent(),
                                     magnitudes,
                                     angles,
-                                    ML.normalComponents,
-                                    ML.tangentialComponents);
+                                    ML.normalComponents.clone(),
+                                    ML.tangentialComponents.clone());
 
             data = ML.data;
         }
