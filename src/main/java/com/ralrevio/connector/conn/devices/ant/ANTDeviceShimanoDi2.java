@@ -237,7 +237,7 @@ public class ANTDeviceShimanoDi2 extends ANTDevice {
 
 				if (lastSequence != null) {
 					int last = lastSequence.intValue();
-					if (sequence <= last) {
+					if (sequence == last) {
 						// This is the same button press as we've already received
 						continue;
 					}
