@@ -33,6 +33,8 @@ public abstract class BTLEGattCallback extends BluetoothGattCallback {
      */
     public final AtomicInteger mMaxPacketSize = new AtomicInteger(20);
 
+    private final AtomicInteger mConnectionEventSeq = new AtomicInteger();
+
     public int getMaxPacketSize() {
         return mMaxPacketSize.get();
     }
@@ -68,15 +70,17 @@ public abstract class BTLEGattCallback extends BluetoothGattCallback {
             return;
 
         // Only a successful connect is delayed by getBtleConnectionEventDelayMs. Failures and
-        // other states are posted at once, so one that arrives during the delay is delivered
-        // before the delayed connect.
+        // other states are posted at once; one that arrives during the delay supersedes the
+        // delayed connect, which is then not delivered.
+        final int seq = mConnectionEventSeq.incrementAndGet();
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             final int delayMs = getBtleConnectionEventDelayMs();
             L.i("onConnectionStateChange CONNECTED SUCCESS delaying", delayMs, "ms");
 
             mHandlerThread.postDelayed(new Runnable() {
                 public void run() {
-                    onConnectionStateChanged(status, newState);
+                    if (mConnectionEventSeq.get() == seq)
+                        onConnectionStateChanged(status, newState);
                 }
             }, delayMs);
         } else {
