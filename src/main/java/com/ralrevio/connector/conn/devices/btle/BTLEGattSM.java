@@ -1207,6 +1207,10 @@ public class BTLEGattSM {
                 case DISCONNECT:
                     // No gatt exists yet in this state, so DISCONNECT goes straight to
                     // DISCONNECTED without DISCONNECTING.
+                    if (mCfg.isBtlePreDiscoveryRequired()) {
+                        L.i("handleEvent DISCONNECT stopDiscovery");
+                        postStopDiscovery();
+                    }
                     gotoState(new State_DISCONNECTED(null));
                     break;
 
@@ -1276,7 +1280,7 @@ public class BTLEGattSM {
                     if (!BTLEChecker.isEnabled()) {
                         L.e("Bluetooth is off");
 
-                        gotoState(new State_RECOVERING(null,
+                        gotoState(new State_RECOVERING(gattRef.get(),
                                 SensorConnectionError.BTLE_DISABLED));
 
                         break;
