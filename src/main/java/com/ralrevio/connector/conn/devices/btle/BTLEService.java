@@ -74,8 +74,12 @@ public class BTLEService {
 	
 	private Type mType;
 	
+	public BTLEService() { }
+	
+	public BTLEService(Type type) { mType = type; }
+	
 	@Override
 	public String toString() {
-		return mType.toString();
+		return String.valueOf(mType);
 	}
 }
