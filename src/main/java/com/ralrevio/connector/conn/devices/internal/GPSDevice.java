@@ -737,6 +737,24 @@ public class GPSDevice extends BaseDevice implements CharacteristicHelper.Observ
         else {
             Log.e(TAG(), "disconnect missing permission");
         }
+        try {
+            mLocationManager.removeGpsStatusListener(mGpsHelper);
+        }
+        catch (Exception e) {
+            // GpsStatus APIs throw when targeting API 30+.
+            Log.e(TAG(), "disconnect removeGpsStatusListener Exception", e);
+        }
+
+        synchronized (mGpsHelper.ML) {
+            if (mGpsHelper.ML.fixCsv != null) {
+                mGpsHelper.ML.fixCsv.close();
+                mGpsHelper.ML.fixCsv = null;
+            }
+            if (mGpsHelper.ML.satCsv != null) {
+                mGpsHelper.ML.satCsv.close();
+                mGpsHelper.ML.satCsv = null;
+            }
+        }
 
         mGpsHelper.setState(HardwareConnectorEnums.SensorConnectionState.DISCONNECTED);
     }
