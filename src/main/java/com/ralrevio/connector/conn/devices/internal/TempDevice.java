@@ -34,6 +34,8 @@ public class TempDevice extends BaseDevice implements CharacteristicHelper.Obser
         public void onAccuracyChanged(Sensor sensor, int accuracy) {}
     };
 
+    private volatile boolean mListenerRegistered = false;
+
     public TempDevice(Context context, TempConnectionParams tcp, BaseDevice.Observer observer) {
         super(context, tcp, observer);
     }
@@ -54,13 +56,14 @@ public class TempDevice extends BaseDevice implements CharacteristicHelper.Obser
         // registered helper to feed.
         registerHelper(mHelper);
 
-        sensorManager.registerListener(mSensorEventListener, sensor,
+        mListenerRegistered = sensorManager.registerListener(mSensorEventListener, sensor,
                 ((TempConnectionParams) getConnectionParams()).getSamplePeriod());
     }
 
     @Override
     public void disconnect() {
         Log.i(TAG(), "disconnect");
+        mListenerRegistered = false;
 
         SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager == null) {
@@ -68,14 +71,15 @@ public class TempDevice extends BaseDevice implements CharacteristicHelper.Obser
         }
 
         // This removes the listener from every sensor it was registered for. getConnectionState
-        // still reports CONNECTED afterwards.
+        // reports DISCONNECTED afterwards.
         sensorManager.unregisterListener(mSensorEventListener);
     }
 
     @Override
     public HardwareConnectorEnums.SensorConnectionState getConnectionState() {
-        // This always reports CONNECTED, whether or not a listener was registered.
-        return HardwareConnectorEnums.SensorConnectionState.CONNECTED;
+        // This reports CONNECTED only while a listener is registered.
+        return mListenerRegistered ? HardwareConnectorEnums.SensorConnectionState.CONNECTED
+                : HardwareConnectorEnums.SensorConnectionState.DISCONNECTED;
     }
 
     @Override
