@@ -121,7 +121,11 @@ public abstract class ANTCustomPcc extends AntPlusCommonPcc {
 				Log.e(TAG(), "requestAccess already requested - forgot to call releaseAccess");
 			} else {
 				ML.antChannelManager = new ANTChannelManagerDevice(mANTChannelCfg, mANTChannelManagerDeviceParent, mLogTag, getThread());
-				return ML.antChannelManager.requestAccess(context);
+				final boolean granted = ML.antChannelManager.requestAccess(context);
+				if (!granted) {
+					ML.antChannelManager = null;
+				}
+				return granted;
 			}
 		}
 		
