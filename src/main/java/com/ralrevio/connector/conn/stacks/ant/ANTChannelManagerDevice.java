@@ -240,7 +240,15 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 
 	@Override
 	public void onReleaseAccess() {
+		final Object cmdId;
+		synchronized (ML) {
+			cmdId = ML.ackCmdId;
+			ML.ackCmdId = null;
+		}
 		setDeviceState(DeviceState.CLOSED, "onReleaseAccess");
+		if (cmdId != null) {
+			mParent.onSendAcknowledgedDataResult(cmdId, false);
+		}
 	}
 
 	public final void setDeviceState(DeviceState deviceState, String tag) {
