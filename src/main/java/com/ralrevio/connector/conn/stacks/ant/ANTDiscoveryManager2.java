@@ -118,10 +118,10 @@ public abstract class ANTDiscoveryManager2 {
     public void refreshDiscoveryState(HardwareConnectorEnums.HardwareConnectorState state, 
             Set<HardwareConnectorTypes.NetworkType> networkTypes, 
             Map<HardwareConnectorTypes.NetworkType, DiscoveryResultCode> results) {
-        // The set is rebuilt from scratch, and only HARDWARE_READY adds to it. Any other state
-        // leaves it empty, which drives the state machine back to Ready. Non-ANT network types are
-        // skipped and get no entry in results.
-        mNetworkTypes.clear();
+        // The set is rebuilt aside and then applied, and only HARDWARE_READY adds to it. Any other
+        // state leaves it empty, which drives the state machine back to Ready. Non-ANT network
+        // types are skipped and get no entry in results.
+        Set<ANTNetworkType> wantedTypes = new HashSet<>();
         for (HardwareConnectorTypes.NetworkType networkType : networkTypes) {
             ANTNetworkType antNetworkType = ANTNetworkType.fromNetworkType(networkType);
             if (antNetworkType == null) {
@@ -129,7 +129,7 @@ public abstract class ANTDiscoveryManager2 {
             }
             switch (state) {
                 case HARDWARE_READY:
-                    mNetworkTypes.add(antNetworkType);
+                    wantedTypes.add(antNetworkType);
                     results.put(networkType, DiscoveryResultCode.SUCCESS);
                     break;
                 case HARDWARE_NOT_SUPPORTED:
@@ -142,6 +142,8 @@ public abstract class ANTDiscoveryManager2 {
                     break;
             }
         }
+        mNetworkTypes.retainAll(wantedTypes);
+        mNetworkTypes.addAll(wantedTypes);
         String networkTypesString = toString(mNetworkTypes);
         L.i("refreshDiscoveryState", state, networkTypesString);
 
