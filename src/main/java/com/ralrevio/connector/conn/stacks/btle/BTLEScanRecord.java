@@ -29,7 +29,7 @@ public abstract class BTLEScanRecord {
             if (fieldLength <= 0 || index + fieldLength >= scanRecord.length)
                 break;
             if (scanRecord[index + 1] == (byte) 0xFF)
-                return BTLEAdvData.create(sensorType, Arrays.copyOfRange(scanRecord, index + 2, index + fieldLength + 2));
+                return BTLEAdvData.create(sensorType, Arrays.copyOfRange(scanRecord, index + 2, index + fieldLength + 1));
             index += fieldLength + 1;
         }
         return null;
