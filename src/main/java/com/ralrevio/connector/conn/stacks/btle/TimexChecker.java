@@ -144,6 +144,11 @@ public abstract class TimexChecker {
 				mPoller.start();
 			} else {
 				L.w("startDiscovery bindService NOK");
+				try {
+					context.unbindService(mTimexConnection);
+				} catch (Exception ex) {
+					L.e("startDiscovery unbindService Exception", ex.getMessage());
+				}
 			}
 		}
 	}
