@@ -55,7 +55,7 @@ public abstract class FirmwareChecker2 {
         String d7 = Convert.byteToHexString(legacyDeviceInfo.getDeviceCapabilities(0));
         String d8 = Convert.byteToHexString(legacyDeviceInfo.getDeviceCapabilities(1));
         
-        String deviceInfo = d1 + d0 + d2 + d3 + d4 + d5 + d6 + d7 + d8;
+        String deviceInfo = d1 + d0 + d2 + d3 + d5 + d6 + d7 + d8;
         
         String url = createUrlBuilder().addQuery("legacy", "0").addQuery("device_info", deviceInfo).buildUrl();
         
@@ -274,6 +274,7 @@ public abstract class FirmwareChecker2 {
                     return true;
                 } else {
                     L.i("checkFirmware download start FAILED");
+                    synchronized (ML) { ML.versionDownLoad = null; }
                     return false;
                 }
             } else {
