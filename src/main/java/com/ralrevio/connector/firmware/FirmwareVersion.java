@@ -52,7 +52,7 @@ public class FirmwareVersion {
         mIsCurrentVersion = isCurrentVersion;
         mIsBetaVersion = isBetaVersion;
         mPassword = password;
-        mDownloadUrl = FirmwareChecker2.getFirmwareHost() + "/" + mDirectory + "/" + (mPassword != null ? "/private/" : "") + mName + "_" + mVendor + "." + mVersionName;
+        mDownloadUrl = FirmwareChecker2.getFirmwareHost() + "/" + mDirectory + "/" + (mPassword != null ? "private/" : "") + mName + "_" + mVendor + "." + mVersionName;
     }
     
     public File getDownloadFile(Context context, FirmwareFileType type) {
