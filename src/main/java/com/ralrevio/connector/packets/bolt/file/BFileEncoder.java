@@ -67,7 +67,12 @@ public abstract class BFileEncoder {
         mZip = zip;
 
         mRaf = new RandomAccessFile(mFile, "r");
-        mRaf.seek(filePosition);
+        try {
+            mRaf.seek(filePosition);
+        } catch (IOException e) {
+            mRaf.close();
+            throw e;
+        }
 
         mStartTimeMs = TimePeriod.upTimeMs();
 
@@ -152,6 +157,14 @@ public abstract class BFileEncoder {
         }
     }
 
+    private void closeRaf() {
+        try {
+            mRaf.close();
+        } catch (IOException e) {
+            Log.e(mTag, "closeRaf IOException", e);
+        }
+    }
+
     public abstract void onPacket(byte[] packetData, int packetIndex, int sequence);
 
     public abstract void onComplete(int resultCode);
@@ -182,6 +195,7 @@ public abstract class BFileEncoder {
                         int bytesToCopy = (int) Math.min(4096L, ML.bytesRemaining);
                         if (bytesToCopy <= 0) {
                             Log.v(mTag, "onBackground no more data needed, COMPLETE");
+                            closeRaf();
                             return 0;
                         }
                         byte[] fileBytes = new byte[bytesToCopy];
@@ -193,6 +207,7 @@ public abstract class BFileEncoder {
                         bytesRemaining = ML.bytesRemaining;
                         if (chunkBytes <= 0) {
                             Log.e(mTag, "onBackground more data expected, but not available, send COMPLETE");
+                            closeRaf();
                             return 0;
                         }
                         // Trims the buffer so a short read or the final chunk sends no trailing
@@ -232,9 +247,11 @@ public abstract class BFileEncoder {
                 } catch (IOException e) {
                     Log.e(mTag, "onBackground IOException", e);
                     e.printStackTrace();
+                    closeRaf();
                     return 2;
                 }
             }
+            closeRaf();
             return 1;
         }
 
