@@ -24,6 +24,11 @@ public abstract class BWorkoutDataV1Codec {
          */
         public final Integer mLapIndex;
 
+        /**
+         * Null means no interval was given. On the wire this is 0xFFFF.
+         */
+        public final Integer mIntervalIndex;
+
         private Req(int workoutNum, CruxDataType cruxDataType, CruxAvgType cruxAvgType, Integer lapIndex, Integer intervalIndex) {
             super(159);
 
@@ -35,6 +40,7 @@ public abstract class BWorkoutDataV1Codec {
             this.mCruxDataType = cruxDataType;
             this.mCruxAvgType = cruxAvgType;
             this.mLapIndex = lapIndex;
+            this.mIntervalIndex = intervalIndex;
         }
 
         /**
