@@ -70,9 +70,9 @@ public abstract class CPMCPW_Packet extends Packet {
         private static SparseArray<CPMCPW_OpCode> CODE_LOOKUP = new SparseArray<CPMCPW_OpCode>();
         static {
             for (CPMCPW_OpCode req : VALUES) {
-                // Keys are the byte codes widened to int, so entries from 0x80 up are stored under
-                // negative keys, e.g. 0x80 under -128.
-                CODE_LOOKUP.put(req.getCode(), req);
+                // Keys are the unsigned byte codes, so entries from 0x80 up are stored under their
+                // positive values, e.g. 0x80 under 128.
+                CODE_LOOKUP.put(req.getCode() & 0xFF, req);
             }
         }
 
@@ -89,7 +89,7 @@ public abstract class CPMCPW_Packet extends Packet {
         }
 
         public static CPMCPW_OpCode fromCode(int code) {
-        	CPMCPW_OpCode opCode = CODE_LOOKUP.get(code);
+        	CPMCPW_OpCode opCode = CODE_LOOKUP.get(code & 0xFF);
             // Unknown codes map to NULL rather than null, so a switch on the result never receives
             // null.
             return (opCode != null) ? opCode : NULL;
@@ -120,7 +120,7 @@ public abstract class CPMCPW_Packet extends Packet {
                 return new CPMCPW_SpindownResultPacket(bytes);
             case TRAINER_SET_GRADE:
                 return new CPMCPW_SetGradePacket(bytes);
-            case TRAINER_SET_C:
+            case TRAINER_SET_CRR_ROLLING_RESISTANCE_COEF:
                 return new CPMCPW_SetRollingResistancePacket(bytes);
             
             // Mode commands are built as successful responses, so SUCCESS is always given as their
