@@ -13,8 +13,8 @@ public class CPMCPSR_GetCrankLengthPacket extends CPMCPSR_Packet {
         // decoder, and -1 marks the length as absent.
         if (success()) {
             final int crankLengthTwips = decoder.uint16();
-            // The raw value is in tenths of a millimetre, so 1725 becomes 172.5 mm.
-            crankLengthMm = (double) crankLengthTwips / 10.0;
+            // The raw value is in half millimetres, so 345 becomes 172.5 mm.
+            crankLengthMm = (double) crankLengthTwips / 2.0;
         } else {
             crankLengthMm = -1;
         }
