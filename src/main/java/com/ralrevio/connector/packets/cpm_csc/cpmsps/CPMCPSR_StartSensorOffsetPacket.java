@@ -25,6 +25,11 @@ public class CPMCPSR_StartSensorOffsetPacket extends CPMCPSR_Packet
         	strainTicks = decoder.uint16();
         	temperatureDegC = decoder.uint8();
         	torqueOffset = -1;
+        } else if (decoder.remaining() < 2) {
+        	// No payload, as in a failure response: none of the values are present.
+        	strainTicks = -1;
+        	temperatureDegC = -1;
+        	torqueOffset = -1;
         } else {
         	// Otherwise the torque offset comes first. A firmware version and one skipped byte may
         	// follow it.
