@@ -27,7 +27,7 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet {
     public List<Integer> getSupportedWorkouts() {
         final List<Integer> supportedWorkouts = new ArrayList<Integer>();
 
-        for (Integer i = 0; i < 15; i++) {
+        for (Integer i = 0; i < 1; i++) {
             byte nextFormatByte = getNextFormatByte();
 
             for (Integer j = 0; j < 8; j++) {
@@ -35,7 +35,7 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet {
                 byte supported = (byte) ((nextFormatByte >> shift) & 0x01);
                 // TODO Check that this works
                 if (supported == 0x01) {
-                    supportedWorkouts.add(i * 8 + nextFormatByte);
+                    supportedWorkouts.add(i * 8 + j);
                 }
             }
         }
