@@ -350,6 +350,7 @@ public final class CmdQueue {
 						synchronized (ML) {
 							ML.blacklistedClients.add(cmd.clientId);
 							if (wasLastAttempt) {
+								cmd.onCmdFail();
 								ML.queueP1.remove(cmd);
 								ML.queueP2.remove(cmd);
 							}
