@@ -37,7 +37,7 @@ public class AppInstallStatus {
     @Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + ((mStoreId == null) ? 0 : mStoreId.hashCode());
         return result;
     }
@@ -46,19 +46,19 @@ public class AppInstallStatus {
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
-        if (!super.equals(obj))
+        if (obj == null)
             return false;
         if (getClass() != obj.getClass())
             return false;
         AppInstallStatus other = (AppInstallStatus) obj;
-        if (mStoreId != other.mStoreId)
+        if (!mStoreId.equals(other.mStoreId))
             return false;
         return true;
     }
 
     @Override
     public String toString() {
-        return new StringBuilder(mName)
+        return new StringBuilder(String.valueOf(mName))
                 .append("(")
                 .append(mStoreId)
                 .append(")")
