@@ -55,6 +55,12 @@ public class AsyncFileDownload extends AsyncDownload {
 
     @Override
     protected void onFailed(AsyncDownloadError error) {
+        if (mOut != null) {
+            try {
+                mOut.close();
+            } catch (IOException ignored) {
+            }
+        }
         mObserver.onDownloadFailed(this, error);
     }
 
