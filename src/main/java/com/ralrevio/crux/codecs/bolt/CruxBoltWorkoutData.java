@@ -225,7 +225,10 @@ public class CruxBoltWorkoutData extends CruxObject {
         CruxBoltWorkoutData data_ = new CruxBoltWorkoutData();
         // data must be non-null. Values arrive through the onDecodeValue callbacks while native
         // decode runs.
-        data_.decode(data_.mCppObj, data, data.length);
+        if (!data_.decode(data_.mCppObj, data, data.length)) {
+            Log.e(TAG, "decode failed");
+            return null;
+        }
         return data_;
     }
 
