@@ -28,10 +28,9 @@ public class CruxFitEventMesg extends CruxObject implements ICruxFitEventMesg {
 	
 	@Override
 	public DateTime getTimestamp() {
-		long timeStamp = get_time_stamp(mCppObj);
-		// Unlike the other timestamps here, this skips CruxFitValid, so every native value becomes
-		// a DateTime, including negatives widened from int.
-		return new DateTime(timeStamp);
+		long timeStamp = get_time_stamp(mCppObj) & 0xFFFFFFFFL;
+		// The native value is read back as unsigned 32-bit; the invalid marker gives null.
+		return (timeStamp == 0xFFFFFFFFL) ? null : new DateTime(timeStamp);
 	}
 	
 	@Override
