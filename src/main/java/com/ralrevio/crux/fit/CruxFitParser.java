@@ -223,6 +223,7 @@ public class CruxFitParser extends CruxObject {
             // Developer field mesgs are not reported
             case 206:
             case 207:
+                CruxObject.crux_free(fitMesg);
                 break;
 
             // No wrapper takes the clone here, so it must be freed directly or it is never
