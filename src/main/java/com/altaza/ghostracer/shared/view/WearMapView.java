@@ -532,7 +532,7 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
                 }
 
                 for (int i : deleted) {
-                    ghostPolylines.get(i).remove();
+                    ghostPolylines.remove(i).remove();
                 }
 
                 for (int i = 0; i < ghosts.length; i++) {
@@ -563,6 +563,7 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
                 for (Polyline p : ghostPolylines.values()) {
                     p.remove();
                 }
+                ghostPolylines.clear();
             }
 
         }
