@@ -65,6 +65,8 @@ import timber.log.Timber
 
 class MainActivity : PremiumActivity(), OnSharedPreferenceChangeListener {
     var bound = false
+    // True from a successful bindService call until doUnbindService releases it.
+    private var bindRequested = false
     private var mService: RecordService? = null
     var mSectionsPagerAdapter: SectionsPagerAdapter? = null
     private lateinit var tabLayout: TabLayout
@@ -588,7 +590,7 @@ class MainActivity : PremiumActivity(), OnSharedPreferenceChangeListener {
         // This binds through the application context so the binding is not tied to this activity
         // instance. unbindService must use the same context. BIND_ABOVE_CLIENT ranks the service
         // above the app in importance.
-        applicationContext.bindService(
+        bindRequested = applicationContext.bindService(
             Intent(this, PhoneRecordService::class.java),
             mConnection,
             BIND_ABOVE_CLIENT
@@ -598,11 +600,12 @@ class MainActivity : PremiumActivity(), OnSharedPreferenceChangeListener {
 
     fun doUnbindService() {
         Timber.d("do unbind, bound = %b", bound)
-        // The bound check keeps unbindService from running without a binding, which would throw
-        // IllegalArgumentException. bound only becomes true in onServiceConnected.
-        if (bound) {
+        // The check keeps unbindService from running without a binding, which would throw
+        // IllegalArgumentException. A bind still pending (bound is false) is released too.
+        if (bindRequested) {
             Timber.i("do unBindService")
             applicationContext.unbindService(mConnection)
+            bindRequested = false
             bound = false
             updateFragmentsBound(bound)
             mService = null
