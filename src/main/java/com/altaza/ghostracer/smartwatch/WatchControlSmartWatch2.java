@@ -47,6 +47,8 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	private PhoneRecordService mService;
 	private Handler timerHandler;
 	boolean mBound = false;
+	// True from a successful bindService call until doUnbindService releases it.
+	boolean mBindRequested = false;
 	boolean newLocation = false;
 	/**
 	 * Static, so the current page is shared by all instances and survives re-creation of the
@@ -103,7 +105,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 		// Nulled here, which is why the receiver and the connection callbacks check timerHandler
 		// before posting.
 		timerHandler = null;
-		if (mBound) {
+		if (mBindRequested) {
 			doUnbindService();
 		}
 		mBound = false;
@@ -170,7 +172,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 
 	@Override
 	public void onPause() {
-		if (mBound) {
+		if (mBindRequested) {
 			doUnbindService();
 		}
 		Log.i(TAG, "onPause");
@@ -635,14 +637,15 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	};
 
 	void doBindService() {
-		mContext.bindService(new Intent(mContext, PhoneRecordService.class), mConnection,
+		mBindRequested = mContext.bindService(new Intent(mContext, PhoneRecordService.class), mConnection,
 				Context.BIND_AUTO_CREATE);
 		Log.i(TAG, "doBindService");
 	}
 
 	void doUnbindService() {
-		// A no-op when not bound, so repeated "stop" handling is harmless.
-		if (mBound) {
+		// A no-op when no bind was requested, so repeated "stop" handling is harmless. A bind
+		// still pending (mBound is false) is released too.
+		if (mBindRequested) {
 			// Detach our existing connection.
 			Log.i(TAG, "do unBindService");
 			// The timer is removed before mService is cleared, so a pending tick never runs
@@ -652,6 +655,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 			}
 
 			mContext.unbindService(mConnection);
+			mBindRequested = false;
 			watchMap = null;
 			mBound = false;
 			mService = null;
