@@ -2,6 +2,7 @@ package com.altaza.ghostracer.accounts;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -116,6 +117,7 @@ public class SmashRunAuthActivity extends Activity {
         private void getAccessToken(String clientId,String clientSecret,String code,String grantType)
         {
             Call<JsonElement> call = APISmashRun.getClient().getAccessToken(clientId,clientSecret,code,grantType);
+            final Context appContext = getActivity().getApplicationContext();
 
             call.enqueue(new Callback<JsonElement>() {
                 @Override
@@ -133,22 +135,28 @@ public class SmashRunAuthActivity extends Activity {
                         // and the chained call throws inside the callback.
                         String refresh_token = response.body().getAsJsonObject().get("refresh_token").getAsString();
 
-                        Toast.makeText(getActivity(), getString(R.string.signed_in), Toast.LENGTH_SHORT).show();
-                        SettingsDBHelper DBHelper = SettingsDBHelper.getInstance(getActivity());
+                        if(getActivity() != null ) {
+                            Toast.makeText(getActivity(), getString(R.string.signed_in), Toast.LENGTH_SHORT).show();
+                        }
+                        SettingsDBHelper DBHelper = SettingsDBHelper.getInstance(appContext);
                         // addAccountSmash opens its own database, whereas the Runkeeper path
                         // passes in a writable handle.
                         DBHelper.addAccountSmash(Accounts.SmashRun.site_code, Accounts.SmashRun.name, access_token, false, true,refresh_token,expires_at);
 
                         Intent returnIntent = new Intent();
-                        getActivity().setResult(Activity.RESULT_OK,returnIntent);
-                        getActivity().finish();
+                        if(getActivity() != null ) {
+                            getActivity().setResult(Activity.RESULT_OK,returnIntent);
+                            getActivity().finish();
+                        }
                     }
                     else
                     {
-                        Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
-                        Intent returnIntent = new Intent();
-                        getActivity().setResult(Activity.RESULT_CANCELED,returnIntent);
-                        getActivity().finish();
+                        if(getActivity() != null ) {
+                            Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                            Intent returnIntent = new Intent();
+                            getActivity().setResult(Activity.RESULT_CANCELED,returnIntent);
+                            getActivity().finish();
+                        }
 
                     }
                 }
@@ -158,10 +166,12 @@ public class SmashRunAuthActivity extends Activity {
                 // The failure message is read but never shown; the user only sees the generic
                 // error string.
                 String error = t.getMessage();
-                Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
-                Intent returnIntent = new Intent();
-                getActivity().setResult(Activity.RESULT_CANCELED,returnIntent);
-                getActivity().finish();
+                if(getActivity() != null ) {
+                    Toast.makeText(getActivity(), getString(R.string.error), Toast.LENGTH_LONG).show();
+                    Intent returnIntent = new Intent();
+                    getActivity().setResult(Activity.RESULT_CANCELED,returnIntent);
+                    getActivity().finish();
+                }
                 }
 
             });
