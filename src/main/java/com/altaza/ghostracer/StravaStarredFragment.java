@@ -47,13 +47,14 @@ public class StravaStarredFragment extends ListFragment {
                                 (int) (starred.getElevation_high() - starred.getElevation_low()), starred.getClimb_category(), (float) starred.getAverage_grade()));
                     }
                     mAdapter.notifyDataSetChanged();
-                    setListAdapter(mAdapter);
                 }
+                setListAdapter(mAdapter);
             }
 
             @Override
             public void onFailure(Call<List<StarredSegment>> call, Throwable t) {
                 Timber.d(t);
+                setListAdapter(mAdapter);
             }
         });
     }
