@@ -559,7 +559,9 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                         while (cursor.moveToNext()) {
                             double lat = cursor.getDouble(0);
                             double lon = cursor.getDouble(1);
-                            polyline.add(new LatLng(lat, lon));
+                            if (lat != 100 && lat != 200) {
+                                polyline.add(new LatLng(lat, lon));
+                            }
                         }
                         ArrayList<String> values = new ArrayList<>();
                         ArrayList<Integer> keys = new ArrayList<>();
@@ -568,7 +570,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                             // Key 200 carries the current location as "latitude/longitude".
                             keys.add(200); values.add(location.getLatitude() + "/" + location.getLongitude());
                         }
-                        if(!polyline.isEmpty()) {
+                        if(polyline.size() > 1) {
                             String encoded = PolyUtil.encode(polyline);
                             // Key 201 holds the encoded polyline and key 45 the bearing at the
                             // route's end.
