@@ -58,6 +58,8 @@ public class AccelDevice extends BaseDevice implements CharacteristicHelper.Obse
 
     public final AccelHelper mHelper;
 
+    private volatile boolean mListenerRegistered = false;
+
     @Override
     public boolean isConnected() {
         return getConnectionState().isConnected();
@@ -97,13 +99,13 @@ public class AccelDevice extends BaseDevice implements CharacteristicHelper.Obse
 
         AccelConnectionParams params = (AccelConnectionParams) getConnectionParams();
         // The params sample period is passed as the sampling argument of registerListener.
-        sensorManager.registerListener(mSensorEventListener, accSensor, params.getSamplePeriod());
+        mListenerRegistered = sensorManager.registerListener(mSensorEventListener, accSensor, params.getSamplePeriod());
     }
 
     @Override
     public void disconnect() {
-        // This only stops samples. getConnectionState still reports CONNECTED.
         Log.i(TAG(), "disconnect");
+        mListenerRegistered = false;
 
         SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {
@@ -113,8 +115,9 @@ public class AccelDevice extends BaseDevice implements CharacteristicHelper.Obse
 
     @Override
     public HardwareConnectorEnums.SensorConnectionState getConnectionState() {
-        // This is constant, so isConnected is always true, even before init or after disconnect.
-        return HardwareConnectorEnums.SensorConnectionState.CONNECTED;
+        // This reports CONNECTED only while a listener is registered.
+        return mListenerRegistered ? HardwareConnectorEnums.SensorConnectionState.CONNECTED
+                : HardwareConnectorEnums.SensorConnectionState.DISCONNECTED;
     }
 
 }
