@@ -49,6 +49,8 @@ public class BaromDevice extends BaseDevice implements CharacteristicHelper.Obse
 
     public final BaromHelper mHelper;
 
+    private volatile boolean mListenerRegistered = false;
+
     @Override
     public boolean isConnected() {
         return getConnectionState().isConnected();
@@ -92,12 +94,13 @@ public class BaromDevice extends BaseDevice implements CharacteristicHelper.Obse
             return;
         }
         BaromConnectionParams params = (BaromConnectionParams) getConnectionParams();
-        sensorManager.registerListener(mSensorEventListener, sensor, params.getSamplePeriod());
+        mListenerRegistered = sensorManager.registerListener(mSensorEventListener, sensor, params.getSamplePeriod());
     }
 
     @Override
     public void disconnect() {
         Log.i(TAG(), "disconnect");
+        mListenerRegistered = false;
 
         SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         if (sensorManager != null) {
@@ -110,8 +113,9 @@ public class BaromDevice extends BaseDevice implements CharacteristicHelper.Obse
 
     @Override
     public HardwareConnectorEnums.SensorConnectionState getConnectionState() {
-        // This is constant, so isConnected is always true, even without a pressure sensor.
-        return HardwareConnectorEnums.SensorConnectionState.CONNECTED;
+        // This reports CONNECTED only while a listener is registered.
+        return mListenerRegistered ? HardwareConnectorEnums.SensorConnectionState.CONNECTED
+                : HardwareConnectorEnums.SensorConnectionState.DISCONNECTED;
     }
 
 }
