@@ -10,7 +10,7 @@ public interface CycleMotion extends Capability {
         SITTING(2),
         STANDING(3),
         /**
-         * Stored as a byte, so INVALID's code reads back as -1 and is keyed as -1.
+         * Stored as a byte; getCode reads it back unsigned, so INVALID is keyed as 0xFF.
          */
         INVALID(0xFF);
 
@@ -31,7 +31,7 @@ public interface CycleMotion extends Capability {
         }
 
         private int getCode() {
-            return code;
+            return code & 0xFF;
         }
 
         public static RiderPosition fromCode(int code) {
