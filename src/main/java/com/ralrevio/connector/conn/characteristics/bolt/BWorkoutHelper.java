@@ -156,6 +156,9 @@ public class BWorkoutHelper extends ControlPointHelper implements Capability {
             // The requestId from the blob framing is passed through unchanged, so callers can
             // match data to their request.
             CruxBoltWorkoutData workoutData = CruxBoltWorkoutData.decode(blob.getData());
+            if (workoutData == null) {
+                return StdBlobResult.DECODING_ERROR;
+            }
             
             Log.v(TAG(), "onBlob", workoutData);
             notifyWorkoutDataV2(requestId, workoutData);
