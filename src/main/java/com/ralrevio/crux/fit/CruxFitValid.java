@@ -85,6 +85,7 @@ public class CruxFitValid {
     }
 
     public static DateTime validTime(final int value) {
-        return value == DateTime.INVALID ? null : new DateTime(value);
+        final long unsigned = value & 0xFFFFFFFFL;
+        return unsigned == DateTime.INVALID ? null : new DateTime(unsigned);
     }
 }
