@@ -3,6 +3,8 @@ package com.altaza.ghostracer.shared.sensors.DataSource;
 public class WheelRevs extends DataSource {
     double lastReceivedValue;
     int avgValue;
+    private double valueSum;
+    private int valueCount;
     double maxValue;
     double wheelSize;
     /**
@@ -21,6 +23,9 @@ public class WheelRevs extends DataSource {
         if(System.currentTimeMillis() > lastUpdateTime + 1000) {
             lastReceivedValue = value;
             if( value > maxValue ) maxValue = value;
+            valueSum += value;
+            valueCount++;
+            avgValue = (int) (valueSum / valueCount);
             lastUpdateTime = System.currentTimeMillis();
         }
     }
@@ -31,6 +36,8 @@ public class WheelRevs extends DataSource {
         lastReceivedValue = 0;
         avgValue = 0;
         maxValue = 0;
+        valueSum = 0;
+        valueCount = 0;
     }
 
     @Override
