@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
@@ -85,5 +86,29 @@ public class HeartrateTest {
         assertEquals("61 (32%)", range(activity, 1));
         assertEquals("180 (94%)", range(activity, 3));
         assertEquals("190 (100%)", range(activity, 4));
+    }
+
+    /** With the max and resting fields emptied, the buttons leave the zones as they were and Save keeps the old rates. */
+    @Test
+    public void emptiedRateFieldsLeaveZonesAndSavedRatesAsTheyWere() {
+        PremiumActivity.isPremium = true;
+        HeartrateActivity activity = Robolectric.buildActivity(HeartrateActivity.class).setup().get();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+        String zone1 = range(activity, 1);
+        String zone2 = range(activity, 2);
+
+        ((EditText) activity.findViewById(R.id.maxTextView)).setText("");
+        ((EditText) activity.findViewById(R.id.restingTextView)).setText("");
+        click(activity, 1, R.id.buttonAdd, 1);
+        click(activity, 2, R.id.buttonMinus, 1);
+        activity.findViewById(R.id.buttonDefault).performClick();
+        assertEquals(zone1, range(activity, 1));
+        assertEquals(zone2, range(activity, 2));
+
+        activity.findViewById(R.id.save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(190, prefs.getInt("pref_max_heartrate", 0));
+        assertEquals(60, prefs.getInt("pref_resting_heartrate", 0));
+        assertTrue(prefs.contains("pref_heartrate_zones"));
     }
 }
