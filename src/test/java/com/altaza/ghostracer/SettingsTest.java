@@ -66,17 +66,26 @@ public class SettingsTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
     }
 
-    /** Opens the preference's own dialog, sets its two pickers and presses OK. */
-    private static void pick(PreferenceFragmentCompat screen, String key, int whole, int hundredths) {
+    /** Opens the preference's own dialog. */
+    private static AlertDialog openDialog(PreferenceFragmentCompat screen, String key) {
         screen.findPreference(key).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment dialogFragment = screen.getParentFragmentManager()
                 .findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) dialogFragment).getDialog();
-        ((NumberPicker) dialog.findViewById(R.id.numberPicker)).setValue(whole);
-        ((NumberPicker) dialog.findViewById(R.id.numberPicker2)).setValue(hundredths);
+        return (AlertDialog) ((DialogFragment) dialogFragment).getDialog();
+    }
+
+    private static void pressOk(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the preference's own dialog, sets its two pickers and presses OK. */
+    private static void pick(PreferenceFragmentCompat screen, String key, int whole, int hundredths) {
+        AlertDialog dialog = openDialog(screen, key);
+        ((NumberPicker) dialog.findViewById(R.id.numberPicker)).setValue(whole);
+        ((NumberPicker) dialog.findViewById(R.id.numberPicker2)).setValue(hundredths);
+        pressOk(dialog);
     }
 
     /** The dialogs show mph and miles when chosen, but must store m/s and metres, which recording reads. */
@@ -95,5 +104,26 @@ public class SettingsTest {
 
         assertEquals(5 * 0.44704f, prefs.getFloat("pref_auto_pause_speed", 0), 0.0001f);
         assertEquals(804, prefs.getInt("pref_auto_lap_dist", 0));
+    }
+
+    /** OK on an unchanged dialog keeps the stored speed and distance (a truncated display saved 2.09 mph, 5616 m). */
+    @Test
+    public void okOnUnchangedSpeedAndDistanceKeepsThem() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("pref_units", "mph").commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+
+        PreferenceFragmentCompat autoPause = (PreferenceFragmentCompat) open(settings, "Auto pause");
+        pick(autoPause, "pref_auto_pause_speed", 2, 10);
+        float speed = prefs.getFloat("pref_auto_pause_speed", 0);
+        pressOk(openDialog(autoPause, "pref_auto_pause_speed"));
+        settings.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragmentCompat laps = (PreferenceFragmentCompat) open(settings, "Laps");
+        pick(laps, "pref_auto_lap_dist", 3, 50);
+        pressOk(openDialog(laps, "pref_auto_lap_dist"));
+
+        assertEquals(speed, prefs.getFloat("pref_auto_pause_speed", 0), 0f);
+        assertEquals(5632, prefs.getInt("pref_auto_lap_dist", 0));
     }
 }
