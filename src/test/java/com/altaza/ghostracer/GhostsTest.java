@@ -15,6 +15,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -129,6 +130,21 @@ public class GhostsTest {
     }
 
     @Test
+    public void gpxFromADocumentPathWithADottedFolderIsNamedAfterTheFile() throws Exception {
+        // Document providers put the folders into the last segment, e.g. "primary:my.dir/ride.gpx".
+        new File(RuntimeEnvironment.getApplication().getCacheDir(), "my.dir").mkdir();
+        Uri cache = Uri.fromFile(RuntimeEnvironment.getApplication().getCacheDir());
+        for (String[] file : new String[][]{{"my.dir/ride.gpx", "ride"}, {"my.dir/ride", "GPX"}}) {
+            gpxFile(file[0]);
+            Intent send = new Intent(Intent.ACTION_SEND).setType("application/gpx+xml")
+                    .putExtra(Intent.EXTRA_STREAM, cache.buildUpon().appendPath(file[0]).build());
+            send.setClass(RuntimeEnvironment.getApplication(), GhostHistoryActivity.class);
+            GhostHistoryActivity history = loaded(send, 40);
+            assertEquals(file[1], ((TextView) history.findViewById(R.id.editText)).getText().toString());
+        }
+    }
+
+    @Test
     public void ownRecordingBecomesAGhost() {
         TrackingDatabaseHelper tracks = TrackingDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         long start = 1714557600;
@@ -203,6 +219,30 @@ public class GhostsTest {
         assertEquals(5000, interval.getInt(0));
         assertEquals(1, interval.getCount());
         interval.close();
+    }
+
+    @Test
+    public void intervalRowsAndAnOpenRowEditSurviveRotation() {
+        org.robolectric.android.controller.ActivityController<GhostIntervalActivity> screen =
+                Robolectric.buildActivity(GhostIntervalActivity.class).setup();
+        ((TextView) screen.get().findViewById(R.id.editTextName)).setText("Ladder");
+        screen.get().findViewById(R.id.imageButtonAdd).performClick();
+        screen.get().findViewById(R.id.imageButtonAdd).performClick();
+        ((ViewGroup) screen.get().findViewById(R.id.linearLayout2)).getChildAt(2).findViewById(R.id.amount).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FragmentActivity editor = screen.recreate().get();
+        assertEquals(3, ((ViewGroup) editor.findViewById(R.id.linearLayout2)).getChildCount());
+        DialogFragment dialog = find(editor, IntervalEditDialog.class);
+        ((NumberPicker) dialog.requireView().findViewById(R.id.numberPicker)).setValue(5);
+        dialog.requireView().findViewById(R.id.bt_add).performClick();
+        editor.findViewById(R.id.bt_add).performClick();
+
+        Cursor intervals = ghosts.rawQuery("SELECT m.amount FROM manual m JOIN main g ON m.ghost_key=g._id WHERE g.name='Ladder' ORDER BY m._id", null);
+        assertEquals(3, intervals.getCount());
+        intervals.moveToLast();
+        assertEquals(5000, intervals.getInt(0));
+        intervals.close();
     }
 
     @Test
