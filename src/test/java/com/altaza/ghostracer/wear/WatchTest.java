@@ -116,7 +116,8 @@ public class WatchTest {
                 "[{_id:7,name:'Watch run',date:1700000000,distance:40,time:8,activity:1}]".getBytes()));
         history.getDataMap().putAsset("track7", Asset.createFromBytes(("[{type:timeStamp,data:[0,4,8]},"
                 + "{type:latitude,data:[51.5,51.5002,51.5004]},{type:longitude,data:[-0.12,-0.12,-0.12]},"
-                + "{type:distance,data:[0,20,40]},{type:altitude,data:[20,20,20]},{type:speed,data:[5,5,5]}]").getBytes()));
+                + "{type:distance,data:[0,20,40]},{type:altitude,data:[20,20,20]},{type:speed,data:[5,5,5]},"
+                + "{type:heartRate,data:[140,0]}]").getBytes())); // no heart rate after the first point
         WatchNode.putDataItem(app, history.asPutDataRequest());
         delivered();
         for (int i = 0; i < 100 && WatchNode.messages("/clear").isEmpty(); i++) {
@@ -135,6 +136,12 @@ public class WatchTest {
         }
         try (Cursor points = tracks.getTrackingRows(id)) {
             assertEquals(3, points.getCount());
+            int heartRate = points.getColumnIndexOrThrow("heartRate");
+            points.moveToFirst();
+            assertEquals(140, points.getInt(heartRate));
+            while (points.moveToNext()) {
+                assertTrue("heart rate " + points.getInt(heartRate), points.isNull(heartRate));
+            }
         }
     }
 
