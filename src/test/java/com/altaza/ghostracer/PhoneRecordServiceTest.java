@@ -17,9 +17,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
+import com.altaza.ghostracer.databases.SettingsDBHelper;
 import com.altaza.ghostracer.shared.audio.AudioAnnouncements;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
+import com.altaza.ghostracer.shared.sensors.Device;
+import com.altaza.ghostracer.shared.sensors.SensorItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,6 +157,32 @@ public class PhoneRecordServiceTest {
         try (Cursor c = track(id)) {
             assertEquals(intOf(c, "distance"), distance);
             assertEquals(intOf(c, "time"), time);
+        }
+    }
+
+    /**
+     * A woman's calories from a paired strap (the stand-in beats at 120 bpm) add up over the recording:
+     * the female estimate for 120 bpm, 75 kg and 30 years is 6.2 kcal a minute.
+     */
+    @Test
+    public void caloriesFromHeartRateWithAFemaleProfileAddUp() {
+        long strap = SettingsDBHelper.getInstance(app).addSensor(new SensorItem("Strap", Device.ANT, "4242", Device.HEARTRATE), 1);
+        try {
+            wait(3600);                              // the clock reads an hour, not zero
+            start();
+            service.getSensorManager().updateMale(false); // what the service does on a change of pref_gender
+            wait(2);
+            assertEquals(0, service.getCalories());  // the first beats
+            run(0, 120);
+            int half = service.getCalories();
+            run(140, 260);
+            long id = service.finishRecording(true);
+            try (Cursor c = track(id)) {             // beats count every 3 s: 21 s by half time, 45 s in all
+                assertEquals(21 / 60.0 * 6.2, half, 1);
+                assertEquals(45 / 60.0 * 6.2, intOf(c, "calories"), 1);
+            }
+        } finally {
+            SettingsDBHelper.getInstance(app).removeSensors(new long[] {strap});
         }
     }
 
