@@ -4,8 +4,6 @@ public class BikeCadence extends DataSource {
     int lastReceivedValue;
     int avgValue;
     int maxValue;
-    private long valueSum;
-    private int valueCount;
 
     public BikeCadence(long deviceId) {
         this.deviceId = deviceId;
@@ -18,9 +16,7 @@ public class BikeCadence extends DataSource {
         if(System.currentTimeMillis() > lastUpdateTime + 1000) {
             lastReceivedValue = value;
             if( value > maxValue ) maxValue = value;
-            valueSum += value;
-            valueCount++;
-            avgValue = (int) (valueSum / valueCount);
+            avgValue = (int) addToAverage(value);
             lastUpdateTime = System.currentTimeMillis();
         }
     }
@@ -31,8 +27,7 @@ public class BikeCadence extends DataSource {
         lastReceivedValue = 0;
         avgValue = 0;
         maxValue = 0;
-        valueSum = 0;
-        valueCount = 0;
+        resetAverage();
     }
 
     @Override

@@ -7,6 +7,8 @@ public abstract class DataSource {
      * -1 marks a source that has received nothing since creation or reset.
      */
     protected long lastUpdateTime = -1;
+    private double valueSum;
+    private int valueCount;
 
     public long getDeviceId() {
         return deviceId;
@@ -19,4 +21,16 @@ public abstract class DataSource {
     public abstract boolean hasValues();
 
     public abstract void reset();
+
+    /** Adds a reading to the average since the last reset and returns that average. */
+    protected double addToAverage(double value) {
+        valueSum += value;
+        valueCount++;
+        return valueSum / valueCount;
+    }
+
+    protected void resetAverage() {
+        valueSum = 0;
+        valueCount = 0;
+    }
 }

@@ -10,8 +10,6 @@ import timber.log.Timber;
 public class Power extends DataSource {
     private int lastReceivedValue;
     private int avgValue;
-    private long valueSum;
-    private int valueCount;
     private int maxValue;
     /**
      * Timestamped readings from the last ten seconds, oldest first, for the rolling average.
@@ -33,9 +31,7 @@ public class Power extends DataSource {
 
         lastReceivedValue = value;
         if( value > maxValue ) maxValue = value;
-        valueSum += value;
-        valueCount++;
-        avgValue = (int) (valueSum / valueCount);
+        avgValue = (int) addToAverage(value);
         lastUpdateTime = System.currentTimeMillis();
     }
 
@@ -46,8 +42,7 @@ public class Power extends DataSource {
         lastReceivedValue = 0;
         avgValue = 0;
         maxValue = 0;
-        valueSum = 0;
-        valueCount = 0;
+        resetAverage();
     }
 
     public int get10SecondPower(){

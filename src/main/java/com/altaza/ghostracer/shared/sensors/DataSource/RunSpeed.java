@@ -3,8 +3,6 @@ package com.altaza.ghostracer.shared.sensors.DataSource;
 public class RunSpeed extends DataSource {
     double lastReceivedValue;
     int avgValue;
-    private double valueSum;
-    private int valueCount;
     double maxValue;
     /**
      * This field hides the inherited lastUpdateTime, and every method here reads and writes this
@@ -22,9 +20,7 @@ public class RunSpeed extends DataSource {
         if (System.currentTimeMillis() > lastUpdateTime + 1000) {
             lastReceivedValue = value;
             if (value > maxValue) maxValue = value;
-            valueSum += value;
-            valueCount++;
-            avgValue = (int) (valueSum / valueCount);
+            avgValue = (int) addToAverage(value);
             lastUpdateTime = System.currentTimeMillis();
         }
     }
@@ -35,8 +31,7 @@ public class RunSpeed extends DataSource {
         lastReceivedValue = 0;
         avgValue = 0;
         maxValue = 0;
-        valueSum = 0;
-        valueCount = 0;
+        resetAverage();
     }
 
     @Override

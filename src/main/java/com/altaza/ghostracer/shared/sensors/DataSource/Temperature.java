@@ -3,8 +3,6 @@ package com.altaza.ghostracer.shared.sensors.DataSource;
 public class Temperature extends DataSource {
     float lastReceivedValue;
     float avgValue;
-    private double valueSum;
-    private int valueCount;
     float maxValue;
 
     public Temperature(long deviceId) {
@@ -17,9 +15,7 @@ public class Temperature extends DataSource {
         if(System.currentTimeMillis() > lastUpdateTime + 1000) {
             lastReceivedValue = value;
             if( value > maxValue ) maxValue = value;
-            valueSum += value;
-            valueCount++;
-            avgValue = (float) (valueSum / valueCount);
+            avgValue = (float) addToAverage(value);
             lastUpdateTime = System.currentTimeMillis();
         }
     }
@@ -30,8 +26,7 @@ public class Temperature extends DataSource {
         lastReceivedValue = 0;
         avgValue = 0;
         maxValue = 0;
-        valueSum = 0;
-        valueCount = 0;
+        resetAverage();
     }
 
     @Override

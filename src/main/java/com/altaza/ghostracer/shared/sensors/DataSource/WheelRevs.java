@@ -3,8 +3,6 @@ package com.altaza.ghostracer.shared.sensors.DataSource;
 public class WheelRevs extends DataSource {
     double lastReceivedValue;
     int avgValue;
-    private double valueSum;
-    private int valueCount;
     double maxValue;
     double wheelSize;
     /**
@@ -23,9 +21,7 @@ public class WheelRevs extends DataSource {
         if(System.currentTimeMillis() > lastUpdateTime + 1000) {
             lastReceivedValue = value;
             if( value > maxValue ) maxValue = value;
-            valueSum += value;
-            valueCount++;
-            avgValue = (int) (valueSum / valueCount);
+            avgValue = (int) addToAverage(value);
             lastUpdateTime = System.currentTimeMillis();
         }
     }
@@ -36,8 +32,7 @@ public class WheelRevs extends DataSource {
         lastReceivedValue = 0;
         avgValue = 0;
         maxValue = 0;
-        valueSum = 0;
-        valueCount = 0;
+        resetAverage();
     }
 
     @Override
