@@ -58,16 +58,16 @@ public class CruxFitValid {
     }
 
     public static Float uint32(final int value, final float scale) {
-        return value == INVALID_UINT32 ? null : (float) value / scale;
+        return value == INVALID_UINT32 ? null : (value & 0xFFFFFFFFL) / scale;
     }
 
     public static Long uint32(final int value) {
-        return value == INVALID_UINT32 ? null : (long) value;
+        return value == INVALID_UINT32 ? null : (value & 0xFFFFFFFFL);
     }
 
     public static Long uint32z(final int value) {
         // Zero means "no value" for uint32z fields, so 0 gives null and 0xFFFFFFFF is kept.
-        return value == INVALID_UINT32Z ? null : (long) value;
+        return value == INVALID_UINT32Z ? null : (value & 0xFFFFFFFFL);
     }
 
     public static Float uint8(final int value, final float scale) {
