@@ -244,6 +244,7 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
                     // and lon are always non-null.
                     if (mIndex == null || mLat == null || mLon == null) {
                         Log.e(TAG, "processValue", responseType, " a needed point value is null" + mIndex + mLat + mLon);
+                        resetPointValues();
                         return;
                     }
                     mPointsCallback.onPoint(mIndex, mLat, mLon, mElevM);
@@ -262,6 +263,7 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
                     // without this check.
                     if (mEffortIndex == null || mEffortType == null || mEffortTimeS == null) {
                         Log.e(TAG, "processValue", responseType, " a needed point effort value is null" + mEffortIndex + mEffortType + mEffortTimeS);
+                        resetEffortValues();
                         return;
                     }
                     mPointEffortsCallback.onPointEffort(mEffortIndex, mEffortType, mEffortTimeS);
@@ -280,6 +282,7 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
                     // the last reset.
                     if (mEffortType == null || mEffortTimeS == null) {
                         Log.e(TAG, "processValue", responseType, " a needed effort value is null" + mEffortType + mEffortTimeS + mEffortName);
+                        resetEffortValues();
                         return;
                     }
                     mEffortsCallback.onEffort(mEffortName, mEffortType, mEffortTimeS);
@@ -301,6 +304,7 @@ public abstract class CruxStravaLiveSegment extends CruxObject {
 
     @SuppressWarnings("WeakerAccess")
     public void resetEffortValues() {
+        mEffortIndex = null;
         mEffortTimeS = null;
         mEffortType = null;
         mEffortName = "";
