@@ -340,8 +340,8 @@ public class HardwareConnector {
 
         // The application context is kept, not the caller's, so the connector does not hold an
         // Activity alive.
-        Context localeContext = context.getApplicationContext();
-        ML.context = localeContext;
+        Context appContext = context.getApplicationContext();
+        ML.context = appContext;
 
         L.i("construct SDK:          ", Build.VERSION.SDK_INT);
         L.i("construct RELEASE:      ", Build.VERSION.RELEASE);
@@ -349,12 +349,12 @@ public class HardwareConnector {
         L.i("construct MANUFACTURER: ", Build.MANUFACTURER);
         L.i("construct MODEL:        ", Build.MODEL);
         L.i("construct API:          ", getVersion());
-        L.i("construct APP:          ", localeContext.getPackageName());
-        L.i("construct ANDROID:      ", AppEnv.getAndroidIdLong(localeContext));
+        L.i("construct APP:          ", appContext.getPackageName());
+        L.i("construct ANDROID:      ", AppEnv.getAndroidIdLong(appContext));
 
         try {
             // Used only for logging. A failed lookup is logged, and construction continues.
-            PackageInfo packageInfo = localeContext.getPackageManager().getPackageInfo(localeContext.getPackageName(), 0);
+            PackageInfo packageInfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
             L.i("construct APP.VER.NAME: ", packageInfo.versionName);
             L.i("construct APP.VER.CODE: ", packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
@@ -363,29 +363,29 @@ public class HardwareConnector {
         }
 
         // Only logs missing permissions and never throws, so construction goes ahead without them.
-        checkPermissions(localeContext);
+        checkPermissions(appContext);
 
         // -------------------------------------------------------------------------------------------------------------
 
         mListener = listener;
 
         // Decides below whether BTLE gets a real stack or a StubStack.
-        final BTLEChecker.BTLEStatus btleStatus = BTLEChecker.checkStatus(localeContext);
+        final BTLEChecker.BTLEStatus btleStatus = BTLEChecker.checkStatus(appContext);
         L.i("construct BTLE Status", btleStatus);
 
-        L.i("construct ANT+ Status", ANTChecker.checkStatus(localeContext));
+        L.i("construct ANT+ Status", ANTChecker.checkStatus(appContext));
         L.v("construct ANT Library", "4.14.0");
         L.v("construct ANT+ Library", "3.8.0");
 
-        for (AppInstallStatus appStatus : ANTChecker.getRequiredServicesStatus(localeContext)) {
+        for (AppInstallStatus appStatus : ANTChecker.getRequiredServicesStatus(appContext)) {
 
-            L.i("construct Required:", appStatus.getName(localeContext), appStatus.getStoreId(),
-                    appStatus.getVersion(localeContext));
+            L.i("construct Required:", appStatus.getName(appContext), appStatus.getStoreId(),
+                    appStatus.getVersion(appContext));
         }
 
-        for (AppInstallStatus appStatus : ANTChecker.getAddOnServicesStatus(localeContext)) {
-            L.i("construct Optional Add-on:", appStatus.getName(localeContext), appStatus.getStoreId(),
-                    appStatus.getVersion(localeContext));
+        for (AppInstallStatus appStatus : ANTChecker.getAddOnServicesStatus(appContext)) {
+            L.i("construct Optional Add-on:", appStatus.getName(appContext), appStatus.getStoreId(),
+                    appStatus.getVersion(appContext));
         }
 
         // -------------------------------------------------------------------------------------------------------------
@@ -394,25 +394,25 @@ public class HardwareConnector {
             // Every network type that is assigned here gets a stack, a stub if the hardware is
             // unsupported. Lookups in mStacks therefore succeed for these types until shutdown
             // clears the map.
-            mStacks.put(NetworkType.BTLE, new BTLEStack(localeContext, mStackObserver));
+            mStacks.put(NetworkType.BTLE, new BTLEStack(appContext, mStackObserver));
         } else {
             L.i("construct creating StubStack for BTLE");
-            mStacks.put(NetworkType.BTLE, new StubStack(localeContext, NetworkType.BTLE, mStackObserver));
+            mStacks.put(NetworkType.BTLE, new StubStack(appContext, NetworkType.BTLE, mStackObserver));
         }
 
         // Feature 17: all ANT stacks disabled
         if (Features.isEnabled(17)) {
             L.i("construct creating StubStack for ANT");
-            mStacks.put(NetworkType.ANT, new StubStack(localeContext, NetworkType.ANT, mStackObserver));
+            mStacks.put(NetworkType.ANT, new StubStack(appContext, NetworkType.ANT, mStackObserver));
             L.i("construct creating StubStack for ANT_SHIMANO");
-            mStacks.put(NetworkType.ANT_SHIMANO, new StubStack(localeContext, NetworkType.ANT_SHIMANO, mStackObserver));
+            mStacks.put(NetworkType.ANT_SHIMANO, new StubStack(appContext, NetworkType.ANT_SHIMANO, mStackObserver));
             L.i("construct creating StubStack for ANT_PIONEER");
-            mStacks.put(NetworkType.ANT_PIONEER, new StubStack(localeContext, NetworkType.ANT_PIONEER, mStackObserver));
+            mStacks.put(NetworkType.ANT_PIONEER, new StubStack(appContext, NetworkType.ANT_PIONEER, mStackObserver));
         } else {
             // One ANTStack instance is stored under two or three keys. Loops over mStacks.values()
             // visit it once per key, so it receives refreshDiscoveryState, disconnectAll and
             // shutdown more than once.
-            ANTStack antStack = new ANTStack(localeContext, mStackObserver);
+            ANTStack antStack = new ANTStack(appContext, mStackObserver);
             mStacks.put(NetworkType.ANT, antStack);
             mStacks.put(NetworkType.ANT_PIONEER, antStack);
 
@@ -421,20 +421,20 @@ public class HardwareConnector {
                 mStacks.put(NetworkType.ANT_SHIMANO, antStack);
             } else {
                 L.i("construct creating StubStack for ANT_SHIMANO");
-                mStacks.put(NetworkType.ANT_SHIMANO, new StubStack(localeContext, NetworkType.ANT_SHIMANO, mStackObserver));
+                mStacks.put(NetworkType.ANT_SHIMANO, new StubStack(appContext, NetworkType.ANT_SHIMANO, mStackObserver));
             }
         }
 
-        if (GPSStack.getHardwareState(localeContext).isSupported()) {
-            mStacks.put(NetworkType.GPS, new GPSStack(localeContext, mStackObserver));
+        if (GPSStack.getHardwareState(appContext).isSupported()) {
+            mStacks.put(NetworkType.GPS, new GPSStack(appContext, mStackObserver));
         } else {
             L.i("construct creating StubStack for GPS");
-            mStacks.put(NetworkType.GPS, new StubStack(localeContext, NetworkType.GPS, mStackObserver));
+            mStacks.put(NetworkType.GPS, new StubStack(appContext, NetworkType.GPS, mStackObserver));
         }
 
         // Internal and simulated stacks are always supported
-        mStacks.put(NetworkType.INTERNAL, new InternalStack(localeContext, mStackObserver));
-        mStacks.put(NetworkType.SIM, new SIMStack(localeContext, mStackObserver));
+        mStacks.put(NetworkType.INTERNAL, new InternalStack(appContext, mStackObserver));
+        mStacks.put(NetworkType.SIM, new SIMStack(appContext, mStackObserver));
 
         // Notify the listener of the initial sensor hardware states.
         mCallbackHandler.post(new Runnable() {

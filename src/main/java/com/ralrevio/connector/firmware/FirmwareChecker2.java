@@ -44,18 +44,18 @@ public abstract class FirmwareChecker2 {
     public boolean checkFirmwareUsingDeviceInfo(FCPR_ReadDeviceInfoPacket legacyDeviceInfo, String versionNameOrCode) {
         L.i("checkFirmwareUsingDeviceInfo", legacyDeviceInfo, versionNameOrCode);
 
-        String d1 = Convert.byteToHexString(legacyDeviceInfo.getProductId(1));
+        String productId1Hex = Convert.byteToHexString(legacyDeviceInfo.getProductId(1));
 
-        String d0 = Convert.byteToHexString(legacyDeviceInfo.getProductId(0));
-        String d2 = Convert.byteToHexString(legacyDeviceInfo.getVendorId());
-        String d3 = Convert.byteToHexString(legacyDeviceInfo.getHardwareVersion());
+        String productId0Hex = Convert.byteToHexString(legacyDeviceInfo.getProductId(0));
+        String vendorIdHex = Convert.byteToHexString(legacyDeviceInfo.getVendorId());
+        String hardwareVersionHex = Convert.byteToHexString(legacyDeviceInfo.getHardwareVersion());
         String d4 = Convert.byteToHexString(legacyDeviceInfo.getHardwareVersion());
-        String d5 = Convert.byteToHexString(legacyDeviceInfo.getModelNumber(0));
-        String d6 = Convert.byteToHexString(legacyDeviceInfo.getModelNumber(1));
-        String d7 = Convert.byteToHexString(legacyDeviceInfo.getDeviceCapabilities(0));
-        String d8 = Convert.byteToHexString(legacyDeviceInfo.getDeviceCapabilities(1));
+        String modelNumber0Hex = Convert.byteToHexString(legacyDeviceInfo.getModelNumber(0));
+        String modelNumber1Hex = Convert.byteToHexString(legacyDeviceInfo.getModelNumber(1));
+        String capabilities0Hex = Convert.byteToHexString(legacyDeviceInfo.getDeviceCapabilities(0));
+        String capabilities1Hex = Convert.byteToHexString(legacyDeviceInfo.getDeviceCapabilities(1));
         
-        String deviceInfo = d1 + d0 + d2 + d3 + d5 + d6 + d7 + d8;
+        String deviceInfo = productId1Hex + productId0Hex + vendorIdHex + hardwareVersionHex + modelNumber0Hex + modelNumber1Hex + capabilities0Hex + capabilities1Hex;
         
         String url = createUrlBuilder().addQuery("legacy", "0").addQuery("device_info", deviceInfo).buildUrl();
         
@@ -221,7 +221,7 @@ public abstract class FirmwareChecker2 {
             }
             return true;
         } else {
-            final AsyncStringDownload ave = new AsyncStringDownload(url, mContext, new AsyncStringDownload.Observer() {
+            final AsyncStringDownload versionsDownload = new AsyncStringDownload(url, mContext, new AsyncStringDownload.Observer() {
                 @Override
                 public void onDownloadComplete(AsyncStringDownload download, String body) {
                     L.i("checkFirmware onDownloadComplete", body);
@@ -261,14 +261,14 @@ public abstract class FirmwareChecker2 {
             
             synchronized (ML) {
                 if (ML.versionDownLoad == null) {
-                    ML.versionDownLoad = ave;
+                    ML.versionDownLoad = versionsDownload;
                     bStarted = true;
                 }
             }
             
             if (bStarted) {
                 L.i("checkFirmware starting download of versions", url);
-                AsyncDownload.AsyncDownloadError error = ave.begin();
+                AsyncDownload.AsyncDownloadError error = versionsDownload.begin();
                 if (error.success()) {
                     L.i("checkFirmware download started OK");
                     return true;

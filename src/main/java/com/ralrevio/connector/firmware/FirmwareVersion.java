@@ -115,12 +115,12 @@ public class FirmwareVersion {
             return false;
         }
         
-        int vername = Convert.toInt(versionNameOrCode, -1);
-        if (vername == -1) {
+        int versionCode = Convert.toInt(versionNameOrCode, -1);
+        if (versionCode == -1) {
             return false;
         }
         
-        return (vername == mVersionCode);
+        return (versionCode == mVersionCode);
     }
     
     public static String fixVersionString(String version) {

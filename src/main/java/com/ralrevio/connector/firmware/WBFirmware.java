@@ -210,20 +210,20 @@ public class WBFirmware {
                     usChecksumA_Full = checksum;
                     // Needs six tokens; with fewer it throws ArrayIndexOutOfBoundsException.
                     // Tokens 4 and 5 become usSizeA_Full, low byte first.
-                    String smallChecksum = tokens[4];
-                    String sizeString = tokens[5];
-                    lsb = (char)Integer.parseInt(smallChecksum, 16);
-                    msb = (char)Integer.parseInt(sizeString, 16);
+                    String sizeLsbString = tokens[4];
+                    String sizeMsbString = tokens[5];
+                    lsb = (char)Integer.parseInt(sizeLsbString, 16);
+                    msb = (char)Integer.parseInt(sizeMsbString, 16);
                     usSizeA_Full = (char)(msb << 8) | lsb;
                     result = true;
                 }
                 else if (header.equals("b_full:")){
                     // b_full: check sum then b_full: size
                     usChecksumB_Full = checksum;
-                    String smallChecksum = tokens[4];
-                    String sizeString = tokens[5];
-                    lsb = (char)Integer.parseInt(smallChecksum, 16);
-                    msb = (char)Integer.parseInt(sizeString, 16);
+                    String sizeLsbString = tokens[4];
+                    String sizeMsbString = tokens[5];
+                    lsb = (char)Integer.parseInt(sizeLsbString, 16);
+                    msb = (char)Integer.parseInt(sizeMsbString, 16);
                     usSizeB_Full = (char)(msb << 8) | lsb;
                     result = true;
                 }
@@ -307,8 +307,8 @@ public class WBFirmware {
         // ; v: 2.3.9293.23925
         String[] tokens = line.split(" ");
         if (tokens.length > 2){
-            String[] tokens2 = tokens[2].split("\\.");
-            if (tokens2.length > 3){
+            String[] versionParts = tokens[2].split("\\.");
+            if (versionParts.length > 3){
                 result = true;
             }
         }

@@ -283,7 +283,7 @@ public final class CmdQueue {
 				}
 				
 				// Start time for this attempt's response timeout.
-				final long tid = TimePeriod.upTimeMs();
+				final long attemptStartMs = TimePeriod.upTimeMs();
 				
 				CmdSendResult result = cmd.sendReq();
 				// Attempts are counted after sending. With maxAttempts 3, the third send is the
@@ -307,10 +307,10 @@ public final class CmdQueue {
 						Log.v(TAG, ">>", cmd, attempts);
 						// Polls about once a second, or sooner when interrupted, so the wait can
 						// overrun rspTimeoutMs by up to a second.
-						while (cmd.isRspOk() == null && !TimePeriod.upTimeHasElapsed(tid, cmd.rspTimeoutMs))
+						while (cmd.isRspOk() == null && !TimePeriod.upTimeHasElapsed(attemptStartMs, cmd.rspTimeoutMs))
 							safeSleep("WAIT_RSP");
 						
-						final String timeElapsedMs = TimePeriod.upTimeElapsedMs(tid) + "ms";
+						final String timeElapsedMs = TimePeriod.upTimeElapsedMs(attemptStartMs) + "ms";
 						final Boolean responseOk = cmd.isRspOk();
 						if (wasSent) {
 							if (responseOk != null && responseOk) {
@@ -492,8 +492,8 @@ public final class CmdQueue {
 			return ++attempts;
 		}
 		
-		public boolean matches(Object clientId2, Object cmdId2) {
-			return this.clientId.equals(clientId2) && this.cmdId.equals(cmdId2);
+		public boolean matches(Object otherClientId, Object otherCmdId) {
+			return this.clientId.equals(otherClientId) && this.cmdId.equals(otherCmdId);
 		}
 		
 		public final synchronized void resetRspInfo() {

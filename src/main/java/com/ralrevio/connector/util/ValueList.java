@@ -64,9 +64,9 @@ public class ValueList {
      */
     public List<Double> sortSmallestToLargest() {
         // Sorting a copy keeps mValues in insertion order for add's oldest-first removal.
-        ArrayList<Double> test = new ArrayList<Double>(mValues);
-        Collections.sort(test);
-        return test;
+        ArrayList<Double> sorted = new ArrayList<Double>(mValues);
+        Collections.sort(sorted);
+        return sorted;
     }
 
     /**

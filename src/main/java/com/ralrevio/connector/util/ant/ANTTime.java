@@ -12,10 +12,9 @@ public abstract class ANTTime {
 	 * @return ANT+ time = (epochTimeMs - 631065600000) / 1000
 	 */
 	public static long toAntPlusTime(long epochTimeMs) {
-		// Still in milliseconds here; the division below gives whole seconds, so 631065601500
-		// becomes 1.
-		long epochTimeSecs =  epochTimeMs - 631065600000L;
-		return epochTimeSecs / 1000;
+		// The division below gives whole seconds, so 631065601500 becomes 1.
+		long antEpochTimeMs =  epochTimeMs - 631065600000L;
+		return antEpochTimeMs / 1000;
 	}
 	
 	
