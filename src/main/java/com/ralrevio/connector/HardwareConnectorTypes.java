@@ -61,9 +61,9 @@ public class HardwareConnectorTypes {
         static {
             // A duplicate code throws during class initialization, so the enum can't be loaded at
             // all until the codes are unique.
-            for (final NetworkType state : VALUES) {
-                if (CODE_LOOKUP.indexOfKey(state.code) < 0) {
-                    CODE_LOOKUP.put(state.code, state);
+            for (final NetworkType networkType : VALUES) {
+                if (CODE_LOOKUP.indexOfKey(networkType.code) < 0) {
+                    CODE_LOOKUP.put(networkType.code, networkType);
                 } else {
                     throw new AssertionError("Non unique code");
                 }

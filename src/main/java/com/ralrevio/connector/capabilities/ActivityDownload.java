@@ -33,8 +33,8 @@ public interface ActivityDownload extends Capability {
          * Linear scan over VALUES; returns null for any code not listed, such as 2.
          */
         public static ActivitySaveState fromCode(int code) {
-            for (ActivitySaveState reason : VALUES) {
-                if (reason.code == code) return reason;
+            for (ActivitySaveState saveState : VALUES) {
+                if (saveState.code == code) return saveState;
             }
             return null;
         }

@@ -18,7 +18,7 @@ public interface BikePower extends Capability {
     }
 
     public interface Listener {
-        void onBikePowerData(Data revsData);
+        void onBikePowerData(Data powerData);
     }
 
 

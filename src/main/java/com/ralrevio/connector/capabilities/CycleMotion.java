@@ -19,8 +19,8 @@ public interface CycleMotion extends Capability {
         static {
             // No duplicate check here; a later constant with the same code replaces the earlier
             // one in the map.
-            for (final RiderPosition state : values()) {
-                CODE_LOOKUP.put(state.getCode(), state);
+            for (final RiderPosition position : values()) {
+                CODE_LOOKUP.put(position.getCode(), position);
             }
         }
 

@@ -43,8 +43,8 @@ public interface KickrAdvanced {
          * Linear scan over VALUES; returns null for codes such as 2.
          */
         public static TiltMode fromCode(int code) {
-            for (TiltMode reason : VALUES) {
-                if (reason.code == code) return reason;
+            for (TiltMode tiltMode : VALUES) {
+                if (tiltMode.code == code) return tiltMode;
             }
             return null;
         }

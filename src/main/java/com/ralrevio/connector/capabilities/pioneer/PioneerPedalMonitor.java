@@ -40,16 +40,16 @@ public interface PioneerPedalMonitor extends Capability {
 
     class MagnetStatus {
 
-        public static String toString(int mode) {
-            switch (mode) {
+        public static String toString(int status) {
+            switch (status) {
                 case 0:	return "NOT_PRESENT";
                 case 1:	return "PRESENT";
                 case 2:	return "UNKNOWN";
                 default:
                     // Only this mapping treats 2 as UNKNOWN rather than 255, so 255 lands here and
                     // is passed to Log.assert_ before being named "UNKNOWN_255".
-                    Log.assert_(mode);
-                    return "UNKNOWN_" + mode;
+                    Log.assert_(status);
+                    return "UNKNOWN_" + status;
             }
         }
 

@@ -38,23 +38,23 @@ public class ANTDataPageShimGearShiftAdjustment extends ANTDataPageShim {
 
         int currentFront = (int) MessageUtils.numberFromBytes(payload, 2, 1);
         int currentRear = (int) MessageUtils.numberFromBytes(payload, 3, 1);
-        int max1Front = (int) MessageUtils.numberFromBytes(payload, 4, 1);
-        int max1Rear = (int) MessageUtils.numberFromBytes(payload, 5, 1);
-        int max2Front = (int) MessageUtils.numberFromBytes(payload, 6, 1);
-        int max2Rear = (int) MessageUtils.numberFromBytes(payload, 7, 1);
+        int maxFront = (int) MessageUtils.numberFromBytes(payload, 4, 1);
+        int maxRear = (int) MessageUtils.numberFromBytes(payload, 5, 1);
+        int minFront = (int) MessageUtils.numberFromBytes(payload, 6, 1);
+        int minRear = (int) MessageUtils.numberFromBytes(payload, 7, 1);
 
         // A current value of 0xFF leaves the unit's adjustment null, and that unit's limit bytes
         // are discarded.
         if (0xFF == currentFront) {
             mFrontAdjustment = null;
         } else {
-            mFrontAdjustment = new ShimanoAdjustment(currentFront, max2Front, max1Front, -127);
+            mFrontAdjustment = new ShimanoAdjustment(currentFront, minFront, maxFront, -127);
         }
 
         if (0xFF == currentRear) {
             mRearAdjustment = null;
         } else {
-            mRearAdjustment = new ShimanoAdjustment(currentRear, max2Rear, max1Rear, -127);
+            mRearAdjustment = new ShimanoAdjustment(currentRear, minRear, maxRear, -127);
         }
     }
 

@@ -10,9 +10,9 @@ public abstract class ANTMoxyEncoder {
      * Builds an 8-byte page: page number, command id, reserved 0xFF, signed timezone offset, then
      * 32-bit time. The receiver reads by position, so the order must not change.
      */
-    public static byte[] encodeCommandReq(ANTMoxyCommandId cmdId, TimeInstant timetamp) {
-        long antPlusTime = ANTTime.toAntPlusTime(timetamp.asMs());
-        int antPlusTimezoneOffset = ANTTime.toAntPlusTimezoneOffset(timetamp);
+    public static byte[] encodeCommandReq(ANTMoxyCommandId cmdId, TimeInstant timestamp) {
+        long antPlusTime = ANTTime.toAntPlusTime(timestamp.asMs());
+        int antPlusTimezoneOffset = ANTTime.toAntPlusTimezoneOffset(timestamp);
 
         Encoder encoder = new Encoder();
 
