@@ -49,7 +49,6 @@ public abstract class FirmwareChecker2 {
         String productId0Hex = Convert.byteToHexString(legacyDeviceInfo.getProductId(0));
         String vendorIdHex = Convert.byteToHexString(legacyDeviceInfo.getVendorId());
         String hardwareVersionHex = Convert.byteToHexString(legacyDeviceInfo.getHardwareVersion());
-        String d4 = Convert.byteToHexString(legacyDeviceInfo.getHardwareVersion());
         String modelNumber0Hex = Convert.byteToHexString(legacyDeviceInfo.getModelNumber(0));
         String modelNumber1Hex = Convert.byteToHexString(legacyDeviceInfo.getModelNumber(1));
         String capabilities0Hex = Convert.byteToHexString(legacyDeviceInfo.getDeviceCapabilities(0));

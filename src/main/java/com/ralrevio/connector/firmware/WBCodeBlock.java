@@ -44,8 +44,7 @@ public class WBCodeBlock {
      * @return the number bytes that can be added to the code buffer.
      */
     public final int remainingCapacity() {
-        int remainingCapacity = BLOCK_SIZE_BYTES - length();
-        return remainingCapacity;
+        return BLOCK_SIZE_BYTES - length();
     }
 
     /**

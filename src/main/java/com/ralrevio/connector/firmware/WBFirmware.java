@@ -169,8 +169,7 @@ public class WBFirmware {
                             msb = (char)Integer.parseInt(msbString, 16);
                             // The second pair is the size, also low byte first: "45 67" gives
                             // 0x6745.
-                            int size = (char)(msb << 8) | lsb;
-                            usSizeA = size;
+                            usSizeA = (char)(msb << 8) | lsb;
                         }
                     }
                     result = true;
@@ -184,8 +183,7 @@ public class WBFirmware {
                             (msbString.length() == 2)){
                             lsb = (char)Integer.parseInt(lsbString, 16);
                             msb = (char)Integer.parseInt(msbString, 16);
-                            int size = (char)(msb << 8) | lsb;
-                            usSizeB = size;
+                            usSizeB = (char)(msb << 8) | lsb;
                         }
                     }
                     result = true;
