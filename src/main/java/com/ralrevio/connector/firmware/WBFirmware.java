@@ -114,7 +114,7 @@ public class WBFirmware {
         }
         else {
             // create new block with start address extended by standard block length
-            long startAddress = currentCodeBlock.getStartAddress() + 1024L;
+            long startAddress = currentCodeBlock.getStartAddress() + WBCodeBlock.BLOCK_SIZE_BYTES;
             addBlock(startAddress);
             currentCodeBlock.addByte(b);
         }
