@@ -47,7 +47,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.xml.sax.InputSource;
 
 /**
- * History (J07), finished summary (J08), GPX/TCX export (J09), route map (J10) and chart (J11):
+ * History, finished summary, GPX/TCX export, route map and chart:
  * a recording stored as the recording service stores it, then followed through the screens the
  * app opens for it.
  */

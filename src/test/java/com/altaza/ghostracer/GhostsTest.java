@@ -48,8 +48,8 @@ import java.io.File;
 import java.io.FileWriter;
 
 /**
- * Ghosts: the list (J02), the add-ghost hub with its two-ghost limit (J12), GPX import (J16),
- * interval ghosts (J17), ghosts from own recordings (J18), the detail screen and racing (J21).
+ * Ghosts: the list, the add-ghost hub with its two-ghost limit, GPX import,
+ * interval ghosts, ghosts from own recordings, the detail screen and racing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GhostsTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 /**
- * J31: heart-rate zones, edited with the +/- buttons of each zone row.
+ * Heart-rate zones, edited with the +/- buttons of each zone row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HeartrateTest {

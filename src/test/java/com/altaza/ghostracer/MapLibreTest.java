@@ -49,8 +49,8 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * MapLibre maps: the Map tab (J03) with the MapLibre setting draws the recording's track and the
- * stored ghosts' tracks, with the racer's and a raced ghost's positions; offline maps (J34): a
+ * MapLibre maps: the Map tab with the MapLibre setting draws the recording's track and the
+ * stored ghosts' tracks, with the racer's and a raced ghost's positions; offline maps: a
  * premium user picks an area and names it, OfflineService downloads it, the list shows it, and
  * delete removes it.
  */

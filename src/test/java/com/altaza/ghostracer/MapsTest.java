@@ -45,7 +45,7 @@ import standins.StravaServer;
 import standins.UploadSitesServer;
 
 /**
- * J03: the Map tab's Google map draws the recording's track, the ghosts' routes and the raced ghost's marker, and its
+ * The Map tab's Google map draws the recording's track, the ghosts' routes and the raced ghost's marker, and its
  * search the Strava segments in view.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,8 +38,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.time.Duration;
 
 /**
- * J05: PhoneRecordService over shared/RecordService, fed GPS fixes through the LocationManager,
- * and the rules the recording rests on: pauses, laps and speed; racing a stored ghost (J21).
+ * PhoneRecordService over shared/RecordService, fed GPS fixes through the LocationManager,
+ * and the rules the recording rests on: pauses, laps and speed; racing a stored ghost.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.altaza.ghostracer") // its clock reads are the looper's clock

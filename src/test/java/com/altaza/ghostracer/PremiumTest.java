@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J23: buying premium, with no store to answer.
+ * Buying premium, with no store to answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {

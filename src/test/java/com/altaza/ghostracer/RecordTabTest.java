@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * J01/J05: the Record tab's Start starts and binds PhoneRecordService, GPS fixes come through the
+ * The Record tab's Start starts and binds PhoneRecordService, GPS fixes come through the
  * LocationManager, the tab's Pause/Resume stop the clock, Stop and Save stores the track and opens the history, which lists it.
  */
 @RunWith(RobolectricTestRunner.class)

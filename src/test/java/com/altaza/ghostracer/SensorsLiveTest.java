@@ -32,7 +32,7 @@ import java.time.Duration;
 
 /**
  * A paired ANT+ heart-rate strap (the stand-in beats at 120 bpm) seen as the app's heart-rate
- * reading (issue 4), and in the live sensor readout opened from the main menu (J04).
+ * reading, and in the live sensor readout opened from the main menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SensorsLiveTest {

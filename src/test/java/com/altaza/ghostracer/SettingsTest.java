@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J22: the settings screens, opened from the root as a user taps them.
+ * The settings screens, opened from the root as a user taps them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -48,7 +48,7 @@ import java.net.URL;
 import standins.UploadSitesServer;
 
 /**
- * Upload accounts (J24-J26) and uploads (J28, J29) against the SmashRun and Runkeeper stand-in
+ * Upload accounts and uploads against the SmashRun and Runkeeper stand-in
  * on loopback, which Accounts.SERVER points the app at.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J30, the phone's own sensors: on a phone with a barometer the sensors screen lists it on first
+ * The phone's own sensors: on a phone with a barometer the sensors screen lists it on first
  * start, and its calibration sets the sea-level pressure from the known elevation and the
  * barometer's reading.
  */

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J30: the sensors screen's search finds a Bluetooth LE heart-rate strap (through the platform
+ * The sensors screen's search finds a Bluetooth LE heart-rate strap (through the platform
  * scanner's shadow) and an ANT+ heart-rate strap (through the ANT stand-in); tapping one saves it
  * and the screen lists it.
  */

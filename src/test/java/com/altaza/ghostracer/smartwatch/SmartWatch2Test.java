@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * J35, J36: a field set on the SmartWatch 2 setup screen is drawn with the recording's value by the
+ * A field set on the SmartWatch 2 setup screen is drawn with the recording's value by the
  * extension's control, which the stand-in host registers and starts.
  */
 @RunWith(RobolectricTestRunner.class)

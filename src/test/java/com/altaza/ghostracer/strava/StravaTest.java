@@ -58,9 +58,9 @@ import standins.StravaServer;
 import standins.UploadSitesServer;
 
 /**
- * Strava sign-in (J24), the main screen's token refresh, the upload (J27), picking my effort on a
- * segment (J13) or a leaderboard effort (J19) with its stream download (J20), starred segments and
- * routes (J14) against the Strava stand-in on loopback, which Accounts.SERVER points the app at.
+ * Strava sign-in, the main screen's token refresh, the upload, picking my effort on a
+ * segment or a leaderboard effort with its stream download, starred segments and
+ * routes against the Strava stand-in on loopback, which Accounts.SERVER points the app at.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StravaTest {

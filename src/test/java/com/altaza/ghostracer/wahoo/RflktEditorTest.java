@@ -41,7 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * J37: with no RFLKT saved the editor offers the sensors screen; a field chosen for a slot of an RFLKT page on the editor's screen is saved, and the phone's
+ * With no RFLKT saved the editor offers the sensors screen; a field chosen for a slot of an RFLKT page on the editor's screen is saved, and the phone's
  * sensor manager reloads the saved pages for the display; during a recording the saved page and its values reach a saved
  * simulated RFLKT.
  */

@@ -45,7 +45,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J06, J32, J33: the phone and a Wear OS watch over the Data Layer, with the stand-in host and its
+ * The phone and a Wear OS watch over the Data Layer, with the stand-in host and its
  * watch node (WatchNode); the host's package is installed and binds the app's listener service.
  */
 @RunWith(RobolectricTestRunner.class)
