@@ -58,7 +58,7 @@ for aar in "$AARS"/*/; do
   [ -f "$aar/AndroidManifest.xml" ] || continue
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
   if [ -d "$aar/res" ]; then
-    # This aapt knows API 29's resources only: mend what newer AARs write (see fix_res below).
+    # This aapt knows API 29's resources only: mend what newer AARs write (see fix_res above).
     fix_res "$aar/res"
     res_dirs+=(-S "$aar/res")
   fi
