@@ -91,16 +91,16 @@ public abstract class Decode {
 
     /**
      * Convert little endian encoded byte array to an float
-     * @param int0 4 bytes
+     * @param bytes 4 bytes
      */
-    public static float float4_LE(byte[] int0) {
+    public static float float4_LE(byte[] bytes) {
         // A wrong length throws AssertionError, not IllegalArgumentException, so callers catching
         // the latter will not see it.
-        if (int0.length != 4) {
-            throw new AssertionError("input must be 4 bytes: " + int0.length);
+        if (bytes.length != 4) {
+            throw new AssertionError("input must be 4 bytes: " + bytes.length);
         }
 
-        return float4(int0[0], int0[1], int0[2], int0[3]);
+        return float4(bytes[0], bytes[1], bytes[2], bytes[3]);
     }
 
 	/** Return the hex representation of the provided MAC address byte array */

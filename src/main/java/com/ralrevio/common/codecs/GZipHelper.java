@@ -17,7 +17,7 @@ public abstract class GZipHelper {
 	/**
 	 * @return the compressed data or if there is an IOException the provided fallback
 	 */
-	public static byte[] compress(byte[] value, byte[] except) {
+	public static byte[] compress(byte[] value, byte[] fallback) {
 		// On failure the fallback array itself is returned, not a copy.
 		try {
 			return GZipHelper.compress(value);    		
@@ -25,7 +25,7 @@ public abstract class GZipHelper {
 		catch (IOException e) {
 			L.e("compress IOException", e);
             e.printStackTrace();
-            return except;
+            return fallback;
 		}
 	}
 

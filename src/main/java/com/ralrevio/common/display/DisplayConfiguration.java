@@ -192,19 +192,19 @@ public class DisplayConfiguration {
             }
 
             if (json.has("strings")) {
-                JSONArray pageJsonArray = json.getJSONArray("strings");
-                int numStrings = pageJsonArray.length();
+                JSONArray stringJsonArray = json.getJSONArray("strings");
+                int numStrings = stringJsonArray.length();
                 for (int iElement = 0; iElement < numStrings; iElement++) {
-                    DisplayObject displayObject = DisplayGlobalString.fromJson(pageJsonArray.getJSONObject(iElement));
+                    DisplayObject displayObject = DisplayGlobalString.fromJson(stringJsonArray.getJSONObject(iElement));
                     strings.add(displayObject);
                 }
             }
 
             if (json.has("sounds")) {
-                JSONArray pageJsonArray = json.getJSONArray("sounds");
-                int numSounds = pageJsonArray.length();
+                JSONArray soundJsonArray = json.getJSONArray("sounds");
+                int numSounds = soundJsonArray.length();
                 for (int iElement = 0; iElement < numSounds; iElement++) {
-                    DisplayObject displayObject = DisplaySound.fromJson(pageJsonArray.getJSONObject(iElement));
+                    DisplayObject displayObject = DisplaySound.fromJson(soundJsonArray.getJSONObject(iElement));
                     sounds.add(displayObject);
                 }
             }

@@ -33,7 +33,7 @@ public class DisplayElementBitmap extends DisplayElement {
      * @return a byte-array of the decoded image, or null if the base-64 is not the correct length.
      *         THIS should be length division by 4.
      */
-    public byte[] encodeBitmapString() {
+    public byte[] decodeBitmapString() {
         // Rejects base-64 whose length is not a multiple of 4 before decoding. imageBase64 must be
         // non-null.
         if ((imageBase64.length() % 4) != 0) {
@@ -62,18 +62,18 @@ public class DisplayElementBitmap extends DisplayElement {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
 
         os.write(super.binaryRepresentationForVersion(version));
-        byte[] id = new byte[0];
+        byte[] imageBytes = new byte[0];
         if (hasValidBitsPerPixel()) {
-            id = encodeBitmapString();
+            imageBytes = decodeBitmapString();
         }
-        if (id == null) {
-            id = new byte[0];
+        if (imageBytes == null) {
+            imageBytes = new byte[0];
         }
 
         // Transparent color
         os.write(getTransparentDisplayColor());
-        os.write(Encode.uint16_LE(id.length));
-        os.write(id);
+        os.write(Encode.uint16_LE(imageBytes.length));
+        os.write(imageBytes);
 
         setHidden(revertToHidden);
 

@@ -58,17 +58,17 @@ public class DisplayGlobalString extends DisplayObject {
 		return null;
 	}
 	
-	public final void populateWithJson(JSONObject page) {
-		super.populateFromJson(page);
+	public final void populateWithJson(JSONObject json) {
+		super.populateFromJson(json);
 
-		constant = JsonHelper.bool(page, "constant", false);
-		value = page.optString("value", "");
+		constant = JsonHelper.bool(json, "constant", false);
+		value = json.optString("value", "");
 	}
 	
 	
-	public static DisplayGlobalString fromJson(JSONObject page) {
+	public static DisplayGlobalString fromJson(JSONObject json) {
 		DisplayGlobalString p = new DisplayGlobalString();
-		p.populateWithJson(page);
+		p.populateWithJson(json);
 		return p;
 	}
 

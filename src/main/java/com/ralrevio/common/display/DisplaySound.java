@@ -92,10 +92,10 @@ public class DisplaySound extends DisplayObject {
             rep = rep.trim();
             String[] notes = rep.split(",");
             for (String note : notes) {
-                String note2 = note.trim();
+                String trimmedNote = note.trim();
                 // Parts are split on single spaces. An entry without exactly two parts, including
                 // one with a doubled space, is silently dropped.
-                String[] toneParts = note2.split(" ");
+                String[] toneParts = trimmedNote.split(" ");
 
                 if (toneParts.length == 2) {
                     int frequency = 0;
@@ -173,9 +173,9 @@ public class DisplaySound extends DisplayObject {
     }
 
     public static DisplaySound fromJson(JSONObject jobj) {
-        DisplaySound DisplaySound = new DisplaySound();
-        DisplaySound.populateWithJson(jobj);
-        return DisplaySound;
+        DisplaySound sound = new DisplaySound();
+        sound.populateWithJson(jobj);
+        return sound;
     }
 
 }

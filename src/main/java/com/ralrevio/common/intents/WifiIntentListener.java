@@ -196,26 +196,23 @@ public class WifiIntentListener extends GlobalIntentListener {
             }
             
         } else if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
-            // prevState holds the new state read from EXTRA_WIFI_STATE. It is passed as the
-            // newState argument.
             final int stateCode = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, -1);
-            WifiState prevState = WifiState.fromCode(stateCode);
+            WifiState newState = WifiState.fromCode(stateCode);
             // Unknown codes, including the -1 default, are logged and become UNKNOWN, so
             // onWifiStateChanged never gets null.
-            if (prevState == null) {
+            if (newState == null) {
                 L.e("onReceive WIFI_STATE_CHANGED_ACTION invalid stateCode", stateCode);
-                prevState = WifiState.UNKNOWN;
+                newState = WifiState.UNKNOWN;
             }
             
             final int prevStateCode = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, -1);
-            // prevState2 holds the previous state and is passed as prevState.
-            WifiState prevState2 = WifiState.fromCode(prevStateCode);
-            if (prevState2 == null) {
+            WifiState prevState = WifiState.fromCode(prevStateCode);
+            if (prevState == null) {
                 L.e("onReceive WIFI_STATE_CHANGED_ACTION invalid prevStateCode", prevStateCode);
-                prevState2 = WifiState.UNKNOWN;
+                prevState = WifiState.UNKNOWN;
             }
                 
-            onWifiStateChanged(prevState, prevState2);
+            onWifiStateChanged(newState, prevState);
         }
     }
     

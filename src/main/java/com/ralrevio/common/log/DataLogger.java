@@ -95,14 +95,14 @@ public class DataLogger {
                 try {
                     FileOutputStream fileOutputStream = new FileOutputStream(logFile);
                     BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
-                    GZIPOutputStream ograStream;
+                    GZIPOutputStream gzipStream;
                     try {
-                        ograStream = new GZIPOutputStream(bufferedOutputStream);
+                        gzipStream = new GZIPOutputStream(bufferedOutputStream);
                     } catch (IOException e) {
                         fileOutputStream.close();
                         throw e;
                     }
-                    ML.writer = new OutputStreamWriter(ograStream);
+                    ML.writer = new OutputStreamWriter(gzipStream);
                     // The header row goes through write(). This works because synchronized is
                     // reentrant and ML is already held.
                     write(mColumns);
