@@ -175,11 +175,11 @@ public final class CruxDisplayPage {
 	}
 	
 	/**
-	 * Defns beyond the page type's limit for this hand stay stored but are not counted. For
-	 * example, 8 defns on a map page with hand 1 gives 4.
+	 * Defns beyond the page type's limit for this boltType stay stored but are not counted. For
+	 * example, 8 defns on a map page with boltType 1 gives 4.
 	 */
-	public int getDefnCountToDisplay(int hand) {
-		return Math.min(mCruxDefnTypes.size(), getPageType().getMaxFields(hand));
+	public int getDefnCountToDisplay(int boltType) {
+		return Math.min(mCruxDefnTypes.size(), getPageType().getMaxFields(boltType));
 	}
 
 	public int getId() {
@@ -235,9 +235,9 @@ public final class CruxDisplayPage {
 		int count = 0;
 		for (Iterator<CruxDefnType> i = mCruxDefnTypes.iterator(); i.hasNext();) {
 			CruxDefnType cruxDefnType = i.next();
-			CruxDefnCategory fromCruxDefnType = CruxDefnCategory.fromDefn(cruxDefnType);
-			L.v("removeAll checking", cruxDefnType, fromCruxDefnType);
-			if (fromCruxDefnType == category) {
+			CruxDefnCategory defnCategory = CruxDefnCategory.fromDefn(cruxDefnType);
+			L.v("removeAll checking", cruxDefnType, defnCategory);
+			if (defnCategory == category) {
 				L.i("removeAll removing", cruxDefnType);
 				i.remove();
 				count++;
@@ -313,7 +313,7 @@ public final class CruxDisplayPage {
 		decoder.format(0); 
 		
 		int id = decoder.uint16();
-		int pageType = decoder.uint8();
+		int pageTypeCode = decoder.uint8();
 		int defaultZoomLevel = decoder.uint8();
 		boolean enabled = decoder.bool();
 		String title = decoder.stringWithLen();
@@ -336,19 +336,19 @@ public final class CruxDisplayPage {
 		
 		// The type is checked only after the whole record is consumed, so the decoder stays
 		// aligned even when this returns null.
-		final CruxDisplayPageType fromCode = CruxDisplayPageType.fromCode(pageType);
+		final CruxDisplayPageType pageType = CruxDisplayPageType.fromCode(pageTypeCode);
 		
-		if (fromCode == null) {
-			L.e("decode unexpected typeCode " + pageType);
+		if (pageType == null) {
+			L.e("decode unexpected typeCode " + pageTypeCode);
 			return null;
 		}
 		
-		CruxDisplayPage cruxDisplayPage = new CruxDisplayPage(fromCode, id, defaultZoomLevel);
+		CruxDisplayPage cruxDisplayPage = new CruxDisplayPage(pageType, id, defaultZoomLevel);
 		cruxDisplayPage.mEnabled = enabled;
 		cruxDisplayPage.mTitle = title;
 		cruxDisplayPage.mCruxDefnTypes.addAll(cruxDefnTypes);
 		
-		switch (fromCode) {
+		switch (pageType) {
 		case BOLTAPP_PEDAL_MONITOR: {
 			// Only the low 3 bits hold the graph type. An invalid value falls back to 1, the same
 			// default the constructor uses.

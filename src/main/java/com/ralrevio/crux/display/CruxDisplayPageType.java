@@ -182,14 +182,14 @@ public enum CruxDisplayPageType {
 	}
 	
 	/**
-	 * Max number of fields allowed on this page type for the given hand.
+	 * Max number of fields allowed on this page type for the given boltType.
 	 * 
-	 * @param hand
-	 * @return max fields allowed for hand
+	 * @param boltType
+	 * @return max fields allowed for boltType
 	 */
-	public int getMaxFields(int hand) {
-		// Hand matters only for zoom, lap, workout, map and pedal monitor pages: 0 and 4 give the
-		// larger count, and 1 the smaller. Hands 2, 3 and any other value assert and give 0.
+	public int getMaxFields(int boltType) {
+		// boltType matters only for zoom, lap, workout, map and pedal monitor pages: 0 and 4 give the
+		// larger count, and 1 the smaller. Bolt types 2, 3 and any other value assert and give 0.
 		// Unlisted types land in default and also give 0.
 		switch (this) {
 		default:
@@ -222,7 +222,7 @@ public enum CruxDisplayPageType {
 		case BOLTAPP_ZOOM:
 		case BOLTAPP_LAP:
 		case BOLTAPP_WORKOUT:
-			switch (hand) {
+			switch (boltType) {
 			case 0:
 			case 4: 
 				return 11;
@@ -232,11 +232,11 @@ public enum CruxDisplayPageType {
 				
 			case 2:
 			case 3:
-				Log.assert_(hand);
+				Log.assert_(boltType);
 				return 0;
 				
 			default:
-				Log.assert_(hand);
+				Log.assert_(boltType);
 				return 0;
 			}
 			
@@ -254,7 +254,7 @@ public enum CruxDisplayPageType {
 	
 		case BOLTAPP_PEDAL_MONITOR:
 		case BOLTAPP_MAP:
-			switch (hand) {
+			switch (boltType) {
 			case 0:
 			case 4: 
 				return 6;
@@ -264,11 +264,11 @@ public enum CruxDisplayPageType {
 				
 			case 2:
 			case 3:
-				Log.assert_(hand);
+				Log.assert_(boltType);
 				return 0;
 				
 			default:
-				Log.assert_(hand);
+				Log.assert_(boltType);
 				return 0;
 			}
 	

@@ -42,8 +42,8 @@ public class CruxFitEventMesg extends CruxObject implements ICruxFitEventMesg {
 	
 	@Override
 	public EventType getEventType() {
-		int eventCode = getEventTypeCode();
-		return (eventCode == 255) ? null : EventType.getByValue((short) eventCode);
+		int eventTypeCode = getEventTypeCode();
+		return (eventTypeCode == 255) ? null : EventType.getByValue((short) eventTypeCode);
 	}
 	
 	@Override

@@ -31,17 +31,17 @@ public enum CruxFitParserOptions {
     }
 
     public static CruxFitParserOptions fromCode(int code, CruxFitParserOptions defaultValue) {
-        final CruxFitParserOptions intervalType = fromCode(code);
-        return intervalType != null ? intervalType : defaultValue;
+        final CruxFitParserOptions option = fromCode(code);
+        return option != null ? option : defaultValue;
     }
 
     /**
      * Returns null for an unknown code; use the overload to get a fallback instead.
      */
     public static CruxFitParserOptions fromCode(int code) {
-        for (CruxFitParserOptions intervalType : VALUES) {
-            if (intervalType.getCode() == code) {
-                return intervalType;
+        for (CruxFitParserOptions option : VALUES) {
+            if (option.getCode() == code) {
+                return option;
             }
         }
         return null;

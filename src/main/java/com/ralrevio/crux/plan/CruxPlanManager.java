@@ -411,7 +411,7 @@ public class CruxPlanManager extends CruxObject {
                     }
 
                     @Override
-                    public void onComplete(CruxPlanManagerSelectPlanResult result, boolean success) {
+                    public void onComplete(CruxPlanManagerSelectPlanResult result, boolean cancelled) {
                         callback.onComplete(result);
                     }
                 };
@@ -538,7 +538,7 @@ public class CruxPlanManager extends CruxObject {
             }
 
             @Override
-            public void onComplete(Void aVoid, boolean success) {
+            public void onComplete(Void aVoid, boolean cancelled) {
                 callback.onComplete();
             }
         };
@@ -712,13 +712,13 @@ public class CruxPlanManager extends CruxObject {
                 continue;
             }
 
-            Integer parentName = Convert.toInt(parent.getName());
-            if (parentName == null) {
+            Integer providerCode = Convert.toInt(parent.getName());
+            if (providerCode == null) {
                 Log.e(TAG, "createCruxPlans invalid parentName", file);
                 continue;
             }
 
-            CruxPlanProviderType cruxPlanProviderType = CruxPlanProviderType.fromCode(parentName);
+            CruxPlanProviderType cruxPlanProviderType = CruxPlanProviderType.fromCode(providerCode);
             if (cruxPlanProviderType == null) {
                 Log.e(TAG, "createCruxPlans unrecognized parentName", file);
                 continue;

@@ -1364,10 +1364,10 @@ public class CruxWorkoutType {
      * unlisted second argument under either branch, returns BIKING. For example, (2, 4) gives
      * RUNNING_TRAIL, (2, 0) gives BIKING and (1, 3) gives BIKING_CYCLECROSS.
      */
-    public static int workoutTypeFromStravaRouteType(int segmentType, int bikeSubType) {
+    public static int workoutTypeFromStravaRouteType(int segmentType, int subType) {
         int workoutType = BIKING;
         if (segmentType == 1) {
-            switch (bikeSubType) {
+            switch (subType) {
                 case 2:
                 case 4:
                     workoutType = BIKING_MOUNTAIN;
@@ -1379,7 +1379,7 @@ public class CruxWorkoutType {
         } else if (segmentType == 2) {
             // Under segmentType 2, the second argument is read as a run subtype. An unlisted value
             // here falls back to BIKING, not RUNNING.
-            switch (bikeSubType) {
+            switch (subType) {
                 case 1:
                 case 2:
                 case 3:

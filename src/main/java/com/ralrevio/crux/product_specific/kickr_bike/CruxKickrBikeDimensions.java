@@ -36,7 +36,7 @@ public class CruxKickrBikeDimensions extends CruxObject implements Serializable 
         public static final int SEAT_POST_MM             = 1;
         public static final int SETBACK_MM               = 2;
         public static final int REACH_MM                 = 3;
-        public static final int STACK_MM1                = 4;
+        public static final int STACK_MM                 = 4;
         public static final int CRANK_LENGTH_MM          = 5;
 
         public static final int TOP_TUBE_OFFSET_DEG      = 6;  /// top tube offset [deg]
@@ -75,7 +75,7 @@ public class CruxKickrBikeDimensions extends CruxObject implements Serializable 
 
     public float     getSetbackMm()  	 		    { return (float) getValue(CruxKickrBikeDimensionsValueType.SETBACK_MM);          }
 
-    public float     getStackMm()          	    { return (float) getValue(CruxKickrBikeDimensionsValueType.STACK_MM1);             }
+    public float     getStackMm()          	    { return (float) getValue(CruxKickrBikeDimensionsValueType.STACK_MM);              }
 
     public float     getTopTubeOffsetDeg() 		{ return (float) getValue(CruxKickrBikeDimensionsValueType.TOP_TUBE_OFFSET_DEG); }
 
@@ -94,7 +94,7 @@ public class CruxKickrBikeDimensions extends CruxObject implements Serializable 
 
     public void setSetbackMm(float setbackMm)                 { setValue(CruxKickrBikeDimensionsValueType.SETBACK_MM, setbackMm);          }
 
-    public void setStackMm(float stackMm)                     { setValue(CruxKickrBikeDimensionsValueType.STACK_MM1, stackMm);              }
+    public void setStackMm(float stackMm)                     { setValue(CruxKickrBikeDimensionsValueType.STACK_MM, stackMm);               }
 
     public void setTopTubeOffsetDeg(float topTubeOffsetDeg)   { setValue(CruxKickrBikeDimensionsValueType.TOP_TUBE_OFFSET_DEG, topTubeOffsetDeg); }
 
