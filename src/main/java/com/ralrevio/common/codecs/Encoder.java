@@ -118,7 +118,7 @@ public class Encoder {
 	public void timePeriodSec24(TimePeriod timePeriod) {
 		// Negative periods fall through to uint24, which throws IllegalArgumentException. Periods
 		// above the limit throw AssertionError here.
-		final long seconds = (long) Math.floor((double) timePeriod.asSeconds());
+		final long seconds = (long) Math.floor(timePeriod.asSeconds());
 		if (seconds > 0xFFFFFFl) {
 			throw new AssertionError("Cannot encode times greater than 0xFFFFFF seconds: " + timePeriod);
 		}

@@ -92,7 +92,7 @@ public class DisplayPage extends DisplayObject {
 	public List<DisplayElement> getAllElements() {
 		List list = new ArrayList();
 		for (Iterator iterator = mElements.iterator(); iterator.hasNext();) {
-			Object o = (Object) iterator.next();
+			Object o = iterator.next();
 			if (o instanceof DisplayElementGroup) {
 				DisplayElementGroup group = (DisplayElementGroup) o;
 				list.addAll(group.getElements());
@@ -110,7 +110,7 @@ public class DisplayPage extends DisplayObject {
 	public List<DisplayElementGroup> getGroups() {
 		List ret = new ArrayList();
 		for (Iterator iterator = mElements.iterator(); iterator.hasNext();) {
-			Object instance = (Object) iterator.next();
+			Object instance = iterator.next();
 			if (instance instanceof DisplayElementGroup) {
 				ret.add((DisplayElementGroup) instance);
 			}

@@ -40,7 +40,7 @@ public class CruxFitValid {
     }
 
     public static Integer sint32(final int value) {
-        return value == INVALID_SINT32 ? null : (int) value;
+        return value == INVALID_SINT32 ? null : value;
     }
 
     public static Byte sint8(final int value) {
@@ -54,7 +54,7 @@ public class CruxFitValid {
     }
 
     public static Integer uint16(final int value) {
-        return value == INVALID_UINT16 ? null : (int) value;
+        return value == INVALID_UINT16 ? null : value;
     }
 
     public static Float uint32(final int value, final float scale) {
