@@ -183,8 +183,7 @@ public class Decoder {
 		}
 		// move on one to skip the null byte
 		mPosition++;
-		byte[] bytes = chars.toByteArray();
-		return new String(bytes);
+		return new String(chars.toByteArray());
 	}
 
 	public TimeInstant timeInstantSec32() {

@@ -106,7 +106,6 @@ public class Angle {
     
     public static double convertRadiansToDegrees(double radians) {
         // Same as radians * 180 / PI; PI/4 gives 45.0.
-        double degrees = (radians*360)/(2*Math.PI);
-        return degrees;
+        return (radians*360)/(2*Math.PI);
     }
 }

@@ -39,8 +39,7 @@ public class DisplayElementBitmap extends DisplayElement {
         if ((imageBase64.length() % 4) != 0) {
             return null;
         }
-        byte[] encode = Base64.decode(imageBase64, Base64.DEFAULT);
-        return encode;
+        return Base64.decode(imageBase64, Base64.DEFAULT);
     }
 
     /**

@@ -62,8 +62,7 @@ public abstract class Log {
                 sb.append(arg).append(" ");
             }
         }
-        String trim = sb.toString().trim();
-        return trim;
+        return sb.toString().trim();
     }
 
     public static void d(String tag, Object message) {
