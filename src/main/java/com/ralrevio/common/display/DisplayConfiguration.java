@@ -289,14 +289,14 @@ public class DisplayConfiguration {
         Map<String, Integer> keyMap = null;
 
         switch (sectionCode) {
-            case 0:
-            case 3:
-            case 4:
+            case DisplaySection.PAGES:
+            case DisplaySection.BITMAPS:
+            case DisplaySection.FONTS:
                 throw new AssertionError(DisplaySection.toString(sectionCode));
-            case 2:
+            case DisplaySection.STRINGS:
                 section = strings;
                 break;
-            case 1:
+            case DisplaySection.SOUNDS:
                 section = sounds;
                 break;
         }
@@ -311,14 +311,14 @@ public class DisplayConfiguration {
 
             Integer index = null;
             switch (sectionCode) {
-                case 0:
-                case 3:
-                case 4:
+                case DisplaySection.PAGES:
+                case DisplaySection.BITMAPS:
+                case DisplaySection.FONTS:
                     throw new AssertionError(DisplaySection.toString(sectionCode));
-                case 2:
+                case DisplaySection.STRINGS:
                     index = DisplaySystemStringKey.fromString(o.getKey());
                     break;
-                case 1:
+                case DisplaySection.SOUNDS:
                     index = DisplaySystemSoundKey.fromString(o.getKey());
                     break;
             }
@@ -372,8 +372,8 @@ public class DisplayConfiguration {
     public final void assignBinaryKeysForVersion3orHigher() {
         // Both maps must exist before the page loop, which resolves page sounds and string
         // elements against them.
-        Map<String, Integer> stringKeys = assignBinaryKeysForSection(2);
-        Map<String, Integer> soundKeys = assignBinaryKeysForSection(1);
+        Map<String, Integer> stringKeys = assignBinaryKeysForSection(DisplaySection.STRINGS);
+        Map<String, Integer> soundKeys = assignBinaryKeysForSection(DisplaySection.SOUNDS);
 
         int pageIndex = 0;
         for (DisplayPage page : pages) {
@@ -441,10 +441,10 @@ public class DisplayConfiguration {
         List<DisplayObject> section = null;
 
         switch (type) {
-            case 2:
+            case DisplaySection.STRINGS:
                 section = strings;
                 break;
-            case 1:
+            case DisplaySection.SOUNDS:
                 section = sounds;
                 break;
         }
@@ -550,15 +550,15 @@ public class DisplayConfiguration {
         }
 
         // array of strings
-        byte[] stringStream = binaryRepresenstationForSection(2, version);
+        byte[] stringStream = binaryRepresenstationForSection(DisplaySection.STRINGS, version);
         os.write(stringStream);
 
         // array of sounds
-        byte[] soundStream = binaryRepresenstationForSection(1, version);
+        byte[] soundStream = binaryRepresenstationForSection(DisplaySection.SOUNDS, version);
         os.write(soundStream);
 
         // Type 4 is not handled by the section writer, so this always adds zero bytes.
-        byte[] fontStream = binaryRepresenstationForSection(4, version);
+        byte[] fontStream = binaryRepresenstationForSection(DisplaySection.FONTS, version);
         os.write(fontStream);
 
         return os.toByteArray();

@@ -181,7 +181,7 @@ public abstract class DisplayElement extends DisplayObject {
         ByteArrayOutputStream os = null;
 
         switch (property) {
-            case 1: {
+            case DisplayUpdateType.FRAME: {
                 L.i("updateDataForProperty", property);
 
                 os = new ByteArrayOutputStream();
@@ -200,7 +200,7 @@ public abstract class DisplayElement extends DisplayObject {
 
                 break;
             }
-            case 9: {
+            case DisplayUpdateType.HIDDEN: {
                 L.i("updateDataForProperty", property);
 
                 os = new ByteArrayOutputStream();

@@ -25,7 +25,7 @@ public class DisplayElementBitmap extends DisplayElement {
 
     public String imageBase64; // NOSONAR
 
-    public int transparentColor = 4; // NOSONAR
+    public int transparentColor = DisplayColor.NONE; // NOSONAR
 
     /**
      * Decoding from the base64 string.
@@ -103,7 +103,7 @@ public class DisplayElementBitmap extends DisplayElement {
 
         // An empty or missing value keeps the default color 4.
         transparentColor = DisplayColor.fromString(jo.optString("transparentColor", ""),
-                4);
+                DisplayColor.NONE);
 
         imageBase64 = jo.optString("value", "");
     }

@@ -14,7 +14,7 @@ public class DisplayElementRect extends DisplayElement {
 	
 	public int color = 0;
 	
-	public int fillColor = 4;
+	public int fillColor = DisplayColor.NONE;
 	
 	
 	//	Base element bytes, then one byte color and one byte fill color.

@@ -174,7 +174,7 @@ public class DisplayElementString extends DisplayElement {
 	@Override
 	public ByteArrayOutputStream updateDataForProperty(int propertyId) throws IOException {
 		// Property 0 is the text value
-		if (propertyId == 0) {
+		if (propertyId == DisplayUpdateType.VALUE) {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			bo.write(getBinaryKey());
 			bo.write(updateDataForString(mValue, mMaxLength));
@@ -194,20 +194,20 @@ public class DisplayElementString extends DisplayElement {
 		
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		if (w != null && w >= 0 && w <= 255) {
-			bo.write(0xa);
+			bo.write(DisplayUpdateType.VALUE_UINT8);
 			bo.write(w);
 			L.v("updateDataForString WHOLE", s, w);
 		}  else if (f != null) {
 			int[] parts = getDecimal8Parts(f);
 			if (parts != null) {
-				bo.write(0xb);
+				bo.write(DisplayUpdateType.VALUE_DECIMAL8);
 				bo.write((byte)parts[0]);
 				bo.write((byte)parts[1]);
 				L.v("updateDataForString FRACTIONAL", s, Arrays.toString(parts));
 			}
 		} 
 		if (bo.size() == 0) {
-			bo.write(0);
+			bo.write(DisplayUpdateType.VALUE);
 			byte[] bb = s.getBytes();
 			bo.write(bb.length);
 			bo.write(bb);

@@ -64,7 +64,7 @@ public class Logger {
     public synchronized void d(final Object... args) {
         // Logs only when both the global level and mLocalLogLevel are at or below 3; the default
         // local level of -1 leaves the decision to the global level alone.
-        if ((Log.getLogLevel() <= 3) && (mLocalLogLevel <= 3)) {
+        if ((Log.getLogLevel() <= android.util.Log.DEBUG) && (mLocalLogLevel <= android.util.Log.DEBUG)) {
             String msg = buildMsg(mPrefix, args);
             Log.d(mTag, msg);
         }
@@ -82,7 +82,7 @@ public class Logger {
     }
 
     public synchronized void e(final Object... args) {
-        if ((Log.getLogLevel() <= 6) && (mLocalLogLevel <= 6)) {
+        if ((Log.getLogLevel() <= android.util.Log.ERROR) && (mLocalLogLevel <= android.util.Log.ERROR)) {
             String msg = buildMsg(mPrefix, args);
             Log.e(mTag, msg);
         }
@@ -105,7 +105,7 @@ public class Logger {
     }
 
 	public synchronized void i(final Object... args) {
-        if ((Log.getLogLevel() <= 4) && (mLocalLogLevel <= 4)) {
+        if ((Log.getLogLevel() <= android.util.Log.INFO) && (mLocalLogLevel <= android.util.Log.INFO)) {
             String msg = buildMsg(mPrefix, args);
             Log.i(mTag, msg);
         }
@@ -120,7 +120,7 @@ public class Logger {
     }
 
     public synchronized boolean isv() {
-        return (Log.getLogLevel() <= 2) && (mLocalLogLevel <= 2);
+        return (Log.getLogLevel() <= android.util.Log.VERBOSE) && (mLocalLogLevel <= android.util.Log.VERBOSE);
     }
 
     /**
@@ -147,7 +147,7 @@ public class Logger {
     }
 
     public synchronized void w(final Object... args) {
-        if ((Log.getLogLevel() <= 5) && (mLocalLogLevel <= 5)) {
+        if ((Log.getLogLevel() <= android.util.Log.WARN) && (mLocalLogLevel <= android.util.Log.WARN)) {
             String msg = buildMsg(mPrefix, args);
             Log.w(mTag, msg);
         }
