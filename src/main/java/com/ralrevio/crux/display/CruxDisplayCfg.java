@@ -442,7 +442,7 @@ public class CruxDisplayCfg {
         CruxDisplayPageType plannedWorkoutType = CruxDisplayPageType.BOLTAPP_PLANNED_WORKOUT;
         CruxDisplayPage plannedWorkoutPage = rv.getPage(plannedWorkoutType);
         if (plannedWorkoutPage == null) {
-            rv.addDefaultPage(plannedWorkoutType, 0);
+            rv.addDefaultPage(plannedWorkoutType, CruxBoltType.ELEMNT);
         }
 
         return rv;
@@ -457,9 +457,9 @@ public class CruxDisplayCfg {
     public static CruxDisplayCfg getDefault(boolean includeSegmentPage, boolean includePedalMonitorPage, int boltType) {
 
         switch (boltType) {
-            case 0:
-            case 1:
-            case 4:
+            case CruxBoltType.ELEMNT:
+            case CruxBoltType.BOLT:
+            case CruxBoltType.RIVAL:
                 CruxDisplayCfg cfg = new CruxDisplayCfg();
 
                 cfg.addPage(createDefaultLapPage(cfg.nextPageId(), boltType));
@@ -481,8 +481,8 @@ public class CruxDisplayCfg {
 
             // Types 2 and 3 log a warning and get a lap page with ID 0 and a workout page with ID
             // 1.
-            case 2:
-            case 3:
+            case CruxBoltType.MINI:
+            case CruxBoltType.ROAM:
                 L.w("getDefault unexpected boltType=" + CruxBoltType.toString(boltType));
                 cfg = new CruxDisplayCfg();
                 // These types only get a lap and a workout page
@@ -556,14 +556,14 @@ public class CruxDisplayCfg {
     public static CruxDisplayCfg getDefaultForBoltAppType(int boltAppType) {
         switch (boltAppType) {
             case 0:
-                return getDefault(false, false, 0);
+                return getDefault(false, false, CruxBoltType.ELEMNT);
             case 1:
-                return getDefault(false, false, 1);
+                return getDefault(false, false, CruxBoltType.BOLT);
             case 2:
-                return getDefault(false, false, 4);
+                return getDefault(false, false, CruxBoltType.RIVAL);
             default:
                 Log.assert_(boltAppType);
-                return getDefault(false, false, 0);
+                return getDefault(false, false, CruxBoltType.ELEMNT);
         }
     }
 
@@ -573,14 +573,14 @@ public class CruxDisplayCfg {
         // Bolt type 2 has no case here, so it takes the assert path and falls back to
         // BOLTAPP_CLIMB.
         switch (boltType) {
-            case 0:
-            case 1:
+            case CruxBoltType.ELEMNT:
+            case CruxBoltType.BOLT:
                 displayPageType = CruxDisplayPageType.BOLTAPP_CLIMB;
                 break;
-            case 4:
+            case CruxBoltType.RIVAL:
                 displayPageType = CruxDisplayPageType.BOLTAPP_CLIMB;
                 break;
-            case 3:
+            case CruxBoltType.ROAM:
                 displayPageType = CruxDisplayPageType.RNNR_CLIMB;
                 break;
         }
@@ -625,15 +625,15 @@ public class CruxDisplayCfg {
 
         // An unknown bolt type asserts and falls back to BOLTAPP_LAP.
         switch (boltType) {
-            case 0:
-            case 1:
-            case 4:
+            case CruxBoltType.ELEMNT:
+            case CruxBoltType.BOLT:
+            case CruxBoltType.RIVAL:
                 displayPageType = CruxDisplayPageType.BOLTAPP_LAP;
                 break;
-            case 2:
+            case CruxBoltType.MINI:
                 displayPageType = CruxDisplayPageType.MINI_LAP;
                 break;
-            case 3:
+            case CruxBoltType.ROAM:
                 displayPageType = CruxDisplayPageType.RNNR_LAP;
                 break;
         }
@@ -719,15 +719,15 @@ public class CruxDisplayCfg {
 
         // An unknown bolt type asserts and falls back to BOLTAPP_WORKOUT.
         switch (boltType) {
-            case 0:
-            case 1:
-            case 4:
+            case CruxBoltType.ELEMNT:
+            case CruxBoltType.BOLT:
+            case CruxBoltType.RIVAL:
                 displayPageType = CruxDisplayPageType.BOLTAPP_WORKOUT;
                 break;
-            case 2:
+            case CruxBoltType.MINI:
                 displayPageType = CruxDisplayPageType.MINI_WORKOUT;
                 break;
-            case 3:
+            case CruxBoltType.ROAM:
                 displayPageType = CruxDisplayPageType.RNNR_WORKOUT;
                 break;
         }

@@ -3,6 +3,7 @@ package com.ralrevio.crux.display;
 import android.util.SparseArray;
 
 import com.ralrevio.common.log.Log;
+import com.ralrevio.crux.product_specific.bolt.CruxBoltType;
 
 /**
  * Page types.
@@ -223,15 +224,15 @@ public enum CruxDisplayPageType {
 		case BOLTAPP_LAP:
 		case BOLTAPP_WORKOUT:
 			switch (boltType) {
-			case 0:
-			case 4: 
+			case CruxBoltType.ELEMNT:
+			case CruxBoltType.RIVAL: 
 				return 11;
 				
-			case 1:
+			case CruxBoltType.BOLT:
 				return 9;
 				
-			case 2:
-			case 3:
+			case CruxBoltType.MINI:
+			case CruxBoltType.ROAM:
 				Log.assert_(boltType);
 				return 0;
 				
@@ -255,15 +256,15 @@ public enum CruxDisplayPageType {
 		case BOLTAPP_PEDAL_MONITOR:
 		case BOLTAPP_MAP:
 			switch (boltType) {
-			case 0:
-			case 4: 
+			case CruxBoltType.ELEMNT:
+			case CruxBoltType.RIVAL: 
 				return 6;
 				
-			case 1:
+			case CruxBoltType.BOLT:
 				return 4;
 				
-			case 2:
-			case 3:
+			case CruxBoltType.MINI:
+			case CruxBoltType.ROAM:
 				Log.assert_(boltType);
 				return 0;
 				

@@ -18,7 +18,7 @@ public class CruxFitEventMesg extends CruxObject implements ICruxFitEventMesg {
 	public TimerTrigger getTimerTrigger() {
 		int timerTriggerCode = getTimerTriggerCode();
 		// 255 means no trigger and gives null; any other code goes to the enum lookup.
-		return (timerTriggerCode == 255) ? null : TimerTrigger.getByValue((short) timerTriggerCode);
+		return (timerTriggerCode == CruxFitValid.INVALID_ENUM) ? null : TimerTrigger.getByValue((short) timerTriggerCode);
 	}
 	
 	@Override
@@ -37,13 +37,13 @@ public class CruxFitEventMesg extends CruxObject implements ICruxFitEventMesg {
 	public Event getEvent() {
 		int eventCode = getEventCode();
 		// 255 gives null for both event and event type.
-		return (eventCode == 255) ? null : Event.getByValue((short) eventCode);
+		return (eventCode == CruxFitValid.INVALID_ENUM) ? null : Event.getByValue((short) eventCode);
 	}
 	
 	@Override
 	public EventType getEventType() {
 		int eventTypeCode = getEventTypeCode();
-		return (eventTypeCode == 255) ? null : EventType.getByValue((short) eventTypeCode);
+		return (eventTypeCode == CruxFitValid.INVALID_ENUM) ? null : EventType.getByValue((short) eventTypeCode);
 	}
 	
 	@Override

@@ -181,7 +181,7 @@ public class CruxFitSessionMesg extends CruxFitPeriodMesg implements ICruxFitSes
         int sport = getSportCode();
         // 255 is the invalid enum value, so it maps to null instead of being looked up.
         // getSportCode still returns 255 as is.
-        if (sport == 255) {
+        if (sport == CruxFitValid.INVALID_ENUM) {
             return null;
         }
         return Sport.getByValue((short) sport);
@@ -196,7 +196,7 @@ public class CruxFitSessionMesg extends CruxFitPeriodMesg implements ICruxFitSes
     public SubSport getSubSport() {
         int subSport = getSubSportCode();
         // Same 255 invalid check as getSport.
-        if (subSport == 255) {
+        if (subSport == CruxFitValid.INVALID_ENUM) {
             return null;
         }
         return SubSport.getByValue((short) subSport);

@@ -18,7 +18,7 @@ public class CruxFitSportMesg extends CruxObject implements ICruxFitSportMesg {
     public Sport getSport() {
         int sport = getSportCode();
         // 255 is the invalid enum value and maps to null. getSportCode still returns it unchanged.
-        if (sport == 255) {
+        if (sport == CruxFitValid.INVALID_ENUM) {
             return null;
         }
         return Sport.getByValue((short) sport);

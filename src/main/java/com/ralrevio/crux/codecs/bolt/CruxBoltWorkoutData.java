@@ -63,7 +63,7 @@ public class CruxBoltWorkoutData extends CruxObject {
         CruxDefnValue value = mCruxDefnValues.get(defn);
         if (value == null) {
             Log.w(TAG, "getCruxDefnValue no value", defn);
-            value = new CruxDefnValue(defn, 4);
+            value = new CruxDefnValue(defn, CruxDefnValue.STATE_NO_VALUE);
         }
         return value;
     }
@@ -180,7 +180,7 @@ public class CruxBoltWorkoutData extends CruxObject {
                 CruxDefnValue defnValue = new CruxDefnValue(defn, nowMs, upTimeMs, aValue);
                 mCruxDefnValues.put(defn, defnValue);
             } else {
-                CruxDefnValue defnValue = new CruxDefnValue(defn, 4);
+                CruxDefnValue defnValue = new CruxDefnValue(defn, CruxDefnValue.STATE_NO_VALUE);
                 mCruxDefnValues.put(defn, defnValue);
             }
         }

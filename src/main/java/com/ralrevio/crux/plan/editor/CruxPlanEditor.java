@@ -30,7 +30,7 @@ public class CruxPlanEditor extends CruxObject {
      * missing number can be detected, which means a stored value of exactly this size also reads
      * back as null.
      */
-    private static final double UNSET_DOUBLE = 1.7976931348623157E308;
+    private static final double UNSET_DOUBLE = Double.MAX_VALUE;
 
     public CruxPlanEditor() {
         super();

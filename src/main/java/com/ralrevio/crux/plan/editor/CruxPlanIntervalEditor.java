@@ -20,7 +20,7 @@ public class CruxPlanIntervalEditor extends CruxObject {
 
     private static final ReadOnlyArray EMPTY_INTERVALS = new ReadOnlyArray();
 
-    private static final double UNSET_DOUBLE = 1.7976931348623157E308;
+    private static final double UNSET_DOUBLE = Double.MAX_VALUE;
 
     /**
      * A new native object is created from the given handle, and only that new object is kept. It
