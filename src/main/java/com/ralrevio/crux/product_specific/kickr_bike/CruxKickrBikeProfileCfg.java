@@ -149,7 +149,7 @@ public class CruxKickrBikeProfileCfg extends CruxObject {
     private final MustLock ML = new MustLock();
 
     /**
-     * In the shown code, its fields are read and written only inside synchronized (ML).
+     * Its fields are read and written only inside synchronized (ML).
      */
     public static final class MustLock {
 
