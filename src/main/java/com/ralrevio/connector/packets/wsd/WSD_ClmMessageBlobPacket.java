@@ -47,10 +47,10 @@ public class WSD_ClmMessageBlobPacket extends WSD_Packet implements IBlobPacket 
     // STATIC
     //**********************************************************************
 
-    public static WSD_ClmMessageBlobPacket create(Decoder decoder, boolean ant) {
+    public static WSD_ClmMessageBlobPacket create(Decoder decoder, boolean isLast) {
 
-        // The ant flag comes from the opcode: 7 passes true and 6 passes false.
-        final IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, ant);
+        // isLast comes from the opcode: 7 passes true and 6 passes false.
+        final IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
 
         // A failed decode is logged and returned as null, never as a packet with an empty blob.
         if (blobPacket == null) {

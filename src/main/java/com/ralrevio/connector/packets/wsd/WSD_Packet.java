@@ -15,8 +15,8 @@ public abstract class WSD_Packet extends Packet {
     //**********************************************************************
 
     public static WSD_Packet create(Decoder decoder) {
-        // Opcode 5 carries a whole message, 7 and 6 carry blob parts that differ only in the ant
-        // flag, and 9 is a response. Unknown opcodes and failed sub-decodes return null.
+        // Opcode 5 carries a whole message, 7 and 6 carry blob parts (7 the last part of a blob),
+        // and 9 is a response. Unknown opcodes and failed sub-decodes return null.
         final int opCode = decoder.uint8();
         switch (opCode) {
             case 5:

@@ -30,8 +30,8 @@ public abstract class BCfgPacket extends Packet {
 		case 0:			return BCompCfgPacket.decodeReqRspV1(decoder);
 		case 1:			return BBoltCfgPacket.decodeReqRspV1(decoder);
 		case 2:			return BSensorCfgPacket.decodeReqRspV1(decoder);
-		// Paired opcodes differ only in the boolean, which selects large blob ids; the same holds
-		// for 13/14, 17/18 and 21/22.
+		// Paired opcodes differ only in the boolean, which marks the last part of the blob; the same
+		// holds for 13/14, 17/18 and 21/22.
 		case 3:			return BDisplayCfgCodec.decodeSendPacketReq(decoder, false);
 		case 4:			return BDisplayCfgCodec.decodeSendPacketReq(decoder, true);
 		case 5:			return BDisplayCfgCodec.decodeSendPacketRsp(decoder);

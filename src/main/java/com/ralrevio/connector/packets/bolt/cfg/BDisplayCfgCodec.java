@@ -15,12 +15,11 @@ public abstract class BDisplayCfgCodec {
 	public static final Logger L = new Logger("BDisplayCfgCodec");
 	
 	/**
-	 * isGroot is always true here; only largeBlobId varies with the opcode. Returns null when the
-	 * blob part cannot be decoded.
+	 * isLast marks the final part of the blob: false for opcode 3, true for opcode 4. Returns null
+	 * when the blob part cannot be decoded.
 	 */
-	public static SendPacketReq decodeSendPacketReq(Decoder decoder, boolean largeBlobId) {
-		boolean isGroot = true;
-		IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, isGroot, largeBlobId);
+	public static SendPacketReq decodeSendPacketReq(Decoder decoder, boolean isLast) {
+		IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
 		if (blobPacket != null) {
         	return new SendPacketReq(blobPacket);
 		} else {

@@ -59,8 +59,8 @@ public abstract class BPlanIdCodec {
      * Returns null when the raw bytes do not form a blob part, so a ReqPart is never built around
      * a null packet.
      */
-    public static ReqPart decodeReqPart(Decoder decoder, boolean hasEncrypt) {
-        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, hasEncrypt);
+    public static ReqPart decodeReqPart(Decoder decoder, boolean isLast) {
+        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (blobPacket == null) {
             L.e("decodeReqPart decodePacketFromRaw FAILED");
             return null;

@@ -57,8 +57,8 @@ public abstract class BRouteInfoCodec {
     /**
      * Returns null when the raw bytes do not form a blob part.
      */
-    public static ReqPart decodeReqPart(Decoder decoder, boolean hasEncrypt) {
-        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, hasEncrypt);
+    public static ReqPart decodeReqPart(Decoder decoder, boolean isLast) {
+        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (blobPacket == null) {
             L.e("decodeReqPart decodePacketFromRaw FAILED");
             return null;

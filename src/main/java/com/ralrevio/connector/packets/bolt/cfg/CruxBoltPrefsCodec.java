@@ -56,8 +56,8 @@ public abstract class CruxBoltPrefsCodec {
     /**
      * Returns null when the raw bytes do not form a blob part.
      */
-    public static BlobPart decodeSendCruxBoltPrefsPacketReq(Decoder decoder, boolean hasEncrypt) {
-        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, hasEncrypt);
+    public static BlobPart decodeSendCruxBoltPrefsPacketReq(Decoder decoder, boolean isLast) {
+        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (blobPacket == null) {
             L.e("decodeSendCruxBoltPrefsPacketReq decodePacketFromRaw FAILED");
             return null;

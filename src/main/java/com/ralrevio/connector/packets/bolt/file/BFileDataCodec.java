@@ -9,12 +9,12 @@ import com.ralrevio.connector.packets.bolt.blob.StdBlobRsp;
 public abstract class BFileDataCodec {
 
     /**
-     * Decodes one file data part. compressed is false for op code 10 and true for op code 11 in
+     * Decodes one file data part. isLast is false for op code 10 and true for op code 11 in
      * BFilePacket.create. Returns null when the part cannot be decoded, so callers must check for
      * null.
      */
-    public static BFileDataPacket decodeFileDataPacket(Decoder decoder, boolean compressed) {
-        IBlobPacket dataPart = BlobUtils.decodePacketFromRaw(decoder, true, compressed);
+    public static BFileDataPacket decodeFileDataPacket(Decoder decoder, boolean isLast) {
+        IBlobPacket dataPart = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (dataPart != null) {
             return new BFileDataPacket(dataPart);
         } else {

@@ -84,9 +84,9 @@ public abstract class BFileInfosCodec {
 
     // ---------------------------------------------------------------------------------------------
 
-    public static BFilePacket decodeFileInfosPart(Decoder decoder, boolean compressed) {
-        // compressed is false for op code 4 and true for op code 5.
-        IBlobPacket infosPart = BlobUtils.decodePacketFromRaw(decoder, true, compressed);
+    public static BFilePacket decodeFileInfosPart(Decoder decoder, boolean isLast) {
+        // isLast is false for op code 4 and true for op code 5.
+        IBlobPacket infosPart = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (infosPart != null) {
             return new BFileInfosPart(infosPart);
         } else {

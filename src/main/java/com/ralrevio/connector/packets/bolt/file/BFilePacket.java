@@ -34,7 +34,7 @@ public abstract class BFilePacket extends BPacket {
             case 3: {
                 return BFileGetInfosCodec.decodeGetFileInfosRsp(decoder);
             }
-            // The pairs 4/5 and 10/11 differ only in whether the part is compressed.
+            // The pairs 4/5 and 10/11 differ only in whether the part is the last of its blob.
             case 4: {
                 return BFileInfosCodec.decodeFileInfosPart(decoder, false);
             }

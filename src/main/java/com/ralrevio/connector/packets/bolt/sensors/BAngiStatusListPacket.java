@@ -52,11 +52,11 @@ public abstract class BAngiStatusListPacket {
     }
 
     /**
-     * Opcodes 7 and 8 both route here, and blobId16 selects the 16-bit blob id form. Returns null,
+     * Opcodes 7 and 8 both route here, and isLast marks the final part (opcode 8). Returns null,
      * after logging, when the raw part cannot be decoded.
      */
-    public static ReqPart decodeReqPart(Decoder decoder, boolean blobId16) {
-        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, blobId16);
+    public static ReqPart decodeReqPart(Decoder decoder, boolean isLast) {
+        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (blobPacket == null) {
             L.e("decodeRspPart decodePacketFromRaw FAILED");
             return null;

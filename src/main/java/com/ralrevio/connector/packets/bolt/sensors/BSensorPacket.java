@@ -19,8 +19,8 @@ public abstract class BSensorPacket extends Packet {
             return BStartDiscoveryPacket.decodeRsp(decoder);
         case 1:
             return BStopDiscoveryPacket.decodeRsp(decoder);
-        // Pairs 2/3 and 7/8 differ only in blob id width: false selects the short form, true the
-        // 16-bit form.
+        // Pairs 2/3 and 7/8 differ only in whether the part is the last of its blob: false for the
+        // first code, true for the second.
         case 2:
             return BSensorStatusPacket.decodeRspPart(decoder,false);
         case 3:

@@ -188,9 +188,9 @@ public abstract class BSensorStatusPacket extends BSensorPacket {
         }
     }
 
-    public static RspPart decodeRspPart(Decoder decoder, boolean blobId16) {
-        // Opcodes 2 and 3 route here, with blobId16 false and true respectively.
-        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, blobId16);
+    public static RspPart decodeRspPart(Decoder decoder, boolean isLast) {
+        // Opcodes 2 and 3 route here, with isLast false and true respectively.
+        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, isLast);
         if (blobPacket == null) {
             L.e("decodeRspPart decodePacketFromRaw FAILED");
             return null;

@@ -54,11 +54,11 @@ public abstract class BWorkoutDataV2Codec {
     }
 
     /**
-     * last marks the final part of the blob. Passing true decodes without a blobId field. Returns
-     * null when the part cannot be decoded.
+     * last marks the final part of the blob. The part always carries a blobId field. Returns null
+     * when the part cannot be decoded.
      */
     static public BWorkoutDataV2Part decodeReqPart(Decoder decoder, boolean last) {
-        // RAW means there is no blobId field present
+        // true: a blobId field is present
         IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, last);
         if (blobPacket == null) {
             Log.e("BWorkoutDataV2Codec", "decodeReqPart decodePacketFromRaw FAILED");

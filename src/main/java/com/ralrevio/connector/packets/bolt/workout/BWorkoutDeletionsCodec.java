@@ -101,7 +101,7 @@ public abstract class BWorkoutDeletionsCodec {
      * Decodes BWORKOUT_DELETIONS_REQ_PART
      */
     static public BWorkoutDeletionsReqPart decodeReqPart(Decoder decoder, boolean last) {
-        // RAW means there is no blobId field present
+        // true: a blobId field is present
         IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder, true, last);
         if (blobPacket == null) {
             L.e("decodeReqPart decodePacketFromRaw FAILED");

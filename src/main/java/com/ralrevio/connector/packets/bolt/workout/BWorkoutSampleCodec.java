@@ -83,10 +83,10 @@ public abstract class BWorkoutSampleCodec {
     /**
      * Returns null if bad data.
      *
-     * @param isCompressed - true if blob is gzip'd
+     * @param isLast - true if this is the last packet of the blob
      */
-    public static BWorkoutSamplePacket decodeWorkoutSamplePacket(Decoder decoder_, boolean isCompressed) {
-        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder_, false, isCompressed);
+    public static BWorkoutSamplePacket decodeWorkoutSamplePacket(Decoder decoder_, boolean isLast) {
+        IBlobPacket blobPacket = BlobUtils.decodePacketFromRaw(decoder_, false, isLast);
         return (blobPacket != null) ? new BWorkoutSamplePacket(blobPacket) : null;
     }
 
