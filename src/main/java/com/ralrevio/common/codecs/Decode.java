@@ -104,7 +104,7 @@ public abstract class Decode {
     }
 
 	/** Return the hex representation of the provided MAC address byte array */
-	public static String machAddress(final byte[] macAddress) {
+	public static String macAddress(final byte[] macAddress) {
 		final StringBuilder sb = new StringBuilder();
 		for (byte b : macAddress) {
 			if (sb.length() > 0)

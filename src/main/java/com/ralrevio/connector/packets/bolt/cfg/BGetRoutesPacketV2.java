@@ -43,8 +43,8 @@ public abstract class BGetRoutesPacketV2 {
 			int requestId = decoder.uint8();
 			// Seconds to milliseconds in long arithmetic; 60 s gives 60000 ms.
 			long updateTimeMs = decoder.uint32() * 1000L;
-			boolean continuing = decoder.uint8() == 0;
-			return new Rsp(requestId, updateTimeMs, continuing);
+			boolean success = decoder.uint8() == 0;
+			return new Rsp(requestId, updateTimeMs, success);
 		} catch (Exception e) {
 			Log.e("BGetRoutesPacketV2", "decodeReq Exception", e);
 			return null;

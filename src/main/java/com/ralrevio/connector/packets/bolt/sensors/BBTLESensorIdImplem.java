@@ -5,12 +5,12 @@ package com.ralrevio.connector.packets.bolt.sensors;
  */
 public class BBTLESensorIdImplem {
 
-    public final String machAddress;
+    public final String macAddress;
 
     public final String advertisingName;
 
     public BBTLESensorIdImplem(String mac, String advertisingName) {
-        this.machAddress = mac;
+        this.macAddress = mac;
         this.advertisingName = advertisingName;
     }
 
@@ -22,19 +22,19 @@ public class BBTLESensorIdImplem {
         BBTLESensorIdImplem that = (BBTLESensorIdImplem) o;
 
         // Both fields must be non-null, since equals and hashCode dereference them without checks.
-        if (!machAddress.equals(that.machAddress)) return false;
+        if (!macAddress.equals(that.macAddress)) return false;
         return advertisingName.equals(that.advertisingName);
     }
 
     @Override
     public int hashCode() {
-        int result = machAddress.hashCode();
+        int result = macAddress.hashCode();
         result = 31 * result + advertisingName.hashCode();
         return result;
     }
 
     @Override
     public String toString() {
-        return "BBTLESensorIdImplem [" + machAddress + " " + advertisingName + "]";
+        return "BBTLESensorIdImplem [" + macAddress + " " + advertisingName + "]";
     }
 }

@@ -148,9 +148,9 @@ public abstract class BSensorStatusPacket extends BSensorPacket {
                     // name.
                     final byte[] advertisingAddress = decoder.bytes(6);
                     final String advertisingName = decoder.stringWithLen();
-                    final String machAddress = Decode.machAddress(advertisingAddress);
+                    final String macAddress = Decode.macAddress(advertisingAddress);
 
-                    bleSensorIdImplems.add(new BBTLESensorIdImplem(machAddress, advertisingName));
+                    bleSensorIdImplems.add(new BBTLESensorIdImplem(macAddress, advertisingName));
                 }
 
             }

@@ -34,19 +34,19 @@ public abstract class BStartDiscoveryPacket extends BSensorPacket {
     public static Rsp decodeRsp(Decoder decoder) {
         try {
             int btleResultCode = decoder.uint8();
-            DiscoveryResult.DiscoveryResultCode btleResultCode2 = DiscoveryResult.DiscoveryResultCode.fromCode(btleResultCode);
-            if (btleResultCode2 == null) {
+            DiscoveryResult.DiscoveryResultCode btleResult = DiscoveryResult.DiscoveryResultCode.fromCode(btleResultCode);
+            if (btleResult == null) {
                 L.e("decodeRsp invalid btleResultCode", btleResultCode);
                 return null;
             }
             int antResultCode = decoder.uint8();
-            DiscoveryResult.DiscoveryResultCode antResultCode2 = DiscoveryResult.DiscoveryResultCode.fromCode(antResultCode);
-            if (antResultCode2 == null) {
+            DiscoveryResult.DiscoveryResultCode antResult = DiscoveryResult.DiscoveryResultCode.fromCode(antResultCode);
+            if (antResult == null) {
                 L.e("decodeRsp invalid antResultCode", antResultCode);
                 return null;
             }
             // Both results are combined into one DiscoveryResult.
-            DiscoveryResult result = new DiscoveryResult(btleResultCode2, antResultCode2);
+            DiscoveryResult result = new DiscoveryResult(btleResult, antResult);
             return new Rsp(result);
         }
 

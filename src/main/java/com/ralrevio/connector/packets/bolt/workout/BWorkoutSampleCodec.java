@@ -93,14 +93,14 @@ public abstract class BWorkoutSampleCodec {
     /**
      * Returns null if bad data.
      *
-     * @param implem        - previous BWorkoutSampleImplem
+     * @param previousSample - previous BWorkoutSampleImplem
      * @param samplingSec   - The sampling period in seconds
      * @param isCompressed - true if blob is gzip'd
      */
-    public static Array<BWorkoutSampleImplem> decodeSampleGroup(IBlob blob, BWorkoutSampleImplem implem, int samplingSec, boolean isCompressed) {
-        // implem must not be null. It seeds the time and the carried-over values of the first
-        // sample in the group.
-        if (implem == null) {
+    public static Array<BWorkoutSampleImplem> decodeSampleGroup(IBlob blob, BWorkoutSampleImplem previousSample, int samplingSec, boolean isCompressed) {
+        // previousSample must not be null. It seeds the time and the carried-over values of the
+        // first sample in the group.
+        if (previousSample == null) {
             throw new AssertionError();
         }
 
@@ -127,13 +127,13 @@ public abstract class BWorkoutSampleCodec {
             while (decoder.remaining() > 0) {
                 // Time is not on the wire. Each record is one sampling period after the previous
                 // one, e.g. previous 10000 ms with samplingSec 5 gives 15000 ms.
-                long relTimeMs = implem.getRelTimeMs() + samplingPeriodMs;
+                long relTimeMs = previousSample.getRelTimeMs() + samplingPeriodMs;
 
-                BWorkoutSampleImplem group = new BWorkoutSampleImplem(relTimeMs);
+                BWorkoutSampleImplem sample = new BWorkoutSampleImplem(relTimeMs);
 
                 // Start from a copy of the previous sample's values, so a type missing from this
                 // record keeps its last value. Only types present in the record are overwritten.
-                group.values.putAll(implem.values);
+                sample.values.putAll(previousSample.values);
 
                 int numValues = decoder.uint8();
 
@@ -142,7 +142,7 @@ public abstract class BWorkoutSampleCodec {
                     BoltWorkout.BWorkoutDataType type = BoltWorkout.BWorkoutDataType.fromCode(typeCode);
                     if (type != null) {
                         float value = decodeType(decoder, type);
-                        group.values.put(type, value);
+                        sample.values.put(type, value);
                     } else {
                         // An unknown code still has to be skipped by its byte width, or every
                         // later field in the blob would be read out of step.
@@ -152,9 +152,9 @@ public abstract class BWorkoutSampleCodec {
                     }
                 }
 
-                retval.add(group);
+                retval.add(sample);
                 // The next record is timed and seeded from this one, so the samples form a chain.
-                implem = group;
+                previousSample = sample;
             }
 
             return retval;
