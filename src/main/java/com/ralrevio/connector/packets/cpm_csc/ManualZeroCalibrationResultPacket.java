@@ -7,18 +7,18 @@ public class ManualZeroCalibrationResultPacket extends Packet implements ManualZ
 
 	public final int mTorqueOffset;
 	
-	public final int mStrainTicket;
+	public final int mStrainTicks;
 	
 	public final int mTemperatureDegC;
 	
 	/**
-	 * Only the torque offset is known here. Strain ticket and temperature are set to -1, so
+	 * Only the torque offset is known here. Strain ticks and temperature are set to -1, so
 	 * getTemperatureDegC always returns -1.
 	 */
 	public ManualZeroCalibrationResultPacket(int torqueOffset) {
 		super(301);
 		mTorqueOffset = torqueOffset;
-		mStrainTicket = -1;
+		mStrainTicks = -1;
 		mTemperatureDegC = -1;
 	}
 	

@@ -36,9 +36,9 @@ public abstract class WCCPR_Packet extends WCCP_Packet {
 		 * codes are small positive values, so the byte keys match uint8 lookups.
 		 */
 		public static WCCPR_RspCode fromCode(int code) {
-			WCCPR_RspCode opCode = CODE_LOOKUP.get(code);
-			if (opCode != null) {
-				return opCode;
+			WCCPR_RspCode rspCode = CODE_LOOKUP.get(code);
+			if (rspCode != null) {
+				return rspCode;
 			}
 			return UNSPECIFIED_ERROR;
 		}

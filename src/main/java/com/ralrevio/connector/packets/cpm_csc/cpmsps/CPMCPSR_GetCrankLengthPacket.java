@@ -12,9 +12,9 @@ public class CPMCPSR_GetCrankLengthPacket extends CPMCPSR_Packet {
         // Only a successful response carries the length. On failure nothing is read from the
         // decoder, and -1 marks the length as absent.
         if (success()) {
-            final int crankLengthTwips = decoder.uint16();
+            final int crankLengthHalfMm = decoder.uint16();
             // The raw value is in half millimetres, so 345 becomes 172.5 mm.
-            crankLengthMm = (double) crankLengthTwips / 2.0;
+            crankLengthMm = (double) crankLengthHalfMm / 2.0;
         } else {
             crankLengthMm = -1;
         }

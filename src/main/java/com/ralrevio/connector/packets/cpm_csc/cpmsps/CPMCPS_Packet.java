@@ -77,15 +77,15 @@ public abstract class CPMCPS_Packet extends Packet {
      * CPMCPSR_Packet.create. Anything else is logged and gives null.
      */
     public static CPMCPS_Packet create(Decoder decoder) {
-        final int c = decoder.uint8();
+        final int opCodeRaw = decoder.uint8();
         
-        final CPMCPS_OpCode op = CPMCPS_OpCode.fromCode(c);
+        final CPMCPS_OpCode op = CPMCPS_OpCode.fromCode(opCodeRaw);
         
         switch (op) {
         case RESPONSE:
             return CPMCPSR_Packet.create(decoder);
         default:
-            L.e("create unrecognized op code", op, c);
+            L.e("create unrecognized op code", op, opCodeRaw);
             return null;
         }
     }

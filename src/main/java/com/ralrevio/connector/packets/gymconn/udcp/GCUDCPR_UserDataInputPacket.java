@@ -40,21 +40,21 @@ public class GCUDCPR_UserDataInputPacket extends GCUDCPR_Packet {
     public static Array encodeRequest(Weight weight, Integer age,
                                       GymConnUserData.FEGender gender, String givenName) {
         final int updateByte;
-        int packetIndex;
+        int payloadFlags;
         final Array packets = new Array();
-        final Encoder uf = new Encoder();
+        final Encoder payloadEncoder = new Encoder();
         updateByte = 0x01;
 
         if (age != null) {
             // Only the low 8 bits of age survive the byte cast.
-            uf.uint8((byte) age.intValue());
-            packetIndex = updateByte | 0x20; // age
+            payloadEncoder.uint8((byte) age.intValue());
+            payloadFlags = updateByte | 0x20; // age
         } else {
-            packetIndex = updateByte;
+            payloadFlags = updateByte;
         }
         if (gender != null) {
-            uf.uint8((byte) gender.getCode());
-            packetIndex |= 0x40; // gender
+            payloadEncoder.uint8((byte) gender.getCode());
+            payloadFlags |= 0x40; // gender
         }
         if (givenName != null) {
             byte[] stringArray;
@@ -68,47 +68,45 @@ public class GCUDCPR_UserDataInputPacket extends GCUDCPR_Packet {
                 stringArray = null;
             }
             if (stringArray != null) {
-                uf.bytes(stringArray);
-                packetIndex |= 0x80; // name
+                payloadEncoder.bytes(stringArray);
+                payloadFlags |= 0x80; // name
             }
         }
-        final byte[] uffArray = uf.toByteArray();
+        final byte[] payload = payloadEncoder.toByteArray();
 
         // The CRC covers the whole payload, not a single chunk.
-        final int crc16Result = BTLEDataStream.computeCRC16(uffArray);
+        final int crc16Result = BTLEDataStream.computeCRC16(payload);
 
-        final byte[] aRequestByteArray = uffArray;
         int offset = 0;
 
-        while (offset < aRequestByteArray.length) {
-            final Encoder uff = new Encoder();
+        while (offset < payload.length) {
+            final Encoder chunkEncoder = new Encoder();
             // Each chunk carries at most 19 payload bytes after the 0x01 byte and the flags byte.
             // The CRC is added only when at least 2 of those 19 bytes are spare. For example, a
             // 5-byte payload gives flags 0xE7 with the CRC, 10 bytes in all. A 30-byte payload
             // gives a 19-byte chunk without the CRC, then an 11-byte chunk flagged 0x86 with it.
-            final int length = Math.min(aRequestByteArray.length - offset, 19);
-            final int headersize = 19 - length;
-            int updateFlags = packetIndex;
-            if (headersize >= 2) {
+            final int length = Math.min(payload.length - offset, 19);
+            final int spareBytes = 19 - length;
+            int updateFlags = payloadFlags;
+            if (spareBytes >= 2) {
                 updateFlags |= 0x06;
             }
-            uff.uint8(0x01);
-            uff.uint8(updateFlags & 0xff);
+            chunkEncoder.uint8(0x01);
+            chunkEncoder.uint8(updateFlags & 0xff);
             if ((updateFlags & 0x04) > 0) {
-                uff.uint16(crc16Result);
+                chunkEncoder.uint16(crc16Result);
             }
 
             // Copy this chunk of the payload
-            final byte[] dataBuffer = Arrays.copyOfRange(aRequestByteArray, offset, offset + length);
-            uff.bytes(dataBuffer);
-            final byte[] uffAryay = uff.toByteArray();
-            packets.add(uffAryay);
+            final byte[] dataBuffer = Arrays.copyOfRange(payload, offset, offset + length);
+            chunkEncoder.bytes(dataBuffer);
+            packets.add(chunkEncoder.toByteArray());
             offset += length;
 
-            if (offset < aRequestByteArray.length) {
+            if (offset < payload.length) {
                 // Later chunks carry only 0x80 plus the CRC bits; the age and gender bits are
                 // dropped.
-                packetIndex = 0x80;	// more
+                payloadFlags = 0x80;	// more
             }
         }
         return packets;

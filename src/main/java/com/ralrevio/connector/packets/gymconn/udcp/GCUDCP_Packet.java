@@ -13,8 +13,8 @@ public abstract class GCUDCP_Packet extends Packet {
      * The first byte picks the family: 254 for responses, 253 for events.
      */
     public static GCUDCP_Packet create(Decoder decoder) throws PacketDecodingError {
-        int opCode = decoder.uint8();
-        switch (opCode) {
+        int typeCode = decoder.uint8();
+        switch (typeCode) {
             case 254:
                 return GCUDCPR_Packet.create(decoder);
             case 253:
