@@ -118,7 +118,7 @@ public class BCompCfgPacket extends BCfgPacket {
 				break;
 
 			case BOLT_TIME_ZONE:
-				value = BCfgPacketUtils.getTimeZone((int) decoder.uint16());
+				value = BCfgPacketUtils.getTimeZone(decoder.uint16());
 				break;
 
 			case TIME_FMT:

@@ -98,7 +98,7 @@ public abstract class BWorkoutDataV1Codec {
         }
 
         public int getWorkoutNum() {
-            return (int) req.getWorkoutNum();
+            return req.getWorkoutNum();
         }
 
         public Integer getLapIndex() {
