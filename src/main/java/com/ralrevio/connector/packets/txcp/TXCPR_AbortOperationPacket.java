@@ -20,8 +20,7 @@ public class TXCPR_AbortOperationPacket extends TXCPR_Packet {
 	public static byte encodeRequest() {
 		// 252 does not fit a signed byte, so the cast yields -4. This is the same opcode 252 that
 		// TXCPR_Packet.create matches.
-		byte code = (byte) 252;
-		return code;
+		return (byte) 252;
 	}
 
 }

@@ -43,8 +43,7 @@ public class TXCPR_GetSummariesPacket extends TXCPR_Packet {
 	public static byte encodeRequest() {
 		// The request is the single opcode byte 41, matching the case create uses for this
 		// response.
-		byte code = 41;
-		return code;
+		return 41;
 	}
 
 }

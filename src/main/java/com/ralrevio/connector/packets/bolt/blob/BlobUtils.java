@@ -83,8 +83,7 @@ public abstract class BlobUtils {
 
 			if (hasId) {
 				// When present, the id byte comes before the sequence byte.
-				int b = decoder.uint8();
-				blobId = b;
+				blobId = decoder.uint8();
 			}
 
 			int sequence = decoder.uint8();

@@ -89,8 +89,7 @@ public class BCompCfgPacket extends BCfgPacket {
 			// The update time is optional and read only when bytes remain after the one-byte
 			// value.
 			case USER_PROFILE:
-				int i = decoder.uint8();
-				value = Integer.valueOf(i);
+				value = Integer.valueOf(decoder.uint8());
 				if (decoder.remaining() > 0) {
 					updateTime = decoder.timeInstantSec32();
 				}
@@ -135,8 +134,7 @@ public class BCompCfgPacket extends BCfgPacket {
 								
 			// Same optional trailing update time as USER_PROFILE, but after a 16-bit value.
 			case POWER_FTP:
-				int ipwr = decoder.uint16();
-				value = Integer.valueOf(ipwr);
+				value = Integer.valueOf(decoder.uint16());
 				if (decoder.remaining() > 0) {
 					updateTime = decoder.timeInstantSec32();
 				}

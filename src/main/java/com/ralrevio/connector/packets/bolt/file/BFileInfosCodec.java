@@ -77,9 +77,8 @@ public abstract class BFileInfosCodec {
         TimeInstant updateTime = decoder.timeInstantSec32();
         long size = decoder.uint32();
         String md5 = hasMd5 ? decoder.stringWithNull() : null;
-        BFileGetInfosCodec.BoltFileInfoImplem fi = new BFileGetInfosCodec.BoltFileInfoImplem(
+        return new BFileGetInfosCodec.BoltFileInfoImplem(
                 absolutePath.replaceAll("//", "/"), isFile, updateTime, md5, size);
-        return fi;
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -60,8 +60,7 @@ public class CSCM_Packet extends Packet implements CrankRevsPacket, WheelRevsPac
         }
         
         if (hasCrankData) {
-            final int crankRevs = decoder.uint16();
-            this.mCrankRevs = crankRevs;
+            this.mCrankRevs = decoder.uint16();
             this.mCrankRevsTicks_1_1024Sec = decoder.uint16();
         } else {
             this.mCrankRevs = null;

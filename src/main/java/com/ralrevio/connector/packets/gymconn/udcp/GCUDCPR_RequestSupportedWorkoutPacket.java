@@ -31,8 +31,7 @@ public class GCUDCPR_RequestSupportedWorkoutPacket extends GCUDCPR_Packet {
             byte nextFormatByte = getNextFormatByte();
 
             for (Integer j = 0; j < 8; j++) {
-                int shift = j;
-                byte supported = (byte) ((nextFormatByte >> shift) & 0x01);
+                byte supported = (byte) ((nextFormatByte >> j) & 0x01);
                 // TODO Check that this works
                 if (supported == 0x01) {
                     supportedWorkouts.add(i * 8 + j);
