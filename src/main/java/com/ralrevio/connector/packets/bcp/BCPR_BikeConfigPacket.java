@@ -28,8 +28,8 @@ public class BCPR_BikeConfigPacket extends BCPR_Packet {
             Log.d("BCPR_BikeConfigPacket", "no config data with response code: " + BCPR_Packet.getRspCodeStr(responseCode));
             mGearCfgFront = null;
             mGearCfgRear = null;
-            mBrakeLocation = 255;
-            mShiftingCfgType = 255;
+            mBrakeLocation = CruxKickrBikeBrakeLocation.UNKNOWN;
+            mShiftingCfgType = CruxKickrBikeShiftingCfgType.UNKNOWN;
         }
         else {
             // The bit order is fixed: bit 0 shifting type, bit 1 front gear, bit 2 rear gear, bit
@@ -42,11 +42,11 @@ public class BCPR_BikeConfigPacket extends BCPR_Packet {
             // Bit 7 set gives brake location 0; bit 7 clear gives 1. This value is never read from
             // a separate byte.
             if ((bitmap & (1 << 7)) > 0) {     // bit 7: brake location
-                mBrakeLocation = 0;
+                mBrakeLocation = CruxKickrBikeBrakeLocation.LEFT;
             }
             else
             {
-                mBrakeLocation = 1;
+                mBrakeLocation = CruxKickrBikeBrakeLocation.RIGHT;
             }
 
             // shifter config type is an enum so instead of using validity bit just have sentinel value to mark its invalid
@@ -55,7 +55,7 @@ public class BCPR_BikeConfigPacket extends BCPR_Packet {
                 // set. 255 means absent.
                 mShiftingCfgType = decoder.uint8();
             } else {
-                mShiftingCfgType = 255;
+                mShiftingCfgType = CruxKickrBikeShiftingCfgType.UNKNOWN;
             }
 
             // gear config data is not decoded

@@ -72,19 +72,19 @@ public class ANTTyrePressureMainPacket extends ANTTyrePressurePacket implements 
             // Low nibble: wire location 1 becomes 4 and 2 becomes 12. Missing (0) and reserved
             // values all become 255. These are the codes passed to CruxSensorLocation.toString.
             switch (byteLocationAlarm & 0x0F) {
-                case 1: location = 4; break;
-                case 2: location = 12; break;
-                default: location = 255; break;
+                case 1: location = CruxSensorLocation.FRONT_WHEEL; break;
+                case 2: location = CruxSensorLocation.REAR_WHEEL; break;
+                default: location = CruxSensorLocation.UNKNOWN; break;
             }
 
             final int alarm;
             // byteLocationAlarm is a uint8, so the high nibble is 0 to 15. Values 0 to 2 pass
             // through and 3 to 15 all collapse to 3.
             switch (byteLocationAlarm >> 4) {
-                case 0: alarm = 0; break;
-                case 1: alarm = 1; break;
-                case 2: alarm = 2; break;
-                default: alarm = 3; break;
+                case 0: alarm = CruxTyrePressureAlarmState.NONE; break;
+                case 1: alarm = CruxTyrePressureAlarmState.LOW_PRESSURE; break;
+                case 2: alarm = CruxTyrePressureAlarmState.HIGH_PRESSURE; break;
+                default: alarm = CruxTyrePressureAlarmState.INVALID; break;
             }
 
 

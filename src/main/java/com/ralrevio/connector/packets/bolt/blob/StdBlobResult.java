@@ -7,13 +7,13 @@ import java.util.Arrays;
  */
 public class StdBlobResult {
 
-    public static final StdBlobResult SUCCESS = new StdBlobResult(0);
-    public static final StdBlobResult DECODING_ERROR = new StdBlobResult(3);
+    public static final StdBlobResult SUCCESS = new StdBlobResult(StdBlobResultCode.SUCCESS);
+    public static final StdBlobResult DECODING_ERROR = new StdBlobResult(StdBlobResultCode.DECODING_ERROR);
     /**
      * These codes are what encodeStdBlobRsp writes: 0 for success, 2 for out-of-sequence, 3 for a
      * decoding error.
      */
-    public static final StdBlobResult OUT_OF_SEQUENCE = new StdBlobResult(2);
+    public static final StdBlobResult OUT_OF_SEQUENCE = new StdBlobResult(StdBlobResultCode.OUT_OF_SEQUENCE);
 
     public final int blobResultCode;
 

@@ -62,15 +62,15 @@ public abstract class BMapActionCfgPacket extends BCfgPacket {
 			// Action 5 carries a uint16 result, the other known actions a boolean
 			Object result = null;
 			switch (mapAction) {
-			case 0:
-			case 1:
+			case BMapAction.START_SYNC:
+			case BMapAction.STOP_SYNC:
 			case 2:
 			case 3:
 			case 4:
 			case 6:
 				result = decoder.bool();
 				break;
-			case 5:
+			case BMapAction.MAP_PACK_VERSION:
 				result = decoder.uint16();
 				break;
 			}

@@ -116,7 +116,7 @@ public abstract class BRouteInfoCodec {
             // A response without custom bytes is still accepted and gets the fixed result type 7
             // instead of being rejected.
             if (customBytes.length == 0) {
-                return new Rsp(stdBlobRsp, 7);
+                return new Rsp(stdBlobRsp, CruxRouteResultType.TRANSFER_FAILED);
             }
 
             // Java bytes are signed, so a byte of 0x80 or above widens to a negative int, e.g.

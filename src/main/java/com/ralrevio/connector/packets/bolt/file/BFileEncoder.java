@@ -6,6 +6,7 @@ import com.ralrevio.common.datatypes.TimePeriod;
 import com.ralrevio.common.log.Log;
 import com.ralrevio.common.log.ToString;
 import com.ralrevio.common.util.Array;
+import com.ralrevio.connector.capabilities.bolt.BoltFile.BoltFileStopFileTransferResult;
 import com.ralrevio.connector.packets.bolt.blob.BlobUtils;
 
 import java.io.File;
@@ -196,7 +197,7 @@ public abstract class BFileEncoder {
                         if (bytesToCopy <= 0) {
                             Log.v(mTag, "onBackground no more data needed, COMPLETE");
                             closeRaf();
-                            return 0;
+                            return BoltFileStopFileTransferResult.SUCCESS;
                         }
                         byte[] fileBytes = new byte[bytesToCopy];
 
@@ -208,7 +209,7 @@ public abstract class BFileEncoder {
                         if (chunkBytes <= 0) {
                             Log.e(mTag, "onBackground more data expected, but not available, send COMPLETE");
                             closeRaf();
-                            return 0;
+                            return BoltFileStopFileTransferResult.SUCCESS;
                         }
                         // Trims the buffer so a short read or the final chunk sends no trailing
                         // zero bytes.
@@ -248,17 +249,17 @@ public abstract class BFileEncoder {
                     Log.e(mTag, "onBackground IOException", e);
                     e.printStackTrace();
                     closeRaf();
-                    return 2;
+                    return BoltFileStopFileTransferResult.FAILED;
                 }
             }
             closeRaf();
-            return 1;
+            return BoltFileStopFileTransferResult.CANCELLED;
         }
 
         public void onComplete(Integer resultCode, boolean cancelled) {
             // A null result is reported as 1, the same code the loop returns when cancelled.
             if (resultCode == null) {
-                resultCode = 1;
+                resultCode = BoltFileStopFileTransferResult.CANCELLED;
             }
             BFileEncoder.this.onComplete(resultCode);
         }

@@ -49,7 +49,7 @@ public class GCUDCPE_UploadIssuesPacket extends GCUDCPE_Packet {
             case GCUDCPE_Packet.GCUDCP_EventCode.UPLOAD_ISSUE_FETCHING_COMPLETE:
                 final int fetchErrorCode = decoder.uint8();
 
-                if (fetchErrorCode == 2) {
+                if (fetchErrorCode == UploadIssuesPacketTypeEnum.UPLOAD_ISSUES_FETCHED) {
                     throw new PacketDecodingError("GCUDCPE_UploadIssuesPacket invalid fetchErrorCode " + fetchErrorCode);
                 }
                 uploadIssuesPacketTypeEnum = fetchErrorCode;
