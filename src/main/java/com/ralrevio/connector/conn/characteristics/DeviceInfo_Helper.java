@@ -301,8 +301,8 @@ public class DeviceInfo_Helper extends CharacteristicHelper implements DeviceInf
 
 	// =============================================================================================
 
-	public final void notifyDeviceInfoData(final Type type, final String var) {
-		Log.v(TAG, "notifyDeviceInfoData", type, var);
+	public final void notifyDeviceInfoData(final Type type, final String value) {
+		Log.v(TAG, "notifyDeviceInfoData", type, value);
 		// With no listeners nothing is posted, so a listener added later gets only later values.
 		if (mDeviceInfoListeners.isEmpty()) {
 			return;
@@ -314,18 +314,18 @@ public class DeviceInfo_Helper extends CharacteristicHelper implements DeviceInf
 				// The copy-on-write set lets listeners be added or removed while this loop runs on
 				// the callback handler.
 				for (DeviceInfoListener listener : mDeviceInfoListeners) {
-					listener.onDeviceInfoData(type, var);
+					listener.onDeviceInfoData(type, value);
 				}
 			}
 		});
 	}
 
-	public final void save(Type type, String var) {
+	public final void save(Type type, String value) {
 		// A null type or value is dropped silently: nothing is stored and no listener is notified.
-		if (type != null && var != null) {
+		if (type != null && value != null) {
 			final String key = type.name();
-			mPrefs.putString(key, var);
-			notifyDeviceInfoData(type, var);
+			mPrefs.putString(key, value);
+			notifyDeviceInfoData(type, value);
 		}
 	}
 

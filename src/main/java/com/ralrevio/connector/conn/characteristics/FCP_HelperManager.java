@@ -598,9 +598,9 @@ public class FCP_HelperManager extends ControlPointHelper implements Capability 
                 return false;
 
             case STAGES_POWER:
-                Integer versionInt2 = Convert.versionStrToInt(firmwareVersionStr);
-                if (versionInt2 != null)
-                    return versionInt2 < 2000022;
+                Integer stagesVersionInt = Convert.versionStrToInt(firmwareVersionStr);
+                if (stagesVersionInt != null)
+                    return stagesVersionInt < 2000022;
                 L.e("isCpmmLegacyDevice failed to determine CPMM legacy for", productType, "from",
                         firmwareVersionStr);
                 return false;

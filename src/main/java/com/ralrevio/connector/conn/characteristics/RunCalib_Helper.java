@@ -737,9 +737,9 @@ public class RunCalib_Helper extends ControlPointHelper implements Capability {
             // Every valid bucket carries equal weight, whatever its sample count. For example,
             // with c = 33.3 and bucket means of 0.1 and 0.3, the average is 0.2, giving a new C of
             // 33.1.
-            final double caden = c - avgSpeedDelta;
+            final double newC = c - avgSpeedDelta;
 
-            final QuadraticCurveFitter.CurveParams newCurveParams = new QuadraticCurveFitter.CurveParams(a, b, caden, 0);
+            final QuadraticCurveFitter.CurveParams newCurveParams = new QuadraticCurveFitter.CurveParams(a, b, newC, 0);
 
             return newCurveParams;
         }

@@ -133,12 +133,12 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
 
                 case 100:
                   if (ML.running()) {
-                      WCCPR_ConnectionDeviceNamePacket packet2 = (WCCPR_ConnectionDeviceNamePacket) packet;
-                      if (packet2.getConnectionId() == ML.connectionId) {
+                      WCCPR_ConnectionDeviceNamePacket deviceNameRsp = (WCCPR_ConnectionDeviceNamePacket) packet;
+                      if (deviceNameRsp.getConnectionId() == ML.connectionId) {
                           sendSetConnectionAppName(ML.connectionId, ML.appName);
                           mWatchDog.resetPollCount();
                       } else {
-                          L.e("processPacket", packetType, "MISMATCH", ML.connectionId, packet2.getConnectionId());
+                          L.e("processPacket", packetType, "MISMATCH", ML.connectionId, deviceNameRsp.getConnectionId());
                           doStateChange(ConfirmConnection.State.FAILED, ConfirmConnection.Error.CONNECTION_ID_MISMATCH);
                       }
                   } else {
@@ -148,12 +148,12 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
 
                 case 97:
                     if (ML.running()) {
-                        WCCPR_ConnectionAppNamePacket packet2 = (WCCPR_ConnectionAppNamePacket) packet;
-                        if (packet2.getConnectionId() == ML.connectionId) {
+                        WCCPR_ConnectionAppNamePacket appNameRsp = (WCCPR_ConnectionAppNamePacket) packet;
+                        if (appNameRsp.getConnectionId() == ML.connectionId) {
                             sendConnectionConfirm(ML.connectionId);
                             mWatchDog.resetPollCount();
                         } else {
-                            L.e("processPacket", packetType, "MISMATCH", ML.connectionId, packet2.getConnectionId());
+                            L.e("processPacket", packetType, "MISMATCH", ML.connectionId, appNameRsp.getConnectionId());
                             doStateChange(ConfirmConnection.State.FAILED, ConfirmConnection.Error.CONNECTION_ID_MISMATCH);
                         }
                     } else {
@@ -163,17 +163,17 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
 
                 case 98:
                     if (ML.running()) {
-                        WCCPR_ConnectionAppUuidPacket packet2 = (WCCPR_ConnectionAppUuidPacket) packet;
-                        if (packet2.getRspCode().success()) {
-                            if (packet2.getConnectionId() == ML.connectionId) {
+                        WCCPR_ConnectionAppUuidPacket appUuidRsp = (WCCPR_ConnectionAppUuidPacket) packet;
+                        if (appUuidRsp.getRspCode().success()) {
+                            if (appUuidRsp.getConnectionId() == ML.connectionId) {
                                 sendSetConnectionDeviceName(ML.connectionId, ML.deviceName);
                                 mWatchDog.resetPollCount();
                             } else {
-                                L.e("processPacket", packetType, "MISMATCH", ML.connectionId, packet2.getConnectionId());
+                                L.e("processPacket", packetType, "MISMATCH", ML.connectionId, appUuidRsp.getConnectionId());
                                 doStateChange(ConfirmConnection.State.FAILED, ConfirmConnection.Error.CONNECTION_ID_MISMATCH);
                             }
                         } else {
-                            L.e("processPacket", packetType, "FAILED", packet2.getRspCode());
+                            L.e("processPacket", packetType, "FAILED", appUuidRsp.getRspCode());
                             doStateChange(ConfirmConnection.State.FAILED, ConfirmConnection.Error.DEVICE_ERROR);
                         }
                     } else {
@@ -183,16 +183,16 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
 
                 case 99:
                     if (ML.running()) {
-                        WCCPR_ConnectionConfirmPacket packet2 = (WCCPR_ConnectionConfirmPacket) packet;
-                        if (packet2.getRspCode().success()) {
-                            if (packet2.getConnectionId() == ML.connectionId) {
+                        WCCPR_ConnectionConfirmPacket confirmRsp = (WCCPR_ConnectionConfirmPacket) packet;
+                        if (confirmRsp.getRspCode().success()) {
+                            if (confirmRsp.getConnectionId() == ML.connectionId) {
                                 L.i("processPacket", packetType, "waiting for user confirmation");
                                 // The watchdog stops before waiting, so the user has no time limit
                                 // to answer.
                                 mWatchDog.stop();
                                 doStateChange(ConfirmConnection.State.WAITING_USER_CONFIRMATION, null);
                             } else {
-                                L.e("processPacket", packetType, "MISMATCH", ML.connectionId, packet2.getConnectionId());
+                                L.e("processPacket", packetType, "MISMATCH", ML.connectionId, confirmRsp.getConnectionId());
                                 doStateChange(ConfirmConnection.State.FAILED, ConfirmConnection.Error.CONNECTION_ID_MISMATCH);
                             }
                         } else {
@@ -206,9 +206,9 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
                 case 101:
                     // Handled even when no procedure is running; only the connection id is
                     // checked. APP_CONNECTED leaves the state unchanged.
-                    WCCP_ConnectionConfirmPacket packet2 = (WCCP_ConnectionConfirmPacket) packet;
-                    if (packet2.getConnectionId() == ML.connectionId) {
-                        WCCP_ConnectionConfirmPacket.Result result = packet2.getResult();
+                    WCCP_ConnectionConfirmPacket confirmPacket = (WCCP_ConnectionConfirmPacket) packet;
+                    if (confirmPacket.getConnectionId() == ML.connectionId) {
+                        WCCP_ConnectionConfirmPacket.Result result = confirmPacket.getResult();
                         L.i("processPacket", packetType, result);
                         if (result == WCCP_ConnectionConfirmPacket.Result.SUCCESS) {
                             doStateChange(ConfirmConnection.State.ACCEPTED, null);
@@ -218,7 +218,7 @@ public class WCCP_Helper extends ControlPointHelper implements ConfirmConnection
                             doStateChange(ConfirmConnection.State.REJECTED, null);
                         }
                     } else {
-                        L.e("processPacket", packetType, "MISMATCH", ML.connectionId, packet2.getConnectionId());
+                        L.e("processPacket", packetType, "MISMATCH", ML.connectionId, confirmPacket.getConnectionId());
                         doStateChange(ConfirmConnection.State.FAILED, ConfirmConnection.Error.CONNECTION_ID_MISMATCH);
                     }
                     break;

@@ -676,8 +676,8 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
     // BCfgHelperListener Notification
     //////////////////////////////////////////////////////////////////////
 
-    public final void notifyBoltCfg(final BoltCfg.BBoltCfg cfgType, final Object b) {
-        L.v("notifyBoltCfg", cfgType, b);
+    public final void notifyBoltCfg(final BoltCfg.BBoltCfg cfgType, final Object value) {
+        L.v("notifyBoltCfg", cfgType, value);
         // Skipping the post when there are no listeners avoids queuing empty work. A listener
         // added after this check misses the event.
         if (mListeners.isEmpty()) {
@@ -690,14 +690,14 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 for (BCfgHelperListener listener : mListeners) {
-                    listener.onBoltCfg(cfgType, b);
+                    listener.onBoltCfg(cfgType, value);
                 }
             }
         });
     }
 
-    public final void notifySensorCfg(final int sensorId, final BoltCfg.BSensorCfg cfgType, final Object b) {
-        L.v("notifySensorCfg", cfgType, b);
+    public final void notifySensorCfg(final int sensorId, final BoltCfg.BSensorCfg cfgType, final Object value) {
+        L.v("notifySensorCfg", cfgType, value);
         if (mListeners.isEmpty()) {
             return;
         }
@@ -705,14 +705,14 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 for (BCfgHelperListener listener : mListeners) {
-                    listener.onSensorCfg(sensorId, cfgType, b);
+                    listener.onSensorCfg(sensorId, cfgType, value);
                 }
             }
         });
     }
 
-    public final void notifyCompCfg(final BoltCfg.BCompCfg cfgType, final Object b, final TimeInstant timeInstant) {
-        L.v("notifyCompCfg", cfgType, b);
+    public final void notifyCompCfg(final BoltCfg.BCompCfg cfgType, final Object value, final TimeInstant timeInstant) {
+        L.v("notifyCompCfg", cfgType, value);
         if (mListeners.isEmpty()) {
             return;
         }
@@ -720,7 +720,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
             @Override
             public void run() {
                 for (BCfgHelperListener listener : mListeners) {
-                    listener.onCompCfg(cfgType, b, timeInstant);
+                    listener.onCompCfg(cfgType, value, timeInstant);
                 }
             }
         });

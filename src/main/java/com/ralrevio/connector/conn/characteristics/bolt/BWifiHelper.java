@@ -182,8 +182,8 @@ public class BWifiHelper extends ControlPointHelper implements Capability {
                 break;
             }
             case 155: { // allow wifi
-                final BAllowWifiPacket packet2 = (BAllowWifiPacket) packet;
-                notifyAllowedRsp(packet2.isAllowed());
+                final BAllowWifiPacket allowWifiPacket = (BAllowWifiPacket) packet;
+                notifyAllowedRsp(allowWifiPacket.isAllowed());
                 break;
             }
             case 147: { // network data

@@ -53,7 +53,7 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
             case 8:
                 switch (evTypeCode) {
                     case 0: // radar target state changed
-                        handleTargetStartChanged();
+                        handleTargetStateChanged();
                         break;
                     case 2: // radar error state changed
                         handleErrorStateChange();
@@ -105,12 +105,12 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
                 break;
             case 0:
                 // no error: re-read the targets
-                handleTargetStartChanged();
+                handleTargetStateChanged();
                 break;
         }
     }
 
-    public final void handleTargetStartChanged() {
+    public final void handleTargetStateChanged() {
 
         // Built outside the lock so the sensor reads do not hold ML.
         final Array<CruxBikeRadarTarget> cruxBikeRadarTargets = new Array<>();

@@ -59,11 +59,11 @@ public class FECKickrHelper extends ANTHelper {
         // that class or the cast throws. Every other type is ignored.
         switch (packet.getPacketType()) {
         case 235: {
-            FECGeneralDataPacket packet2 = (FECGeneralDataPacket) packet;
+            FECGeneralDataPacket generalDataPacket = (FECGeneralDataPacket) packet;
             
             // Kickr is registered only when the equipment reports itself as a trainer, and again
             // on every such 235 packet.
-            if (packet2.getFECEquipmentType().isTrainer()) {
+            if (generalDataPacket.getFECEquipmentType().isTrainer()) {
                 registerCapability(Capability.CapabilityType.Kickr);
             }
             

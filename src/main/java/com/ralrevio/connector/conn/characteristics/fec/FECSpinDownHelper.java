@@ -84,14 +84,14 @@ public class FECSpinDownHelper extends ANTHelper {
 
         switch (packet.getPacketType()) {
         case 237: {
-            FECCalibrationInProgressPacket packet2 = (FECCalibrationInProgressPacket) packet;
+            FECCalibrationInProgressPacket inProgressPacket = (FECCalibrationInProgressPacket) packet;
             synchronized (ML) {
-                ML.calibrationInfo = packet2;
+                ML.calibrationInfo = inProgressPacket;
                 
                 // Stored first so State_3 can read the target speed from calibrationInfo on later
                 // polls. Only a packet carrying a target speed raises top_speed_received.
-                if (packet2.getTargetSpeed() != null && ML.calibrationInfo != null) {
-                    handleEvent(Event.top_speed_received, packet2.getTargetSpeed());
+                if (inProgressPacket.getTargetSpeed() != null && ML.calibrationInfo != null) {
+                    handleEvent(Event.top_speed_received, inProgressPacket.getTargetSpeed());
                 }
                 
             }
@@ -99,14 +99,14 @@ public class FECSpinDownHelper extends ANTHelper {
         }
 
         case 236: {
-            FECCalibrationRequestResponsePacket packet2 = (FECCalibrationRequestResponsePacket) packet;
+            FECCalibrationRequestResponsePacket calibrationRspPacket = (FECCalibrationRequestResponsePacket) packet;
 
-            if (packet2.isSpinDownCalibration() ) {
+            if (calibrationRspPacket.isSpinDownCalibration() ) {
                 // Missing fields default to 0. The spin-down time is divided by 1000, so 2500
                 // becomes 2.5.
-                final int offset = packet2.getZeroOffset() != null ? packet2.getZeroOffset().intValue() : 0;
-                final float temp = packet2.getTemperature() != null ? packet2.getTemperature().floatValue() : 0;
-                final float time = packet2.getSpinDownTime() != null ? packet2.getSpinDownTime().floatValue() / 1000 : 0;
+                final int offset = calibrationRspPacket.getZeroOffset() != null ? calibrationRspPacket.getZeroOffset().intValue() : 0;
+                final float temp = calibrationRspPacket.getTemperature() != null ? calibrationRspPacket.getTemperature().floatValue() : 0;
+                final float time = calibrationRspPacket.getSpinDownTime() != null ? calibrationRspPacket.getSpinDownTime().floatValue() / 1000 : 0;
                 synchronized (ML) {
                     ML.lastResult = new FECSpinDownResult(offset, temp, time, null, null);
                     L.e("processPacket", ML.lastResult);
@@ -128,10 +128,10 @@ public class FECSpinDownHelper extends ANTHelper {
         }
         
         case 238: {
-            FECSpecificTrainerDataPacket packet2 = (FECSpecificTrainerDataPacket) packet;
+            FECSpecificTrainerDataPacket trainerDataPacket = (FECSpecificTrainerDataPacket) packet;
             
             // SpinDown is registered only when the trainer reports that calibration is required.
-            if (packet2.isResistanceCalibrationRequired()) {
+            if (trainerDataPacket.isResistanceCalibrationRequired()) {
                 registerCapability(Capability.CapabilityType.SpinDown);
             }
             
@@ -139,11 +139,11 @@ public class FECSpinDownHelper extends ANTHelper {
         }
         
         case 235: {
-            FECGeneralDataPacket packet2 = (FECGeneralDataPacket) packet;
+            FECGeneralDataPacket generalDataPacket = (FECGeneralDataPacket) packet;
             
             synchronized (ML) {
                 // Kept for State_3, which compares its speed with the target speed on each poll.
-                ML.lastKnownData = packet2;
+                ML.lastKnownData = generalDataPacket;
             }
             break;
         }
