@@ -17,8 +17,8 @@ public class AccelConnectionParams extends InternalConnectionParams {
      */
     public static final Collection CAPS = Arrays.asList(Capability.CapabilityType.Accelerometer);
     
-    public AccelConnectionParams(int ambientLightSupport) {
-        super(HardwareConnectorTypes.SensorType.ACCEL, "ACCELEROMETER", ambientLightSupport);
+    public AccelConnectionParams(int samplePeriod) {
+        super(HardwareConnectorTypes.SensorType.ACCEL, "ACCELEROMETER", samplePeriod);
     }
 
     public AccelConnectionParams(JSONObject json) throws JSONException {

@@ -19,9 +19,9 @@ public class BaromConnectionParams extends InternalConnectionParams {
 	public static final Collection<Capability.CapabilityType> CAPS = Arrays.asList(				
 			Capability.CapabilityType.PressureCapability);
 
-	public BaromConnectionParams(int deviceNumber) {
-		// Every instance gets the fixed name BAROMETER. Only the device number varies.
-		super(HardwareConnectorTypes.SensorType.BAROM, "BAROMETER", deviceNumber);
+	public BaromConnectionParams(int samplePeriod) {
+		// Every instance gets the fixed name BAROMETER. Only the sample period varies.
+		super(HardwareConnectorTypes.SensorType.BAROM, "BAROMETER", samplePeriod);
 	}
 	
 	/**

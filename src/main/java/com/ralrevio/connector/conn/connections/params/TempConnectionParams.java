@@ -31,8 +31,8 @@ public class TempConnectionParams extends InternalConnectionParams {
         }
     }
 
-    public TempConnectionParams(int tempSensorType, int i) {
-        super(HardwareConnectorTypes.SensorType.TEMP, "TEMPERATURE SENSOR", i);
+    public TempConnectionParams(int tempSensorType, int samplePeriod) {
+        super(HardwareConnectorTypes.SensorType.TEMP, "TEMPERATURE SENSOR", samplePeriod);
         this.tempSensorType = tempSensorType;
     }
 

@@ -268,16 +268,16 @@ public abstract class ANTDevice extends BaseDevice {
                 // The param is the poll count passed from onPoll. From 5 onward, every poll makes
                 // a new request attempt. checkRequest changes state, and that restarts the poller.
                 case poll:
-                    long timeSinceLastPacketSec = (Long) params[0];
+                    long pollCountSec = (Long) params[0];
                     if (isConnectionAllowed()) {
-                        if (timeSinceLastPacketSec >= 5) {
+                        if (pollCountSec >= 5) {
                             Log.i(TAG(), "handleEvent", event, "timeout");
                             checkRequest();
                         }
                     } else {
                         // While connection is blocked, this logs once every 20 polls rather than
                         // every second.
-                        if ((timeSinceLastPacketSec % 20) == 0) {
+                        if ((pollCountSec % 20) == 0) {
                             Log.i(TAG(), "handleEvent", event, "connection not allowed");
                         }
                     }
@@ -338,11 +338,11 @@ public abstract class ANTDevice extends BaseDevice {
                     requestAccess(getContext());
                     return setState(new State_Requesting());
                 case poll:
-                    long timeSinceLastPacketSec = (Long) params[0];
+                    long pollCountSec = (Long) params[0];
                     if (isConnectionAllowed()) {
                         // Discovery is restarted every 10 polls while the sensor has not been
                         // seen. If the restart fails, the device falls back to Recovering.
-                        if ((timeSinceLastPacketSec % 10) == 0) {
+                        if ((pollCountSec % 10) == 0) {
                             Log.v(TAG(), "handleEvent still", this);
                             if (!startDiscovery()) {
                                 Log.e(TAG(), "handleEvent", event, "restartDiscovery FAILED");
@@ -410,15 +410,15 @@ public abstract class ANTDevice extends BaseDevice {
         public boolean handleEvent(Event event, Object... params) {
             switch (event) {
                 case poll:
-                    long timeSincePollSec = (Long) params[0];
+                    long pollCountSec = (Long) params[0];
                     // A request that has had no result after more than 60 polls is abandoned and
                     // retried from Recovering. A result that arrives later reaches Recovering, and
                     // Recovering releases that pcc.
-                    if (timeSincePollSec > 60) {
+                    if (pollCountSec > 60) {
                         Log.e(TAG(), "handleEvent", event, "timeout");
                         setState(new State_Recovering());
                     } else {
-                        if ((timeSincePollSec % 5) == 0) {
+                        if ((pollCountSec % 5) == 0) {
                             Log.i(TAG(), "handleEvent", event, "still", toString());
                         }
                     }

@@ -216,10 +216,10 @@ public class ANTDeviceCrux extends ANTDevice {
 	}
 
 	@Override
-	public void onPoll(long timeMs) {
-		super.onPoll(timeMs);
+	public void onPoll(long pollTimeSec) {
+		super.onPoll(pollTimeSec);
 
-		// The sensor is polled with uptime rather than the supplied timeMs.
+		// The sensor is polled with uptime rather than the supplied pollTimeSec.
 		mCruxSensor.onPoll(TimePeriod.upTimeMs());
 	}
 

@@ -188,7 +188,7 @@ public class BTLECharacteristic {
     }
 
     @NonNull
-    public BluetoothGattCharacteristic getRawCharacteristic1() {
+    public BluetoothGattCharacteristic getRawCharacteristic() {
         return mRawCharacteristic;
     }
 

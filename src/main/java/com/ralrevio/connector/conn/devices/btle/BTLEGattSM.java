@@ -363,7 +363,7 @@ public class BTLEGattSM {
                 // setCharacteristicNotification changes only local delivery of notifications; the
                 // CCCD write that follows is what reaches the peripheral. Both follow notifType,
                 // so DISABLE turns off both.
-                if (gatt.setCharacteristicNotification(ch.getRawCharacteristic1(),
+                if (gatt.setCharacteristicNotification(ch.getRawCharacteristic(),
                         notifType.isEnabled())) {
                 } else {
                     L.e(">> GATT setCharacteristicNotification FAILED", TAG);
@@ -457,7 +457,7 @@ public class BTLEGattSM {
 
                 if (gatt == null) return CmdSendResult.SEND_FAIL_DONE;
 
-                BluetoothGattCharacteristic characteristic = ch.getRawCharacteristic1();
+                BluetoothGattCharacteristic characteristic = ch.getRawCharacteristic();
 
                 int properties = characteristic.getProperties();
 
@@ -594,7 +594,7 @@ public class BTLEGattSM {
 
                 if (gatt == null) return CmdSendResult.SEND_FAIL_DONE;
 
-                if (gatt.readCharacteristic(ch.getRawCharacteristic1())) {
+                if (gatt.readCharacteristic(ch.getRawCharacteristic())) {
                     L.v(">> GATT readCharacteristic OK", TAG);
                     return CmdSendResult.SENT_OK;
                 } else {
@@ -872,7 +872,7 @@ public class BTLEGattSM {
                     final BTLECharacteristic btleChar = BTLECharacteristic.create(rawChar);
 
                     if (btleChar != null) {
-                        int property = btleChar.getRawCharacteristic1().getProperties();
+                        int property = btleChar.getRawCharacteristic().getProperties();
                         log.v("CHAR", btleChar, BTLEStrings.gattCharacteristicProperties(property));
                         chars.put(btleChar.getType(), btleChar);
                     } else {

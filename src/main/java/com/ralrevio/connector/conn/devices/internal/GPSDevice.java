@@ -475,13 +475,13 @@ public class GPSDevice extends BaseDevice implements CharacteristicHelper.Observ
                  * When we have history in our filters
                  */
                 if (ML.gpsSpeedMAFilter20s.timeRangeMs() >= 15000L) {
-                    final double speedMax1 = ML.gpsSpeedMAFilter20s.avg(1);
-                    final double locSpeedMax1 = ML.locationSpeedMAFilter20s.avg(1);
+                    final double gpsSpeedAvg = ML.gpsSpeedMAFilter20s.avg(1);
+                    final double locSpeedAvg = ML.locationSpeedMAFilter20s.avg(1);
                     // This is the percentage by which the averaged reported speed trails the
                     // averaged location speed. For example, 9.0 against 10.0 m/s gives -10%, which
                     // switches to the location speed. 10.5 against 10.0 gives +5% and keeps the
                     // GPS speed.
-                    final double locErr = (speedMax1 - locSpeedMax1) / locSpeedMax1 * 100;
+                    final double locErr = (gpsSpeedAvg - locSpeedAvg) / locSpeedAvg * 100;
                     if (locErr < -5) {
                         /**
                          * Reported speed lesser then 5 procent then location speed from latest samples

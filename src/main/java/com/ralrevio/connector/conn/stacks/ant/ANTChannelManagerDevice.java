@@ -75,10 +75,10 @@ public final class ANTChannelManagerDevice extends ANTChannelManager {
 	 * <p>
 	 * CONNECTOR
 	 */
-	public ANTChannelManagerDevice(final ANTChannelCfg cfg, Parent parent, String dsn, Handler thread) {
+	public ANTChannelManagerDevice(final ANTChannelCfg cfg, Parent parent, String logTag, Handler thread) {
 		super(cfg, thread);
 		mParent = parent;
-		L = new Logger("ANTChannelManagerDevice-" + dsn);
+		L = new Logger("ANTChannelManagerDevice-" + logTag);
 	}
 
 	/**

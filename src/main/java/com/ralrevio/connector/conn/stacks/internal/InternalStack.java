@@ -63,8 +63,8 @@ public class InternalStack extends Stack {
 		// A result is recorded only when INTERNAL is requested. Otherwise discovery is stopped and
 		// discoveryState is left alone.
 		if (networkTypes.contains(HardwareConnectorTypes.NetworkType.INTERNAL)) {
-			final DiscoveryResult.DiscoveryResultCode pauseDiscoveryContext = startDiscovery();
-			discoveryState.put(HardwareConnectorTypes.NetworkType.INTERNAL, pauseDiscoveryContext);
+			final DiscoveryResult.DiscoveryResultCode discoveryResult = startDiscovery();
+			discoveryState.put(HardwareConnectorTypes.NetworkType.INTERNAL, discoveryResult);
 		} else {
 			stopDiscovery();
 		}

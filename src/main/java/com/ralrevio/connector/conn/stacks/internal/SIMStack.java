@@ -62,8 +62,8 @@ public class SIMStack extends Stack {
 	@Override
 	public void refreshDiscoveryState(Set networkTypes, Map discoveryState) {
 		if (networkTypes.contains(HardwareConnectorTypes.NetworkType.SIM)) {
-			final DiscoveryResult.DiscoveryResultCode pauseDiscoveryContext = startDiscovery();
-			discoveryState.put(HardwareConnectorTypes.NetworkType.SIM, pauseDiscoveryContext);
+			final DiscoveryResult.DiscoveryResultCode discoveryResult = startDiscovery();
+			discoveryState.put(HardwareConnectorTypes.NetworkType.SIM, discoveryResult);
 		} else {
 			stopDiscovery();
 		}
