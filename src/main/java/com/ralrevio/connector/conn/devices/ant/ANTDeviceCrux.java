@@ -34,7 +34,6 @@ import com.ralrevio.connector.packets.general.ANTManufacturerIdentificationPacke
 import com.ralrevio.connector.packets.ppm.PPM_Packet;
 import com.ralrevio.crux.sensor.CruxSensor;
 
-import java.util.Collection;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -298,7 +297,7 @@ public class ANTDeviceCrux extends ANTDevice {
                 return;
     	    }
 
-			Decoder decoder = (Decoder) sDecoderRef.get();
+			Decoder decoder = sDecoderRef.get();
 			// The per-thread decoder is reset to this page before every decode.
 			decoder.reset(data);
 			PPM_Packet ppm_packet = PPM_Packet.decode(decoder);
@@ -344,11 +343,10 @@ public class ANTDeviceCrux extends ANTDevice {
         }
 	}
 
-	@SuppressWarnings("unchecked")
 	public final void onCruxEvent(int cruxEventId, int arg1, Object arg2) {
 		// Every CruxHelper sees the event before it is handled here. A helper registered below for
 		// event 4 therefore misses that event itself.
-		for (CharacteristicHelper ch : (Collection<CharacteristicHelper>) mHelpers.values()) {
+		for (CharacteristicHelper ch : mHelpers.values()) {
 			if (ch instanceof CruxHelper) {
 				((CruxHelper) ch).onCruxEvent(cruxEventId, arg1, arg2);
 			}

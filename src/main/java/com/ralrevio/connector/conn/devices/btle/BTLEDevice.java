@@ -176,7 +176,7 @@ public final class BTLEDevice extends BaseDevice {
             }
         }
 
-        RFLKT_Helper RflktHelper = (RFLKT_Helper) getCharacteristicHelper(RFLKT_Helper.class);
+        RFLKT_Helper RflktHelper = getCharacteristicHelper(RFLKT_Helper.class);
         if (RflktHelper != null) {
             // The RFLKT queue is cleared on every disconnect, delayed or not, so no pending
             // display update is sent during the delay window.
@@ -185,7 +185,7 @@ public final class BTLEDevice extends BaseDevice {
 
         // The shutdown and delay apply only to TIMEX_M054, and only when its WCCP helper exists.
         if (getProductType() == ProductType.TIMEX_M054) {
-            WCCP_Helper helper = (WCCP_Helper) getCharacteristicHelper(WCCP_Helper.class);
+            WCCP_Helper helper = getCharacteristicHelper(WCCP_Helper.class);
             if (helper != null) {
                 Log.w(TAG, "disconnect device is timex, send shutdown and delay disconnect");
                 helper.sendShutdown();
@@ -281,7 +281,7 @@ public final class BTLEDevice extends BaseDevice {
 
     @Nullable
     public FCP_HelperManager getFirmwareControlPointHelper() {
-        return (FCP_HelperManager) getCharacteristicHelper(FCP_HelperManager.class);
+        return getCharacteristicHelper(FCP_HelperManager.class);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////////
@@ -1160,7 +1160,7 @@ public final class BTLEDevice extends BaseDevice {
         // Returns false when no firmware helper is registered, so CPMM data is then parsed as
         // non-legacy.
         public final boolean isLegacyCpmmDevice() {
-            FCP_HelperManager fcpHelper = (FCP_HelperManager) getCharacteristicHelper(FCP_HelperManager.class);
+            FCP_HelperManager fcpHelper = getCharacteristicHelper(FCP_HelperManager.class);
             return (fcpHelper != null) && fcpHelper.isLegacyCpmmDevice();
         }
 
@@ -1240,7 +1240,7 @@ public final class BTLEDevice extends BaseDevice {
             // stored even when no Conn_Helper is registered yet.
             getConnectionParams().setRssi(rssi);
 
-            Conn_Helper connHelper = (Conn_Helper) getCharacteristicHelper(Conn_Helper.class);
+            Conn_Helper connHelper = getCharacteristicHelper(Conn_Helper.class);
             if (connHelper != null) {
                 connHelper.onRssi(rssi);
             }

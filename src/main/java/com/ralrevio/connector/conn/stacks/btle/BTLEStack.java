@@ -31,7 +31,6 @@ import com.ralrevio.connector.util.Features;
 import com.ralrevio.connector.util.btle.BTLEChecker;
 import com.ralrevio.connector.util.log.GoogleAnalytics;
 
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -236,7 +235,7 @@ public class BTLEStack extends Stack {
                         ML.discoveryHelper = new DiscoveryHelper(mObserver);
 
                         // Cache connected devices
-                        for (SensorConnection sc : (Collection<SensorConnection>) getSensorConnections()) {
+                        for (SensorConnection sc : getSensorConnections()) {
                             if (sc.isConnected()) {
                                 ConnectionParams connectionParams = sc.getConnectionParams();
 
@@ -471,7 +470,7 @@ public class BTLEStack extends Stack {
 
     public void interuptAll(String reason) {
         L.i("interuptAll", reason);
-        for (SensorConnection sensorConnection : (Collection<SensorConnection>) getSensorConnections()) {
+        for (SensorConnection sensorConnection : getSensorConnections()) {
             BaseDevice btleDevice = sensorConnection.getDevice();
             // Only connections backed by a BTLEDevice are interrupted.
             if (btleDevice instanceof BTLEDevice) {
