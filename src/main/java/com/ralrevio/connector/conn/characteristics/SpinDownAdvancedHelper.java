@@ -386,8 +386,7 @@ public class SpinDownAdvancedHelper extends ControlPointHelper implements SpinDo
             // set_brake_strength_factor_result_ok, which Ready logs as unexpected.
             case reset_brake_strength: {
                 byte[] v = CPMCPWR_SetBrakeStrengthFactorPacket.encodeReq(1.0);
-                boolean success = executeWriteCommand(v, 53).success();
-                return success;
+                return executeWriteCommand(v, 53).success();
             }
 
             case start_warmup_mode_set:

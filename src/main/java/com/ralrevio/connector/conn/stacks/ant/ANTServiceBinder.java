@@ -125,8 +125,7 @@ public class ANTServiceBinder {
             return null;
         } else {
             try {
-                AntAdapterProvider adapterProvider = antService.getAdapterProvider();
-                return adapterProvider;
+                return antService.getAdapterProvider();
             } catch (RemoteException e) {
                 L.e("getAntAdapterProvider RemoteException", e);
                 e.printStackTrace();
