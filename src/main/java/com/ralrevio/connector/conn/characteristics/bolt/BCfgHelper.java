@@ -235,7 +235,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
         /**
          * Set to 0 on disconnect and to 1 or 2 by map action responses.
          */
-        public int tilePackSyncState = 0;
+        public int tilePackSyncState = BMapTilePackSyncState.UNKNOWN;
 
         private MustLock() {
         }
@@ -331,9 +331,9 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
                     // Only result codes 0, 2 and 3 are forwarded. Any other code falls through to
                     // break and produces no notification.
                     switch (blobResultCode) {
-                        case 0:
-                        case 2:
-                        case 3:
+                        case StdBlobResultCode.SUCCESS:
+                        case StdBlobResultCode.OUT_OF_SEQUENCE:
+                        case StdBlobResultCode.DECODING_ERROR:
                             notifySetDisplayCfgRsp(sendPacketRsp.getRequestId(), blobResultCode);
                             return;
                     }
@@ -374,9 +374,9 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
                     CruxBoltPrefsCodec.BlobRsp cruxBoltPrefsRsp = (CruxBoltPrefsCodec.BlobRsp) packet;
                     int blobResultCode = cruxBoltPrefsRsp.getBlobResultCode();
                     switch (blobResultCode) {
-                        case 0:
-                        case 2:
-                        case 3:
+                        case StdBlobResultCode.SUCCESS:
+                        case StdBlobResultCode.OUT_OF_SEQUENCE:
+                        case StdBlobResultCode.DECODING_ERROR:
                             notifyCruxBoltPrefsRsp(cruxBoltPrefsRsp.getRequestId(), blobResultCode);
                             return;
                     }
@@ -466,14 +466,14 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
                 // Only map actions 0, 1 and 5 are handled. Other actions fall through to break
                 // without updating state.
                 switch (mapAction) {
-                    case 0:
+                    case BoltCfg.BMapAction.START_SYNC:
                         // The state is stored and notified inside one locked section, so the
                         // cached value and the notified value always match.
                         synchronized (ML) {
-                            notifyMapSyncStateChanged(ML.tilePackSyncState = 1);
+                            notifyMapSyncStateChanged(ML.tilePackSyncState = BMapTilePackSyncState.SYNCING);
                         }
                         return;
-                    case 5: // MAP_PACK_VERSION
+                    case BoltCfg.BMapAction.MAP_PACK_VERSION:
                         // A non-Integer result leaves ML.mapPackVersion unchanged and sends no
                         // notification.
                         if (mapActionResult instanceof Integer) {
@@ -484,9 +484,9 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
                             L.e("processPacket bad data in MAP_PACK_VERSION");
                         }
                         return;
-                    case 1:
+                    case BoltCfg.BMapAction.STOP_SYNC:
                         synchronized (ML) {
-                            notifyMapSyncStateChanged(ML.tilePackSyncState = 2);
+                            notifyMapSyncStateChanged(ML.tilePackSyncState = BMapTilePackSyncState.STOPPED);
                         }
                         return;
                 }
@@ -535,13 +535,13 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
                 // Code 0 passes on the route result type reported by the device. Codes 2 and 3 are
                 // reported as result type 7. Any other code produces no notification.
                 switch (blobResultCode) {
-                    case 0:
+                    case StdBlobResultCode.SUCCESS:
                         int cruxRouteResultType = routeInfoRsp.getCruxRouteResultType();
                         notifySetRouteInfoRsp(routeInfoRsp.getRequestId(), cruxRouteResultType);
                         return;
-                    case 2:
-                    case 3:
-                        notifySetRouteInfoRsp(routeInfoRsp.getRequestId(), 7);
+                    case StdBlobResultCode.OUT_OF_SEQUENCE:
+                    case StdBlobResultCode.DECODING_ERROR:
+                        notifySetRouteInfoRsp(routeInfoRsp.getRequestId(), CruxRouteResultType.TRANSFER_FAILED);
                         return;
                 }
                 break;
@@ -559,7 +559,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
                 int blobResultCode = planIdRsp.getBlobResultCode();
                 // Codes 2 and 3 report FAILED. Other codes produce no notification.
                 switch (blobResultCode) {
-                    case 0:
+                    case StdBlobResultCode.SUCCESS:
                         CruxPlanManager.CruxPlanManagerSelectPlanResult result = planIdRsp.getResult();
                         // A null result is replaced with FAILED, so listeners never receive null
                         // from a code-0 response.
@@ -569,8 +569,8 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
                         }
                         notifySetPlanIdRsp(planIdRsp.getRequestId(), result);
                         return;
-                    case 2:
-                    case 3:
+                    case StdBlobResultCode.OUT_OF_SEQUENCE:
+                    case StdBlobResultCode.DECODING_ERROR:
                         notifySetPlanIdRsp(planIdRsp.getRequestId(), CruxPlanManager.CruxPlanManagerSelectPlanResult.FAILED);
                         return;
                 }
@@ -607,7 +607,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
         // the old connection. The other cached values in ML are kept.
         super.onDeviceNotConnected();
         synchronized (ML) {
-            notifyMapSyncStateChanged(ML.tilePackSyncState = 0);
+            notifyMapSyncStateChanged(ML.tilePackSyncState = BMapTilePackSyncState.UNKNOWN);
         }
     }
 
@@ -621,7 +621,7 @@ public class BCfgHelper extends ControlPointHelper implements Capability {
                 synchronized (ML) {
                     // An unparseable version is turned into 0 before the support check.
                     int versionCode = parseBoltAppVersionCode(appVersion, 0);
-                    if (CruxBoltFeature.isSupported(32, boltType, versionCode)) {
+                    if (CruxBoltFeature.isSupported(CruxBoltFeature.ANGI, boltType, versionCode)) {
                         // The observer returns null when the parent has no BAngiHelper. In that
                         // case the error is logged and nothing is registered.
                         BAngiHelper angiHelper = (BAngiHelper) getObserver().getCharacteristicHelper(BAngiHelper.class);

@@ -20,6 +20,7 @@ import com.ralrevio.connector.packets.Packet;
 import com.ralrevio.connector.packets.bolt.blob.IBlob;
 import com.ralrevio.connector.packets.bolt.blob.StdBlobReceiver;
 import com.ralrevio.connector.packets.bolt.blob.StdBlobResult;
+import com.ralrevio.connector.packets.bolt.blob.StdBlobResultCode;
 import com.ralrevio.connector.packets.bolt.blob.StdBlobRsp;
 import com.ralrevio.connector.packets.bolt.file.BFileDataCodec;
 import com.ralrevio.connector.packets.bolt.file.BFileEncoder;
@@ -431,7 +432,7 @@ public class BFileHelper extends ControlPointHelper {
 
         // No stop command is written because the device is no longer connected. Everything still
         // queued ends with result 2.
-        endAllFileTransfers("onDeviceNotConnected", false, 2);
+        endAllFileTransfers("onDeviceNotConnected", false, BoltFileTransferResult.DISCONNECTED);
     }
     
     //////////////////////////////////////////////////////////////////////////////////////////
@@ -454,7 +455,7 @@ public class BFileHelper extends ControlPointHelper {
                     // A failed start ends every transfer with result 2 and skips the kinds not yet
                     // tried. endAllFileTransfers takes ML again while it is held here, which works
                     // because Java monitors are reentrant.
-                    if (start) itt.remove();  else { endAllFileTransfers(tag, false, 2); return; } 
+                    if (start) itt.remove();  else { endAllFileTransfers(tag, false, BoltFileTransferResult.DISCONNECTED); return; } 
                     break; 
                 }
             }
@@ -468,7 +469,7 @@ public class BFileHelper extends ControlPointHelper {
                     ML.currentPullFileTransfer = transferHelper;
                     boolean start = sendStartTransfer(tag, transferHelper);
                     Log.ve(TAG, start, tag, "sendStartTransfer", ML.currentPullFileTransfer, ToString.ok(start));
-                    if (start) itt.remove();  else { endAllFileTransfers(tag, false, 2); return; } 
+                    if (start) itt.remove();  else { endAllFileTransfers(tag, false, BoltFileTransferResult.DISCONNECTED); return; } 
                     break; 
                 }
             }
@@ -482,7 +483,7 @@ public class BFileHelper extends ControlPointHelper {
                     ML.currentDeleteFileTransfer = transferHelper;
                     boolean start = sendStartTransfer(tag, transferHelper);
                     Log.ve(TAG, start, tag, "sendStartTransfer", ML.currentDeleteFileTransfer, ToString.ok(start));
-                    if (start) itt.remove();  else { endAllFileTransfers(tag, false, 2); return; } 
+                    if (start) itt.remove();  else { endAllFileTransfers(tag, false, BoltFileTransferResult.DISCONNECTED); return; } 
                     break; 
                 }
             }
@@ -666,11 +667,11 @@ public class BFileHelper extends ControlPointHelper {
         // Codes 0 and 1 leave the request registered. Any other code is treated as a failure, and
         // the request id is dropped from both queries and folder transfers.
         switch (blobResultCode) {
-            case 0: 
+            case StdBlobResultCode.SUCCESS: 
                 Log.i(TAG, "onGetFileInfosRsp", rsp);
                 return;
                 
-            case 1:
+            case StdBlobResultCode.IN_PROGRESS:
                 return;
         }
         
@@ -708,13 +709,13 @@ public class BFileHelper extends ControlPointHelper {
         // Code 0 goes on to check the start result, and 2 and 3 end the transfer with a stop.
         // Other codes are ignored and leave the transfer running.
         switch (stdBlobRsp.getBlobResultCode()) {
-            case 0:
+            case StdBlobResultCode.SUCCESS:
                 onStartTransferRspValid(rsp);
                 return;
                 
-            case 2: 
-            case 3: 
-                endTransfer("onStartTransferRsp", requestId, true, 0);
+            case StdBlobResultCode.OUT_OF_SEQUENCE: 
+            case StdBlobResultCode.DECODING_ERROR: 
+                endTransfer("onStartTransferRsp", requestId, true, BoltFileTransferResult.FAILED);
                 return;
         }
     }
@@ -726,11 +727,11 @@ public class BFileHelper extends ControlPointHelper {
         
         if (transferInfo == null) {
             Log.e(TAG, "onStartTransferRspSuccess", "transferInfo not found", requestId);
-            endTransfer("onStartTransferRspSuccess", requestId, true, 0);
+            endTransfer("onStartTransferRspSuccess", requestId, true, BoltFileTransferResult.FAILED);
             return;
         }
         
-        endTransfer("onStartTransferRspSuccess", requestId, true, 0);
+        endTransfer("onStartTransferRspSuccess", requestId, true, BoltFileTransferResult.FAILED);
     }
     
     /**
@@ -768,7 +769,7 @@ public class BFileHelper extends ControlPointHelper {
         // A response without a decodable result ends the transfer and sends a stop.
         if (bfileStartTransferResult == null) {
             Log.e(TAG, "onStartTransferRspValid", "result not found", rsp);            
-            endTransfer("onStartTransferRspValid", requestId, true, 0);
+            endTransfer("onStartTransferRspValid", requestId, true, BoltFileTransferResult.FAILED);
             return;
         }
         
@@ -782,14 +783,14 @@ public class BFileHelper extends ControlPointHelper {
                 break; 
                 
             case OFFSET_AT_END: 
-                endTransfer("onStartTransferRspValid", requestId, false, 3);
+                endTransfer("onStartTransferRspValid", requestId, false, BoltFileTransferResult.SUCCESS);
                 break;
                 
             case BUSY: 
                 break; 
                 
             default: 
-                endTransfer("onStartTransferRspValid", requestId, false, 0);
+                endTransfer("onStartTransferRspValid", requestId, false, BoltFileTransferResult.FAILED);
                 break;       
         }
     }
@@ -806,20 +807,20 @@ public class BFileHelper extends ControlPointHelper {
         
         int requestId = rsp.getRequestId();
         
-        int transferStatus = 0;
+        int transferStatus = BoltFileTransferResult.FAILED;
         
         switch (rsp.getResult()) {
-            case 0:
-                transferStatus = 3;
+            case BoltFileStopFileTransferResult.SUCCESS:
+                transferStatus = BoltFileTransferResult.SUCCESS;
                 endTransfer("onStopTransferRsp", requestId, false, transferStatus); 
                 break; 
                 
-            case 1:
-                transferStatus = 1;
+            case BoltFileStopFileTransferResult.CANCELLED:
+                transferStatus = BoltFileTransferResult.CANCELLED;
                 endTransfer("onStopTransferRsp", requestId, false, transferStatus); 
                 break; 
                 
-            case 2:
+            case BoltFileStopFileTransferResult.FAILED:
                 endTransfer("onStopTransferRsp", requestId, false, transferStatus); 
                 break; 
         }

@@ -298,9 +298,9 @@ public class BWorkoutHelper extends ControlPointHelper implements Capability {
             StdBlobRsp  blobRsp = rsp.getStdBlobRsp();
             int blobResultCode = blobRsp.getBlobResultCode();
             // Only result codes 0, 2 and 3 are passed on
-            if (blobResultCode == 0 
-                    || blobResultCode == 2 
-                    || blobResultCode == 3) {
+            if (blobResultCode == StdBlobResultCode.SUCCESS 
+                    || blobResultCode == StdBlobResultCode.OUT_OF_SEQUENCE 
+                    || blobResultCode == StdBlobResultCode.DECODING_ERROR) {
                 int requestId = blobRsp.getRequestId();
                 notifySetDisplayValuesRsp(requestId, blobResultCode);
             }
