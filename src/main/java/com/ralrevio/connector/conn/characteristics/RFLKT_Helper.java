@@ -157,7 +157,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             // nothing.
             boolean changed = false;
             switch (updateType) {
-            case 0: // value
+            case DisplayUpdateType.VALUE:
                 if (element instanceof DisplayElementString) {
                     String newValue = (String) value;
                     DisplayElementString elementString = (DisplayElementString) element;
@@ -169,7 +169,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                     L.e("setProperty trying to set string value for a non string element");
                 }
                 break;
-            case 9: // visibility
+            case DisplayUpdateType.HIDDEN: // visibility
                 Boolean newVisibility = (Boolean) value;
                 changed = element.isVisible() != newVisibility.booleanValue(); 
                 if (changed) {
@@ -215,12 +215,12 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
                 if (displayElement instanceof DisplayElementString) {
                     DisplayElementString elementString = (DisplayElementString)displayElement;
                     if (!elementString.isConstant()) {
-                        PageQueueItem pageQueueItem = new PageQueueItem(elementString, 0);
+                        PageQueueItem pageQueueItem = new PageQueueItem(elementString, DisplayUpdateType.VALUE);
                         allItems.add(pageQueueItem);
                         queue.add(pageQueueItem);
                     }
                 }
-                allItems.add(new PageQueueItem(displayElement, 9));
+                allItems.add(new PageQueueItem(displayElement, DisplayUpdateType.HIDDEN));
             }
         }
 
@@ -952,7 +952,7 @@ public class RFLKT_Helper extends ControlPointHelper implements Rflkt {
             throw new IllegalArgumentException("setProperty value can only include ASCII chars "
                             + updateKey + " " + value);
         }
-        return setProperty(updateKey, 0, value); // value update
+        return setProperty(updateKey, DisplayUpdateType.VALUE, value);
     }
     
     

@@ -43,7 +43,7 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
     public int getErrorCode() {
         // Value 1 of the sensor is read as the radar error state; 0 means no error and 1 or 2 are
         // errors.
-        return getCruxSensor().getValueInt(1);
+        return getCruxSensor().getValueInt(CruxSensor.CruxSensorGetValueId.RADAR_ERROR_CODE);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class CruxBikeRadarHelper extends CruxHelper implements Capability {
                 final int threatLevel = cruxBikeRadarTarget.getThreatLevel();
                 // Only threat levels 1 and 2 are kept; a target at any other level is dropped.
                 switch (threatLevel) {
-                    case 1:
-                    case 2:
+                    case CruxBikeRadarTarget.CruxBikeRadarTargetThreatLevel.VEHICLE_APPROACH:
+                    case CruxBikeRadarTarget.CruxBikeRadarTargetThreatLevel.VEHICLE_FAST_APPROACH:
                         cruxBikeRadarTargets.add(cruxBikeRadarTarget);
                         Log.v(TAG, "handleTargetStartChanged", i, cruxBikeRadarTarget);
                         break;
