@@ -136,15 +136,15 @@ public class PointerWithPercent {
         double latitude = ghost.ghostpoints[nearest + 1].latitude;
         double longitude = ghost.ghostpoints[nearest + 1].longitude;
 
-        float nearest1 = NearestPointOnLine(endPoint.getLatitude(), endPoint.getLongitude(), latitude, longitude, rider.getLatitude(), rider.getLongitude(), true);
+        float segmentFraction = NearestPointOnLine(endPoint.getLatitude(), endPoint.getLongitude(), latitude, longitude, rider.getLatitude(), rider.getLongitude(), true);
         // The projection is clamped, so 1 means at or past the segment end. Report the next point
         // with percent 0.
-        if(nearest1 == 1) {
+        if(segmentFraction == 1) {
             percent.point = nearest + 1;
             percent.percent = 0;
         } else {
             percent.point = nearest;
-            percent.percent = nearest1;
+            percent.percent = segmentFraction;
         }
 
         return percent;
@@ -177,13 +177,13 @@ public class PointerWithPercent {
         double latitude = ghost.ghostpoints[nearest + 1].latitude;
         double longitude = ghost.ghostpoints[nearest + 1].longitude;
 
-        float nearest1 = NearestPointOnLine(endPoint.getLatitude(), endPoint.getLongitude(), latitude, longitude, rider.getLatitude(), rider.getLongitude(), true);
-        if(nearest1 == 1) {
+        float segmentFraction = NearestPointOnLine(endPoint.getLatitude(), endPoint.getLongitude(), latitude, longitude, rider.getLatitude(), rider.getLongitude(), true);
+        if(segmentFraction == 1) {
             percent.point = nearest + 1;
             percent.percent = 0;
         } else {
             percent.point = nearest;
-            percent.percent = nearest1;
+            percent.percent = segmentFraction;
         }
         return percent;
     }
@@ -211,10 +211,10 @@ public class PointerWithPercent {
         double N2X = N1X + aX;
         double N2Y = N1Y + aY;
 
-        double percent = Math.sqrt((aX - bX)* (aX - bX) + (aY - bY) * (aY - bY));
-        double nearestPercent = Math.sqrt((aX - N2X)* (aX - N2X) + (aY - N2Y) * (aY - N2Y));
+        double segmentLength = Math.sqrt((aX - bX)* (aX - bX) + (aY - bY) * (aY - bY));
+        double projectionLength = Math.sqrt((aX - N2X)* (aX - N2X) + (aY - N2Y) * (aY - N2Y));
 
-        return (float) (nearestPercent/percent);
+        return (float) (projectionLength/segmentLength);
     }
     /**
      * Returns the i with ghostTimes[i] <= time < ghostTimes[i+1]. Otherwise it returns the last

@@ -186,16 +186,16 @@ public class GhostInterval extends GhostDetail {
      */
     private void startInterval(RecordService s, int distanceMoved) {
         // Find the current interval and set start distance
-        int dist = -1;
+        int intervalIndex = -1;
         int amount = 0;
 
         while (amount <= distanceMoved) {
             // Loop count without resetting
-            dist++;
-            amount += intervals[dist % intervals.length].amount;
+            intervalIndex++;
+            amount += intervals[intervalIndex % intervals.length].amount;
         }
 
-        interval = dist;
+        interval = intervalIndex;
         finish = amount;
         startDistance = s.getDistance();
         startTime = s.getTotalTime();

@@ -373,20 +373,20 @@ public class GhostManager {
 
         long secondsRun =  Math.round(location.getTime() / 1000.0) - ghost.timeStart;
 
-        double secondsFastSlow = 0;
+        double ghostSecondsAtRacer = 0;
 
         // Interpolates only while point+1 is in range. The last two points use their raw time.
         if(pwp.point < ghost.ghostTimes.length-2){
-            secondsFastSlow = (ghost.ghostTimes[pwp.point])+(ghost.ghostTimes[pwp.point+1] - ghost.ghostTimes[pwp.point])*pwp.percent;
+            ghostSecondsAtRacer = (ghost.ghostTimes[pwp.point])+(ghost.ghostTimes[pwp.point+1] - ghost.ghostTimes[pwp.point])*pwp.percent;
         } else {
-            secondsFastSlow = ghost.ghostTimes[pwp.point];
+            ghostSecondsAtRacer = ghost.ghostTimes[pwp.point];
         }
 
-        return (int) Math.round(secondsRun - secondsFastSlow);
+        return (int) Math.round(secondsRun - ghostSecondsAtRacer);
     }
 
-    public void updateAudioMinUpdates(int minutes) {
-        ghostUpdateOptions.minUpdates = minutes;
+    public void updateAudioMinUpdates(int minUpdates) {
+        ghostUpdateOptions.minUpdates = minUpdates;
         SetAudioOptions();
     }
 
@@ -646,13 +646,13 @@ public class GhostManager {
         if (mService.HasTwoLocations()) {
             p = Position.GetNearestLocation(mService.getLastLocation(), mService.getPreviousLocation(), ghosts.get(iD), 0);
             PointerWithPercent pwp = PointerWithPercent.RacerPointWithPercent(ghosts.get(iD), mService.getLastLocation());
-            int cuts;
+            int ghostSecondsAtRacer;
             if (pwp.point < ghosts.get(iD).ghostTimes.length - 2) {
-                cuts = (int) (ghosts.get(iD).ghostTimes[pwp.point] + (ghosts.get(iD).ghostTimes[pwp.point + 1] - ghosts.get(iD).ghostTimes[pwp.point]) * pwp.percent);
+                ghostSecondsAtRacer = (int) (ghosts.get(iD).ghostTimes[pwp.point] + (ghosts.get(iD).ghostTimes[pwp.point + 1] - ghosts.get(iD).ghostTimes[pwp.point]) * pwp.percent);
             } else {
-                cuts = (int) (ghosts.get(iD).ghostTimes[pwp.point]);
+                ghostSecondsAtRacer = (int) (ghosts.get(iD).ghostTimes[pwp.point]);
             }
-            ghosts.get(iD).timeStart = System.currentTimeMillis() / 1000 - cuts;
+            ghosts.get(iD).timeStart = System.currentTimeMillis() / 1000 - ghostSecondsAtRacer;
         } else {
             ghosts.get(iD).timeStart = System.currentTimeMillis() / 1000;
         }

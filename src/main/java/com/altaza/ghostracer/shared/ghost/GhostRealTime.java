@@ -158,16 +158,16 @@ public class GhostRealTime extends GhostDetail {
         long currentTime = Math.round(this.location.getTime() / 1000.0);
         long secondsOnGhost = currentTime - this.timeStart;
 
-        double distanceSegs;
+        double ghostSecondsAtRacer;
         // The ghost's elapsed time at the racer's position, interpolated except near the end. A
         // positive result means the racer took longer to reach the same place.
         if (racerPosition.point < ghostTimes.length - 2) {
-            distanceSegs = ghostTimes[racerPosition.point] + ((ghostTimes[racerPosition.point + 1] - ghostTimes[racerPosition.point]) * racerPosition.percent);
+            ghostSecondsAtRacer = ghostTimes[racerPosition.point] + ((ghostTimes[racerPosition.point + 1] - ghostTimes[racerPosition.point]) * racerPosition.percent);
         } else {
-            distanceSegs = ghostTimes[racerPosition.point];
+            ghostSecondsAtRacer = ghostTimes[racerPosition.point];
         }
 
-        return (int) Math.round(secondsOnGhost - distanceSegs);
+        return (int) Math.round(secondsOnGhost - ghostSecondsAtRacer);
     }
 
     @Override
