@@ -375,7 +375,7 @@ public class BaseDataView {
         return resetText(null, type);
     }
 
-    public static void update(WearViewBase wearViewBase, int type, RecordService recordService, boolean metricUnits, boolean metricAltitude, boolean metricPace, GhostDetail detail) {
+    public static void update(WearViewBase wearViewBase, int type, RecordService recordService, boolean metricUnits, boolean metricAltitude, boolean ambient, GhostDetail detail) {
         double temp;
         String timeFormat;
         long seconds;
@@ -561,9 +561,9 @@ public class BaseDataView {
                     diff = ghost.getSplitTime(recordService);
                     
                     if(diff < 0) {
-                        wearViewBase.setColourState(1, metricPace);
+                        wearViewBase.setColourState(1, ambient);
                     } else {
-                        wearViewBase.setColourState(2, metricPace);
+                        wearViewBase.setColourState(2, ambient);
                     }
 
                     wearViewBase.setDataText(Conversions.SecondsInToTime(diff));
@@ -587,9 +587,9 @@ public class BaseDataView {
                     diff = ghost.getSplitDistance(recordService);
                     
                     if(diff > 0) {
-                        wearViewBase.setColourState(1, metricPace);
+                        wearViewBase.setColourState(1, ambient);
                     } else {
-                        wearViewBase.setColourState(2, metricPace);
+                        wearViewBase.setColourState(2, ambient);
                     }
                     
                     if(metricUnits) {
@@ -616,9 +616,9 @@ public class BaseDataView {
                     diff = ghost.getSplitSpeed(recordService);
                     
                     if(diff > 0) {
-                        wearViewBase.setColourState(1, metricPace);
+                        wearViewBase.setColourState(1, ambient);
                     } else {
-                        wearViewBase.setColourState(2, metricPace);
+                        wearViewBase.setColourState(2, ambient);
                     }
 
                     wearViewBase.setDataText(Conversions.MetersToSpeed(diff, metricUnits, false));
@@ -798,9 +798,9 @@ public class BaseDataView {
 
                     double difference = ghostPace - pace;
                     if(difference > 0) {
-                        wearViewBase.setColourState(1, metricPace);
+                        wearViewBase.setColourState(1, ambient);
                     } else {
-                        wearViewBase.setColourState(2, metricPace);
+                        wearViewBase.setColourState(2, ambient);
                     }
                     
                     wearViewBase.setDataText(Conversions.SecondsToMinutes((int) difference));

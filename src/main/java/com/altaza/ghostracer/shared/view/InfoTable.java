@@ -108,8 +108,8 @@ public class InfoTable extends TableLayout {
         circle = round;
     }
 
-    public void onAmbientChanged(boolean ambientChanged, boolean recordHR) {
-        ambient = ambientChanged;
+    public void onAmbientChanged(boolean isAmbient, boolean recordHR) {
+        ambient = isAmbient;
         invalidate();
     }
 
@@ -161,8 +161,8 @@ public class InfoTable extends TableLayout {
     /**
      * 0, 1 and any out-of-range value are all grey, so zone 1 looks like "no zone".
      */
-    private int getColour(int in) {
-        switch(in)
+    private int getColour(int zoneNumber) {
+        switch(zoneNumber)
         {
             case 0:
                 return Color.GRAY;
@@ -179,9 +179,9 @@ public class InfoTable extends TableLayout {
         }
     }
 
-    private Paint createPaint(int in){
+    private Paint createPaint(int zoneNumber){
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(getColour(in));
+        paint.setColor(getColour(zoneNumber));
         // setColor also sets alpha, so the alpha must be applied after it (188 of 255).
         paint.setAlpha(188);
         paint.setStrokeWidth(outerStrokeWidth);

@@ -129,9 +129,9 @@ public class StatusIcon extends ImageView {
      * view's own enabled flag as it was.
      */
     @Override
-    public void setEnabled(boolean shown) {
-        this.enabled = shown;
-        if (shown) {
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+        if (enabled) {
             this.setImageDrawable(this.enabledDrawable);
         } else {
             this.setImageDrawable(this.disabledDrawable);

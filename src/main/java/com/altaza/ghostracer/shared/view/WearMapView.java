@@ -353,11 +353,11 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
 
         if(map != null) {
 
-            CameraUpdate location;
+            CameraUpdate cameraUpdate;
 
             // Without a previous fix, or with rotation off, the camera faces north.
             if(lastPosition != null && rotate) {
-                location = CameraUpdateFactory.newCameraPosition(
+                cameraUpdate = CameraUpdateFactory.newCameraPosition(
                         new CameraPosition.Builder()
                                 .target(position)
                                 .bearing(bearing)
@@ -365,7 +365,7 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
                                 .zoom(zoom)
                                 .build());
             } else {
-                location = CameraUpdateFactory.newCameraPosition(
+                cameraUpdate = CameraUpdateFactory.newCameraPosition(
                         new CameraPosition.Builder()
                                 .target(position)
                                 .bearing(0)
@@ -375,9 +375,9 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
 
             // In ambient mode or north-up, the camera jumps instead of animating.
             if(ambient || !rotate)
-                map.moveCamera(location);
+                map.moveCamera(cameraUpdate);
             else {
-                map.animateCamera(location);
+                map.animateCamera(cameraUpdate);
             }
 
             setCircle(position);
@@ -391,7 +391,7 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
     public void rotateCameraChanged(){
 
         if(map != null && lastPosition != null){
-            CameraUpdate location = CameraUpdateFactory.newCameraPosition(
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(
                     rotate ?
                             new CameraPosition.Builder()
                                     .target(lastPosition)
@@ -408,7 +408,7 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
                                     .build()
             );
 
-            map.animateCamera(location);
+            map.animateCamera(cameraUpdate);
         }
     }
 
@@ -421,7 +421,7 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
 
         if(map != null) {
 
-            CameraUpdate location = CameraUpdateFactory.newCameraPosition(
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(
                     rotate ?
                     new CameraPosition.Builder()
                     .target(position)
@@ -437,9 +437,9 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
                     .build());
 
             if(ambient || !rotate){
-                map.moveCamera(location);
+                map.moveCamera(cameraUpdate);
             } else {
-                map.animateCamera(location);
+                map.animateCamera(cameraUpdate);
             }
             setCircle(position);
 

@@ -247,9 +247,9 @@ public class WearViewBase extends RelativeLayout{
         }
     }
 
-    public void setUnits(boolean km, boolean imperial) {
+    public void setUnits(boolean km, boolean meters) {
         this.km = km;
-        this.meters = imperial;
+        this.meters = meters;
         if(dataTextView != null) {
             dataTextView.setText(BaseDataView.setUnitText(dataType, km, meters));
         }
@@ -268,7 +268,7 @@ public class WearViewBase extends RelativeLayout{
     }
 
     /**
-     * Without a ghost, null is passed for the contact.
+     * Without a ghost, null is passed for the ghost.
      */
     public void update(RecordService recordService, boolean update){
         BaseDataView.update(this, dataType, recordService, km, meters, update,  null);
@@ -277,8 +277,8 @@ public class WearViewBase extends RelativeLayout{
     /**
      * A ghost update always passes false for the ambient flag.
      */
-    public void update(RecordService recordService, GhostDetail contact){
-        BaseDataView.update(this, dataType, recordService, km, meters, false,  contact);
+    public void update(RecordService recordService, GhostDetail ghost){
+        BaseDataView.update(this, dataType, recordService, km, meters, false,  ghost);
     }
 
     /**

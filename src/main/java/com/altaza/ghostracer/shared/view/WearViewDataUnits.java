@@ -49,10 +49,10 @@ public class WearViewDataUnits extends WearViewBase implements WearView {
      * same values.
      */
     @Override
-    public void setUnits(boolean km, boolean imperial) {
-        super.setUnits(km, imperial);
+    public void setUnits(boolean km, boolean meters) {
+        super.setUnits(km, meters);
         if(unitsTextView != null) {
-            unitsTextView.setText(BaseDataView.setUnitText(dataType, km, imperial));
+            unitsTextView.setText(BaseDataView.setUnitText(dataType, km, meters));
 
         }
     }

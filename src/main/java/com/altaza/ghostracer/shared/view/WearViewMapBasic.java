@@ -176,12 +176,12 @@ public class WearViewMapBasic extends View {
                 if (livePath != null)
                     canvas.drawBitmap(livePath, 0, 0, null);
 
-                Point film = latlngToPoint(currentLatLng);
+                Point currentPoint = latlngToPoint(currentLatLng);
 
                 //mark the current location
-                film.x -= topLeft.x;
-                film.y -= topLeft.y;
-                canvas.drawCircle(film.x, film.y, 10 * mDips, trackPaint);
+                currentPoint.x -= topLeft.x;
+                currentPoint.y -= topLeft.y;
+                canvas.drawCircle(currentPoint.x, currentPoint.y, 10 * mDips, trackPaint);
                 zoomTemp = false;
                 // This must run after the ghost check above, or a zoom change would not trigger
                 // the reprojection.
