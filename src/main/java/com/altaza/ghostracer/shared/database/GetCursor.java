@@ -10,11 +10,11 @@ import android.os.AsyncTask;
  */
 public class GetCursor extends AsyncTask<String, Integer, Cursor> {
 
-    SQLiteDatabase DB;
+    SQLiteDatabase database;
 
-    public GetCursor(SQLiteDatabase DB ){
+    public GetCursor(SQLiteDatabase database ){
         super();
-        this.DB = DB;
+        this.database = database;
     }
 
     @Override
@@ -22,6 +22,6 @@ public class GetCursor extends AsyncTask<String, Integer, Cursor> {
         // Only the first argument is read. Calling execute() with no arguments throws
         // ArrayIndexOutOfBoundsException.
         String query = params[0];
-        return DB.rawQuery(query, null);
+        return database.rawQuery(query, null);
     }
 }

@@ -125,16 +125,16 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
                 if (cursor.getInt(1) == 0 || cursor.getInt(1) == 1) {
                     val table_name_effort = "effort$key"
                     // The effort table may be missing. The ghost is then kept with no points.
-                    val cursor2 = db.rawQuery(
+                    val effortTableCursor = db.rawQuery(
                         "select DISTINCT tbl_name from sqlite_master where tbl_name = '$table_name_effort'",
                         null
                     )
                     var tableExists = false
-                    if (cursor2.count > 0) {
+                    if (effortTableCursor.count > 0) {
                         tableExists = true
-                        cursor2.close()
+                        effortTableCursor.close()
                     }
-                    cursor2.close()
+                    effortTableCursor.close()
                     if (tableExists) {
                         db.execSQL("INSERT INTO points(key, time, latitude, longitude, distance, velocity, altitude) SELECT $segment_id, time, latitude, longitude, distance, velocity, altitude FROM effort$key;")
                     }
@@ -273,10 +273,10 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
         }
     }
 
-    fun GetPolyline(context: Context?, value: Int): List<LatLng>? {
+    fun GetPolyline(context: Context?, ghostId: Int): List<LatLng>? {
         val database = readableDatabase
         val line: MutableList<LatLng> = ArrayList()
-        val cursor = database.rawQuery("SELECT latitude, longitude FROM points WHERE key = ?", arrayOf(value.toString()))
+        val cursor = database.rawQuery("SELECT latitude, longitude FROM points WHERE key = ?", arrayOf(ghostId.toString()))
         if (cursor.count > 0) {
             while (cursor.moveToNext()) {
                 val lat = cursor.getDouble(0)
@@ -445,9 +445,9 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
      * Points are read by key, which is the owning ghost's _id in main. Returns null when the ghost
      * has no points.
      */
-    fun GetRoute(context: Context?, value: Int): Array<LatLng?>? {
+    fun GetRoute(context: Context?, ghostId: Int): Array<LatLng?>? {
         val database = readableDatabase
-        val cursor = database.rawQuery("SELECT latitude, longitude FROM points WHERE key = ?", arrayOf(value.toString()))
+        val cursor = database.rawQuery("SELECT latitude, longitude FROM points WHERE key = ?", arrayOf(ghostId.toString()))
         if (cursor.count > 0) {
             val route =
                 arrayOfNulls<LatLng>(cursor.count)
@@ -468,9 +468,9 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
      * One entry per point row, read in the same query order as GetRoute, and null when there are
      * none.
      */
-    fun GetTimes(context: Context?, value: Int): IntArray? {
+    fun GetTimes(context: Context?, ghostId: Int): IntArray? {
         val database = readableDatabase
-        val cursor = database.rawQuery("SELECT time FROM points WHERE key=$value", null)
+        val cursor = database.rawQuery("SELECT time FROM points WHERE key=$ghostId", null)
         if (cursor.count > 0) {
             val time = IntArray(cursor.count)
             var i = -1
@@ -485,10 +485,10 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
         return null
     }
 
-    fun getGhostRealTimeValues(value: Int): Cursor {
+    fun getGhostRealTimeValues(ghostId: Int): Cursor {
         val database = readableDatabase
         val cursor = database.rawQuery(
-            "SELECT distance, velocity, altitude FROM points WHERE key=$value",
+            "SELECT distance, velocity, altitude FROM points WHERE key=$ghostId",
             null
         )
         return cursor

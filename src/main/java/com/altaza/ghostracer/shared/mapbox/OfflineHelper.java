@@ -26,7 +26,7 @@ public class OfflineHelper implements OfflineItem.Listener {
     public interface Listener {
         void onOfflineListChanged(LongSparseArray newIds);
 
-        void onOfflineItemChanged(int i, OfflineItem c);
+        void onOfflineItemChanged(int position, OfflineItem item);
 
         void onOfflineItemError(long id, String message, String origin);
     }

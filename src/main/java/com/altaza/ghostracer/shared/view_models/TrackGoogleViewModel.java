@@ -33,12 +33,12 @@ public class TrackGoogleViewModel extends AndroidViewModel {
         super(application);
     }
 
-    public void setRoute(long i) {
-        Timber.i("set route %d %d", id, i);
+    public void setRoute(long trackId) {
+        Timber.i("set route %d %d", id, trackId);
         // The query only reruns when the key changes; repeating the same key keeps the current
         // value.
-        if (id != i) {
-            id = i;
+        if (id != trackId) {
+            id = trackId;
             getRoute();
         }
     }

@@ -33,9 +33,9 @@ public class TrackViewModel extends AndroidViewModel {
         super(application);
     }
 
-    public void setRoute(long i) {
-        if (id != i) {
-            id = i;
+    public void setRoute(long trackId) {
+        if (id != trackId) {
+            id = trackId;
             getRoute();
         }
     }
