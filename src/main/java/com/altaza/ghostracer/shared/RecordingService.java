@@ -35,7 +35,7 @@ public interface RecordingService {
      */
     long finishRecording(boolean getInfo);
 
-    void buttonPressed(int isHeartRate);
+    void buttonPressed(int buttonCode);
 
     boolean noLocations();
 
@@ -55,7 +55,7 @@ public interface RecordingService {
 
     double getAltitude();
 
-    float getLastUnitSpeed(boolean getHR);
+    float getLastUnitSpeed(boolean kmUnits);
 
     int getAverageBPM( );
 

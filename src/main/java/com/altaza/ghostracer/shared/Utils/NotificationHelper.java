@@ -46,23 +46,23 @@ public class NotificationHelper extends ContextWrapper {
         // Channels exist only from Android O. Re-creating an existing channel id does not change
         // its importance, so later importance changes here have no effect on installed devices.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel1 = new NotificationChannel(RECORDING_CHANNEL, getString(R.string.notification_channel_recording), NotificationManager.IMPORTANCE_DEFAULT);
-            channel1.setLightColor(Color.GREEN);
-            channel1.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            getManager().createNotificationChannel(channel1);
+            NotificationChannel recordingChannel = new NotificationChannel(RECORDING_CHANNEL, getString(R.string.notification_channel_recording), NotificationManager.IMPORTANCE_DEFAULT);
+            recordingChannel.setLightColor(Color.GREEN);
+            recordingChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            getManager().createNotificationChannel(recordingChannel);
 
             // The upload channel is created only when not running on a watch.
             if (!SystemUtils.isWatch(base)) {
-                NotificationChannel channel2 = new NotificationChannel(UPLOADING_CHANNEL, getString(R.string.notification_channel_upload), NotificationManager.IMPORTANCE_DEFAULT);
-                channel2.setLightColor(Color.GREEN);
-                channel2.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                getManager().createNotificationChannel(channel2);
+                NotificationChannel uploadChannel = new NotificationChannel(UPLOADING_CHANNEL, getString(R.string.notification_channel_upload), NotificationManager.IMPORTANCE_DEFAULT);
+                uploadChannel.setLightColor(Color.GREEN);
+                uploadChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+                getManager().createNotificationChannel(uploadChannel);
             }
 
-            NotificationChannel channel3 = new NotificationChannel(MAPS_CHANNEL, getString(R.string.notification_channel_offline_maps), NotificationManager.IMPORTANCE_DEFAULT);
-            channel3.setLightColor(Color.GREEN);
-            channel3.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            getManager().createNotificationChannel(channel3);
+            NotificationChannel mapsChannel = new NotificationChannel(MAPS_CHANNEL, getString(R.string.notification_channel_offline_maps), NotificationManager.IMPORTANCE_DEFAULT);
+            mapsChannel.setLightColor(Color.GREEN);
+            mapsChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            getManager().createNotificationChannel(mapsChannel);
         }
     }
 

@@ -73,10 +73,10 @@ public class PreferencesUtils {
      * non-numeric entry throws NumberFormatException. An empty stored set gives an empty array,
      * not the defaults.
      */
-    public static int[] getHeartrateZones(SharedPreferences sharedPreferences, int maxHeartrate, int baseHeartrate) {
+    public static int[] getHeartrateZones(SharedPreferences sharedPreferences, int restingHeartrate, int maxHeartrate) {
         Set<String> zoneSet = sharedPreferences.getStringSet("pref_heartrate_zones", null);
         if (zoneSet == null) {
-            return createDefaultHeartrateZones(maxHeartrate, baseHeartrate);
+            return createDefaultHeartrateZones(restingHeartrate, maxHeartrate);
         } else {
             int[] zones = new int[zoneSet.size()];
             Iterator<String> iterator = zoneSet.iterator();
@@ -90,16 +90,16 @@ public class PreferencesUtils {
     }
 
     /**
-     * zones[0] holds maxHeartrate as given, and the rest are fractions of baseHeartrate. For base
+     * zones[0] holds restingHeartrate as given, and the rest are fractions of maxHeartrate. For max
      * 200 that gives 120, 154, 175 and 190.
      */
-    public static int[] createDefaultHeartrateZones(int maxHeartrate, int baseHeartrate) {
+    public static int[] createDefaultHeartrateZones(int restingHeartrate, int maxHeartrate) {
         int[] zones = new int[5];
-        zones[0] = maxHeartrate;
-        zones[1] = Math.round(0.6f * baseHeartrate);
-        zones[2] = Math.round(0.77f * baseHeartrate);
-        zones[3] = Math.round(0.875f * baseHeartrate);
-        zones[4] = Math.round(0.95f * baseHeartrate);
+        zones[0] = restingHeartrate;
+        zones[1] = Math.round(0.6f * maxHeartrate);
+        zones[2] = Math.round(0.77f * maxHeartrate);
+        zones[3] = Math.round(0.875f * maxHeartrate);
+        zones[4] = Math.round(0.95f * maxHeartrate);
         return zones;
     }
 }

@@ -261,14 +261,14 @@ public class AudioAnnouncements {
      * The value is split as seconds, and its sign is dropped. For example 3725 becomes 1 hour, 2
      * minutes, 5 seconds. Zero parts are still spoken once a larger unit is present.
      */
-    public static String SecondsInToTimeSpeakPace(Context context, int timeInMilliSeconds) {
+    public static String SecondsInToTimeSpeakPace(Context context, int seconds) {
         int hours = 0, min = 0, sec;
         String timeSpeak = "";
         Resources res = context.getResources();
-        timeInMilliSeconds = Math.abs(timeInMilliSeconds);
-        hours = timeInMilliSeconds / 3600;
-        min = (timeInMilliSeconds % 3600) / 60;
-        sec = (timeInMilliSeconds % 3600) % 60;
+        seconds = Math.abs(seconds);
+        hours = seconds / 3600;
+        min = (seconds % 3600) / 60;
+        sec = (seconds % 3600) % 60;
 
         if (hours > 0) {
             timeSpeak = res.getQuantityString(R.plurals.audio_hours, hours, hours) + " " + res.getQuantityString(R.plurals.audio_minutes, min, min) + " " + res.getQuantityString(R.plurals.audio_seconds, sec, sec);
@@ -283,23 +283,23 @@ public class AudioAnnouncements {
         return timeSpeak;
     }
 
-    public static String SecondsInToSplitTimeSpeak(Context context, int timeInMilliSeconds) {
+    public static String SecondsInToSplitTimeSpeak(Context context, int seconds) {
         int hours = 0, min = 0, sec;
         String timeSpeak = "";
         String ahead = "";
         Resources res = context.getResources();
         // A negative value speaks the in-front text; zero and positive values speak the behind
         // text. For example -75 gives 1 minute, 15 seconds plus the in-front text.
-        if (timeInMilliSeconds < 0) {
+        if (seconds < 0) {
             ahead = context.getString(R.string.audio_ghost_in_front);
         } else {
             ahead = context.getString(R.string.audio_ghost_behind);
         }
-        timeInMilliSeconds = Math.abs(timeInMilliSeconds);
+        seconds = Math.abs(seconds);
 
-        hours = timeInMilliSeconds / 3600;
-        min = (timeInMilliSeconds % 3600) / 60;
-        sec = (timeInMilliSeconds % 3600) % 60;
+        hours = seconds / 3600;
+        min = (seconds % 3600) / 60;
+        sec = (seconds % 3600) % 60;
 
         if (hours > 0) {
             timeSpeak = res.getQuantityString(R.plurals.audio_hours, hours, hours) + " " + res.getQuantityString(R.plurals.audio_minutes, min, min) + " " + res.getQuantityString(R.plurals.audio_seconds, sec, sec) + " " + ahead;
@@ -319,18 +319,18 @@ public class AudioAnnouncements {
      * 3000 m gives "3" km.
      */
     public static String DistanceLeftSpeak(Context context, int remainingMetres, boolean km) {
-        String timeSpeak = "";
+        String distanceSpeak = "";
 
         if (km) {
             DecimalFormat df = new DecimalFormat("0.#");//round to 1 decimal place
             double rounded = Math.round(((float) remainingMetres / 1000) * 10.0) / 10.0;
-            timeSpeak = context.getString(R.string.audio_ghost_kilometers_remaining, df.format(rounded));
+            distanceSpeak = context.getString(R.string.audio_ghost_kilometers_remaining, df.format(rounded));
         } else {
             DecimalFormat df = new DecimalFormat("0.#");//round to 1 decimal place
             double rounded = Math.round(remainingMetres * 0.000621371192 * 10.0) / 10.0;
-            timeSpeak = context.getString(R.string.audio_ghost_miles_remaining, df.format(rounded));
+            distanceSpeak = context.getString(R.string.audio_ghost_miles_remaining, df.format(rounded));
         }
 
-        return timeSpeak;
+        return distanceSpeak;
     }
 }

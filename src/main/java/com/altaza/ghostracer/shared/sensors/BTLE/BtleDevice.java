@@ -240,18 +240,18 @@ public class BtleDevice {
      * device is collected first, the message is dropped.
      */
     public static class SearchHandler extends Handler {
-        private final WeakReference<BtleDevice> mMainActivityWeakReference;
+        private final WeakReference<BtleDevice> deviceReference;
 
-        public SearchHandler(BtleDevice activity) {
-            mMainActivityWeakReference = new WeakReference<>(activity);
+        public SearchHandler(BtleDevice device) {
+            deviceReference = new WeakReference<>(device);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BtleDevice thisActivity = mMainActivityWeakReference.get();
-            if (thisActivity != null) {
+            BtleDevice btleDevice = deviceReference.get();
+            if (btleDevice != null) {
                 if (msg.what == MSG_STOP_SCAN) {
-                    thisActivity.stopScan();
+                    btleDevice.stopScan();
                 }
             }
         }

@@ -65,8 +65,8 @@ public class Heartrate extends DataSource {
                 } else if(totalReceived > 1) {
                     // Milliseconds since the previous accepted reading, taken before
                     // lastUpdateTime is advanced below.
-                    long sec = System.currentTimeMillis() - lastUpdateTime;
-                    calories += femaleCalories(sec, value);
+                    long elapsedMs = System.currentTimeMillis() - lastUpdateTime;
+                    calories += femaleCalories(elapsedMs, value);
                 }
             }
 
@@ -119,10 +119,10 @@ public class Heartrate extends DataSource {
         return ((-55.0969 + (0.6309 * heartrate) + (weight * 0.1988) + (age * 0.2017)) / 4.184) * min;
     }
 
-    private double femaleCalories(long sec, int hr)
+    private double femaleCalories(long elapsedMs, int hr)
     {
-        // sec holds milliseconds. The long division keeps whole seconds, e.g. 2999 becomes 2, and
+        // The long division keeps whole seconds, e.g. 2999 becomes 2, and
         // like the male estimate the rate is per minute.
-        return ((-20.4022 + (0.4472 * hr) - (weight * 0.1263) + (age * 0.074)) / 4.184) * (sec / 1000 / 60.0);
+        return ((-20.4022 + (0.4472 * hr) - (weight * 0.1263) + (age * 0.074)) / 4.184) * (elapsedMs / 1000 / 60.0);
     }
 }
