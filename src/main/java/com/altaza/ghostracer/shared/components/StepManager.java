@@ -71,7 +71,7 @@ public class StepManager implements RecordComponent {
             if (sensorEvent.sensor.getType() == Sensor.TYPE_STEP_DETECTOR) {
                 int numberSteps = sensorEvent.values.length;
                 // Sensor timestamps are nanoseconds; this converts them to milliseconds.
-                long timeNow = (long) (sensorEvent.timestamp / 1000000);
+                long timeNow = sensorEvent.timestamp / 1000000;
 
                 // The first event only records its time.
                 if (lastEvent > 0) {
@@ -92,7 +92,7 @@ public class StepManager implements RecordComponent {
                     }
                 }
                 lastEventSystemTime = System.currentTimeMillis();
-                lastEvent = (long) (sensorEvent.timestamp / 1000000);
+                lastEvent = sensorEvent.timestamp / 1000000;
             }
         }
 

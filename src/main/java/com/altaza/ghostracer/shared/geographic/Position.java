@@ -330,6 +330,6 @@ public class Position {
         long time = (location.getTime() / 1000) - (ghostLocation.getTime() / 1000);
         if(time == 0)
             return 0;
-        return (float)(distance / time);
+        return distance / time;
     }
 }

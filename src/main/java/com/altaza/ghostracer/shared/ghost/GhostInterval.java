@@ -136,7 +136,7 @@ public class GhostInterval extends GhostDetail {
     @Override
     public float getSplitSpeed(RecordService s) {
         if (intervals[interval % intervals.length].target > 0) {
-            return (float) s.getSpeed() - (float) intervals[interval % intervals.length].target;
+            return (float) s.getSpeed() - intervals[interval % intervals.length].target;
         } else {
             return 0;
         }

@@ -650,7 +650,7 @@ public class GhostManager {
             if (pwp.point < ghosts.get(iD).ghostTimes.length - 2) {
                 ghostSecondsAtRacer = (int) (ghosts.get(iD).ghostTimes[pwp.point] + (ghosts.get(iD).ghostTimes[pwp.point + 1] - ghosts.get(iD).ghostTimes[pwp.point]) * pwp.percent);
             } else {
-                ghostSecondsAtRacer = (int) (ghosts.get(iD).ghostTimes[pwp.point]);
+                ghostSecondsAtRacer = ghosts.get(iD).ghostTimes[pwp.point];
             }
             ghosts.get(iD).timeStart = System.currentTimeMillis() / 1000 - ghostSecondsAtRacer;
         } else {

@@ -112,11 +112,11 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
             bearing = startingPosition.getBearing();
             // With rotation on, the camera is tilted and faces the bearing. With rotation off, it
             // is flat and keeps the builder's default bearing.
-            options.camera((CameraPosition) (rotate ?
+            options.camera(rotate ?
                     new CameraPosition.Builder().target(lastPosition).zoom(zoom).bearing(bearing).tilt(tilt).build()
                     :
                     new CameraPosition.Builder().target(lastPosition).tilt(0).zoom(zoom).build()
-            ));
+            );
             // The map is still null here, so no marker is created yet. onMapReady places it from
             // lastPosition.
             setCircle(new LatLng(startingPosition.getLatitude(), startingPosition.getLongitude()));
@@ -127,11 +127,11 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
             // The empty default can yield null, and then the map opens at its default camera.
             lastPosition = Conversions.stringToLatLng(lastKnownLocation);
             if(lastPosition != null) {
-                options.camera((CameraPosition) (rotate ?
+                options.camera(rotate ?
                         new CameraPosition.Builder().target(lastPosition).zoom(zoom).bearing(bearing).tilt(tilt).build()
                         :
                         new CameraPosition.Builder().target(lastPosition).tilt(0).zoom(zoom).build()
-                ));
+                );
             }
 
         }
