@@ -215,36 +215,32 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
      */
     fun getGhosts(): Cursor {
         val database = readableDatabase
-        val cursor = database.rawQuery("SELECT * FROM main", null)
-        return cursor
+        return database.rawQuery("SELECT * FROM main", null)
     }
 
     fun getEnabledGhosts(): Cursor {
         val database = readableDatabase
-        val cursor = database.rawQuery(
+        return database.rawQuery(
             "SELECT * FROM main WHERE enabled = 1",
             null
         )
-        return cursor
     }
 
     fun getDisabledGhosts(): Cursor {
         val database = readableDatabase
-        val cursor = database.rawQuery(
+        return database.rawQuery(
             "SELECT * FROM main WHERE downloaded = 1 AND enabled = 0",
             null
         )
-        return cursor
     }
 
     fun getEffort(rowId: Long): Cursor {
         val db = readableDatabase
-        val cursor = db.query(
+        return db.query(
             TABLE_NAME_POINTS,
             arrayOf("time", "latitude", "longitude", "distance", "velocity", "altitude"),
             "key = ?", arrayOf(rowId.toString()), null, null, null
         )
-        return cursor
     }
 
 
@@ -324,8 +320,7 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
 
     fun getManualTable(): Cursor {
         val database = readableDatabase
-        val cursor = database.rawQuery("SELECT * FROM manual", null)
-        return cursor
+        return database.rawQuery("SELECT * FROM manual", null)
     }
 
     fun getIntervalArray(id: Int): Array<GhostInterval.Interval?> {
@@ -487,11 +482,10 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
 
     fun getGhostRealTimeValues(ghostId: Int): Cursor {
         val database = readableDatabase
-        val cursor = database.rawQuery(
+        return database.rawQuery(
             "SELECT distance, velocity, altitude FROM points WHERE key=$ghostId",
             null
         )
-        return cursor
     }
 
     fun getGhostCount(): Int {

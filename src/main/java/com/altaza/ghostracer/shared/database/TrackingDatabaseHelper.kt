@@ -472,8 +472,7 @@ class TrackingDatabaseHelper(context: Context) :
 
         // Drop all tables except the ones to keep
         for (table in tableNames) {
-            val dropQuery = "DROP TABLE IF EXISTS $table"
-            db.execSQL(dropQuery)
+            db.execSQL("DROP TABLE IF EXISTS $table")
         }
     }
 

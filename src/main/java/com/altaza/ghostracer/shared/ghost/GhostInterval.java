@@ -33,8 +33,7 @@ public class GhostInterval extends GhostDetail {
 
     // Add a summary into database
     public void addGhostSummary(Context context, String segmentName, int distance, int time, float speed, int split, long startTime, long stopTime) {
-        TrackingDatabaseHelper tt = TrackingDatabaseHelper.getInstance(context);
-        tt.insertGhostSummaryTable(trackID, segmentName, distance, time, speed, split, startTime, stopTime);
+        TrackingDatabaseHelper.getInstance(context).insertGhostSummaryTable(trackID, segmentName, distance, time, speed, split, startTime, stopTime);
     }
 
     public int getPosition() {

@@ -250,8 +250,7 @@ public class OfflineHelper implements OfflineItem.Listener {
     }
 
     public int getTilePercent() {
-        int percentage = (int) Math.round(getTotalTileCount() * 100.0 / MAX_TILE_COUNT);
-        return percentage;
+        return (int) Math.round(getTotalTileCount() * 100.0 / MAX_TILE_COUNT);
     }
 
 }

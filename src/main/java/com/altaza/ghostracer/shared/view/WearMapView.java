@@ -339,8 +339,7 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
         UpdateGhostLines();
 
         // This reapplies the remembered zoom once the map exists.
-        CameraUpdate location = CameraUpdateFactory.zoomTo(zoom);
-        map.moveCamera(location);
+        map.moveCamera(CameraUpdateFactory.zoomTo(zoom));
 
         map.setOnCameraIdleListener(onCameraIdleListener);
     }

@@ -208,9 +208,7 @@ public class WearViewMapBasic extends View {
         // Bitmap.createBitmap throws on a zero width, so nothing is drawn until onSizeChanged has
         // reported a real size.
         if (screen.x > 0) {
-            Bitmap mapMap = drawMap();
-
-            canvas.drawBitmap(mapMap, 0, 0, null);
+            canvas.drawBitmap(drawMap(), 0, 0, null);
         }
     }
 
@@ -359,8 +357,7 @@ public class WearViewMapBasic extends View {
     }
 
     private Point latlngToPoint(LatLng latLng) {
-        WorldPoint worldPoint = latlngToWorld(latLng);
-        return worldToPixel(worldPoint);
+        return worldToPixel(latlngToWorld(latLng));
     }
 
     private Point[] latlngToPoints(LatLng[] latLngs) {
@@ -404,8 +401,7 @@ public class WearViewMapBasic extends View {
 
         // Each zoom step doubles the scale. At zoom 16, world x 128 becomes pixel 8,388,608.
         double scale = 1 << zoomLevel;
-        Point point = new Point((int) (worldPoint.x * scale), (int) (worldPoint.y * scale));
-        return point;
+        return new Point((int) (worldPoint.x * scale), (int) (worldPoint.y * scale));
     }
 
     public class MyGestureListener extends GestureDetector.SimpleOnGestureListener {
