@@ -254,8 +254,8 @@ public abstract class RecordService extends Service implements SharedPreferences
         }
 
 
-        // Flag 1 is STOP_FOREGROUND_REMOVE, which also removes the foreground notification.
-        ServiceCompat.stopForeground(this, 1);
+        // This also removes the foreground notification.
+        ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
 
         trackingDatabaseHelper = null;
         releaseWakeLock();

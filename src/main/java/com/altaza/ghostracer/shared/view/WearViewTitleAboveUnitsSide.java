@@ -54,7 +54,7 @@ public class WearViewTitleAboveUnitsSide extends WearViewBase implements WearVie
 
         //to add units against data on one level:
 
-        RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Both rules refer to R.id.dataView, so the data view must carry that id. Units then sit
         // on the same baseline, directly to its right.
         unitParams.addRule(RelativeLayout.ALIGN_BASELINE, R.id.dataView);

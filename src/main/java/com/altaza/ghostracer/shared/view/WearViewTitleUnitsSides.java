@@ -44,14 +44,14 @@ public class WearViewTitleUnitsSides extends WearViewBase implements WearView {
         lableParamsSide.addRule(RelativeLayout.CENTER_VERTICAL);
         addView(lableTextView, lableParamsSide);
 
-        RelativeLayout.LayoutParams dataParamsSide = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams dataParamsSide = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dataParamsSide.addRule(RelativeLayout.CENTER_HORIZONTAL);
         // Centre gravity on this RelativeLayout centres the data view vertically as well.
         setGravity(Gravity.CENTER);
         addView(dataTextView, dataParamsSide);
 
 
-        RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams unitParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         unitParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         unitParams.addRule(RelativeLayout.CENTER_VERTICAL);
 
