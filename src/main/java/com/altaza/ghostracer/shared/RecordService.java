@@ -25,6 +25,7 @@ import com.altaza.ghostracer.shared.components.SavedManager;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.altaza.ghostracer.shared.geographic.Position;
 import com.altaza.ghostracer.shared.ghost.GhostManager;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 import com.altaza.ghostracer.shared.sensors.SensorManager;
 
 import java.util.ArrayList;
@@ -401,7 +402,7 @@ public abstract class RecordService extends Service implements SharedPreferences
                 }
             }
             sanityIgnoredLast = false;
-            if (sensorManager!= null && sensorManager.hasSensorType(7) && sensorManager.getElevation() > -1) {
+            if (sensorManager!= null && sensorManager.hasSensorType(Sensor.ELEVATION) && sensorManager.getElevation() > -1) {
                 // The sensor elevation is seeded once from a GPS altitude, and only from a fix
                 // more accurate than ACCURACY.
                 if(!sensorManager.isElevationSet() && location.hasAltitude() && accuracyDistance < ACCURACY){
@@ -503,17 +504,17 @@ public abstract class RecordService extends Service implements SharedPreferences
             values.put("speed", mCurrentSpeed);
 
             if (sensorManager != null) {
-                if (sensorManager.hasSensorType(8) && activity == 1) {
+                if (sensorManager.hasSensorType(Sensor.RUNNING_CADENCE) && activity == 1) {
                     values.put("cadence", sensorManager.getCadence());
                 }
-                if (sensorManager.hasSensorTypeAndValues(4)) {
+                if (sensorManager.hasSensorTypeAndValues(Sensor.POWER)) {
                     values.put("power", sensorManager.getPower());
                 }
-                if (sensorManager.hasSensorTypeAndValues(2)) {
+                if (sensorManager.hasSensorTypeAndValues(Sensor.BIKE_CADENCE)) {
                     // This can overwrite the cadence put above when both sensor checks pass.
                     values.put("cadence", sensorManager.getCadence());
                 }
-                if (sensorManager.hasSensorType(1)){
+                if (sensorManager.hasSensorType(Sensor.HEARTRATE)){
                     values.put("heartRate", sensorManager.getBpm());
                 }
             }
@@ -543,7 +544,7 @@ public abstract class RecordService extends Service implements SharedPreferences
     }
 
     public double getAltitude() {
-        if (sensorManager.hasSensorType(7)){
+        if (sensorManager.hasSensorType(Sensor.ELEVATION)){
             return sensorManager.getElevation();
         }
         return mAlt;
@@ -588,7 +589,7 @@ public abstract class RecordService extends Service implements SharedPreferences
         //return meters per second
 
         double speed = 0;
-        if (sensorManager.hasSensorType(9)) {
+        if (sensorManager.hasSensorType(Sensor.RUNNING_SPEED)) {
             return sensorManager.getPace();
         } else if(isRecording()){
             // With fewer than 3 fixes, or smoothing off, the newest fix's own speed is used.
@@ -633,7 +634,7 @@ public abstract class RecordService extends Service implements SharedPreferences
     public double getSpeed(){
         double speed = 0;
 
-        if (sensorManager.hasSensorType(3)){
+        if (sensorManager.hasSensorType(Sensor.BIKE_SPEED)){
 
             speed = sensorManager.getSpeed();
 
@@ -742,7 +743,7 @@ public abstract class RecordService extends Service implements SharedPreferences
     }
 
     public int getCalories() {
-        if (sensorManager.hasSensorType(1)) {
+        if (sensorManager.hasSensorType(Sensor.HEARTRATE)) {
             return sensorManager.getCalories();
         } else {
             return (int)mCalories;

@@ -46,20 +46,20 @@ abstract class SensorManager(
      */
     fun updateMale(male: Boolean) {
         this.male = male
-        val source = getSource(1) as Heartrate?
+        val source = getSource(Sensor.HEARTRATE) as Heartrate?
         source?.setMale(male)
     }
 
     fun updateAge(age: Int) {
         this.age = age
-        val source = getSource(1) as Heartrate?
+        val source = getSource(Sensor.HEARTRATE) as Heartrate?
         source?.setAge(age)
     }
 
     fun updateWeight(weight: Int) {
         this.weight = weight.toFloat()
         val weightF = this.weight
-        val source = getSource(1) as Heartrate?
+        val source = getSource(Sensor.HEARTRATE) as Heartrate?
         source?.setWeight(weightF)
     }
 
@@ -148,7 +148,7 @@ abstract class SensorManager(
         this.weight = weight.toFloat()
         val weightF = this.weight
         Timber.d("set profile, age = %d", age)
-        val source = getSource(1) as Heartrate?
+        val source = getSource(Sensor.HEARTRATE) as Heartrate?
         source?.setProfile(male, age, weightF)
     }
 
@@ -166,14 +166,14 @@ abstract class SensorManager(
      * With no elevation source this reports true, so nothing waits on one.
      */
     fun isElevationSet(): Boolean {
-        val source = getSource(7) as Elevation?
+        val source = getSource(Sensor.ELEVATION) as Elevation?
             ?: return true
         return source.isElevationSet
     }
 
     fun setElevation(elevation: Int, manual: Boolean) {
         val source =
-            getSource(7) as Elevation? ?: return
+            getSource(Sensor.ELEVATION) as Elevation? ?: return
         source.setElevation(elevation, manual)
         // The flag is set only when an elevation source took the value.
         elevationSet = true
@@ -213,29 +213,29 @@ abstract class SensorManager(
             for (source in sources) {
                 if (source.type == sensorType) {
                     when (sensorType) {
-                        1 -> (source as Heartrate).addValue(
+                        Sensor.HEARTRATE -> (source as Heartrate).addValue(
                             values[0].toInt()
                         )
-                        2 -> (source as BikeCadence).addValue(
+                        Sensor.BIKE_CADENCE -> (source as BikeCadence).addValue(
                             values[0]
                                 .toInt()
                         )
-                        3 -> (source as WheelRevs).addValue(
+                        Sensor.BIKE_SPEED -> (source as WheelRevs).addValue(
                             values[0].toDouble()
                         )
-                        4 -> (source as Power).addValue(values[0].toInt())
-                        6 -> (source as Temperature).addValue(
+                        Sensor.POWER -> (source as Power).addValue(values[0].toInt())
+                        Sensor.TEMPERATURE -> (source as Temperature).addValue(
                             values[0]
                         )
-                        7 -> (source as Elevation).addValue(values[0])
+                        Sensor.ELEVATION -> (source as Elevation).addValue(values[0])
                         // With a single value it goes in with its timestamp; with more, only
                         // values[1] is passed.
-                        8 -> if (values.size <= 1) {
+                        Sensor.RUNNING_CADENCE -> if (values.size <= 1) {
                             (source as RunCadence).addValue(timeStamp, values[0].toInt())
                         } else {
                             (source as RunCadence).addValue(values[1].toInt())
                         }
-                        9 -> (source as RunSpeed).addValue(values[0].toDouble())
+                        Sensor.RUNNING_SPEED -> (source as RunSpeed).addValue(values[0].toDouble())
                     }
                     added = true
                 }
@@ -245,7 +245,7 @@ abstract class SensorManager(
                 Timber.d("add new source")
                 when (sensorType) {
                     // Heart rate is the only source built with the current profile.
-                    1 -> sources.add(
+                    Sensor.HEARTRATE -> sources.add(
                         Heartrate(
                             device.id,
                             male,
@@ -253,13 +253,13 @@ abstract class SensorManager(
                             weight
                         )
                     )
-                    2 -> sources.add(BikeCadence(device.id))
-                    3 -> sources.add(WheelRevs(device.id))
-                    4 -> sources.add(Power(device.id))
-                    6 -> sources.add(Temperature(device.id))
-                    7 -> sources.add(Elevation(mContext, device.id))
-                    8 -> sources.add(RunCadence(device.id))
-                    9 -> sources.add(RunSpeed(device.id))
+                    Sensor.BIKE_CADENCE -> sources.add(BikeCadence(device.id))
+                    Sensor.BIKE_SPEED -> sources.add(WheelRevs(device.id))
+                    Sensor.POWER -> sources.add(Power(device.id))
+                    Sensor.TEMPERATURE -> sources.add(Temperature(device.id))
+                    Sensor.ELEVATION -> sources.add(Elevation(mContext, device.id))
+                    Sensor.RUNNING_CADENCE -> sources.add(RunCadence(device.id))
+                    Sensor.RUNNING_SPEED -> sources.add(RunSpeed(device.id))
                 }
             }
         }
@@ -300,10 +300,10 @@ abstract class SensorManager(
             // 0.
             if (activity == 0) {
                 val source =
-                    getSource(3) as WheelRevs?
+                    getSource(Sensor.BIKE_SPEED) as WheelRevs?
                 s = source?.value ?: 0f
             } else if (activity == 1) {
-                val source = getSource(9) as RunSpeed?
+                val source = getSource(Sensor.RUNNING_SPEED) as RunSpeed?
                 s = source?.value ?: 0f
             }
             return s.toDouble()
@@ -311,17 +311,17 @@ abstract class SensorManager(
     val elevation: Float
         get() {
             val source =
-                getSource(7) as Elevation?
+                getSource(Sensor.ELEVATION) as Elevation?
             return source?.value ?: -1f
         }
     val bpm: Int
         get() {
-            val source = getSource(1) as Heartrate?
+            val source = getSource(Sensor.HEARTRATE) as Heartrate?
             return source?.value ?: 0
         }
     val averageBPM: Int
         get() {
-            val source = getSource(1) as Heartrate?
+            val source = getSource(Sensor.HEARTRATE) as Heartrate?
             return source?.averageValue ?: 0
         }
 
@@ -330,17 +330,17 @@ abstract class SensorManager(
         get() {
             if (activity == 1) {
                 val runCadence =
-                    getSource(8) as RunCadence?
+                    getSource(Sensor.RUNNING_CADENCE) as RunCadence?
                 if (runCadence != null) return runCadence.value
                 val bikeCadence =
-                    getSource(2) as BikeCadence?
+                    getSource(Sensor.BIKE_CADENCE) as BikeCadence?
                 if (bikeCadence != null) return bikeCadence.value
             } else if (activity == 0) {
                 val bikeCadence =
-                    getSource(2) as BikeCadence?
+                    getSource(Sensor.BIKE_CADENCE) as BikeCadence?
                 if (bikeCadence != null) return bikeCadence.value
                 val runCadence =
-                    getSource(8) as RunCadence?
+                    getSource(Sensor.RUNNING_CADENCE) as RunCadence?
                 if (runCadence != null) return runCadence.value
             }
             // Reached when there is no cadence source, or when activity is neither 0 nor 1.
@@ -349,17 +349,17 @@ abstract class SensorManager(
 
     val pace: Double
         get() {
-            val source = getSource(9) as RunSpeed?
+            val source = getSource(Sensor.RUNNING_SPEED) as RunSpeed?
             return source?.value?.toDouble() ?: 0.0
         }
     val power: Int
         get() {
-            val source = getSource(4) as Power?
+            val source = getSource(Sensor.POWER) as Power?
             return source?.value ?: 0
         }
 
     fun getCalories(): Int {
-        val source = getSource(1) as Heartrate?
+        val source = getSource(Sensor.HEARTRATE) as Heartrate?
         return if (source != null && source.hasValues()) {
             source.calories
         } else 0
@@ -367,7 +367,7 @@ abstract class SensorManager(
 
     val temperature: Float
         get() {
-            val source = getSource(6) as Temperature?
+            val source = getSource(Sensor.TEMPERATURE) as Temperature?
             return source?.value ?: 0f
         }
 

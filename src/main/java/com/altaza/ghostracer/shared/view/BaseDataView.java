@@ -11,6 +11,7 @@ import com.altaza.ghostracer.shared.RecordService;
 import com.altaza.ghostracer.shared.ghost.GhostDetail;
 import com.altaza.ghostracer.shared.ghost.GhostInterval;
 import com.altaza.ghostracer.shared.sensors.DataSource.Power;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 import com.altaza.ghostracer.shared.sensors.SensorManager;
 
 import java.text.SimpleDateFormat;
@@ -343,7 +344,7 @@ public class BaseDataView {
                     return String.format("%.1f", recordService.getSensorManager().getTemperature());
                 }
                 case 50: {
-                    Power power = (Power) recordService.getSensorManager().getSource(4);
+                    Power power = (Power) recordService.getSensorManager().getSource(Sensor.POWER);
                     if(power != null) {
                         return String.valueOf(power.get10SecondPower());
                     } else {
@@ -814,7 +815,7 @@ public class BaseDataView {
                     break;
                 }
                 case 50: {
-                    Power power = (Power) recordService.getSensorManager().getSource(4);
+                    Power power = (Power) recordService.getSensorManager().getSource(Sensor.POWER);
                     if(power != null) {
                         wearViewBase.setDataText(String.valueOf(power.get10SecondPower()));
                     }

@@ -28,6 +28,7 @@ import android.widget.Toast;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaza.ghostracer.shared.sensors.Device;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -623,7 +624,7 @@ public class BtleDevice {
         }
         Integer heartRate = characteristic.getIntValue(format, 1);
         if (btleManager.getSensorListener() != null) {
-            btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, 1, new float[]{heartRate});
+            btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, Sensor.HEARTRATE, new float[]{heartRate});
         }
     }
 
@@ -641,7 +642,7 @@ public class BtleDevice {
             i += 2;
 
             if (btleManager.getSensorListener() != null) {
-                btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, 4, new float[]{power});
+                btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, Sensor.POWER, new float[]{power});
             }
 
             //pedal power balance (1 flag)
@@ -798,7 +799,7 @@ public class BtleDevice {
             mWheelCadence = ((wheelRevolutions - mLastWheelRevolutions) * 60.0f / timeDifference);
 
             if (btleManager.getSensorListener() != null) {
-                btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, 3, new float[]{speed});
+                btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, Sensor.BIKE_SPEED, new float[]{speed});
             }
         }
 
@@ -833,7 +834,7 @@ public class BtleDevice {
             // Only a positive cadence is forwarded, and there is no report when the crank count
             // has not advanced.
             if (cadence > 0 && btleManager.getSensorListener() != null) {
-                btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, 2, new float[]{cadence});
+                btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, Sensor.BIKE_CADENCE, new float[]{cadence});
             }
         }
 
@@ -858,8 +859,8 @@ public class BtleDevice {
         if (btleManager.getSensorListener() != null) {
             // Cadence goes out as a two-element array with -1 first, and speed goes out as a
             // separate reading.
-            btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, 8, new float[]{-1, cadence});
-            btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, 9, new float[]{speed});
+            btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, Sensor.RUNNING_CADENCE, new float[]{-1, cadence});
+            btleManager.getSensorListener().onSensorChanged(System.currentTimeMillis(), device, Sensor.RUNNING_SPEED,new float[]{speed});
         }
     }
 

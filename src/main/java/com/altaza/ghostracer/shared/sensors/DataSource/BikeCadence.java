@@ -1,5 +1,7 @@
 package com.altaza.ghostracer.shared.sensors.DataSource;
 
+import com.altaza.ghostracer.shared.sensors.Sensor;
+
 public class BikeCadence extends DataSource {
     int lastReceivedValue;
     int avgValue;
@@ -7,7 +9,7 @@ public class BikeCadence extends DataSource {
 
     public BikeCadence(long deviceId) {
         this.deviceId = deviceId;
-        this.type = 2;
+        this.type = Sensor.BIKE_CADENCE;
     }
 
     public void addValue(int value) {

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.hardware.SensorManager;
 import android.preference.PreferenceManager;
 
+import com.altaza.ghostracer.shared.sensors.Sensor;
+
 import timber.log.Timber;
 
 public class Elevation extends DataSource {
@@ -18,7 +20,7 @@ public class Elevation extends DataSource {
 
     public Elevation(Context context, long deviceId) {
         this.deviceId = deviceId;
-        this.type = 7;
+        this.type = Sensor.ELEVATION;
 
         settings = PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -1,5 +1,7 @@
 package com.altaza.ghostracer.shared.sensors.DataSource;
 
+import com.altaza.ghostracer.shared.sensors.Sensor;
+
 import timber.log.Timber;
 
 public class Heartrate extends DataSource {
@@ -17,7 +19,7 @@ public class Heartrate extends DataSource {
 
     public Heartrate(long deviceId, boolean male, int age, float weight) {
         this.deviceId = deviceId;
-        this.type = 1;
+        this.type = Sensor.HEARTRATE;
         setProfile(male, age, weight);
     }
 

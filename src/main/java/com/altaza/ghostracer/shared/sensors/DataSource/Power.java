@@ -2,6 +2,8 @@ package com.altaza.ghostracer.shared.sensors.DataSource;
 
 import android.util.Pair;
 
+import com.altaza.ghostracer.shared.sensors.Sensor;
+
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -18,7 +20,7 @@ public class Power extends DataSource {
 
     public Power(long deviceId) {
         this.deviceId = deviceId;
-        this.type = 4;
+        this.type = Sensor.POWER;
         array = new ArrayList<>();
     }
 

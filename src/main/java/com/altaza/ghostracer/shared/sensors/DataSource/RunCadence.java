@@ -1,6 +1,7 @@
 package com.altaza.ghostracer.shared.sensors.DataSource;
 
 import com.altaza.ghostracer.shared.LongBuffer;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 
 import java.util.concurrent.TimeUnit;
 
@@ -19,7 +20,7 @@ public class RunCadence extends DataSource {
 
     public RunCadence(long deviceId) {
         this.deviceId = deviceId;
-        this.type = 8;
+        this.type = Sensor.RUNNING_CADENCE;
     }
 
     public void addValue(long timestamp, int delta) {

@@ -1,5 +1,7 @@
 package com.altaza.ghostracer.shared.sensors.DataSource;
 
+import com.altaza.ghostracer.shared.sensors.Sensor;
+
 public class RunSpeed extends DataSource {
     double lastReceivedValue;
     int avgValue;
@@ -12,7 +14,7 @@ public class RunSpeed extends DataSource {
 
     public RunSpeed(long deviceId) {
         this.deviceId = deviceId;
-        this.type = 9;
+        this.type = Sensor.RUNNING_SPEED;
     }
 
     public void addValue(double value) {

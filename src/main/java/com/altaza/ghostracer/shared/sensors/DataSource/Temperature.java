@@ -1,5 +1,7 @@
 package com.altaza.ghostracer.shared.sensors.DataSource;
 
+import com.altaza.ghostracer.shared.sensors.Sensor;
+
 public class Temperature extends DataSource {
     float lastReceivedValue;
     float avgValue;
@@ -7,7 +9,7 @@ public class Temperature extends DataSource {
 
     public Temperature(long deviceId) {
         this.deviceId = deviceId;
-        this.type = 6;
+        this.type = Sensor.TEMPERATURE;
     }
 
     public void addValue(float value) {

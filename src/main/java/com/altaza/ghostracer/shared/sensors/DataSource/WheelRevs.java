@@ -1,5 +1,7 @@
 package com.altaza.ghostracer.shared.sensors.DataSource;
 
+import com.altaza.ghostracer.shared.sensors.Sensor;
+
 public class WheelRevs extends DataSource {
     double lastReceivedValue;
     int avgValue;
@@ -13,7 +15,7 @@ public class WheelRevs extends DataSource {
 
     public WheelRevs(long deviceId) {
         this.deviceId = deviceId;
-        this.type = 3;
+        this.type = Sensor.BIKE_SPEED;
     }
 
     public void addValue(double value) {
