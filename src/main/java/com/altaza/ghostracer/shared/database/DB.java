@@ -117,7 +117,7 @@ public class DB {
     /**
      * The codes belong to two separate columns. BLUETOOTH and ANT are PROTOCOL values, and UNKOWN
      * through DISPLAY are TYPE values. SensorsDatabase also uses protocol 2 for inbuilt sensors
-     * and types 7, 8 and 9 as literals with no constant here, so new codes must avoid those
+     * and Device's types 7, 8 and 9, which have no constant here, so new codes must avoid those
      * numbers.
      */
     public static class Sensors {

@@ -131,26 +131,26 @@ public class SensorsDatabase extends SQLiteOpenHelper{
         if (hasStepDetector) {
             // Step detection, barometer and ambient temperature use types 7, 8 and 9, which have
             // no DB.Sensors constant. Heart rate reuses HEARTRATE (1).
-            SensorItem device = new SensorItem(context.getString(R.string.inbuilt_step_detection), 2, "",
-                    7);
+            SensorItem device = new SensorItem(context.getString(R.string.inbuilt_step_detection), Device.INBUILT, "",
+                    Device.STEP_CADENCE);
             addSensor(device, 0);
         }
 
         if (hasBarometer) {
-            SensorItem device = new SensorItem(context.getString(R.string.inbuilt_barometer), 2, "",
-                    8);
+            SensorItem device = new SensorItem(context.getString(R.string.inbuilt_barometer), Device.INBUILT, "",
+                    Device.ELEVATION);
             addSensor(device, 0);
         }
 
         if (hasHeartRate) {
-            SensorItem device = new SensorItem(context.getString(R.string.heart_rate), 2, "",
+            SensorItem device = new SensorItem(context.getString(R.string.heart_rate), Device.INBUILT, "",
                     DB.Sensors.HEARTRATE);
             addSensor(device, 0);
         }
 
         if (hasAmbientTemp) {
-            SensorItem device = new SensorItem(context.getString(R.string.inbuilt_ambient_temp), 2, "",
-                    9);
+            SensorItem device = new SensorItem(context.getString(R.string.inbuilt_ambient_temp), Device.INBUILT, "",
+                    Device.AMBIENT_TEMPERATURE);
             addSensor(device, 0);
         }
 
@@ -389,7 +389,7 @@ public class SensorsDatabase extends SQLiteOpenHelper{
         for (Device sensor : sensors) {
             // Only protocol 0 rows are removed here. ANT and inbuilt rows are never deleted by the
             // sync.
-            if(sensor.protocol == 0 && beenRemoved(sensor.address, sensorList)) {
+            if(sensor.protocol == Device.BLUETOOTH && beenRemoved(sensor.address, sensorList)) {
                 removeSensors(new long[]{sensor.id});
                 Intent intent = new Intent("sensorRemoved");
                 intent.putExtra("id", sensor.id);

@@ -62,17 +62,17 @@ public class InBuiltSensorManagerOld implements SensorEventListener {
     }
 
     public void setEventListener(int type, OnEventListener eventListener) {
-        if (type == 8) { // Elevation
+        if (type == Device.ELEVATION) { // Elevation
             mOnElevationEventListener = eventListener;
-        } else if (type == 7) { // Cadence
+        } else if (type == Device.STEP_CADENCE) { // Cadence
             mOnCadenceEventListener = eventListener;
         }
     }
 
     public void removeEventListener(int type) {
-        if (type == 8) { // Elevation
+        if (type == Device.ELEVATION) { // Elevation
             mOnElevationEventListener = null;
-        } else if (type == 7) { // Cadence
+        } else if (type == Device.STEP_CADENCE) { // Cadence
             mOnCadenceEventListener = null;
         }
     }
@@ -81,9 +81,9 @@ public class InBuiltSensorManagerOld implements SensorEventListener {
      * Elevation counts only after a reading has arrived, and cadence only after a step.
      */
     public boolean hasSensor(int type) {
-        if (type == 8) { // Elevation
+        if (type == Device.ELEVATION) { // Elevation
             return mElevation != null && pressure > 0;
-        } else if (type == 7) { // Cadence
+        } else if (type == Device.STEP_CADENCE) { // Cadence
             return mStepDetector != null && lastEvent > 0;
         } else {
             return false;
@@ -91,7 +91,7 @@ public class InBuiltSensorManagerOld implements SensorEventListener {
     }
 
     public void addSensor(int type) {
-        if (8 == type) { // Baro
+        if (Device.ELEVATION == type) { // Baro
             SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(mContext);
 
             long lastUpdate = mSettings.getLong("sensor_sea_level_pressure_timestamp", (long) 0);
@@ -107,7 +107,7 @@ public class InBuiltSensorManagerOld implements SensorEventListener {
 
             mElevation = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
             mSensorManager.registerListener(this, mElevation, SensorManager.SENSOR_DELAY_NORMAL);
-        } else if (7 == type) { // Cadence
+        } else if (Device.STEP_CADENCE == type) { // Cadence
             mStepDetector = mSensorManager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR);
             if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.KITKAT) {
                 // A 2000000 µs latency lets the system batch step events for up to 2 s.
@@ -119,9 +119,9 @@ public class InBuiltSensorManagerOld implements SensorEventListener {
     }
 
     public void disableSensor(int type) {
-        if (type == 8) { // Elevation
+        if (type == Device.ELEVATION) { // Elevation
             mSensorManager.unregisterListener(this, mElevation);
-        } else if (type == 7) { // Cadence
+        } else if (type == Device.STEP_CADENCE) { // Cadence
             mSensorManager.unregisterListener(this, mStepDetector);
             // Resetting lastEvent makes hasSensor report false, and stops the next step being
             // measured against an old time.

@@ -397,10 +397,10 @@ abstract class SensorManager(
             return when (activity) {
                 1 -> {
                     val type = device.type
-                    type != 2 && type != 3
+                    type != Device.SPEED && type != Device.SPEEDCADENCE
                 }
                 0 -> {
-                    device.type != 7
+                    device.type != Device.STEP_CADENCE
                 }
                 else -> {
                     true

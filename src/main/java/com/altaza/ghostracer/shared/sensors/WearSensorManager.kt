@@ -44,13 +44,13 @@ class WearSensorManager(
             if (isCompatibleActivity(device, activity)) {
                 Timber.d("add device %s", device.name)
                 if (device.enabled != 0) {
-                    if (device.protocol == 0) {
+                    if (device.protocol == Device.BLUETOOTH) {
                         btleManager.addDevice(device)
-                    } else if (device.protocol == 2) {
+                    } else if (device.protocol == Device.INBUILT) {
                         // Built-in type 1 needs BODY_SENSORS and type 7 needs
                         // ACTIVITY_RECOGNITION. Without the permission the device is marked
                         // disabled only on this object; the database is not updated here.
-                        if (device.type == 1
+                        if (device.type == Device.HEARTRATE
                             && mContext != null
                         ) {
                             if (ContextCompat.checkSelfPermission(
@@ -61,13 +61,13 @@ class WearSensorManager(
                                 if (inBuiltSensorManager.addDevice(device)) {
                                     // State 2 is set only when the built-in manager accepted the
                                     // device.
-                                    device.state = 2
+                                    device.state = Device.CONNECTED
                                 }
                             } else {
                                 device.enabled = 0
-                                device.state = 0
+                                device.state = Device.DISCONNECTED
                             }
-                        } else if (device.type == 7
+                        } else if (device.type == Device.STEP_CADENCE
                             && mContext != null
                         ) {
                             if (ContextCompat.checkSelfPermission(
@@ -76,15 +76,15 @@ class WearSensorManager(
                                 ) == PackageManager.PERMISSION_GRANTED
                             ) {
                                 if (inBuiltSensorManager.addDevice(device)) {
-                                    device.state = 2
+                                    device.state = Device.CONNECTED
                                 }
                             } else {
                                 device.enabled = 0
-                                device.state = 0
+                                device.state = Device.DISCONNECTED
                             }
                         } else {
                             if (inBuiltSensorManager.addDevice(device)) {
-                                device.state = 2
+                                device.state = Device.CONNECTED
                             }
                         }
                     }
@@ -102,12 +102,12 @@ class WearSensorManager(
         if (isCompatibleActivity(device, activity)) {
             if (device.enabled != 0
             ) {
-                if (device.protocol == 0) {
+                if (device.protocol == Device.BLUETOOTH) {
                     devices[device] = ArrayList()
                     btleManager.addDevice(device)
-                } else if (device.protocol == 2) {
+                } else if (device.protocol == Device.INBUILT) {
                     if (inBuiltSensorManager.addDevice(device)) {
-                        device.state = 2
+                        device.state = Device.CONNECTED
                         devices[device] = ArrayList()
                     }
                 }
@@ -144,9 +144,9 @@ class WearSensorManager(
                 }
             }
             for (device in removedDevices) {
-                if (device != null && device.protocol == 0) {
+                if (device != null && device.protocol == Device.BLUETOOTH) {
                     btleManager.removeDevice(device)
-                } else if (device != null && device.protocol == 2) {
+                } else if (device != null && device.protocol == Device.INBUILT) {
                     inBuiltSensorManager.removeDevice(device)
                 }
                 devices.remove(device)
@@ -162,9 +162,9 @@ class WearSensorManager(
         // Every device is stopped before the map is cleared. The map is then reloaded from the
         // database, so addDevices filters the current sensors against the new activity.
         for (device in devices.keys) {
-            if (device.protocol == 0) {
+            if (device.protocol == Device.BLUETOOTH) {
                 btleManager.removeDevice(device)
-            } else if (device.protocol == 2) {
+            } else if (device.protocol == Device.INBUILT) {
                 inBuiltSensorManager.removeDevice(device)
             }
         }
@@ -180,21 +180,21 @@ class WearSensorManager(
     override fun changeDeviceEnabled(device: Device, enable: Int): Boolean {
         // For BTLE any non-zero value is stored as 1. The database stores only enabled or not.
         device.enabled = enable
-        if (device.protocol == 0) {
+        if (device.protocol == Device.BLUETOOTH) {
             if (enable != 0) {
                 device.enabled = 1
                 btleManager.addDevice(device)
             } else {
                 btleManager.removeDevice(device)
             }
-        } else if (device.protocol == 2) {
+        } else if (device.protocol == Device.INBUILT) {
             if (enable != 0) {
                 if (inBuiltSensorManager.addDevice(device)) {
-                    device.setState(2)
+                    device.setState(Device.CONNECTED)
                 }
             } else {
                 inBuiltSensorManager.removeDevice(device)
-                device.setState(0)
+                device.setState(Device.DISCONNECTED)
             }
         }
         // Clearing the sources stops old values being reported, while the device stays listed.

@@ -36,28 +36,28 @@ public class StatusIcon extends ImageView {
     public static StatusIcon CreateIcon(Context context, Device device) {
         StatusIcon returnIcon = new StatusIcon(context, device.id);
         switch(device.type){
-            case 2:
-            case 3:
+            case Device.SPEED:
+            case Device.SPEEDCADENCE:
                 returnIcon.enabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_speed_cadence_connected);
                 returnIcon.disabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_speed_cadence_disconnected);
                 break;
-            case 5:
+            case Device.POWER:
                 returnIcon.enabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_power_connected);
                 returnIcon.disabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_power_disconnected);
                 break;
-            case 6:
+            case Device.DISPLAY:
                 returnIcon.enabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_display_connected);
                 returnIcon.disabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_display_disconnected);
                 break;
-            case 7:
+            case Device.STEP_CADENCE:
                 returnIcon.enabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_step_cadence_connected);
                 returnIcon.disabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_step_cadence_disconnected);
                 break;
-            case 8:
+            case Device.ELEVATION:
                 returnIcon.enabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_elevation_connected);
                 returnIcon.disabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_elevation_disconnected);
                 break;
-            case 9:
+            case Device.AMBIENT_TEMPERATURE:
                 returnIcon.enabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_thermometer_connected);
                 returnIcon.disabledDrawable = ContextCompat.getDrawable(context, R.drawable.ic_thermometer_disconnected);
                 break;
@@ -72,7 +72,7 @@ public class StatusIcon extends ImageView {
         returnIcon.showIcon = true;
         returnIcon.setVisible(true);
         // Only state 2 shows the connected drawable. Every other state shows the disconnected one.
-        returnIcon.setEnabled(device.state == 2);
+        returnIcon.setEnabled(device.state == Device.CONNECTED);
         return returnIcon;
     }
 

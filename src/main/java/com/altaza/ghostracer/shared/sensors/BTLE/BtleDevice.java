@@ -302,7 +302,7 @@ public class BtleDevice {
                 Timber.i("Connected to GATT server.");
                 hasConnected = true;
                 // Attempts to discover services after successful connection.
-                device.setState(2);
+                device.setState(Device.CONNECTED);
                 broadcastConnectionStateChanged(status, device.state);
                 Timber.i(("Attempting to start service discovery: %b"), mBluetoothGatt.discoverServices());
 
@@ -338,7 +338,7 @@ public class BtleDevice {
 
                 // Runs on every disconnect whatever branch ran above. Battery -1 marks the level
                 // as unknown.
-                device.setState(0);
+                device.setState(Device.DISCONNECTED);
                 device.setBattery(-1);
                 broadcastConnectionStateChanged(status, device.state);
             }
@@ -563,7 +563,7 @@ public class BtleDevice {
             scanner.stopScan(leScanCallback);
         }
 
-        device.setState(0);
+        device.setState(Device.DISCONNECTED);
         broadcastConnectionStateChanged(0, device.state);
         mBluetoothGatt = null;
     }
@@ -586,7 +586,7 @@ public class BtleDevice {
             mBluetoothGatt.close();
             Timber.d("Gatt close called");
         }
-        device.setState(0);
+        device.setState(Device.DISCONNECTED);
         broadcastConnectionStateChanged(0, device.state);
         mBluetoothDevice = null;
         mBluetoothGatt = null;
