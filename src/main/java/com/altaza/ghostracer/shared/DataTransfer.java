@@ -23,7 +23,7 @@ public class DataTransfer {
         Timber.i(" save layout %s", layout);
         SharedPreferences.Editor editor = prefs.edit();
         // sport 1 is running, anything else is stored as cycling
-        if (sport == 1) {
+        if (sport == Constants.RUNNING) {
             editor.putString(PREF_RUNNING_SETUP, layout);
         } else {
             editor.putString(PREF_CYCLING_SETUP, layout);

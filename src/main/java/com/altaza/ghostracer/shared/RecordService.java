@@ -104,7 +104,7 @@ public abstract class RecordService extends Service implements SharedPreferences
         int lap_distance = 0;
         // Auto lap applies only when it is on and either activity is 1 or cycling auto lap is
         // enabled. Otherwise 0 is passed. This uses the current value of the activity field.
-        if (this.settings.getBoolean("pref_auto_lap", false) && (activity == 1 || this.settings.getBoolean("pref_auto_lap_cycling", false))){
+        if (this.settings.getBoolean("pref_auto_lap", false) && (activity == Constants.RUNNING || this.settings.getBoolean("pref_auto_lap_cycling", false))){
             lap_distance = this.settings.getInt("pref_auto_lap_dist", 1000);
         }
         lapManager = new LapManager(this, this, lap_distance, announcments);
@@ -155,7 +155,7 @@ public abstract class RecordService extends Service implements SharedPreferences
                     int lap_distance = 0;
                     // Same rule as in onCreate. Any of these keys recomputes both values,
                     // because the lap distance depends on all of them.
-                    if (sharedPreferences.getBoolean("pref_auto_lap", false) && (activity == 1 || sharedPreferences.getBoolean("pref_auto_lap_cycling", false))){
+                    if (sharedPreferences.getBoolean("pref_auto_lap", false) && (activity == Constants.RUNNING || sharedPreferences.getBoolean("pref_auto_lap_cycling", false))){
                         lap_distance = sharedPreferences.getInt("pref_auto_lap_dist", 1000);
                     }
                     boolean announcments = sharedPreferences.getBoolean("pref_lap_feedback", true);
@@ -178,7 +178,7 @@ public abstract class RecordService extends Service implements SharedPreferences
                     int lap_distance = 0;
                     // A change of activity can switch auto lap on or off, because cycling needs
                     // its own flag.
-                    if (this.settings.getBoolean("pref_auto_lap", false) && (activity == 1 || this.settings.getBoolean("pref_auto_lap_cycling", false))){
+                    if (this.settings.getBoolean("pref_auto_lap", false) && (activity == Constants.RUNNING || this.settings.getBoolean("pref_auto_lap_cycling", false))){
                         lap_distance = this.settings.getInt("pref_auto_lap_dist", 1000);
                     }
                     lapManager.changeSettings(lap_distance, announcments);
@@ -395,7 +395,7 @@ public abstract class RecordService extends Service implements SharedPreferences
                 float speed = Position.speedBetweenLocations(location,locations.get(0));
                 // For example, 50 m in 4 s is 12.5 m/s. That is rejected when activity is 1 but
                 // kept otherwise.
-                if ((activity == 1 && speed > 10) || (speed > 35)) {  // Remove point if speed exceeds 10m/s for running and 35m/s for cycling
+                if ((activity == Constants.RUNNING && speed > 10) || (speed > 35)) {  // Remove point if speed exceeds 10m/s for running and 35m/s for cycling
                     Timber.i("point ignored, speed check = %f", speed);
                     sanityIgnoredLast = true;
                     return;
@@ -504,7 +504,7 @@ public abstract class RecordService extends Service implements SharedPreferences
             values.put("speed", mCurrentSpeed);
 
             if (sensorManager != null) {
-                if (sensorManager.hasSensorType(Sensor.RUNNING_CADENCE) && activity == 1) {
+                if (sensorManager.hasSensorType(Sensor.RUNNING_CADENCE) && activity == Constants.RUNNING) {
                     values.put("cadence", sensorManager.getCadence());
                 }
                 if (sensorManager.hasSensorTypeAndValues(Sensor.POWER)) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.altaza.ghostracer.shared.Constants;
+
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Set;
@@ -63,9 +65,9 @@ public class PreferencesUtils {
      */
     public static int getDefaultActivity(Context mContext) {
         if (SystemUtils.isWatch(mContext)) {
-            return 1;
+            return Constants.RUNNING;
         }
-        return 0;
+        return Constants.CYCLING;
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.R;
 import com.altaza.ghostracer.shared.RecordService;
@@ -162,7 +163,7 @@ public class AudioAnnouncements {
                     String whichSpeed = "";
                     String speed = "";
                     // Activity 1 announces pace; every other activity announces speed.
-                    if (activity == 1) {
+                    if (activity == Constants.RUNNING) {
                         whichSpeed = context.getResources().getString(R.string.pace);
                         speed = paceTimeSpeak(context, extras.speed, km);
                     } else {

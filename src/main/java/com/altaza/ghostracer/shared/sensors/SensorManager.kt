@@ -3,6 +3,7 @@ package com.altaza.ghostracer.shared.sensors
 import android.content.Context
 import android.preference.PreferenceManager
 
+import com.altaza.ghostracer.shared.Constants
 import com.altaza.ghostracer.shared.Utils.PreferencesUtils
 import com.altaza.ghostracer.shared.sensors.DataSource.BikeCadence
 import com.altaza.ghostracer.shared.sensors.DataSource.DataSource
@@ -298,11 +299,11 @@ abstract class SensorManager(
             var s = 0f
             // Activity 0 reads wheel revs and activity 1 reads run speed; any other activity gives
             // 0.
-            if (activity == 0) {
+            if (activity == Constants.CYCLING) {
                 val source =
                     getSource(Sensor.BIKE_SPEED) as WheelRevs?
                 s = source?.value ?: 0f
-            } else if (activity == 1) {
+            } else if (activity == Constants.RUNNING) {
                 val source = getSource(Sensor.RUNNING_SPEED) as RunSpeed?
                 s = source?.value ?: 0f
             }
@@ -328,14 +329,14 @@ abstract class SensorManager(
     // preferred cadence source depends on the activity, falling back to the other kind
     val cadence: Int
         get() {
-            if (activity == 1) {
+            if (activity == Constants.RUNNING) {
                 val runCadence =
                     getSource(Sensor.RUNNING_CADENCE) as RunCadence?
                 if (runCadence != null) return runCadence.value
                 val bikeCadence =
                     getSource(Sensor.BIKE_CADENCE) as BikeCadence?
                 if (bikeCadence != null) return bikeCadence.value
-            } else if (activity == 0) {
+            } else if (activity == Constants.CYCLING) {
                 val bikeCadence =
                     getSource(Sensor.BIKE_CADENCE) as BikeCadence?
                 if (bikeCadence != null) return bikeCadence.value
@@ -395,11 +396,11 @@ abstract class SensorManager(
             // Activity 1 excludes device types 2 and 3, and activity 0 excludes type 7. Any other
             // activity accepts every device.
             return when (activity) {
-                1 -> {
+                Constants.RUNNING -> {
                     val type = device.type
                     type != Device.SPEED && type != Device.SPEEDCADENCE
                 }
-                0 -> {
+                Constants.CYCLING -> {
                     device.type != Device.STEP_CADENCE
                 }
                 else -> {
