@@ -60,7 +60,7 @@ public class GhostManager {
 
         for (int i = 0; i < ghosts.size(); i++) {
             Ghost ghost = ghosts.valueAt(i);
-            if(ghost.type == 2){
+            if(ghost.type == Ghost.INTERVAL){
                 GhostInterval ghostInterval = new GhostInterval(trackID, ghost, ghostsDatabaseHelper.getIntervalArray(ghost.id));
                 ghostIntervals.put(ghostInterval.id, ghostInterval);
                 }
@@ -99,7 +99,7 @@ public class GhostManager {
             Ghost ghost =  ghostsDatabaseHelper.GetGhost(ghostID);
             if(ghost!=null){
                 ghosts.put(ghost.id, ghost);
-                if (ghost.type == 2) {
+                if (ghost.type == Ghost.INTERVAL) {
                     GhostInterval ghostInterval = new GhostInterval(trackID, ghost, ghostsDatabaseHelper.getIntervalArray(ghost.id));
                     ghostIntervals.put(ghostInterval.id, ghostInterval);
                 }
@@ -129,7 +129,7 @@ public class GhostManager {
 
         for(int i = 0; i< toRemove.size(); i++){
             Ghost ghost = ghosts.get(toRemove.get(i));
-            if (ghost.type == 2) {
+            if (ghost.type == Ghost.INTERVAL) {
                 ghostIntervals.remove(ghost.id);
             }
             Timber.d("remove ghost %s", ghost.name);
@@ -143,7 +143,7 @@ public class GhostManager {
                 Timber.d("add ghost %s", ghost.name);
                 ghosts.put(ghost.id, ghost);
 
-                if (ghost.type == 2) {
+                if (ghost.type == Ghost.INTERVAL) {
                     GhostInterval ghostInterval = new GhostInterval(trackID, ghost, ghostsDatabaseHelper.getIntervalArray(ghost.id));
                     ghostIntervals.put(ghostInterval.id, ghostInterval);
                 }
@@ -180,7 +180,7 @@ public class GhostManager {
 
         for (int i = 0; i < ghosts.size(); i++) {
             ghost = ghosts.valueAt(i);
-            if(ghost.type == 0) {
+            if(ghost.type == Ghost.NORMAL) {
             if (!ghost.started) {
                 boolean start = LineTest.crossLine(previousLocation, currLocation, ghost.startLine);
                 if (start) {
@@ -265,11 +265,11 @@ public class GhostManager {
                     }
                 }
             }
-            } else if(ghost.type==2)  {
+            } else if(ghost.type==Ghost.INTERVAL)  {
                 // Only type 2 ghosts get a GhostInterval, built in the constructor,
                 // addAnotherGhost or ghostListChanged.
                 ghostIntervals.get(ghost.id).update( mService, ghost);
-            } else if(ghost.type==1) { // real time ghost type 1
+            } else if(ghost.type==Ghost.GUIDE) { // real time ghost type 1
 
                 // The route is loaded lazily on the first fix for this ghost.
                 if(ghost.ghostpoints==null){
@@ -508,14 +508,14 @@ public class GhostManager {
      */
     private void changeCurrentGhost(int nextToFinish) {
                if (nextToFinish > -1) {
-                if (ghosts.get(nextToFinish).type == 0 || ghosts.get(nextToFinish).type == 1) {
+                if (ghosts.get(nextToFinish).type == Ghost.NORMAL || ghosts.get(nextToFinish).type == Ghost.GUIDE) {
                     GhostRealTime gRT = new GhostRealTime(mContext, ghosts.get(nextToFinish));
                     currentGhost = gRT;
                     gRT.update(mService, GetGhostByID(gRT.id));
                     return;
                 }
 
-                if(ghosts.get(nextToFinish).type == 2){
+                if(ghosts.get(nextToFinish).type == Ghost.INTERVAL){
                     currentGhost = ghostIntervals.get(nextToFinish);
                     return;
                 }
@@ -535,7 +535,7 @@ public class GhostManager {
         for(int i = 0; i<ghosts.size(); i++) {
             Ghost ghost = ghosts.valueAt(i);
 
-            if (ghost.type == 0) {
+            if (ghost.type == Ghost.NORMAL) {
                     if (ghost.started && !ghost.finished) {
                     double ghostDistanceLeft = ghost.distance - (mService.getDistance() - ghost.distanceStarted);
                     if (ghostDistanceLeft < leastToFinish) {
@@ -551,7 +551,7 @@ public class GhostManager {
             for (int i = 0; i < ghosts.size(); i++) {
                 Ghost ghost = ghosts.valueAt(i);
 
-                if(ghost.type == 2){
+                if(ghost.type == Ghost.INTERVAL){
                     return ghost.id;
                 }
             }
@@ -575,7 +575,7 @@ public class GhostManager {
         for (int i = 0; i<ghosts.size(); i++) {
             Ghost ghost = ghosts.valueAt(i);
 
-            if (ghost.type == 1) {
+            if (ghost.type == Ghost.GUIDE) {
                 float distance = currLocation.distanceTo(ghost.finishLocation);
                 if(distance < closest || closest == 0) {
                     closest = distance;
@@ -591,7 +591,7 @@ public class GhostManager {
 
         for(int i = 0; i<ghosts.size(); i++){
             Ghost ghost = ghosts.valueAt(i);
-            if (ghost.type == 0) {
+            if (ghost.type == Ghost.NORMAL) {
                 float distance = currLocation.distanceTo(ghost.startLocation);
                 if(distance < closest || closest == 0) {
                     closest = distance;
@@ -615,7 +615,7 @@ public class GhostManager {
 
         for(int i = 0; i<ghosts.size(); i++) {
             Ghost ghost = ghosts.valueAt(i);
-            if(ghost.type == 0 ) {
+            if(ghost.type == Ghost.NORMAL) {
                if (!ghost.started) {
                    float distance = currLocation.distanceTo(ghost.startLocation);
                    if (distance < closest || closest == 0) {

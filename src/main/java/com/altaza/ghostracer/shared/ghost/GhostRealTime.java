@@ -41,7 +41,7 @@ public class GhostRealTime extends GhostDetail {
 
         // The ghost's own times are reused only for type 0 when they are present; every other type
         // always reloads them from the database.
-        if (ghost.ghostTimes == null || ghost.type != 0) {
+        if (ghost.ghostTimes == null || ghost.type != Ghost.NORMAL) {
             this.ghostTimes = db.GetTimes(context, ghost.id);
         } else {
             this.ghostTimes = ghost.ghostTimes;
@@ -110,7 +110,7 @@ public class GhostRealTime extends GhostDetail {
         // Type 0 moves both racer and ghost, but only once started. Type 1 moves only the racer.
         // Other types leave both positions unchanged.
         switch (ghost.type) {
-            case 0:
+            case Ghost.NORMAL:
                 if (this.started) {
                     if (this.location != null) {
                         this.racerPosition = PointerWithPercent.RacerPointWithPercent(this, location);
@@ -119,7 +119,7 @@ public class GhostRealTime extends GhostDetail {
                 }
                 break;
 
-            case 1:
+            case Ghost.GUIDE:
                 if (this.location != null) {
                     this.racerPosition = PointerWithPercent.RacerPointWithPercent(this, location);
                 }

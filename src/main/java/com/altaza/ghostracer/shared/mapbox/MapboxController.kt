@@ -275,7 +275,7 @@ class MapboxController: MapController {
      */
     fun updateGhostPositions(ghostDetail: Ghost) {
         // type 0 is a real-time ghost
-        if (ghostDetail.type == 0) {
+        if (ghostDetail.type == Ghost.NORMAL) {
             ghostDetail as GhostRealTime
             if (ghostDetail.started) {
                 // Current time is rounded to whole seconds, so this check treats timeStart and
@@ -420,7 +420,7 @@ class MapboxController: MapController {
     fun setGhostPaths() {
         fragment!!.lifecycleScope.launch {
             val ghostsDB = GhostsDatabaseHelper.getInstance(fragment!!.requireContext())
-            val geometry = ghostsDB.getAllGhostLines(0)
+            val geometry = ghostsDB.getAllGhostLines(Ghost.NORMAL)
 
             if (mapboxMap != null && ghostSource != null && mapboxMap!!.style != null) {
                 ghostSource!!.setGeoJson(FeatureCollection.fromFeatures(geometry))
@@ -431,7 +431,7 @@ class MapboxController: MapController {
     fun setRoutes() {
         fragment!!.lifecycleScope.launch {
             val ghostsDB = GhostsDatabaseHelper.getInstance(fragment!!.requireContext())
-            val geometry = ghostsDB.getAllGhostLines(1)
+            val geometry = ghostsDB.getAllGhostLines(Ghost.GUIDE)
 
             if (mapboxMap != null && routeSource != null && mapboxMap!!.style != null) {
                 routeSource!!.setGeoJson(FeatureCollection.fromFeatures(geometry))

@@ -8,6 +8,7 @@ import android.text.format.DateFormat;
 
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.RecordService;
+import com.altaza.ghostracer.shared.ghost.Ghost;
 import com.altaza.ghostracer.shared.ghost.GhostDetail;
 import com.altaza.ghostracer.shared.ghost.GhostInterval;
 import com.altaza.ghostracer.shared.sensors.DataSource.Power;
@@ -110,11 +111,11 @@ public class BaseDataView {
                     }
                     float value;
                     // type 2 is an interval ghost, which may count down time instead of distance
-                    if(ghost.started && ghost.type == 2 && ((GhostInterval) ghost).isTimeInterval()) {
+                    if(ghost.started && ghost.type == Ghost.INTERVAL && ((GhostInterval) ghost).isTimeInterval()) {
                         return Conversions.SecondsToMinutes((int)ghost.distanceToFinish(recordService));
                     } else if (ghost.started) {
                         value = ghost.distanceToFinish(recordService);
-                    } else if (ghost.type == 1) {
+                    } else if (ghost.type == Ghost.GUIDE) {
                         value = ghost.distanceToFinish(recordService);
                     } else {
                         value = recordService.getGhostManager().getNextDistanceNotStarted();
@@ -148,7 +149,7 @@ public class BaseDataView {
                     if(!ghost.started) {
                         return "0";
                     }
-                    if (ghost.type == 2 && ((GhostInterval) ghost).isTimeInterval()) {
+                    if (ghost.type == Ghost.INTERVAL && ((GhostInterval) ghost).isTimeInterval()) {
                         return Conversions.SecondsToMinutes((int)ghost.distanceToFinish(recordService));
                     }
                     if(metricUnits) {
@@ -488,12 +489,12 @@ public class BaseDataView {
                     }
                     float value;
                     // type 2 is an interval ghost, which may count down time instead of distance
-                    if(ghost.started && ghost.type == 2 && ((GhostInterval) ghost).isTimeInterval()) {
+                    if(ghost.started && ghost.type == Ghost.INTERVAL && ((GhostInterval) ghost).isTimeInterval()) {
                         wearViewBase.setDataText(Conversions.SecondsToMinutes((int)ghost.distanceToFinish(recordService)));
                         break;
                     } else if (ghost.started) {
                         value = ghost.distanceToFinish(recordService);
-                    } else if (ghost.type == 1) {
+                    } else if (ghost.type == Ghost.GUIDE) {
                         value = ghost.distanceToFinish(recordService);
                     } else {
                         value = recordService.getGhostManager().getNextDistanceNotStarted();
@@ -533,7 +534,7 @@ public class BaseDataView {
                         wearViewBase.reset();
                         break;
                     }
-                    if (ghost.type == 2 && ((GhostInterval) ghost).isTimeInterval()) {
+                    if (ghost.type == Ghost.INTERVAL && ((GhostInterval) ghost).isTimeInterval()) {
                         wearViewBase.setDataText(Conversions.SecondsToMinutes((int)ghost.distanceToFinish(recordService)));
                         break;
                     }

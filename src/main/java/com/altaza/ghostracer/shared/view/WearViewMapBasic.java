@@ -138,7 +138,7 @@ public class WearViewMapBasic extends View {
             // Types 0 and 1 are the ones cast to GhostRealTime. A null current ghost leaves the
             // previously stored one in place.
             if (ghost != null) {
-                if (ghost.type == 0 || ghost.type == 1) {
+                if (ghost.type == Ghost.NORMAL || ghost.type == Ghost.GUIDE) {
                     this.ghost = (GhostRealTime) ghost;
                 } else {
                     this.ghost = null;
