@@ -22,6 +22,7 @@ import com.altaza.ghostracer.shared.components.LapManager;
 import com.altaza.ghostracer.shared.components.LocationProvider;
 import com.altaza.ghostracer.shared.components.PausedManager;
 import com.altaza.ghostracer.shared.components.SavedManager;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.altaza.ghostracer.shared.geographic.Position;
 import com.altaza.ghostracer.shared.ghost.GhostManager;
@@ -286,7 +287,7 @@ public abstract class RecordService extends Service implements SharedPreferences
             //add a dummy location so we don't count distance from where we paused
             Location l = new Location("gps");
             l.setLongitude(0);
-            l.setLatitude(100);
+            l.setLatitude(DB.Track.PAUSE_LATITUDE);
             l.setTime(System.currentTimeMillis());
             insertLocation(l);
 
@@ -307,7 +308,7 @@ public abstract class RecordService extends Service implements SharedPreferences
             //add a dummy location marking where recording resumed
             Location l = new Location("gps");
             l.setLongitude(0);
-            l.setLatitude(200);
+            l.setLatitude(DB.Track.RESUME_LATITUDE);
             l.setTime(System.currentTimeMillis());
             insertLocation(l);
         }

@@ -723,7 +723,7 @@ class TrackingDatabaseHelper(context: Context) :
                     val latitude = c.getDouble(0)
                     // 100.0 and 200.0 lie outside the valid latitude range of -90 to 90, so rows
                     // holding them are not plotted as positions.
-                    if (latitude != 100.0 && latitude != 200.0) {
+                    if (latitude != DB.Track.PAUSE_LATITUDE && latitude != DB.Track.RESUME_LATITUDE) {
                         // fromLngLat takes longitude first.
                         trackPoints.add(Point.fromLngLat(c.getDouble(1), latitude))
                     }

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.R;
 import com.altaza.ghostracer.shared.Utils.PreferencesUtils;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.GetCursor;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
@@ -470,7 +471,7 @@ public class WearMapView extends FrameLayout implements View.OnClickListener, On
                                 double latitude = cursor.getDouble(0);
                                 double longitude = cursor.getDouble(1);
                                 // Skip rows whose latitude holds a marker value instead of a fix
-                                if (latitude != 100.0 && latitude != 200.0)
+                                if (latitude != DB.Track.PAUSE_LATITUDE && latitude != DB.Track.RESUME_LATITUDE)
                                     points.add(new LatLng(latitude, longitude));
                             }
                             route.setPoints(points);

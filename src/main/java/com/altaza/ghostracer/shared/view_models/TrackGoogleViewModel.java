@@ -8,6 +8,7 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.GetCursor;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.google.android.gms.maps.model.LatLng;
@@ -67,7 +68,7 @@ public class TrackGoogleViewModel extends AndroidViewModel {
                             while (cursor.moveToNext()) {
                                 double lat = cursor.getDouble(0);
                                 // 100 and 200 latitudes are marker rows, not real positions
-                                if (lat != 100 && lat != 200) {
+                                if (lat != DB.Track.PAUSE_LATITUDE && lat != DB.Track.RESUME_LATITUDE) {
                                     latLngs.add(new LatLng(cursor.getDouble(0), cursor.getDouble(1)));
                                 }
                             }
