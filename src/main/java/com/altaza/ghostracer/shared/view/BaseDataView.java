@@ -563,9 +563,9 @@ public class BaseDataView {
                     diff = ghost.getSplitTime(recordService);
                     
                     if(diff < 0) {
-                        wearViewBase.setColourState(1, ambient);
+                        wearViewBase.setColourState(WearViewBase.COLOUR_POSITIVE, ambient);
                     } else {
-                        wearViewBase.setColourState(2, ambient);
+                        wearViewBase.setColourState(WearViewBase.COLOUR_NEGATIVE, ambient);
                     }
 
                     wearViewBase.setDataText(Conversions.SecondsInToTime(diff));
@@ -589,9 +589,9 @@ public class BaseDataView {
                     diff = ghost.getSplitDistance(recordService);
                     
                     if(diff > 0) {
-                        wearViewBase.setColourState(1, ambient);
+                        wearViewBase.setColourState(WearViewBase.COLOUR_POSITIVE, ambient);
                     } else {
-                        wearViewBase.setColourState(2, ambient);
+                        wearViewBase.setColourState(WearViewBase.COLOUR_NEGATIVE, ambient);
                     }
                     
                     if(metricUnits) {
@@ -618,9 +618,9 @@ public class BaseDataView {
                     diff = ghost.getSplitSpeed(recordService);
                     
                     if(diff > 0) {
-                        wearViewBase.setColourState(1, ambient);
+                        wearViewBase.setColourState(WearViewBase.COLOUR_POSITIVE, ambient);
                     } else {
-                        wearViewBase.setColourState(2, ambient);
+                        wearViewBase.setColourState(WearViewBase.COLOUR_NEGATIVE, ambient);
                     }
 
                     wearViewBase.setDataText(Conversions.MetersToSpeed(diff, metricUnits, false));
@@ -800,9 +800,9 @@ public class BaseDataView {
 
                     double difference = ghostPace - pace;
                     if(difference > 0) {
-                        wearViewBase.setColourState(1, ambient);
+                        wearViewBase.setColourState(WearViewBase.COLOUR_POSITIVE, ambient);
                     } else {
-                        wearViewBase.setColourState(2, ambient);
+                        wearViewBase.setColourState(WearViewBase.COLOUR_NEGATIVE, ambient);
                     }
                     
                     wearViewBase.setDataText(Conversions.SecondsToMinutes((int) difference));

@@ -26,7 +26,7 @@ public class DataFields {
          * ghost shows a neutral "0" but keeps the showZones flag.
          */
         public static void update(WearViewBase views, RecordService recService, boolean isRound, boolean awake, boolean showZones) {
-            int color = 0;
+            int color = WearViewBase.COLOUR_NEURAL;
             if (recService != null) {
                 if(recService.getGhostManager() != null) {
                     GhostDetail ghost = recService.getGhostManager().getCurrentGhost();
@@ -36,14 +36,14 @@ public class DataFields {
                         if (ghost.started) {
                             int value = ghost.getSplitTime(recService);
                             if (value < 0) {
-                                color = 1;
+                                color = WearViewBase.COLOUR_POSITIVE;
                             } else {
-                                color = 2;
+                                color = WearViewBase.COLOUR_NEGATIVE;
                             }
                             views.setColourState(color, showZones);
                             views.setDataText(Conversions.SecondsInToTime(value));
                         } else {
-                            views.setColourState(0, showZones);
+                            views.setColourState(WearViewBase.COLOUR_NEURAL, showZones);
                             views.setDataText("0");
                         }
                     }

@@ -164,14 +164,14 @@ public class WearViewBase extends RelativeLayout{
             setColourNeural();
         } else {
             switch (state) {
-                case 1: {
+                case COLOUR_POSITIVE: {
                     this.colourState = COLOUR_POSITIVE;
                     if (!ambient) {
                         setColourPositive();
                     }
                     break;
                 }
-                case 2: {
+                case COLOUR_NEGATIVE: {
                     this.colourState = COLOUR_NEGATIVE;
                     if (!ambient) {
                         setColourNegative();
