@@ -217,7 +217,7 @@ public class OfflineService extends Service implements OfflineHelper.Listener {
             notificationBuilder.setProgress(100,0,true);
         }
         // 4321 is the foreground notification id, so this updates that notification in place.
-        notificationHelper.getManager().notify(4321, notificationBuilder.build());
+        notificationHelper.getManager().notify(NotificationHelper.DOWNLOAD_MAP_ID, notificationBuilder.build());
     }
 
     public void setPendingIntent(PendingIntent intent){
@@ -311,7 +311,7 @@ public class OfflineService extends Service implements OfflineHelper.Listener {
             Timber.i("Start foreground");
             notificationStarted = true;
             startService(new Intent(this, OfflineService.class));
-            ServiceCompat.startForeground(this, 4321, makeNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            ServiceCompat.startForeground(this, NotificationHelper.DOWNLOAD_MAP_ID, makeNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
     }
 }
