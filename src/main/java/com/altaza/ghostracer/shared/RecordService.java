@@ -28,6 +28,7 @@ import com.altaza.ghostracer.shared.geographic.Position;
 import com.altaza.ghostracer.shared.ghost.GhostManager;
 import com.altaza.ghostracer.shared.sensors.Sensor;
 import com.altaza.ghostracer.shared.sensors.SensorManager;
+import com.altaza.ghostracer.shared.view.DataField;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -761,10 +762,10 @@ public abstract class RecordService extends Service implements SharedPreferences
 
     public void buttonPressed(int keyCode){
         switch(keyCode){
-            case 34:
+            case DataField.LAP_BUTTON:
                 Timber.d("lap button pressed");
                 if (isRecording() && lapManager != null){
-                    lapManager.lapButtonPressed(0);
+                    lapManager.lapButtonPressed(LapManager.MANUAL);
                 }
                 break;
         }
