@@ -731,8 +731,8 @@ public class BtleDevice {
 
             // Bit 0 means a uint32 wheel count plus a uint16 event time. Bit 1 means a uint16
             // crank count plus a uint16 event time. Wheel data comes first when both are present.
-            boolean isWheelPresent = (flags & 1) > 0;
-            boolean isCrankPresent = (flags & 2) > 0;
+            boolean isWheelPresent = (flags & WHEEL_REVOLUTIONS_DATA_PRESENT) > 0;
+            boolean isCrankPresent = (flags & CRANK_REVOLUTION_DATA_PRESENT) > 0;
 
             index += 1;
 
