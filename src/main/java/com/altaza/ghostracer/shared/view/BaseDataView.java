@@ -37,7 +37,7 @@ public class BaseDataView {
 
             }
             switch(type) {
-                case 0: { // elapsed time, blinking while auto paused
+                case DataField.TIME: { // elapsed time, blinking while auto paused
                     if(recordService.isRecording()) {
                         seconds = recordService.getTotalTime();
                     }  else {
@@ -50,7 +50,7 @@ public class BaseDataView {
                     }
                     return Conversions.SecondsTo6DigitTime(seconds);
                 }
-                case 1: { // distance
+                case DataField.DISTANCE: { // distance
                     temp = recordService.getDistance();
                     if(metricUnits) {
                         temp/= 1000;
@@ -61,7 +61,7 @@ public class BaseDataView {
                     if (temp > 10) return String.format("%.1f", temp);
                     return String.format("%.2f", temp);
                 }
-                case 2: { // speed
+                case DataField.SPEED: { // speed
                     calc = recordService.getSpeed();
                     if(metricUnits) {
                         return String.format("%.1f", calc * 3.6);
@@ -69,7 +69,7 @@ public class BaseDataView {
                         return String.format("%.1f", calc * 2.23693629);
                     }
                 }
-                case 3: { // average speed
+                case DataField.AVGSPEED: { // average speed
                     calc = recordService.getAverageSpeed();
                     if(metricUnits) {
                         return String.format("%.1f", calc * 3.6);
@@ -77,32 +77,32 @@ public class BaseDataView {
                         return String.format("%.1f", calc * 2.23693629);
                     }
                 }
-                case 4: { // altitude
+                case DataField.ELEVATION: { // altitude
                     temp = recordService.getAltitude();
                     if(!metricAltitude) {
                         temp*= 3.2808399;
                     }
                     return String.format("%.0f", temp);
                 }
-                case 5: {
+                case DataField.GRADIENT: {
                     return String.format("%.1f", recordService.getGradient());
                 }
-                case 6: {
+                case DataField.HEARTRATE: {
                     return String.valueOf(recordService.getSensorManager().getBpm());
                 }
-                case 7: {
+                case DataField.CADENCE: {
                     return String.valueOf(recordService.getSensorManager().getCadence());
                 }
-                case 8: {
+                case DataField.POWER: {
                     return String.valueOf(recordService.getSensorManager().getPower());
                 }
-                case 9: {
+                case DataField.PACE: {
                     return Conversions.MetersToPace(recordService.getPace(), metricUnits, false);
                 }
-                case 10: {
+                case DataField.AVGPACE: {
                     return Conversions.MetersToPace(recordService.getAverageSpeed(), metricUnits, false);
                 }
-                case 11: { // distance to the end of the current or next ghost
+                case DataField.STARTFINISH: { // distance to the end of the current or next ghost
                     if (recordService.noLocations()) {
                         return "0";
                     }
@@ -128,7 +128,7 @@ public class BaseDataView {
                         return String.format("%.2f", distance * 0.000621371192);
                     }
                 }
-                case 12: { // distance to the next ghost not yet started
+                case DataField.NEXTGHOST: { // distance to the next ghost not yet started
                     if (recordService.noLocations() || recordService.getGhostManager() == null) {
                         return "0";
                     }
@@ -139,7 +139,7 @@ public class BaseDataView {
                         return String.format("%.2f", value * 0.000621371192);
                     }
                 }
-                case 13: {
+                case DataField.FINISH: {
                     if (recordService.noLocations()) {
                         return "0";
                     }
@@ -158,7 +158,7 @@ public class BaseDataView {
                         return String.format("%.2f", ghost.distanceToFinish(recordService) * 0.000621371192);
                     }
                 }
-                case 14: {
+                case DataField.SPLITTIME: {
                     if (recordService.noLocations()) {
                         return "0";
                     }
@@ -170,7 +170,7 @@ public class BaseDataView {
                     }
                     return Conversions.SecondsInToTime(ghost.getSplitTime(recordService));
                 }
-                case 15: {
+                case DataField.SPLITDISTANCE: {
                     if (recordService.noLocations()) {
                         return "0";
                     }
@@ -186,7 +186,7 @@ public class BaseDataView {
                         return String.format("%.2f", ghost.getSplitDistance(recordService) * 0.000621371192);
                     }
                 }
-                case 16: {
+                case DataField.SPLITSPEED: {
                     if (recordService.noLocations()) {
                         return "0";
                     }
@@ -198,14 +198,14 @@ public class BaseDataView {
                     }
                     return Conversions.MetersToSpeed(ghost.getSplitSpeed(recordService), metricUnits, false);
                 }
-                case 17:
-                case 19:
+                case DataField.CLOCK_24:
+                case DataField.CLOCK:
                     timeFormat = "HH:mm";
                     if (!DateFormat.is24HourFormat(recordService.getContext())) {
                         timeFormat = "hh:mm";
                     }
                     return new SimpleDateFormat(timeFormat).format(System.currentTimeMillis());
-                case 18: {
+                case DataField.GHOST_NAME: {
                     if (recordService.noLocations()) {
                         return "Ghost";
                     }
@@ -215,115 +215,115 @@ public class BaseDataView {
                         return ghost.name;
                     }
                 }
-                case 20: {
+                case DataField.AVGHEARTRATE: {
                     return String.valueOf(recordService.getSensorManager().getAverageBPM());
                 }
-                case 21: {
+                case DataField.TIME_GHOST: {
                     if (recordService.noLocations() || ghost == null || !ghost.started) {
                         return resetText(recordService.getContext(), type);
                     }
                     return Conversions.SecondsToMinutes(ghost.getTimeOnGhost(recordService));
                 }
-                case 22: {
+                case DataField.SPEED_GHOST: {
                     if (recordService.noLocations() || ghost == null || !ghost.started) {
                         return resetText(recordService.getContext(), type);
                     }
                     return Conversions.MetersToSpeed((double) (recordService.getDistance() - ghost.distanceStarted) / ghost.getTimeOnGhost(recordService), metricUnits, false);
                 }
-                case 23: {
+                case DataField.PACE_GHOST: {
                     if (recordService.noLocations() || ghost == null || !ghost.started) {
                         return resetText(recordService.getContext(), type);
                     }
                     return Conversions.MetersToPace((double) (recordService.getDistance() - ghost.distanceStarted) / ghost.getTimeOnGhost(recordService), metricUnits, false);
                 }
-                case 24: {
+                case DataField.DISTANCE_GHOST: {
                     if (recordService.noLocations() || ghost == null || !ghost.started) {
                         return resetText(recordService.getContext(), type);
                     }
                     return Conversions.MetersToDistance(recordService.getDistance() - ghost.distanceStarted, metricUnits, false);
                 }
-                case 25: {
+                case DataField.LAP_TIME: {
                     if (recordService.getLapManager() != null) {
                         return Conversions.SecondsToMinutes(recordService.getLapManager().getTime());
                     } else {
                         return resetText(null,type);
                     }
                 }
-                case 26: {
+                case DataField.LAP_DISTANCE: {
                     if (recordService.getLapManager() != null) {
                         return Conversions.MetersToDistance(recordService.getLapManager().getDistance(), metricUnits, false);
                     } else {
                         return resetText(null,type);
                     }
                 }
-                case 27: {
+                case DataField.LAP_SPEED: {
                     if (recordService.getLapManager() != null) {
                         return Conversions.MetersToSpeed(recordService.getLapManager().getSpeed(), metricUnits, false);
                     } else {
                         return resetText(null,type);
                     }
                 }
-                case 28: {
+                case DataField.LAP_PACE: {
                     if (recordService.getLapManager() != null) {
                         return Conversions.MetersToPace(recordService.getLapManager().getSpeed(), metricUnits, false);
                     } else {
                         return resetText(null,type);
                     }
                 }
-                case 33: {
+                case DataField.LAP: {
                     if (recordService.getLapManager() != null) {
                         return "" + recordService.getLapManager().getLap();
                     } else {
                         return resetText(null,type);
                     }
                 }
-                case 32: {
+                case DataField.LAST_LAP_PACE: {
                     if (recordService.getLapManager() != null) {
                         return Conversions.MetersToPace(recordService.getLapManager().getLastLapSpeed(), metricUnits, false);
                     } else {
                         return resetText(null,type);
                     }
                 }
-                case 31: {
+                case DataField.LAST_LAP_SPEED: {
                     if (recordService.getLapManager() != null) {
                         return Conversions.MetersToSpeed(recordService.getLapManager().getLastLapSpeed(), metricUnits, false);
                     } else {
                         return resetText(null, type);
                     }
                 }
-                case 29: {
+                case DataField.LAST_LAP_TIME: {
                     if (recordService.getLapManager() != null) {
                         return Conversions.SecondsToMinutes(recordService.getLapManager().getLastLapTime());
                     } else {
                         return resetText(null,type);
                     }
                 }
-                case 35: {
+                case DataField.ELEVATION_GAIN: {
                     return Conversions.MetersToAltitude(recordService.getElevationGain(), metricAltitude,false);
                 }
-                case 36: {
+                case DataField.CALORIES: {
                     return String.valueOf(recordService.getCalories());
                 }
-                case 37: {
+                case DataField.HEARTRATEPERCENT: {
                     return String.valueOf(recordService.getHeartRatePercent());
                 }
-                case 38: {
+                case DataField.BATTERYPERCENT: {
                     return String.valueOf(recordService.getBatteryPercent());
                 }
-                case 45: {
+                case DataField.BEARING: {
                     int bearing = recordService.getBearing();
                     if(bearing < 0) {
                         bearing += 360;
                     }
                     return String.valueOf(bearing);
                 }
-                case 46: {
+                case DataField.LAST_KM_PACE: {
                     return Conversions.MetersToPace(recordService.getLastUnitSpeed(true), true, false);
                 }
-                case 47: {
+                case DataField.LAST_MI_PACE: {
                     return Conversions.MetersToPace(recordService.getLastUnitSpeed(false), false, false);
                 }
-                case 48: { // pace difference to the ghost, in seconds per km or mile
+                case DataField.SPLITPACE: { // pace difference to the ghost, in seconds per km or mile
                     if(recordService.noLocations()) {
                         return "0:00";
                     }
@@ -341,10 +341,10 @@ public class BaseDataView {
                     }
                     return Conversions.SecondsToMinutes((int) (ghostPace - pace));
                 }
-                case 49: {
+                case DataField.TEMPERATURE: {
                     return String.format("%.1f", recordService.getSensorManager().getTemperature());
                 }
-                case 50: {
+                case DataField.POWER_TEN: {
                     Power power = (Power) recordService.getSensorManager().getSource(Sensor.POWER);
                     if(power != null) {
                         return String.valueOf(power.get10SecondPower());
@@ -352,7 +352,7 @@ public class BaseDataView {
                         return "0";
                     }
                 }
-                case 51: {
+                case DataField.MAX_SPEED: {
                     calc = recordService.getMaxSpeed();
                     if(metricUnits) {
                         return String.format("%.1f", calc * 3.6);
@@ -360,10 +360,10 @@ public class BaseDataView {
                         return String.format("%.1f", calc * 2.23693629);
                     }
                 }
-                case 52: {
+                case DataField.HEARTRATE_ZONE: {
                     return String.valueOf(recordService.getHeartRateZone());
                 }
-                case 53: { // heart rate zone and percent through it, for the bar
+                case DataField.HEARTRATE_PERCENT_IN_ZONE: { // heart rate zone and percent through it, for the bar
                     int[] zone = {0, 0};
                     if (recordService.getSensorManager() != null) {
                         zone = recordService.getSensorManager().getZoneAndPercentOnBar();
@@ -394,7 +394,7 @@ public class BaseDataView {
                 }
             }
             switch(type) {
-                case 0: { // elapsed time, blinking while auto paused
+                case DataField.TIME: { // elapsed time, blinking while auto paused
                     if(recordService.isRecording()) {
                         seconds = recordService.getTotalTime();
                     }  else {
@@ -409,7 +409,7 @@ public class BaseDataView {
                     wearViewBase.setDataText(Conversions.SecondsTo6DigitTime(seconds));
                     break;
                 }
-                case 1: { // distance, fewer decimals when large and not on a single row
+                case DataField.DISTANCE: { // distance, fewer decimals when large and not on a single row
                     temp = recordService.getDistance();
                     if(metricUnits) {
                         temp/= 1000;
@@ -428,7 +428,7 @@ public class BaseDataView {
 
                     break;
                 }
-                case 2: {
+                case DataField.SPEED: {
                     double calc = recordService.getSpeed();
                     if(metricUnits) {
                         wearViewBase.setDataText(String.format("%.1f", calc * 3.6));
@@ -437,7 +437,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 3: {
+                case DataField.AVGSPEED: {
                     double calc = recordService.getAverageSpeed();
                     if(metricUnits) {
                         wearViewBase.setDataText(String.format("%.1f", calc * 3.6));
@@ -446,7 +446,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 4: {
+                case DataField.ELEVATION: {
                     temp = recordService.getAltitude();
                     if(!metricAltitude) {
                         temp*= 3.2808399;
@@ -454,31 +454,31 @@ public class BaseDataView {
                     wearViewBase.setDataText(String.format("%.0f", temp));
                     break;
                 }
-                case 5: {
+                case DataField.GRADIENT: {
                     wearViewBase.setDataText(String.format("%.1f", recordService.getGradient()));
                     break;
                 }
-                case 6: {
+                case DataField.HEARTRATE: {
                     wearViewBase.setDataText(String.valueOf(recordService.getSensorManager().getBpm()));
                     break;
                 }
-                case 7: {
+                case DataField.CADENCE: {
                     wearViewBase.setDataText(String.valueOf(recordService.getSensorManager().getCadence()));
                     break;
                 }
-                case 8: {
+                case DataField.POWER: {
                     wearViewBase.setDataText(String.valueOf(recordService.getSensorManager().getPower()));
                     break;
                 }
-                case 9: {
+                case DataField.PACE: {
                     wearViewBase.setDataText(Conversions.MetersToPace(recordService.getPace(), metricUnits, false));
                     break;
                 }
-                case 10: {
+                case DataField.AVGPACE: {
                     wearViewBase.setDataText(Conversions.MetersToPace(recordService.getAverageSpeed(), metricUnits, false));
                     break;
                 }
-                case 11: { // distance to the end of the current or next ghost
+                case DataField.STARTFINISH: { // distance to the end of the current or next ghost
                     if (recordService.noLocations()) {
                         wearViewBase.reset();
                         break;
@@ -508,7 +508,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 12: {
+                case DataField.NEXTGHOST: {
                     if (recordService.noLocations() || recordService.getGhostManager() == null) {
                         wearViewBase.reset();
                         break;
@@ -521,7 +521,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 13: {
+                case DataField.FINISH: {
                     if (recordService.noLocations()) {
                         wearViewBase.reset();
                         break;
@@ -546,7 +546,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 14: {
+                case DataField.SPLITTIME: {
                     if (recordService.noLocations()) {
                         wearViewBase.reset();
                         break;
@@ -571,7 +571,7 @@ public class BaseDataView {
                     wearViewBase.setDataText(Conversions.SecondsInToTime(diff));
                     break;
                 }
-                case 15: {
+                case DataField.SPLITDISTANCE: {
                     if (recordService.noLocations()) {
                         wearViewBase.reset();
                         break;
@@ -601,7 +601,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 16: {
+                case DataField.SPLITSPEED: {
                     if (recordService.noLocations()) {
                         wearViewBase.reset();
                         break;
@@ -626,15 +626,15 @@ public class BaseDataView {
                     wearViewBase.setDataText(Conversions.MetersToSpeed(diff, metricUnits, false));
                     break;
                 }
-                case 17:
-                case 19:
+                case DataField.CLOCK_24:
+                case DataField.CLOCK:
                     timeFormat = "HH:mm";
                     if (!DateFormat.is24HourFormat(recordService.getContext())) {
                         timeFormat = "hh:mm";
                     }
                     wearViewBase.setDataText(new SimpleDateFormat(timeFormat).format(System.currentTimeMillis()));
                     break;
-                case 18: {
+                case DataField.GHOST_NAME: {
                     if (recordService.noLocations()) {
                         wearViewBase.setDataText("Ghost");
                         break;
@@ -647,11 +647,11 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 20: {
+                case DataField.AVGHEARTRATE: {
                     wearViewBase.setDataText(String.valueOf(recordService.getSensorManager().getAverageBPM()));
                     break;
                 }
-                case 21: {
+                case DataField.TIME_GHOST: {
                     if (recordService.noLocations() || ghost == null || !ghost.started) {
                         wearViewBase.reset();
                         break;
@@ -659,7 +659,7 @@ public class BaseDataView {
                     wearViewBase.setDataText(Conversions.SecondsToMinutes(ghost.getTimeOnGhost(recordService)));
                     break;
                 }
-                case 22: {
+                case DataField.SPEED_GHOST: {
                     if (recordService.noLocations() || ghost == null || !ghost.started) {
                         wearViewBase.reset();
                         break;
@@ -667,7 +667,7 @@ public class BaseDataView {
                     wearViewBase.setDataText(Conversions.MetersToSpeed((double) (recordService.getDistance() - ghost.distanceStarted) / ghost.getTimeOnGhost(recordService), metricUnits, false));
                     break;
                 }
-                case 23: {
+                case DataField.PACE_GHOST: {
                     if (recordService.noLocations() || ghost == null || !ghost.started) {
                         wearViewBase.reset();
                         break;
@@ -675,7 +675,7 @@ public class BaseDataView {
                     wearViewBase.setDataText(Conversions.MetersToPace((double) (recordService.getDistance() - ghost.distanceStarted) / ghost.getTimeOnGhost(recordService), metricUnits, false));
                     break;
                 }
-                case 24: {
+                case DataField.DISTANCE_GHOST: {
                     if (recordService.noLocations() || ghost == null || !ghost.started) {
                         wearViewBase.reset();
                         break;
@@ -683,7 +683,7 @@ public class BaseDataView {
                     wearViewBase.setDataText(Conversions.MetersToDistance(recordService.getDistance() - ghost.distanceStarted, metricUnits, false));
                     break;
                 }
-                case 25: {
+                case DataField.LAP_TIME: {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.SecondsToMinutes(recordService.getLapManager().getTime()));
                     } else {
@@ -691,7 +691,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 26: {
+                case DataField.LAP_DISTANCE: {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.MetersToDistance(recordService.getLapManager().getDistance(), metricUnits, false));
                     } else {
@@ -699,7 +699,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 27: {
+                case DataField.LAP_SPEED: {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.MetersToSpeed(recordService.getLapManager().getSpeed(), metricUnits, false));
                     } else {
@@ -707,7 +707,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 28: {
+                case DataField.LAP_PACE: {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.MetersToPace(recordService.getLapManager().getSpeed(), metricUnits, false));
                     } else {
@@ -715,7 +715,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 29: {
+                case DataField.LAST_LAP_TIME: {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.SecondsToMinutes(recordService.getLapManager().getLastLapTime()));
                     } else {
@@ -723,7 +723,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 31: {
+                case DataField.LAST_LAP_SPEED: {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.MetersToSpeed(recordService.getLapManager().getLastLapSpeed(), metricUnits, false));
                     } else {
@@ -731,7 +731,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 32: {
+                case DataField.LAST_LAP_PACE: {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText(Conversions.MetersToPace(recordService.getLapManager().getLastLapSpeed(), metricUnits, false));
                     } else {
@@ -739,7 +739,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 33: {
+                case DataField.LAP: {
                     if (recordService.getLapManager() != null) {
                         wearViewBase.setDataText("" + recordService.getLapManager().getLap());
                     } else {
@@ -747,23 +747,23 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 35: {
+                case DataField.ELEVATION_GAIN: {
                     wearViewBase.setDataText(Conversions.MetersToAltitude(recordService.getElevationGain(), metricAltitude, false));
                     break;
                 }
-                case 36: {
+                case DataField.CALORIES: {
                     wearViewBase.setDataText(String.valueOf(recordService.getCalories()));
                     break;
                 }
-                case 37: {
+                case DataField.HEARTRATEPERCENT: {
                     wearViewBase.setDataText(String.valueOf(recordService.getHeartRatePercent()));
                     break;
                 }
-                case 38: {
+                case DataField.BATTERYPERCENT: {
                     wearViewBase.setDataText(String.valueOf(recordService.getBatteryPercent()));
                     break;
                 }
-                case 45: {
+                case DataField.BEARING: {
                     int bearing = recordService.getBearing();
                     if(bearing < 0) {
                         bearing += 360;
@@ -771,15 +771,15 @@ public class BaseDataView {
                     wearViewBase.setDataText(String.valueOf(bearing));
                     break;
                 }
-                case 46: {
+                case DataField.LAST_KM_PACE: {
                     wearViewBase.setDataText(Conversions.MetersToPace(recordService.getLastUnitSpeed(true), true, false));
                     break;
                 }
-                case 47: {
+                case DataField.LAST_MI_PACE: {
                     wearViewBase.setDataText(Conversions.MetersToPace(recordService.getLastUnitSpeed(false), false, false));
                     break;
                 }
-                case 48: { // pace difference to the ghost, in seconds per km or mile
+                case DataField.SPLITPACE: { // pace difference to the ghost, in seconds per km or mile
                     if(recordService.noLocations()) {
                         wearViewBase.reset();
                         break;
@@ -808,21 +808,21 @@ public class BaseDataView {
                     wearViewBase.setDataText(Conversions.SecondsToMinutes((int) difference));
                     break;
                 }
-                case 49: {
+                case DataField.TEMPERATURE: {
                     SensorManager sensorManager = recordService.getSensorManager();
                     if(sensorManager != null) {
                         wearViewBase.setDataText(String.format("%.1f", sensorManager.getTemperature()));
                     }
                     break;
                 }
-                case 50: {
+                case DataField.POWER_TEN: {
                     Power power = (Power) recordService.getSensorManager().getSource(Sensor.POWER);
                     if(power != null) {
                         wearViewBase.setDataText(String.valueOf(power.get10SecondPower()));
                     }
                     break;
                 }
-                case 51: {
+                case DataField.MAX_SPEED: {
                     double calc = recordService.getMaxSpeed();
                     if(metricUnits) {
                         wearViewBase.setDataText(String.format("%.1f", calc * 3.6));
@@ -831,7 +831,7 @@ public class BaseDataView {
                     }
                     break;
                 }
-                case 52: {
+                case DataField.HEARTRATE_ZONE: {
                     wearViewBase.setDataText(String.valueOf(recordService.getHeartRateZone()));
                     break;
                 }
@@ -845,7 +845,7 @@ public class BaseDataView {
 
     public static String getLabelText(Context context, int type) {
         switch (type) {
-            case 18: {
+            case DataField.GHOST_NAME: {
                 return "";
             }
             default: {
@@ -856,35 +856,35 @@ public class BaseDataView {
 
     public static String resetText(Context context, int type) {
         switch(type) {
-            case 0: {
+            case DataField.TIME: {
                 return "0:00:00";
             }
-            case 1:
-            case 24:
-            case 26: {
+            case DataField.DISTANCE:
+            case DataField.DISTANCE_GHOST:
+            case DataField.LAP_DISTANCE: {
                 return "0.00";
             }
-            case 2:
-            case 3:
-            case 22:
-            case 27:
-            case 31:
-            case 51: {
+            case DataField.SPEED:
+            case DataField.AVGSPEED:
+            case DataField.SPEED_GHOST:
+            case DataField.LAP_SPEED:
+            case DataField.LAST_LAP_SPEED:
+            case DataField.MAX_SPEED: {
                 return "0.0";
             }
-            case 9:
-            case 10:
-            case 21:
-            case 23:
-            case 25:
-            case 28:
-            case 32:
-            case 46:
-            case 47:
-            case 48: {
+            case DataField.PACE:
+            case DataField.AVGPACE:
+            case DataField.TIME_GHOST:
+            case DataField.PACE_GHOST:
+            case DataField.LAP_TIME:
+            case DataField.LAP_PACE:
+            case DataField.LAST_LAP_PACE:
+            case DataField.LAST_KM_PACE:
+            case DataField.LAST_MI_PACE:
+            case DataField.SPLITPACE: {
                 return "0:00";
             }
-            case 38: {
+            case DataField.BATTERYPERCENT: {
                 if (context != null) {
                     Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                     int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
@@ -896,15 +896,15 @@ public class BaseDataView {
                 }
                 return "100";
             }
-            case 17:
-            case 19:
+            case DataField.CLOCK_24:
+            case DataField.CLOCK:
                 String timeFormat = "HH:mm";
                 if (context != null && !DateFormat.is24HourFormat(context)) {
                     timeFormat = "hh:mm";
                 }
                 SimpleDateFormat sdf = new SimpleDateFormat(timeFormat);
                 return sdf.format(System.currentTimeMillis());
-            case 18: {
+            case DataField.GHOST_NAME: {
                 return "Ghost";
             }
             default:
@@ -914,31 +914,31 @@ public class BaseDataView {
 
     public static int GetUpdateAmount(int type) {
         switch (type) {
-            case 0:
-            case 2:
-            case 4:
-            case 6:
-            case 7:
-            case 8:
-            case 11:
-            case 13:
-            case 17:
-            case 19:
-            case 20:
-            case 21:
-            case 25:
-            case 29:
-            case 30:
-            case 32:
-            case 33:
-            case 37:
-            case 49:
-            case 50:
-            case 52:
-            case 53:
+            case DataField.TIME:
+            case DataField.SPEED:
+            case DataField.ELEVATION:
+            case DataField.HEARTRATE:
+            case DataField.CADENCE:
+            case DataField.POWER:
+            case DataField.STARTFINISH:
+            case DataField.FINISH:
+            case DataField.CLOCK_24:
+            case DataField.CLOCK:
+            case DataField.AVGHEARTRATE:
+            case DataField.TIME_GHOST:
+            case DataField.LAP_TIME:
+            case DataField.LAST_LAP_TIME:
+            case DataField.LAST_LAP_DISTANCE:
+            case DataField.LAST_LAP_PACE:
+            case DataField.LAP:
+            case DataField.HEARTRATEPERCENT:
+            case DataField.TEMPERATURE:
+            case DataField.POWER_TEN:
+            case DataField.HEARTRATE_ZONE:
+            case DataField.HEARTRATE_PERCENT_IN_ZONE:
                 return BaseDataView.UPDATESECOND;
-            case 14:
-            case 15:
+            case DataField.SPLITTIME:
+            case DataField.SPLITDISTANCE:
                 return BaseDataView.UPDATEOCASTIONAL;
             default:
                 return BaseDataView.UPDATEONLOCCATION;
@@ -947,16 +947,16 @@ public class BaseDataView {
     
     public static boolean NeedsGhostUpdate(int type) {
         switch (type) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 9:
-            case 10:
-            case 21:
+            case DataField.TIME:
+            case DataField.DISTANCE:
+            case DataField.SPEED:
+            case DataField.AVGSPEED:
+            case DataField.ELEVATION:
+            case DataField.GRADIENT:
+            case DataField.HEARTRATE:
+            case DataField.PACE:
+            case DataField.AVGPACE:
+            case DataField.TIME_GHOST:
                 return false;
             default:
                 return true;
@@ -966,51 +966,51 @@ public class BaseDataView {
 
     public static String setUnitText(int type, boolean metricUnits, boolean metricAltitude) {
         switch(type) {
-            case 1:
-            case 11:
-            case 12:
-            case 13:
-            case 15:
-            case 26:
+            case DataField.DISTANCE:
+            case DataField.STARTFINISH:
+            case DataField.NEXTGHOST:
+            case DataField.FINISH:
+            case DataField.SPLITDISTANCE:
+            case DataField.LAP_DISTANCE:
                 if(metricUnits) return "km";
                 return "mi";
-            case 2:
-            case 3:
-            case 16:
-            case 22:
-            case 27:
-            case 31:
-            case 51:
+            case DataField.SPEED:
+            case DataField.AVGSPEED:
+            case DataField.SPLITSPEED:
+            case DataField.SPEED_GHOST:
+            case DataField.LAP_SPEED:
+            case DataField.LAST_LAP_SPEED:
+            case DataField.MAX_SPEED:
                 if(metricUnits) return "kph";
                 return "mph";
-            case 4:
-            case 35:
+            case DataField.ELEVATION:
+            case DataField.ELEVATION_GAIN:
                 if(metricAltitude) return "m";
                 return "ft";
-            case 5:
-            case 37:
-            case 38:
+            case DataField.GRADIENT:
+            case DataField.HEARTRATEPERCENT:
+            case DataField.BATTERYPERCENT:
                 return "%";
-            case 6:
-            case 20:
+            case DataField.HEARTRATE:
+            case DataField.AVGHEARTRATE:
                 return "bpm";
-            case 7:
+            case DataField.CADENCE:
                 return "rpm";
-            case 8:
-            case 50:
+            case DataField.POWER:
+            case DataField.POWER_TEN:
                 return "w";
-            case 9:
-            case 10:
-            case 23:
-            case 28:
-            case 32:
-            case 46:
-            case 47:
+            case DataField.PACE:
+            case DataField.AVGPACE:
+            case DataField.PACE_GHOST:
+            case DataField.LAP_PACE:
+            case DataField.LAST_LAP_PACE:
+            case DataField.LAST_KM_PACE:
+            case DataField.LAST_MI_PACE:
                 if(metricUnits) return "/km";
                 return "/mi";
-            case 45:
+            case DataField.BEARING:
                 return "\u00b0";
-            case 49:
+            case DataField.TEMPERATURE:
                 return "\u00b0c";
         }
         return "";

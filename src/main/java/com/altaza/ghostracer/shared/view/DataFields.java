@@ -11,13 +11,13 @@ public class DataFields {
      */
     public static class BEARING extends DataField {
         public BEARING() {
-            super(R.string.bearing, "BEARING", Group.COMMON, 45);
+            super(R.string.bearing, "BEARING", Group.COMMON, DataField.BEARING);
         }
     }
 
     public static class SPLITTIME extends DataField {
         public SPLITTIME() {
-            super(R.string.time_split, "SPLITTIME", Group.GHOST, 14);
+            super(R.string.time_split, "SPLITTIME", Group.GHOST, DataField.SPLITTIME);
         }
 
         /**
@@ -85,7 +85,7 @@ public class DataFields {
      */
     public static class LAST_UNIT extends DataField {
         public LAST_UNIT() {
-            super(R.string.last_km, "LAST_UNIT", Group.COMMON, 46);
+            super(R.string.last_km, "LAST_UNIT", Group.COMMON, DataField.LAST_KM_PACE);
         }
     }
 }
