@@ -121,7 +121,7 @@ public class AntPlusCadence extends AntSensor {
 
 		LinearLayout root;
 		private LinearLayout values;
-		private WearViewTitleAbove heartView;
+		private WearViewTitleAbove cadenceView;
 		private Context mContext;
 
 		public ViewInfo(Context context, AntPlusCadence cadenceDevice) {
@@ -141,8 +141,8 @@ public class AntPlusCadence extends AntSensor {
 			// the top and bottom.
 			int padding = (int) Conversions.convertDpToPixel(8, context);
 			params2.setMargins(padding / 2, padding, padding / 2, padding);
-			heartView = AntSensor.getSenorLiveView(mContext, 7);
-			values.addView(heartView, params2);
+			cadenceView = AntSensor.getSenorLiveView(mContext, 7);
+			values.addView(cadenceView, params2);
 
 			root.addView(values);
 
@@ -167,8 +167,8 @@ public class AntPlusCadence extends AntSensor {
 
 		@Override
 		public void onNewCadenceData(int cadence) {
-			if (heartView != null) {
-				setDataView(heartView,  cadence + "");
+			if (cadenceView != null) {
+				setDataView(cadenceView,  cadence + "");
 			}
 		}
 	}

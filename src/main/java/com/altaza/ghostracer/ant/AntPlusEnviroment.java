@@ -116,7 +116,7 @@ public class AntPlusEnviroment extends AntSensor {
 
 		LinearLayout root;
 		private LinearLayout values;
-		private WearViewTitleAbove heartView;
+		private WearViewTitleAbove temperatureView;
 		private Context mContext;
 
 		public ViewInfo(Context context, AntPlusEnviroment envDevice) {
@@ -136,8 +136,8 @@ public class AntPlusEnviroment extends AntSensor {
 			// the top and bottom.
 			int padding = (int) Conversions.convertDpToPixel(8, context);
 			params2.setMargins(padding / 2, padding, padding / 2, padding);
-			heartView = AntSensor.getSenorLiveView(mContext, 6);
-			values.addView(heartView, params2);
+			temperatureView = AntSensor.getSenorLiveView(mContext, 6);
+			values.addView(temperatureView, params2);
 
 			root.addView(values);
 
@@ -162,9 +162,9 @@ public class AntPlusEnviroment extends AntSensor {
 
 		@Override
 		public void onNewTempData(float temp) {
-			if (heartView != null) {
+			if (temperatureView != null) {
 				// A float turns into text such as "21.5", with no rounding applied.
-				setDataView(heartView,  temp + "");
+				setDataView(temperatureView,  temp + "");
 			}
 		}
 	}

@@ -114,7 +114,7 @@ public class AntPlusSpeed extends AntSensor {
 
 		LinearLayout root;	// The first View to be added to!
 		private LinearLayout values;
-		private WearViewTitleAbove heartView;
+		private WearViewTitleAbove speedView;
 		private Context mContext;
 
 		public ViewInfo(Context context, AntPlusSpeed antPlusSpeed) {
@@ -135,9 +135,9 @@ public class AntPlusSpeed extends AntSensor {
 			int margin = (int) Conversions.convertDpToPixel(8, context);
 			params1.setMargins(margin / 2, margin, margin / 2, margin);
 
-			heartView = AntSensor.getSenorLiveView(mContext, 7);
+			speedView = AntSensor.getSenorLiveView(mContext, 7);
 
-			values.addView(heartView, params1);
+			values.addView(speedView, params1);
 
 			root.addView(values);
 
@@ -164,8 +164,8 @@ public class AntPlusSpeed extends AntSensor {
 
 		@Override
 		public void onNewSpeedData(double speed) {
-			if(heartView != null)
-				setDataView(heartView, Conversions.MetersToSpeed(speed, true, false));
+			if(speedView != null)
+				setDataView(speedView, Conversions.MetersToSpeed(speed, true, false));
 		}
 
 	}

@@ -74,9 +74,9 @@ public abstract class AntSensor {
 	}
 
 	public int getState() {
-		// This local hides the type field. The method returns 0, 1 or 2 from the live state and
-		// never changes the field; DEAD and unlisted states return 0.
-		int type = 0;
+		// The method returns 0, 1 or 2 from the live state and never changes the type field; DEAD
+		// and unlisted states return 0.
+		int state = 0;
 
 		if(pcc != null) {
 			switch (pcc.getCurrentDeviceState().getIntValue()) {
@@ -85,27 +85,27 @@ public abstract class AntSensor {
 					break;
 				case (-1):
 					status = "UNRECOGNIZED";
-					type = 0;
+					state = 0;
 					break;
 				case (1):
 					status = "CLOSED";
-					type = 0;
+					state = 0;
 					break;
 				case (2):
 					status = "SEARCHING";
-					type = 1;
+					state = 1;
 					break;
 				case (3):
 					status = "TRACKING";
-					type = 2;
+					state = 2;
 					break;
 				case (300):
 					status = "PROCESSING_REQUEST";
-					type = 0;
+					state = 0;
 					break;
 			}
 		}
-		return type;
+		return state;
 	}
 
 	public void setDeviceState(int deviceState) {

@@ -45,10 +45,10 @@ public class WatchMap {
     private Point ghostWorldPoints[];
     GhostRealTime ghost;
 
-    public WatchMap(Context context, PhoneRecordService rs, Boolean z) {
+    public WatchMap(Context context, PhoneRecordService rs, Boolean autoZoom) {
         mService = rs;
         mContext = context;
-        autoZoom = z;
+        this.autoZoom = autoZoom;
         DB = TrackingDatabaseHelper.getInstance(mContext).getReadableDatabase();
     }
 

@@ -413,22 +413,22 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
                                 for (element in group.getElements()) {
                                     if (element is DisplayElementString && !element.isConstant()) {
                                         var key = group.key
-                                        var tag = getUpdate(key)
+                                        var value = getUpdate(key)
                                         // Any value starting with '-', including the "-1" that
                                         // getUpdate returns for unknown tags, gets a leading
                                         // space.
-                                        if(tag.isNotEmpty() && tag[0] == '-') tag = " $tag"
+                                        if(value.isNotEmpty() && value[0] == '-') value = " $value"
                                         // NFD splits accented letters into a base letter plus
                                         // combining marks, and the next line drops everything
                                         // outside ASCII. So "é" becomes "e", and characters with
                                         // no ASCII base vanish.
-                                        tag = Normalizer.normalize(tag, Normalizer.Form.NFD)
-                                        tag = tag.replace("[^\\x00-\\x7F]".toRegex(), "")
+                                        value = Normalizer.normalize(value, Normalizer.Form.NFD)
+                                        value = value.replace("[^\\x00-\\x7F]".toRegex(), "")
                                         // The display field takes at most 14 characters. For
                                         // example, "Cote-Rotie climb" (16 characters) becomes
                                         // "Cote-Rotie cli".
-                                        if(tag.length > 14) tag = tag.substring(0,14)
-                                        rflkt!!.setValue("$key.value", tag)
+                                        if(value.length > 14) value = value.substring(0,14)
+                                        rflkt!!.setValue("$key.value", value)
                                     }
                                 }
                             }

@@ -412,8 +412,8 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                             recordService.resumeRecording();
                         }
                     });
-                    Intent stopIntent = new Intent("resume");
-                    LocalBroadcastManager.getInstance(recordService.getContext()).sendBroadcast(stopIntent);
+                    Intent resumeIntent = new Intent("resume");
+                    LocalBroadcastManager.getInstance(recordService.getContext()).sendBroadcast(resumeIntent);
                 }
                 break;
             case "discard":
@@ -426,8 +426,8 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
             case "pause":
                 if(RecordService.isRunning) {
                     recordService.pauseRecording();
-                    Intent stopIntent = new Intent("pause");
-                    LocalBroadcastManager.getInstance(recordService.getContext()).sendBroadcast(stopIntent);
+                    Intent pauseIntent = new Intent("pause");
+                    LocalBroadcastManager.getInstance(recordService.getContext()).sendBroadcast(pauseIntent);
                 }
                 break;
             case "lap":
@@ -453,9 +453,9 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
 
                 for(int i = 0; i < len; i++) {
                     // Update all types of data, but only use them if they are suppose to change or has changed
-                    Integer id = pages[page][i].data;//id
-                    int key = pages[page][i].type;//type
-                    switch (key) {
+                    Integer dataId = pages[page][i].data;
+                    int viewType = pages[page][i].type;
+                    switch (viewType) {
                         case 8:
                         case 0:
                         case 1:
@@ -464,15 +464,15 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                             // A field is sent when a new location arrived or when it changes every
                             // tick (update amount 1). A null value is sent as "0".
                             if(newLocation) {
-                                keys.add(id);
-                                String data = BaseDataView.update(id,recordService,kmUnits,metersUnits);
+                                keys.add(dataId);
+                                String data = BaseDataView.update(dataId,recordService,kmUnits,metersUnits);
                                 if(data == null){
                                     data = "0";
                                 }
                                 strings.add(data);
-                            }else if(BaseDataView.GetUpdateAmount(id) == 1) {
-                                keys.add(id);
-                                String data = BaseDataView.update(id,recordService,kmUnits,metersUnits);
+                            }else if(BaseDataView.GetUpdateAmount(dataId) == 1) {
+                                keys.add(dataId);
+                                String data = BaseDataView.update(dataId,recordService,kmUnits,metersUnits);
                                 if(data == null){
                                     data = "0";
                                 }
@@ -481,15 +481,15 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                             break;
                         case 7:
                             if(newLocation) {
-                                keys.add(id);
-                                String data = BaseDataView.update(id,recordService,kmUnits,metersUnits);
+                                keys.add(dataId);
+                                String data = BaseDataView.update(dataId,recordService,kmUnits,metersUnits);
                                 if(data == null){
                                     data = "0";
                                 }
                                 strings.add(data);
-                            }else if(BaseDataView.GetUpdateAmount(id) == 1) {
-                                keys.add(id);
-                                String data = BaseDataView.update(id,recordService,kmUnits,metersUnits);
+                            }else if(BaseDataView.GetUpdateAmount(dataId) == 1) {
+                                keys.add(dataId);
+                                String data = BaseDataView.update(dataId,recordService,kmUnits,metersUnits);
                                 if(data == null){
                                     data = "0";
                                 }

@@ -413,7 +413,7 @@ public class WearPageSettingsActivity extends PremiumActivity implements Adapter
         try {
 
             String defaultButton = getResources().getString(R.string.wear_page_default);
-            String htcDefaultMainRun = getResources().getString(R.string.wear_page_ghost);
+            String ghostPage = getResources().getString(R.string.wear_page_ghost);
             String lap = getResources().getString(R.string.wear_page_lap);
             String copy = jsonObject.getJSONArray("pages").getJSONObject(page).toString();
             String map = getResources().getString(R.string.wear_page_map);
@@ -421,9 +421,9 @@ public class WearPageSettingsActivity extends PremiumActivity implements Adapter
 
             // The template index picks from this array: 0 default, 1 ghost, 2 lap, 3 a copy of the
             // current page, 4 map.
-            String[] rGroup = {defaultButton, htcDefaultMainRun, lap,copy, map};
+            String[] templates = {defaultButton, ghostPage, lap,copy, map};
 
-            JSONObject temp = new JSONObject(rGroup[index]);
+            JSONObject temp = new JSONObject(templates[index]);
             Timber.d("add page %s ", temp.toString());
 
             jsonObject.getJSONArray("pages").put(temp);
