@@ -33,8 +33,8 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
     /**
      * Intent extra keys shared by startActionUpload and onHandleIntent.
      */
-    private static final String EXTRA_PARAM1 = "com.altaza.ghostracer.upload.extra.ROWID";
-    private static final String EXTRA_PARAM3 = "com.altaza.ghostracer.upload.extra.ACCESS_TOKEN";
+    private static final String EXTRA_ROW_ID = "com.altaza.ghostracer.upload.extra.ROWID";
+    private static final String EXTRA_ACCESS_TOKEN = "com.altaza.ghostracer.upload.extra.ACCESS_TOKEN";
     private static final String TAG = "upload runkeeper";
     public static String REST_URL = "https://api.runkeeper.com";
 
@@ -44,8 +44,8 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
      */
     public static void startActionUpload(Context context, String accessToken, long trackIdentifier) {
         Intent intent = new Intent(context, RunkeeperUploadIntentService.class);
-        intent.putExtra(EXTRA_PARAM1, trackIdentifier);
-        intent.putExtra(EXTRA_PARAM3, accessToken);
+        intent.putExtra(EXTRA_ROW_ID, trackIdentifier);
+        intent.putExtra(EXTRA_ACCESS_TOKEN, accessToken);
         context.startService(intent);
     }
 
@@ -60,8 +60,8 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
             showNotification();
 
             // A missing row id extra reads as 0.
-            final long rowID = intent.getExtras().getLong(EXTRA_PARAM1);
-            final String accessToken = intent.getExtras().getString(EXTRA_PARAM3);
+            final long rowID = intent.getExtras().getLong(EXTRA_ROW_ID);
+            final String accessToken = intent.getExtras().getString(EXTRA_ACCESS_TOKEN);
             // Check that there is a signal and upload
             if( isOnline() ) {
                 showNotification();
@@ -187,9 +187,9 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
         try {
         summary.moveToFirst();
         String type;
-        int activityId = summary.getInt(5);
+        int activityType = summary.getInt(5);
         // Activity 0 maps to Cycling. Activity 1 and any other value map to Running.
-        switch (activityId) {
+        switch (activityType) {
             case 0:
                 type = "Cycling";
                 break;

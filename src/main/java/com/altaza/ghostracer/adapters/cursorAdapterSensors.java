@@ -74,8 +74,8 @@ public class cursorAdapterSensors  extends CursorAdapter implements AdapterView.
         return;
     }
 
-    public cursorAdapterSensors(Context context, Cursor cursor, int i, OnSensorClickedListener onSensorClickedListener) {
-        super(context, cursor, i);
+    public cursorAdapterSensors(Context context, Cursor cursor, int flags, OnSensorClickedListener onSensorClickedListener) {
+        super(context, cursor, flags);
         this.onSensorClickedListener = onSensorClickedListener;
     }
 

@@ -31,36 +31,36 @@ public class CursorAdapterSummary extends CursorAdapter {
     @Override
     public void bindView(View listview, Context context, Cursor cursor) {
 
-        ViewHolder ViewHolder = (com.altaza.ghostracer.databases.CursorAdapterSummary.ViewHolder) listview.getTag();
+        ViewHolder viewHolder = (ViewHolder) listview.getTag();
         // The tag is empty the first time an inflated row is bound. Later binds reuse the cached
         // views.
-        if (ViewHolder == null) {
-            ViewHolder = new com.altaza.ghostracer.databases.CursorAdapterSummary.ViewHolder();
-            ViewHolder.name =  listview.findViewById(R.id.name);
-            ViewHolder.time = (TextView) listview.findViewById(R.id.time);
-            ViewHolder.avgSpeed = (TextView) listview.findViewById(R.id.speed);
-            ViewHolder.split = (TextView) listview.findViewById(R.id.split);
-            listview.setTag(ViewHolder);
+        if (viewHolder == null) {
+            viewHolder = new ViewHolder();
+            viewHolder.name =  listview.findViewById(R.id.name);
+            viewHolder.time = (TextView) listview.findViewById(R.id.time);
+            viewHolder.avgSpeed = (TextView) listview.findViewById(R.id.speed);
+            viewHolder.split = (TextView) listview.findViewById(R.id.split);
+            listview.setTag(viewHolder);
         }
 
         String name = cursor.getString(cursor.getColumnIndex("name"));
-        ViewHolder.name.setText(name);
+        viewHolder.name.setText(name);
 
         int time = cursor.getInt(cursor.getColumnIndex("time"));
-        ViewHolder.time.setText(Conversions.SecondsInToTime(time));
+        viewHolder.time.setText(Conversions.SecondsInToTime(time));
 
         float speed = cursor.getFloat(cursor.getColumnIndex("speed"));
         // kmUnits chooses the speed unit shown.
-        ViewHolder.avgSpeed.setText(Conversions.MetersToSpeed(speed, kmUnits, true));
+        viewHolder.avgSpeed.setText(Conversions.MetersToSpeed(speed, kmUnits, true));
 
         int split = cursor.getInt(cursor.getColumnIndex("split"));
         // A negative split is shown green, while zero or positive is red.
         if (split < 0) {
-            ViewHolder.split.setTextColor(Color.GREEN);
+            viewHolder.split.setTextColor(Color.GREEN);
         } else {
-            ViewHolder.split.setTextColor(Color.RED);
+            viewHolder.split.setTextColor(Color.RED);
         }
-        ViewHolder.split.setText("" + split);
+        viewHolder.split.setText("" + split);
 
     }
 

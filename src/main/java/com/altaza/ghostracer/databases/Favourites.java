@@ -268,11 +268,11 @@ public class Favourites {
 
                 new_ghost_key = ghosts.insertOrThrow("main", null, values);
 
-                final String AddCells = "INSERT INTO points(key, time, latitude, longitude, distance, velocity, altitude) ";
+                final String insertPoints = "INSERT INTO points(key, time, latitude, longitude, distance, velocity, altitude) ";
                 // new_ghost_key is spliced in as a literal so every copied point carries the new
                 // ghost's key.
-                final String CopySensors = "SELECT " + new_ghost_key + ", time, latitude, longitude, distance, velocity, altitude FROM db2.effort" + key + ";";
-                final String stmt = AddCells + CopySensors;
+                final String selectEffortPoints = "SELECT " + new_ghost_key + ", time, latitude, longitude, distance, velocity, altitude FROM db2.effort" + key + ";";
+                final String stmt = insertPoints + selectEffortPoints;
 
                 //create points from effort table
 

@@ -58,11 +58,11 @@ public class ExportGpx extends AsyncTask<String, Integer, String>
   private SQLiteDatabase db;
   boolean halfCadence = false;
 
-  public ExportGpx(Context context, String name, long id2)
+  public ExportGpx(Context context, String name, long id)
   {
     this.mName = name;
     this.mContext = context;
-    this.id = id2;
+    this.id = id;
   }
 
   @Override

@@ -175,15 +175,15 @@ public class GPXStrava {
           if(!heartrate_null)
           {
             mXML.startTag("", "heartrate");
-            String cad = Integer.toString(cursor.getInt(4));
-            mXML.text(cad);
+            String hr = Integer.toString(cursor.getInt(4));
+            mXML.text(hr);
             mXML.endTag("", "heartrate");
           }
           if(!pow_null)
           {
             mXML.startTag("", "power");
-            String cad = Integer.toString(cursor.getInt(6));
-            mXML.text(cad);
+            String watts = Integer.toString(cursor.getInt(6));
+            mXML.text(watts);
             mXML.endTag("", "power");
           }
           mXML.endTag("", "extensions");

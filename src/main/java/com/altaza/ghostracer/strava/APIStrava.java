@@ -31,19 +31,19 @@ import retrofit2.http.Query;
 public class APIStrava {
 
     private static final String API_URL = "https://www.strava.com/api/v3/";
-    private static StravaAPIInterface gitApiInterface;
+    private static StravaAPIInterface apiInterface;
     private static String apiUrl;
     /**
      * Built on the first call, and again when the address (Accounts.SERVER) has changed since.
      */
     public static StravaAPIInterface getClient(){
         String url = Accounts.url(API_URL);
-        if(gitApiInterface == null || !url.equals(apiUrl)){
+        if(apiInterface == null || !url.equals(apiUrl)){
 
-            gitApiInterface = Accounts.retrofit(url).create(StravaAPIInterface.class);
+            apiInterface = Accounts.retrofit(url).create(StravaAPIInterface.class);
             apiUrl = url;
         }
-        return gitApiInterface;
+        return apiInterface;
     }
     public interface StravaAPIInterface {
 

@@ -224,9 +224,9 @@ public class DownLoadSegmentData extends IntentService {
         extras = intent.getExtras();
         // "effortID" is the effort whose streams are fetched. "rowID" is the "main" row that the
         // points and the summary belong to.
-        long segmentID = extras.getLong("effortID");
+        long effortID = extras.getLong("effortID");
         id = extras.getLong("rowID");
         accessToken = extras.getString("access_token");
-        getEffortStream(segmentID);
+        getEffortStream(effortID);
     }
 }

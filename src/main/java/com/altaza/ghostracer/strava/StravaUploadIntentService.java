@@ -46,10 +46,10 @@ import timber.log.Timber;
  */
 public class StravaUploadIntentService extends UploadIntentService {
     private static final String TAG = "upload service";
-    private static final String EXTRA_PARAM1 = "com.altaza.ghostracer.strava.extra.ROWID";
-    private static final String EXTRA_PARAM2 = "com.altaza.ghostracer.strava.extra.ACTIVITY_TYPE";
-    private static final String EXTRA_PARAM3 = "com.altaza.ghostracer.strava.extra.ACCESS_TOKEN";
-    private static final String EXTRA_PARAM4 = "com.altaza.ghostracer.strava.extra.ACCOUNT_ROW";
+    private static final String EXTRA_ROW_ID = "com.altaza.ghostracer.strava.extra.ROWID";
+    private static final String EXTRA_ACTIVITY_TYPE = "com.altaza.ghostracer.strava.extra.ACTIVITY_TYPE";
+    private static final String EXTRA_ACCESS_TOKEN = "com.altaza.ghostracer.strava.extra.ACCESS_TOKEN";
+    private static final String EXTRA_ACCOUNT_ROW_ID = "com.altaza.ghostracer.strava.extra.ACCOUNT_ROW";
 
     private long uploadID;
     private long accountID;
@@ -72,10 +72,10 @@ public class StravaUploadIntentService extends UploadIntentService {
         // The activity type is read when the upload is queued, not when it is handled.
         int type = TrackingDatabaseHelper.getInstance(context).getActivityTypeForRow(rowID);
         Intent intent = new Intent(context, StravaUploadIntentService.class);
-        intent.putExtra(EXTRA_PARAM1, rowID);
-        intent.putExtra(EXTRA_PARAM2, type);
-        intent.putExtra(EXTRA_PARAM3, token);
-        intent.putExtra(EXTRA_PARAM4, account);
+        intent.putExtra(EXTRA_ROW_ID, rowID);
+        intent.putExtra(EXTRA_ACTIVITY_TYPE, type);
+        intent.putExtra(EXTRA_ACCESS_TOKEN, token);
+        intent.putExtra(EXTRA_ACCOUNT_ROW_ID, account);
         context.startService(intent);
     }
 
@@ -99,10 +99,10 @@ public class StravaUploadIntentService extends UploadIntentService {
             // TCX and the database helper later use this context.
             context = this;
             final BaseBundle extras = intent.getExtras();
-            rowId = extras.getLong(EXTRA_PARAM1);
-            activityUploadType = getActivityUploadType(extras.getInt(EXTRA_PARAM2));
-            accessToken = extras.getString(EXTRA_PARAM3);
-            accountID = extras.getLong(EXTRA_PARAM4);
+            rowId = extras.getLong(EXTRA_ROW_ID);
+            activityUploadType = getActivityUploadType(extras.getInt(EXTRA_ACTIVITY_TYPE));
+            accessToken = extras.getString(EXTRA_ACCESS_TOKEN);
+            accountID = extras.getLong(EXTRA_ACCOUNT_ROW_ID);
             // The fields outlive a single intent, so the retry counter must be reset for each
             // upload or a later upload would start with fewer polls.
             checkTimes = 0;
