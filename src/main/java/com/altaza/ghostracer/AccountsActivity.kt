@@ -109,10 +109,10 @@ class AccountsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
                     R.id.rename -> {
                         // Rename is hidden whenever more than one row is checked, so the first
                         // checked id is the account being renamed.
-                        val l = checked[0]
+                        val accountId = checked[0]
                         val alert = AlertDialog.Builder(this@AccountsActivity)
                         val input = EditText(this@AccountsActivity)
-                        val name = SettingsDBHelper.getInstance(this@AccountsActivity).getAccountName(l)
+                        val name = SettingsDBHelper.getInstance(this@AccountsActivity).getAccountName(accountId)
                         // Falls back to placeholder text when no name is stored for this account.
                         input.setText(name ?: "account name", TextView.BufferType.EDITABLE)
                         alert.setView(input)
@@ -123,7 +123,7 @@ class AccountsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
 
                             // The new name is saved first, then loader 0 is reloaded so the list
                             // shows it.
-                            SettingsDBHelper.getInstance(this@AccountsActivity).changeName(l, text)
+                            SettingsDBHelper.getInstance(this@AccountsActivity).changeName(accountId, text)
 
                             val loader = LoaderManager.getInstance(this@AccountsActivity).getLoader<Cursor>(0)
                             loader!!.forceLoad()
@@ -214,11 +214,11 @@ class AccountsActivity : BaseActivity(), LoaderManager.LoaderCallbacks<Cursor> {
                                 .appendQueryParameter("approval_prompt", "force")
                                 .appendQueryParameter("scope", "read,read_all,activity:read,activity:read_all,activity:write")
                                 .build()
-                        val uber_intent = Intent(Intent.ACTION_VIEW, click_start_uri)
+                        val stravaAppIntent = Intent(Intent.ACTION_VIEW, click_start_uri)
                         // This path is not started for a result, so onActivityResult does not
                         // reload the list. The reload happens in onNewIntent when this activity
                         // gets a new intent.
-                        startActivity(uber_intent)
+                        startActivity(stravaAppIntent)
                     } else {
 
                         val inte = Intent(this@AccountsActivity, StravaAuth::class.java)

@@ -33,7 +33,7 @@ class AddGhostFragment : ListFragment() {
         // The order of this array sets the positions that onListItemClick dispatches on. Inserting
         // or reordering an entry shifts every branch there. Positions 0-3 need a Strava token; 4-6
         // do not.
-        val ss = arrayOf(
+        val entries = arrayOf(
             resources.getString(R.string.ghost_strava_segment_id),
             resources.getString(R.string.ghost_strava_starred_segments),
             resources.getString(R.string.ghost_strava_routes),
@@ -42,7 +42,7 @@ class AddGhostFragment : ListFragment() {
             resources.getString(R.string.ghost_intervals_manual),
             resources.getString(R.string.ghost_app_history)
         )
-        listAdapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1, ss)
+        listAdapter = ArrayAdapter(inflater.context, android.R.layout.simple_list_item_1, entries)
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -126,10 +126,10 @@ class AddGhostFragment : ListFragment() {
                     // Only the text after the last dot is compared, case-sensitively. "ride.gpx"
                     // gives ".gpx" and passes, "ride.GPX" is rejected, and a segment with no dot
                     // at all is passed on unchecked.
-                    val lastPathFromNotificationAPI = uri!!.lastPathSegment!!
-                    if (lastPathFromNotificationAPI.contains(".")) {
-                        val substr = lastPathFromNotificationAPI.substring(
-                            lastPathFromNotificationAPI.lastIndexOf(".")
+                    val lastPathSegment = uri!!.lastPathSegment!!
+                    if (lastPathSegment.contains(".")) {
+                        val substr = lastPathSegment.substring(
+                            lastPathSegment.lastIndexOf(".")
                         )
                         if (substr != ".gpx") {
                             Toast.makeText(activity, "File extension not supported", Toast.LENGTH_LONG).show()

@@ -79,7 +79,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
     Button strava, runkeeper, smashrun;
     LinearLayout lapsCard, ghostsCard, webCard;
     TextView tvCrouton, tDistance, tTime, tSpeed , tSpeedLabel, tCalories, tElevationgain, ghostSpeedLabel, lapsSpeedLabel;
-    private long rowId, runkeeperID, smashRunId, activityID;
+    private long rowId, runkeeperID, smashRunId, stravaActivityId;
     private int activityType = 0, uploadID;
     private SharedPreferences settings;
     protected String exportName;
@@ -219,7 +219,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
      */
     private void updateButtons(){
         if (strava != null){
-            if(activityID > 0) {
+            if(stravaActivityId > 0) {
                 webCard.setVisibility(View.VISIBLE);
                 strava.setVisibility(View.VISIBLE);
             } else
@@ -468,8 +468,8 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
             case R.id.strava:
                 // Guards on the id as well, since the button's visibility depends on the last
                 // updateButtons call.
-                if (activityID > 0)
-                    goToUrl("http://www.strava.com/activities/" + activityID);
+                if (stravaActivityId > 0)
+                    goToUrl("http://www.strava.com/activities/" + stravaActivityId);
                 break;
             case R.id.runkeeper:
                 if (runkeeperID > 0)
@@ -550,7 +550,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
                     // file title is built from it.
                     exportName = Conversions.timeToYY_mm_dd(cursor.getLong(2) * 1000L) + " " + this.getString(R.string.ghostracer_app_name);
                     activityType = cursor.getInt(5);
-                    activityID = cursor.getLong(6);
+                    stravaActivityId = cursor.getLong(6);
                     runkeeperID = cursor.getLong(7);
                     // This column is found by name, while the others use fixed positions 2 to 10.
                     smashRunId = cursor.getLong(cursor.getColumnIndex("smashrun"));
@@ -762,12 +762,12 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
                     gpx = new GPX(databaseHelper.getReadableDatabase());
                     // Whatever gpx.export returns becomes the pair's second element, which
                     // onPostExecute treats as success only when null.
-                    String name = gpx.export(rowId, bw, getActivity());
+                    String error = gpx.export(rowId, bw, getActivity());
                     // Closing the buffered writer flushes it before the descriptor underneath is
                     // closed. Reversing the order would drop buffered output.
                     bw.close();
                     pfd.close();
-                    return new Pair<>(uri, name);
+                    return new Pair<>(uri, error);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return new Pair<>(uri, e.getMessage());

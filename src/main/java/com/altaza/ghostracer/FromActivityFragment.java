@@ -117,9 +117,9 @@ public class FromActivityFragment extends ListFragment {
                 Timber.d("populate list");
                 // An unsuccessful response adds nothing, so the list stays empty after a clear.
                 if(response.isSuccessful()) {
-                List<Activities> a = response.body();
-                    for(int i = 0 ; i < a.size() ; i++) {
-                    	Activities activity = a.get(i);
+                List<Activities> activities = response.body();
+                    for(int i = 0 ; i < activities.size() ; i++) {
+                    	Activities activity = activities.get(i);
                     	SearchSegment segment = new SearchSegment();
                     	segment.id = activity.getId();
                     	segment.name = activity.getName();

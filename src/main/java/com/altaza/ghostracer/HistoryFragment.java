@@ -184,11 +184,11 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 
     public void mergeActivities(long[] ids){
         // AsyncTask varargs need boxed Long values, so the primitive ids are copied one by one.
-        Long[] b = new Long[ids.length];
+        Long[] boxedIds = new Long[ids.length];
         for(int i = 0; i < ids.length; i++){
-            b[i] = ids[i];
+            boxedIds[i] = ids[i];
         }
-        new MergeActivities().execute(b);
+        new MergeActivities().execute(boxedIds);
     }
 
 	public static class HistoryListCursorLoader extends SQLiteCursorLoader {

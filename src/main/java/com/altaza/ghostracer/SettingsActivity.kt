@@ -357,10 +357,10 @@ class SettingsActivity : PremiumActivity(), PreferenceFragmentCompat.OnPreferenc
      * Resends the whole group, not just the changed key, so the watch always receives a complete
      * map for that path.
      */
-    private fun updateWearSettings(string: String) {
+    private fun updateWearSettings(group: String) {
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
-        val putDataMapReq = PutDataMapRequest.create("/settings/$string")
-        updateWearData(this, putDataMapReq.dataMap, string, sharedPref)
+        val putDataMapReq = PutDataMapRequest.create("/settings/$group")
+        updateWearData(this, putDataMapReq.dataMap, group, sharedPref)
         val putDataReq = putDataMapReq.asPutDataRequest()
         // Urgent asks the Data Layer to deliver now instead of batching the update.
         putDataReq.setUrgent()
