@@ -407,7 +407,7 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
                     // The distance to finish is shown only while the current location is within
                     // 100 m of the nearest ghost point. Otherwise "0.0" is shown.
                     if (ghostLocation.distanceTo(ghostRealTime.location) < 100) {
-                        distanceToFinish = (float) ghostRealTime.distanceToFinish(mService);
+                        distanceToFinish = ghostRealTime.distanceToFinish(mService);
                         dataInfoViewFinish.setDataText(Conversions.MetersToDistance(distanceToFinish, kmUnits, false));
                     } else {
                         dataInfoViewFinish.setDataText("0.0");

@@ -384,7 +384,7 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
         switch (parent.getId()) {
         case R.id.spinnerTypes:
         	// One type applies to the whole ghost, so every row is switched.
-        	intervalType = (int)position;
+        	intervalType = position;
         	
         	switch (position) {
         	case DISTANCE:

@@ -254,7 +254,7 @@ public class GoogleMapsFragment extends MapFragment implements OnMapReadyCallbac
         if (location != null) {
             lastLocation = location;
             LatLng moveTo = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(moveTo, (float) zoom));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(moveTo, zoom));
             setLocationMarker(lastLocation);
         }
     }
@@ -372,9 +372,9 @@ public class GoogleMapsFragment extends MapFragment implements OnMapReadyCallbac
             // Rotate mode uses the location's bearing with a steep tilt. Otherwise the camera
             // faces north and is flat.
             if (rotate) {
-                cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(moveTo).bearing((float) lastLocation.getBearing()).tilt(90).zoom((float) zoom).build());
+                cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(moveTo).bearing(lastLocation.getBearing()).tilt(90).zoom(zoom).build());
             } else {
-                cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(moveTo).bearing(0).tilt(0).zoom((float) zoom).build());
+                cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(moveTo).bearing(0).tilt(0).zoom(zoom).build());
             }
             map.animateCamera(cameraUpdate);
         }
@@ -406,7 +406,7 @@ public class GoogleMapsFragment extends MapFragment implements OnMapReadyCallbac
                     // With rotation on, the camera follows the user's bearing at the stored zoom
                     // rather than fitting the ghost.
                     if (rotate) {
-                        cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(moveTo).bearing((float) lastLocation.getBearing()).tilt(90).zoom((float) zoom).build());
+                        cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(moveTo).bearing(lastLocation.getBearing()).tilt(90).zoom(zoom).build());
                     } else {
                         // Bounds keep the user centred with the ghost in view
                         double top;
@@ -455,9 +455,9 @@ public class GoogleMapsFragment extends MapFragment implements OnMapReadyCallbac
             if (isCenterToLocationEnabled()) {
 
                 if (rotate) {
-                    cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(moveTo).bearing((float) lastLocation.getBearing()).tilt(90).zoom((float) zoom).build());
+                    cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(moveTo).bearing(lastLocation.getBearing()).tilt(90).zoom(zoom).build());
                 } else {
-                    cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(moveTo).bearing(0).tilt(0).zoom((float) zoom).build());
+                    cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(moveTo).bearing(0).tilt(0).zoom(zoom).build());
                 }
                 map.animateCamera(cameraUpdate);
             }

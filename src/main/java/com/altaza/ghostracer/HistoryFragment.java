@@ -257,7 +257,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 		
 		switch(item.getItemId()){
 		case R.id.action_delete_all:
-			Cursor c = ((cursorAdapterHistory) mCursorAdapter).getCursor();
+			Cursor c = mCursorAdapter.getCursor();
 			// The adapter may have left the cursor at any row, so it is rewound before iterating;
 			// column 0 is taken as the row id.
 			c.moveToPosition(-1);
