@@ -118,7 +118,7 @@ public class cursorAdapterSensors  extends CursorAdapter implements AdapterView.
         viewHolder.name.setText(name);
 
         // Boxed as a Long so that the click listener's (long) cast can unbox it.
-        viewHolder.enabled.setTag((long) viewHolder.id);
+        viewHolder.enabled.setTag(viewHolder.id);
         viewHolder.enabled.setChecked(cursor.getInt(6) != 0);
 
         int icon;

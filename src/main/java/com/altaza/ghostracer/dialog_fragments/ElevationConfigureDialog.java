@@ -136,7 +136,7 @@ public class ElevationConfigureDialog extends DialogFragment implements SensorEv
         if (location != null) {
             elevation = (int) location.getAltitude();
             if (metric) {
-                numberPicker.setValue((int) elevation);
+                numberPicker.setValue(elevation);
             } else {
                 // Metres to feet for display; this is the inverse of the factor used on save.
                 numberPicker.setValue((int) (elevation * 3.28084));

@@ -304,11 +304,11 @@ public class RFLKTActivity extends UnitsActivity implements View.OnClickListener
     public void onSelected(int groupIndex, int ID) {
         // Every group is expected to hold an "icon" bitmap and a "units" string element; the casts
         // rely on this.
-        DisplayElementGroup group = (DisplayElementGroup) displayConfiguration.getPage(page).getGroups().get(groupIndex);
+        DisplayElementGroup group = displayConfiguration.getPage(page).getGroups().get(groupIndex);
         group.setKey(DataField.getRefFromId(ID));
-        DisplayElementBitmap bitmap = (DisplayElementBitmap) ((DisplayElementGroup) displayConfiguration.getPage(page).getGroups().get(groupIndex)).getElement("icon");
+        DisplayElementBitmap bitmap = (DisplayElementBitmap) displayConfiguration.getPage(page).getGroups().get(groupIndex).getElement("icon");
         bitmap.setValue(RFLKTView.setIconImage(ID));
-        DisplayElementString string = (DisplayElementString) ((DisplayElementGroup) displayConfiguration.getPage(page).getGroups().get(groupIndex)).getElement("units");
+        DisplayElementString string = (DisplayElementString) displayConfiguration.getPage(page).getGroups().get(groupIndex).getElement("units");
         string.setValue(RFLKTView.setUnitTextRflkt(ID, kmUnits, metersUnits));
         String json = displayConfiguration.getPage(page).toJson().toString();
         // These changes live only in memory until the save button writes them to preferences.
@@ -374,7 +374,7 @@ public class RFLKTActivity extends UnitsActivity implements View.OnClickListener
             updatePage();
             break;
             case R.id.imageButtonDelete:
-                displayConfiguration.removePage((DisplayPage) displayConfiguration.getVisiblePages().get(page));
+                displayConfiguration.removePage(displayConfiguration.getVisiblePages().get(page));
                 pages = displayConfiguration.getVisiblePages().size();
                 // After deleting the last page, step back one. For example, with 3 pages on page
                 // 2, a delete leaves 2 pages and page 1.

@@ -122,8 +122,8 @@ public class RFLKTMap {
         Point dLatLng = latlngToPoint(latlng);
 
         // Centre the view on the current location
-        topLeft.x = dLatLng.x - (int) screen.x/2;
-        topLeft.y = dLatLng.y - (int) screen.y/2;
+        topLeft.x = dLatLng.x - screen.x/2;
+        topLeft.y = dLatLng.y - screen.y/2;
 
         if (ghost != null) {
             if (ghost.ghostpoints != null) {
