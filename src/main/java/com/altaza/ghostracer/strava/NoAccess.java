@@ -16,8 +16,7 @@ import com.altaza.ghostracer.accounts.StravaAuth;
 public class NoAccess extends DialogFragment {
 
     public static NoAccess newInstance(){
-        NoAccess f = new NoAccess();
-        return f;
+        return new NoAccess();
     }
 
 

@@ -38,7 +38,6 @@ public class SaveGhost extends AsyncTask<Integer, Integer, Long> {
         // Putting "distance" again replaces segment.distance, so the passed distance is the one
         // saved.
         ghostValues.put("distance", timeDistance[1]);
-        long id = db.insertOrThrow("main", null, ghostValues);
-        return id;
+        return db.insertOrThrow("main", null, ghostValues);
     }
 }

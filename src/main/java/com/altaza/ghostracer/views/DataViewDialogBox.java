@@ -44,7 +44,7 @@ public class DataViewDialogBox extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog alert = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle("Data")
                 .setCancelable(false)
                 .setItems(R.array.data, new DialogInterface.OnClickListener() {
@@ -64,8 +64,6 @@ public class DataViewDialogBox extends DialogFragment {
                     }
                 })
                 .create();
-
-        return alert;
 
     }
 }

@@ -507,11 +507,9 @@ public class WearPageSettingsActivity extends PremiumActivity implements Adapter
 				// The last remaining page can never be deleted.
 				if(pages > 1)
 				{
-					JSONObject newjson = null;
 					try 
 					{
-						newjson = RemovePage(jsonObject, page);
-						jsonObject = newjson;
+						jsonObject = RemovePage(jsonObject, page);
 						if(jsonObject.getJSONArray("pages").length()>0)
 						{
 							// Stepping back keeps page in range after a delete. Deleting page 0
