@@ -105,8 +105,7 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
 		int id = 0;
 		
 		if (savedInstanceState != null) {
-			Bundle args = savedInstanceState;
-			 id = args.getInt("activityID", 0);
+			 id = savedInstanceState.getInt("activityID", 0);
 	        
 		}
 		

@@ -669,14 +669,12 @@ public class GoogleMapsFragment extends MapFragment implements OnMapReadyCallbac
 
     @Override
     public String getVisibleBounds() {
-        String latlngBounds = null;
         if (map != null) {
             VisibleRegion vr = map.getProjection().getVisibleRegion();
             // Comma-separated near-left latitude and longitude, then far-right latitude and
             // longitude, narrowed to float, for example "51.49,-0.13,51.52,-0.09". null is
             // returned before the map is ready.
-            latlngBounds = (float) vr.nearLeft.latitude + "," + (float) vr.nearLeft.longitude + "," + (float) vr.farRight.latitude + "," + (float) vr.farRight.longitude;
-            return latlngBounds;
+            return (float) vr.nearLeft.latitude + "," + (float) vr.nearLeft.longitude + "," + (float) vr.farRight.latitude + "," + (float) vr.farRight.longitude;
         }
         return null;
     }
