@@ -32,6 +32,7 @@ import com.altaza.ghostracer.shared.RecordService;
 import com.altaza.ghostracer.shared.ghost.Ghost;
 import com.altaza.ghostracer.shared.sensors.Device;
 import com.altaza.ghostracer.shared.view.StatusIcon;
+import com.altaza.ghostracer.shared.view.DataField;
 import com.altaza.ghostracer.shared.view.WearViewTitleAboveUnitsSide;
 import com.altaza.ghostracer.util.SettingsUtil;
 import com.altaza.ghostracer.views.GraphGhostView;
@@ -522,7 +523,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
 			break;
 		case R.id.buttonLap:
 			if(((MainActivity)getActivity()).getBound()){
-				((MainActivity)getActivity()).getmService().buttonPressed(34);
+				((MainActivity)getActivity()).getmService().buttonPressed(DataField.LAP_BUTTON);
 			}
 			break;
 		}

@@ -459,7 +459,7 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
                 }
             }else if(buttonIndex == 1){
                 // Button 1 forwards code 34 to the service. This requires mService to be set.
-                mService!!.buttonPressed(34)
+                mService!!.buttonPressed(DataField.LAP_BUTTON)
             }
         }
         override fun onPageIndexReceived(pageIndex: Int) {
