@@ -148,13 +148,13 @@ public class PhoneRecordService extends RecordService {
 
         Timber.d("onDestroy");
 
-        notificationHelper.getManager().cancel(1234);
+        notificationHelper.getManager().cancel(NotificationHelper.RECORDING_ONGOING_ID);
 
         super.onDestroy();
     }
 
     private void showNotification() {
-        ServiceCompat.startForeground(this, 1234, notificationHelper.recordingNotification(MainActivity.class).build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+        ServiceCompat.startForeground(this, NotificationHelper.RECORDING_ONGOING_ID, notificationHelper.recordingNotification(MainActivity.class).build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         Timber.d("start foreground service");
     }
 
