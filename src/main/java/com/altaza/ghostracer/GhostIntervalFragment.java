@@ -536,14 +536,13 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
     			ied.show(fm, FRAGMENT_TAG);
     			break;
     		case R.id.target:
-    			// dialog type: 2 edits a speed, 3 edits a pace
-    			int dialogType = 2;
+    			int dialogType = IntervalEditDialog.TARGET_SPEED;
     			
     			// Any activity other than 1 edits a speed.
     			if (activity == 0)
-    				dialogType = 2;
+    				dialogType = IntervalEditDialog.TARGET_SPEED;
     			else if (activity == 1)
-    				dialogType = 3;
+    				dialogType = IntervalEditDialog.TARGET_PACE;
     			    		
     			ied = IntervalEditDialog.newInstance(intervalViews.indexOf(this),kmUnits, activity, dialogType);
     			ied.setTargetFragment(GhostIntervalFragment.this, INTERVAL_EDIT_DIALOG_TARGET);
