@@ -231,18 +231,18 @@ public class MapBoxOfflineViewController implements View.OnClickListener,
     @Override
     public void onItemCommand(long key, int command) {
         Timber.i("onItemCommandClicked %d", command);
-        // Codes 0 to 3 mean delete, resume, pause and center. Any other value is ignored.
+        // Any other value is ignored.
         switch (command) {
-            case 0:
+            case OfflineMapsListAdapter.DELETE:
                 activity.deleteRegion(key);
                 return;
-            case 1:
+            case OfflineMapsListAdapter.DOWNLOAD:
                 activity.resumeDownload(key);
                 return;
-            case 2:
+            case OfflineMapsListAdapter.CANCEL:
                 activity.pauseDownload(key);
                 return;
-            case 3:
+            case OfflineMapsListAdapter.CLICKED:
                 onItemClicked(key);
                 return;
         }
