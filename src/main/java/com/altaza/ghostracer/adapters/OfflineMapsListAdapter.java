@@ -118,7 +118,7 @@ public class OfflineMapsListAdapter extends RecyclerView.Adapter {
           Timber.d("view state different %d", viewHolderItem.state);
           switch (viewHolderItem.state) {
             // download starting: indeterminate progress, cancel only
-            case 1: {
+            case Offline.DOWNLOADING_UNKNOWN_COUNT: {
               viewHolderItem.imageViewDelete.setVisibility(View.INVISIBLE);
               viewHolderItem.imageViewCancel.setVisibility(View.VISIBLE);
               viewHolderItem.imageViewDownload.setVisibility(View.INVISIBLE);
@@ -127,7 +127,7 @@ public class OfflineMapsListAdapter extends RecyclerView.Adapter {
               break;
             }
             // downloading: determinate progress, cancel only
-            case 2: {
+            case Offline.DOWNLOADING: {
               viewHolderItem.imageViewDelete.setVisibility(View.INVISIBLE);
               viewHolderItem.imageViewCancel.setVisibility(View.VISIBLE);
               viewHolderItem.imageViewDownload.setVisibility(View.INVISIBLE);
@@ -136,7 +136,7 @@ public class OfflineMapsListAdapter extends RecyclerView.Adapter {
               break;
             }
             // Delete and download are shown, with no progress bar.
-            case 3: {
+            case Offline.INCOMPLETE: {
               viewHolderItem.imageViewDelete.setVisibility(View.VISIBLE);
               viewHolderItem.imageViewCancel.setVisibility(View.INVISIBLE);
               viewHolderItem.imageViewDownload.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class OfflineMapsListAdapter extends RecyclerView.Adapter {
               break;
             }
             // Only delete is shown.
-            case 4: {
+            case Offline.COMPLETE: {
               viewHolderItem.imageViewDelete.setVisibility(View.VISIBLE);
               viewHolderItem.imageViewCancel.setVisibility(View.INVISIBLE);
               viewHolderItem.imageViewDownload.setVisibility(View.INVISIBLE);
@@ -158,7 +158,7 @@ public class OfflineMapsListAdapter extends RecyclerView.Adapter {
 
         // A style of -1 hides download whatever the state. This runs after the switch so it
         // overrides the state's visibility.
-        if (offline.getStyle() == -1) {
+        if (offline.getStyle() == MapStyle.UNKNOWN) {
           viewHolderItem.imageViewDownload.setVisibility(View.INVISIBLE);
         }
 
@@ -171,7 +171,7 @@ public class OfflineMapsListAdapter extends RecyclerView.Adapter {
 
         // The bar takes a percentage only in state 2, the one state where it is determinate. Its
         // max is set to 100 in ViewHolderItem.
-        if (viewHolderItem.state == 2) {
+        if (viewHolderItem.state == Offline.DOWNLOADING) {
           Timber.d("progress %d", offline.getPercentage());
           viewHolderItem.progressBar.setProgress(offline.getPercentage());
         }
