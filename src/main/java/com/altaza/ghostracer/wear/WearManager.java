@@ -27,6 +27,8 @@ import com.altaza.ghostracer.shared.geographic.PolyUtil;
 import com.altaza.ghostracer.shared.geographic.Position;
 import com.altaza.ghostracer.shared.ghost.GhostSummary;
 import com.altaza.ghostracer.shared.view.BaseDataView;
+import com.altaza.ghostracer.shared.view.DataField;
+import com.altaza.ghostracer.shared.view.WearViewCreator;
 import com.altaza.ghostracer.util.SettingsUtil;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -176,7 +178,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                     // The heart rate zones view goes first on the page, ahead of the configured
                     // fields.
                     if(((JSONObject) object_type).optBoolean("show_heartrate_zones",false)){
-                        final_arrays.add(new wView( 8, 53));
+                        final_arrays.add(new wView( WearViewCreator.BACKGROUND_ZONES, DataField.HEARTRATE_PERCENT_IN_ZONE));
                     }
                 }
                 for(int k = 0;k < json_data.length(); k++) {
@@ -456,11 +458,11 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                     Integer dataId = pages[page][i].data;
                     int viewType = pages[page][i].type;
                     switch (viewType) {
-                        case 8:
-                        case 0:
-                        case 1:
-                        case 2:
-                        case 3:
+                        case WearViewCreator.BACKGROUND_ZONES:
+                        case WearViewCreator.DATA_ONLY:
+                        case WearViewCreator.TITLE_ABOVE:
+                        case WearViewCreator.TITLE_ABOVE_UNITS_SIDE:
+                        case WearViewCreator.TITLE_UNITS_SIDES:
                             // A field is sent when a new location arrived or when it changes every
                             // tick (update amount 1). A null value is sent as "0".
                             if(newLocation) {
@@ -479,7 +481,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                                 strings.add(data);
                             }
                             break;
-                        case 7:
+                        case WearViewCreator.DATA_UNITS:
                             if(newLocation) {
                                 keys.add(dataId);
                                 String data = BaseDataView.update(dataId,recordService,kmUnits,metersUnits);
@@ -496,7 +498,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                                 strings.add(data);
                             }
                             break;
-                        case 6:
+                        case WearViewCreator.MAP:
                             if(newLocation) {
                                 // With at least two stored points and a known track id, the full
                                 // route is fetched asynchronously and sent by its own message.

@@ -27,7 +27,7 @@ public class WearViewCreatorPhone {
 
     public static View createDataViewPhone(Context context, int type, int data, float widthWeight, int textSize, Boolean showZones, boolean showLabel) {
         // Type 6 is shown as the static wear_map image, not a data field.
-        if (type == 6) {
+        if (type == WearViewCreator.MAP) {
 
             TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f);
             params.weight = widthWeight;
@@ -109,7 +109,7 @@ public class WearViewCreatorPhone {
                     tag[2] = j;
                     view.setTag(tag);
                     // Map cells get no click listener and no touch highlight.
-                    if (type != 6) {
+                    if (type != WearViewCreator.MAP) {
                         view.setOnClickListener(onClickListener);
 
                         // Add highlight to buttons
