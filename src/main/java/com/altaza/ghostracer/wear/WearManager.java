@@ -20,6 +20,7 @@ import com.altaza.ghostracer.PhoneRecordService;
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.RecordService;
+import com.altaza.ghostracer.shared.WearConstants;
 import com.altaza.ghostracer.shared.Utils.PreferencesUtils;
 import com.altaza.ghostracer.shared.database.GetCursor;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
@@ -507,7 +508,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                                     getRoute();
                                 }else if(recordService.getLastLocation() != null) {
                                     Location location = recordService.getLastLocation();
-                                    keys.add(200); strings.add(Conversions.locationToString(location));
+                                    keys.add(WearConstants.LAT_LNG); strings.add(Conversions.locationToString(location));
                                 }
                             }
                             break;
@@ -570,15 +571,15 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                         if(recordService.getLastLocation() != null) {
                             Location location = recordService.getLastLocation();
                             // Key 200 carries the current location as "latitude/longitude".
-                            keys.add(200); values.add(location.getLatitude() + "/" + location.getLongitude());
+                            keys.add(WearConstants.LAT_LNG); values.add(location.getLatitude() + "/" + location.getLongitude());
                         }
                         if(polyline.size() > 1) {
                             String encoded = PolyUtil.encode(polyline);
                             // Key 201 holds the encoded polyline and key 45 the bearing at the
                             // route's end.
-                            keys.add(201); values.add(encoded);
+                            keys.add(WearConstants.POLYLINE); values.add(encoded);
                             float end_bearing = Position.EndBearing(polyline.get(polyline.size() - 1), polyline.get(polyline.size() - 2));
-                            keys.add(45); values.add(Float.toString(end_bearing));
+                            keys.add(DataField.BEARING); values.add(Float.toString(end_bearing));
                         }
                         if(!keys.isEmpty()) {
                             sendPageUpdate(keys,values);
