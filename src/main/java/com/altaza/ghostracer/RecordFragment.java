@@ -29,6 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.altaza.ghostracer.fragments.RecordingFragment;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.RecordService;
+import com.altaza.ghostracer.shared.State;
 import com.altaza.ghostracer.shared.ghost.Ghost;
 import com.altaza.ghostracer.shared.sensors.Device;
 import com.altaza.ghostracer.shared.view.StatusIcon;
@@ -536,17 +537,17 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
 	 */
 	private void SetButtons(int state){
 	    if(start != null) {
-            if (state == 0) {
+            if (state == State.STOPPED) {
                 start.setVisibility(View.VISIBLE);
                 stop.setVisibility(View.GONE);
                 pause.setVisibility(View.GONE);
 				resume.setVisibility(View.GONE);
-            } else if(state == 1){
+            } else if(state == State.RECORDING){
 				start.setVisibility(View.GONE);
                 stop.setVisibility(View.VISIBLE);
                 pause.setVisibility(View.VISIBLE);
 				resume.setVisibility(View.GONE);
-			}else if (state == 2){
+			}else if (state == State.PAUSED){
 				start.setVisibility(View.GONE);
 				stop.setVisibility(View.VISIBLE);
 				pause.setVisibility(View.GONE);

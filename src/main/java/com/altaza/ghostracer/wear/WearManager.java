@@ -20,6 +20,7 @@ import com.altaza.ghostracer.PhoneRecordService;
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.RecordService;
+import com.altaza.ghostracer.shared.State;
 import com.altaza.ghostracer.shared.WearConstants;
 import com.altaza.ghostracer.shared.Utils.PreferencesUtils;
 import com.altaza.ghostracer.shared.database.GetCursor;
@@ -150,8 +151,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
         prefs.registerOnSharedPreferenceChangeListener(this);
         // Published under the same path that deleteNotification removes in onDestroy.
         buildWearableOnlyNotification("/notification");
-        // State codes used here: 0 stopped, 1 recording, 2 paused.
-        setState(1);
+        setState(State.RECORDING);
         // Asynchronous; wearNode stays null until a connected node answers, so no screen updates
         // go out before then.
         checkConnected();
@@ -319,18 +319,18 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
 
 
     public void onStart() {
-        setState(1);
+        setState(State.RECORDING);
         trackId = PreferencesUtils.getRecordingTrackID(recordService.getContext());
         isTimerNeeded();
     }
 
     public void onPause() {
-        setState(2);
+        setState(State.PAUSED);
         isTimerNeeded();
     }
 
     public void onResume() {
-        setState(1);
+        setState(State.RECORDING);
         isTimerNeeded();
     }
 
@@ -342,7 +342,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
     }
 
     public void onStop() {
-        setState(0);
+        setState(State.STOPPED);
         isTimerNeeded();
     }
     public void setState(int state) {
@@ -359,7 +359,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
      * is cleared, because both use its context.
      */
     public void onDestroy() {
-        setState(0);
+        setState(State.STOPPED);
         stopTimer();
         deleteNotification();
         Wearable.getDataClient(recordService.getContext()).removeListener(this);
