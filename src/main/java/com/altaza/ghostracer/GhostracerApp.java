@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.altaza.ghostracer.shared.Settings;
 import com.google.android.gms.maps.MapsInitializer;
 
 import org.maplibre.android.MapLibre;
@@ -25,7 +26,7 @@ public class GhostracerApp extends Application {
             Timber.plant(new Timber.DebugTree());
         }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        if (preferences.getInt("pref_map_view_map", 0) == 1) {
+        if (preferences.getInt("pref_map_view_map", 0) == Settings.MAP_TYPE_MAPBOX) {
             initMapBoxMaps();
         } else {
             initGoogleMaps();

@@ -319,11 +319,11 @@ class SettingsActivity : PremiumActivity(), PreferenceFragmentCompat.OnPreferenc
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
 
-        // 0 selects Google Maps and 1 selects Mapbox. Any other value initialises neither.
+        // Any other value initialises neither.
         if (key == "pref_map_view_map") {
-            if (sharedPreferences.getInt(key, 0) == 0) {
+            if (sharedPreferences.getInt(key, 0) == Settings.MAP_TYPE_GOOGLE) {
                 (application as GhostracerApp).initGoogleMaps()
-            } else if (sharedPreferences.getInt(key, 0) == 1) {
+            } else if (sharedPreferences.getInt(key, 0) == Settings.MAP_TYPE_MAPBOX) {
                 (application as GhostracerApp).initMapBoxMaps()
             }
         }
