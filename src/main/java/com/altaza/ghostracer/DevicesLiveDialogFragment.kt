@@ -67,7 +67,7 @@ class DevicesLiveDialogFragment : DialogFragment() {
                         }
                     }
                     // Only connected devices (state 2) open a live dialog
-                    if (device != null && device.state == 2) {
+                    if (device != null && device.state == Device.CONNECTED) {
                         when {
                             // The AntDevice check comes first, so an ANT device takes this branch
                             // whatever its protocol value.
@@ -77,13 +77,13 @@ class DevicesLiveDialogFragment : DialogFragment() {
                                 fragment.show(fragmentManager, "ant_device_live")
                                 dismiss()
                             }
-                            device.protocol == 0 -> {
+                            device.protocol == Device.BLUETOOTH -> {
                                 val fragment = BtleDeviceDialogFragment.newInstance()
                                 fragment.setDevice(device, devices[device])
                                 fragment.show(fragmentManager, "btle_device_live")
                                 dismiss()
                             }
-                            device.protocol == 2 -> {
+                            device.protocol == Device.INBUILT -> {
                                 // Without the phone service the click does nothing and this dialog
                                 // stays open.
                                 if ((activity as MainActivity).getPhoneService() != null) {
