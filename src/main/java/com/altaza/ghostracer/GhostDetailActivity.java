@@ -39,6 +39,7 @@ import com.altaza.ghostracer.shared.database.SQLiteCursorLoader;
 import com.altaza.ghostracer.shared.ghost.Ghost;
 import com.altaza.ghostracer.shared.ghost.GhostDetail;
 import com.altaza.ghostracer.shared.ghost.GhostRealTime;
+import com.altaza.ghostracer.shared.view.DataField;
 import com.altaza.ghostracer.shared.view.WearViewTitleAboveUnitsSide;
 import com.altaza.ghostracer.util.SettingsUtil;
 import com.altaza.ghostracer.views.GraphGhostView;
@@ -287,10 +288,10 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
         dataInfoView1.setFontSize(fontSize);
         // The setup codes 16, 14 and 13 are repeated in onSharedPreferenceChanged and must stay
         // the same there.
-        dataInfoView0.setup(16, kmUnits, metersUnits);
-        dataInfoView1.setup(14, kmUnits, metersUnits);
+        dataInfoView0.setup(DataField.SPLITSPEED, kmUnits, metersUnits);
+        dataInfoView1.setup(DataField.SPLITTIME, kmUnits, metersUnits);
         dataInfoViewFinish.setFontSize(fontSize);
-        dataInfoViewFinish.setup(13, kmUnits, metersUnits);
+        dataInfoViewFinish.setup(DataField.FINISH, kmUnits, metersUnits);
         // Set up start cancel buttons
         start = findViewById(R.id.start);
         start.setOnClickListener(this);
@@ -624,15 +625,15 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
         } else if (key.equals("pref_units")) {
             // Re-runs setup with the same codes as onCreate so the views pick up the new units.
             kmUnits = SettingsUtil.isKmUnits(sharedPreferences);
-            dataInfoView0.setup(16, kmUnits, metersUnits);
-            dataInfoView1.setup(14, kmUnits, metersUnits);
-            dataInfoViewFinish.setup(13, kmUnits, metersUnits);
+            dataInfoView0.setup(DataField.SPLITSPEED, kmUnits, metersUnits);
+            dataInfoView1.setup(DataField.SPLITTIME, kmUnits, metersUnits);
+            dataInfoViewFinish.setup(DataField.FINISH, kmUnits, metersUnits);
             graphGhostView.setKmUnits(kmUnits);
 
         } else if (key.equals("pref_altitude")) {
             metersUnits = SettingsUtil.isMetersUnits(sharedPreferences);
-            dataInfoView0.setup(16, kmUnits, metersUnits);
-            dataInfoView1.setup(14, kmUnits, metersUnits);
+            dataInfoView0.setup(DataField.SPLITSPEED, kmUnits, metersUnits);
+            dataInfoView1.setup(DataField.SPLITTIME, kmUnits, metersUnits);
 
         } else if (key.equals("pref_graph_size")) {
             String graphSizeStr = String.valueOf(sharedPreferences.getString("pref_graph_size", "medium"));

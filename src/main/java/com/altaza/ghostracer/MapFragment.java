@@ -16,6 +16,7 @@ import com.altaza.ghostracer.accounts.Accounts;
 import com.altaza.ghostracer.accounts.StravaAuth;
 import com.altaza.ghostracer.fragments.RecordingFragment;
 import com.altaza.ghostracer.shared.BaseMapFragment;
+import com.altaza.ghostracer.shared.view.DataField;
 import com.altaza.ghostracer.shared.view.WearViewTitleAboveUnitsSide;
 import com.altaza.ghostracer.strava.APIStrava;
 import com.altaza.ghostracer.strava.Models.SearchResultMap;
@@ -195,11 +196,11 @@ public abstract class MapFragment extends BaseMapFragment implements RecordingFr
 
         if (dataInfoView0 != null) {
             dataInfoView0.setFontSize(fontSize);
-            dataInfoView0.setup(16, kmUnits, meterUnits);
+            dataInfoView0.setup(DataField.SPLITSPEED, kmUnits, meterUnits);
         }
         if (dataInfoView1 != null) {
             dataInfoView1.setFontSize(fontSize);
-            dataInfoView1.setup(14, kmUnits, meterUnits);
+            dataInfoView1.setup(DataField.SPLITTIME, kmUnits, meterUnits);
         }
 
     }
