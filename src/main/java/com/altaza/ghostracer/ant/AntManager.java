@@ -3,6 +3,7 @@ package com.altaza.ghostracer.ant;
 import android.content.Context;
 
 import com.altaza.ghostracer.shared.sensors.Device;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 import com.altaza.ghostracer.shared.sensors.SensorListener;
 
 import java.util.ArrayList;
@@ -54,10 +55,10 @@ public class AntManager {
 			}
 		}
 		// fall back to a power sensor that also reports cadence
-		if (2 == type) {
+		if (Sensor.BIKE_CADENCE == type) {
 			// Only a request for type 2 reaches this point. pos holds the device and sensor
 			// indexes of the first type 4 sensor.
-			int[] pos = getSensor(4);
+			int[] pos = getSensor(Sensor.POWER);
 			if (pos[0] > -1) {
 				AntSensor sensor = antDevices.get(pos[0]).sensors.get(pos[1]);
 				if (sensor != null && sensor instanceof AntPlusPower) {

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.altaza.ghostracer.dialog_fragments.AntDialogFragment;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.sensors.Device;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 import com.altaza.ghostracer.shared.view.WearViewTitleAbove;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeCadencePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
@@ -71,7 +72,7 @@ public class AntPlusCadence extends AntSensor {
 				cadence[0] = calculatedCadence.intValue();
 
 				if (sensorListener != null) {
-					sensorListener.onSensorChanged(-1, device, 2, cadence);
+					sensorListener.onSensorChanged(-1, device, Sensor.BIKE_CADENCE, cadence);
 				}
 
 				if (mTheListener != null) {

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import com.altaza.ghostracer.dialog_fragments.AntDialogFragment;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.sensors.Device;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 import com.altaza.ghostracer.shared.view.WearViewTitleAbove;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusEnvironmentPcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
@@ -71,7 +72,7 @@ public class AntPlusEnviroment extends AntSensor {
 				temp[0] = temperature.floatValue();
 
 				if (sensorListener != null) {
-					sensorListener.onSensorChanged(-1, device, 6, temp);
+					sensorListener.onSensorChanged(-1, device, Sensor.TEMPERATURE, temp);
 				}
 
 				if (mTheListener != null) {

@@ -13,6 +13,7 @@ import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.dialog_fragments.AntDialogFragment;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.sensors.Device;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 import com.altaza.ghostracer.shared.view.WearViewTitleAbove;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikePowerPcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
@@ -113,7 +114,7 @@ public class AntPlusPower extends AntSensor {
 				power[0] = calculatedPower.intValue();
 
 				if(sensorListener != null)
-					sensorListener.onSensorChanged(-1L, device, 4, power);
+					sensorListener.onSensorChanged(-1L, device, Sensor.POWER, power);
 				if(mTheListener != null) {
 					mTheListener.onNewCalculatedPower((int) power[0]);
 				}
@@ -131,7 +132,7 @@ public class AntPlusPower extends AntSensor {
 				}
 
 				if(sensorListener != null)
-					sensorListener.onSensorChanged(-1L, device, 2, cadence);
+					sensorListener.onSensorChanged(-1L, device, Sensor.BIKE_CADENCE, cadence);
 				if(mTheListener != null) {
 					mTheListener.onNewCalculatedCrankCadence((int) cadence[0]);
 				}
@@ -142,7 +143,7 @@ public class AntPlusPower extends AntSensor {
 					case COAST_OR_STOP_DETECTED:
 						cadence[0] = 0;
 						if(sensorListener != null)
-							sensorListener.onSensorChanged(-1L, device, 2, cadence);
+							sensorListener.onSensorChanged(-1L, device, Sensor.BIKE_CADENCE, cadence);
 						break;
 					default:
 						break;

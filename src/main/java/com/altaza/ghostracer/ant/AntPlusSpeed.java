@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import com.altaza.ghostracer.dialog_fragments.AntDialogFragment;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.sensors.Device;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 import com.altaza.ghostracer.shared.view.WearViewTitleAbove;
 import com.dsi.ant.plugins.antplus.pcc.AntPlusBikeSpeedDistancePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
@@ -97,7 +98,7 @@ public class AntPlusSpeed extends AntSensor {
 				// overwritten.
 				speed[0] = calculatedSpeed.floatValue();
 				if(sensorListener != null)
-					sensorListener.onSensorChanged(-1L, device, 3, speed);
+					sensorListener.onSensorChanged(-1L, device, Sensor.BIKE_SPEED, speed);
 				if(mTheListener != null)
 					mTheListener.onNewSpeedData(speed[0]);
 			}

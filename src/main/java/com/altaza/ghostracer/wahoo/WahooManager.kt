@@ -20,6 +20,7 @@ import com.altaza.ghostracer.shared.RecordService
 import com.altaza.ghostracer.shared.ghost.GhostSummary
 import com.altaza.ghostracer.shared.sensors.BTLE.Manager
 import com.altaza.ghostracer.shared.sensors.Device
+import com.altaza.ghostracer.shared.sensors.Sensor
 import com.altaza.ghostracer.shared.sensors.SensorListener
 import com.altaza.ghostracer.shared.view.BaseDataView
 import com.altaza.ghostracer.shared.view.DataField
@@ -310,12 +311,12 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
     }
 
     private val mPowerListener = BikePower.Listener {
-        sensorListener.onSensorChanged(-1, powerDevice, 4, floatArrayOf(it.powerWatts.toFloat()))
+        sensorListener.onSensorChanged(-1, powerDevice, Sensor.POWER, floatArrayOf(it.powerWatts.toFloat()))
     }
 
     private val mHeartListener = object : Heartrate.Listener {
         override fun onHeartrateData(hrData: Heartrate.Data) {
-            sensorListener.onSensorChanged(-1, heartDevice, 1, floatArrayOf(hrData.heartrate.asEventsPerMinute().toFloat()))
+            sensorListener.onSensorChanged(-1, heartDevice, Sensor.HEARTRATE, floatArrayOf(hrData.heartrate.asEventsPerMinute().toFloat()))
         }
 
         fun onHeartrateDataReset() {
@@ -323,7 +324,7 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
     }
 
     private val mCrankRevs = CrankRevs.Listener {
-        sensorListener.onSensorChanged(-1, crankDevice, 2, floatArrayOf(it.crankSpeed.asRevolutionsPerMinute().toFloat()))
+        sensorListener.onSensorChanged(-1, crankDevice, Sensor.BIKE_CADENCE, floatArrayOf(it.crankSpeed.asRevolutionsPerMinute().toFloat()))
     }
 
     private val mWheelRevs = WheelRevs.Listener {
@@ -332,15 +333,15 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
         // wheel_size 2100 that gives 5 × 2.1 = 10.5, which is metres per second if wheel_size is a
         // circumference in millimetres.
         val speed =  (it.wheelSpeed.asRadiansPerSecond() * 0.159154943) * (bikeSpeedDevice!!.wheel_size / 1000.0)
-        sensorListener.onSensorChanged(-1, bikeSpeedDevice, 3, floatArrayOf(speed.toFloat()))
+        sensorListener.onSensorChanged(-1, bikeSpeedDevice, Sensor.BIKE_SPEED, floatArrayOf(speed.toFloat()))
     }
 
     private val mTemperature = TemperatureCapability.Listener {
-        sensorListener.onSensorChanged(-1, tempDevice, 6, floatArrayOf(it.temperature.asDegreesCelsius().toFloat()))
+        sensorListener.onSensorChanged(-1, tempDevice, Sensor.TEMPERATURE, floatArrayOf(it.temperature.asDegreesCelsius().toFloat()))
     }
 
     private val mPressure = PressureCapability.Listener {
-        sensorListener.onSensorChanged(-1, elevationDevice, 7, floatArrayOf(it.pressure.asMillibar().toFloat()))
+        sensorListener.onSensorChanged(-1, elevationDevice, Sensor.ELEVATION, floatArrayOf(it.pressure.asMillibar().toFloat()))
     }
 
     private val mHardwareConnectorCallback = object : HardwareConnector.Listener {
