@@ -34,6 +34,7 @@ import com.altaza.ghostracer.dialog_fragments.ElevationConfigureDialog
 import com.altaza.ghostracer.dialog_fragments.ManualSensorFragment
 import com.altaza.ghostracer.shared.Utils.SystemUtils
 import com.altaza.ghostracer.shared.database.SQLiteCursorLoader
+import com.altaza.ghostracer.shared.sensors.Device
 import com.altaza.ghostracer.shared.sensors.SensorItem
 import com.google.android.gms.wearable.DataMap
 import com.google.android.gms.wearable.PutDataMapRequest
@@ -169,12 +170,12 @@ class SensorsActivity : BaseActivity(), SensorSearchFragment.OnSensorSearchClick
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR)) {
             // The protocol 2, type 7 pair is what onSensorEnabled matches on columns 2 and 4
             // before it asks for the activity recognition permission.
-            sensorsDatabaseHelper!!.addSensor(SensorItem(this.getString(R.string.inbuilt_step_detection),2, "", 7), 0)
+            sensorsDatabaseHelper!!.addSensor(SensorItem(this.getString(R.string.inbuilt_step_detection),Device.INBUILT, "", Device.STEP_CADENCE), 0)
         }
 
         //check for barometer and add to sensors (inbuilt protocol 2, type 8)
         if (packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_BAROMETER)) {
-            sensorsDatabaseHelper!!.addSensor(SensorItem(this.getString(R.string.inbuilt_barometer),2, "", 8), 0)
+            sensorsDatabaseHelper!!.addSensor(SensorItem(this.getString(R.string.inbuilt_barometer),Device.INBUILT, "", Device.ELEVATION), 0)
         }
     }
 
@@ -250,7 +251,7 @@ class SensorsActivity : BaseActivity(), SensorSearchFragment.OnSensorSearchClick
                     // CursorAdapter.getItem returns the shared cursor moved to row i, so it has to
                     // be read before anything else moves it.
                     val cursor = (listView.adapter.getItem(i)) as Cursor
-                    if (cursor.getInt(2) == 2 && cursor.getInt(4) == 7){
+                    if (cursor.getInt(2) == Device.INBUILT && cursor.getInt(4) == Device.STEP_CADENCE){
 
                         //have activity rec permission?
                         if ( ContextCompat.checkSelfPermission(this,
@@ -295,7 +296,7 @@ class SensorsActivity : BaseActivity(), SensorSearchFragment.OnSensorSearchClick
         val type = cursor.getInt(4)
         val calibrateButton = customLayout.findViewById<View>(R.id.bt_calibrate) as Button
         // types 2 and 3 have a wheel size, type 8 is the barometer
-        if (type == 2 || type == 3) {
+        if (type == Device.SPEED || type == Device.SPEEDCADENCE) {
             // Column 7 holds the wheel size in millimetres, shown for example as 2096 followed by
             // the units string.
             info.text = cursor.getInt(7).toString() + this@SensorsActivity.getString(R.string.units_mm)
@@ -303,11 +304,11 @@ class SensorsActivity : BaseActivity(), SensorSearchFragment.OnSensorSearchClick
             info.visibility = View.GONE
         }
 
-        if (type == 2 || type == 3 || type == 8) {
+        if (type == Device.SPEED || type == Device.SPEEDCADENCE || type == Device.ELEVATION) {
 
             calibrateButton.setOnClickListener { view: View? ->
 
-                if (type == 8) {
+                if (type == Device.ELEVATION) {
                     val fragment = ElevationConfigureDialog.newInstance(name)
                     fragment.show(getFragmentManager(), "calibrate")
                 } else if (type == 2 || type == 3) {

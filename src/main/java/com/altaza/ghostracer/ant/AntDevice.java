@@ -35,22 +35,22 @@ public class AntDevice extends Device {
 		// The device type picks the sensor class. Types 3 and 4 both build a cadence sensor,
 		// differing only in the combined flag. Any other type leaves the sensor list empty.
 		switch (type) {
-		case 1:
+		case Device.HEARTRATE:
 			sensor = new AntPlusHeartRate(mContext, this);
 			break;
-		case 2:
+		case Device.SPEED:
 			sensor = new AntPlusSpeed(mContext, this, false);
 			break;
-		case 3:
+		case Device.SPEEDCADENCE:
 			sensor = new AntPlusCadence(mContext, this, true);
 			break;
-		case 4:
+		case Device.CADENCE:
 			sensor = new AntPlusCadence(mContext, this, false);
 			break;
-		case 5:
+		case Device.POWER:
 			sensor = new AntPlusPower(mContext, this);
 			break;
-		case 9:
+		case Device.AMBIENT_TEMPERATURE:
 			sensor = new AntPlusEnviroment(mContext, this);
 			break;
 		default:

@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.SensorSearchFragment;
+import com.altaza.ghostracer.shared.sensors.Device;
 import com.altaza.ghostracer.shared.sensors.SensorItem;
 
 /**
@@ -27,7 +28,7 @@ public class ManualSensorFragment extends DialogFragment {
      * Sensor kinds offered, with their Device type codes.
      */
     private static final String[] TYPE_NAMES = {"Heart rate", "Speed", "Speed and cadence", "Cadence", "Power", "Display", "Temperature"};
-    private static final int[] TYPES = {1, 2, 3, 4, 5, 6, 9};
+    private static final int[] TYPES = {Device.HEARTRATE, Device.SPEED, Device.SPEEDCADENCE, Device.CADENCE, Device.POWER, Device.DISPLAY, Device.AMBIENT_TEMPERATURE};
     private static final String[] PROTOCOL_NAMES = {"Bluetooth", "ANT+"};
 
     @NonNull

@@ -11,6 +11,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.os.ParcelUuid;
 
+import com.altaza.ghostracer.shared.sensors.Device;
 import com.altaza.ghostracer.shared.sensors.SensorItem;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class BtleSearch implements DeviceSearch {
             ParcelUuid.fromString("00001818-0000-1000-8000-00805f9b34fb"),
             ParcelUuid.fromString("00001814-0000-1000-8000-00805f9b34fb")
     };
-    private static final int[] TYPES = {1, 3, 5, 7};
+    private static final int[] TYPES = {Device.HEARTRATE, Device.SPEEDCADENCE, Device.POWER, Device.STEP_CADENCE};
 
     private final BluetoothManager bluetoothManager;
     private SensorSearchResult sensorSearchResult;

@@ -1,6 +1,7 @@
 package com.altaza.ghostracer.sensors;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.sensors.Device;
 
 /**
  * Maps a sensor source code to its icon. Codes 2 and 3 share the bike icon. Any code not listed,
@@ -12,28 +13,28 @@ public class SensorIcons{
         int resource;
         switch(source){
 
-            case 1:
+            case Device.HEARTRATE:
                 resource = R.drawable.ic_sensor_heartrate;
                 break;
-            case 2:
+            case Device.SPEED:
                 resource = R.drawable.ic_sensor_bike;
                 break;
-            case 3:
+            case Device.SPEEDCADENCE:
                 resource = R.drawable.ic_sensor_bike;
                 break;
-            case 4:
+            case Device.CADENCE:
                 resource = R.drawable.ic_sensor_cadence;
                 break;
-            case 5:
+            case Device.POWER:
                 resource = R.drawable.ic_sensor_power;
                 break;
-            case 7:
+            case Device.STEP_CADENCE:
                 resource = R.drawable.ic_sensor_running_cadence_48;
                 break;
-            case 8:
+            case Device.ELEVATION:
                 resource = R.drawable.ic_sensor_elevation_48;
                 break;
-            case 9:
+            case Device.AMBIENT_TEMPERATURE:
                 resource = R.drawable.ic_sensor_thermometer;
                 break;
             default:

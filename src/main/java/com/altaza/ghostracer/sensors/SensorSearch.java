@@ -2,6 +2,7 @@ package com.altaza.ghostracer.sensors;
 
 import android.content.Context;
 
+import com.altaza.ghostracer.shared.sensors.Device;
 import com.altaza.ghostracer.shared.sensors.SensorItem;
 import com.ralrevio.connector.HardwareConnector;
 import com.ralrevio.connector.HardwareConnectorEnums;
@@ -74,22 +75,22 @@ public class SensorSearch{
             // These source codes must match the ones SensorIcons.GetResource switches on. Types
             // not listed keep source 0.
             if(connectionParams.getSensorType() == HardwareConnectorTypes.SensorType.BIKE_CADENCE){
-                source = 4;
+                source = Device.CADENCE;
             }
             else if(connectionParams.getSensorType() == HardwareConnectorTypes.SensorType.BIKE_POWER){
-                source = 5;
+                source = Device.POWER;
             }
             else if(connectionParams.getSensorType() == HardwareConnectorTypes.SensorType.BIKE_SPEED){
-                source = 2;
+                source = Device.SPEED;
             }
             else if(connectionParams.getSensorType() == HardwareConnectorTypes.SensorType.BIKE_SPEED_CADENCE){
-                source = 3;
+                source = Device.SPEEDCADENCE;
             }
             else if (connectionParams.getSensorType() == HardwareConnectorTypes.SensorType.HEARTRATE){
-                source = 1;
+                source = Device.HEARTRATE;
             }
             // 1 for ANT sensors, 0 otherwise
-            network = (connectionParams.getNetworkType() == HardwareConnectorTypes.NetworkType.ANT) ? 1 : 0;
+            network = (connectionParams.getNetworkType() == HardwareConnectorTypes.NetworkType.ANT) ? Device.ANT : Device.BLUETOOTH;
             id = null;
             if(connectionParams.getNetworkType() == HardwareConnectorTypes.NetworkType.BTLE && connectionParams.getId().contains("-")) {
                 id = connectionParams.getId().split("-")[1];

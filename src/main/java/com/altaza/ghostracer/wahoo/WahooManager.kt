@@ -101,16 +101,15 @@ class WahooManager(private val mContext: Context, private var sensorListener: Se
             params.put("deviceName", device.name)
             params.put("bluetoothDevice", device.address)
             var valid = true
-            // device.type uses its own numbering: 1 heart rate, 2 speed, 3 speed and cadence, 4
-            // cadence, 5 power, 6 display. The codes passed to onSensorChanged below are a
-            // separate scheme (2 cadence, 3 speed, 4 power).
+            // device.type holds Device codes. The codes passed to onSensorChanged below are the
+            // separate Sensor codes.
             when (device.type){
-                1 -> params.put("sensorType", HardwareConnectorTypes.SensorType.HEARTRATE)
-                4 -> params.put("sensorType", HardwareConnectorTypes.SensorType.BIKE_CADENCE)
-                2 -> params.put("sensorType", HardwareConnectorTypes.SensorType.BIKE_SPEED)
-                3 -> params.put("sensorType", HardwareConnectorTypes.SensorType.BIKE_SPEED_CADENCE)
-                5 -> params.put("sensorType", HardwareConnectorTypes.SensorType.BIKE_POWER)
-                6 -> params.put("sensorType", HardwareConnectorTypes.SensorType.DISPLAY)
+                Device.HEARTRATE -> params.put("sensorType", HardwareConnectorTypes.SensorType.HEARTRATE)
+                Device.CADENCE -> params.put("sensorType", HardwareConnectorTypes.SensorType.BIKE_CADENCE)
+                Device.SPEED -> params.put("sensorType", HardwareConnectorTypes.SensorType.BIKE_SPEED)
+                Device.SPEEDCADENCE -> params.put("sensorType", HardwareConnectorTypes.SensorType.BIKE_SPEED_CADENCE)
+                Device.POWER -> params.put("sensorType", HardwareConnectorTypes.SensorType.BIKE_POWER)
+                Device.DISPLAY -> params.put("sensorType", HardwareConnectorTypes.SensorType.DISPLAY)
                 else -> {
                     // invalid type
                     valid = false
