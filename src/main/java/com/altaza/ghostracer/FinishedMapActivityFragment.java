@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.altaza.ghostracer.shared.Conversions;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.GetCursor;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.google.android.gms.maps.CameraUpdate;
@@ -105,7 +106,7 @@ public class FinishedMapActivityFragment extends MapFragment {
                             double lat = cursor.getDouble(0);
                             // Latitudes 100 and 200 lie outside -90..90 and mark pauses. Skipping
                             // them keeps the line from jumping to those rows.
-                            if((lat != 100) && (lat != 200)) {
+                            if((lat != DB.Track.PAUSE_LATITUDE) && (lat != DB.Track.RESUME_LATITUDE)) {
                                 LatLng point = new LatLng(cursor.getDouble(0), cursor.getDouble(1));
                                 points.add(point);
                                 builder.include(point);

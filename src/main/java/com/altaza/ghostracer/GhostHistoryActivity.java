@@ -26,6 +26,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.altaza.ghostracer.shared.Conversions;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.SQLiteCursorLoader;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
@@ -384,7 +385,7 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
                 // be real positions.
                 double latitude = data.getDouble(1);
                 // Rows with latitude 100 or 200 are skipped
-                if (latitude != 100.0 && latitude != 200.0)
+                if (latitude != DB.Track.PAUSE_LATITUDE && latitude != DB.Track.RESUME_LATITUDE)
                     points.add(new RoutePoint(new LatLng(data.getDouble(1), data.getDouble(2)), data.getLong(0), data.getInt(3), data.getFloat(4), data.getFloat(5)));
             }
             finish = points.size();

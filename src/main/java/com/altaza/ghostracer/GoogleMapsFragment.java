@@ -16,6 +16,7 @@ import com.altaza.ghostracer.maps.GoogleGhostSearch;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.RecordService;
 import com.altaza.ghostracer.shared.Utils.SystemUtils;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.GetCursor;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.geographic.Position;
@@ -635,7 +636,7 @@ public class GoogleMapsFragment extends MapFragment implements OnMapReadyCallbac
                                 while (cursor.moveToNext()) {
                                     double lat = cursor.getDouble(0);
                                     // Rows with these out-of-range latitudes carry no position
-                                    if (lat == 100.0 || lat == 200.0) {
+                                    if (lat == DB.Track.PAUSE_LATITUDE || lat == DB.Track.RESUME_LATITUDE) {
                                         continue;
                                     }
                                     double lng = cursor.getDouble(1);

@@ -33,6 +33,7 @@ import com.altaza.ghostracer.accounts.Accounts;
 import com.altaza.ghostracer.accounts.NetworkTest;
 import com.altaza.ghostracer.adapters.cursorAdapterHistory;
 import com.altaza.ghostracer.shared.Conversions;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.SQLiteCursorLoader;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.altaza.ghostracer.util.SettingsUtil;
@@ -397,7 +398,7 @@ public class HistoryFragment extends ListFragment implements LoaderManager.Loade
 				while(tracks.moveToNext()){
 
 					// Every row is copied except a last row whose latitude is exactly 100.0.
-					if(!tracks.isLast() || tracks.getDouble(1) != 100.0){
+					if(!tracks.isLast() || tracks.getDouble(1) != DB.Track.PAUSE_LATITUDE){
 
 
 					ContentValues track = new ContentValues();

@@ -9,6 +9,7 @@ import android.util.JsonWriter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 
 import java.io.BufferedReader;
@@ -297,7 +298,7 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
             do{
                 // A stop marker repeats the last known position, using the marker's own timestamp
                 // and altitude. It is tagged "end" when it is the final row and "pause" otherwise.
-                if( path.getDouble(1) == 100.0){
+                if( path.getDouble(1) == DB.Track.PAUSE_LATITUDE){
                     if( latitude < 1000 ) {
                         jsonWriter.beginObject();
                         jsonWriter.name("timestamp").value(path.getLong(0) - startTime);
@@ -307,15 +308,15 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
                             jsonWriter.name("altitude").value(path.getDouble(3));
                         if (path.isLast())
                             jsonWriter.name("type").value("end");
-                        else if(path.getDouble(1) == 100.0)
+                        else if(path.getDouble(1) == DB.Track.PAUSE_LATITUDE)
                             jsonWriter.name("type").value("pause");
-                        else if(path.getDouble(1) == 200.0)
+                        else if(path.getDouble(1) == DB.Track.RESUME_LATITUDE)
                             jsonWriter.name("type").value("resume");
                         else
                             jsonWriter.name("type").value("gps");
                         jsonWriter.endObject();
                     }
-                } else if( path.getDouble(1) == 200.0 ){
+                } else if( path.getDouble(1) == DB.Track.RESUME_LATITUDE ){
                     resume = true;
                 } else {
                     if (startRecord)
@@ -335,7 +336,7 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
                         startRecord = false;
                     } else if (path.isLast())
                         jsonWriter.name("type").value("end");
-                    else if (path.getDouble(1) == 100.0)
+                    else if (path.getDouble(1) == DB.Track.PAUSE_LATITUDE)
                         jsonWriter.name("type").value("pause");
                     else if (resume == true) {
                         jsonWriter.name("type").value("resume");

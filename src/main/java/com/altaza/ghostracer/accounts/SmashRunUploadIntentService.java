@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.google.gson.JsonElement;
 
@@ -335,7 +336,7 @@ public class SmashRunUploadIntentService extends UploadIntentService {
         long pausedTime = 0;
         while (c.moveToNext()) {
             // a latitude of 100 marks a pause, 200 marks a resume
-            if (c.getDouble(1) == 100) {
+            if (c.getDouble(1) == DB.Track.PAUSE_LATITUDE) {
 
                 if (lastPausedTime == -1) {
                     lastPausedTime = c.getLong(0);
@@ -375,7 +376,7 @@ public class SmashRunUploadIntentService extends UploadIntentService {
                     }
                 }
 
-            } else if (c.getDouble(1) == 200 && startTime > 0){
+            } else if (c.getDouble(1) == DB.Track.RESUME_LATITUDE && startTime > 0){
                 if (lastPausedTime > 0) {
                     pausedTime = c.getLong(0) - lastPausedTime;
                     lastPausedTime = -1;
@@ -428,7 +429,7 @@ public class SmashRunUploadIntentService extends UploadIntentService {
         c.moveToPosition(startPosition -1);
         int position = 0;
         while (c.moveToNext()) {
-            if (c.getDouble(1) != 200){
+            if (c.getDouble(1) != DB.Track.RESUME_LATITUDE){
                 position++;
                 continue;
             }
@@ -448,9 +449,9 @@ public class SmashRunUploadIntentService extends UploadIntentService {
         long lastPausedTime = 0;
         long pausedTime = 0;
         while (c.moveToNext()) {
-            if (c.getDouble(1) == 100 && !c.isFirst()) {
+            if (c.getDouble(1) == DB.Track.PAUSE_LATITUDE && !c.isFirst()) {
                 lastPausedTime = c.getLong(0);
-            } else if (c.getDouble(1) == 200 && !c.isLast() && lastPausedTime > 0){
+            } else if (c.getDouble(1) == DB.Track.RESUME_LATITUDE && !c.isLast() && lastPausedTime > 0){
                 // Steps forward to read the next row's time, then back, so the outer loop does not
                 // skip that row.
                 c.moveToNext();
@@ -468,7 +469,7 @@ public class SmashRunUploadIntentService extends UploadIntentService {
     private int getStartPosition(Cursor c) {
         c.moveToPosition(-1);
         while (c.moveToNext()) {
-            if (c.getDouble(1) != 100 && c.getDouble(1) != 200) {
+            if (c.getDouble(1) != DB.Track.PAUSE_LATITUDE && c.getDouble(1) != DB.Track.RESUME_LATITUDE) {
                 return c.getPosition();
             }
         }
@@ -481,7 +482,7 @@ public class SmashRunUploadIntentService extends UploadIntentService {
         c.moveToLast();
         c.move(1);
         while (c.moveToPrevious()) {
-            if (c.getDouble(1) != 200) {
+            if (c.getDouble(1) != DB.Track.RESUME_LATITUDE) {
                 return c.getLong(0);
             }
         }

@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 
 import java.io.BufferedWriter;
@@ -124,12 +125,12 @@ public class ExportGpx extends AsyncTask<String, Integer, String>
         while (points.moveToNext())
         {
           // a latitude of 100 ends a segment, 200 starts a new one
-          if (points.getDouble(1) == 100 )
+          if (points.getDouble(1) == DB.Track.PAUSE_LATITUDE )
           {
             out.write("</trkseg>\n");
             paused = true;
           }
-          else if (points.getDouble(1) == 200 || paused)
+          else if (points.getDouble(1) == DB.Track.RESUME_LATITUDE || paused)
           {
             // Any row that follows a closing marker reopens the segment and is not written as a
             // point itself, whatever its latitude.

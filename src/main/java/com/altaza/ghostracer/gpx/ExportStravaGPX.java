@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 
 import java.io.BufferedWriter;
@@ -85,7 +86,7 @@ public class ExportStravaGPX {
 			if (points.getCount() > 1) {
 				while (points.moveToNext()) {
 					// rows with a latitude of 100 or 200 are segment markers, not points
-					if (points.getDouble(1) != 200 && points.getDouble(1) != 100) {
+					if (points.getDouble(1) != DB.Track.RESUME_LATITUDE && points.getDouble(1) != DB.Track.PAUSE_LATITUDE) {
 						boolean cad_null = points.isNull(6);
 						boolean hr_null = points.isNull(7);
 						boolean power_null = points.isNull(8);

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import com.altaza.ghostracer.shared.database.DB;
+
 import org.kxml2.io.KXmlSerializer;
 
 import java.io.IOException;
@@ -87,10 +89,10 @@ public class GPX {
         mXML.startTag("", "trkseg");
         boolean paused = false;
         while (cursor.moveToNext()) {
-            if (cursor.getDouble(1) == 100) {
+            if (cursor.getDouble(1) == DB.Track.PAUSE_LATITUDE) {
                 mXML.endTag("", "trkseg");
                 paused = true;
-            } else if (cursor.getDouble(1) == 200 || paused) {
+            } else if (cursor.getDouble(1) == DB.Track.RESUME_LATITUDE || paused) {
                 mXML.startTag("", "trkseg");
                 paused = false;
             } else {

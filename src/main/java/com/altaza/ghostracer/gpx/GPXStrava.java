@@ -3,6 +3,8 @@ package com.altaza.ghostracer.gpx;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.altaza.ghostracer.shared.database.DB;
+
 import org.kxml2.io.KXmlSerializer;
 
 import java.io.IOException;
@@ -118,12 +120,12 @@ public class GPXStrava {
     while(cursor.moveToNext())
     {
       // a latitude of 100 ends a segment, 200 starts a new one
-      if(cursor.getDouble(1) == 100)
+      if(cursor.getDouble(1) == DB.Track.PAUSE_LATITUDE)
       {
         mXML.endTag("", "trkseg");
         paused = true;
       }
-      else if(cursor.getDouble(1) == 200 || paused)
+      else if(cursor.getDouble(1) == DB.Track.RESUME_LATITUDE || paused)
       {
         // Any row that follows a closing marker reopens the segment and is not written as a point
         // itself.

@@ -302,7 +302,7 @@ public class TCX {
                         // Exact repeats of time and position are dropped. Latitude 100 marks a
                         // pause and 200 a resume; these markers are never written as points. While
                         // the track is closed, ordinary points are skipped.
-                        if ((time != prevTime || lat != prevLat || lon != prevLon) && lat != 200 && lat != 100 && !closedTrack) {
+                        if ((time != prevTime || lat != prevLat || lon != prevLon) && lat != DB.Track.RESUME_LATITUDE && lat != DB.Track.PAUSE_LATITUDE && !closedTrack) {
                             /*
                              * Export the track data for this point. We won't export the line if it's the same data as the previous line
                              */
@@ -378,7 +378,7 @@ public class TCX {
                             prevLat = lat;
                             prevLon = lon;
                             prevTime = time;
-                        } else if (trackpoints.getDouble(LATITUDE) == 100) {
+                        } else if (trackpoints.getDouble(LATITUDE) == DB.Track.PAUSE_LATITUDE) {
                             // Pause was detected here.
                             if (!closedTrack) {
                                 // Only the first pause closes the Track; repeated pause markers do
@@ -386,7 +386,7 @@ public class TCX {
                                 mXML.endTag("", "Track");
                             }
                             closedTrack = true;
-                        } else if (trackpoints.getDouble(LATITUDE) == 200) {
+                        } else if (trackpoints.getDouble(LATITUDE) == DB.Track.RESUME_LATITUDE) {
                             // Resume was detected
                             if (closedTrack) {
                                 mXML.startTag("", "Track");
@@ -512,7 +512,7 @@ public class TCX {
         
         isNextTrackpoint = trackpoints.moveToFirst();
         // Leading resume markers are skipped so the lap starts at a real trackpoint.
-        while (isNextTrackpoint && trackpoints.getDouble(LATITUDE) == 200) {
+        while (isNextTrackpoint && trackpoints.getDouble(LATITUDE) == DB.Track.RESUME_LATITUDE) {
             isNextTrackpoint = trackpoints.moveToNext();
         }
         
@@ -545,7 +545,7 @@ public class TCX {
             time = trackpoints.getLong(TIME);
             lat = trackpoints.getFloat(LATITUDE);
             lon = trackpoints.getFloat(LONGITUDE);
-            if ((time != prevTime || lat != prevLat || lon != prevLon) && lat != 200 && lat != 100 && !closedTrack) {
+            if ((time != prevTime || lat != prevLat || lon != prevLon) && lat != DB.Track.RESUME_LATITUDE && lat != DB.Track.PAUSE_LATITUDE && !closedTrack) {
                 rc++;
                 mXML.startTag("", "Trackpoint");
                 
@@ -611,7 +611,7 @@ public class TCX {
                 prevLat = lat;
                 prevLon = lon;
                 prevTime = time;
-            } else if (trackpoints.getDouble(LATITUDE) == 200) {
+            } else if (trackpoints.getDouble(LATITUDE) == DB.Track.RESUME_LATITUDE) {
                 if (closedTrack) {
                     mXML.startTag("", "Track");
                 }
@@ -620,7 +620,7 @@ public class TCX {
                 startPause = trackpoints.getLong(TIME);
                 prevTime = startPause;
                 closedTrack = false;
-            } else if (trackpoints.getDouble(LATITUDE) == 100) {
+            } else if (trackpoints.getDouble(LATITUDE) == DB.Track.PAUSE_LATITUDE) {
                 if (!closedTrack) {
                     mXML.endTag("", "Track");
                 }

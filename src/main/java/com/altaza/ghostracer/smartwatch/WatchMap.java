@@ -13,6 +13,7 @@ import android.location.Location;
 
 import com.altaza.ghostracer.PhoneRecordService;
 import com.altaza.ghostracer.shared.Utils.PreferencesUtils;
+import com.altaza.ghostracer.shared.database.DB.Track;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.altaza.ghostracer.shared.geographic.PointerWithPercent;
 import com.altaza.ghostracer.shared.geographic.Position;
@@ -204,7 +205,7 @@ public class WatchMap {
                     while (cursor.moveToNext()) {
                         double lat = cursor.getDouble(0);
                         double lon = cursor.getDouble(1);
-                        if (lat != 100 && lat != 200) {
+                        if (lat != Track.PAUSE_LATITUDE && lat != Track.RESUME_LATITUDE) {
                             latLngs.add(new LatLng(lat, lon));
                         }
                     }
@@ -216,7 +217,7 @@ public class WatchMap {
                     for (int i = 0;  i < (timeline - 1); i++) {
                         double lat = cursor.getDouble(0);
                         double lon = cursor.getDouble(1);
-                        if (lat != 100 && lat != 200) {
+                        if (lat != Track.PAUSE_LATITUDE && lat != Track.RESUME_LATITUDE) {
                             latLngs.add(new LatLng(lat, lon));
                         }
                         cursor.move(-1);
@@ -235,7 +236,7 @@ public class WatchMap {
                         cursor.moveToPosition(newPos);
                         double lat = cursor.getDouble(0);
                         double lon = cursor.getDouble(1);
-                        if (lat != 100 && lat != 200) {
+                        if (lat != Track.PAUSE_LATITUDE && lat != Track.RESUME_LATITUDE) {
                             latLngs.add(new LatLng(lat, lon));
                         }
                     }

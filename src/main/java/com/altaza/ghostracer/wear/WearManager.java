@@ -23,6 +23,7 @@ import com.altaza.ghostracer.shared.RecordService;
 import com.altaza.ghostracer.shared.State;
 import com.altaza.ghostracer.shared.WearConstants;
 import com.altaza.ghostracer.shared.Utils.PreferencesUtils;
+import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.GetCursor;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.altaza.ghostracer.shared.geographic.PolyUtil;
@@ -562,7 +563,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
                         while (cursor.moveToNext()) {
                             double lat = cursor.getDouble(0);
                             double lon = cursor.getDouble(1);
-                            if (lat != 100 && lat != 200) {
+                            if (lat != DB.Track.PAUSE_LATITUDE && lat != DB.Track.RESUME_LATITUDE) {
                                 polyline.add(new LatLng(lat, lon));
                             }
                         }
