@@ -14,6 +14,7 @@ import com.altaza.ghostracer.databases.SettingsDBHelper;
 import com.altaza.ghostracer.shared.DataTransfer;
 import com.altaza.ghostracer.shared.RecordService;
 import com.altaza.ghostracer.shared.components.MediaController;
+import com.altaza.ghostracer.shared.ghost.Ghost;
 import com.altaza.ghostracer.wear.saveActivity;
 import com.google.android.gms.common.data.FreezableUtils;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -123,7 +124,7 @@ public class DataLayerListenerService extends WearableListenerService {
                         int type = ghosts.getJSONObject(i).getInt("type");
                         // Only ghosts of type 0 or 1 get their effort track attached. It goes in
                         // as an asset keyed "effort" plus the ghost id, for example "effort42".
-                        if (type == 0 || type == 1) {
+                        if (type == Ghost.NORMAL || type == Ghost.GUIDE) {
                             array = DatabaseToJSON.getJSONArrayEffort(getApplicationContext(), id);
 
                             dataMapGhost.putAsset("effort" + id, Asset.createFromBytes(array.toString().getBytes()));

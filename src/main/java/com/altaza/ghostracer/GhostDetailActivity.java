@@ -160,17 +160,17 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
             // An unknown id leaves the visibilities and ghostDetail unchanged.
             if (ghost != null) {
                 switch (ghost.type) {
-                    case 0:
+                    case Ghost.NORMAL:
                         cancel.setVisibility(View.VISIBLE);
                         start.setVisibility(View.VISIBLE);
                         tvTime.setVisibility(View.VISIBLE);
                         break;
-                    case 1:
+                    case Ghost.GUIDE:
                         dataInfoView0.setVisibility(View.GONE);
                         dataInfoView1.setVisibility(View.GONE);
                         dataInfoViewFinish.setVisibility(View.VISIBLE);
                         break;
-                    case 2:
+                    case Ghost.INTERVAL:
                         cancel.setVisibility(View.GONE);
                         start.setVisibility(View.GONE);
                         tvTime.setVisibility(View.VISIBLE);
@@ -181,8 +181,8 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
                 // the interval detail held by the ghost manager. Any other type leaves ghostDetail
                 // as it was.
                 switch (ghost.type) {
-                    case 0:
-                    case 1:
+                    case Ghost.NORMAL:
+                    case Ghost.GUIDE:
                         ghostDetail = new GhostRealTime(getApplicationContext(), ghost);
                         ghostDetail.update(mService, ghost);
                         graphGhostView.updateGraph(ghostDetail);
@@ -191,7 +191,7 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
                             timerHandler.postDelayed(timerRunnable, 0);
                         }
                         break;
-                    case 2:
+                    case Ghost.INTERVAL:
                         ghostDetail = mService.getGhostManager().getGhostInterval(id);
                         if (ghostDetail.started) {
                             timerHandler.postDelayed(timerRunnable, 0);
@@ -356,7 +356,7 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
     private void setButtons() {
         if (mBound && ghostDetail != null) {
 
-            if (ghostDetail.type == 0) {
+            if (ghostDetail.type == Ghost.NORMAL) {
                 if (ghostDetail.started) {
                     cancel.setVisibility(View.VISIBLE);
                     start.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
 
     private void UpdateViews() {
 
-        if (ghostDetail.type == 1) {
+        if (ghostDetail.type == Ghost.GUIDE) {
             float distanceToFinish = 0;
             // Relies on a type 1 detail always being a GhostRealTime. Both places that build a
             // detail for type 0 or 1 create one, and type 2 never reaches this branch.
@@ -556,7 +556,7 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
             // a detail so the graph can be drawn. onServiceConnected later replaces it with a
             // detail fed by the service.
             if (!mBound && cursor.getInt(9) == 1) {
-                if (ghost.type == 0 || ghost.type == 1) {
+                if (ghost.type == Ghost.NORMAL || ghost.type == Ghost.GUIDE) {
                     GhostRealTime ghostRealTime = new GhostRealTime(getApplicationContext(), ghost);
                     ghostDetail = ghostRealTime;
                     graphGhostView.updateGraph(ghostRealTime);

@@ -31,6 +31,7 @@ import com.altaza.ghostracer.adapters.cursorAdapterGhosts;
 import com.altaza.ghostracer.fragments.RecordingFragment;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.SQLiteCursorLoader;
+import com.altaza.ghostracer.shared.ghost.Ghost;
 import com.altaza.ghostracer.util.SettingsUtil;
 
 import timber.log.Timber;
@@ -284,8 +285,8 @@ public class GhostFragment extends ListFragment implements LoaderManager.LoaderC
          		// ghost type: 0 and 1 are recorded ghosts, 2 is a manual interval ghost
          		switch (cursor.getInt(1)) {
          		
-         		case 0:
-         		case 1:
+         		case Ghost.NORMAL:
+         		case Ghost.GUIDE:
          			
          			Intent i = new Intent(getActivity(), GhostDetailActivity.class);
 					// The id is narrowed to int because the receiving screen reads it as an int
@@ -294,7 +295,7 @@ public class GhostFragment extends ListFragment implements LoaderManager.LoaderC
 					startActivity(i);
          			
          			break;
-         		case 2:
+         		case Ghost.INTERVAL:
          			
          			if (mBound) {
          				//Show ghost percentages on map

@@ -31,6 +31,7 @@ import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.SQLiteCursorLoader;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.altaza.ghostracer.shared.geographic.Position;
+import com.altaza.ghostracer.shared.ghost.Ghost;
 import com.altaza.ghostracer.strava.APIStrava;
 import com.altaza.ghostracer.strava.SearchSegment;
 import com.altaza.ghostracer.views.RangeSeekBar;
@@ -557,9 +558,9 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
             success = SaveEffort(this, insertId);
             // Without time data the ghost gets type 1, otherwise type 0
             if (points.get(points.size() - 1).time < 1)
-                values.put("type", 1);
+                values.put("type", Ghost.GUIDE);
             else
-                values.put("type", 0);
+                values.put("type", Ghost.NORMAL);
             // Ghost time is the selected span scaled by timeMultiply, e.g. 600 s at 1.5 gives 900
             // s. Distance is not scaled.
             int ghostTime = (int) ((points.get(finish - 1).time - points.get(start).time) * timeMultiply);

@@ -27,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.altaza.ghostracer.ghost.IntervalEditDialog;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
+import com.altaza.ghostracer.shared.ghost.Ghost;
 import com.altaza.ghostracer.util.SettingsUtil;
 
 import java.util.ArrayList;
@@ -316,7 +317,7 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
 	    	values = new ContentValues();
 	        values.put("name", mainName.getText().toString());
 	        // manual interval ghost
-	        values.put("type", 2);
+	        values.put("type", Ghost.INTERVAL);
 	        
 	        if (intervalViews.get(0).intervalType == DISTANCE) {
             	

@@ -531,7 +531,7 @@ public class GoogleMapsFragment extends MapFragment implements OnMapReadyCallbac
                 if (ghost != null) {
                     // Only type 0 is cast to GhostRealTime. Any other type hides the data views
                     // and the marker.
-                    if (ghost.type == 0) {
+                    if (ghost.type == Ghost.NORMAL) {
                         GhostRealTime ghostRealTime = (GhostRealTime) ghost;
                         if (mBound) {
                             if (ghostRealTime.started) {

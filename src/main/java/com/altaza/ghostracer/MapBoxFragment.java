@@ -322,7 +322,7 @@ public class MapBoxFragment extends MapFragment implements RecordingFragment, On
                 }
                 if (ghost != null) {
                     // type 0 is a real time ghost
-                    if (ghost.type == 0) {
+                    if (ghost.type == Ghost.NORMAL) {
                         // The cast assumes every ghost with type 0 is a GhostRealTime; any other
                         // class would throw ClassCastException.
                         GhostRealTime ghostRealTime = (GhostRealTime) ghost;

@@ -118,7 +118,7 @@ public class arrayAdapterGhosts extends BaseAdapter {
                     holder.cat.setImageResource(R.drawable.ic_cat_4);
             }
             // ghosts of type 2 get no live split
-            if (ghost.started && !ghost.finished && ghost.type != 2) {
+            if (ghost.started && !ghost.finished && ghost.type != Ghost.INTERVAL) {
                 holder.finished.setVisibility(View.GONE);
                 // Seconds elapsed since timeStart minus the ghost's time at the nearest point. For
                 // example, 300 s elapsed against 320 gives -20, shown green as ahead. timeStart

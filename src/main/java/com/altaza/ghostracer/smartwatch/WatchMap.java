@@ -81,7 +81,7 @@ public class WatchMap {
 
         Ghost g = mService.getGhostManager().getCurrentGhost();
         // only ghost types 0 and 1 are real-time ghosts
-        if (g != null && (g.type == 0 || g.type == 1)) {
+        if (g != null && (g.type == Ghost.NORMAL || g.type == Ghost.GUIDE)) {
             ghost = (GhostRealTime) g;
         }
         else {

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 
+import com.altaza.ghostracer.shared.ghost.Ghost;
+
 /**
  * Inserts a new "main" row for a segment ghost and returns its row id. insertOrThrow throws
  * SQLException on failure.
@@ -22,7 +24,7 @@ public class SaveGhost extends AsyncTask<Integer, Integer, Long> {
     @Override
     public Long doInBackground(Integer... timeDistance) {
         ContentValues ghostValues = new ContentValues();
-        ghostValues.put("type", 0);
+        ghostValues.put("type", Ghost.NORMAL);
         ghostValues.put("name", segment.name);
         ghostValues.put("distance", segment.distance);
         ghostValues.put("elevation", segment.elevation);

@@ -88,7 +88,7 @@ public class RFLKTMap {
         if (mService == null) return null;
         Ghost currentGhost = mService.getGhostManager().getCurrentGhost();
 
-        if (currentGhost.type == 0 || currentGhost.type == 1) {
+        if (currentGhost.type == Ghost.NORMAL || currentGhost.type == Ghost.GUIDE) {
             ghost = (GhostRealTime) currentGhost;
         } else {
             ghost = null;
