@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaza.ghostracer.databases.DatabaseToJSON;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.DataTransfer;
 import com.altaza.ghostracer.shared.RecordService;
 import com.altaza.ghostracer.shared.components.MediaController;
@@ -82,13 +83,13 @@ public class DataLayerListenerService extends WearableListenerService {
                     DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
                     // The running layout is saved under index 1. The cycling branch below uses 0.
-                    DataTransfer.saveLayout(this , dataMap.getString("layout") , 1);
+                    DataTransfer.saveLayout(this , dataMap.getString("layout") , Constants.RUNNING);
                 }else if ("/pref_cycling_setup".equals(path)) {
                     Timber.i( "cycling pref setup changed ");
 
                     DataMap dataMap = DataMapItem.fromDataItem(event.getDataItem()).getDataMap();
 
-                    DataTransfer.saveLayout(this , dataMap.getString("layout") , 0);
+                    DataTransfer.saveLayout(this , dataMap.getString("layout") , Constants.CYCLING);
 
                 }else if ("/wear_exception".equals(path)){
 

@@ -48,6 +48,7 @@ import com.altaza.ghostracer.accounts.NetworkTest;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
 import com.altaza.ghostracer.gpx.GPX;
 import com.altaza.ghostracer.gpx.TCX;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.database.SQLiteCursorLoader;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
@@ -274,7 +275,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
         TextView distView = new TextView(getActivity());
         distView.setLayoutParams(params);
         distView.setGravity(Gravity.CENTER_HORIZONTAL);
-        if (activityType == 1)
+        if (activityType == Constants.RUNNING)
             distView.setText(Conversions.MetersToPace(speed, kmUnits, false));
         else
             distView.setText(Conversions.MetersToSpeed(speed, kmUnits, false));
@@ -349,7 +350,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
         TextView speedView = new TextView(getActivity());
         speedView.setLayoutParams(params);
         speedView.setGravity(Gravity.CENTER_HORIZONTAL);
-        if (activityType == 1)
+        if (activityType == Constants.RUNNING)
             speedView.setText(Conversions.MetersToPace(speed, kmUnits, false));
         else
             speedView.setText(Conversions.MetersToSpeed(speed, kmUnits, false));
@@ -585,7 +586,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
 
                     // The ghost and lap labels change only for pace. In the other branch they keep
                     // the layout text.
-                    if (activityType == 1) {
+                    if (activityType == Constants.RUNNING) {
                         tSpeedLabel.setText(getResources().getString(R.string.avg_pace));
                         tSpeed.setText(Conversions.MetersToPace(speed, kmUnits, true));
 

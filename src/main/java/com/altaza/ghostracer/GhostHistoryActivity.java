@@ -25,6 +25,7 @@ import androidx.core.app.ShareCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
@@ -497,7 +498,7 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
         tDistance.setText(Conversions.MetersToDistance(distance, kmUnits, true));
         tTime.setText(Conversions.SecondsInToTime(time));
         // Activity type 1 shows pace instead of speed.
-        if (activityType == 1) {
+        if (activityType == Constants.RUNNING) {
             tSpeedLabel.setText(getResources().getString(R.string.avg_pace));
             tSpeed.setText(Conversions.MetersToPace(speed, kmUnits, true));
         } else {

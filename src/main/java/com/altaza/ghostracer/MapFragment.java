@@ -16,6 +16,7 @@ import com.altaza.ghostracer.accounts.Accounts;
 import com.altaza.ghostracer.accounts.StravaAuth;
 import com.altaza.ghostracer.fragments.RecordingFragment;
 import com.altaza.ghostracer.shared.BaseMapFragment;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.view.DataField;
 import com.altaza.ghostracer.shared.view.WearViewTitleAboveUnitsSide;
 import com.altaza.ghostracer.strava.APIStrava;
@@ -294,9 +295,9 @@ public abstract class MapFragment extends BaseMapFragment implements RecordingFr
 
             String activity;
             // 1 searches running segments; 0 and any other value search riding.
-            if(activityType == 0) {
+            if(activityType == Constants.CYCLING) {
                 activity = "riding";
-            } else if (activityType == 1) {
+            } else if (activityType == Constants.RUNNING) {
                 activity = "running";
             } else {
                 activity = "riding";

@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaza.ghostracer.fragments.RecordingFragment;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.RecordService;
 import com.altaza.ghostracer.shared.State;
@@ -255,7 +256,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
 		if(tableLayout != null){
 			tableLayout.removeAllViewsInLayout();
 			
-			final int[] DataViewsDefault = (activityType == 0) ? DataViewsRidingDefault : DataViewsRunningDefault;
+			final int[] DataViewsDefault = (activityType == Constants.CYCLING) ? DataViewsRidingDefault : DataViewsRunningDefault;
 			
 			// Parameters for all cells to be added to rows / tables
 			TableRow.LayoutParams rowParams = new TableRow.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -403,7 +404,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
                     // Only fields currently on screen are updated. This matches because index i
                     // equals the cell tag.
                     if (key.equals(Conversions.getActivityString(activityType) + "DataView" + i)) {
-						final int[] DataViewsDefault = (activityType == 0) ? DataViewsRidingDefault : DataViewsRunningDefault;
+						final int[] DataViewsDefault = (activityType == Constants.CYCLING) ? DataViewsRidingDefault : DataViewsRunningDefault;
                         int DataID = prefs.getInt(Conversions.getActivityString(activityType)+"DataView" + i, DataViewsDefault[i]);
                         dataViews.get(i).setup(DataID, kmUnits, metersUnits);
                         if (mBound) {

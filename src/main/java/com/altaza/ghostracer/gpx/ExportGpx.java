@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 
@@ -73,7 +74,7 @@ public class ExportGpx extends AsyncTask<String, Integer, String>
     db = MyTrackingHelper.getReadableDatabase();
     int type = MyTrackingHelper.getActivityTypeForRow(id);
     // Only activity type 1 reads the half-cadence preference; every other type keeps full cadence.
-    if(type == 1)
+    if(type == Constants.RUNNING)
     {
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
       halfCadence = prefs.getBoolean("pref_half_cadence", false);

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaza.ghostracer.PhoneRecordService;
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.RecordService;
 import com.altaza.ghostracer.shared.State;
@@ -283,7 +284,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
      */
     private JSONObject createJSON(SharedPreferences prefs) {
         String setup = null;
-        if(activity == 1){
+        if(activity == Constants.RUNNING){
             setup = prefs.getString("pref_running_setup",recordService.getContext().getString(R.string.wear_default_running_setup));
         }else{
             setup = prefs.getString("pref_cycling_setup",recordService.getContext().getString(R.string.wear_default_cycling_setup));
@@ -302,11 +303,11 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Pages are rebuilt only when the layout of the current activity changes.
         if(key.equals("pref_cycling_setup")){
-            if(activity == 0){
+            if(activity == Constants.CYCLING){
                 setUpPages(sharedPreferences);
             }
         }else if(key.equals("pref_running_setup")){
-            if(activity == 1){
+            if(activity == Constants.RUNNING){
                 setUpPages(sharedPreferences);
             }
         }

@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.altaza.ghostracer.PremiumActivity;
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.view.InfoTable;
 import com.altaza.ghostracer.util.SettingsUtil;
@@ -237,10 +238,10 @@ public class WearPageSettingsActivity extends PremiumActivity implements Adapter
         // already holds the new shape here, so each case checks whether the layout is still the
         // other shape's default. The layout has every double quote stripped, so a case matches
         // only resource text written in that same form.
-        if(activity == 1 && roundWatch && tempJson.equals(getString(R.string.wear_default_running_setup))
-                 || activity == 1 && !roundWatch && tempJson.equals(getString(R.string.wear_default_running_setup_round))
-                || activity == 0 && roundWatch && tempJson.equals(getString(R.string.wear_default_cycling_setup))
-                || activity == 0 && !roundWatch && tempJson.equals(getString(R.string.wear_default_cycling_setup_round)))
+        if(activity == Constants.RUNNING && roundWatch && tempJson.equals(getString(R.string.wear_default_running_setup))
+                 || activity == Constants.RUNNING && !roundWatch && tempJson.equals(getString(R.string.wear_default_running_setup_round))
+                || activity == Constants.CYCLING && roundWatch && tempJson.equals(getString(R.string.wear_default_cycling_setup))
+                || activity == Constants.CYCLING && !roundWatch && tempJson.equals(getString(R.string.wear_default_cycling_setup_round)))
         {
             // createJSON returns the saved layout when one exists, so the new shape's default
             // appears only when nothing is saved for this activity.
@@ -280,7 +281,7 @@ public class WearPageSettingsActivity extends PremiumActivity implements Adapter
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // activity is the spinner position: 1 is running and anything else is cycling. Each is
         // stored under its own key.
-        if(activity == 1)
+        if(activity == Constants.RUNNING)
         {
             if(roundWatch)
                 json = prefs.getString(PREF_RUNNING_SETUP, getResources().getString(R.string.wear_default_running_setup_round));
@@ -533,7 +534,7 @@ public class WearPageSettingsActivity extends PremiumActivity implements Adapter
                 break;
 			case R.id.bt_default:
 				String defaultJson;
-				if(activity==1)
+				if(activity==Constants.RUNNING)
 				{
 					if(roundWatch)
 					{
@@ -591,7 +592,7 @@ public class WearPageSettingsActivity extends PremiumActivity implements Adapter
         SharedPreferences.Editor editor = prefs.edit();
 
         String editorKey = PREF_RUNNING_SETUP;
-        if(activity == 0)
+        if(activity == Constants.CYCLING)
         {
             editorKey = PREF_CYCLING_SETUP;
         }
