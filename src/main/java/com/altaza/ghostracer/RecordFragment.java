@@ -462,7 +462,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
 			// Starting is only possible while unbound. When already bound, the buttons are just
 			// resynced to the service state.
 			if(!mBound){
-				SetButtons(1);
+				SetButtons(State.RECORDING);
 				((MainActivity)getActivity()).StartRecording();
 			}else{
 				GetButtonState();
@@ -477,7 +477,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
 			break;
 		case R.id.resume:
 			if(((MainActivity)getActivity()).getBound()){
-				SetButtons(1);
+				SetButtons(State.RECORDING);
 				((MainActivity)getActivity()).getmService().resumeRecording();
 				Intent resumeIntent = new Intent("resume");
 				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(resumeIntent);
@@ -564,17 +564,17 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
 	    Timber.d("getButtonState called");
 
 	    if(!RecordService.isRunning){
-	        SetButtons(0);
+	        SetButtons(State.STOPPED);
         }
 		if(mBound){
 		    RecordService m = ((MainActivity)getActivity()).getmService();
 		    if(m == null) return;
             if(!RecordService.isRunning){
-				SetButtons(0);
+				SetButtons(State.STOPPED);
 			}else if(!m.isPaused()){
-                SetButtons(1);
+                SetButtons(State.RECORDING);
 			}else{
-				SetButtons(2);
+				SetButtons(State.PAUSED);
 			}
 		}
 	}
@@ -582,17 +582,17 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
 	 * Resets the display to zeros: clears field values and shows the time as 0:00:00.
 	 */
 	public void RecordStop(){
-		SetButtons(0);
+		SetButtons(State.STOPPED);
 		timerHandler.removeCallbacks(timerRunnable);
 		resetDataViews();
 		if(tvTime != null) tvTime.setText(String.format("%d:%02d:%02d", 0, 0, 0));
 	}
 	public void RecordPause(){
 	    timerHandler.removeCallbacks(timerRunnable);
-		SetButtons(2);
+		SetButtons(State.PAUSED);
 	}
 	public void RecordResume(){
-		SetButtons(1);
+		SetButtons(State.RECORDING);
 		timerHandler.postDelayed(timerRunnable, 0);
 	}
 		  

@@ -69,7 +69,7 @@ public abstract class RecordService extends Service implements SharedPreferences
     protected int paceSmoothing = 20; //pace smoothing window in seconds
     protected double mCalories = 0;
     protected int weight = 80;
-    protected int activity = 1;
+    protected int activity = Constants.RUNNING;
     /**
      * Seconds from the recording start to the first accepted fix, or -1 until one arrives. It is
      * subtracted from total time in getAverageSpeed.

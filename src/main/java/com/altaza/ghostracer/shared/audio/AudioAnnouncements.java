@@ -39,7 +39,7 @@ public class AudioAnnouncements {
     Context context;
     RecordService service;
     boolean km = true;
-    int activity = 1;
+    int activity = Constants.RUNNING;
     int audioSettings = 0;
 
     public AudioAnnouncements(RecordService service, int activity, boolean km, int ghostUpdateOptions) {

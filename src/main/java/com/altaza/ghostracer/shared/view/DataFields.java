@@ -74,7 +74,7 @@ public class DataFields {
          * Always clears the zone flag, unlike the unstarted-ghost branch.
          */
         public static void reset(WearViewBase views) {
-            views.setColourState(0, false);
+            views.setColourState(WearViewBase.COLOUR_NEURAL, false);
             views.setDataText("0");
         }
     }
