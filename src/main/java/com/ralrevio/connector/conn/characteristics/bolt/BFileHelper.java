@@ -341,7 +341,7 @@ public class BFileHelper extends ControlPointHelper {
                 Log.e(TAG, "onComplete (FileData)", "transferInfo not found", requestId);
             }
             
-            int result = 0;
+            int result = BoltFileTransferResult.FAILED;
             // Ends the transfer with result 0 and sends a stop regardless of blobResult.
             endTransfer("onComplete (FileData)", requestId, true, result);
         }
