@@ -12,7 +12,7 @@ public class DisplayElementRect extends DisplayElement {
 
 	public static final Logger L = new Logger("DisplayElementRect");
 	
-	public int color = 0;
+	public int color = DisplayColor.BLACK;
 	
 	public int fillColor = DisplayColor.NONE;
 	

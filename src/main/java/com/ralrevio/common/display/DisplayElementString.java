@@ -128,7 +128,7 @@ public class DisplayElementString extends DisplayElement {
 		super.populateFromJson(obj);
     	mAlign = DisplayAlignment.fromString(obj.optString("align", ""));
     	mBold = JsonHelper.bool(obj, "bold", false);
-    	mColor = DisplayColor.fromString(obj.optString("color", ""), 0);
+    	mColor = DisplayColor.fromString(obj.optString("color", ""), DisplayColor.BLACK);
     	mConstant = JsonHelper.bool(obj, "constant", false);
     	mFont = DisplayFont.fromString(obj.optString("font", ""));
     	mValue = obj.optString("value", "");

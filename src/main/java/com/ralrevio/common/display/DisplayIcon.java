@@ -63,7 +63,7 @@ public abstract class DisplayIcon {
         // Color code 3 is left transparent
         for (int x = 0; x < w; x++) {
             for (int y = 0; y < h; y++) {
-                    if (cc[x][y] != 3) {
+                    if (cc[x][y] != DisplayColor.WHITE) {
                             bm.setPixel(x, y, DisplayColor.getAndroidColorCode(cc[x][y]));
                     }
             }
