@@ -201,7 +201,7 @@ public class CruxBoltWorkoutData extends CruxObject {
             return new double[]{cdv.getState(), cdv.getUpTimeMs(), cdv.getValue(0.0)};
         } else {
             // Fallback triple, in the same state, up-time, value order as above.
-            return new double[]{4, 0, 0};
+            return new double[]{CruxDefnValue.STATE_NO_VALUE, 0, 0};
         }
     }
 
