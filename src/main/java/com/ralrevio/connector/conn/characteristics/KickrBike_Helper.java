@@ -11,6 +11,8 @@ import com.ralrevio.connector.packets.bcp.BCPR_BikeConfigPacket;
 import com.ralrevio.connector.packets.bcp.BCPR_GetHealthDataPacket;
 import com.ralrevio.connector.util.Features;
 import com.ralrevio.crux.data_types.CruxBikeGearCfg;
+import com.ralrevio.crux.product_specific.kickr_bike.CruxKickrBikeBrakeLocation;
+import com.ralrevio.crux.product_specific.kickr_bike.CruxKickrBikeShiftingCfgType;
 
 import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -32,9 +34,9 @@ public class KickrBike_Helper extends ControlPointHelper {
          * 255 means no value here. The field starts at 255, and a reply carrying 255 never
          * overwrites a stored value.
          */
-        public int brakeLocation = 255;
+        public int brakeLocation = CruxKickrBikeBrakeLocation.UNKNOWN;
 
-        public int shiftingType = 255;
+        public int shiftingType = CruxKickrBikeShiftingCfgType.UNKNOWN;
 
         public CruxBikeGearCfg gearCfgFront;
 
@@ -68,12 +70,12 @@ public class KickrBike_Helper extends ControlPointHelper {
                     final int brakeLocation = bikeCfgDataPkt.getBrakeLocation();
                     // A partial config reply leaves earlier fields in place. Only values other
                     // than 255 (or non-null gear configs) replace the cache.
-                    if (brakeLocation != 255) {
+                    if (brakeLocation != CruxKickrBikeBrakeLocation.UNKNOWN) {
                         ML.brakeLocation = brakeLocation;
                     }
 
                     final int shiftingType = bikeCfgDataPkt.getShiftingCfgType();
-                    if (shiftingType != 255) {
+                    if (shiftingType != CruxKickrBikeShiftingCfgType.UNKNOWN) {
                         ML.shiftingType = shiftingType;
                     }
 
