@@ -81,7 +81,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
     LinearLayout lapsCard, ghostsCard, webCard;
     TextView tvCrouton, tDistance, tTime, tSpeed , tSpeedLabel, tCalories, tElevationgain, ghostSpeedLabel, lapsSpeedLabel;
     private long rowId, runkeeperID, smashRunId, stravaActivityId;
-    private int activityType = 0, uploadID;
+    private int activityType = Constants.CYCLING, uploadID;
     private SharedPreferences settings;
     protected String exportName;
     private final Handler mHandler = new Handler();

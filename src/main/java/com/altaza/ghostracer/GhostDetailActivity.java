@@ -32,6 +32,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.RecordService;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
@@ -62,7 +63,7 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
 
     private PhoneRecordService mService;
 
-    private int activityType = 0;
+    private int activityType = Constants.CYCLING;
     private int id = 0;
 
     private int fontSize = 30;

@@ -104,7 +104,7 @@ public class GhostHistoryActivity extends UnitsActivity implements View.OnClickL
     private boolean metersUnits = true;
     private boolean cursorLoaded;
     private int activityId;
-    int activityType = 0;
+    int activityType = Constants.CYCLING;
 
     /**
      * The raw LoaderCallbacks hands over an Object, so this forwards to the Cursor overload.

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaza.ghostracer.ghost.IntervalEditDialog;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.ghost.Ghost;
@@ -51,7 +52,7 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
 	public static final int TIME = 1;
 	
     public boolean kmUnits = true;
-	public int activityType = 0;
+	public int activityType = Constants.CYCLING;
 	
 	private Spinner spinnerType;
 	private LinearLayout layout;
@@ -427,7 +428,7 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
     	private EditText name;
 
     	private boolean kmUnits = true;
-    	public int activity = 0;
+    	public int activity = Constants.CYCLING;
 
     	
     	public IntervalView (Context context, boolean kmUnits, int activity, int type) {
@@ -492,11 +493,11 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
     		// activity: 0 is cycling, 1 is running
     		switch (activity) {
     		// An activity other than 0 or 1 leaves the target text unchanged.
-    		case 0:
+    		case Constants.CYCLING:
     			target.setText(Conversions.MetersToSpeed(interval.target, kmUnits, true));
     			break;
 
-    		case 1:
+    		case Constants.RUNNING:
     			target.setText(Conversions.MetersToPace(interval.target, kmUnits, true));
     			break;
 
@@ -540,9 +541,9 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
     			int dialogType = IntervalEditDialog.TARGET_SPEED;
     			
     			// Any activity other than 1 edits a speed.
-    			if (activity == 0)
+    			if (activity == Constants.CYCLING)
     				dialogType = IntervalEditDialog.TARGET_SPEED;
-    			else if (activity == 1)
+    			else if (activity == Constants.RUNNING)
     				dialogType = IntervalEditDialog.TARGET_PACE;
     			    		
     			ied = IntervalEditDialog.newInstance(intervalViews.indexOf(this),kmUnits, activity, dialogType);

@@ -63,7 +63,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
 	 private ArrayList<StatusIcon> stateIcons;
 	 private SharedPreferences settings;
 
-	private int activityType = 0;
+	private int activityType = Constants.CYCLING;
 	
 	private int rows = 3;
 	private int fontSize = 30;

@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.view.DataField;
 
@@ -23,7 +24,7 @@ public class SmartWatch2  extends FragmentActivity implements View.OnClickListen
     private SharedPreferences settings;
     
     int page = 0;
-    int activity = 0;
+    int activity = Constants.CYCLING;
     boolean userChange = false;
     
     /**
@@ -83,7 +84,7 @@ public class SmartWatch2  extends FragmentActivity implements View.OnClickListen
     private void getDataViews(){
     	int[] DataViewsDefault;
     	// activity 0 is riding, anything else uses the running defaults
-    	if (activity == 0) DataViewsDefault = DataViewsRidingDefault;
+    	if (activity == Constants.CYCLING) DataViewsDefault = DataViewsRidingDefault;
         else DataViewsDefault = DataViewsRunningDefault;
         // Stored slots are kept separately for each activity; a slot never saved falls back to
         // that activity's default.

@@ -9,6 +9,7 @@ import android.util.JsonWriter;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 
@@ -191,10 +192,10 @@ public class RunkeeperUploadIntentService extends UploadIntentService {
         int activityType = summary.getInt(5);
         // Activity 0 maps to Cycling. Activity 1 and any other value map to Running.
         switch (activityType) {
-            case 0:
+            case Constants.CYCLING:
                 type = "Cycling";
                 break;
-            case 1:
+            case Constants.RUNNING:
             default:
                 type = "Running";
         }

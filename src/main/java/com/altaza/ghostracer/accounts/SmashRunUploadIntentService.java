@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.google.gson.JsonElement;
@@ -119,7 +120,7 @@ public class SmashRunUploadIntentService extends UploadIntentService {
      */
     private void uploadToSmashRun(long rowID, String accessToken) {
         // activity type 1 is running
-        if (TrackingDatabaseHelper.getInstance(this).getActivityTypeForRow(rowID) != 1) {
+        if (TrackingDatabaseHelper.getInstance(this).getActivityTypeForRow(rowID) != Constants.RUNNING) {
             showToast("Smash run only supports running");
             return;
         }

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 
 /**
@@ -70,7 +71,7 @@ public class cursorAdapterHistory extends CursorAdapter {
         // Extract properties from cursor
         int activity = cursor.getInt(cursor.getColumnIndex("activity"));
         // Activity 1 shows the runner icon; every other value shows the rider icon.
-        if (activity == 1) {
+        if (activity == Constants.RUNNING) {
             viewHolder.activityIcon.setImageResource(R.drawable.ic_ghost_runner);
         } else {
             viewHolder.activityIcon.setImageResource(R.drawable.ic_ghost_rider);

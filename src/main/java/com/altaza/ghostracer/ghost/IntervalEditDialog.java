@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.Constants;
 
 /**
  * Dialog with two number pickers for one interval value. The type picks distance, time, target
@@ -31,7 +32,7 @@ public class IntervalEditDialog extends DialogFragment implements OnClickListene
 	private TextView textViewUnits;
 
 	public boolean	kmUnits	= true;
-	public int		activity	= 0;
+	public int		activity	= Constants.CYCLING;
 	public int		type		= 0;
 	private int position = 0;
 

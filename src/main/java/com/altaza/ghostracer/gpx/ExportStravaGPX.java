@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 
@@ -48,7 +49,7 @@ public class ExportStravaGPX {
 	    int type = MyTrackingHelper.getActivityTypeForRow(id);
 	    boolean halfCadence = false;
 	    // Activity type 1 always halves cadence here; no preference is read.
-	    if(type == 1)
+	    if(type == Constants.RUNNING)
 	    	halfCadence = true;
 
 		String track_key_str = Long.toString(id);

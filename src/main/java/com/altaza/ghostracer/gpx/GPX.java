@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.database.DB;
 
 import org.kxml2.io.KXmlSerializer;
@@ -48,7 +49,7 @@ public class GPX {
         String name = key.getString(0);
         long date = key.getLong(1);
         // Running cadence is stored per step; the setting halves it to strides.
-        halfCadence = key.getInt(2) == 1 && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_half_cadence", false);
+        halfCadence = key.getInt(2) == Constants.RUNNING && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_half_cadence", false);
         key.close();
 
         mXML = new KXmlSerializer();

@@ -3,6 +3,7 @@ package com.altaza.ghostracer.gpx;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.database.DB;
 
 import org.kxml2.io.KXmlSerializer;
@@ -50,7 +51,7 @@ public class GPXStrava {
     Cursor cursor = mDB.query("key", cols, "_id = " + trackID, null, null, null, null);
     cursor.moveToFirst();
     
-    halfCadence = cursor.getInt(2) == 1;
+    halfCadence = cursor.getInt(2) == Constants.RUNNING;
     
     long time = cursor.getLong(1);
     

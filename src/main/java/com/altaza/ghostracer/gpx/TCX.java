@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.preference.PreferenceManager;
 
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.database.DB;
 
 import org.kxml2.io.KXmlSerializer;
@@ -40,7 +41,7 @@ public class TCX {
     KXmlSerializer mXML = null;
     String notes = null;
     SimpleDateFormat simpleDateFormat = null;
-    int sport = 0;
+    int sport = Constants.CYCLING;
     /**
      * If this value is true then a lap without any exported trackpoints still gets a track
      * holding a single trackpoint with the activity start time.
@@ -132,10 +133,10 @@ public class TCX {
                 // RunCadence inside the extensions.
                 sport = key.getInt(2);
                 switch (sport) {
-                case 0:
+                case Constants.CYCLING:
                     mXML.attribute("", "Sport", "Biking");
                     break;
-                case 1:
+                case Constants.RUNNING:
                     mXML.attribute("", "Sport", "Running");
                     break;
                 default:
@@ -361,7 +362,7 @@ public class TCX {
                                 mXML.endTag("", "HeartRateBpm");
                             }
                             
-                            if (!trackpoints.isNull(CADENCE) && sport == 0) {
+                            if (!trackpoints.isNull(CADENCE) && sport == Constants.CYCLING) {
                                 mXML.startTag("", "Cadence");
                                 String cad = Integer.toString(trackpoints.getInt(CADENCE));
                                 mXML.text(cad);
@@ -370,7 +371,7 @@ public class TCX {
                             
                             // This condition must match what addExtensions writes. Otherwise an
                             // empty Extensions/TPX block would be emitted.
-                            if ((!trackpoints.isNull(CADENCE) && sport == 1) || !trackpoints.isNull(POWER) || exportSpeed) {
+                            if ((!trackpoints.isNull(CADENCE) && sport == Constants.RUNNING) || !trackpoints.isNull(POWER) || exportSpeed) {
                                 addExtensions(trackpoints);
                             }
                             
@@ -467,7 +468,7 @@ public class TCX {
                 mXML.endTag("", "Speed");
             }
             
-            if (!pointsCursor.isNull(CADENCE) && sport == 1) {
+            if (!pointsCursor.isNull(CADENCE) && sport == Constants.RUNNING) {
                 int cad = pointsCursor.getInt(CADENCE);
                 
                 if (halfCadence) {
@@ -596,14 +597,14 @@ public class TCX {
                     mXML.endTag("", "HeartRateBpm");
                 }
 
-                if (!trackpoints.isNull(CADENCE) && sport == 0) {
+                if (!trackpoints.isNull(CADENCE) && sport == Constants.CYCLING) {
                     mXML.startTag("", "Cadence");
                     String cad = Integer.toString(trackpoints.getInt(CADENCE));
                     mXML.text(cad);
                     mXML.endTag("", "Cadence");
                 }
 
-                if ((!trackpoints.isNull(CADENCE) && sport == 1) || !trackpoints.isNull(POWER) || exportSpeed) {
+                if ((!trackpoints.isNull(CADENCE) && sport == Constants.RUNNING) || !trackpoints.isNull(POWER) || exportSpeed) {
                     addExtensions(trackpoints);
                 }
                 

@@ -25,7 +25,7 @@ public class BaseRecordService extends Service {
     protected BatteryStateManager batteryManager;
 
     private double mElevation;
-    private int activity = 0;
+    private int activity = Constants.CYCLING;
 
     private double mCalories = 0;
     private float weight = 80;

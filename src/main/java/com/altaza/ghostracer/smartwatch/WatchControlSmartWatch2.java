@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.PhoneRecordService;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.Utils.PreferencesUtils;
 import com.altaza.ghostracer.shared.view.BaseDataView;
@@ -64,7 +65,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	private int[] DataViews = {0, 1, 10, 1, 9, 6, 11, 14, 15};
 	private int[] DataViewsRunningDefault = {0, 1, 10, 1, 9, 6, 11, 14, 15};
 	private int[] DataViewsRidingDefault = {0, 1, 2, 2, 7, 6, 11, 14, 16};
-	private int activityType = 1; // 0 = riding  1 = running
+	private int activityType = Constants.RUNNING; // 0 = riding  1 = running
 	private boolean kmUnits = true;
 	private boolean metersUnits = true;
 	private Boolean showMap = true;
@@ -541,7 +542,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	private void setDefaultDataViews() {
 
 		int[] DataViewsDefault;
-		if (activityType == 0) { // riding default
+		if (activityType == Constants.CYCLING) { // riding default
 			DataViewsDefault = DataViewsRidingDefault;
 		} else { // running default
 			DataViewsDefault = DataViewsRunningDefault;

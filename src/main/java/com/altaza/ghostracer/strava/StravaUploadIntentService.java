@@ -16,6 +16,7 @@ import com.altaza.ghostracer.accounts.UploadIntentService;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
 import com.altaza.ghostracer.gpx.GPXStrava;
 import com.altaza.ghostracer.gpx.TCX;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
 import com.altaza.ghostracer.strava.Models.UploadResponse;
 import com.google.gson.JsonElement;
@@ -86,7 +87,7 @@ public class StravaUploadIntentService extends UploadIntentService {
     private String getActivityUploadType(int type){
         String result = "ride";
         switch (type){
-            case 1:
+            case Constants.RUNNING:
                 result = "run";
                 break;
         }

@@ -14,6 +14,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 
 import com.altaza.ghostracer.R;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.Utils.SystemUtils;
 import com.altaza.ghostracer.shared.geographic.PointerWithPercent;
@@ -40,7 +41,7 @@ public class GraphGhostView extends View {
     private TextPaint titleTextPaint;
     private TextPaint unitTextPaint;
     private int interval = 0;
-    private int activityType = 0;
+    private int activityType = Constants.CYCLING;
     private boolean showTitle = true, kmUnits = true;
 
     private GhostDetail ghostDetail;
@@ -162,7 +163,7 @@ public class GraphGhostView extends View {
     }
 
     private void setupIcons(Context context){
-        if (activityType == 0) {
+        if (activityType == Constants.CYCLING) {
             riderIcon = SystemUtils.getBitmapFromVectorDrawable(context, R.drawable.ic_bike_32dp);
             ghostIcon = SystemUtils.getBitmapFromVectorDrawableTint(context, R.drawable.ic_bike_32dp, ContextCompat.getColor(context, R.color.primaryLightColor));
             return;

@@ -64,7 +64,7 @@ import timber.log.Timber;
  * node exists, recording is not paused and the watch has reported a page.
  */
 public class WearManager implements DataClient.OnDataChangedListener, MessageClient.OnMessageReceivedListener, CapabilityClient.OnCapabilityChangedListener, SharedPreferences.OnSharedPreferenceChangeListener {
-    private int activity = 0;
+    private int activity = Constants.CYCLING;
     private int page = -1;
     private boolean timerRunning = false;
     private boolean newLocation = true;

@@ -50,7 +50,7 @@ public class WearPageSettingsActivity extends PremiumActivity implements Adapter
     private InfoTable tableLayout;
     private int page = 0;
     private int pages = 3;
-	private int activity = 1;
+	private int activity = Constants.RUNNING;
 	private int defaultFontSize = 50;
 	private int previousFontSize = 50;
 	private boolean kmUnits, metersUnits;

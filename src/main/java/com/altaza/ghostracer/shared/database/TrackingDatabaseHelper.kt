@@ -6,6 +6,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
+import com.altaza.ghostracer.shared.Constants
 import com.altaza.ghostracer.shared.Conversions
 import com.altaza.ghostracer.shared.R
 import com.altaza.ghostracer.shared.components.LapManager
@@ -168,7 +169,7 @@ class TrackingDatabaseHelper(context: Context) :
                 cv.put("distance", cursor.getLong(4))
                 // The old activity column held text. Only "run" becomes 1; any other value becomes
                 // 0.
-                cv.put("activity", if ("run" == cursor.getString(5)) 1 else 0)
+                cv.put("activity", if ("run" == cursor.getString(5)) Constants.RUNNING else Constants.CYCLING)
                 cv.put("strava", cursor.getInt(6))
                 cv.put("runkeeper", cursor.getInt(7))
                 cv.put("smashrun", cursor.getInt(8))
@@ -556,7 +557,7 @@ class TrackingDatabaseHelper(context: Context) :
     fun getActivityTypeForRow(rowId: Long): Int {
         val db = this.readableDatabase
         val summaryRow: Cursor = db.rawQuery("SELECT activity FROM key WHERE _id=$rowId", null)
-        var activityType = 0
+        var activityType = Constants.CYCLING
         if (summaryRow.count > 0) {
             summaryRow.moveToFirst()
             activityType = summaryRow.getInt(0)
