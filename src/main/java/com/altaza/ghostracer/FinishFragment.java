@@ -108,7 +108,7 @@ public class FinishFragment extends Fragment implements View.OnClickListener, Vi
         rowId = getArguments().getLong(ROW_ID, 0);
         settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Value 1 switches speed columns to pace. The summary row overwrites this once it loads.
-        activityType = settings.getInt("pref_activity", 0);
+        activityType = settings.getInt("pref_activity", Constants.CYCLING);
         metersUnits = SettingsUtil.isMetersUnits(settings);
         kmUnits = SettingsUtil.isKmUnits(settings);
         // Paired with the unregister in onDestroy, so the listener lives as long as the fragment.

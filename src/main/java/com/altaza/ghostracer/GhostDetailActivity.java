@@ -244,7 +244,7 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        activityType = prefs.getInt("pref_activity", 0);
+        activityType = prefs.getInt("pref_activity", Constants.CYCLING);
 
         // Any value other than "large" or "small", including the default, gives the medium size of
         // 1.5.
@@ -621,7 +621,7 @@ public class GhostDetailActivity extends UnitsActivity implements View.OnClickLi
             dataInfoView1.setFontSize(fontSize);
             dataInfoViewFinish.setFontSize(fontSize);
         } else if (key.equals("pref_activity")) {
-            activityType = sharedPreferences.getInt("pref_activity", 0);
+            activityType = sharedPreferences.getInt("pref_activity", Constants.CYCLING);
 
         } else if (key.equals("pref_units")) {
             // Re-runs setup with the same codes as onCreate so the views pick up the new units.

@@ -76,7 +76,7 @@ public class GhostIntervalFragment extends Fragment implements View.OnClickListe
 		
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        activityType = sharedPrefs.getInt("pref_activity", 0);
+        activityType = sharedPrefs.getInt("pref_activity", Constants.CYCLING);
         kmUnits = SettingsUtil.isKmUnits(sharedPrefs);
 		
 	}

@@ -64,7 +64,7 @@ public abstract class MapFragment extends BaseMapFragment implements RecordingFr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activityType = settings.getInt("pref_activity", 0);
+        activityType = settings.getInt("pref_activity", Constants.CYCLING);
         accessToken = Accounts.getAccessToken(getActivity(), 0);
         metersUnits = SettingsUtil.isMetersUnits(settings);
         kmUnits = SettingsUtil.isKmUnits(settings);
@@ -136,7 +136,7 @@ public abstract class MapFragment extends BaseMapFragment implements RecordingFr
         super.onSharedPreferenceChanged(sharedPreferences, key);
 
         if(key.equals("pref_activity")) {
-            activityType = sharedPreferences.getInt("pref_activity", 0);
+            activityType = sharedPreferences.getInt("pref_activity", Constants.CYCLING);
         } else if(key.equals("pref_font_size")) {
             fontSize = Integer.valueOf(sharedPreferences.getString("pref_font_size", "30"));
             // Both panels are assigned together in onCreateView, so checking the first covers the

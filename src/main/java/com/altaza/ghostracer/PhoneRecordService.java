@@ -11,6 +11,7 @@ import androidx.core.app.ServiceCompat;
 
 import com.altaza.ghostracer.accounts.Accounts;
 import com.altaza.ghostracer.sensors.PhoneSensorManager;
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.RecordService;
 import com.altaza.ghostracer.shared.Utils.NotificationHelper;
 import com.altaza.ghostracer.shared.Utils.PreferencesUtils;
@@ -43,7 +44,7 @@ public class PhoneRecordService extends RecordService {
 
         metersUnits = SettingsUtil.isMetersUnits(settings);
         kmUnits = SettingsUtil.isKmUnits(settings);
-        activity = settings.getInt("pref_activity", 0);
+        activity = settings.getInt("pref_activity", Constants.CYCLING);
         sensorManager = new PhoneSensorManager(this, activity, this);
         notificationHelper = new NotificationHelper(this);
         showNotification();

@@ -82,7 +82,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
 		density = getResources().getDisplayMetrics().density;
 		
 		settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		activityType = settings.getInt("pref_activity", 0);
+		activityType = settings.getInt("pref_activity", Constants.CYCLING);
 
 		// String.valueOf turns a null preference into "null", so the comparison yields false
 		// instead of throwing.
@@ -357,7 +357,7 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
                 threeColumns = prefs.getBoolean(key, true);
                 setDataViews();
 	    	}else if(key.equals("pref_activity")){
-                activityType = prefs.getInt("pref_activity", 0);
+                activityType = prefs.getInt("pref_activity", Constants.CYCLING);
                 if(graphGhostView != null) {
                     graphGhostView.setActivity(getActivity(), activityType);
                 }

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteStatement;
 
 import androidx.collection.LongSparseArray;
 
+import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.components.LapManager;
 import com.altaza.ghostracer.shared.database.DB;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
@@ -179,7 +180,7 @@ public class DatabaseToJSON {
                         jTracks.getJSONObject(i).getLong("date"),
                         jTracks.getJSONObject(i).getLong("distance"),
                         jTracks.getJSONObject(i).getLong("time"),
-                        jTracks.getJSONObject(i).optInt("activity", 1),
+                        jTracks.getJSONObject(i).optInt("activity", Constants.RUNNING),
                         jTracks.getJSONObject(i).optInt("calories", 0),
                         jTracks.getJSONObject(i).optInt("elevation_gain", 0));
                 keys.put(jTracks.getJSONObject(i).getLong("_id"), key);

@@ -247,7 +247,7 @@ public class IntervalEditDialog extends DialogFragment implements OnClickListene
 		// pickers from type and units.
 		position = getArguments().getInt("position", 0);
 		kmUnits = getArguments().getBoolean("km", true);
-		activity = getArguments().getInt("activity", 0);
+		activity = getArguments().getInt("activity", Constants.CYCLING);
 		type = getArguments().getInt("type", 0);
 
 		Dialog dialog = super.onCreateDialog(savedInstanceState);

@@ -47,7 +47,7 @@ public class BaseRecordService extends Service {
         // service keeps its current track.
         recordingTrackId = sharedPreferences.getLong("recording_track_id", -1);
         trackingDatabaseHelper = TrackingDatabaseHelper.getInstance(this);
-        activity = sharedPreferences.getInt("pref_activity", 0);
+        activity = sharedPreferences.getInt("pref_activity", Constants.CYCLING);
         batteryManager = new BatteryStateManager(this);
     }
 

@@ -667,7 +667,7 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		if (key.equals("pref_activity")) {
-			activityType = sharedPreferences.getInt("pref_activity", 1);
+			activityType = sharedPreferences.getInt("pref_activity", Constants.RUNNING);
 			setDefaultDataViews();
 			setDataViews();
 		} else if (key.equals("pref_units")) {

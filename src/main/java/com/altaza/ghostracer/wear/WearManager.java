@@ -143,7 +143,7 @@ public class WearManager implements DataClient.OnDataChangedListener, MessageCli
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         metersUnits = SettingsUtil.isMetersUnits(prefs);
         kmUnits = SettingsUtil.isKmUnits(prefs);
-        activity = prefs.getInt("pref_activity", 1);
+        activity = prefs.getInt("pref_activity", Constants.RUNNING);
         ambientUpdate = prefs.getInt("pref_wear_ambient_update", 1);
         // activity must be read before this, because createJSON picks the running or cycling
         // layout from it.
