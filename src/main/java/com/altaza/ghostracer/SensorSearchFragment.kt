@@ -29,6 +29,7 @@ import com.altaza.ghostracer.sensors.BtleWahooSearch
 import com.altaza.ghostracer.sensors.DeviceSearch
 import com.altaza.ghostracer.sensors.SensorIcons
 import com.altaza.ghostracer.sensors.SensorSearchResult
+import com.altaza.ghostracer.shared.sensors.Device
 import com.altaza.ghostracer.shared.sensors.SensorItem
 
 import kotlin.jvm.JvmStatic
@@ -255,9 +256,9 @@ class SensorSearchFragment : DialogFragment(), AdapterView.OnItemClickListener, 
 
             // Protocol badge: 1 is ANT, 2 is the built-in device, anything else Bluetooth
             val resource: Int
-            if (getItem(position)!!.protocol == 1) {
+            if (getItem(position)!!.protocol == Device.ANT) {
                 resource = R.drawable.ic_ant
-            } else if (getItem(position)!!.protocol == 2) {
+            } else if (getItem(position)!!.protocol == Device.INBUILT) {
                 resource = R.drawable.ic_device_inbuilt_24
             } else {
                 resource = R.drawable.ic_bluetooth
@@ -293,7 +294,7 @@ class SensorSearchFragment : DialogFragment(), AdapterView.OnItemClickListener, 
         }
         // Entries are unique by address, except protocol 2 (the built-in device), which is added
         // even when its address is already listed.
-        if (isUniqueAddress || searchItem.protocol == 2) {
+        if (isUniqueAddress || searchItem.protocol == Device.INBUILT) {
             sensorConnections.add(searchItem)
             // Null before onCreateView; the item is still kept and shows once the adapter is
             // built.

@@ -311,7 +311,7 @@ class SensorsActivity : BaseActivity(), SensorSearchFragment.OnSensorSearchClick
                 if (type == Device.ELEVATION) {
                     val fragment = ElevationConfigureDialog.newInstance(name)
                     fragment.show(getFragmentManager(), "calibrate")
-                } else if (type == 2 || type == 3) {
+                } else if (type == Device.SPEED || type == Device.SPEEDCADENCE) {
                     val wheelBuilder = AlertDialog.Builder(this@SensorsActivity)
                     wheelBuilder
                         .setTitle(R.string.wheel_size)

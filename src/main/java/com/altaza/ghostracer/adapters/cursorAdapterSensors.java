@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.sensors.SensorIcons;
+import com.altaza.ghostracer.shared.sensors.Device;
 
 /**
  * Binds sensors into item_sensor rows. It also serves as the selection listener for profile
@@ -126,11 +127,11 @@ public class cursorAdapterSensors  extends CursorAdapter implements AdapterView.
         // Protocol 1 shows the ANT badge, and 2 shows the inbuilt badge with the address
         // cleared. Every other value shows the Bluetooth badge. All protocols except 2 show column
         // 3 as the address.
-        if (cursor.getInt(2) == 1) {
+        if (cursor.getInt(2) == Device.ANT) {
             viewHolder.address.setText(cursor.getString(3));
             icon = R.drawable.ic_ant;
         }
-        else if (cursor.getInt(2) == 2) {
+        else if (cursor.getInt(2) == Device.INBUILT) {
             viewHolder.address.setText("");
             icon = R.drawable.ic_device_inbuilt_24;
         }

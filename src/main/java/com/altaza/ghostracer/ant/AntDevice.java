@@ -77,7 +77,7 @@ public class AntDevice extends Device {
 		for (int i = 0; i < sensors.size(); i++) {
 			// Only a sensor whose state is 2 counts here, while getSensor below matches on type
 			// alone.
-			if (sensors.get(i).type == type && sensors.get(i).getState() == 2) {
+			if (sensors.get(i).type == type && sensors.get(i).getState() == Device.CONNECTED) {
 				return true;
 			}
 		}

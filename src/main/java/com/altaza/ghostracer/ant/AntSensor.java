@@ -76,7 +76,7 @@ public abstract class AntSensor {
 	public int getState() {
 		// The method returns 0, 1 or 2 from the live state and never changes the type field; DEAD
 		// and unlisted states return 0.
-		int state = 0;
+		int state = Device.DISCONNECTED;
 
 		if(pcc != null) {
 			switch (pcc.getCurrentDeviceState().getIntValue()) {
@@ -85,23 +85,23 @@ public abstract class AntSensor {
 					break;
 				case (-1):
 					status = "UNRECOGNIZED";
-					state = 0;
+					state = Device.DISCONNECTED;
 					break;
 				case (1):
 					status = "CLOSED";
-					state = 0;
+					state = Device.DISCONNECTED;
 					break;
 				case (2):
 					status = "SEARCHING";
-					state = 1;
+					state = Device.CONNECTING;
 					break;
 				case (3):
 					status = "TRACKING";
-					state = 2;
+					state = Device.CONNECTED;
 					break;
 				case (300):
 					status = "PROCESSING_REQUEST";
-					state = 0;
+					state = Device.DISCONNECTED;
 					break;
 			}
 		}
@@ -116,27 +116,27 @@ public abstract class AntSensor {
 		switch (deviceState) {
 			case (-100):
 				status = "DEAD";
-				this.device.setState(0);
+				this.device.setState(Device.DISCONNECTED);
 				break;
 			case (-1):
 				status = "UNRECOGNIZED";
-				this.device.setState(0);
+				this.device.setState(Device.DISCONNECTED);
 				break;
 			case (1):
 				status = "CLOSED";
-				this.device.setState(0);
+				this.device.setState(Device.DISCONNECTED);
 				break;
 			case (2):
 				status = "SEARCHING";
-				this.device.setState(1);
+				this.device.setState(Device.CONNECTING);
 				break;
 			case (3):
 				status = "TRACKING";
-				this.device.setState(2);
+				this.device.setState(Device.CONNECTED);
 				break;
 			case (300):
 				status = "PROCESSING_REQUEST";
-				this.device.setState(0);
+				this.device.setState(Device.DISCONNECTED);
 				break;
 		}
 		Device.broadcastStateUpdateIntent(mContext, device.id, device.state);

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.altaza.ghostracer.accounts.Accounts;
 import com.altaza.ghostracer.shared.database.SensorsDatabase;
+import com.altaza.ghostracer.shared.sensors.Device;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +126,7 @@ public class SettingsDBHelper extends SensorsDatabase {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     // only sensor types 2 and 3 use a wheel size
-                    if (cursor.getInt(4) == 2 || cursor.getInt(4) == 3) {
+                    if (cursor.getInt(4) == Device.SPEED || cursor.getInt(4) == Device.SPEEDCADENCE) {
                         ContentValues values = new ContentValues();
                         values.put("wheel_size", size);
                         db.update("sensors", values, "_id" + "=?", new String[]{String.valueOf(cursor.getLong(0))});

@@ -93,15 +93,15 @@ public class BtleSearch implements DeviceSearch {
             if (sensorSearchResult == null || record == null || record.getServiceUuids() == null) {
                 return;
             }
-            int type = 0;
-            for (int i = 0; i < SERVICES.length && type == 0; i++) {
+            int type = Device.UNKOWN;
+            for (int i = 0; i < SERVICES.length && type == Device.UNKOWN; i++) {
                 if (record.getServiceUuids().contains(SERVICES[i])) {
                     type = TYPES[i];
                 }
             }
             String address = result.getDevice().getAddress();
             String name = record.getDeviceName() != null ? record.getDeviceName() : address;
-            sensorSearchResult.onSensorFound(new SensorItem(name, 0, address, type));
+            sensorSearchResult.onSensorFound(new SensorItem(name, Device.BLUETOOTH, address, type));
         }
 
         @Override

@@ -70,7 +70,7 @@ public class SensorSearch{
         public void onDeviceDiscovered(ConnectionParams connectionParams) {
             final SensorItem sensorItem;
             int network;
-            int source = 0;
+            int source = Device.UNKOWN;
             String id;
             // These source codes must match the ones SensorIcons.GetResource switches on. Types
             // not listed keep source 0.
@@ -133,18 +133,18 @@ public class SensorSearch{
         public void onNewCapabilityDetected(SensorConnection sensorConnection, Capability.CapabilityType capabilityType) {
             String id = sensorConnection.getId();
             if(capabilityType == Capability.CapabilityType.Heartrate){
-                sensorSearchResult.onNewCapabilityFound(0x00, id, 1);
+                sensorSearchResult.onNewCapabilityFound(0x00, id, Device.HEARTRATE);
             }
 
             else if(capabilityType == Capability.CapabilityType.CrankRevs){
-                sensorSearchResult.onNewCapabilityFound(0x00, id, 4);
+                sensorSearchResult.onNewCapabilityFound(0x00, id, Device.CADENCE);
             }
             else if(capabilityType == Capability.CapabilityType.WheelRevs){
-                sensorSearchResult.onNewCapabilityFound(0x00, id, 2);
+                sensorSearchResult.onNewCapabilityFound(0x00, id, Device.SPEED);
 
             }
             else if(capabilityType == Capability.CapabilityType.BikePower){
-                sensorSearchResult.onNewCapabilityFound(0x00, id, 5);
+                sensorSearchResult.onNewCapabilityFound(0x00, id, Device.POWER);
             }
         }
     };
