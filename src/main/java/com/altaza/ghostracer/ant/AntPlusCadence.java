@@ -43,7 +43,7 @@ public class AntPlusCadence extends AntSensor {
 
 	public AntPlusCadence(Context context, Device device, boolean combined) {
 		super(context, device, combined);
-		type = 2;
+		type = Sensor.BIKE_CADENCE;
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public class AntPlusHeartRate extends AntSensor {
 	
 	public AntPlusHeartRate(Context context, Device device) {
 		super(context, device);
-		type = 1;
+		type = Sensor.HEARTRATE;
 	}
 
 	@Override

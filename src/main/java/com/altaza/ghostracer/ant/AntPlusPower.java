@@ -44,7 +44,7 @@ public class AntPlusPower extends AntSensor {
 		super(context, device);
 		// This runs after the superclass constructor has already created the receiver and
 		// requested access.
-		type = 4;
+		type = Sensor.POWER;
 	}
 
 	public interface TheListener{

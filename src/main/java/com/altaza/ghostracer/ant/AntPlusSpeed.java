@@ -32,7 +32,7 @@ public class AntPlusSpeed extends AntSensor {
 		super(context, device, combined);
 		// This is set after the superclass constructor, which has already requested access using
 		// combined.
-		type = 3;
+		type = Sensor.BIKE_SPEED;
 	}
 
 	public interface TheListener{

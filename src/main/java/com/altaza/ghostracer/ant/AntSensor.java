@@ -6,6 +6,7 @@ import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.dialog_fragments.AntDialogFragment;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.sensors.Device;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 import com.altaza.ghostracer.shared.sensors.SensorListener;
 import com.altaza.ghostracer.shared.view.WearViewTitleAbove;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceState;
@@ -27,7 +28,7 @@ public abstract class AntSensor {
 	protected Device device;
 	protected int deviceNumber;
 	protected boolean combined = false;
-	int type = 0;
+	int type = Sensor.UNKOWN;
 
 	protected AntPluginPcc.IDeviceStateChangeReceiver base_IDeviceStateChangeReceiver = new AntPluginPcc.IDeviceStateChangeReceiver(){
 		@Override

@@ -16,6 +16,7 @@ import com.altaza.ghostracer.R;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.sensors.DataSource.DataSource;
 import com.altaza.ghostracer.shared.sensors.Device;
+import com.altaza.ghostracer.shared.sensors.Sensor;
 import com.altaza.ghostracer.shared.view.DataField;
 import com.altaza.ghostracer.shared.view.WearViewTitleAbove;
 import com.ralrevio.connector.capabilities.ManualZeroCalibration;
@@ -147,13 +148,13 @@ public class BtleDeviceDialogFragment extends DialogFragment {
 
         // Maps the data source type to the data field shown for it, -1 if none
         public int getDataFieldFromCap(DataSource source) {
-            if (source.getType() == 1) {
+            if (source.getType() == Sensor.HEARTRATE) {
                 return DataField.HEARTRATE;
             } else if (source.getType() == 5) {
                 return DataField.POWER;
-            } else if (source.getType() == 2 || source.getType() == 8) {
+            } else if (source.getType() == Sensor.BIKE_CADENCE || source.getType() == Sensor.RUNNING_CADENCE) {
                 return DataField.CADENCE;
-            } else if (source.getType() == 6) {
+            } else if (source.getType() == Sensor.TEMPERATURE) {
                 return DataField.TEMPERATURE;
             } else {
                 return -1;
