@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.altaza.ghostracer.shared.database.GetCursor;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
+import com.altaza.ghostracer.shared.ghost.Ghost;
 
 /**
  * Dialog that renames a ghost and toggles its guide and auto-cancel flags in the "main" row with
@@ -72,7 +73,7 @@ public class EditGhostFragment extends DialogFragment {
 		        values.put("auto_cancel", (mCheckCancel.isChecked() ? 1 : 0));
 		        // A checked guide box writes type 1 and an unchecked one writes 0. Any other
 		        // stored type becomes 0 on save.
-		        values.put("type", (mCheckGuide.isChecked() ? 1 : 0));
+		        values.put("type", (mCheckGuide.isChecked() ? Ghost.GUIDE : Ghost.NORMAL));
 
 		        // Only the matching row is updated. An id with no row updates nothing.
 		        db.update("main", values, "_id=?",new String[]{String.valueOf(id)} );
@@ -112,7 +113,7 @@ public class EditGhostFragment extends DialogFragment {
 	        			cursor.moveToFirst();
 	        			mEditName.setText(cursor.getString(2));
 	        			// Only a stored 1 counts as checked.
-	        			boolean isChecked = (cursor.getInt(1) == 1 ? true : false);
+	        			boolean isChecked = (cursor.getInt(1) == Ghost.GUIDE ? true : false);
 	        			mCheckGuide.setChecked(isChecked);
 	        			isChecked = (cursor.getInt(3) == 1 ? true : false);
 	        			mCheckCancel.setChecked(isChecked);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
+import com.altaza.ghostracer.shared.ghost.Ghost;
 
 /**
  * Copies ghost records between the ghosts database and the favourites database. Favourites main
@@ -190,7 +191,7 @@ public class Favourites {
             c.moveToFirst();
 
             // if its a loaded ghost
-            if (c.getInt(0) == 0 || c.getInt(0) == 1) {
+            if (c.getInt(0) == Ghost.NORMAL || c.getInt(0) == Ghost.GUIDE) {
 
                 favourite.delete("main", "_id=?", new String[] {Integer.toString(favourite_id)});
 
@@ -201,7 +202,7 @@ public class Favourites {
             }
             //if it is manual
             else{
-                if (c.getInt(0) == 2) {
+                if (c.getInt(0) == Ghost.INTERVAL) {
 
                     favourite.delete("main", "_id=?", new String[]{Integer.toString(favourite_id)});
                     favourite.delete("manual", "ghost_key=?", new String[]{Integer.toString(favourite_id)});
@@ -241,7 +242,7 @@ public class Favourites {
             c.moveToFirst();
 
             //if it's a loaded ghost
-            if (c.getInt(1) == 0 || c.getInt(1) == 1) {
+            if (c.getInt(1) == Ghost.NORMAL || c.getInt(1) == Ghost.GUIDE) {
 
                 ContentValues values = new ContentValues();
 
@@ -303,7 +304,7 @@ public class Favourites {
 
                 return new_ghost_key;
             }
-            if (c.getInt(1) == 2) {
+            if (c.getInt(1) == Ghost.INTERVAL) {
 
                 ContentValues values = new ContentValues();
 

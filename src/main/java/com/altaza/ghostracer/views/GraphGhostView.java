@@ -18,6 +18,7 @@ import com.altaza.ghostracer.shared.Constants;
 import com.altaza.ghostracer.shared.Conversions;
 import com.altaza.ghostracer.shared.Utils.SystemUtils;
 import com.altaza.ghostracer.shared.geographic.PointerWithPercent;
+import com.altaza.ghostracer.shared.ghost.Ghost;
 import com.altaza.ghostracer.shared.ghost.GhostDetail;
 import com.altaza.ghostracer.shared.ghost.GhostInterval;
 import com.altaza.ghostracer.shared.ghost.GhostRealTime;
@@ -95,8 +96,8 @@ public class GraphGhostView extends View {
         float[] values;
         // Types 0 and 1 must be GhostRealTime and type 2 must be GhostInterval, or the casts fail.
         switch (ghostDetail.type){
-            case 0:
-            case 1:
+            case Ghost.NORMAL:
+            case Ghost.GUIDE:
                 GhostRealTime ghost = (GhostRealTime)ghostDetail;
                 values = ghost.ghostAltitude;
                 minY = getMinValue(values);
@@ -117,7 +118,7 @@ public class GraphGhostView extends View {
                 if(Float.isInfinite(scaleY)) scaleY = 0;
 
                 break;
-            case 2:
+            case Ghost.INTERVAL:
                 GhostInterval ghostI = (GhostInterval)ghostDetail;
                 minY = 0;
                 maxY = 0;
@@ -138,7 +139,7 @@ public class GraphGhostView extends View {
                 background = null;
             }
 
-            if(ghostDetailUpdate.type == 2){
+            if(ghostDetailUpdate.type == Ghost.INTERVAL){
                 GhostInterval ghostInterval = (GhostInterval)ghostDetailUpdate;
                 // A change of interval changes the x scale, so the background is rebuilt.
                 if(interval != ghostInterval.getCurrentInterval()){
@@ -257,7 +258,7 @@ public class GraphGhostView extends View {
 
             float amount, x, textX;
 
-            if(ghostDetail.type == 2){
+            if(ghostDetail.type == Ghost.INTERVAL){
                 GhostInterval ghostInterval = (GhostInterval)ghostDetail;
                 amount = ghostInterval.getCurrentAmount();
             }else{
@@ -384,7 +385,7 @@ public class GraphGhostView extends View {
 
         // Draw the ghost
         switch (ghostDetail.type) {
-            case 0:
+            case Ghost.NORMAL:
                 GhostRealTime realTimeGhost = (GhostRealTime)ghostDetail;
                 if(!realTimeGhost.started){
                     break;
@@ -413,19 +414,19 @@ public class GraphGhostView extends View {
                 startY = centreY - ghostIcon.getHeight();
                 canvas.drawBitmap(ghostIcon, startX, startY, null);
                 break;
-            case 2:
+            case Ghost.INTERVAL:
                 GhostInterval intervalGhost = (GhostInterval)ghostDetail;
                 break;
         }
 
         // Draw the racer
         switch (ghostDetail.type) {
-            case 0:
-            case 1:
+            case Ghost.NORMAL:
+            case Ghost.GUIDE:
                 GhostRealTime ghost = (GhostRealTime)ghostDetail;
                 // A type 1 racer is shown once nearestPoint is past the first point, even if the
                 // ghost has not started.
-                if(!((ghostDetail.type == 1 && ghostDetail.nearestPoint > 0) || ghost.started)) {
+                if(!((ghostDetail.type == Ghost.GUIDE && ghostDetail.nearestPoint > 0) || ghost.started)) {
                     break;
                 }
                 PointerWithPercent racerPosition = ghost.racerPosition;
@@ -453,7 +454,7 @@ public class GraphGhostView extends View {
                 startY = centreY - riderIcon.getHeight();
                 canvas.drawBitmap(riderIcon, startX, startY, null);
                 break;
-            case 2:
+            case Ghost.INTERVAL:
                 GhostInterval ghostInterval = (GhostInterval)ghostDetail;
 
                 // Draw the rider
@@ -536,12 +537,12 @@ public class GraphGhostView extends View {
                 drawTitle(backgroundCanvas);
             }
             switch (ghostDetail.type) {
-                case 0:
-                case 1:
+                case Ghost.NORMAL:
+                case Ghost.GUIDE:
                     GhostRealTime ghost = (GhostRealTime) ghostDetail;
                     drawCurve(backgroundCanvas, ghost.ghostDistance, ghost.ghostAltitude);
                     break;
-                case 2:
+                case Ghost.INTERVAL:
                     drawCurve(backgroundCanvas, null,null);
                     break;
             }

@@ -122,7 +122,7 @@ class GhostsDatabaseHelper(context: Context) : SQLiteOpenHelper(context, "Ghosts
                 val key = cursor.getLong(0)
                 // Types 0 and 1 keep their track in a per-ghost effortN table. Every other type
                 // keeps its intervals in manual, linked by ghost_key.
-                if (cursor.getInt(1) == 0 || cursor.getInt(1) == 1) {
+                if (cursor.getInt(1) == Ghost.NORMAL || cursor.getInt(1) == Ghost.GUIDE) {
                     val table_name_effort = "effort$key"
                     // The effort table may be missing. The ghost is then kept with no points.
                     val effortTableCursor = db.rawQuery(

@@ -38,7 +38,7 @@ public class Ghost {
     public int autoCancel = 1;
     public int errors = 0;
     public int nearestPoint = 0;                        // Current nearest ghost point
-    public int type = 0;
+    public int type = NORMAL;
 
     public LatLng[] startLine;
     public LatLng[] finishLine;
