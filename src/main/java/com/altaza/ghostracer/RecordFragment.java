@@ -56,8 +56,8 @@ public class RecordFragment extends Fragment implements View.OnClickListener, Vi
 	  * Default data-field IDs for the ten cells, indexed by cell tag 0..9. The riding set applies
 	  * when activityType is 0, the running set for any other type.
 	  */
-	 private static final int[] DataViewsRunningDefault = {1, 9, 10, 4, 5, 11, 14, 15, 6, 16};
-	 private static final int[] DataViewsRidingDefault = {1, 2, 3, 4, 5, 11, 14, 16, 6, 7};
+	 private static final int[] DataViewsRunningDefault = {DataField.DISTANCE, DataField.PACE, DataField.AVGPACE, DataField.ELEVATION, DataField.GRADIENT, DataField.STARTFINISH, DataField.SPLITTIME, DataField.SPLITDISTANCE, DataField.HEARTRATE, DataField.SPLITSPEED};
+	 private static final int[] DataViewsRidingDefault = {DataField.DISTANCE, DataField.SPEED, DataField.AVGSPEED, DataField.ELEVATION, DataField.GRADIENT, DataField.STARTFINISH, DataField.SPLITTIME, DataField.SPLITSPEED, DataField.HEARTRATE, DataField.CADENCE};
 
 	private ImageButton start, stop, pause, resume, lap;
 	 private ArrayList<StatusIcon> stateIcons;

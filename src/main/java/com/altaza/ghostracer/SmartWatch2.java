@@ -31,9 +31,9 @@ public class SmartWatch2  extends FragmentActivity implements View.OnClickListen
      * Nine data field indexes, three slots for each of three pages; slot s on page p is at s +
      * p*3.
      */
-    private int[] DataViews = {0,1,10,1,9,6,11,14,15};
-    private int[] DataViewsRunningDefault = {0,1,10,1,9,6,11,14,15};
-    private int[] DataViewsRidingDefault = {2,1,0,2,7,6,11,14,16};
+    private int[] DataViews = {DataField.TIME,DataField.DISTANCE,DataField.AVGPACE,DataField.DISTANCE,DataField.PACE,DataField.HEARTRATE,DataField.STARTFINISH,DataField.SPLITTIME,DataField.SPLITDISTANCE};
+    private int[] DataViewsRunningDefault = {DataField.TIME,DataField.DISTANCE,DataField.AVGPACE,DataField.DISTANCE,DataField.PACE,DataField.HEARTRATE,DataField.STARTFINISH,DataField.SPLITTIME,DataField.SPLITDISTANCE};
+    private int[] DataViewsRidingDefault = {DataField.SPEED,DataField.DISTANCE,DataField.TIME,DataField.SPEED,DataField.CADENCE,DataField.HEARTRATE,DataField.STARTFINISH,DataField.SPLITTIME,DataField.SPLITSPEED};
     
     private Button spinner0;
     private Button spinner1;

@@ -62,9 +62,9 @@ public class WatchControlSmartWatch2 extends ControlExtension implements OnShare
 	 * Nine field ids, three per page: page p shows indices p*3 to p*3+2 (page 1 uses 3, 4, 5). It
 	 * is overwritten from preferences in setDefaultDataViews.
 	 */
-	private int[] DataViews = {0, 1, 10, 1, 9, 6, 11, 14, 15};
-	private int[] DataViewsRunningDefault = {0, 1, 10, 1, 9, 6, 11, 14, 15};
-	private int[] DataViewsRidingDefault = {0, 1, 2, 2, 7, 6, 11, 14, 16};
+	private int[] DataViews = {DataField.TIME, DataField.DISTANCE, DataField.AVGPACE, DataField.DISTANCE, DataField.PACE, DataField.HEARTRATE, DataField.STARTFINISH, DataField.SPLITTIME, DataField.SPLITDISTANCE};
+	private int[] DataViewsRunningDefault = {DataField.TIME, DataField.DISTANCE, DataField.AVGPACE, DataField.DISTANCE, DataField.PACE, DataField.HEARTRATE, DataField.STARTFINISH, DataField.SPLITTIME, DataField.SPLITDISTANCE};
+	private int[] DataViewsRidingDefault = {DataField.TIME, DataField.DISTANCE, DataField.SPEED, DataField.SPEED, DataField.CADENCE, DataField.HEARTRATE, DataField.STARTFINISH, DataField.SPLITTIME, DataField.SPLITSPEED};
 	private int activityType = Constants.RUNNING; // 0 = riding  1 = running
 	private boolean kmUnits = true;
 	private boolean metersUnits = true;

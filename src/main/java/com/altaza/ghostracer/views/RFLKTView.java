@@ -1,6 +1,7 @@
 package com.altaza.ghostracer.views;
 
 import com.altaza.ghostracer.shared.view.BaseDataView;
+import com.altaza.ghostracer.shared.view.DataField;
 import com.ralrevio.common.display.DisplayIcon;
 
 public class RFLKTView {
@@ -11,46 +12,46 @@ public class RFLKTView {
      */
     public static String setUnitTextRflkt(final int dataId, boolean isMetric, boolean isMetricElevation) {
         switch (dataId) {
-            case 0:
+            case DataField.TIME:
                 return "";
 
-            case 1:
-            case 11:
-            case 12:
-            case 13:
+            case DataField.DISTANCE:
+            case DataField.STARTFINISH:
+            case DataField.NEXTGHOST:
+            case DataField.FINISH:
                 return (isMetric) ? "km" : "mi";
 
-            case 2:
-            case 3:
+            case DataField.SPEED:
+            case DataField.AVGSPEED:
                 return (isMetric) ? "kph" : "mph";
 
-            case 4:
+            case DataField.ELEVATION:
                 return ((isMetricElevation) ? "m" : "ft");
 
-            case 5:
-            case 37:
+            case DataField.GRADIENT:
+            case DataField.HEARTRATEPERCENT:
                 return "%";
 
-            case 6:
+            case DataField.HEARTRATE:
                 return "bpm";
 
-            case 7:
+            case DataField.CADENCE:
                 return "rpm";
 
-            case 8:
-            case 50:
+            case DataField.POWER:
+            case DataField.POWER_TEN:
                 return "w";
 
-            case 9:
-            case 10:
+            case DataField.PACE:
+            case DataField.AVGPACE:
                 return ((isMetric) ? "/km" : "/mi");
 
-            case 14:
-            case 15:
-            case 16:
+            case DataField.SPLITTIME:
+            case DataField.SPLITDISTANCE:
+            case DataField.SPLITSPEED:
                 return "+/-";
 
-            case 20:
+            case DataField.AVGHEARTRATE:
                 return "avg.";
         }
         // no RFLKT-specific unit - fall back to the shared unit text
@@ -65,58 +66,58 @@ public class RFLKTView {
         String icon = "";
 
         switch (dataId) {
-            case 1:
-            case 11:
-            case 12:
-            case 13:
-            case 15:
-            case 45:
+            case DataField.DISTANCE:
+            case DataField.STARTFINISH:
+            case DataField.NEXTGHOST:
+            case DataField.FINISH:
+            case DataField.SPLITDISTANCE:
+            case DataField.BEARING:
                 icon = DisplayIcon.encode(6);
                 break;
 
-            case 2:
-            case 3:
-            case 16:
+            case DataField.SPEED:
+            case DataField.AVGSPEED:
+            case DataField.SPLITSPEED:
                 icon = DisplayIcon.encode(11);
                 break;
 
-            case 4:
+            case DataField.ELEVATION:
                 icon = DisplayIcon.encode(7);
                 break;
 
-            case 5:
+            case DataField.GRADIENT:
                 icon = DisplayIcon.encode(3);
                 break;
 
-            case 6:
-            case 20:
-            case 37:
+            case DataField.HEARTRATE:
+            case DataField.AVGHEARTRATE:
+            case DataField.HEARTRATEPERCENT:
                 icon = DisplayIcon.encode(2);
                 break;
 
-            case 7:
+            case DataField.CADENCE:
                 icon = DisplayIcon.encode(9);
                 break;
 
-            case 8:
-            case 50:
+            case DataField.POWER:
+            case DataField.POWER_TEN:
                 icon = DisplayIcon.encode(5);
                 break;
 
-            case 9:
-            case 10:
+            case DataField.PACE:
+            case DataField.AVGPACE:
                 icon = DisplayIcon.encode(14);
                 break;
 
-            case 25:
-            case 26:
-            case 27:
-            case 28:
-            case 33:
+            case DataField.LAP_TIME:
+            case DataField.LAP_DISTANCE:
+            case DataField.LAP_SPEED:
+            case DataField.LAP_PACE:
+            case DataField.LAP:
                 icon = DisplayIcon.encode(4);
                 break;
 
-            case 49:
+            case DataField.TEMPERATURE:
                 icon = DisplayIcon.encode(12);
                 break;
         }
