@@ -124,7 +124,7 @@ public class MapBoxOfflineViewController implements View.OnClickListener,
             firstLoad = false;
             LatLngBounds bounds = null;
             for (int i = 0; i < activity.items.size(); i++) {
-                Offline item = (Offline) activity.items.valueAt(i);
+                Offline item = activity.items.valueAt(i);
                 LatLngBounds box = item.getBounds();
                 // The first box seeds the union and later boxes widen it.
                 if (bounds == null) {
@@ -152,7 +152,7 @@ public class MapBoxOfflineViewController implements View.OnClickListener,
         }
         map.clear();
         for (int i = 0; i < activity.items.size(); i++) {
-            Offline item = (Offline) activity.items.valueAt(i);
+            Offline item = activity.items.valueAt(i);
             LatLngBounds bounds = item.getBounds();
             PolylineOptions polylineOptions = new PolylineOptions();
             polylineOptions.width(4);
@@ -253,13 +253,13 @@ public class MapBoxOfflineViewController implements View.OnClickListener,
         if (map == null) {
             return;
         }
-        LatLngBounds bounds = ((Offline) activity.items.get(key)).getBounds();
+        LatLngBounds bounds = activity.items.get(key).getBounds();
         LatLngBounds mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
         // The camera moves only when the region is not already fully visible, using 16 dp padding.
         if (!mapBounds.contains(bounds)) {
             map.easeCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) Conversions.convertDpToPixel(16, activity)));
         }
-        int color = MapStyle.getStyleColor(((Offline) activity.items.get(key)).getStyle());
+        int color = MapStyle.getStyleColor(activity.items.get(key).getStyle());
         PolygonOptions polygonOptions = new PolygonOptions();
         polygonOptions.add(bounds.getNorthEast());
         polygonOptions.add(bounds.getNorthWest());
