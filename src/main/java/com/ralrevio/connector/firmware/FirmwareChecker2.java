@@ -310,7 +310,7 @@ public abstract class FirmwareChecker2 {
      * run can point it at a server of its own.
      */
     public static String getFirmwareHost() {
-        return System.getProperty("ralrevio.firmware.host", "http://update.vendor.example");
+        return System.getProperty("ralrevio.firmware.host", "https://update.vendor.example");
     }
 
     public static UrlBuilder createUrlBuilder() {
