@@ -159,7 +159,7 @@ public abstract class MapFragment extends BaseMapFragment implements RecordingFr
                 dataInfoView0.setUnits(kmUnits, metersUnits);
                 dataInfoView1.setUnits(kmUnits, metersUnits);
             }
-        } else if(key.equals("pref_map_view_map")) {
+        } else if(key.equals("pref_map_type")) {
             // Only GoogleMapsFragment reacts to this key. Its type is a string preference, while
             // MapBoxFragment uses an int.
             if (this instanceof GoogleMapsFragment) {
