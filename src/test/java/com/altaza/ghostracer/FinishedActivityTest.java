@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -251,6 +252,18 @@ public class FinishedActivityTest {
         Intent chartIntent = shadowOf(summary).getNextStartedActivity();
         ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, chartIntent).setup().get();
         assertEquals(id, chart.id);
+    }
+
+    /** Clearing the database empties the recordings and their laps. */
+    @Test
+    public void clearingTheDatabaseEmptiesTheRecordings() {
+        record(true);
+        TrackingDatabaseHelper db = TrackingDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
+        db.clearDatabase();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "key"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), TrackingDatabaseHelper.TABLE_LAPS_ALL));
+        // Its history tables are dropped, so no later test may use this helper.
+        ReflectionHelpers.setStaticField(TrackingDatabaseHelper.class, "sInstance", null);
     }
 
     /** The last-unit pace field looks back over the last km, or the last mile with miles. */

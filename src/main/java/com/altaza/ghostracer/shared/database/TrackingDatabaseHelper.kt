@@ -118,12 +118,15 @@ class TrackingDatabaseHelper(context: Context) :
                     ")")
 
     override fun onCreate(sqLiteDatabase: SQLiteDatabase) {
-        // TABLE_CREATE_KEY, TABLE_CREATE_LAP_ALL and TABLE_CREATE_GHOST_HISTORY begin with a
-        // space. The track history definition does not, so its statement adds the space itself.
+        // TABLE_CREATE_KEY, TABLE_CREATE_LAP_ALL, TABLE_CREATE_GHOST_HISTORY and
+        // TABLE_CREATE_GHOST_SUMMARY begin with a space. The track definitions do not, so their
+        // statements add the space themselves.
         sqLiteDatabase.execSQL("CREATE TABLE $TABLE_NAME_KEY$TABLE_CREATE_KEY")
         sqLiteDatabase.execSQL("CREATE TABLE $TABLE_TRACK_HISTORY $TABLE_CREATE_TRACK_HISTORY")
         sqLiteDatabase.execSQL("CREATE TABLE $TABLE_LAPS_ALL$TABLE_CREATE_LAP_ALL")
         sqLiteDatabase.execSQL("CREATE TABLE $TABLE_NAME_GHOSTS_HISTORY$TABLE_CREATE_GHOST_HISTORY")
+        sqLiteDatabase.execSQL("CREATE TABLE $TABLE_TRACK_LIVE $TABLE_CREATE_TRACK_LIVE")
+        sqLiteDatabase.execSQL("CREATE TABLE $TABLE_GHOSTS_LIVE$TABLE_CREATE_GHOST_SUMMARY")
     }
 
     override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -246,6 +249,8 @@ class TrackingDatabaseHelper(context: Context) :
             sqLiteDatabase.execSQL("ALTER TABLE $TABLE_NAME_KEY ADD COLUMN calories INTEGER")
             sqLiteDatabase.execSQL("ALTER TABLE $TABLE_NAME_KEY ADD COLUMN elevation_gain INTEGER")
         }
+        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS $TABLE_TRACK_LIVE $TABLE_CREATE_TRACK_LIVE")
+        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS $TABLE_GHOSTS_LIVE$TABLE_CREATE_GHOST_SUMMARY")
     }
 
     fun doesFieldExist(tableName: String?, fieldName: String?): Boolean {
