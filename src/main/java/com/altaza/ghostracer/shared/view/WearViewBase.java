@@ -251,7 +251,7 @@ public class WearViewBase extends RelativeLayout{
         this.km = km;
         this.meters = meters;
         if(dataTextView != null) {
-            dataTextView.setText(BaseDataView.setUnitText(dataType, km, meters));
+            dataTextView.setText(BaseDataView.resetText(getContext(), dataType));
         }
     }
 
