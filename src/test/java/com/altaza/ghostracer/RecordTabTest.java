@@ -1,6 +1,7 @@
 package com.altaza.ghostracer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,12 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
+import com.altaza.ghostracer.shared.view.DataField;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +96,13 @@ public class RecordTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getBound());
 
+        // A field changed to the time shows it every second, not only at each fix.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("runningDataView0", DataField.TIME).commit();
+        TextView time = activity.getWindow().getDecorView().findViewWithTag(0).findViewById(R.id.dataView);
+        String shown = time.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(shown, time.getText().toString());
+
         run200m(lm);
         assertEquals(200, activity.getmService().getDistance(), 1);
 
@@ -114,7 +124,7 @@ public class RecordTabTest {
             assertTrue(c.moveToFirst());
             id = c.getLong(c.getColumnIndexOrThrow("_id"));
             assertEquals(200, c.getInt(c.getColumnIndexOrThrow("distance")), 1);
-            assertEquals(40, c.getInt(c.getColumnIndexOrThrow("time")));
+            assertEquals(2 + 40, c.getInt(c.getColumnIndexOrThrow("time"))); // the clock runs from Start
             assertEquals(1, c.getInt(c.getColumnIndexOrThrow("activity")));
         }
 

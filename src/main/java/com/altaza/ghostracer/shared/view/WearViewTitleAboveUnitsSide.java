@@ -78,6 +78,7 @@ public class WearViewTitleAboveUnitsSide extends WearViewBase implements WearVie
     @Override
     public void setup(int dataType, boolean km, boolean meters) {
         this.dataType = dataType;
+        this.updateFreq = BaseDataView.GetUpdateAmount(dataType);
         this.km = km;
         this.meters = meters;
 
