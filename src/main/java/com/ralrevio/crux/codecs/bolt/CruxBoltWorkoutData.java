@@ -167,7 +167,7 @@ public class CruxBoltWorkoutData extends CruxObject {
 
         if (defn != null) {
             if ((aValue != null) && (aState != null)) {
-                CruxDefnValue defnValue = new CruxDefnValue(defn, aState, aState, aValue);
+                CruxDefnValue defnValue = new CruxDefnValue(defn, aState, TimePeriod.upTimeMs(), aValue);
                 // put replaces any earlier value for the same defn, so a repeated defn keeps the
                 // last one.
                 mCruxDefnValues.put(defn, defnValue);
