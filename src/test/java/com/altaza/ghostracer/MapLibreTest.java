@@ -26,13 +26,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.mapbox.Offline;
+import com.altaza.ghostracer.shared.mapbox.OfflineHelper;
 import com.altaza.ghostracer.shared.mapbox.OfflineService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.maplibre.android.geometry.LatLngBounds;
 import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.maps.MapView;
+import org.maplibre.android.offline.OfflineTilePyramidRegionDefinition;
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.LineString;
@@ -143,6 +146,12 @@ public class MapLibreTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, activity.items.size());
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // Once the service is gone, a download that starts elsewhere reaches the shared helper alone.
+        service.destroy();
+        OfflineHelper.getInstance(app).startDownload(new OfflineTilePyramidRegionDefinition(
+                "asset://style.json", LatLngBounds.from(51.6, 0, 51.5, -0.1), 0, 1, 1f), new byte[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @After

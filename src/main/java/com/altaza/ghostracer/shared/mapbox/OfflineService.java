@@ -198,6 +198,8 @@ public class OfflineService extends Service implements OfflineHelper.Listener {
 
     @Override
     public void onDestroy() {
+        // The shared helper outlives this service, so it stops reporting to it here.
+        offlineHelper.addListener(null);
         notificationBuilder = null;
         // cancelAll removes every notification posted through this manager, not just the download
         // progress one.
