@@ -3,6 +3,7 @@ package com.altaza.ghostracer;
 import static com.altaza.ghostracer.RecordTabTest.bindableService;
 import static com.altaza.ghostracer.RecordTabTest.run200m;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
@@ -22,6 +25,8 @@ import com.altaza.ghostracer.accounts.Accounts;
 import com.altaza.ghostracer.databases.SettingsDBHelper;
 import com.altaza.ghostracer.shared.database.GhostsDatabaseHelper;
 import com.altaza.ghostracer.shared.database.TrackingDatabaseHelper;
+import com.altaza.ghostracer.shared.view.BaseDataView;
+import com.altaza.ghostracer.shared.view.DataField;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
@@ -141,6 +146,15 @@ public class MapsTest {
         // The racer crossed the ghost's start line about 11 m in; the ghost runs at half its pace since.
         assertTrue(marker(map, 51.5 + 200 / 111_195.0));
         assertTrue(marker(map, 51.5001 + 0.0018 * (40 - 2.2) / 80));
+
+        // Settings changed while the map shows: the map type, then the units of its data panels.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_map_type", "2").commit();
+        assertEquals(2, map.getMapType());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_units", "mph").commit();
+        View panel = activity.findViewById(R.id.data0);
+        String units = ((TextView) panel.findViewById(R.id.unitsView)).getText().toString();
+        assertEquals(BaseDataView.setUnitText(DataField.SPLITSPEED, false, true), units);
+        assertNotEquals(units, ((TextView) panel.findViewById(R.id.dataView)).getText().toString());
         service.destroy();
     }
 

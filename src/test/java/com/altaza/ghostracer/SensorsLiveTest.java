@@ -77,6 +77,8 @@ public class SensorsLiveTest {
 
         DialogFragment live = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ant_device_live");
         assertTrue(shows(live.getDialog().getWindow().getDecorView(), "120"));
+        main.recreate(); // a turn of the phone: the system makes the open readout again
+        shadowOf(Looper.getMainLooper()).idle();
         main.pause(); // its broadcast receivers must not outlive the test
         service.destroy();
     }

@@ -16,7 +16,8 @@ import com.altaza.ghostracer.ant.AntSensor;
 
 /**
  * Shows the live values of a connected ANT+ device, one view per sensor of the device. Each
- * sensor builds its own view. setAntDevice must be called before the view is created.
+ * sensor builds its own view. setAntDevice must be called before the view is created; without it
+ * the dialog is empty.
  */
 public class AntDialogFragment extends DialogFragment {
 
@@ -42,8 +43,11 @@ public class AntDialogFragment extends DialogFragment {
         LinearLayout mainLine = new LinearLayout(getActivity());
         mainLine.setOrientation(LinearLayout.VERTICAL);
         mainLine.setGravity(Gravity.CENTER_HORIZONTAL);
-        for (AntSensor sensor : antDevice.getSensors()) {
-            mainLine.addView(sensor.getDialogLayout().getLayout());
+        // A fragment that the system recreates has no device, and its dialog stays empty.
+        if (antDevice != null) {
+            for (AntSensor sensor : antDevice.getSensors()) {
+                mainLine.addView(sensor.getDialogLayout().getLayout());
+            }
         }
         return mainLine;
     }
@@ -51,7 +55,9 @@ public class AntDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new AppCompatDialog(getActivity(), getTheme());
-        dialog.setTitle(antDevice.name);
+        if (antDevice != null) {
+            dialog.setTitle(antDevice.name);
+        }
         return dialog;
     }
 }

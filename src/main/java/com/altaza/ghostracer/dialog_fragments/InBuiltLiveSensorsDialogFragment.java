@@ -19,7 +19,8 @@ import com.altaza.ghostracer.shared.view.WearViewTitleAbove;
 
 /**
  * Shows the live value of one of the phone's own sensors: the height from the barometer, or the
- * steps counted while the dialog is open. setDevice and setInbuiltSensorManager come first.
+ * steps counted while the dialog is open. setDevice and setInbuiltSensorManager come first; without
+ * them the dialog is empty.
  */
 public class InBuiltLiveSensorsDialogFragment extends DialogFragment implements InBuiltSensorManager.OnEventListener {
 
@@ -40,29 +41,39 @@ public class InBuiltLiveSensorsDialogFragment extends DialogFragment implements 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LinearLayout mainLine = new LinearLayout(getActivity());
         mainLine.setGravity(Gravity.CENTER_HORIZONTAL);
-        int dataField = device.type == Device.ELEVATION ? DataField.ELEVATION : DataField.CADENCE;
-        valueView = BtleDeviceDialogFragment.getSenorLiveView(getActivity(), dataField);
-        mainLine.addView(valueView);
+        // A fragment that the system recreates has no device or manager, and its dialog stays
+        // empty.
+        if (device != null) {
+            int dataField = device.type == Device.ELEVATION ? DataField.ELEVATION : DataField.CADENCE;
+            valueView = BtleDeviceDialogFragment.getSenorLiveView(getActivity(), dataField);
+            mainLine.addView(valueView);
+        }
         return mainLine;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new AppCompatDialog(getActivity(), getTheme());
-        dialog.setTitle(device.name);
+        if (device != null) {
+            dialog.setTitle(device.name);
+        }
         return dialog;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        inBuiltSensorManager.setEventListener(device.type, this);
+        if (inBuiltSensorManager != null) {
+            inBuiltSensorManager.setEventListener(device.type, this);
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        inBuiltSensorManager.removeEventListener(device.type);
+        if (inBuiltSensorManager != null) {
+            inBuiltSensorManager.removeEventListener(device.type);
+        }
     }
 
     /**
